@@ -1,0 +1,604 @@
+package com.gallazo.stun;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.gallazo.w_dvp2p_hd.MyTextureView;
+import com.gallazo.w_dvp2p_hd.Socket_Player;
+import com.gallazo.w_dvp2p_hd.FrameQueue;
+import com.gallazo.w_dvp2p_hd.Frame;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.util.Arrays;
+
+class ReceiveThread extends Thread
+{
+	final StunClient session;
+	public ReceiveThread(StunClient session) {
+		this.session = session;
+	}
+	private boolean running = false;
+	public void stopReceiving()
+	{
+		running = false;
+	}
+
+	public void parseNalType(byte[] data,int length,int nalType)
+	{
+		int nalLength = length - 12;
+		if(nalType==3)
+			session.flagsQ=3;
+		else if ((data[12]&0xFF)==0xFF&& (data[13]&0xFF)==0xd8) {
+			if (Socket_Player.decodeType.equals("HW"))session.player.decoder.codecFlags = 4;
+			session.flagsQ = 1;
+		}
+		else  if(data[12]==0x0&&data[13]==0x0&&data[14]==0x0&&data[15]==0x1)// 视频帧
+		{
+			session.flagsQ=2;
+			if((data[12+4]&0x1F)==0x5)//关键帧
+			{
+				session.streamMode = 37;
+			}
+			else if((data[12+4]&0x1F)==0x1)
+			{
+				session.streamMode = 33;
+
+			}
+			else if((data[12+4]&0x1F)==0x7&&nalLength<100)//SPS
+			{
+				session.streamMode = 39;
+				if(Socket_Player.decodeType.equals("HW")) {
+					if ((session.player.decoder.codecFlags & 3) != 3) {
+						session.player.decoder.codecFlags = 1 | session.player.decoder.codecFlags;
+						session.player.decoder.sps = new byte[nalLength];
+						System.arraycopy(data, 12, session.player.decoder.sps, 0, nalLength);
+					} else {
+						//SPS有变化则更新并通知播放器
+						boolean bt = false;
+						if (session.player.decoder.sps.length != nalLength) bt = true;
+						else if (session.player.decoder.sps.length == nalLength) {
+							byte[] bl = new byte[nalLength];
+							System.arraycopy(data, 12, bl, 0, nalLength);
+							if (!Arrays.equals(session.player.decoder.sps, bl)) bt = true;
+						}
+						if (bt) {
+							session.player.decoder.codecFlags = 1;
+							session.player.decoder.sps = new byte[nalLength];
+							System.arraycopy(data, 12, session.player.decoder.sps, 0, nalLength);
+							Message message = new Message();
+							message.what = 1538;
+							session.player.handler.sendMessage(message);
+						}
+					}
+				}
+			}
+			else if((data[12+4]&0x1F)==0x8&&nalLength<100)//PPS
+			{
+				session.streamMode = 40;
+				if(Socket_Player.decodeType.equals("HW")) {
+					if ((session.player.decoder.codecFlags & 3) != 3) {
+						session.player.decoder.codecFlags = 2 | session.player.decoder.codecFlags;
+						session.player.decoder.pps = new byte[nalLength];
+						System.arraycopy(data, 12, session.player.decoder.pps, 0, nalLength);
+					}
+				}
+			}
+		}
+	}
+
+	public  void decodeRtp(byte[] data,int totalLen,int id,boolean sumerror,int headType)
+	{
+		FrameQueue Q = new FrameQueue();
+		splitRtpPackets(data, totalLen, Q, headType);
+		int frames=Q.size(),j=0;
+		while (j<frames) {
+			Frame frame=Q.peekFrame();
+			Q.removeFirst();
+			parseNalType(frame.data, frame.length,frame.type);
+
+			boolean canAdd =true;
+			if(session.flagsQ==2)
+			{
+				if(session.streamMode==37)
+					session.currentIndex=id;
+				else if(session.streamMode==39||session.flagsQ==40)
+				{}
+				else if(session.streamMode==33&&session.player.checkSequence)
+				{
+					if (session.currentIndex+1!=id) canAdd = false;
+					else session.currentIndex++;
+				}
+			}
+
+			if(canAdd)
+			synchronized (session.userData) {
+				if ( ! shouldDrop(session.flagsQ,0,0)) {
+					int Pos = 4;
+					int cid =((frame.data[ Pos + 0] & 0xFF) << 24) |
+							((frame.data[ Pos + 1] & 0xFF) << 16) |
+							((frame.data[ Pos + 2] & 0xFF) << 8) |
+							((frame.data[ Pos + 3] & 0xFF) << 0);
+					if(session.flagsQ==3)session.player.decoder.dataQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+					else
+					{
+						session.player.decoder.dropCount = session.flagsQ;
+						session.player.decoder.videoQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+					}
+				}
+			}
+			j++;
+		}
+	}
+
+	public void splitRtpPackets(byte[] data,int Length,FrameQueue Q,int head)
+	{
+		int starti=0;
+        int PayloadSize=0;
+		int Timestamp=-1;
+
+		while (starti < Length) {
+			int remainBuffer=Length-starti;
+			if(remainBuffer>12) {
+				int PayloadType = ByteUtil.readShort(data, starti + 2);
+
+                PayloadSize = ByteUtil.readInt(data, starti + 8);
+                Timestamp = ByteUtil.readInt(data, starti + 4);
+
+                if(PayloadType==8&&PayloadSize>0&&PayloadSize<Length) {
+					byte[] RTPPacket = new byte[PayloadSize + 12];
+					System.arraycopy(data, starti, RTPPacket, 0, RTPPacket.length);
+					Q.addFrame(RTPPacket,RTPPacket.length, Timestamp,head);
+					starti += RTPPacket.length;
+				}
+				else break;
+			}
+			else break;
+		}
+	}
+
+    public boolean shouldDrop(int buffer,int size,int index)
+    {
+		boolean bd=false;
+        if(buffer==3) {
+			 bd= trimQueue();
+        }
+        else if(buffer==1)
+        {
+			int dropsize=1;
+			int FrameMax=dropsize;
+			if(MyTextureView.customRate)FrameMax=MyTextureView.frameRates[MyTextureView.rateIndex];
+			if(session.player.decoder.videoQueue.size()>FrameMax)
+            {
+
+                for (int k=0;k<3;k++)
+                    session.player.decoder.videoQueue.removeFirst();
+                session.player.decoder.frameTime = 0;
+				bd = false;
+            }
+        }
+		return bd;
+    }
+
+    public boolean trimQueue()
+    {
+        int qsize=Socket_Player.port;
+		if(MyTextureView.customRate)
+			qsize=MyTextureView.frameRates[MyTextureView.rateIndex]* Socket_Player.port /25;
+		boolean bt=false;
+		int bytesizes= qsize*3;
+		if(session.player.decoder.dataQueue.totalLength()>bytesizes)
+			session.player.decoder.dataQueue.removeFirst();
+		return bt;
+    }
+
+	private static boolean fragmentFits(byte[] buffer, int attrPos, int packetLength)
+	{
+		int len = ByteUtil.readInt(buffer, attrPos + 4);
+		int seq = ByteUtil.readInt(buffer, attrPos + 12);
+		int pLength = ByteUtil.readInt(buffer, attrPos + 16);
+		return len >= 0 && seq >= 0 && pLength >= 0 && pLength <= Integer.MAX_VALUE - 20
+				&& len <= packetLength - (attrPos + 20)
+				&& seq <= pLength + 20 - len;
+	}
+
+	@Override
+	public void run() {
+        byte[] buffer = new byte[1500];
+
+        long RtpTime = System.currentTimeMillis(),ControlTime,
+				UserRtpTime=RtpTime,UserControlTime;
+        long rtpCount = 0,userRecieveCount = 0;
+        running = true;
+        while (running) {
+			try {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				session.socket.receive(packet);
+				int cmdId = session.state & 0x0fff;
+				if(packet.getLength()==29)
+				{
+					int attrPos=20;
+					boolean bt=false;
+					while(attrPos < packet.getLength()){
+						int attrType = ByteUtil.readShort(buffer, attrPos);
+						int attrLen = ByteUtil.readShort(buffer, attrPos+2);
+
+						if(attrType==0x7001&&attrLen==5)
+						{
+							bt=true;
+							if(19>cmdId) {
+								Log.e("STUNClient","HOLE 7001 new port:" + packet.getAddress()+", new port:"+packet.getPort());
+								session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
+								session.mappedEndpoint.port = (short) packet.getPort();
+							}
+							session.curuser = buffer[attrPos+4]&0xFF;
+							Log.e("STUNClient","Online:"+session.curuser);
+							if(session.curuser>10)session.curuser=1;
+						}
+						attrPos += 2 + 2 + attrLen;
+					}
+					if(bt)continue;
+				}
+
+				if (cmdId == 1) {
+					if (packet.getLength() == 88) {
+						if (session.compareIds(session.transactionId, 0, buffer, 4) == 0) {
+							int attrPos = 20;
+							while(attrPos < packet.getLength()){
+								int attrType = ByteUtil.readShort(buffer, attrPos);
+								int attrLen = ByteUtil.readShort(buffer, attrPos+2);
+								if (attrType == 0x0001 && attrLen == 0x08) {
+									session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 2);
+									session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 2 + 2);
+									Log.e("STUNClient", "map");
+									session.state = 2;
+								}
+								attrPos += 2 + 2 + attrLen;
+							}
+						}
+						continue;
+					}
+				} else
+				if (cmdId == 2) {//接收服务器的应答,包含移动端的公网ip
+					if (packet.getLength() == 50) {
+						if (session.compareIds(session.transactionId, 0, buffer, 4) == 0) {
+							int attrPos = 20;
+							while(attrPos < packet.getLength()){
+								int attrType = ByteUtil.readShort(buffer, attrPos);
+								int attrLen = ByteUtil.readShort(buffer, attrPos+2);
+								if (attrType == 0x6102 && attrLen==26) {
+									int family=ByteUtil.readShort(buffer, attrPos+4+16+2);
+									if(family==1) {
+
+										session.mappedEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
+										session.mappedEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
+										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.mappedEndpoint.address)) + ",port:" + (int) session.mappedEndpoint.port);
+
+										Message message = new Message();
+										message.what = 0x6102;
+										session.player.handler.sendMessage(message);
+
+										session.state = 3;
+									}
+									else
+									{
+										Message message = new Message();
+										message.what = 0x6002;
+										session.player.handler.sendMessage(message);
+										session.state = 0;
+									}
+								}
+								attrPos += 2 + 2 + attrLen;
+							}
+						}
+						continue;
+					}
+				} else
+				//循环响应打洞
+				if (cmdId == 3 || cmdId ==19) {//接收服务器的应答
+
+					if(packet.getLength()==28) {
+						if (session.compareIds(session.transactionId, 0, buffer, 4) == 0) {
+							int attrPos = 20;
+							while (attrPos < packet.getLength()) {
+								int attrType = ByteUtil.readShort(buffer, attrPos);
+								int attrLen = ByteUtil.readShort(buffer, attrPos + 2);
+								if (attrType == 0x6103 && attrLen == 4) {
+									int uid = ByteUtil.readInt(buffer, attrPos + 4);
+									session.log(2, "Cli hole response from server = "+uid);
+
+									session.state = 4;
+								}
+								if (attrType == 0x6105 && attrLen == 4) {//relay
+									int rPort = ByteUtil.readInt(buffer, attrPos + 4);
+									session.relayEndpoint.port = (short) rPort;
+
+									session.log(2, "Cli Relay response from server, relay port = "+rPort+",relay addr:"+session.stunEndpoint.address);
+
+									session.state = 21;
+
+								}
+								attrPos += 2 + 2 + attrLen;
+							}
+						}
+
+						continue;
+					}
+					else
+					if (packet.getLength() == 56) {
+						session.dumpHex(buffer, 56);
+						continue;
+					}
+
+
+				} else
+				//循环响应打洞
+				if (cmdId == 6 || cmdId == 22) {
+						if (packet.getLength()>=52) {
+							int attrPos = 20;
+							while (attrPos < packet.getLength()) {
+								int attrType = ByteUtil.readShort(buffer, attrPos);
+								int attrLen = ByteUtil.readShort(buffer, attrPos + 2);
+								if (attrType == 0x7009) {
+
+									if(cmdId == 6)
+									{//socket收到第一个包
+										session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
+										session.mappedEndpoint.port = (short) packet.getPort();
+
+										Message message = new Message();
+										message.what = 0x81;
+										session.player.handler.sendMessage(message);
+
+										session.state = 7;
+										session.resendCount = 0;
+										session.seq=1;
+
+									}else if(cmdId == 22)
+									{
+										Message mes = new Message();
+										mes.what = 0x81;
+										session.player.handler.sendMessage(mes);
+										session.resendCount = 0;
+										session.state=23;
+									}
+								}
+								attrPos += 2 + 2 + attrLen;
+							}
+						}
+						continue;
+					}
+				else if (cmdId == 21||cmdId == 5) {//建链传输密码
+					if(packet.getLength()>=29) {
+
+						int attrPos = 20;
+						while (attrPos < packet.getLength()) {
+							int attrType = ByteUtil.readShort(buffer, attrPos);
+							int attrLen = ByteUtil.readShort(buffer, attrPos + 2);
+							if (attrType == 0x7008) {
+								if(cmdId==5)
+								{
+									session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
+									session.mappedEndpoint.port = (short) packet.getPort();
+								}
+								if(buffer[attrPos+4+4]==0x30) {
+									Log.e("STUNClient", "mima 30 ok");
+									if(cmdId==5)session.state = 6;
+									else if(cmdId==21)session.state = 22;
+								}
+								else session.state = 0;
+								{
+									Message message = new Message();
+									message.what = 0x206;
+									message.arg1=buffer[attrPos + 4 + 4];
+									session.player.handler.sendMessage(message);
+								}
+							}
+							attrPos += 2 + 2 + attrLen;
+						}
+					}
+					continue;
+				}
+				else if (cmdId == 7 || cmdId == 23) {
+                    if(packet.getLength()<52) {
+
+						{
+
+							if (packet.getLength()>=24) {
+								//接收到数据包
+								if(19>cmdId) {
+									session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
+									session.mappedEndpoint.port = (short) packet.getPort();
+								}
+								int nLength=packet.getLength()-24;
+								byte[] tempData =  new byte[nLength];
+								System.arraycopy(buffer,24,tempData,0,nLength);
+								session.player.onUserData(tempData);
+								if(session.packetQueue.size()>0&&nLength>=session.packetQueue.get(0).length&&tempData[0]==session.packetQueue.get(0).data[0]&&tempData[1]==session.packetQueue.get(0).data[1])
+								{//收到与待发送队列首包相符的数据则移除该包
+									session.packetQueue.remove(0);
+								}
+							}
+							else {
+								session.log(3,"error recv when curstep:"+cmdId);
+								session.dumpHex(buffer,packet.getLength());
+							}
+						}
+					}
+                    else if (packet.getLength()>=52)
+                    {
+						if (session.compareIds(session.transactionId, 0, buffer, 4) == 0) {
+							int attrPos = 20;
+							while (attrPos < packet.getLength()) {
+								int attrType = ByteUtil.readShort(buffer, attrPos);
+								int attrLen = ByteUtil.readShort(buffer, attrPos + 2);
+
+                                if (attrType == 0x700A && fragmentFits(buffer, attrPos, packet.getLength())) {
+                                    int len = ByteUtil.readInt(buffer, attrPos + 4);
+                                    int eploch = ByteUtil.readInt(buffer, attrPos + 8);
+                                    int seq = ByteUtil.readInt(buffer, attrPos + 12);
+                                    int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
+
+                                    userRecieveCount += len;
+                                    UserControlTime = System.currentTimeMillis();
+                                    if (UserControlTime - UserRtpTime > 5000) {
+                                        session.offsetY = userRecieveCount / (float) 5;
+                                        session.log(2, "Auto rate = " + session.offsetY);
+                                        UserRtpTime = UserControlTime;
+                                        userRecieveCount = 0;
+                                    }
+
+                                    if (eploch == session.recvCount) {
+                                        System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
+                                        session.sendCount += len;
+                                        if (session.sendCount >= pLength) {
+                                            session.sendCount = 0;
+                                            session.recvCount = 0;
+                                            decodeRtp(session.data, pLength, eploch, false, 3);
+                                        }
+                                    }else if (eploch == session.timeoutCount) {
+                                        System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
+                                        session.errorCount += len;
+                                        if (session.errorCount >= pLength) {
+                                            session.errorCount = 0;
+                                            session.timeoutCount = 0;
+                                            decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                        }
+									}
+									else {
+                                        if (session.recvCount == 0) {
+                                            session.recvCount = eploch;//epoch
+                                            session.data = new byte[20 + pLength];
+                                            System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
+                                            session.sendCount = len;
+                                            if (session.sendCount >= pLength) {
+                                                session.sendCount = 0;
+                                                session.recvCount = 0;
+                                                decodeRtp(session.data, pLength, eploch, false, 3);
+                                            }
+                                        } else if (session.timeoutCount == 0) {
+                                            session.timeoutCount = eploch;//epoch
+                                            session.buffer = new byte[20 + pLength];
+                                            System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
+                                            session.errorCount = len;
+                                            if (session.errorCount >= pLength) {
+                                                session.errorCount = 0;
+                                                session.timeoutCount = 0;
+                                                decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                            }
+                                        } else if (session.recvCount<session.timeoutCount) {
+                                            session.recvCount = eploch;//epoch
+                                            session.data = new byte[20 + pLength];
+                                            System.arraycopy(buffer, attrPos + 20, session.data, seq,
+                                                    len);
+                                            session.sendCount = len;
+
+                                        } else {
+                                            session.timeoutCount = eploch;//epoch
+                                            session.buffer = new byte[20 + pLength];
+                                            System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
+                                            session.errorCount = len;
+                                        }
+                                    }
+
+                                } else if (attrType == 0x7009 && fragmentFits(buffer, attrPos, packet.getLength())) {
+                                    int len = ByteUtil.readInt(buffer, attrPos + 4);
+                                    int eploch = ByteUtil.readInt(buffer, attrPos + 8);
+                                    int seq = ByteUtil.readInt(buffer, attrPos + 12);
+                                    int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
+
+                                    rtpCount += len;
+                                    ControlTime = System.currentTimeMillis();
+                                    if (ControlTime - RtpTime > 5000) {
+                                        session.offsetX = rtpCount / (float) 1024 / (float) 5;
+                                        rtpCount = 0;
+                                        RtpTime = ControlTime;
+                                    }
+
+                                    //查找正在接收该帧的缓冲
+                                    boolean bFound = false;
+                                    for (session.slotIndex = 0; session.slotIndex < 4; session.slotIndex++) {
+                                        if (eploch != session.lastSeen[session.slotIndex])
+                                            continue;
+
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.slotIndex], seq, len);
+                                        session.retryCounts[session.slotIndex] += len;
+                                        //全部收集完毕，解码送出
+                                        if (session.retryCounts[session.slotIndex] >= pLength) {
+                                            session.retryCounts[session.slotIndex] = 0;
+                                            session.lastSeen[session.slotIndex] = 0;
+                                            decodeRtp(session.buffers[session.slotIndex], pLength, eploch, false, 1);
+                                        }
+                                        bFound = true;
+                                        break;
+                                    }
+
+                                    //分配空闲缓冲
+                                    boolean bPlaced = false;
+                                    if (!bFound) {
+                                        for (session.slotIndex = 0; session.slotIndex < 4; session.slotIndex++) {
+                                            if (session.lastSeen[session.slotIndex] == 0) {
+                                                session.lastSeen[session.slotIndex] = eploch;
+
+                                                if (pLength + 20 > session.timestamps[session.slotIndex]) {
+                                                    session.buffers[session.slotIndex] = new byte[pLength + 20];
+                                                    session.timestamps[session.slotIndex] = pLength + 20;
+                                                }
+                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.slotIndex], seq, len);
+                                                session.retryCounts[session.slotIndex] = len;
+
+                                                if (session.retryCounts[session.slotIndex] >= pLength) {
+                                                    session.retryCounts[session.slotIndex] = 0;
+                                                    session.lastSeen[session.slotIndex] = 0;
+                                                    decodeRtp(session.buffers[session.slotIndex], pLength, eploch, false, 1);
+                                                } else {
+                                                    session.statuses[session.slotIndex] = pLength;//总长度
+                                                }
+                                                bPlaced = true;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    //无空闲缓冲时替换最早的帧
+                                    if (!bFound && !bPlaced) {
+                                        int firstIndex = 0;
+                                        int LastEpoch = session.lastSeen[0];
+
+                                        for (session.slotIndex = 1; session.slotIndex < 4; session.slotIndex++) {
+                                            if (LastEpoch > session.lastSeen[session.slotIndex]) {
+                                                LastEpoch = session.lastSeen[session.slotIndex];
+                                                firstIndex = session.slotIndex;
+                                            }
+                                        }
+
+                                        if (session.retryCounts[firstIndex] >= (session.statuses[firstIndex]*Socket_Player.quality/100)) {
+                                            Log.e("STUNClient","we  save:"+firstIndex+",Sum:"+session.retryCounts[firstIndex]+",FLength:"+session.statuses[firstIndex]);
+                                            decodeRtp(session.buffers[firstIndex], session.statuses[firstIndex], session.lastSeen[firstIndex], true, 1);
+                                        }
+
+                                        session.lastSeen[firstIndex] = eploch;
+                                        if (pLength + 20 > session.timestamps[firstIndex]) {
+                                            session.buffers[firstIndex] = new byte[pLength + 20];
+                                            session.timestamps[firstIndex] = pLength + 20;
+                                        }
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[firstIndex], seq,
+                                                len);
+                                        session.retryCounts[firstIndex] = len;
+                                        session.statuses[firstIndex] = pLength;
+                                    }
+                                }
+                            attrPos += 2 + 2 + attrLen;
+                        }
+                    }
+                }
+	            }
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				session.log(3, (e.toString()));
+			}
+
+		}
+	}
+}

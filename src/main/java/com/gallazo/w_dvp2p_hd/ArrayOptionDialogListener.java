@@ -1,0 +1,23 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+
+class ArrayOptionDialogListener
+implements DialogInterface.OnClickListener {
+    final Socket_Player player;
+
+    ArrayOptionDialogListener(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n) {
+        if (n >= 0 && n < Socket_Player.optionValues.length) {
+            this.player.recordTime = Socket_Player.optionValues[n];
+        } else {
+            this.player.recordTime = Socket_Player.optionValues[0];
+        }
+        this.player.setCurrentCommand(12373);
+        this.player.dismissAlert();
+    }
+}

@@ -1,0 +1,86 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.util.Log;
+
+/**
+ * Plays audio frames from view.inputQueue until audioStopRequested is set. Only channel 1 is
+ * written to the track; other channels are dequeued silently.
+ */
+public class AudioPlayThread extends Thread {
+	final MyTextureView view;
+
+	public AudioPlayThread(MyTextureView socketView) {
+		this.view = socketView;
+	}
+	@Override
+	public void run() {
+		Log.e("SocketView:", "run audio thread");
+		view.audioTrack.play();
+		while (true)
+		{
+			try {
+				if (!view.audioStopRequested){
+					synchronized (view.outputLock) {
+					// An empty queue also resets video prebuffering through useNativeDecoder.
+					if (view.inputQueue.size() > 0){
+
+						if (!MyTextureView.debugEnabled)
+						{
+							if (view.playerHost.channel == 1)
+								view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
+							view.inputQueue.removeFirst();
+						}
+						else
+						{
+							// While video is prebuffering, audio waits too.
+							if (MyTextureView.useNativeDecoder) {
+								Thread.sleep(5);
+							} else {
+								if ((view.inputQueue.peekTimestamp() == 0) || (view.lastTimestamp == 0)){
+									if (view.playerHost.channel == 1)
+										view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
+									view.inputQueue.removeFirst();
+								} 
+								else
+								{
+									// Audio more than 200 ms ahead of the last video timestamp
+									// waits, and audio more than 200 ms behind is dropped.
+									if ((view.inputQueue.peekTimestamp() - view.lastTimestamp) > 200) {
+										Thread.sleep(5);
+									} 
+									else 
+									{
+										if ((view.lastTimestamp - view.inputQueue.peekTimestamp()) > 200) {
+											view.inputQueue.removeFirst();
+											Thread.sleep(5);
+										}
+										else
+										{
+											if (view.playerHost.channel == 1)
+												view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
+											view.inputQueue.removeFirst();
+										}
+									}
+								}
+							}
+						}
+						
+						
+					}
+					else
+						MyTextureView.useNativeDecoder = true;
+					}
+
+				}
+				else
+					break;
+
+			} catch (Exception exception) {
+				// On any error the head frame is discarded, so the loop does not retry it forever.
+				view.inputQueue.removeFirst();
+				exception.printStackTrace();
+			}
+		}
+		view.audioTrack.stop();
+	}
+}

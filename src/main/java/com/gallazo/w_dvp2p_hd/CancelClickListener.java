@@ -1,0 +1,19 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+
+class CancelClickListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    CancelClickListener(GridFile gridfile)
+    {
+        file = gridfile;
+    }
+
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+    }
+
+    final GridFile file;
+}

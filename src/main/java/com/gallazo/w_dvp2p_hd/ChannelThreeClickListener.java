@@ -1,0 +1,26 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.view.View;
+import android.widget.Toast;
+
+class ChannelThreeClickListener
+implements View.OnClickListener {
+    final Socket_Player player;
+
+    ChannelThreeClickListener(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (this.player.recordingStatus) {
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail1), 0).show();
+            return;
+        }
+        if (this.player.sdCardError) {
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail2), 0).show();
+            return;
+        }
+        this.player.showOptionDialog(2, this.player.whiteBalance);
+    }
+}

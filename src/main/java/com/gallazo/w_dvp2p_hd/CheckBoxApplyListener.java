@@ -1,0 +1,28 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+class CheckBoxApplyListener
+implements View.OnClickListener {
+    private final CheckBox checkbox;
+    final Socket_Player player;
+
+    CheckBoxApplyListener(Socket_Player socket_Player, CheckBox checkBox) {
+        this.player = socket_Player;
+        this.checkbox = checkBox;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (this.checkbox.isChecked()) {
+            this.player.recordTime = 1;
+        } else {
+            this.player.recordTime = 0;
+        }
+        this.player.currentCommand = 12374;
+        this.player.commandParam = this.player.currentCommand & 4095;
+        this.player.dispatcher.queueCommands();
+        this.player.alertDialog.dismiss();
+    }
+}

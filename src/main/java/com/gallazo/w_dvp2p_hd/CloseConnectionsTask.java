@@ -1,0 +1,42 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.os.Message;
+
+class CloseConnectionsTask
+implements Runnable {
+    final Socket_Player player;
+
+    CloseConnectionsTask(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.player.currentCommand = 192;
+            this.player.stopTimer();
+            if (Socket_Player.socketOutput != null) {
+                Socket_Player.socketOutput.close();
+                Socket_Player.socketOutput = null;
+            }
+            if (Socket_Player.socketInput != null) {
+                Socket_Player.socketInput.close();
+                Socket_Player.socketInput = null;
+            }
+            if (Socket_Player.socket != null) {
+                Socket_Player.socket.close();
+                Socket_Player.socket = null;
+            }
+            if (this.player.cmdSequence == 1) {
+                Message message = new Message();
+                message.what = 513;
+                this.player.messageHandler.sendMessage(message);
+                return;
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.gallazo.w_dvp2p_hd;
+
+/**
+ * Opens the stream connection, then sends keep-alives until stopWriteRequested is set.
+ */
+public class ConnectMonitor extends Thread {
+
+	SocketView view;
+
+	@Override
+	public void run() {
+		// A null result ends the thread without sending any keep-alive.
+		view.fileWriter = VideoSocketStream.connect(view.statusText, view.retryCount, view.errorState, view.handler);
+
+		if (view.fileWriter != null) {
+			long lastLoggedKeepAlive = System.currentTimeMillis ();
+
+			while (! view.stopWriteRequested) {
+
+				try {
+					long currentTime = System.currentTimeMillis();
+					// Polls once a second, so keep-alives go out every 5–6 s. Errors are printed
+					// and the loop continues.
+					if (currentTime - lastLoggedKeepAlive > 5000) {
+						lastLoggedKeepAlive = currentTime;
+						view.fileWriter.sendKeepAlive();
+					} else {
+						Thread.sleep(1000);
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.regex.Pattern;
+
+class CredentialCheckListener
+implements View.OnClickListener {
+    private final Dialog dialog;
+    private final EditText deviceNumberField;
+    private final EditText personNumberField;
+    final Socket_Player player;
+
+    CredentialCheckListener(Socket_Player socket_Player, EditText editText, EditText editText2, Dialog dialog) {
+        this.player = socket_Player;
+        this.deviceNumberField = editText;
+        this.personNumberField = editText2;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.player.errorInfo = this.deviceNumberField.getText().toString();
+        this.player.statusInfo = this.personNumberField.getText().toString();
+        Pattern pattern = Pattern.compile("[0-9]{5}");
+        if (!pattern.matcher(this.player.errorInfo).matches()) {
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_devicenumber_error), 0).show();
+            return;
+        }
+        pattern = Pattern.compile("[0-9]{6}");
+        if (!pattern.matcher(this.player.statusInfo).matches()) {
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_personnumber_error), 0).show();
+            return;
+        }
+        this.player.currentCommand = 65313;
+        this.player.commandParam = this.player.currentCommand;
+        this.player.dispatcher.queueCommands();
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,73 @@
+package com.gallazo.w_dvp2p_hd;
+
+/**
+ * Updates the download notification and re-posts itself every 200 ms until it reaches 100% or the
+ * download is interrupted.
+ */
+class DownloadProgressRunnable implements Runnable {
+	final GridFile gridFile;
+
+	
+	 DownloadProgressRunnable(GridFile gridfile) {
+		super();
+		gridFile = gridfile;
+	}
+
+	public void run() {
+		long downloaded;
+		long total;
+		int percent;
+		// Above 100 KiB, both values are counted in 100 KiB units. Example: 1,048,576 total and
+		// 524,288 done give 10 and 5, so 50%.
+		if (GridFile.g_totalBytes > 102400L) {
+			total = GridFile.g_totalBytes / 102400L;
+			downloaded = GridFile.g_lastFileSize / 102400L;
+		} else {
+			downloaded = GridFile.g_lastFileSize;
+			total = GridFile.g_totalBytes;
+		}
+		if (GridFile.g_lastFileSize < GridFile.g_totalBytes) {
+			// This branch runs only when total is greater than downloaded, so total is at least 1
+			// and never divides by zero.
+			percent = (int) (downloaded * 100L / total);
+		} else {
+
+			percent = 100;
+		}
+
+		if (percent > 100) {
+			percent = 100;
+		}
+		// Clamped to 1..100, so the bar never shows 0.
+		if (percent <= 0) {
+			percent = 1;
+		}
+
+		gridFile.notification.contentView.setProgressBar(R.id.pb, 100, percent, false);
+		gridFile.notification.contentView.setTextViewText(R.id.down_tv, gridFile.getString(R.string.downing)
+				+ GridFile.storageFile);
+		gridFile.notifyProgress();
+		if (GridFile.g_destroyed == 1) {
+			gridFile.notificationManager.cancel(gridFile.notificationId);
+			gridFile.showToast((new StringBuilder(String.valueOf(
+					GridFile.storageFile.getName())).append(
+					gridFile.getString(R.string.downinterrupt))
+					.toString())
+					);
+			gridFile.waitForWorker();
+		} else {
+			if (percent < 100) {
+				gridFile.uiHandler.postDelayed(gridFile.fileListRunnable, 200L);
+			} else {
+				gridFile.notificationManager.cancel(gridFile.notificationId);
+				gridFile.showToast((new StringBuilder(String.valueOf(
+						GridFile.storageFile.getName())).append(" ").append(
+						gridFile.getString(R.string.downok))
+						.toString())
+						);
+				
+				gridFile.waitForWorker();
+			}
+		}
+	}
+}

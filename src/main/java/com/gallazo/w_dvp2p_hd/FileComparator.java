@@ -1,0 +1,76 @@
+package com.gallazo.w_dvp2p_hd;
+
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Orders file-list rows by the key in retryCount: 0 is ItemText as a date, 1 is ItemIntSize, 2 is
+ * ItemTitle. Every result is multiplied by pollInterval, so its sign sets ascending or descending
+ * order.
+ */
+class FileComparator implements Comparator {
+	final ListFile listFile;
+
+	FileComparator(ListFile listFile) {
+		this.listFile = listFile;
+	}
+	
+	public int compareMaps(HashMap map1, HashMap map2)
+    {
+        if (listFile.retryCount == 0)
+            try
+            {
+                // A new formatter is made per call because SimpleDateFormat is not thread-safe. A
+                // row whose ItemText does not match this pattern compares equal to everything.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                Object date1 = dateFormat.parse("" + map1.get("ItemText"));
+                Object date2 = dateFormat.parse("" + map2.get("ItemText"));
+                if (((Date)date1).after((Date)date2)) {
+                	return listFile.pollInterval * 1;
+                }
+                if (!((Date)date1).before((Date)date2)) {
+                	return 0;
+                }
+                return listFile.pollInterval * -1;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                return 0;
+            }
+        
+        if (listFile.retryCount == 1) {
+        	// Size rows must hold ItemIntSize as a Long. Any other type throws ClassCastException,
+        	// which is not caught here.
+        	long l1 = ((Long)map1.get("ItemIntSize")).longValue();
+            long l2 = ((Long)map2.get("ItemIntSize")).longValue();
+            if (l1 > l2) {
+            	return listFile.pollInterval * 1;
+            }
+            if (l1 < l2) {
+            	return listFile.pollInterval * -1;
+            }
+            return 0;
+        }
+        
+        if (listFile.retryCount == 2) {
+        	String itemName1 = "" + map1.get("ItemTitle");
+            String itemName2 = "" + map2.get("ItemTitle");
+            int n1 = Integer.parseInt(itemName1.substring(4, 4));
+            int n2 = Integer.parseInt(itemName2.substring(4, 4));
+            if (n1 > n2) return listFile.pollInterval * 1;
+            if (n1 < n2) return listFile.pollInterval * -1;
+            return 0;
+        }
+        
+        // Any other retryCount makes all rows compare equal, so the order is left unchanged.
+        return 0;
+    }
+	
+	public int compare(Object obj1, Object obj2) {
+		return compareMaps((HashMap)obj1, (HashMap)obj2);
+	}
+	
+}

@@ -1,0 +1,167 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+
+/**
+ * Handles the file menu: 0 download, 1 toggle lock, 2 delete, 3 open local copy.
+ */
+class FileMenuClickListener implements DialogInterface.OnClickListener {
+	final GridFile gridFile;
+
+	
+	FileMenuClickListener(GridFile gridfile) {
+		super();
+		gridFile = gridfile;
+	}
+
+	public void onClick(DialogInterface dialogInterface, int i) {
+		// Files go under the camera IP, or under the UID when it is set. UID "sportdv000" uses
+		// "mymedia" instead.
+		String dirName = gridFile.netConfig.getIp();
+		if (gridFile.netConfig.getUid() != null
+				&& !gridFile.netConfig.getUid().isEmpty()) {
+
+			if (gridFile.netConfig.getUid().equals("sportdv000")) {
+				dirName = "mymedia";
+			} else {
+				dirName = gridFile.netConfig.getUid();
+			}
+		}
+		HashMap item = (HashMap) GridFile.fileList.get((int) GridFile.selectedIndex);
+		if (i == 0) {
+			Log.d("com.rtspactivity", "download= "
+					+ item.get("ItemTitle"));
+			try {
+				File file = new File(GridFile.baseDir);
+				// mkdir creates only one level, so baseDir's parent must already exist.
+				if (!file.exists())
+					file.mkdir();
+				file = new File(GridFile.baseDir + dirName);
+				if (!file.exists())
+					file.mkdir();
+				File target = new File(GridFile.baseDir + dirName + "/"
+						+ item.get("ItemTitle"));
+				// Canonical paths resolve ".." and links, so a title cannot place the file outside
+				// the device folder.
+				if (!isInsideDir(GridFile.baseDir + dirName, target)) {
+					throw new IOException("Invalid file name: " + item.get("ItemTitle"));
+				}
+				GridFile.storageFile = target;
+				// Resumes from the local file's current length; writes are appended after the
+				// seek.
+				GridFile.g_lastFileSize = GridFile.storageFile.length();
+				GridFile.g_totalBytes = Long.parseLong("" + item.get("ItemIntSize"));
+				if (GridFile.g_lastFileSize < GridFile.g_totalBytes) {
+					GridFile.g_fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
+					GridFile.g_fileAccess.seek(GridFile.storageFile.length());
+					String title = "" + item.get("ItemTitle");
+					// Drops the dot at index 8: "12345678.ABC" becomes "12345678ABC". A title
+					// shorter than 12 chars throws, and the exception is caught below.
+					GridFile.g_currentName = title.substring(0, 8) + title.substring(9, 12);
+					Log.d("com.rtspactivity", "total= " + GridFile.g_totalBytes);
+					// Only one download runs at a time; a second request just shows a toast.
+					if (gridFile.connectThread != null) {
+						Toast.makeText(gridFile.getApplicationContext(),
+								"Download is running!", 1).show();
+					} else {
+						GridFile.g_destroyed = 0;
+						gridFile.notifyProgress();
+						gridFile.uiHandler.post(gridFile.fileListRunnable);
+						gridFile.connectThread = new FileReceiveThread(gridFile);
+						gridFile.connectThread.start();
+					}
+				} else if (GridFile.g_lastFileSize >= GridFile.g_totalBytes) {
+					gridFile.showToast((new StringBuilder(String.valueOf(
+							GridFile.storageFile.getName())).append(" ").append(
+									gridFile.getString(R.string.downok))
+							.toString())
+							);
+				}
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+		} else {
+			if (i == 1) {
+				String title = "" + item.get("ItemTitle");
+				// Only 8.3-style titles with the dot at index 8 are sent. A locked ("R") file gets
+				// 2560 and any other gets 2304.
+				if (title.length() == 12 && title.indexOf(".") == 8) {
+					title = title.substring(0, 8) + title.substring(9, 12);
+					gridFile.streamTask.setStringParam(title);
+					if (item.get("ItemProtect").equals("R")) {
+						gridFile.streamTask.setStringParam(title);
+						gridFile.fileCount = 2560;
+						gridFile.streamTask.sendCommand(gridFile.fileCount);
+					} else {
+						gridFile.streamTask.setStringParam(title);
+						gridFile.fileCount = 2304;
+						gridFile.streamTask.sendCommand(gridFile.fileCount);
+					}
+				}
+			} else if (i == 2) {
+				if (item.get("ItemProtect").equals("R"))
+					Toast.makeText(gridFile.getApplicationContext(), "File is locked!",
+							0).show();
+				else {
+					gridFile.downloadName = "" + item.get("ItemTitle");
+					// Deletion waits for confirmation in dialog 2, which uses downloadName.
+					gridFile.showDialog(2);
+				}
+			} else if (i == 3) {
+				String path = GridFile.baseDir + dirName + "/" + item.get("ItemTitle");
+				File localFile = new File(path);
+				// Opens only a local file whose length equals the camera's size, so a partial
+				// download counts as not downloaded.
+				if (isInsideDir(GridFile.baseDir + dirName, localFile)
+						&& localFile.exists()
+						&& localFile.length() == Long.parseLong(""
+								+ item.get("ItemIntSize"))) {
+					String ext = "" + item.get("ItemExt");
+					// AVI and WAV open as video; anything else opens as an image.
+					if (ext.equals("AVI") || ext.equals("WAV")) {
+						Intent intent = new Intent("android.intent.action.VIEW");
+						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addFlags(0x10000000);
+						intent.setDataAndType(Uri.fromFile(new File(path)),
+								"video/*");
+						gridFile.startActivity(intent);
+					} else {
+						Intent intent1 = new Intent(
+								"android.intent.action.VIEW");
+						intent1.addCategory("android.intent.category.DEFAULT");
+						intent1.addFlags(0x10000000);
+						intent1.setDataAndType(Uri.fromFile(new File(path)),
+								"image/*");
+						gridFile.startActivity(intent1);
+					}
+				} else {
+					Toast.makeText(gridFile.getApplicationContext(),
+							"File not Download!", 1).show();
+				}
+			}
+		}
+	}
+
+	private static boolean isInsideDir(String dir, File file) {
+		try {
+			String base = new File(dir).getCanonicalPath();
+			// The trailing separator stops "/base/dir2" from matching base "/base/dir".
+			if (!base.endsWith(File.separator)) {
+				base = base + File.separator;
+			}
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+}

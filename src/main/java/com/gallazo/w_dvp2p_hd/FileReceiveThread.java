@@ -1,0 +1,150 @@
+package com.gallazo.w_dvp2p_hd;
+
+/**
+ * Downloads one file over g's streams by asking for data from the current byte offset and
+ * appending each received block to g.fileAccess, until totalBytes have arrived.
+ */
+public class FileReceiveThread extends Thread
+{
+	GridFile g;
+	public FileReceiveThread(GridFile g)
+	{
+		super();
+		this.g=g;
+	}
+	public void run()
+	{
+		try
+		{
+			int mm = 0;
+			
+		    // request header: 0x00 0xA5, length 17, name length 11, name, offset
+		    byte[]queryHead=new byte[21];
+		    queryHead[0]=0;
+		    queryHead[1]=(byte)0xA5;
+		    queryHead[2]=0;
+		    queryHead[3]=17;
+		    
+		    queryHead[4]=0;
+		    queryHead[5]=11;
+
+		    // Copies exactly 11 bytes of the name. A shorter name makes arraycopy throw, which
+		    // lands in the catch and calls g.finish().
+		    System.arraycopy(g.currentName.getBytes(), 0, queryHead, 6, 11);
+		    
+			// the first request starts at offset 0
+			queryHead[17]=0;
+			queryHead[18]=0;
+			queryHead[19]=0;
+			queryHead[20]=0;
+			
+		    g.outStream.write(queryHead);
+		    g.outStream.flush();
+
+			for(;;)
+			{
+				byte[]listHead=new byte[4];
+				g.inStream.readFully(listHead);
+				// Bytes 2-3 of the 4-byte header give the length of the body that follows. A body
+				// under 20 bytes cannot hold a block header, so nothing is read for it.
+				g.listLength=g.readShort(listHead, 2);
+
+				if(g.listLength>=20)
+				{
+					byte[]l=new byte[g.listLength];
+					g.inStream.readFully(l);
+
+					// Each block has a 20-byte header whose bytes 18-19 hold the data length. The
+					// bound check keeps the write inside l.
+					int recved=g.readShort(l, 18);
+
+					if(recved>0 && 20+recved<=g.listLength)
+					{
+						if(l[1]==12)
+						{
+							g.lastFileSize+=recved;
+							g.fileAccess.write(l, 20,recved);
+							if(g.lastFileSize>=g.totalBytes)
+								break;
+
+							// a packet may carry up to three data blocks
+							if(20+recved+20<=g.listLength)
+							{
+								// A second block starts right after the first. For example, with
+								// recved 1000 its header is at 1020, its length at 1038 and its
+								// data at 1040.
+								int recved2=g.readShort(l, 20+recved+18);
+								if(recved2>0 && 20+recved+20+recved2<=g.listLength)
+								{
+									if(l[20+recved+1]==12)
+									{
+										g.lastFileSize+=recved2;
+										g.fileAccess.write(l, 20+recved+20,recved2);
+										if(g.lastFileSize>=g.totalBytes)
+												break;
+									
+										if(20+20+recved+recved2+20<=g.listLength)
+										{
+											int recved3=g.readShort(l, 20+20+recved+18+recved2);
+											if(recved3>0 && 20+20+recved+recved2+20+recved3<=g.listLength)
+											{
+												if(l[20+20+recved+recved2+1]==12)
+												{
+													g.lastFileSize+=recved3;
+													g.fileAccess.write(l, 20+20+recved+recved2+20,recved3);
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					if(g.lastFileSize>=g.totalBytes)
+						break;
+				}
+				else
+				{
+					// Short replies are counted, and the count is never reset, so the 11th one in
+					// total ends the download.
+					mm++;
+					if(mm>10)
+						break;
+				}
+
+				if(g.destroyed!=0)
+					break;
+
+			    // Every request repeats the same header. Only the offset in bytes 17-20 changes,
+			    // sent big-endian, so 70000 becomes 00 01 11 70.
+			    queryHead=new byte[21];
+			    queryHead[0]=0;
+			    queryHead[1]=(byte)0xA5;
+			    queryHead[2]=0;
+			    queryHead[3]=17;
+			    
+			    queryHead[4]=0;
+			    queryHead[5]=11;
+
+			    System.arraycopy(g.currentName.getBytes(), 0, queryHead, 6, 11);
+			    
+				// continue from the bytes received so far
+				queryHead[17]=(byte)(g.lastFileSize>>24);
+				queryHead[18]=(byte)(g.lastFileSize>>16);
+				queryHead[19]=(byte)(g.lastFileSize>>8);
+				queryHead[20]=(byte)(g.lastFileSize);
+				
+			    g.outStream.write(queryHead);
+			    g.outStream.flush();
+				
+			}
+			// Only a normal exit closes the file here. An exception goes to g.finish() instead.
+			g.fileAccess.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			g.finish();
+		}
+	}
+}

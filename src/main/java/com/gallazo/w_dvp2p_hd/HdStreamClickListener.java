@@ -1,0 +1,29 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.view.View;
+import android.widget.Toast;
+
+class HdStreamClickListener implements View.OnClickListener {
+    final SettingPage page;
+    HdStreamClickListener(SettingPage page){
+        this.page=page;
+    }
+    @Override
+    public void onClick(View v) {
+
+        // Ignored while another command is pending or there is no camera control.
+        if (page.cameraControl != null && page.pendingCommand == 0) {
+
+            page.pendingCommand = 0x00000500;
+            // On refusal pendingCommand is cleared so another command can be sent; on success
+            // controls stay disabled while it is pending.
+            if (page.cameraControl.sendCommand(page.pendingCommand) != 0) {
+                Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();
+                page.pendingCommand = 0;
+            } else {
+
+                page.setControlsEnabled(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.gallazo.w_dvp2p_hd;
+
+class HideControlsTask implements Runnable {
+    final RTSP_AV_Playback playback;
+
+    HideControlsTask(RTSP_AV_Playback playback) {
+        this.playback = playback;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        // While hideTaskStopped is false, this reposts itself every 5 s and hides the controls
+        // each time. Setting the flag ends the chain at the next run.
+        if (!this.playback.hideTaskStopped) {
+            this.playback.handler.postDelayed(this, 5000L);
+            this.playback.controlsView.setVisibility(4);
+            this.playback.recordButton.setVisibility(4);
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+
+class ItemMenuClickListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    ItemMenuClickListener(GridFile gridfile)
+    {
+        file = gridfile;
+    }
+
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+        String s = file.netConfig.getFolderName();
+        if(file.netConfig.getDeviceName() != null && !file.netConfig.getDeviceName().isEmpty())
+            if(file.netConfig.getDeviceName().equals("sportdv000"))
+                s = "mymedia";
+            else
+                s = file.netConfig.getDeviceName();
+        String s1 = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
+        if(i == 0)
+            try
+            {
+                File file1 = new File(GridFile.baseDir);
+                if(!file1.exists())
+                    file1.mkdir();
+                File file3 = new File((new StringBuilder(String.valueOf(GridFile.baseDir))).append(s).toString());
+                if(!isInside(file1, file3))
+                    throw new IOException((new StringBuilder("Invalid folder name: ")).append(s).toString());
+                if(!file3.exists())
+                    file3.mkdir();
+                File target = new File((new StringBuilder(String.valueOf(GridFile.baseDir))).append(s).append("/").append(s1).toString());
+                if(!isInside(file3, target))
+                    throw new IOException((new StringBuilder("Invalid file name: ")).append(s1).toString());
+                GridFile.storageFile = target;
+                GridFile.lastFileSize = GridFile.storageFile.length();
+                GridFile.totalBytes = Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString());
+                if(GridFile.lastFileSize < GridFile.totalBytes)
+                {
+                    GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
+                    GridFile.fileAccess.seek(GridFile.storageFile.length());
+                    String s2 = "" + s1;
+                    GridFile.currentName = (new StringBuilder(String.valueOf(s2.substring(0, 8)))).append(s2.substring(9, 12)).toString();
+                    Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());
+                    if(file.connectThread != null)
+                        Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
+                    else
+                    {
+                        GridFile.destroyed = 0;
+                        file.notifyProgress();
+                        file.uiHandler.post(file.fileListRunnable);
+                        file.connectThread = new FileReceiveThread(file);
+                        file.connectThread.start();
+                    }
+                } else
+                if(GridFile.lastFileSize >= GridFile.totalBytes)
+                {
+                    file.showToast((new StringBuilder(String.valueOf(GridFile.storageFile.getName()))).append(" ").append(file.getString(R.string.downok)).toString());
+                }
+            }
+            catch(Exception exception3)
+            {
+                exception3.printStackTrace();
+            }
+        else
+        if(i == 1)
+        {
+            if(s1.length() == 12 && s1.indexOf(".") == 8)
+            {
+                String s3 = (new StringBuilder(String.valueOf(s1.substring(0, 8)))).append(s1.substring(9, 12)).toString();
+                file.streamTask.setFileName(s3);
+                if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
+                {
+                    file.streamTask.setFileName(s3);
+                    file.fileCount = 2560;
+                    file.streamTask.sendCommand(file.fileCount);
+                } else
+                {
+                    file.streamTask.setFileName(s3);
+                    file.fileCount = 2304;
+                    file.streamTask.sendCommand(file.fileCount);
+                }
+            }
+        } else
+        if(i == 2)
+        {
+            if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
+            {
+                Toast.makeText(file.getApplicationContext(), "File is locked!", 0).show();
+            } else
+            {
+                file.downloadName = s1;
+                file.showDialog(2);
+            }
+        } else
+        if(i == 3)
+        {
+            String s4 = (new StringBuilder(String.valueOf(GridFile.baseDir))).append(s).append("/").append(s1).toString();
+            File file2 = new File(s4);
+            if(file2.exists() && isInside(new File(GridFile.baseDir), file2) && file2.length() == Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString()))
+            {
+                String s5 = "" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
+                if(s5.equals("AVI") || s5.equals("WAV"))
+                {
+                    Intent intent1 = new Intent("android.intent.action.VIEW");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addFlags(0x10000000);
+                    intent1.setDataAndType(Uri.fromFile(new File(s4)), "video/*");
+                    file.startActivity(intent1);
+                } else
+                {
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addFlags(0x10000000);
+                    intent.setDataAndType(Uri.fromFile(new File(s4)), "image/*");
+                    file.startActivity(intent);
+                }
+            } else
+            {
+                Toast.makeText(file.getApplicationContext(), "File not Download!", 1).show();
+            }
+        }
+        file.dismissFileMenu();
+    }
+
+    private static boolean isInside(File base, File target)
+    {
+        try
+        {
+            String basePath = base.getCanonicalPath();
+            String targetPath = target.getCanonicalPath();
+            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+        }
+        catch(IOException ioexception)
+        {
+            return false;
+        }
+    }
+
+    final GridFile file;
+}

@@ -1,0 +1,48 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.Serializable;
+
+class ItemMenuClickListener2 implements DialogInterface.OnClickListener {
+    final List1 list;
+
+    ItemMenuClickListener2(List1 list) {
+        this.list = list;
+    }
+
+    /**
+     * which is the menu position: 0 deletes, 1 edits, 2 opens and 3 lists files for the webcam at
+     * selectedIndex. Other values do nothing.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent;
+        Bundle bundle;
+        if (which == 0) {
+        	// The store key is the channel as a string. The removal is flushed before
+        	// refreshList() reloads.
+        	list.cameraStore.remove(""+list.webcams.get((int)list.selectedIndex).getChannel());
+        	list.cameraStore.flush();
+        	list.refreshList();
+        } else if (which == 1) {
+            intent = new Intent(List1.appContext, EditUrlActivity.class);
+            bundle = new Bundle();
+            bundle.putInt("Edit_Mode", 1);
+            bundle.putString("wcid", ""+((WebcamInfo) list.webcams.get((int) list.selectedIndex)).getChannel());
+            intent.putExtras(bundle);
+            list.startActivityForResult(intent, list.editRequestCode);
+        } else if (which == 2) {
+            list.openDevice(((WebcamInfo) list.webcams.get((int) list.selectedIndex)).remark);
+        } else if (which == 3) {
+            intent = new Intent(List1.appContext, ListFile.class);
+            bundle = new Bundle();
+            // The webcam object itself goes into the bundle, so it must be Serializable or the
+            // cast throws.
+            bundle.putSerializable("selNc", (Serializable) list.webcams.get((int) list.selectedIndex));
+            intent.putExtras(bundle);
+            list.startActivity(intent);
+        }
+    }
+}

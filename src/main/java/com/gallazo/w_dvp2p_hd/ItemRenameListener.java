@@ -1,0 +1,28 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+
+class ItemRenameListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    ItemRenameListener(GridFile gridfile)
+    {
+        file = gridfile;
+    }
+
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+        String s;
+        if(file.downloadName.length() == 12 && file.downloadName.indexOf(".") == 8)
+        {
+            s = (new StringBuilder(String.valueOf(file.downloadName.substring(0, 8)))).append(file.downloadName.substring(9, 12)).toString();
+            file.streamTask.setFileName(s);
+            file.fileCount = 2048;
+            file.streamTask.sendCommand(file.fileCount);
+        }
+        return;
+    }
+
+    final GridFile file;
+}

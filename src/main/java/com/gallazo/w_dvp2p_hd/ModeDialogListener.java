@@ -1,0 +1,28 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+
+class ModeDialogListener
+implements DialogInterface.OnClickListener {
+    final Socket_Player player;
+
+    ModeDialogListener(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n) {
+        if (n == 0) {
+            this.player.snapQuality = 1;
+        } else if (n == 1) {
+            this.player.snapQuality = 3;
+            this.player.recordTime = 3;
+            this.player.setCurrentCommand(12388);
+        } else {
+            this.player.snapQuality = 10;
+            this.player.recordTime = 10;
+            this.player.setCurrentCommand(12388);
+        }
+        this.player.dismissAlert();
+    }
+}

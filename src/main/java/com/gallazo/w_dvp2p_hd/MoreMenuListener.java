@@ -1,0 +1,52 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+class MoreMenuListener implements DialogInterface.OnClickListener {
+	final ListFile listFile;
+	
+	MoreMenuListener(ListFile list) {
+		listFile = list;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int whichButton) {
+		// Item 0 enters selection mode, and only when not already in it.
+		if (whichButton == 0) {
+			if (ListFile.viewMode == 0) {
+				ListFile.viewMode = 1;
+				listFile.showFileList(ListFile.fileItems.size());
+				listFile.menuLayout.setVisibility(View.VISIBLE);
+			}
+		}
+		else if (whichButton == 1) {
+			// Items 1 and 2 set the FileComparator key to 0 (date) or 1 (size) and flip the sign
+			// of pollInterval to reverse the order. They then re-sort and restart thumbnail
+			// loading from row 0, showing 4 rows.
+			listFile.retryCount = 0;
+            listFile.pollInterval *= -1;
+            listFile.refreshFileList();
+            ListFile.destroyed = 0;
+            listFile.scrollState = 0;
+            listFile.maxRetries = 4;
+            listFile.fileThread = new ThumbLoader(listFile);
+            listFile.fileThread.start();
+            // While errorCount is nonzero, item taps open no dialog and scroll position is not
+            // recorded.
+            listFile.errorCount = 1;
+		}
+		else if (whichButton == 2) {
+			listFile.retryCount = 1;
+            listFile.pollInterval *= -1;
+            listFile.refreshFileList();
+            ListFile.destroyed = 0;
+            listFile.scrollState = 0;
+            listFile.maxRetries = 4;
+            listFile.fileThread = new ThumbLoader(listFile);
+            listFile.fileThread.start();
+            listFile.errorCount = 1;
+		}
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+
+class ParamDialogListener
+implements DialogInterface.OnClickListener {
+    final Socket_Player player;
+
+    ParamDialogListener(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n) {
+        this.player.recordTime = n;
+        Socket_Player.commandBuffer[162] = (byte)this.player.recordTime;
+        this.player.currentCommand = 65300;
+        this.player.commandParam = this.player.currentCommand;
+        this.player.dispatcher.queueCommands();
+        this.player.dismissAlert();
+    }
+}

@@ -1,0 +1,43 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+class ParamSeekListener
+implements SeekBar.OnSeekBarChangeListener {
+    final Socket_Player player;
+
+    ParamSeekListener(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+        if (this.player.previousState == 192) {
+            Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", 0).show();
+            return;
+        }
+        this.player.logMessage(2, "SeekBar value:" + n);
+        if (this.player.previousState == 12304) {
+            if (n >= 1 && n <= 6) {
+                this.player.recordTime = n * 5;
+            } else {
+                this.player.recordTime = 15;
+            }
+        } else {
+            this.player.recordTime = n;
+        }
+        this.player.currentCommand = this.player.previousState + 64;
+        this.player.commandParam = this.player.currentCommand & 4095;
+        this.player.dispatcher.queueCommands();
+        this.player.alertDialog.dismiss();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

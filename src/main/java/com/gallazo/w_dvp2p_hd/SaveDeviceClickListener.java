@@ -1,0 +1,81 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Toast;
+
+/**
+ * Saves the form as a new device (editMode 0) or updates device wcid otherwise.
+ */
+class SaveDeviceClickListener implements android.view.View.OnClickListener {
+	final EditUrlActivity activity;
+	
+	SaveDeviceClickListener(EditUrlActivity editurlactivity) {
+		super();
+		activity = editurlactivity;
+	}
+
+	public void onClick(View view) {
+		String nick = ((EditText) activity.findViewById(R.id.txtNick)).getText().toString();
+		// The stored device name is always this fixed resource string, not user input.
+		String name = activity.getResources().getString(R.string.lstP2PCamera);
+		String password = ((EditText) activity.findViewById(R.id.txtPass)).getText().toString();
+		String ip = ((EditText) activity.findViewById(R.id.txtIP)).getText().toString();
+		String cmdPort = ((EditText) activity.findViewById(R.id.txtCPort)).getText().toString();
+		String videoPort = ((EditText) activity.findViewById(R.id.txtVPort)).getText().toString();
+		String uid = ((EditText) activity.findViewById(R.id.txtTUTK)).getText().toString();
+		String uidPass = ((EditText) activity.findViewById(R.id.txtTUTKPass)).getText().toString();
+		CheckBox h264Box = (CheckBox) activity.findViewById(R.id.cbH264);
+		CheckBox mjpgBox = (CheckBox) activity.findViewById(R.id.cbMJPG);
+
+		// Gives "", "H", "M" or "HM", in that order.
+		String codecs = "";
+		if (h264Box.isChecked()) {
+			codecs += "H";
+		}
+		if (mjpgBox.isChecked()) {
+			codecs += "M";
+		}
+
+		// Every saved device gets the fixed user name "admin".
+		String user = "admin";
+
+		if (name.equals("")) {
+		}
+
+		if (activity.editMode == 0) {
+			// check是否已存在
+			if (activity.helper.countByUid(uid) != 0) {
+				Toast.makeText(activity.getApplicationContext(), name + activity.getResources().getString(R.string.tip_alreadyexist), Toast.LENGTH_LONG)
+						.show();
+				return;
+			}
+
+			// Both port fields must hold integers. An empty or non-numeric value throws
+			// NumberFormatException before anything is written.
+			activity.helper.addDevice(name, user, password, ip, Integer.parseInt(cmdPort), Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
+			activity.helper.commit();
+		} else {
+			activity.helper.updateDevice(activity.wcid, name, user, password, ip, Integer.parseInt(cmdPort),
+					Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
+			activity.helper.commit();
+		}
+
+		// The success dialog is shown only after commit has returned.
+		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+
+		if (activity.editMode == 0) {
+			builder.setTitle(activity.getResources().getString(R.string.tip_addsucess));
+		} else {
+			builder.setTitle(activity.getResources().getString(R.string.tip_editsucess));
+		}
+
+		builder.setPositiveButton(activity.getResources().getString(R.string.ok), new SaveSuccessDialogListener(this));
+
+		builder.create();
+		builder.show();
+	}
+
+}

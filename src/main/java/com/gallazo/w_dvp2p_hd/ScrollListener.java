@@ -1,0 +1,57 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.util.Log;
+import android.widget.AbsListView;
+
+class ScrollListener implements AbsListView.OnScrollListener{
+	final ListFile listFile;
+	
+	ScrollListener(ListFile listFile) {
+		this.listFile = listFile;
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleIndex, int visibleCount, int totalCount) {
+		Log.e(ListFile.logTag, "Scroll,first:" + firstVisibleIndex + ",visible:" + visibleCount + ",total:" + totalCount);
+        // Records the first visible row and the visible count only while errorCount is 0. A
+        // visible count of 0 is ignored so maxRetries never becomes 0.
+        if (listFile.errorCount == 0 && visibleCount > 0)
+        {
+            listFile.scrollState = firstVisibleIndex;
+            listFile.maxRetries = visibleCount;
+        }
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView absListView, int stateCode) {
+		Log.e(ListFile.logTag, "scrollchanged:" + stateCode);
+        // State 1 (touch scrolling) stops thumbnail loading. State 0 (idle) restarts it from the
+        // recorded first visible row.
+        if (stateCode == 1)
+        {
+            if (listFile.fileThread != null)
+            {
+                boolean retry = true;
+                while (retry)
+                    try {
+                    	// Blocks the UI thread until the loader ends. An interrupted join is
+                    	// retried until it completes.
+                    	listFile.fileThread.join();
+                        retry = false;
+                    } catch (InterruptedException e) {}
+                listFile.fileThread = null;
+            }
+            return;
+        }
+        
+        if (stateCode == 0 && listFile.fileThread == null)
+        {
+            listFile.pageIndex = listFile.scrollState;
+            ListFile.destroyed = 0;
+            listFile.fileThread = new ThumbLoader(listFile);
+            listFile.fileThread.start();
+            listFile.errorCount = 1;
+        }
+	}
+
+}

@@ -1,0 +1,645 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.gallazo.stun.StunClient;
+
+import java.util.ArrayList;
+
+public class SocketView extends SurfaceView
+    implements android.view.SurfaceHolder.Callback
+{
+
+    public SocketView(Context context)
+    {
+        super(context);
+        logTag = "SocketView:";
+        drawThread = null;
+        playThread = null;
+        readThread = null;
+        writeThread = null;
+        decodeThread = null;
+        stopReadRequested = false;
+        stopWriteRequested = false;
+        stopPlayRequested = false;
+        fileWriter = null;
+        lastFrameTime = 0L;
+        statusText = "";
+        retryCount = 0;
+        frameCounter = 0;
+        isConnected = false;
+        isPlaying = false;
+        surfaceReady = false;
+        pendingCount = 0;
+        pendingIndex = 0;
+        quality = 2;
+        errorState = 0;
+        frameLock = new Object();
+        bufferLock = new Object();
+        scaleX = 0.0F;
+        scaleY = 0.0F;
+        sampleCount = 0;
+        volume = 0.0F;
+        packets = new ArrayList();
+        startTime = 0L;
+        prevTime = 0L;
+        byteCount = 0L;
+        frameCount = 0L;
+        spsBuffer = null;
+        ppsBuffer = null;
+        headerBuffer = new byte[17];
+        tailBuffer = new byte[8];
+        offsetX = 0;
+        offsetY = 0;
+        videoWidth = 640;
+        videoHeight = 362;
+        hasVideo = false;
+        displayHeight = 720;
+        bitmapLarge = Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmapSmall = Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        bufferPos = 0;
+        bufferLimit = 0;
+        bufferOffset = 0;
+        frameBuffers = new FrameBuffer[5];
+        readIndex = 0;
+        writeIndex = 0;
+        maxFrames = 5;
+        pendingData = new byte[0];
+        fileOffset = 0;
+        packetSize = 0;
+        pendingRemaining = 0;
+        scratchBuffer = new byte[1000];
+        audioThread = null;
+        bitPos = 0;
+        init(context);
+    }
+
+    public SocketView(Context context, AttributeSet attributeset)
+    {
+        super(context, attributeset);
+        logTag = "SocketView:";
+        drawThread = null;
+        playThread = null;
+        readThread = null;
+        writeThread = null;
+        decodeThread = null;
+        stopReadRequested = false;
+        stopWriteRequested = false;
+        stopPlayRequested = false;
+        fileWriter = null;
+        lastFrameTime = 0L;
+        statusText = "";
+        retryCount = 0;
+        frameCounter = 0;
+        isConnected = false;
+        isPlaying = false;
+        surfaceReady = false;
+        pendingCount = 0;
+        pendingIndex = 0;
+        quality = 2;
+        errorState = 0;
+        frameLock = new Object();
+        bufferLock = new Object();
+        scaleX = 0.0F;
+        scaleY = 0.0F;
+        sampleCount = 0;
+        volume = 0.0F;
+        packets = new ArrayList();
+        startTime = 0L;
+        prevTime = 0L;
+        byteCount = 0L;
+        frameCount = 0L;
+        spsBuffer = null;
+        ppsBuffer = null;
+        headerBuffer = new byte[17];
+        tailBuffer = new byte[8];
+        offsetX = 0;
+        offsetY = 0;
+        videoWidth = 640;
+        videoHeight = 362;
+        hasVideo = false;
+        displayHeight = 720;
+        bitmapLarge = Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmapSmall = Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        bufferPos = 0;
+        bufferLimit = 0;
+        bufferOffset = 0;
+        frameBuffers = new FrameBuffer[5];
+        readIndex = 0;
+        writeIndex = 0;
+        maxFrames = 5;
+        pendingData = new byte[0];
+        fileOffset = 0;
+        packetSize = 0;
+        pendingRemaining = 0;
+        scratchBuffer = new byte[1000];
+        audioThread = null;
+        bitPos = 0;
+        init(context);
+    }
+
+    public SocketView(Context context, AttributeSet attributeset, int i)
+    {
+        super(context, attributeset, i);
+        logTag = "SocketView:";
+        drawThread = null;
+        playThread = null;
+        readThread = null;
+        writeThread = null;
+        decodeThread = null;
+        stopReadRequested = false;
+        stopWriteRequested = false;
+        stopPlayRequested = false;
+        fileWriter = null;
+        lastFrameTime = 0L;
+        statusText = "";
+        retryCount = 0;
+        frameCounter = 0;
+        isConnected = false;
+        isPlaying = false;
+        surfaceReady = false;
+        pendingCount = 0;
+        pendingIndex = 0;
+        quality = 2;
+        errorState = 0;
+        frameLock = new Object();
+        bufferLock = new Object();
+        scaleX = 0.0F;
+        scaleY = 0.0F;
+        sampleCount = 0;
+        volume = 0.0F;
+        packets = new ArrayList();
+        startTime = 0L;
+        prevTime = 0L;
+        byteCount = 0L;
+        frameCount = 0L;
+        spsBuffer = null;
+        ppsBuffer = null;
+        headerBuffer = new byte[17];
+        tailBuffer = new byte[8];
+        offsetX = 0;
+        offsetY = 0;
+        videoWidth = 640;
+        videoHeight = 362;
+        hasVideo = false;
+        displayHeight = 720;
+        bitmapLarge = Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmapSmall = Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        bufferPos = 0;
+        bufferLimit = 0;
+        bufferOffset = 0;
+        frameBuffers = new FrameBuffer[5];
+        readIndex = 0;
+        writeIndex = 0;
+        maxFrames = 5;
+        pendingData = new byte[0];
+        fileOffset = 0;
+        packetSize = 0;
+        pendingRemaining = 0;
+        scratchBuffer = new byte[1000];
+        audioThread = null;
+        bitPos = 0;
+        init(context);
+    }
+
+    private void init(Context context)
+    {
+        holder = getHolder();
+        mContext = context;
+        holder.addCallback(this);
+        setFocusable(true);
+        mPaint = new Paint();
+        mPaint.setTextAlign(android.graphics.Paint.Align.LEFT);
+        mPaint.setTextSize(12F);
+        mPaint.setTypeface(Typeface.DEFAULT);
+        mOverlayTextColor = -1;
+        mOverlayBackgroundColor = 0xff000000;
+        mOverlayPosition = 6;
+        mDisplayMode = 4;
+        mWidth = getWidth();
+        mHeight = getHeight();
+        lastFrameTime = 0L;
+        if(Socket_Player.decodeType.equals("HW"))
+            resetState();
+        else if(Socket_Player.decodeType.equals("SWFFMPEG"))
+            openVideoStream();
+    }
+
+    static native int drawRaw(Bitmap bitmap, byte data[], int width, int height);
+
+    private static native void openVideoStream();
+
+    private void releaseAudio()
+    {
+        if(audioTrack != null)
+        {
+            audioTrack.stop();
+            audioTrack.release();
+            audioTrack = null;
+        }
+    }
+
+    private void resetState()
+    {
+        frameCounter = 0;
+        spsBuffer = null;
+        ppsBuffer = null;
+    }
+
+    public void stopDecodeThread()
+    {
+        isPlaying = false;
+        if(decodeThread != null)
+        {
+            stopWriteRequested = true;
+            for(boolean flag = true; flag;)
+                try
+                {
+                    decodeThread.join();
+                    flag = false;
+                }
+                catch(InterruptedException interruptedexception) { }
+
+            decodeThread = null;
+        }
+    }
+
+    public void stopPlayThread()
+    {
+        if(playThread != null)
+        {
+            stopPlayRequested = true;
+            for(boolean flag = true; flag;)
+                try
+                {
+                    playThread.join();
+                    flag = false;
+                }
+                catch(InterruptedException interruptedexception) { }
+
+            playThread = null;
+        }
+    }
+
+    private void stopReadThread()
+    {
+        if(readThread != null)
+        {
+            stopReadRequested = true;
+            for(boolean flag = true; flag;)
+                try
+                {
+                    readThread.join();
+                    flag = false;
+                }
+                catch(InterruptedException interruptedexception) { }
+
+            readThread = null;
+        }
+    }
+
+    public void stopWriteThread()
+    {
+        isPlaying = false;
+        if(writeThread != null)
+        {
+            stopWriteRequested = true;
+            for(boolean flag = true; flag;)
+                try
+                {
+                    writeThread.join();
+                    flag = false;
+                }
+                catch(InterruptedException interruptedexception) { }
+
+            writeThread = null;
+        }
+    }
+
+    // Reads count bits, most significant first, starting at bitPos.
+    int readBits(int count, byte data[])
+    {
+        int value = 0;
+        for(int n = 0; n < count; n++)
+        {
+            value <<= 1;
+            if((data[bitPos / 8] & 128 >> bitPos % 8) > 0)
+                value++;
+            bitPos++;
+        }
+
+        return value;
+    }
+
+    // Reads an unsigned Exp-Golomb code within the first length bytes.
+    int readUe(byte data[], int length)
+    {
+        int value = 0;
+        int leadingZeros = 0;
+        while(bitPos < length * 8 && (data[bitPos / 8] & 128 >> bitPos % 8) <= 0)
+        {
+            leadingZeros++;
+            bitPos++;
+        }
+        bitPos++;
+        for(int n = 0; n < leadingZeros; n++)
+        {
+            value <<= 1;
+            if((data[bitPos / 8] & 128 >> bitPos % 8) > 0)
+                value++;
+            bitPos++;
+        }
+
+        return (1 << leadingZeros) - 1 + value;
+    }
+
+    // Reads a signed Exp-Golomb code.
+    int readSe(byte data[], int length)
+    {
+        int code = readUe(data, length);
+        int half = (int)Math.ceil(code / 2.0);
+        return code % 2 == 0 ? -half : half;
+    }
+
+    // Parses an H.264 sequence parameter set and stores the picture size in
+    // videoWidth/videoHeight; returns false if the NAL unit is not an SPS.
+    boolean parseSps(byte data[], int length)
+    {
+        int index = 0;
+        boolean valid = true;
+        bitPos = 0;
+        readBits(1, data);
+        readBits(2, data);
+        if(readBits(5, data) == 7)
+        {
+            int profileIdc = readBits(8, data);
+            readBits(1, data);
+            readBits(1, data);
+            readBits(1, data);
+            readBits(1, data);
+            readBits(4, data);
+            readBits(8, data);
+            readUe(data, length);
+            if(profileIdc == 100 || profileIdc == 110 || profileIdc == 122 || profileIdc == 144)
+            {
+                if(readUe(data, length) == 3)
+                    readBits(1, data);
+                readUe(data, length);
+                readUe(data, length);
+                readBits(1, data);
+                int scalingMatrixPresent = readBits(1, data);
+                int scalingListPresent[] = new int[8];
+                if(scalingMatrixPresent > 0)
+                {
+                    for(int n = 0; n < 8; n++)
+                        scalingListPresent[n] = readBits(1, data);
+
+                }
+            }
+            readUe(data, length);
+            int picOrderCntType = readUe(data, length);
+            if(picOrderCntType == 0)
+                readUe(data, length);
+            else
+            if(picOrderCntType == 1)
+            {
+                readBits(1, data);
+                readSe(data, length);
+                readSe(data, length);
+                int refFramesInCycle = readUe(data, length);
+                int offsetForRefFrame[] = new int[refFramesInCycle];
+                for(; index < refFramesInCycle; index++)
+                    offsetForRefFrame[index] = readSe(data, length);
+
+            }
+            readUe(data, length);
+            readBits(1, data);
+            int widthInMbsMinus1 = readUe(data, length);
+            int heightInMapUnitsMinus1 = readUe(data, length);
+            videoWidth = (widthInMbsMinus1 + 1) * 16;
+            videoHeight = (heightInMapUnitsMinus1 + 1) * 16;
+        } else
+        {
+            valid = false;
+        }
+        return valid;
+    }
+
+    public AudioParam getAudioParam()
+    {
+        AudioParam param = new AudioParam();
+        param.sampleRate = 8000;
+        param.channelConfig = 2;
+        param.audioFormat = 2;
+        return param;
+    }
+
+    public void setDisplayMode(int i)
+    {
+        mDisplayMode = i;
+    }
+
+    public void setOverlayBackgroundColor(int i)
+    {
+        mOverlayBackgroundColor = i;
+    }
+
+    public void setOverlayPaint(Paint paint)
+    {
+        mPaint = paint;
+    }
+
+    public void setOverlayPosition(int i)
+    {
+        mOverlayPosition = i;
+    }
+
+    public void setOverlayTextColor(int i)
+    {
+        mOverlayTextColor = i;
+    }
+
+    public void startPlayThread(SurfaceHolder surfaceholder)
+    {
+        if(playThread == null)
+        {
+            stopPlayRequested = false;
+            playThread = new PlayThread(this, surfaceholder);
+            playThread.start();
+        }
+    }
+
+    public void stopDrawThread()
+    {
+        for(boolean flag = true; flag;)
+            try
+            {
+                if(drawThread != null)
+                {
+                    drawThread.join();
+                    flag = false;
+                } else
+                {
+                    flag = false;
+                }
+            }
+            catch(InterruptedException interruptedexception) { }
+
+        drawThread = null;
+    }
+
+    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    {
+        if(Socket_Player.decodeType.equals("HW") ^ true)
+        {
+            if(drawThread != null)
+                drawThread.setSize(j, k);
+        } else
+        if(Socket_Player.decodeType.equals("HW") && Socket_Player.codecName.equals("MJPG"))
+            if(drawThread != null)
+                drawThread.setSize(j, k);
+    }
+
+    public void surfaceCreated(SurfaceHolder surfaceholder)
+    {
+        surfaceReady = true;
+        if(Socket_Player.decodeType.equals("HW"))
+        {
+            mWidth = getWidth();
+            mHeight = getHeight();
+            holder = surfaceholder;
+            startPlayThread(surfaceholder);
+        }
+    }
+
+    public void surfaceDestroyed(SurfaceHolder surfaceholder)
+    {
+        surfaceReady = false;
+        if(decoder != null)
+            decoder.stopAll();
+        if(audioThread != null)
+        {
+            audioThread.stop();
+            audioThread = null;
+        }
+        stopWriteThread();
+        stopDecodeThread();
+        stopPlayThread();
+        stopDrawThread();
+        stopReadThread();
+        releaseAudio();
+        try
+        {
+            if(fileWriter != null)
+                fileWriter.close();
+            fileWriter = null;
+            VideoSocketStream.disconnect();
+            player.logMessage(3, "SocketPreview -- Destroyed");
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public static boolean enableLogging;
+    public static int sampleRate;
+    public static int coeffTableA[];
+    public static int coeffTableB[];
+    public StunClient decoder;
+    public Bitmap frameBitmap;
+    private SurfaceHolder holder;
+    private Context mContext;
+    Paint mPaint;
+    int mOverlayTextColor;
+    int mOverlayBackgroundColor;
+    int mOverlayPosition;
+    int mDisplayMode;
+    AudioTrack audioTrack;
+    public Handler mHandler;
+    public int mWidth;
+    public int mHeight;
+    public StreamBuffer firstBuffer;
+    public StreamBuffer secondBuffer;
+    public Socket_Player player;
+    private final String logTag;
+    private DrawThread drawThread;
+    private PlayThread playThread;
+    private ReadThread readThread;
+    private WriteThread writeThread;
+    private DecodeThread decodeThread;
+    boolean stopReadRequested;
+    boolean stopWriteRequested;
+    boolean stopPlayRequested;
+    VideoSocketStream fileWriter;
+    long lastFrameTime;
+    String statusText;
+    int retryCount;
+    boolean isConnected;
+    boolean isPlaying;
+    public boolean surfaceReady;
+    private int pendingCount;
+    int pendingIndex;
+    public int quality;
+    public int errorState;
+    public Object frameLock;
+    public Object bufferLock;
+    public float scaleX;
+    public float scaleY;
+    public int sampleCount;
+    public float volume;
+    public ArrayList packets;
+    public long startTime;
+    public long prevTime;
+    public long byteCount;
+    public long frameCount;
+    public byte spsBuffer[];
+    public byte ppsBuffer[];
+    public byte headerBuffer[];
+    public byte tailBuffer[];
+    public int offsetX;
+    public int offsetY;
+    int videoWidth;
+    int videoHeight;
+    boolean hasVideo;
+    public int displayHeight;
+    public Bitmap bitmapLarge;
+    public Bitmap bitmapSmall;
+    public int bufferPos;
+    public int bufferLimit;
+    public int bufferOffset;
+    public FrameBuffer frameBuffers[];
+    public int readIndex;
+    public int writeIndex;
+    public int maxFrames;
+    public byte pendingData[];
+    public int fileOffset;
+    public int packetSize;
+    public int pendingRemaining;
+    public byte scratchBuffer[];
+    public int frameCounter;
+    private UdpClient audioThread;
+    private int bitPos;
+
+    static 
+    {
+        enableLogging = false;
+        sampleRate = 4;
+        coeffTableA = (new int[] {
+            64, 56, 48, 40, 32, 24, 16, 8, 2
+        });
+        coeffTableB = (new int[] {
+            58, 50, 41, 33, 25, 17, 10, 3, 1
+        });
+        System.loadLibrary("ffmpeg");
+        System.loadLibrary("hello-jni");
+    }
+}

@@ -1,0 +1,36 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.view.View;
+import android.widget.Toast;
+
+class StreamClickListener implements View.OnClickListener {
+    final SettingPage page;
+
+    StreamClickListener(SettingPage page){
+        this.page=page;
+    }
+    @Override
+    public void onClick(View v) {
+
+        // Clicks are ignored while another command is pending or there is no camera control.
+        if (page.cameraControl != null && page.pendingCommand == 0) {
+
+            page.pendingCommand = 0x00000400;
+            // The switch being checked sends parameter 2, otherwise 1.
+            if(page.qualitySwitch.isChecked())
+                page.cameraControl.setParameter(2);
+            else
+                page.cameraControl.setParameter(1);
+
+            // A nonzero return means the camera refused, so pendingCommand is cleared to let the
+            // next click retry.
+            if (page.cameraControl.sendCommand(page.pendingCommand) != 0) {
+                Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();
+                page.pendingCommand = 0;
+            } else {
+                page.setControlsEnabled(false);
+                page.streamChanged = 1;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.util.Log;
+
+/**
+ * The lock only serialises thread creation. Each call starts a new thread, so commands on the
+ * shared streams can overlap.
+ */
+public class TransferTaskStarter {
+
+	final RTSP_AV_Playback playback;
+	
+	public TransferTaskStarter(RTSP_AV_Playback playback){
+		this.playback = playback;
+	}
+	
+	public synchronized void startTransfer() {
+		Log.d(playback.tag,"transferTask");
+		SendRecvCommandThread sendRecvSTKCommand = new SendRecvCommandThread(this);
+		sendRecvSTKCommand.start();
+	}
+	
+}

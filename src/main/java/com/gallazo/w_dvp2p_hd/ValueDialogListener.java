@@ -1,0 +1,25 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.DialogInterface;
+
+class ValueDialogListener
+implements DialogInterface.OnClickListener {
+    final Socket_Player player;
+
+    ValueDialogListener(Socket_Player socket_Player) {
+        this.player = socket_Player;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int n) {
+        if (n == 0) {
+            this.player.recordTime = 100;
+        } else if (n == 1) {
+            this.player.recordTime = 120;
+        } else {
+            this.player.recordTime = 100;
+        }
+        this.player.setCurrentCommand(12379);
+        this.player.dismissAlert();
+    }
+}

@@ -1,0 +1,61 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+/**
+ * Shows a non-cancelable progress dialog, calls sendWifiConfig() in the background, then reports
+ * based on configMode.
+ */
+class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
+    private final WifiConfigClickListener listener;
+    private final AlertDialog dialog;
+
+    WifiConfigTask(WifiConfigClickListener listener, AlertDialog dialog) {
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+
+    protected Boolean configureWifi(Object... arg0) {
+        listener.list.sendWifiConfig();
+        return Boolean.valueOf(true);
+    }
+
+	protected void showResult(Boolean result) {
+        if (listener.list.configMode == 1) {
+            Toast.makeText(listener.list.getApplicationContext(), new StringBuilder(String.valueOf(listener.list.deviceSsid)).append(listener.list.getResources().getString(R.string.wificonfig_tip_error1)).toString(), Toast.LENGTH_SHORT).show();
+            // In mode 1 the phone is not on the device network, so the system Wi-Fi settings are
+            // opened.
+            Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+            listener.list.startActivity(intent);
+        } else {
+            StringBuilder tip = new StringBuilder(String.valueOf(listener.list.deviceSsid));
+            tip.append(listener.list.getResources().getString(R.string.wificonfig_tip_step3));
+            Toast.makeText(listener.list.getApplicationContext(), tip.toString(), Toast.LENGTH_SHORT).show();
+        }
+        // The result is always true, so both dialogs close here. The user cannot cancel the
+        // progress dialog.
+        if (result.booleanValue()) {
+            listener.list.progressDialog.cancel();
+            this.dialog.dismiss();
+        }
+    }
+
+    protected Boolean doInBackground(Object... params) {
+        return configureWifi(params);
+    }
+
+    protected void onPostExecute(Boolean result) {
+        showResult(result);
+    }
+
+    protected void onPreExecute() {
+        listener.list.progressDialog = new ProgressDialog(listener.list);
+        listener.list.progressDialog.setCancelable(false);
+        listener.list.progressDialog.setMessage(listener.list.getString(R.string.wificonfig_tip_step1));
+        listener.list.progressDialog.show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.gallazo.w_dvp2p_hd;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+class WifiSettingsClickListener implements View.OnClickListener {
+    final SettingPage page;
+    WifiSettingsClickListener(SettingPage page){
+        this.page=page;
+    }
+    @Override
+    public void onClick(View v)
+    {
+        // Opens the device's wireless page in a browser; the host comes from page.device.
+        Uri uri = Uri.parse("http://"+page.device.getHost()+"/wireless/apcli.asp");
+        Intent it = new Intent(Intent.ACTION_VIEW,uri);
+        page.startActivity(it);
+    }
+}
