@@ -25,8 +25,7 @@ class DisplayThread extends Thread{
 	}
 		
 	public void run(){
-		// running is cleared here, so the loop body never executes
-		running = false;
+		running = true;
 		while (running) {
 			if (owner.source.size() > 0) {
 				Frame frame = owner.source.peekFrame();

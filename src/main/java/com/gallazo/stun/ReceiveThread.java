@@ -30,7 +30,7 @@ class ReceiveThread extends Thread
 		if(nalType==3)
 			session.flagsQ=3;
 		else if ((data[12]&0xFF)==0xFF&& (data[13]&0xFF)==0xd8) {
-			if (Socket_Player.decodeType.equals("HW"))session.player.decoder.codecFlags = 4;
+			if (Socket_Player.decodeType.equals("HW"))session.player.videoView.hwState = 4;
 			session.flagsQ = 1;
 		}
 		else  if(data[12]==0x0&&data[13]==0x0&&data[14]==0x0&&data[15]==0x1)// 视频帧
@@ -38,49 +38,49 @@ class ReceiveThread extends Thread
 			session.flagsQ=2;
 			if((data[12+4]&0x1F)==0x5)//关键帧
 			{
-				session.streamMode = 37;
+				session.flagsR = 37;
 			}
 			else if((data[12+4]&0x1F)==0x1)
 			{
-				session.streamMode = 33;
+				session.flagsR = 33;
 
 			}
 			else if((data[12+4]&0x1F)==0x7&&nalLength<100)//SPS
 			{
-				session.streamMode = 39;
+				session.flagsR = 39;
 				if(Socket_Player.decodeType.equals("HW")) {
-					if ((session.player.decoder.codecFlags & 3) != 3) {
-						session.player.decoder.codecFlags = 1 | session.player.decoder.codecFlags;
-						session.player.decoder.sps = new byte[nalLength];
-						System.arraycopy(data, 12, session.player.decoder.sps, 0, nalLength);
+					if ((session.player.videoView.hwState & 3) != 3) {
+						session.player.videoView.hwState = 1 | session.player.videoView.hwState;
+						session.player.videoView.spsBuffer = new byte[nalLength];
+						System.arraycopy(data, 12, session.player.videoView.spsBuffer, 0, nalLength);
 					} else {
 						//SPS有变化则更新并通知播放器
 						boolean bt = false;
-						if (session.player.decoder.sps.length != nalLength) bt = true;
-						else if (session.player.decoder.sps.length == nalLength) {
+						if (session.player.videoView.spsBuffer.length != nalLength) bt = true;
+						else if (session.player.videoView.spsBuffer.length == nalLength) {
 							byte[] bl = new byte[nalLength];
 							System.arraycopy(data, 12, bl, 0, nalLength);
-							if (!Arrays.equals(session.player.decoder.sps, bl)) bt = true;
+							if (!Arrays.equals(session.player.videoView.spsBuffer, bl)) bt = true;
 						}
 						if (bt) {
-							session.player.decoder.codecFlags = 1;
-							session.player.decoder.sps = new byte[nalLength];
-							System.arraycopy(data, 12, session.player.decoder.sps, 0, nalLength);
+							session.player.videoView.hwState = 1;
+							session.player.videoView.spsBuffer = new byte[nalLength];
+							System.arraycopy(data, 12, session.player.videoView.spsBuffer, 0, nalLength);
 							Message message = new Message();
 							message.what = 1538;
-							session.player.handler.sendMessage(message);
+							session.handler.sendMessage(message);
 						}
 					}
 				}
 			}
 			else if((data[12+4]&0x1F)==0x8&&nalLength<100)//PPS
 			{
-				session.streamMode = 40;
+				session.flagsR = 40;
 				if(Socket_Player.decodeType.equals("HW")) {
-					if ((session.player.decoder.codecFlags & 3) != 3) {
-						session.player.decoder.codecFlags = 2 | session.player.decoder.codecFlags;
-						session.player.decoder.pps = new byte[nalLength];
-						System.arraycopy(data, 12, session.player.decoder.pps, 0, nalLength);
+					if ((session.player.videoView.hwState & 3) != 3) {
+						session.player.videoView.hwState = 2 | session.player.videoView.hwState;
+						session.player.videoView.ppsBuffer = new byte[nalLength];
+						System.arraycopy(data, 12, session.player.videoView.ppsBuffer, 0, nalLength);
 					}
 				}
 			}
@@ -100,11 +100,11 @@ class ReceiveThread extends Thread
 			boolean canAdd =true;
 			if(session.flagsQ==2)
 			{
-				if(session.streamMode==37)
+				if(session.flagsR==37)
 					session.currentIndex=id;
-				else if(session.streamMode==39||session.flagsQ==40)
+				else if(session.flagsR==39||session.flagsQ==40)
 				{}
-				else if(session.streamMode==33&&session.player.checkSequence)
+				else if(session.flagsR==33&&session.player.recordEnabled)
 				{
 					if (session.currentIndex+1!=id) canAdd = false;
 					else session.currentIndex++;
@@ -119,11 +119,11 @@ class ReceiveThread extends Thread
 							((frame.data[ Pos + 1] & 0xFF) << 16) |
 							((frame.data[ Pos + 2] & 0xFF) << 8) |
 							((frame.data[ Pos + 3] & 0xFF) << 0);
-					if(session.flagsQ==3)session.player.decoder.dataQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+					if(session.flagsQ==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
 					else
 					{
-						session.player.decoder.dropCount = session.flagsQ;
-						session.player.decoder.videoQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+						session.player.videoView.dropCount = session.flagsQ;
+						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
 					}
 				}
 			}
@@ -167,13 +167,13 @@ class ReceiveThread extends Thread
         {
 			int dropsize=1;
 			int FrameMax=dropsize;
-			if(MyTextureView.customRate)FrameMax=MyTextureView.frameRates[MyTextureView.rateIndex];
-			if(session.player.decoder.videoQueue.size()>FrameMax)
+			if(MyTextureView.debugEnabled)FrameMax=MyTextureView.scanOrderA[MyTextureView.scaleMode];
+			if(session.player.videoView.outputQueue.size()>FrameMax)
             {
 
                 for (int k=0;k<3;k++)
-                    session.player.decoder.videoQueue.removeFirst();
-                session.player.decoder.frameTime = 0;
+                    session.player.videoView.outputQueue.removeFirst();
+                session.player.videoView.startTimeMs = 0;
 				bd = false;
             }
         }
@@ -183,12 +183,12 @@ class ReceiveThread extends Thread
     public boolean trimQueue()
     {
         int qsize=Socket_Player.port;
-		if(MyTextureView.customRate)
-			qsize=MyTextureView.frameRates[MyTextureView.rateIndex]* Socket_Player.port /25;
+		if(MyTextureView.debugEnabled)
+			qsize=MyTextureView.scanOrderA[MyTextureView.scaleMode]* Socket_Player.port /25;
 		boolean bt=false;
 		int bytesizes= qsize*3;
-		if(session.player.decoder.dataQueue.totalLength()>bytesizes)
-			session.player.decoder.dataQueue.removeFirst();
+		if(session.player.videoView.inputQueue.totalLength()>bytesizes)
+			session.player.videoView.inputQueue.removeFirst();
 		return bt;
     }
 
@@ -276,7 +276,7 @@ class ReceiveThread extends Thread
 
 										Message message = new Message();
 										message.what = 0x6102;
-										session.player.handler.sendMessage(message);
+										session.handler.sendMessage(message);
 
 										session.state = 3;
 									}
@@ -284,7 +284,7 @@ class ReceiveThread extends Thread
 									{
 										Message message = new Message();
 										message.what = 0x6002;
-										session.player.handler.sendMessage(message);
+										session.handler.sendMessage(message);
 										session.state = 0;
 									}
 								}
@@ -348,7 +348,7 @@ class ReceiveThread extends Thread
 
 										Message message = new Message();
 										message.what = 0x81;
-										session.player.handler.sendMessage(message);
+										session.handler.sendMessage(message);
 
 										session.state = 7;
 										session.resendCount = 0;
@@ -358,7 +358,7 @@ class ReceiveThread extends Thread
 									{
 										Message mes = new Message();
 										mes.what = 0x81;
-										session.player.handler.sendMessage(mes);
+										session.handler.sendMessage(mes);
 										session.resendCount = 0;
 										session.state=23;
 									}
@@ -391,7 +391,7 @@ class ReceiveThread extends Thread
 									Message message = new Message();
 									message.what = 0x206;
 									message.arg1=buffer[attrPos + 4 + 4];
-									session.player.handler.sendMessage(message);
+									session.handler.sendMessage(message);
 								}
 							}
 							attrPos += 2 + 2 + attrLen;
@@ -413,7 +413,7 @@ class ReceiveThread extends Thread
 								int nLength=packet.getLength()-24;
 								byte[] tempData =  new byte[nLength];
 								System.arraycopy(buffer,24,tempData,0,nLength);
-								session.player.onUserData(tempData);
+								session.player.handleResponse(tempData);
 								if(session.packetQueue.size()>0&&nLength>=session.packetQueue.get(0).length&&tempData[0]==session.packetQueue.get(0).data[0]&&tempData[1]==session.packetQueue.get(0).data[1])
 								{//收到与待发送队列首包相符的数据则移除该包
 									session.packetQueue.remove(0);
@@ -517,17 +517,17 @@ class ReceiveThread extends Thread
 
                                     //查找正在接收该帧的缓冲
                                     boolean bFound = false;
-                                    for (session.slotIndex = 0; session.slotIndex < 4; session.slotIndex++) {
-                                        if (eploch != session.lastSeen[session.slotIndex])
+                                    for (session.index = 0; session.index < 4; session.index++) {
+                                        if (eploch != session.lastSeen[session.index])
                                             continue;
 
-                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.slotIndex], seq, len);
-                                        session.retryCounts[session.slotIndex] += len;
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
+                                        session.retryCounts[session.index] += len;
                                         //全部收集完毕，解码送出
-                                        if (session.retryCounts[session.slotIndex] >= pLength) {
-                                            session.retryCounts[session.slotIndex] = 0;
-                                            session.lastSeen[session.slotIndex] = 0;
-                                            decodeRtp(session.buffers[session.slotIndex], pLength, eploch, false, 1);
+                                        if (session.retryCounts[session.index] >= pLength) {
+                                            session.retryCounts[session.index] = 0;
+                                            session.lastSeen[session.index] = 0;
+                                            decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
                                         }
                                         bFound = true;
                                         break;
@@ -536,23 +536,23 @@ class ReceiveThread extends Thread
                                     //分配空闲缓冲
                                     boolean bPlaced = false;
                                     if (!bFound) {
-                                        for (session.slotIndex = 0; session.slotIndex < 4; session.slotIndex++) {
-                                            if (session.lastSeen[session.slotIndex] == 0) {
-                                                session.lastSeen[session.slotIndex] = eploch;
+                                        for (session.index = 0; session.index < 4; session.index++) {
+                                            if (session.lastSeen[session.index] == 0) {
+                                                session.lastSeen[session.index] = eploch;
 
-                                                if (pLength + 20 > session.timestamps[session.slotIndex]) {
-                                                    session.buffers[session.slotIndex] = new byte[pLength + 20];
-                                                    session.timestamps[session.slotIndex] = pLength + 20;
+                                                if (pLength + 20 > session.timestamps[session.index]) {
+                                                    session.buffers[session.index] = new byte[pLength + 20];
+                                                    session.timestamps[session.index] = pLength + 20;
                                                 }
-                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.slotIndex], seq, len);
-                                                session.retryCounts[session.slotIndex] = len;
+                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
+                                                session.retryCounts[session.index] = len;
 
-                                                if (session.retryCounts[session.slotIndex] >= pLength) {
-                                                    session.retryCounts[session.slotIndex] = 0;
-                                                    session.lastSeen[session.slotIndex] = 0;
-                                                    decodeRtp(session.buffers[session.slotIndex], pLength, eploch, false, 1);
+                                                if (session.retryCounts[session.index] >= pLength) {
+                                                    session.retryCounts[session.index] = 0;
+                                                    session.lastSeen[session.index] = 0;
+                                                    decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
                                                 } else {
-                                                    session.statuses[session.slotIndex] = pLength;//总长度
+                                                    session.statuses[session.index] = pLength;//总长度
                                                 }
                                                 bPlaced = true;
                                                 break;
@@ -565,14 +565,14 @@ class ReceiveThread extends Thread
                                         int firstIndex = 0;
                                         int LastEpoch = session.lastSeen[0];
 
-                                        for (session.slotIndex = 1; session.slotIndex < 4; session.slotIndex++) {
-                                            if (LastEpoch > session.lastSeen[session.slotIndex]) {
-                                                LastEpoch = session.lastSeen[session.slotIndex];
-                                                firstIndex = session.slotIndex;
+                                        for (session.index = 1; session.index < 4; session.index++) {
+                                            if (LastEpoch > session.lastSeen[session.index]) {
+                                                LastEpoch = session.lastSeen[session.index];
+                                                firstIndex = session.index;
                                             }
                                         }
 
-                                        if (session.retryCounts[firstIndex] >= (session.statuses[firstIndex]*Socket_Player.quality/100)) {
+                                        if (session.retryCounts[firstIndex] >= (session.statuses[firstIndex]*Socket_Player.maxLevel/100)) {
                                             Log.e("STUNClient","we  save:"+firstIndex+",Sum:"+session.retryCounts[firstIndex]+",FLength:"+session.statuses[firstIndex]);
                                             decodeRtp(session.buffers[firstIndex], session.statuses[firstIndex], session.lastSeen[firstIndex], true, 1);
                                         }

@@ -15,7 +15,7 @@ class ServerResolver implements Runnable {
 	 */
 	public void run() {
 		try {
-			owner.resolvedAddress = InetAddress.getByName("relay-server.example");
+			owner.resolvedAddress = InetAddress.getByName(System.getProperty("stun.host", "relay-server.example"));
 			owner.log(2,"" + owner.resolvedAddress);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -37,8 +37,7 @@ public class StunClient {
 	public Endpoint relayEndpoint = new Endpoint(this);
 	public Endpoint peerEndpoint = new Endpoint(this);
 	public Endpoint mappedEndpoint = new Endpoint(this);
-	@SuppressWarnings("rawtypes")
-	List packetQueue = new ArrayList();
+	List<PendingPacket> packetQueue = new ArrayList<PendingPacket>();
 	public String sessionKey = "123456789ABCDEF0";
 	public String serverHost = "";
 	public int sessionId;
@@ -77,12 +76,15 @@ public class StunClient {
 	
 	int currentIndex=-1;//当前的序号
 	int round=0;//当前轮数
+	public int curuser;
+	int resendCount;
+	int seq;
 	
 	Socket_Player player;
 
 	public StunClient(String sessionKey, FrameQueue source, FrameQueue sink,
 			int sMode, Object userData, Object extraData, Socket_Player player) {
-		this.serverHost = "203.0.113.10";
+		this.serverHost = System.getProperty("stun.server", "203.0.113.10");
 		// A 16-character key is used as is. A 20-character key keeps characters 2 to 17
 		// (substring(2, 18)). Any other length keeps the default key.
 		if (sessionKey.length() == 16) {
@@ -94,12 +96,13 @@ public class StunClient {
 		this.sink = sink;
 		this.stunMode = sMode;
 		this.player = player;
+		this.handler = player.messageHandler;
 		this.userData = userData;
 		this.extraData = extraData;
 	}
 
 	public StunClient(Handler h) {
-		this.serverHost = "203.0.113.10";
+		this.serverHost = System.getProperty("stun.server", "203.0.113.10");
 		this.handler = h;
 		resolvedAddress = null;
 		// Name lookup blocks, so it runs on its own thread. resolvedAddress stays null until that
@@ -153,7 +156,7 @@ public class StunClient {
 	    currentIndex=-1;
 	    
 	}
-	float offsetX;
+	public float offsetX;
     float offsetY;
 
     public void startFind(int mode)
@@ -186,6 +189,13 @@ public class StunClient {
     }
     
     
+    public String[] getServer(){
+    	if(resolvedAddress == null){
+    		return null;
+    	}
+    	return new String[] { serverHost, resolvedAddress.getHostAddress() };
+    }
+
     public void addServer(String server){
     	idList.add(server);
     }
@@ -319,7 +329,7 @@ public class StunClient {
 			log(2,e.toString());
 		}
         if (receiveThread != null) {
-            receiveThread.requestStop();
+            receiveThread.stopRunning();
         }
         if (receiveThread != null) {
         	try {
@@ -331,7 +341,7 @@ public class StunClient {
         	receiveThread = null;
         }
         if (sendThread != null) {
-        	sendThread.requestStop();
+        	sendThread.stopReceiving();
         }
         if (sendThread != null) {
         	try {

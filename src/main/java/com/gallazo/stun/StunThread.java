@@ -56,14 +56,14 @@ class StunThread extends Thread {
 							{
 								Message msg = new Message();
 								msg.what=24577;
-								client.player.handler.sendMessage (msg);
+								client.handler.sendMessage (msg);
 							}
 						}else
 						{
 							client.log(3, "dns not connect");
 							Message msg = new Message();
 							msg.what=24577;
-							client.player.handler.sendMessage (msg);
+							client.handler.sendMessage (msg);
 						}
 					}
 					else if(client.state > 3&&client.state<7)
@@ -71,7 +71,7 @@ class StunThread extends Thread {
 						Log.e ("STUNClient", "g_step:" + client.state);
 						Message msg = new Message();
 						msg.what=24581;
-						client.player.handler.sendMessage (msg);
+						client.handler.sendMessage (msg);
 					    count_time1++;
 					
 					}
@@ -133,7 +133,7 @@ class StunThread extends Thread {
 					Log.e("STUNClient", "p2p server:"+client.serverAddress +",port:"+client.stunEndpoint.port);
 				} catch (Exception ee) {
 					ee.printStackTrace();
-					client.player.log (3, "" + ee.toString ());
+					client.log (3, "" + ee.toString ());
 				}
 
 			} else if (client.state == 2) {
@@ -309,7 +309,7 @@ class StunThread extends Thread {
 	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
-				int length = (short) (client.player.deviceName.length () + 11);
+				int length = (short) (client.player.p2pPassword.length () + 11);
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
 						0, sendData, 0, 2);
 				System.arraycopy(
@@ -334,10 +334,10 @@ class StunThread extends Thread {
 				buf [7] = (byte)0x6d;
 				buf [8] = (byte)0x69;
 				buf [9] = (byte)0x6e;
-				buf [10] = (byte)client.player.deviceName.length ();
-				for(int i = 0; i<client.player.deviceName.length (); i++)
+				buf [10] = (byte)client.player.p2pPassword.length ();
+				for(int i = 0; i<client.player.p2pPassword.length (); i++)
 				{
-					buf [11+i] = (byte)client.player.deviceName.charAt (i);
+					buf [11+i] = (byte)client.player.p2pPassword.charAt (i);
 				}
 				System.arraycopy (buf, 0, sendData, 24, length);
 				DatagramPacket pack = new DatagramPacket(sendData, length + 24);

@@ -5,6 +5,10 @@ public class AudioPlayThread2 extends Thread {
 
     SocketView view;
 
+    AudioPlayThread2(SocketView view) {
+        this.view = view;
+    }
+
     @Override
     public void run() {
         // The loop plays nothing unless sessionState is 2 or 4 and audio is queued; it then
@@ -21,7 +25,7 @@ public class AudioPlayThread2 extends Thread {
                 // otherwise it is dropped.
                 if (view.outputSink.peekTimestamp() <= (view.lastFrameTime - 10) || view.lastFrameTime == 0) {
                     if (view.player.channel == 1) {
-                        view.audioTrack.write(view.outputSink.peek().data, 0,view.outputSink.peekLength());
+                        view.audioTrack.write(view.outputSink.peekFrame().data, 0,view.outputSink.peekLength());
 
                     }
                     view.outputSink.removeFirst();

@@ -35,10 +35,10 @@ public class BroadcastSearchThread extends Thread {
                     // Starts from limited broadcast, then narrows to the hotspot subnet when this
                     // device is the access point. On a connected Wi-Fi with an address it uses
                     // that subnet's directed broadcast.
-                    broadcastAddress = "255.255.255.255";
+                    broadcastAddress = System.getProperty("camera.broadcast", "255.255.255.255");
                     owner.networkHelper.refreshConnectionInfo();
                     if (owner.networkHelper.isWifiApEnabled()) {
-                        broadcastAddress = "192.168.43.255";
+                        broadcastAddress = System.getProperty("camera.broadcast", "192.168.43.255");
                     } else if ((owner.networkHelper.getConnectedSsid() != null) && (owner.networkHelper.getIpAddress() != 0)) {
                         int k = owner.networkHelper.getIpAddress() | (0xFFFFFFFF ^ owner.networkHelper.getNetmask());
 

@@ -24,4 +24,12 @@ public class CameraSettings implements Serializable {
     public int sharpness = 0;
     public int denoise = 0;
     public int nightMode = 0;
+    public int lockStatus = 0;
+    public int passwordStatus = 0;
+    public int sdStatus = 0;
+    public int fileOpResult = 0;
+    public int recordInterval = 0;
+    public int modeValue = 0;
+    public int frequency = 0;
+    public int recordTime = 0;
 }

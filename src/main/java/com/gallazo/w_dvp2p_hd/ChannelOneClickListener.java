@@ -21,6 +21,6 @@ implements View.OnClickListener {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail2), 0).show();
             return;
         }
-        this.player.showOptionDialog(1, Socket_Player.optionBase - this.player.videoMode);
+        this.player.showOptionDialog(1, Socket_Player.resolutionType - this.player.videoMode);
     }
 }

@@ -22,7 +22,7 @@ implements View.OnClickListener {
         }
         this.player.currentCommand = 12374;
         this.player.commandParam = this.player.currentCommand & 4095;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
         this.player.alertDialog.dismiss();
     }
 }

@@ -15,13 +15,13 @@ implements Runnable {
         try {
             this.player.currentCommand = 192;
             this.player.stopTimer();
-            if (Socket_Player.socketOutput != null) {
-                Socket_Player.socketOutput.close();
-                Socket_Player.socketOutput = null;
+            if (Socket_Player.outputStream != null) {
+                Socket_Player.outputStream.close();
+                Socket_Player.outputStream = null;
             }
-            if (Socket_Player.socketInput != null) {
-                Socket_Player.socketInput.close();
-                Socket_Player.socketInput = null;
+            if (Socket_Player.inputStream != null) {
+                Socket_Player.inputStream.close();
+                Socket_Player.inputStream = null;
             }
             if (Socket_Player.socket != null) {
                 Socket_Player.socket.close();

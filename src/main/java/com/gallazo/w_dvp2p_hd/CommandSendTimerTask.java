@@ -28,7 +28,7 @@ extends TimerTask {
         }
         if (this.player.pollCount >= 0 && this.player.pollCount < this.player.commandQueue.size()) {
             if (this.player.connectionType == 1) {
-                Socket_Player.access$1400(this.player, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).x, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).y);
+                this.player.sendCommandIfIdle(((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).x, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).y);
             } else if (this.player.connectionType == 2) {
                 this.player.sendCommand(((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).x, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).y);
             }

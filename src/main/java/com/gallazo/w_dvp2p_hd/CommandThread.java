@@ -107,17 +107,17 @@ public class CommandThread extends Thread {
                     this.buffer[3] = 76;
                     // Text of 32 or more chars is skipped whole and its field stays zero. Each
                     // char keeps only its low byte.
-                    if (this.owner.player.ssid.length() < 32) {
+                    if (this.owner.player.wifiSsid.length() < 32) {
                         n = 0;
-                        while (n < this.owner.player.ssid.length()) {
-                            this.buffer[n + 4] = (byte) this.owner.player.ssid.charAt(n);
+                        while (n < this.owner.player.wifiSsid.length()) {
+                            this.buffer[n + 4] = (byte) this.owner.player.wifiSsid.charAt(n);
                             n++;
                         }
                     }
-                    if (this.owner.player.password.length() < 32) {
+                    if (this.owner.player.wifiPassword.length() < 32) {
                         n = 0;
-                        while (n < this.owner.player.password.length()) {
-                            this.buffer[n + 36] = (byte) this.owner.player.password.charAt(n);
+                        while (n < this.owner.player.wifiPassword.length()) {
+                            this.buffer[n + 36] = (byte) this.owner.player.wifiPassword.charAt(n);
                             n++;
                         }
                     }
@@ -178,8 +178,8 @@ public class CommandThread extends Thread {
                     this.buffer[3] = 2;
                     // The payload is flagByte and then the low 8 bits of counter, so for example
                     // 300 goes out as 44.
-                    this.buffer[4] = this.owner.player.flagByte;
-                    this.buffer[5] = (byte) this.owner.player.counter;
+                    this.buffer[4] = this.owner.player.sendFlag;
+                    this.buffer[5] = (byte) this.owner.player.sendIndex;
                     this.length = 5;
                 } else if (command == (byte) 27) {
                     int n;
@@ -351,7 +351,7 @@ public class CommandThread extends Thread {
             // Type 2 hands the frame, its size and the reply size to the video view's dialog. No
             // reply is parsed here.
             if (this.owner.player.connectionType == 2) {
-                this.owner.player.videoView.alertDialog.sendCommand(this.buffer, this.buffer.length, this.length);
+                this.owner.player.videoView.player.enqueuePacket(this.buffer, this.buffer.length, this.length);
             } else {
                 Socket_Player.outputStream.write(this.buffer);
                 Socket_Player.outputStream.flush();

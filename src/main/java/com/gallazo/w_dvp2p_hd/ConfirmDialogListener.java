@@ -15,6 +15,6 @@ implements DialogInterface.OnClickListener {
         this.player.searchStatus = 1;
         this.player.currentCommand = 65298;
         this.player.commandParam = this.player.currentCommand;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
     }
 }

@@ -7,6 +7,10 @@ public class ConnectMonitor extends Thread {
 
 	SocketView view;
 
+	ConnectMonitor(SocketView view) {
+		this.view = view;
+	}
+
 	@Override
 	public void run() {
 		// A null result ends the thread without sending any keep-alive.

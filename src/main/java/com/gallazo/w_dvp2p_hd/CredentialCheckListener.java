@@ -37,7 +37,7 @@ implements View.OnClickListener {
         }
         this.player.currentCommand = 65313;
         this.player.commandParam = this.player.currentCommand;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
         this.dialog.dismiss();
     }
 }

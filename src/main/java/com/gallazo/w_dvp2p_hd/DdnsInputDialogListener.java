@@ -25,6 +25,6 @@ implements DialogInterface.OnClickListener {
         this.player.p2pPassword = editText.getEditableText().toString();
         this.player.currentCommand = 16132;
         this.player.commandParam = 65284;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Runs on a worker thread while a non-cancellable progress dialog is shown. On success it closes
- * the dialog and starts a WThread.
+ * the dialog and starts a FileListThread.
  */
 class DeleteAllTask extends AsyncTask {
 	final DeleteAllOkListener owner;
@@ -23,7 +23,7 @@ class DeleteAllTask extends AsyncTask {
 	protected void onDeleted(Boolean result) {
 		if (result) {
 	        owner.listFile.progressDialog.cancel();
-	        new WThread(owner.listFile).start();
+	        new FileListThread(owner.listFile).start();
 		}
 	}
 

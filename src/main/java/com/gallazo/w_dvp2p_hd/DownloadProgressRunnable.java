@@ -19,14 +19,14 @@ class DownloadProgressRunnable implements Runnable {
 		int percent;
 		// Above 100 KiB, both values are counted in 100 KiB units. Example: 1,048,576 total and
 		// 524,288 done give 10 and 5, so 50%.
-		if (GridFile.g_totalBytes > 102400L) {
-			total = GridFile.g_totalBytes / 102400L;
-			downloaded = GridFile.g_lastFileSize / 102400L;
+		if (GridFile.totalBytes > 102400L) {
+			total = GridFile.totalBytes / 102400L;
+			downloaded = GridFile.lastFileSize / 102400L;
 		} else {
-			downloaded = GridFile.g_lastFileSize;
-			total = GridFile.g_totalBytes;
+			downloaded = GridFile.lastFileSize;
+			total = GridFile.totalBytes;
 		}
-		if (GridFile.g_lastFileSize < GridFile.g_totalBytes) {
+		if (GridFile.lastFileSize < GridFile.totalBytes) {
 			// This branch runs only when total is greater than downloaded, so total is at least 1
 			// and never divides by zero.
 			percent = (int) (downloaded * 100L / total);
@@ -43,11 +43,11 @@ class DownloadProgressRunnable implements Runnable {
 			percent = 1;
 		}
 
-		gridFile.notification.contentView.setProgressBar(R.id.pb, 100, percent, false);
-		gridFile.notification.contentView.setTextViewText(R.id.down_tv, gridFile.getString(R.string.downing)
+		gridFile.downloadNotification.contentView.setProgressBar(R.id.pb, 100, percent, false);
+		gridFile.downloadNotification.contentView.setTextViewText(R.id.down_tv, gridFile.getString(R.string.downing)
 				+ GridFile.storageFile);
 		gridFile.notifyProgress();
-		if (GridFile.g_destroyed == 1) {
+		if (ListFile.destroyed == 1) {
 			gridFile.notificationManager.cancel(gridFile.notificationId);
 			gridFile.showToast((new StringBuilder(String.valueOf(
 					GridFile.storageFile.getName())).append(

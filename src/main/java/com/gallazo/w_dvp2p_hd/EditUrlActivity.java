@@ -199,7 +199,7 @@ public class EditUrlActivity extends Activity {
             try {
 	            String[] wc_data = helper.getWebcamById(wcid);
 	            
-	            String uid = wc_data[7];
+	            String uid = wc_data[8];
 	            String name = wc_data[12];
 	        	String pass =wc_data[2];
 	        	String ip = wc_data[3];

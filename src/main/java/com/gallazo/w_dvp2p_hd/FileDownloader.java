@@ -28,10 +28,10 @@ public class FileDownloader extends Thread {
 			// Only the first 11 bytes of the name go into the request; a shorter name makes
 			// arraycopy throw, and the catch finishes the activity.
 			System.arraycopy(ListFile.currentFolder.getBytes(), 0, header, 6, 11);
-			header[17] = 0;
-			header[18] = 0;
-			header[19] = 0;
-			header[20] = 0;
+			header[17] = (byte) (ListFile.bytesDone >> 24);
+			header[18] = (byte) (ListFile.bytesDone >> 16);
+			header[19] = (byte) (ListFile.bytesDone >> 8);
+			header[20] = (byte) (ListFile.bytesDone);
 			ListFile.socketOut.write(header);
 			ListFile.socketOut.flush();
 			while(true){

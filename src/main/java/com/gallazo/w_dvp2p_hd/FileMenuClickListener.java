@@ -2,7 +2,6 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,28 +57,28 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 				GridFile.storageFile = target;
 				// Resumes from the local file's current length; writes are appended after the
 				// seek.
-				GridFile.g_lastFileSize = GridFile.storageFile.length();
-				GridFile.g_totalBytes = Long.parseLong("" + item.get("ItemIntSize"));
-				if (GridFile.g_lastFileSize < GridFile.g_totalBytes) {
-					GridFile.g_fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
-					GridFile.g_fileAccess.seek(GridFile.storageFile.length());
+				GridFile.lastFileSize = GridFile.storageFile.length();
+				GridFile.totalBytes = Long.parseLong("" + item.get("ItemIntSize"));
+				if (GridFile.lastFileSize < GridFile.totalBytes) {
+					GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
+					GridFile.fileAccess.seek(GridFile.storageFile.length());
 					String title = "" + item.get("ItemTitle");
 					// Drops the dot at index 8: "12345678.ABC" becomes "12345678ABC". A title
 					// shorter than 12 chars throws, and the exception is caught below.
-					GridFile.g_currentName = title.substring(0, 8) + title.substring(9, 12);
-					Log.d("com.rtspactivity", "total= " + GridFile.g_totalBytes);
+					GridFile.currentName = title.substring(0, 8) + title.substring(9, 12);
+					Log.d("com.rtspactivity", "total= " + GridFile.totalBytes);
 					// Only one download runs at a time; a second request just shows a toast.
 					if (gridFile.connectThread != null) {
 						Toast.makeText(gridFile.getApplicationContext(),
 								"Download is running!", 1).show();
 					} else {
-						GridFile.g_destroyed = 0;
+						ListFile.destroyed = 0;
 						gridFile.notifyProgress();
 						gridFile.uiHandler.post(gridFile.fileListRunnable);
 						gridFile.connectThread = new FileReceiveThread(gridFile);
 						gridFile.connectThread.start();
 					}
-				} else if (GridFile.g_lastFileSize >= GridFile.g_totalBytes) {
+				} else if (GridFile.lastFileSize >= GridFile.totalBytes) {
 					gridFile.showToast((new StringBuilder(String.valueOf(
 							GridFile.storageFile.getName())).append(" ").append(
 									gridFile.getString(R.string.downok))
@@ -96,13 +95,13 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 				// 2560 and any other gets 2304.
 				if (title.length() == 12 && title.indexOf(".") == 8) {
 					title = title.substring(0, 8) + title.substring(9, 12);
-					gridFile.streamTask.setStringParam(title);
+					gridFile.streamTask.setFileName(title);
 					if (item.get("ItemProtect").equals("R")) {
-						gridFile.streamTask.setStringParam(title);
+						gridFile.streamTask.setFileName(title);
 						gridFile.fileCount = 2560;
 						gridFile.streamTask.sendCommand(gridFile.fileCount);
 					} else {
-						gridFile.streamTask.setStringParam(title);
+						gridFile.streamTask.setFileName(title);
 						gridFile.fileCount = 2304;
 						gridFile.streamTask.sendCommand(gridFile.fileCount);
 					}
@@ -131,7 +130,8 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 						Intent intent = new Intent("android.intent.action.VIEW");
 						intent.addCategory("android.intent.category.DEFAULT");
 						intent.addFlags(0x10000000);
-						intent.setDataAndType(Uri.fromFile(new File(path)),
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						intent.setDataAndType(FileShareProvider.getUri(new File(path)),
 								"video/*");
 						gridFile.startActivity(intent);
 					} else {
@@ -139,7 +139,8 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 								"android.intent.action.VIEW");
 						intent1.addCategory("android.intent.category.DEFAULT");
 						intent1.addFlags(0x10000000);
-						intent1.setDataAndType(Uri.fromFile(new File(path)),
+						intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						intent1.setDataAndType(FileShareProvider.getUri(new File(path)),
 								"image/*");
 						gridFile.startActivity(intent1);
 					}

@@ -32,11 +32,11 @@ public class FileReceiveThread extends Thread
 		    // lands in the catch and calls g.finish().
 		    System.arraycopy(g.currentName.getBytes(), 0, queryHead, 6, 11);
 		    
-			// the first request starts at offset 0
-			queryHead[17]=0;
-			queryHead[18]=0;
-			queryHead[19]=0;
-			queryHead[20]=0;
+			// the first request starts at the bytes already in the file
+			queryHead[17]=(byte)(g.lastFileSize>>24);
+			queryHead[18]=(byte)(g.lastFileSize>>16);
+			queryHead[19]=(byte)(g.lastFileSize>>8);
+			queryHead[20]=(byte)(g.lastFileSize);
 			
 		    g.outStream.write(queryHead);
 		    g.outStream.flush();
@@ -112,7 +112,7 @@ public class FileReceiveThread extends Thread
 						break;
 				}
 
-				if(g.destroyed!=0)
+				if(ListFile.destroyed!=0)
 					break;
 
 			    // Every request repeats the same header. Only the offset in bytes 17-20 changes,

@@ -13,7 +13,7 @@ class FlagClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Only raises the flag; nothing here clears it.
-		player.videoView.flagPending = true;
+		player.videoView.recordRequested = true;
 		
 	}
 }

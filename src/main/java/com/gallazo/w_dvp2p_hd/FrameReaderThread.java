@@ -25,7 +25,7 @@ public class FrameReaderThread extends Thread {
         }
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
         // With debugEnabled, the limit is scanOrderA[scaleMode] * port / 25 in integer division.
-        if (view.inputQueue.getCount() > limit * 2) {
+        if (view.inputQueue.totalLength() > limit * 2) {
             view.inputQueue.removeFirst();
         }
         // Always false, so the caller always adds the audio packet.
@@ -40,7 +40,7 @@ public class FrameReaderThread extends Thread {
             if (MyTextureView.debugEnabled) threshold = MyTextureView.scanOrderA[MyTextureView.scaleMode];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
             // oldest entries go and startTimeMs is reset.
-            if (view.outputQueue.getSize() > threshold) {
+            if (view.outputQueue.size() > threshold) {
                 for (int i = 0; i < 3; i++) {
                     view.outputQueue.removeFirst();
                 }
@@ -57,20 +57,20 @@ public class FrameReaderThread extends Thread {
             } else {
                 // Above 30 queued entries, type 2 frames are always dropped. For example, with 8
                 // queued, avcState 18 is kept and 21 is dropped.
-                if (view.outputQueue.getSize() <= 30) {
-                    if (view.outputQueue.getSize() <= 1) {
+                if (view.outputQueue.size() <= 30) {
+                    if (view.outputQueue.size() <= 1) {
                         drop = false;
-                    } else if (view.outputQueue.getSize() <= 5) {
+                    } else if (view.outputQueue.size() <= 5) {
                         if (avcState <= 25) drop = false;
-                    } else if (view.outputQueue.getSize() <= 10) {
+                    } else if (view.outputQueue.size() <= 10) {
                         if (avcState <= 20) drop = false;
-                    } else if (view.outputQueue.getSize() <= 20) {
+                    } else if (view.outputQueue.size() <= 20) {
                         if (avcState <= 16) drop = false;
-                    } else if (view.outputQueue.getSize() <= 30) {
+                    } else if (view.outputQueue.size() <= 30) {
                         if (avcState <= 12) drop = false;
-                    } else if (view.outputQueue.getSize() <= 40) {
+                    } else if (view.outputQueue.size() <= 40) {
                         if (avcState <= 8) drop = false;
-                    } else if (view.outputQueue.getSize() <= 50 && avcState <= 6) {
+                    } else if (view.outputQueue.size() <= 50 && avcState <= 6) {
                         drop = false;
                     }
                 }
@@ -192,7 +192,7 @@ public class FrameReaderThread extends Thread {
                             // path, and other frames are kept.
                             if (!shouldDropFrame(avcState, counter, spsPps)) {
                                 // push into output queue
-                                view.outputQueue.add(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.videoTimestamp, avcState);
+                                view.outputQueue.addFrame(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.videoTimestamp, avcState);
                             }
                         }
 
@@ -206,7 +206,7 @@ public class FrameReaderThread extends Thread {
                     if (buffer != null) {
                         synchronized (view.outputLock) {
                             if (!trimBuffer()) {
-                                view.inputQueue.add(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.audioTimestamp, 3);
+                                view.inputQueue.addFrame(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.audioTimestamp, 3);
                             }
                         }
                     }

@@ -13,6 +13,10 @@ public class FrameReceiveThread extends Thread {
     int count=0;
     SocketView view;
 
+    FrameReceiveThread(SocketView view) {
+        this.view = view;
+    }
+
     /**
      * Runs under frameLock. MJPEG never returns true; a backlog above the threshold drops the 3
      * oldest and resets the sync clock. For H.264, SPS and PPS are always kept; more than 30
@@ -34,7 +38,7 @@ public class FrameReceiveThread extends Thread {
                     view.inputSource.removeFirst();
                 }
                 rt = false;
-                view.syncStartTime = 0;
+                view.frameCount = 0;
             } else {
                 rt = false;
             }
@@ -196,7 +200,7 @@ public class FrameReceiveThread extends Thread {
                                 if (shouldDropFrame(type, slice, spsppsFlag ? 1 : 0)) {
                                 } else {
 
-                                    view.inputSource.put(buf, view.fileWriter.payloadLength, view.fileWriter.videoTimestamp, type);
+                                    view.inputSource.addFrame(buf, view.fileWriter.payloadLength, view.fileWriter.videoTimestamp, type);
 
                                 }
                             }
@@ -214,7 +218,7 @@ public class FrameReceiveThread extends Thread {
                     } else if (view.fileWriter.packetType == 2) {
                         if (buf != null) {
                             // Audio is queued as type 3 with no dropping.
-                            view.outputSink.put(buf, view.fileWriter.payloadLength, view.fileWriter.audioTimestamp, 3);
+                            view.outputSink.addFrame(buf, view.fileWriter.payloadLength, view.fileWriter.audioTimestamp, 3);
 
                         }
                     }

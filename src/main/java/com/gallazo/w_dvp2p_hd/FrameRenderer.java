@@ -29,6 +29,11 @@ public class FrameRenderer extends Thread {
 	private long lastFpsTime;
 	private boolean tutkStarted;
 
+	FrameRenderer(SocketView view, SurfaceHolder holder) {
+		this.view = view;
+		this.holder = holder;
+	}
+
 	/**
 	 * Builds a bitmap just large enough for the text, with a 1px pad on each side. Shifting by
 	 * -r.left puts the glyph's left edge at x=1. Offsetting the middle by (ascent+descent)/2
@@ -43,9 +48,9 @@ public class FrameRenderer extends Thread {
 		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas bmCanvas = new Canvas(bm);
 
-		paint.setColor(view.overlayBackgroundColor);
+		paint.setColor(view.mOverlayBackgroundColor);
 		bmCanvas.drawRect(0, 0, width, height, paint);
-		paint.setColor(view.overlayTextColor);
+		paint.setColor(view.mOverlayTextColor);
 		bmCanvas.drawText(text, -r.left + 1, height / 2 - ((paint.ascent() + paint.descent()) / 2) + 1, paint);
 
 		return bm;
@@ -56,13 +61,13 @@ public class FrameRenderer extends Thread {
 		// Any displayMode other than 1, 4 or 8 leaves the result null.
 		Rect rect = null;
 
-		if (view.displayMode == 1) {
+		if (view.mDisplayMode == 1) {
 			// A bitmap larger than the view gives negative x/y, so the canvas crops it equally on
 			// each side.
 			int x = view.viewWidth / 2 - bmWidth / 2;
 			int y = view.viewHeight / 2 - bmHeight / 2;
 			rect = new Rect(x, y, x + bmWidth, y + bmHeight);
-		} else if (view.displayMode == 4) {
+		} else if (view.mDisplayMode == 4) {
 			// Fit width first, then fall back to height. For a 1280x720 frame in a 1920x1000 view:
 			// aspect 1.778, height 1080 > 1000, so the frame becomes 1777x1000 at x=71.
 			float aspect = (float) bmWidth / (float) bmHeight;
@@ -78,7 +83,7 @@ public class FrameRenderer extends Thread {
 			int x = view.viewWidth / 2 - newWidth / 2;
 			int y = view.viewHeight / 2 - newHeight / 2;
 			rect = new Rect(x, y, x + newWidth, y + newHeight);
-		} else if (view.displayMode == 8) {
+		} else if (view.mDisplayMode == 8) {
 			rect = new Rect(0, 0, view.viewWidth, view.viewHeight);
 		}
 
@@ -246,7 +251,7 @@ public class FrameRenderer extends Thread {
 						// With logging off, every peeked frame is consumed at once, without
 						// pacing.
 						if (! SocketView.enableLogging) {
-							view.inputSource.removeFrame();
+							view.inputSource.removeFirst();
 						} else {
 							// An empty queue resets the pacing clock, so playback buffers again
 							// before resuming.
@@ -255,24 +260,24 @@ public class FrameRenderer extends Thread {
 								waitStart = true;
 							} else if (frame.timestamp == 0) {
 								// Frames with timestamp 0 are consumed without pacing.
-								view.inputSource.removeFrame();
+								view.inputSource.removeFirst();
 							} else {
 								if (waitStart) {
-									// Frames stay queued until the buffered duration passes the
+									// Frames stay queued until the queue holds more than the
 									// threshold for the current sampleRate.
-									if (view.inputSource.bufferedTime() > SocketView.bufferThresholds[SocketView.sampleRate]) {
+									if (view.inputSource.size() > SocketView.coeffTableB[SocketView.sampleRate]) {
 										waitStart = false;
 									}
 									frame = null;
 								} else if (view.frameCount == 0) {
-									view.inputSource.removeFrame();
+									view.inputSource.removeFirst();
 
 									// Here frameCount holds the wall-clock time of the first
 									// released frame, and startTime holds its stream timestamp.
 									view.frameCount = System.currentTimeMillis();
 									view.startTime = frame.timestamp;
 								} else if (System.currentTimeMillis() - view.frameCount > (frame.timestamp - view.startTime)) {
-									view.inputSource.removeFrame();
+									view.inputSource.removeFirst();
 								} else {
 									frame = null;
 								}
@@ -321,12 +326,12 @@ public class FrameRenderer extends Thread {
 									// Bit 1 of overlayPosition puts the fps label at the top
 									// (otherwise the bottom). Bit 8 puts it at the left (otherwise
 									// the right).
-									if ((view.overlayPosition & 1) == 1) {
+									if ((view.mOverlayPosition & 1) == 1) {
 										y = dest.top;
 									} else {
 										y = dest.bottom - fpsBitmap.getHeight();
 									}
-									if ((view.overlayPosition & 8) == 8) {
+									if ((view.mOverlayPosition & 8) == 8) {
 										x = dest.left;
 									} else {
 										x = dest.right - fpsBitmap.getWidth();
@@ -342,7 +347,7 @@ public class FrameRenderer extends Thread {
 									String fps = new StringBuilder (String.valueOf(String.valueOf(frameCount))).append("fps").toString();
 									frameCount = 0;
 									lastFpsTime = System.currentTimeMillis();
-									fpsBitmap = renderText(view.overlayPaint, fps);
+									fpsBitmap = renderText(view.mPaint, fps);
 								}
 							}
 						} catch (Exception e) {
@@ -430,10 +435,10 @@ public class FrameRenderer extends Thread {
 
 						// connection type
 						if (view.player.connectionType == 2) {
-							if (view.decoder.linkType == 23) {
+							if (view.decoder.state == 23) {
 								canvas.drawText("Relay", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 							}
-							if (view.decoder.linkType == 7) {
+							if (view.decoder.state == 7) {
 								canvas.drawText("P2P", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 							}
 						} else if (view.player.connectionType == 1) {
@@ -444,7 +449,7 @@ public class FrameRenderer extends Thread {
 							if (view.player.connectionType == 1) {
 								canvas.drawText("Rx:" + view.scaleX, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
-								canvas.drawText("Rx:" + view.decoder.rxRate, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.decoder.offsetX, rx, dest.bottom - 60, paint);
 							}
 							canvas.drawText("Dec:" + view.scaleY, rx, dest.bottom - 90, paint);
 						}
@@ -501,16 +506,16 @@ public class FrameRenderer extends Thread {
 								String s3 = "";
 								// maxRetries of 300, 600 and 1800 map to minute labels, and
 								// anything above 60000 maps to the always label.
-								if (Socket_Player.maxRetries == 300) {
+								if (Socket_Player.timeoutSeconds == 300) {
 									s2 = "5";
 									s3 = resources.getString(R.string.tip_timeunitmin);
-								} else if (Socket_Player.maxRetries == 600) {
+								} else if (Socket_Player.timeoutSeconds == 600) {
 									s2 = "10";
 									s3 = resources.getString(R.string.tip_timeunitmin);
-								} else if (Socket_Player.maxRetries == 1800) {
+								} else if (Socket_Player.timeoutSeconds == 1800) {
 									s2 = "30";
 									s3 = resources.getString(R.string.tip_timeunitmin);
-								} else if (Socket_Player.maxRetries > 60000) {
+								} else if (Socket_Player.timeoutSeconds > 60000) {
 									s2 = "";
 									s3 = resources.getString(R.string.tip_timeunitalways);
 								} else {
@@ -528,7 +533,7 @@ public class FrameRenderer extends Thread {
 							id = 0;
 							// Later checks override earlier ones, so card-full wins over no-SD,
 							// which wins over recording.
-							if (view.player.recording)
+							if (view.player.recordingStatus)
 								id = R.drawable.rec;
 							if (view.player.sdCardUnavailable)
 								id = R.drawable.nosd;
@@ -570,7 +575,7 @@ public class FrameRenderer extends Thread {
 							canvas.drawText(s, x + bitmap1Width, 40, paint);
 
 							id = 0;
-							if (view.player.recording)
+							if (view.player.recordingStatus)
 								id = R.drawable.rec;
 							if (view.player.sdCardUnavailable)
 								id = R.drawable.nosd;

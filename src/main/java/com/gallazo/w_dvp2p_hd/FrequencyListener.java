@@ -17,11 +17,11 @@ class FrequencyListener implements RadioGroup.OnCheckedChangeListener {
         Log.d("DIALOGddsdad", "group!!!!!!!!");
         // The 50Hz button sends 100 and the 60Hz button sends 120, and only when the camera config
         // does not already hold that value.
-        if(id == R.id.radioButton_50Hz && page.cameraConfig.frequency!= 100) {
+        if(id == R.id.radioButton_50Hz && page.settings.frequency!= 100) {
             frq=100;
             send=true;
             Log.d("DIALOGlyh", "group!!!!!!!!");
-        } else if(id == R.id.radioButton_60Hz && page.cameraConfig.frequency!= 120) {
+        } else if(id == R.id.radioButton_60Hz && page.settings.frequency!= 120) {
             frq=120;
             send=true;
             Log.d("DIALOGlyh", "group!!!!!!!!");
@@ -31,11 +31,11 @@ class FrequencyListener implements RadioGroup.OnCheckedChangeListener {
 
             // A nonzero pendingCommand means a command is outstanding, so further changes are
             // ignored and controls stay disabled until it is cleared.
-            if (page.cameraControl != null && page.pendingCommand == 0) {
-                page.pendingCommand = 0x00000f00;
-                page.cameraControl.setParameter(frq);
-                page.cameraControl.sendCommand(page.pendingCommand);
-                page.setControlsEnabled(false);
+            if (page.cameraCommand != null && page.currentCmd == 0) {
+                page.currentCmd = 0x00000f00;
+                page.cameraCommand.setIntParam(frq);
+                page.cameraCommand.sendCommand(page.currentCmd);
+                page.setBusy(false);
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -59,7 +60,6 @@ public class GridFile extends Activity
     static long totalBytes;
     static RandomAccessFile fileAccess;
     static File storageFile;
-    public static int destroyed;
     WebcamDatabase helper;
     final private String tag = "GridFile";
     Notification downloadNotification;
@@ -69,8 +69,8 @@ public class GridFile extends Activity
     Handler uiHandler;
     Runnable fileListRunnable;
     FileReceiveThread connectThread;
-    StreamTask streamTask;
-    CameraConfig netConfig;
+    CameraCommand streamTask;
+    WebcamInfo netConfig;
     String downloadName;
     long pendingOffset;
     int fileCount;
@@ -93,7 +93,6 @@ public class GridFile extends Activity
         selectedIndex = -1;
         lastFileSize = 0;
         totalBytes = 0;
-        destroyed = 0;
     }
 
     public GridFile()
@@ -120,7 +119,7 @@ public class GridFile extends Activity
     /**
      * Reads an unsigned big-endian 16-bit value. For example, bytes 0x38,0x40 give 14400.
      */
-    private int readShort(byte[] buf, int index)
+    int readShort(byte[] buf, int index)
     {
         return (((buf[index] & 0xff) << 8) | ((buf[index + 1] & 0xff) << 0));
     } // end of readShort
@@ -364,27 +363,29 @@ public class GridFile extends Activity
                 {
                     request = new byte[listLength];
                     inStream.readFully(request);
-                    String status = new String(request, "ASCII");
+                    final String status = new String(request, "ASCII");
+                    runOnUiThread(new Runnable() { public void run() {
                     if (status.equals("NOSD"))
                     {
-                        Toast.makeText(this, "webcamera no SD card",
+                        Toast.makeText(GridFile.this, "webcamera no SD card",
                                 Toast.LENGTH_LONG).show();
 
                         titleView.setText("webcamera no SD card");
                     }
                     else if (status.equals("BUSY"))
                     {
-                        Toast.makeText(this, "webcamera busy!",
+                        Toast.makeText(GridFile.this, "webcamera busy!",
                                 Toast.LENGTH_LONG).show();
 
                         titleView.setText("webcamera busy");
                     }
                     else
                     {
-                        Toast.makeText(this, "webcamera error!",
+                        Toast.makeText(GridFile.this, "webcamera error!",
                                 Toast.LENGTH_LONG).show();
                         titleView.setText("webcamera error");
                     }
+                    } });
                     eof = true;
                 }
                 else if (listLength == 6)
@@ -506,7 +507,7 @@ public class GridFile extends Activity
 
     /**
      * Builds the download notification with a 0-100 progress bar. Tapping it opens StopDownPage,
-     * and the PendingIntent can be used once. The worker starts only when a "selNc" CameraConfig
+     * and the PendingIntent can be used once. The worker starts only when a "selNc" WebcamInfo
      * was passed.
      */
     @Override
@@ -517,15 +518,17 @@ public class GridFile extends Activity
         appContext = this.getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        downloadNotification = new Notification(
-                android.R.drawable.stat_sys_download, getString(R.string.downing),
-                System.currentTimeMillis());
+        notificationManager.createNotificationChannel(new NotificationChannel("download",
+                getString(R.string.downing), NotificationManager.IMPORTANCE_LOW));
+        downloadNotification = new Notification.Builder(this, "download")
+                .setSmallIcon(android.R.drawable.stat_sys_download).setTicker(getString(R.string.downing))
+                .setWhen(System.currentTimeMillis()).build();
         downloadNotification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
         downloadNotification.contentView.setProgressBar(R.id.pb, 100, 0, false);
 
         Intent stopIntent = new Intent(this, StopDownPage.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, stopIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         downloadNotification.contentIntent = pi;
 
         titleView = (TextView) findViewById(R.id.listtitle);
@@ -539,7 +542,7 @@ public class GridFile extends Activity
         intent = this.getIntent();
         extras = intent.getExtras();
 
-        netConfig = (CameraConfig) extras.getSerializable("selNc");
+        netConfig = (WebcamInfo) extras.getSerializable("selNc");
 
         if (netConfig != null)
         {
@@ -610,7 +613,7 @@ public class GridFile extends Activity
     public void onDestroy()
     {
         super.onDestroy();
-        destroyed = 1;
+        ListFile.destroyed = 1;
 
         waitForWorker();
 

@@ -112,11 +112,11 @@ public class H264DecodeThread extends Thread {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
         // zoom holds decoded frames per second over 5 s windows, e.g. 125 frames gives 25.0.
-        view.zoom = 0;
+        view.scaleY = 0;
         long future = System.currentTimeMillis();
-        view.lastDecodeTime = 0;
-        view.startTimestamp = 0;
-        view.syncStartTime = 0;
+        view.byteCount = 0;
+        view.startTime = 0;
+        view.frameCount = 0;
         // true while the queue is still filling up before playback starts
         boolean initLevelDiff = true;
         int frameCount = 0;
@@ -126,8 +126,8 @@ public class H264DecodeThread extends Thread {
 
                 long cur = System.currentTimeMillis();
                 if (cur - future > 5000) {
-                    view.zoom = frameCount / 5.0f;
-                    Log.e("SocketView:", "Decrate = " + view.zoom);
+                    view.scaleY = frameCount / 5.0f;
+                    Log.e("SocketView:", "Decrate = " + view.scaleY);
                     frameCount = 0;
                     future = cur;
                 }
@@ -148,7 +148,7 @@ public class H264DecodeThread extends Thread {
                     // The lock is shared with FrameReceiveThread, which adds and drops entries on
                     // the same queue.
                     synchronized (view.frameLock) {
-                        frame = view.inputSource.peek();
+                        frame = view.inputSource.peekFrame();
 
                         // Without logging, frames are taken in arrival order with no pacing.
                         if (!SocketView.enableLogging) {
@@ -164,13 +164,13 @@ public class H264DecodeThread extends Thread {
                                     initLevelDiff = false;
                                 }
                                 frame = null;
-                            } else if (view.syncStartTime != 0) {
+                            } else if (view.frameCount != 0) {
                                 // release the frame once its timestamp is due
                                 long now = System.currentTimeMillis();
                                 // A frame is due once elapsed wall time exceeds its offset from
-                                // the first frame, e.g. startTimestamp 1000 and timestamp 1400
+                                // the first frame, e.g. startTime 1000 and timestamp 1400
                                 // wait over 400 ms.
-                                if (now - view.syncStartTime > frame.timestamp - view.startTimestamp) {
+                                if (now - view.frameCount > frame.timestamp - view.startTime) {
                                     view.inputSource.removeFirst();
                                 } else {
                                     frame = null;
@@ -178,12 +178,12 @@ public class H264DecodeThread extends Thread {
                             } else {
                                 // The first frame after prebuffering anchors the playback clock.
                                 view.inputSource.removeFirst();
-                                view.syncStartTime = System.currentTimeMillis();
-                                view.startTimestamp = frame.timestamp;
+                                view.frameCount = System.currentTimeMillis();
+                                view.startTime = frame.timestamp;
                             }
                         } else {
                             // An empty queue resets the clock and restarts prebuffering.
-                            view.syncStartTime = 0;
+                            view.frameCount = 0;
                             initLevelDiff = true;
                         }
 

@@ -111,7 +111,7 @@ public class H264DecoderThread extends Thread {
                 			frameCount = 0;
                     	}
                         inIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
-                        if (inIndex > 0) {
+                        if (inIndex >= 0) {
                         	ByteBuffer buffer = inputBuffers[inIndex];
                         	synchronized (view.inputLock) {
                         		frame = view.outputQueue.peekFrame();

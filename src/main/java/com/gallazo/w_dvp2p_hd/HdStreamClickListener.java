@@ -12,17 +12,17 @@ class HdStreamClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Ignored while another command is pending or there is no camera control.
-        if (page.cameraControl != null && page.pendingCommand == 0) {
+        if (page.cameraCommand != null && page.currentCmd == 0) {
 
-            page.pendingCommand = 0x00000500;
+            page.currentCmd = 0x00000500;
             // On refusal pendingCommand is cleared so another command can be sent; on success
             // controls stay disabled while it is pending.
-            if (page.cameraControl.sendCommand(page.pendingCommand) != 0) {
+            if (page.cameraCommand.sendCommand(page.currentCmd) != 0) {
                 Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();
-                page.pendingCommand = 0;
+                page.currentCmd = 0;
             } else {
 
-                page.setControlsEnabled(false);
+                page.setBusy(false);
             }
         }
     }

@@ -17,7 +17,7 @@ implements SeekBar.OnSeekBarChangeListener {
         this.player.recordTime = this.seekBar.getMax() - n;
         this.player.currentCommand = 12375;
         this.player.commandParam = this.player.currentCommand & 4095;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
         this.player.alertDialog.dismiss();
     }
 

@@ -2,7 +2,6 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -22,12 +21,12 @@ class ItemMenuClickListener
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        String s = file.netConfig.getFolderName();
-        if(file.netConfig.getDeviceName() != null && !file.netConfig.getDeviceName().isEmpty())
-            if(file.netConfig.getDeviceName().equals("sportdv000"))
+        String s = file.netConfig.getIp();
+        if(file.netConfig.getUid() != null && !file.netConfig.getUid().isEmpty())
+            if(file.netConfig.getUid().equals("sportdv000"))
                 s = "mymedia";
             else
-                s = file.netConfig.getDeviceName();
+                s = file.netConfig.getUid();
         String s1 = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
         if(i == 0)
             try
@@ -57,7 +56,7 @@ class ItemMenuClickListener
                         Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
                     else
                     {
-                        GridFile.destroyed = 0;
+                        ListFile.destroyed = 0;
                         file.notifyProgress();
                         file.uiHandler.post(file.fileListRunnable);
                         file.connectThread = new FileReceiveThread(file);
@@ -116,14 +115,16 @@ class ItemMenuClickListener
                     Intent intent1 = new Intent("android.intent.action.VIEW");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.addFlags(0x10000000);
-                    intent1.setDataAndType(Uri.fromFile(new File(s4)), "video/*");
+                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent1.setDataAndType(FileShareProvider.getUri(new File(s4)), "video/*");
                     file.startActivity(intent1);
                 } else
                 {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.addFlags(0x10000000);
-                    intent.setDataAndType(Uri.fromFile(new File(s4)), "image/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(FileShareProvider.getUri(new File(s4)), "image/*");
                     file.startActivity(intent);
                 }
             } else

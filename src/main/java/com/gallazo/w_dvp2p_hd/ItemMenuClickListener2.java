@@ -15,32 +15,32 @@ class ItemMenuClickListener2 implements DialogInterface.OnClickListener {
 
     /**
      * which is the menu position: 0 deletes, 1 edits, 2 opens and 3 lists files for the webcam at
-     * selectedIndex. Other values do nothing.
+     * selectedPosition. Other values do nothing.
      */
     public void onClick(DialogInterface dialog, int which) {
         Intent intent;
         Bundle bundle;
         if (which == 0) {
-        	// The store key is the channel as a string. The removal is flushed before
-        	// refreshList() reloads.
-        	list.cameraStore.remove(""+list.webcams.get((int)list.selectedIndex).getChannel());
-        	list.cameraStore.flush();
-        	list.refreshList();
+        	// The store key is the channel as a string. The store is closed before
+        	// refreshcameraList() reloads.
+        	list.mDBWebcam.deleteWebcam(""+list.myWebcamList.get((int)list.selectedPosition).getChannel());
+        	list.mDBWebcam.close();
+        	list.refreshcameraList();
         } else if (which == 1) {
             intent = new Intent(List1.appContext, EditUrlActivity.class);
             bundle = new Bundle();
             bundle.putInt("Edit_Mode", 1);
-            bundle.putString("wcid", ""+((WebcamInfo) list.webcams.get((int) list.selectedIndex)).getChannel());
+            bundle.putString("wcid", ""+((WebcamInfo) list.myWebcamList.get((int) list.selectedPosition)).getChannel());
             intent.putExtras(bundle);
-            list.startActivityForResult(intent, list.editRequestCode);
+            list.startActivityForResult(intent, list.m_nRequestCodeForEditCam);
         } else if (which == 2) {
-            list.openDevice(((WebcamInfo) list.webcams.get((int) list.selectedIndex)).remark);
+            list.openDevice(((WebcamInfo) list.myWebcamList.get((int) list.selectedPosition)).remark);
         } else if (which == 3) {
             intent = new Intent(List1.appContext, ListFile.class);
             bundle = new Bundle();
             // The webcam object itself goes into the bundle, so it must be Serializable or the
             // cast throws.
-            bundle.putSerializable("selNc", (Serializable) list.webcams.get((int) list.selectedIndex));
+            bundle.putSerializable("selNc", (Serializable) list.myWebcamList.get((int) list.selectedPosition));
             intent.putExtras(bundle);
             list.startActivity(intent);
         }

@@ -29,10 +29,10 @@ implements Runnable {
             int n = 0;
             do {
                 if (n >= this.player.p2pPassword.length()) {
-                    Socket_Player.socketOutput.write(byArray);
-                    Socket_Player.socketOutput.flush();
+                    Socket_Player.outputStream.write(byArray);
+                    Socket_Player.outputStream.flush();
                     byArray = new byte[5];
-                    Socket_Player.socketInput.readFully(byArray);
+                    Socket_Player.inputStream.readFully(byArray);
                     if (byArray[1] == 3 && byArray[4] == 48) {
                         this.player.logMessage(3, "LAN mode , Auth OK");
                         Message message = new Message();

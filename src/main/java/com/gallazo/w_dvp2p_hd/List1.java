@@ -1,9 +1,11 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -23,7 +26,6 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
-import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -66,6 +68,8 @@ public class List1 extends SherlockActivity {
 	public static int signalLevel = 0;
 	static int Reboottimes = 0;
 	public static int selectedIndex = 0;
+	static int debugMode = 0;
+	static int cameraCount = 0;
 	public int selectedPosition = 0;
 	public ProgressDialog progressDialog;
 	public StunClient helper;
@@ -85,8 +89,8 @@ public class List1 extends SherlockActivity {
 		return info.isConnected();
 	}
 
-	List myWebcamList = new ArrayList();
-	List mSearchDeviceList = new ArrayList();
+	List<WebcamInfo> myWebcamList = new ArrayList<WebcamInfo>();
+	List<WebcamInfo> mSearchDeviceList = new ArrayList<WebcamInfo>();
 	public boolean bNeedDestroy = false;
 	private List scanList;
 	public static int mkInterfaceType = 0;
@@ -104,7 +108,7 @@ public class List1 extends SherlockActivity {
 	int refreshCameraTime = 0;
 	int refreshCameraCount = 0;
 
-	public Handler msgHandler = new MessageHandler(this);
+	public Handler msgHandler = new ListMessageHandler(this);
 
 	public void connectCamera() {
 		// WEP hotspots get 2 as the last argument; all others get 3.
@@ -134,13 +138,20 @@ public class List1 extends SherlockActivity {
 			// list screen.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			Notification notification = new Notification(R.drawable.nty_app,
+			// Since Android 8 a notification shows only on a channel, and since 13 only with this permission.
+			nm.createNotificationChannel(new NotificationChannel(logTag,
+					getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+				requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
+			}
+			Notification notification = new Notification.Builder(this, logTag)
+					.setSmallIcon(R.drawable.nty_app).setTicker(
 					String.format(getText(R.string.ntfAppRunning).toString(),
-							getText(R.string.app_name).toString()), 0);
-			notification.setLatestEventInfo(this,
-					getText(R.string.app_name), content, pendingIntent);
+							getText(R.string.app_name).toString()))
+					.setContentTitle(getText(R.string.app_name)).setContentText(content)
+					.setContentIntent(pendingIntent).build();
 			// An ongoing notification cannot be swiped away. It stays until cancelNotifications
 			// runs in onDestroy.
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -284,19 +295,8 @@ public class List1 extends SherlockActivity {
 					}
 				});
 
-		m_btnOK.setOnClickListener(new OnClickListener() {
-
-			public void onClick(View v) {
-				wifiAdmin.mPassword = m_edtPassword.getText().toString();
-				MainSlide.M_APSSID = m_textApSSID.getText().toString();
-
-				// selectedIndex is static and keeps its last value until the spinner reports a
-				// selection. It must fall inside the ssids built for this dialog.
-				MainSlide.M_SSID = ssids[selectedIndex];
-				mkInterfaceType = 1;
-				m_manageWifi.dismiss();
-			}
-		});
+		m_btnOK.setOnClickListener(new WifiConfigClickListener(this,
+				m_textApSSID, m_edtPassword, m_manageWifi));
 		m_btnCancel.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -324,12 +324,12 @@ public class List1 extends SherlockActivity {
 				if (myWebcamList.size() > 0) {
 					for (int i = 0; i < alllist.size(); i++) {
 						for (int j = 0; j < myWebcamList.size(); j++) {
-							// Matching is by _name. If two old entries share a name, the later
+							// Matching is by remark. If two old entries share a remark, the later
 							// one's state wins. New cameras keep the state they were loaded with.
-							if (((DatabaseInfo) alllist.get(i))._name
-									.equals(((DatabaseInfo) myWebcamList.get(j))._name)) {
-								((DatabaseInfo) alllist.get(i)).connectState = ((DatabaseInfo) myWebcamList
-										.get(j)).connectState;
+							if (((WebcamInfo) alllist.get(i)).remark
+									.equals(((WebcamInfo) myWebcamList.get(j)).remark)) {
+								((WebcamInfo) alllist.get(i)).onlineState = ((WebcamInfo) myWebcamList
+										.get(j)).onlineState;
 
 							}
 						}
@@ -359,9 +359,9 @@ public class List1 extends SherlockActivity {
 	private BroadcastReceiver mWifiReceiver;
 
 	/**
-	 * The bSearchClient guard means only the first resume per instance starts the search and
-	 * builds helper. Later resumes do nothing, so after onPause clears helper it is rebuilt lazily
-	 * at the item click.
+	 * The bSearchClient guard keeps a resume from starting a second search while one runs;
+	 * ListMessageHandler clears it when the search ends, so the next resume searches again. After
+	 * onPause clears helper it is rebuilt lazily at the item click.
 	 */
 	public void StartConnection(String preString) {
 		if (bSearchClient == false) {
@@ -375,7 +375,7 @@ public class List1 extends SherlockActivity {
 				// Every known camera is reset to state 0 so that states come only from the new
 				// search.
 				for (int i = 0; i < myWebcamList.size(); i++) {
-					((DatabaseInfo) myWebcamList.get(i)).connectState = 0;
+					((WebcamInfo) myWebcamList.get(i)).onlineState = 0;
 				}
 
 			}
@@ -447,6 +447,23 @@ public class List1 extends SherlockActivity {
 		}
 	}
 
+	/** Opens the camera with this P2P UID in Socket_Player, whatever its state. */
+	void openDevice(String remark) {
+		for (int i = 0; i < myWebcamList.size(); i++) {
+			WebcamInfo webcam = myWebcamList.get(i);
+			if (webcam.remark.equals(remark)) {
+				Intent intent = new Intent(appContext, Socket_Player.class);
+				intent.putExtra("stkp2pid", webcam.remark);
+				intent.putExtra("stkp2ppass", webcam.secret);
+				intent.putExtra("nettype", webcam.onlineState);
+				intent.putExtra("ipaddr", webcam.ip);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				return;
+			}
+		}
+	}
+
 	CameraRefresher mRefreshThread = new CameraRefresher(this);
 
 	int m_nRequestCodeForAddCam = 1;
@@ -507,20 +524,20 @@ public class List1 extends SherlockActivity {
 				.setOnItemLongClickListener(new OnItemLongClickListener() {
 					public boolean onItemLongClick(AdapterView<?> av, View v,
 							int position, long id) {
-						// Row positions are offset by one from myWebcamList, so index i is
-						// position minus one. Only i inside the list maps to a camera.
-						final int i = position - 1;
+						// Row positions are the indexes of myWebcamList (the list has no header
+						// row). Only i inside the list maps to a camera.
+						final int i = position;
 						if (i >= 0 && i < myWebcamList.size()) {
 							AlertDialog.Builder b = new AlertDialog.Builder(
 									List1.this);
 
-							DatabaseInfo webcam = (DatabaseInfo) myWebcamList
+							WebcamInfo webcam = (WebcamInfo) myWebcamList
 									.get((int) i);
 							// A camera in state 2 cannot be deleted. Its dialog offers only a back
 							// button.
-							if (webcam.connectState != 2) {
+							if (webcam.onlineState != 2) {
 								b.setIcon(android.R.drawable.ic_dialog_alert);
-								b.setMessage(((DatabaseInfo) myWebcamList.get(i))._name
+								b.setMessage(((WebcamInfo) myWebcamList.get(i)).remark
 										+ getText(R.string.deletecamera)
 												.toString());
 								b.setPositiveButton(R.string.string_ok,
@@ -530,7 +547,7 @@ public class List1 extends SherlockActivity {
 								b.show();
 							} else {
 								b.setIcon(android.R.drawable.ic_dialog_alert);
-								b.setMessage(((DatabaseInfo) myWebcamList.get(i))._name
+								b.setMessage(((WebcamInfo) myWebcamList.get(i)).remark
 										+ getText(R.string.number_online)
 												.toString());
 								b.setNegativeButton(
@@ -545,39 +562,28 @@ public class List1 extends SherlockActivity {
 		myWebCamList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				// The same offset applies here. i equal to the list size is the Wi-Fi row only
-				// when the clicked view is btnManageWiFi. i equal to size plus one is the add row
-				// only when the view is btnWebcam.
-				int i = position - 1;
+				// The same indexes apply here. i equal to the list size is the add row only when
+				// the clicked view is btnWebcam. i equal to size plus one is the Wi-Fi row only
+				// when the view is btnManageWiFi.
+				int i = position;
 				if (i >= 0 && i < myWebcamList.size()) {
-					DatabaseInfo webcam = (DatabaseInfo) myWebcamList.get(i);
+					WebcamInfo webcam = (WebcamInfo) myWebcamList.get(i);
 					selectedPosition = i;
-					// State 0 stops with an offline toast. States 1 and 2 only show a toast. Any
-					// other state opens CameraActivity.
-					switch (webcam.connectState) {
-					case 0: {// offline
+					// States 0 (not found yet) and 3 (offline) stop with an offline toast and the
+					// camera's menu. 1 (found on the LAN) and 2 (online through the server) open
+					// Socket_Player.
+					switch (webcam.onlineState) {
+					case 0:
+					case 3: {// offline
 						Toast.makeText(
 								appContext,
 								getResources().getString(
 										R.string.tip_camera_offline),
 								Toast.LENGTH_SHORT).show();
+						showDialog(1);
 						return;
 					}
 
-					case 1: {
-						Toast.makeText(appContext,
-								getResources().getString(R.string.dev_busy),
-								Toast.LENGTH_SHORT).show();
-					}
-						break;
-					case 2: {
-						Toast.makeText(
-								appContext,
-								getResources().getString(
-										R.string.dev_password_busy),
-								Toast.LENGTH_SHORT).show();
-					}
-						break;
 					default:
 						if (bMyWebcamChecking == false) {
 							bMyWebcamChecking = true;
@@ -586,27 +592,17 @@ public class List1 extends SherlockActivity {
 						}
 
 						Intent intent = new Intent(appContext,
-								CameraActivity.class);
-						String username = webcam._name;
-						String password = webcam.passWord;
-						String type = webcam.classification;
-						int width = webcam._width;
-						int height = webcam._height;
-						int codeRate = webcam.codeRate;
-						int frameRate = webcam.videoFrameRate;
-						String cameraid = webcam._uid;
-						Log.d("!!!!!!!!!!!!!!!RECODEDINFO",""+width
-									+" "+height+" "+codeRate+" "+frameRate+" "+type+" ");
+								Socket_Player.class);
+						String username = webcam.remark;
+						String password = webcam.secret;
+						int type = webcam.onlineState;
+						String ipaddr = webcam.ip;
 						
 						Bundle bundle = new Bundle();
-						bundle.putString("UID", username);
-						bundle.putString("PWD", password);
-						bundle.putString("TYPE", type);
-						bundle.putInt("WIDTH", width);
-						bundle.putInt("HEIGHT", height);
-						bundle.putInt("CODERATE", codeRate);
-						bundle.putInt("FRAMERATE", frameRate);
-						bundle.putString("CAMERAID", cameraid);
+						bundle.putString("stkp2pid", username);
+						bundle.putString("stkp2ppass", password);
+						bundle.putInt("nettype", type);
+						bundle.putString("ipaddr", ipaddr);
 						ArrayList<String> serverlist = new ArrayList<String>();
 						// helper may be null here because onPause clears it and StartConnection
 						// does not recreate it.
@@ -626,7 +622,7 @@ public class List1 extends SherlockActivity {
 
 						bundle.putStringArrayList("SERVERLIST", serverlist);
 						intent.putExtras(bundle);
-						// NO_HISTORY keeps CameraActivity out of the back stack once the user
+						// NO_HISTORY keeps Socket_Player out of the back stack once the user
 						// leaves it.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
@@ -636,14 +632,15 @@ public class List1 extends SherlockActivity {
 						
 						break;
 					}
-				} else if (i == myWebcamList.size()
+				} else if (i == myWebcamList.size() + 1
 						&& v.getId() == R.id.btnManageWiFi) {
 					MainSlide.M_APSSID = null;
 					MainSlide.M_BSSID = null;
 					MainSlide.M_SSID = null;
 					MainSlide.M_Pasword = null;
 					mkInterfaceType = 1;
-				} else if (i == myWebcamList.size() + 1 && v.getId() == R.id.btnWebcam) {
+					showConfigWiFiManageDialog();
+				} else if (i == myWebcamList.size() && v.getId() == R.id.btnWebcam) {
 					mkInterfaceType = 0;
 					bNeedDestroy = true;
 					AddWebcamClicked();
@@ -713,22 +710,19 @@ public class List1 extends SherlockActivity {
 	class ItemMenuClickListener2 implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int item) {
 			if (item == 0) {
-				Intent intent = new Intent(appContext, SetCameraOption.class);
+				Intent intent = new Intent(appContext, EditUrlActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("Edit_Mode", 1);
-				DatabaseInfo webcam = (DatabaseInfo) myWebcamList
+				WebcamInfo webcam = (WebcamInfo) myWebcamList
 						.get(selectedPosition);
-				bundle.putSerializable("Webcam", webcam);
+				bundle.putString("wcid", "" + webcam.getChannel());
 				intent.putExtras(bundle);
-				startActivity(intent);
+				startActivityForResult(intent, m_nRequestCodeForEditCam);
 
 			} else if (item == 1) {
-				Intent intent = new Intent(appContext, CameraActivity.class);
-				DatabaseInfo webcam = (DatabaseInfo) myWebcamList
+				WebcamInfo webcam = (WebcamInfo) myWebcamList
 						.get(selectedPosition);
-				CameraActivity.mCurrentCameraUID = webcam._uid;
-
-				startActivity(intent);
+				openDevice(webcam.remark);
 			}
 		}
 	}
@@ -742,11 +736,11 @@ public class List1 extends SherlockActivity {
 
 		/**
 		 * Index is fixed when the long-press dialog opens. The camera is deleted by its
-		 * macAddress, and the list is then reloaded.
+		 * wcid, and the list is then reloaded.
 		 */
 		public void onClick(DialogInterface dialog, int item) {
-			mDBWebcam.delwebcamByMac(((DatabaseInfo) myWebcamList
-					.get((int) (Index))).macAddress);
+			mDBWebcam.deleteWebcam("" + ((WebcamInfo) myWebcamList
+					.get((int) (Index))).getChannel());
 
 			refreshcameraList();
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -107,7 +108,7 @@ public class ListFile extends ListActivity {
     Runnable refreshRunnable = new RefreshRunnable(this);
     String currentFile;
 
-    private int readUint16(byte[] arr, int index) {
+    int readUint16(byte[] arr, int index) {
         // masking with 255 stops sign extension, e.g. bytes 0x01 and 0x90 give 400
         int bytes = (arr[index] & 255) << 8 | (arr[index + 1] & 255) << 0;
         return bytes;
@@ -325,20 +326,20 @@ public class ListFile extends ListActivity {
                     } else if (listLength == 4) {
                         byte[] content = new byte[listLength];
                         ListFile.socketIn.readFully(content);
-                        String reply = new String(content, "ASCII");
+                        final String reply = new String(content, "ASCII");
+                        runOnUiThread(new Runnable() { public void run() {
                         if (reply.equals("NOSD")) {
-                            Toast.makeText(this, "webcamera no SD card", Toast.LENGTH_LONG).show();
+                            Toast.makeText(ListFile.this, "webcamera no SD card", Toast.LENGTH_LONG).show();
                             titleView.setText("webcamera no SD card");
-                            moreFiles = true;
                         } else if (reply.equals("BUSY")) {
-                            Toast.makeText(this, "webcamera busy!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(ListFile.this, "webcamera busy!", Toast.LENGTH_LONG).show();
                             titleView.setText("webcamera busy");
-                            moreFiles = true;
                         } else {
-                            Toast.makeText(this, "webcamera error!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(ListFile.this, "webcamera error!", Toast.LENGTH_LONG).show();
                             titleView.setText("webcamera error");
-                            moreFiles = true;
                         }
+                        } });
+                        moreFiles = true;
                     } else {
                         moreFiles = true;
                     }
@@ -375,7 +376,7 @@ public class ListFile extends ListActivity {
             return filename;
         }
         int pos = url.getName().lastIndexOf("_");
-        filename = url.getName().substring(0, url.getName().length() - pos);
+        filename = url.getName().substring(0, pos);
         return filename;
     }
 
@@ -479,11 +480,12 @@ public class ListFile extends ListActivity {
         ListFile.appContext = getApplicationContext();
         networkHelper = new NetworkHelper(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notification = new Notification(android.R.drawable.stat_sys_download, getString(R.string.downing), System.currentTimeMillis());
+        notificationManager.createNotificationChannel(new NotificationChannel("download", getString(R.string.downing), NotificationManager.IMPORTANCE_LOW));
+        notification = new Notification.Builder(this, "download").setSmallIcon(android.R.drawable.stat_sys_download).setTicker(getString(R.string.downing)).setWhen(System.currentTimeMillis()).build();
         notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
         notification.contentView.setProgressBar(R.id.pb, 100, 0, false);
         // tapping the notification opens StopDownPage, once only
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = contentIntent;
         menuLayout = (RelativeLayout) findViewById(R.id.rlfilemenu);
         cancelButton = (Button) findViewById(R.id.btnCancel);
@@ -520,7 +522,7 @@ public class ListFile extends ListActivity {
                 }
             }
 
-            VThread ipThread = new VThread(this);
+            ConnectThread ipThread = new ConnectThread(this);
             ipThread.start();
         }
 
@@ -556,7 +558,7 @@ public class ListFile extends ListActivity {
 
                 return (new android.app.AlertDialog.Builder(this)).setTitle(R.string.title_webcam).setItems(menuString, new MenuItemClickListener(this)).create();
             case 2:
-                return (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.deltitle).setPositiveButton(R.string.downstopok, new DeleteOkListener(this)).setNegativeButton(R.string.downstopno, new DeleteCancelListener(this)).create();
+                return (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.deltitle).setPositiveButton(R.string.downstopok, new DeleteOkListener(this)).setNegativeButton(R.string.downstopno, new DeleteAllCancelListener(this)).create();
             case 3:
                 if (downloadThread != null) {
                     Toast.makeText(this.getApplicationContext(), "Download is running!", 1).show();
@@ -585,7 +587,7 @@ public class ListFile extends ListActivity {
                 menuString = getResources().getStringArray(R.array.select_file_moremenu);
                 return (new android.app.AlertDialog.Builder(this)).setTitle(R.string.title_webcam).setItems(menuString, new MoreMenuListener(this)).create();
             case 6:
-                return (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.mdataopentitle).setPositiveButton(R.string.downstopok, new OpenOkListener(this)).setNegativeButton(R.string.downstopno, new OpenCancelListener(this)).create();
+                return (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.mdataopentitle).setPositiveButton(R.string.downstopok, new OpenOkListener(this)).setNegativeButton(R.string.downstopno, new DeleteAllCancelListener(this)).create();
             default:
                 return null;
         }

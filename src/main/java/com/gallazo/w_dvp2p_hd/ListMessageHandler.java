@@ -27,126 +27,112 @@ class ListMessageHandler extends Handler
 			WebcamInfo info=(WebcamInfo)msg.obj;
 			// foundWebcams only grows. Every webcam is re-matched against all found entries by
 			// remark, and each match gets state 1 and that entry's ip.
-			l.foundWebcams.add(info);
-			for(int i=0;i<l.webcams.size();i++)
+			l.mSearchDeviceList.add(info);
+			for(int i=0;i<l.myWebcamList.size();i++)
 			{
-				for(int j=0;j<l.foundWebcams.size();j++)
+				for(int j=0;j<l.mSearchDeviceList.size();j++)
 				{
-					if(l.webcams.get(i).remark.equals(l.foundWebcams.get(j).remark))
+					if(l.myWebcamList.get(i).remark.equals(l.mSearchDeviceList.get(j).remark))
 					{
-						l.webcams.get(i).onlineState=1;
-						l.webcams.get(i).ip=l.foundWebcams.get(j).getIp();
+						l.myWebcamList.get(i).onlineState=1;
+						l.myWebcamList.get(i).ip=l.mSearchDeviceList.get(j).getIp();
 					}
 				}
 			}
-			l.adapter.notifyDataSetChanged();
+			l.adapterWebcam.notifyDataSetChanged();
 			break;
 		}
 		case 253:
-			(new Thread(l.reloadRunnable)).start();
+			(new Thread(l.Refreshlist)).start();
 			break;
 		case 24834:
 			String snrmt=(String)msg.obj;
-			for(int i=0;i<l.webcams.size();i++)
+			for(int i=0;i<l.myWebcamList.size();i++)
 			{
 				// Matches when the remark equals snrmt or first contains it at index 2.
-				if(l.webcams.get(i).remark.equals(snrmt)||l.webcams.get(i).remark.indexOf(snrmt)==2)
+				if(l.myWebcamList.get(i).remark.equals(snrmt)||l.myWebcamList.get(i).remark.indexOf(snrmt)==2)
 				{
-					l.webcams.get(i).onlineState=2;
+					l.myWebcamList.get(i).onlineState=2;
 				}
 			}
-			l.adapter.notifyDataSetChanged();
+			l.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24578:
 			String snrmt1=(String)msg.obj;
-			for(int i=0;i<l.webcams.size();i++)
+			for(int i=0;i<l.myWebcamList.size();i++)
 			{
-				if(l.webcams.get(i).remark.equals(snrmt1)||l.webcams.get(i).remark.indexOf(snrmt1)==2)
+				if(l.myWebcamList.get(i).remark.equals(snrmt1)||l.myWebcamList.get(i).remark.indexOf(snrmt1)==2)
 				{
-					l.webcams.get(i).onlineState=3;
+					l.myWebcamList.get(i).onlineState=3;
 				}
 			}
-			l.adapter.notifyDataSetChanged();
+			l.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24579:
 			// The search has ended: the stun loop is stopped, and any webcam still at state 0 is
 			// set to 3.
-			l.searching=false;
-			l.pendingSearch=null;
-			if(l.stunLoop!=null)
+			l.bSearchClient=false;
+			l.searchClient=null;
+			if(l.helper!=null)
 			{
-				l.stunLoop.stop();
-				l.stunLoop=null;
+				l.helper.stopFind();
+				l.helper=null;
 			}
-			for(int i=0;i<l.webcams.size();i++)
+			for(int i=0;i<l.myWebcamList.size();i++)
 			{
-				if(l.webcams.get(i).onlineState==0)
+				if(l.myWebcamList.get(i).onlineState==0)
 				{
-					l.webcams.get(i).onlineState=3;
+					l.myWebcamList.get(i).onlineState=3;
 				}
 			}
-			l.adapter.notifyDataSetChanged();
+			l.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24580:
-			Log.i(List1.TAG, "ip address error , stun loop start from dns");
-			if(l.stunLoop!=null)
+			Log.i(List1.logTag, "ip address error , stun loop start from dns");
+			if(l.helper!=null)
 			{
-				for(int i=0;i<l.webcams.size();i++)
+				for(int i=0;i<l.myWebcamList.size();i++)
 				{
 					// Only webcams not at state 1 are queued for the stun loop. If there is no
 					// loop, the search simply ends.
-					if(l.webcams.get(i).onlineState!=1)
+					if(l.myWebcamList.get(i).onlineState!=1)
 					{
-						l.stunLoop.addSerial(l.webcams.get(i).remark);
+						l.helper.addServer(l.myWebcamList.get(i).remark);
 					}
 				}
-				l.stunLoop.start(2);
+				l.helper.startFind(2);
 			}
 			else
 			{
-				l.searching=false;
+				l.bSearchClient=false;
 			}
 			break;
 		case 37:
 		{
-			Log.i(List1.TAG, "Search over, stun loop start");
-			if(l.stunLoop!=null)
+			Log.i(List1.logTag, "Search over, stun loop start");
+			if(l.helper!=null)
 			{
-				for(int i=0;i<l.webcams.size();i++)
+				for(int i=0;i<l.myWebcamList.size();i++)
 				{
-					if(l.webcams.get(i).onlineState!=1)
+					if(l.myWebcamList.get(i).onlineState!=1)
 					{
-						l.stunLoop.addSerial(l.webcams.get(i).remark);
+						l.helper.addServer(l.myWebcamList.get(i).remark);
 					}
 				}
-				l.stunLoop.start(1);
+				l.helper.startFind(1);
 			}
 			else
 			{
-				l.searching=false;
+				l.bSearchClient=false;
 			}
 			break;
 		}
 		
 		case 238:
-			(new Thread(l.reloadRunnable)).start();
+			(new Thread(l.Refreshlist)).start();
 			break;
 		case 239:
-			(new Thread(l.reloadRunnable)).start();
-			break;
-		case 240:
-			l.commandCode=65298;
-			(new Thread(l.sendRunnable)).start();
-			l.configPending=false;
-			break;
-		case 249:
-			l.configAcked=false;
-			l.commandCode=192;
-			break;
-		case 248:
-			l.responseCode=65298;
-			l.configHelper.begin();
-			l.configAcked=true;
+			(new Thread(l.Refreshlist)).start();
 			break;
 		}
 		// Every message, whether handled or not, is also passed on to super.

@@ -2,7 +2,6 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -85,7 +84,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         // catch. For example, "ABCDEFGH.JPG" tries "ABCDEFGH_1.JPG" up to
                         // "ABCDEFGH_10.JPG".
                         String candidate = title.substring(0, 8) + "_" + j + title.substring(8, 12);
-                        File candidateFile = new File(candidate);
+                        File candidateFile = new File(folder, candidate);
                         if (!candidateFile.exists())
                         {
                             bool_value = false;
@@ -94,7 +93,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         i = j;
                     }
                     if (freeName != null) {
-                        localCopy.renameTo(new File(freeName));
+                        localCopy.renameTo(new File(folder, freeName));
                     } else {
                         // When all ten candidate names exist, the old copy is deleted instead.
                         localCopy.delete();
@@ -197,7 +196,8 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 videoIntent.addCategory("android.intent.category.DEFAULT");
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
                 videoIntent.addFlags(268435456);
-                videoIntent.setDataAndType(Uri.fromFile(new File(strLocalFileName)), "video/*");
+                videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                videoIntent.setDataAndType(FileShareProvider.getUri(new File(strLocalFileName)), "video/*");
                 listFile.startActivity(videoIntent);
             }
             else
@@ -205,7 +205,8 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 Intent imageIntent = new Intent("android.intent.action.VIEW");
                 imageIntent.addCategory("android.intent.category.DEFAULT");
                 imageIntent.addFlags(268435456);
-                imageIntent.setDataAndType(Uri.fromFile(new File(strLocalFileName)), "image/*");
+                imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                imageIntent.setDataAndType(FileShareProvider.getUri(new File(strLocalFileName)), "image/*");
                 listFile.startActivity(imageIntent);
             }
         }
@@ -242,7 +243,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, letting the receiving
                         // app read the file.
                         sendIntent.addFlags(1);
-                        sendIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(listFile.localFile));
+                        sendIntent.putExtra("android.intent.extra.STREAM", FileShareProvider.getUri(listFile.localFile));
                         sendIntent.putExtra("android.intent.extra.SUBJECT", "Demo Camera");
                         listFile.startActivity(Intent.createChooser(sendIntent, listFile.getResources().getString(R.string.tip_send)));
                         return;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -139,9 +140,9 @@ class MessageHandler2 extends Handler {
     		// becomes 1, and any other value is kept.
     		if (player.netLinkMode == 0 && player.connectionType == 0x01)
     		{
-    			player.wifiHelper.update();
-    			if (player.wifiHelper.getSsid() != null)
-    				player.pendingSsid = player.wifiHelper.getSsid();
+    			player.wifiHelper.refreshConnectionInfo();
+    			if (player.wifiHelper.getConnectedSsid() != null)
+    				player.pendingSsid = player.wifiHelper.getConnectedSsid();
     			
     			if (player.pendingCode == 0)
     				player.pendingCode = 1;
@@ -282,9 +283,9 @@ class MessageHandler2 extends Handler {
     		} else if (player.currentCommand == 0x3015) {	
     			boolean matched = false;
     			// A value not found in bitrateValues falls back to index 0.
-    			for(int i = 0; i < Socket_Player.bitrateValues.length; ++i)
+    			for(int i = 0; i < Socket_Player.recordTimeOptions.length; ++i)
     			{
-    				if (player.recordTime == Socket_Player.bitrateValues[i])	//码流
+    				if (player.recordTime == Socket_Player.recordTimeOptions[i])	//码流
     				{
     					player.showOptionDialog(3, i);
     					matched = true;
@@ -313,7 +314,7 @@ class MessageHandler2 extends Handler {
     		} else if (player.currentCommand == 0x3018) {	
     			player.sendTicks = player.recordTime;
     			
-    			player.showConfigDialog(player.pollTicks, player.sendTicks, 30, player.retryTicks);
+    			player.showDetectionDialog(player.pollTicks, player.sendTicks, 30, player.retryTicks);
     			break;
     		}
     		
@@ -359,10 +360,10 @@ class MessageHandler2 extends Handler {
     		// arg1 48 and 49 both store the new password. Other values do nothing.
     		if (msg.arg1 == 48)
     		{
-    			player.photoStore.savePassword(player.p2pId, player.p2pPassword);
+    			player.photoStore.updatePassword(player.p2pId, player.p2pPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();
     		} else if (msg.arg1 == 49) {	
-    			player.photoStore.savePassword(player.p2pId, player.p2pPassword);
+    			player.photoStore.updatePassword(player.p2pId, player.p2pPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();	
     		}
     		break;
@@ -391,7 +392,7 @@ class MessageHandler2 extends Handler {
     		
     	//解码成功
     	case 1538:
-    		player.videoView.drawFrame();
+    		player.videoView.restartDecoder();
     		break;
     	
     	case 534:
@@ -437,34 +438,34 @@ class MessageHandler2 extends Handler {
     		break;
     		
     	case 1539:
-    		player.videoView.switchToMjpeg();
+    		player.videoView.restartRender();
     		// codecName changes only when iconView exists.
     		if (player.iconView != null) {	
     			player.iconView.setVisibility(8);
-    			Socket_Player.codecName = "MJPG";
+    			Socket_Player.videoCodec = "MJPG";
     		}
     		
     		break;
     		
     	case 1540:
     		//保存照片
-    		if(player.videoView != null && player.videoView.snapshotBitmap != null) {
-    			Log.e(player.logTag,"update snap:"+player.videoView.snapshotBitmap.getHeight());
-    			player.saveSnapshot(player.p2pId, player.videoView.snapshotBitmap);
+    		if(player.videoView != null && player.videoView.snapshot != null) {
+    			Log.e(player.logTag,"update snap:"+player.videoView.snapshot.getHeight());
+    			player.saveSnapshot(player.p2pId, player.videoView.snapshot);
     		}    			
     		
     		break;
     		
     	case 1541:
     		//显示 图片
-			if(player.videoView != null && player.videoView.snapshotBitmap != null) {
+			if(player.videoView != null && player.videoView.snapshot != null) {
         		// The same snapshot.png is overwritten each time. If the file cannot be opened,
         		// the error is printed and the viewer still opens.
         		String path = player.getApplicationContext().getExternalFilesDir(null).getPath() + "/snapshot.png";
         		
         		try {
         			FileOutputStream fOut = new FileOutputStream(path);
-        			player.videoView.snapshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+        			player.videoView.snapshot.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         		} catch (FileNotFoundException e) {
         			e.printStackTrace();
         		}
@@ -472,7 +473,7 @@ class MessageHandler2 extends Handler {
         		Intent intent = new Intent(Intent.ACTION_VIEW);
         		intent.addCategory(Intent.CATEGORY_DEFAULT);
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        		intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
+        		intent.setDataAndType(Uri.parse(MediaStore.Images.Media.insertImage(player.getContentResolver(), player.videoView.snapshot, "snapshot", null)), "image/*");
         		player.startActivity(intent);
     		  	player.finish();
     		}
@@ -570,7 +571,7 @@ class MessageHandler2 extends Handler {
     		} catch (Exception e) {
     			e.printStackTrace();
     		}		
-    		player.videoView.pause(null);
+    		player.videoView.destroySurface(null);
     		
     		if (player.netLinkMode == 0)	//wifi模式
     			player.saveWifiSettings();
@@ -636,7 +637,7 @@ class MessageHandler2 extends Handler {
     		
     		// ChannelResetTask restarts the app only if apStatus reads 2 when it finishes.
     		player.apStatus = 1;
-    		player.videoView.pause(null);
+    		player.videoView.destroySurface(null);
     		new ChannelResetTask(MessageHandler2.this).execute(new Object[0]);
     		
     		break;

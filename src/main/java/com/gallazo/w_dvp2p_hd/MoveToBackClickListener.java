@@ -12,9 +12,9 @@ class MoveToBackClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface arg0, int arg1) {
         arg0.dismiss();
         // moveTaskToBack is requested from a runnable posted to the UI thread, and directly as
-        // well when webcams is non-empty.
+        // well when myWebcamList is non-empty.
         list.runOnUiThread(new MoveToBackRunnable(this));
-        if (list.webcams.size() > 0) {
+        if (list.myWebcamList.size() > 0) {
             list.moveTaskToBack(true);
         }
     }

@@ -35,7 +35,7 @@ public class MyTextureView extends TextureView implements
 	// Private variables
 	private final String logTag = "SocketView:";
 
-	private VideoDecoderThread renderThread = null;
+	private VideoRenderThread renderThread = null;
 	private H264DecoderThread holderThread = null;
 	private AudioPlayThread audioThread = null;
 	private FrameReaderThread playbackThread = null;
@@ -121,6 +121,7 @@ public class MyTextureView extends TextureView implements
 		/* Current view dimensions.*/
 		viewWidth = getWidth();
 		viewHeight = getHeight();
+		densityScale = ctx.getResources().getDisplayMetrics().density;
 		lastTimestamp = 0;
 		videoPosition = 0;	
 		
@@ -354,6 +355,7 @@ public class MyTextureView extends TextureView implements
 	int displayMode;
 
 	public int defaultHeight = 720;
+	public float densityScale;
 	public Bitmap frame1920=null;
 	public Bitmap frame1280=null;
 	public Bitmap frame640=null;
@@ -760,7 +762,7 @@ public class MyTextureView extends TextureView implements
 	 */
 	public void startRenderer(){
 	    if(renderThread == null){
-	        renderThread = new VideoDecoderThread(this, new Surface(surfaceTexture),context);
+	        renderThread = new VideoRenderThread(this, new Surface(surfaceTexture),context);
 	        renderThread.start();
 	    }
 	}

@@ -130,15 +130,15 @@ public class OverlayDrawThread extends Thread
 
 					if(player.player.connectionType==2)
 					{
-						if(player.player.videoView.p2pSession.transmitType==23)
+						if(player.player.videoView.player.state==23)
 							c1.drawText("Relay", r.left+(r.right-r.left)/2-20, 40, p1);
 						
-						if(player.player.videoView.p2pSession.transmitType==7)
+						if(player.player.videoView.player.state==7)
 							c1.drawText("P2P", r.left+(r.right-r.left)/2-20, 40, p1);
 						
 						// Places the link status text 10 px to the right of the online box,
 						// reusing left from above.
-						c1.drawText(":"+player.player.videoView.p2pSession.linkStatus, left+40+10, 55, p1);
+						c1.drawText(":"+player.player.videoView.player.curuser, left+40+10, 55, p1);
 					}
 					else if(player.player.connectionType==1)
 					{
@@ -148,12 +148,12 @@ public class OverlayDrawThread extends Thread
 					if(player.player.secondaryMode)
 					{
 						if(player.player.connectionType==1)
-							c1.drawText("Rx:"+player.player.videoView.receivedBytes, cell_left, r.bottom-60, p1);
+							c1.drawText("Rx:"+player.player.videoView.touchStartX, cell_left, r.bottom-60, p1);
 						else if(player.player.connectionType==2)
-							c1.drawText("Rx:"+player.player.videoView.p2pSession.receivedBytes, cell_left, r.bottom-60, p1);
+							c1.drawText("Rx:"+player.player.videoView.player.offsetX, cell_left, r.bottom-60, p1);
 						// The counters are placed upward from the bottom edge: Rx at 60 px, Dec at
 						// 90 px.
-						c1.drawText("Dec:"+player.player.videoView.decodedFrames, cell_left, r.bottom-90, p1);
+						c1.drawText("Dec:"+player.player.videoView.pinchDistance, cell_left, r.bottom-90, p1);
 					}
 					
 					if(player.player.captureMode==1)
@@ -219,22 +219,22 @@ public class OverlayDrawThread extends Thread
 							// Exactly 300, 600 or 1800 is shown in minutes. Above 60000 it shows
 							// the "always" unit with no number. Any other value shows "30"
 							// seconds.
-							if(Socket_Player.maxRetries==5*60)
+							if(Socket_Player.timeoutSeconds==5*60)
 							{
 								maxTime="5";
 								unit=player.getResources().getString(R.string.tip_timeunitmin);
 							}
-							else if(Socket_Player.maxRetries==10*60)
+							else if(Socket_Player.timeoutSeconds==10*60)
 							{
 								maxTime="10";
 								unit=player.getResources().getString(R.string.tip_timeunitmin);
 							}
-							else if(Socket_Player.maxRetries==30*60)
+							else if(Socket_Player.timeoutSeconds==30*60)
 							{
 								maxTime="30";
 								unit=player.getResources().getString(R.string.tip_timeunitmin);
 							}
-							else if(Socket_Player.maxRetries>1000*60)
+							else if(Socket_Player.timeoutSeconds>1000*60)
 							{
 								maxTime="";
 								unit=player.getResources().getString(R.string.tip_timeunitalways);

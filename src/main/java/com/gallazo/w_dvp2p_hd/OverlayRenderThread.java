@@ -22,6 +22,11 @@ public class OverlayRenderThread extends Thread {
     private SurfaceHolder holder;
     StreamView view;
 
+    OverlayRenderThread(StreamView view, SurfaceHolder holder) {
+        this.view = view;
+        this.holder = holder;
+    }
+
     /**
      * Display modes: 1 centres the frame at its own size, which may give negative offsets and be
      * clipped. 4 fits it inside the surface, keeping its aspect ratio. 8 stretches it to the whole

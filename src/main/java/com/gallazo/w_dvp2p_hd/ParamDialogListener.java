@@ -13,10 +13,10 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
         this.player.recordTime = n;
-        Socket_Player.commandBuffer[162] = (byte)this.player.recordTime;
+        Socket_Player.responseBuffer[162] = (byte)this.player.recordTime;
         this.player.currentCommand = 65300;
         this.player.commandParam = this.player.currentCommand;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
         this.player.dismissAlert();
     }
 }

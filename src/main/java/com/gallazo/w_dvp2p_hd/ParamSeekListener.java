@@ -29,7 +29,7 @@ implements SeekBar.OnSeekBarChangeListener {
         }
         this.player.currentCommand = this.player.previousState + 64;
         this.player.commandParam = this.player.currentCommand & 4095;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
         this.player.alertDialog.dismiss();
     }
 

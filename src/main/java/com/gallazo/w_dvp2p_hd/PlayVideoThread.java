@@ -1,15 +1,19 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callback, Runnable {
@@ -32,9 +36,15 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
   int audioBytesWritten;
   int errorCount;
     
-  protected PlayVideoThread() 
+  public PlayVideoThread(Context context, AttributeSet attrs) 
   {
-    super(null);
+    super(context, attrs);
+    surfaceHolder = getHolder();
+    surfaceHolder.addCallback(this);
+    logTag = "PlayVideoThread";
+    paint = new Paint();
+    pendingAudio = new ArrayList();
+    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, 2, AudioTrack.getMinBufferSize(8000, 2, 2), AudioTrack.MODE_STREAM);
   }
   
   static {
@@ -126,6 +136,7 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
   public void start(String fileName, int width, int height) {
 	Log.d(logTag,"AA.3");
     frameRect = new Rect(0, 0, width, height);
+    frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     videoPath = fileName;
     openVideoFile(videoPath);
     Log.d(logTag,"AA.4");

@@ -19,10 +19,11 @@ class PlaybackHandler extends Handler {
             // Acts only when curStep is 194, then sets it back to 192. Priority order: no SD card,
             // then card full, then recording state.
             case 244:
-                Log.d(this.playback.logTag, "MSG_REFRESH_ICON, m_curStep = " + this.playback.curStep + ", m_bRecording = " + Boolean.toString(this.playback.recording));
+                Log.d(this.playback.tag, "MSG_REFRESH_ICON, m_curStep = " + this.playback.curStep + ", m_bRecording = " + Boolean.toString(this.playback.recording));
                 // The blinking flag keeps an animation that is already running from being
                 // restarted.
                 if (this.playback.curStep == 194) {
+                    this.playback.statusIcon.setVisibility(0);
                     if (this.playback.noSdCard) {
                         this.playback.statusIcon.setImageResource(R.drawable.nosd);
                         if (!this.playback.blinking) {
@@ -36,7 +37,7 @@ class PlaybackHandler extends Handler {
                         // always restarts the blink.
                         this.playback.blinking = false;
                         this.playback.blinkAnimation.cancel();
-                        if (this.playback.cardFull) {
+                        if (this.playback.noSpace) {
                             this.playback.statusIcon.setImageResource(R.drawable.cardfull);
                             if (!this.playback.blinking) {
                                 this.playback.blinking = true;

@@ -14,6 +14,6 @@ implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int n) {
         this.player.currentCommand = 65305;
         this.player.commandParam = this.player.currentCommand;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
     }
 }

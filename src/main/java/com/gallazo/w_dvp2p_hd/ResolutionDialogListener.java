@@ -13,13 +13,13 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.videoView.sizeMode = 2;
+        this.player.videoView.decodeState = 2;
         if (n == 0) {
             this.player.videoView.videoHeight = 720;
         } else {
             this.player.videoView.videoHeight = 480;
         }
-        this.player.recordTime = Socket_Player.optionBase - n;
+        this.player.recordTime = Socket_Player.resolutionType - n;
         this.player.setCurrentCommand(12372);
         this.player.dismissAlert();
         String resolution = n == 1 ? "480" : "720";

@@ -41,7 +41,7 @@ public class ReverseSearchThread extends Thread {
 				try {
 					owner.networkHelper.refreshConnectionInfo();
 					if (owner.networkHelper.isWifiApEnabled()) {
-						broadcastAddress = "192.168.43.255";
+						broadcastAddress = System.getProperty("camera.broadcast", "192.168.43.255");
 					} else if ((owner.networkHelper.getConnectedSsid() != null)
 							&& (owner.networkHelper.getIpAddress() != 0)) {
 						int j = owner.networkHelper.getIpAddress()
@@ -52,7 +52,7 @@ public class ReverseSearchThread extends Thread {
 								+ (0xFF & j >> 8) + "." + (0xFF & j >> 16) + "."
 								+ (0xFF & j >> 24);
 					} else {
-						broadcastAddress = "255.255.255.255";
+						broadcastAddress = System.getProperty("camera.broadcast", "255.255.255.255");
 					}
 					// Binds the same port the hello goes to. Each receive gives up after 1 s,
 					// which ends the wait for that reply.

@@ -14,10 +14,10 @@ implements Runnable {
     public void run() {
         try {
             byte[] byArray = new byte[]{-1, 7, 0, 0};
-            Socket_Player.socketOutput.write(byArray);
-            Socket_Player.socketOutput.flush();
+            Socket_Player.outputStream.write(byArray);
+            Socket_Player.outputStream.flush();
             byArray = new byte[5];
-            Socket_Player.socketInput.readFully(byArray);
+            Socket_Player.inputStream.readFully(byArray);
             if (byArray[1] == 7 && byArray[4] == 48) {
                 this.player.logMessage(3, "0x7, 0x30, hasRootRight");
                 Message message = new Message();

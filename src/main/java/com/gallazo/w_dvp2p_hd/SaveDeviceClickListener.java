@@ -47,7 +47,7 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 
 		if (activity.editMode == 0) {
 			// check是否已存在
-			if (activity.helper.countByUid(uid) != 0) {
+			if (activity.helper.countByTutk(uid) != 0) {
 				Toast.makeText(activity.getApplicationContext(), name + activity.getResources().getString(R.string.tip_alreadyexist), Toast.LENGTH_LONG)
 						.show();
 				return;
@@ -55,15 +55,15 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 
 			// Both port fields must hold integers. An empty or non-numeric value throws
 			// NumberFormatException before anything is written.
-			activity.helper.addDevice(name, user, password, ip, Integer.parseInt(cmdPort), Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
-			activity.helper.commit();
+			activity.helper.insertWebcam(name, user, password, ip, Integer.parseInt(cmdPort), Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
+			activity.helper.close();
 		} else {
-			activity.helper.updateDevice(activity.wcid, name, user, password, ip, Integer.parseInt(cmdPort),
+			activity.helper.updateWebcam(activity.wcid, name, user, password, ip, Integer.parseInt(cmdPort),
 					Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
-			activity.helper.commit();
+			activity.helper.close();
 		}
 
-		// The success dialog is shown only after commit has returned.
+		// The success dialog is shown only after close has returned.
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
 		if (activity.editMode == 0) {

@@ -16,7 +16,7 @@ class SaveSuccessDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (parent.activity.editMode == 0) {
 			// Only a newly added device raises the shared camera count.
-			RtspActivity.cameraCount = RtspActivity.cameraCount + 1;
+			List1.cameraCount = List1.cameraCount + 1;
 		}
 		parent.activity.setResult(Activity.RESULT_OK, parent.activity.intent);
 		parent.activity.finish();

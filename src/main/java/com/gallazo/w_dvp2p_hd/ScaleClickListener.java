@@ -16,7 +16,7 @@ class ScaleClickListener implements View.OnClickListener {
 		// In secondaryMode, scaleMode toggles between 0 and 1 only at displayHeight 360. Other
 		// heights or scale values do nothing.
 		if (player.secondaryMode) {
-			if (player.videoView.displayHeight == 360) {
+			if (player.videoView.defaultHeight == 360) {
 				if (player.videoView.scaleMode == 0) {
 					player.videoView.scaleMode = 1;
 					Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_scaleon), Toast.LENGTH_SHORT).show();

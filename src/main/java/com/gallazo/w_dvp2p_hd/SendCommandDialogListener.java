@@ -14,6 +14,6 @@ implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int n) {
         this.player.currentCommand = 12383;
         this.player.commandParam = 95;
-        this.player.dispatcher.queueCommands();
+        this.player.dispatcher.send();
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Sends one command chosen by commandStatus, reads a reply of fixed length and updates the
+ * Sends one command chosen by nextStep, reads a reply of fixed length and updates the
  * playback flags.
  */
 public class SendRecvCommandThread extends Thread {
@@ -37,7 +37,7 @@ public class SendRecvCommandThread extends Thread {
 							+ Boolean.toString(launcher.playback.noSpace));
 
 			// send data
-			if (launcher.playback.commandStatus == 194) {
+			if (launcher.playback.nextStep == 194) {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_REMOTE_STATUS");
 				// send data
@@ -47,7 +47,7 @@ public class SendRecvCommandThread extends Thread {
 				bufSend[1] = 0x12;
 				bufSend[2] = 0x0;
 				bufSend[3] = 0x0;
-			} else if (launcher.playback.commandStatus == 197) {
+			} else if (launcher.playback.nextStep == 197) {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_SNAPSHOT");
 				// send data
@@ -57,7 +57,7 @@ public class SendRecvCommandThread extends Thread {
 				bufSend[1] = 0x51;
 				bufSend[2] = 0x0;
 				bufSend[3] = 0x0;
-			} else if (launcher.playback.commandStatus == 198) {
+			} else if (launcher.playback.nextStep == 198) {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_REC_START");
 				// send data
@@ -69,7 +69,7 @@ public class SendRecvCommandThread extends Thread {
 				bufSend[3] = 0x1;
 				// Start and stop recording differ only in this last byte: 1 here, 0 below.
 				bufSend[4] = 0x1;
-			} else if (launcher.playback.commandStatus == 199) {
+			} else if (launcher.playback.nextStep == 199) {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_REC_STOP");
 				// send data
@@ -81,7 +81,7 @@ public class SendRecvCommandThread extends Thread {
 				bufSend[3] = 0x1;
 				bufSend[4] = 0x0;
 			} else {
-				// Any other commandStatus sends nothing and reads nothing.
+				// Any other nextStep sends nothing and reads nothing.
 				return;
 			}
 
@@ -166,7 +166,7 @@ public class SendRecvCommandThread extends Thread {
 				} else if ((bufRecv[1] == 0x52) && (bufRecv[4] == 0x30)) {
 					Log.d(launcher.playback.tag, "send stop/start rec cmd success, m_bRecording ="
 							+ launcher.playback.recording);
-					launcher.playback.recordCommandSent = true;
+					launcher.playback.notifyRecordState = true;
 					Message message = new Message();
 					message.what = 241;
 					launcher.playback.handler.sendMessage(message);
@@ -192,7 +192,7 @@ public class SendRecvCommandThread extends Thread {
 			Log.e("dsds11", "SendRecvSTKCommand failed");
 			// Any exception, including an I/O failure on the shared streams, puts the status back
 			// to 192.
-			launcher.playback.webcamStatus = 192;
+			launcher.playback.curStep = 192;
 			e.printStackTrace();
 		}
 	}

@@ -46,7 +46,7 @@ class SettingPageHandler extends Handler {
             if (page.currentCmd == 256) {
                 // After 256, busy 0 means another client is operating the camera. Any other value
                 // goes on to 768.
-                if (page.settings.busy == 0) {
+                if (page.settings.lockStatus == 0) {
                     Toast.makeText(page.getApplicationContext(), "Other application is operating!", Toast.LENGTH_LONG).show();
                     page.finish();
                 } else {
@@ -56,7 +56,7 @@ class SettingPageHandler extends Handler {
             } else if (page.currentCmd == 768) {
                 // After 768, passwordOk 0 closes the page. Otherwise all settings are read and
                 // polling starts every 5 s.
-                if (page.settings.passwordOk == 0) {
+                if (page.settings.passwordStatus == 0) {
                     Toast.makeText(page.getApplicationContext(), "Error Password!", Toast.LENGTH_LONG).show();
                     page.finish();
                 } else {
@@ -70,7 +70,7 @@ class SettingPageHandler extends Handler {
                     || (page.currentCmd == 3840) || (page.currentCmd == 4096) || (page.currentCmd == 4608)
                     || (page.currentCmd == 5120) || (page.currentCmd == 5632)) {
                 // after a successful change all settings are read again
-                if (page.settings.snapshotOk == 1) {
+                if (page.settings.fileOpResult == 1) {
                     page.currentCmd = 32768;
                     page.cameraCommand.sendCommand(page.currentCmd);
                 } else {
@@ -79,19 +79,20 @@ class SettingPageHandler extends Handler {
                     page.currentCmd = 0;
                 }
             } else if (page.currentCmd == 1280) {
-                if (page.settings.snapshotOk == 1) {
+                if (page.settings.fileOpResult == 1) {
                     Toast.makeText(page.getApplicationContext(), "SnapShot OK", Toast.LENGTH_LONG).show();
                 }
                 page.setBusy(true);
+                page.currentCmd = 0;
             } else if (page.currentCmd == 512) {
-                page.applyStatus(page.settings.recordStatus);
+                page.applyStatus(page.settings.sdStatus);
                 page.currentCmd = 0;
             } else if (page.currentCmd == 32768) {
                 page.setBusy(true);
 
-                page.applyStatus(page.settings.recordStatus);
+                page.applyStatus(page.settings.sdStatus);
                 // Valid record status is 0..6, and anything else closes the page.
-                if ((page.settings.recordStatus < 0) || (page.settings.recordStatus > 6)) {
+                if ((page.settings.sdStatus < 0) || (page.settings.sdStatus > 6)) {
                     page.errorView.setVisibility(View.VISIBLE);
                     Toast.makeText(page.getApplicationContext(), "Record status Error", Toast.LENGTH_SHORT).show();
                     page.finish();
@@ -100,7 +101,7 @@ class SettingPageHandler extends Handler {
                     page.currentCmd = 6144;
                     // A pending record request sends 6144 with parameter 2 when the status is 6,
                     // otherwise 0.
-                    if (page.settings.recordStatus == 6) {
+                    if (page.settings.sdStatus == 6) {
                         page.cameraCommand.setIntParam(2);
                     } else {
                         page.cameraCommand.setIntParam(0);
@@ -177,7 +178,7 @@ class SettingPageHandler extends Handler {
                     page.intervalBar.setProgress(page.settings.recordTime - 5);
                 }
 
-                page.nameView.setText(page.settings.name);
+                page.nameView.setText(page.settings.label);
                 page.currentCmd = 0;
             } else if (page.currentCmd == 6144) {
                 page.currentCmd = 0;

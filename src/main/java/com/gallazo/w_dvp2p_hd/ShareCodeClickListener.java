@@ -65,6 +65,8 @@ class ShareCodeClickListener implements View.OnClickListener {
 			if (isErr) {
 				Toast.makeText(activity.getApplicationContext(),
 						activity.getResources().getString(R.string.tip_shareerror), Toast.LENGTH_SHORT).show();
+				// no share code on the clipboard: let the user type one (ImportShareCodeListener)
+				activity.showDialog(1);
 			}
 		}
 	}

@@ -19,8 +19,8 @@ class SnapClickListener implements View.OnClickListener{
 	public void onClick(View v) {
 		Log.d(playback.tag,"Snap has to be clicked");
 		// Clicks are ignored unless the status is 192 or 194.
-		if (playback.webcamStatus == 192 
-				|| playback.webcamStatus == 194) {
+		if (playback.curStep == 192 
+				|| playback.curStep == 194) {
 
 			if (playback.noSdCard) {
 				Toast.makeText(playback.getApplicationContext(),
@@ -36,7 +36,7 @@ class SnapClickListener implements View.OnClickListener{
 				Toast.makeText(playback.getApplicationContext(),
 						"TF Card busy now", Toast.LENGTH_LONG).show();
 			} else {
-				playback.webcamStatus = 195;
+				playback.curStep = 195;
 				new Thread(playback.transferRunnable).start();
 			}
 		}

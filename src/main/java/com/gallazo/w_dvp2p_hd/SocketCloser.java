@@ -17,7 +17,7 @@ class SocketCloser implements Runnable {
 		Log.d(playback.tag,"closeSocket");
 		try {
 			// This is set before any close, so it holds even when closing fails.
-			playback.webcamStatus = 192;
+			playback.curStep = 192;
 			if (RTSP_AV_Playback.outputStream != null) {
 				RTSP_AV_Playback.outputStream.close();
 				RTSP_AV_Playback.outputStream = null;

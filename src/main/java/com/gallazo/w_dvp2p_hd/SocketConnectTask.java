@@ -24,8 +24,8 @@ implements Runnable {
             } else {
                 Socket_Player.socket = new Socket();
                 Socket_Player.socket.connect(new InetSocketAddress(this.player.deviceIp, Integer.parseInt(this.player.devicePort)), 5000);
-                Socket_Player.socketOutput = new DataOutputStream(Socket_Player.socket.getOutputStream());
-                Socket_Player.socketInput = new DataInputStream(Socket_Player.socket.getInputStream());
+                Socket_Player.outputStream = new DataOutputStream(Socket_Player.socket.getOutputStream());
+                Socket_Player.inputStream = new DataInputStream(Socket_Player.socket.getInputStream());
                 Message message = new Message();
                 message.what = 240;
                 this.player.messageHandler.sendMessage(message);

@@ -24,7 +24,7 @@ class SocketResetter implements Runnable {
 		Log.d(playback.tag,"resetSocket");
 		try {
 			// The status is reset before reconnecting, so it stays 192 even if the connect fails.
-			playback.webcamStatus = 192;
+			playback.curStep = 192;
 
 			// close old socket
 			if (RTSP_AV_Playback.outputStream != null) {

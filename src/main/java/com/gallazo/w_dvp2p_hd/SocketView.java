@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -68,7 +69,7 @@ public class SocketView extends SurfaceView
         bufferPos = 0;
         bufferLimit = 0;
         bufferOffset = 0;
-        frameBuffers = new FrameBuffer[5];
+        frameBuffers = new DisplayBuffer[5];
         readIndex = 0;
         writeIndex = 0;
         maxFrames = 5;
@@ -132,7 +133,7 @@ public class SocketView extends SurfaceView
         bufferPos = 0;
         bufferLimit = 0;
         bufferOffset = 0;
-        frameBuffers = new FrameBuffer[5];
+        frameBuffers = new DisplayBuffer[5];
         readIndex = 0;
         writeIndex = 0;
         maxFrames = 5;
@@ -196,7 +197,7 @@ public class SocketView extends SurfaceView
         bufferPos = 0;
         bufferLimit = 0;
         bufferOffset = 0;
-        frameBuffers = new FrameBuffer[5];
+        frameBuffers = new DisplayBuffer[5];
         readIndex = 0;
         writeIndex = 0;
         maxFrames = 5;
@@ -224,8 +225,8 @@ public class SocketView extends SurfaceView
         mOverlayBackgroundColor = 0xff000000;
         mOverlayPosition = 6;
         mDisplayMode = 4;
-        mWidth = getWidth();
-        mHeight = getHeight();
+        viewWidth = getWidth();
+        viewHeight = getHeight();
         lastFrameTime = 0L;
         if(Socket_Player.decodeType.equals("HW"))
             resetState();
@@ -433,12 +434,12 @@ public class SocketView extends SurfaceView
         return valid;
     }
 
-    public AudioParam getAudioParam()
+    public PacketInfo getAudioParam()
     {
-        AudioParam param = new AudioParam();
-        param.sampleRate = 8000;
-        param.channelConfig = 2;
-        param.audioFormat = 2;
+        PacketInfo param = new PacketInfo();
+        param.offset = 8000;
+        param.length = 2;
+        param.count = 2;
         return param;
     }
 
@@ -472,9 +473,30 @@ public class SocketView extends SurfaceView
         if(playThread == null)
         {
             stopPlayRequested = false;
-            playThread = new PlayThread(this, surfaceholder);
+            playThread = new H264DecodeThread(this, surfaceholder);
             playThread.start();
         }
+    }
+
+    // Starts a P2P stream as MyTextureView.startPlayer does: the StunClient fills inputSource (video)
+    // and outputSink (audio).
+    public void startPlayer(String url, int chanId)
+    {
+        inputSource = new FrameQueue();
+        outputSink = new FrameQueue();
+        PacketInfo param = getAudioParam();
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.offset, param.length, param.count, AudioTrack.getMinBufferSize(param.offset, param.length, param.count), AudioTrack.MODE_STREAM);
+        decoder = new StunClient(url, inputSource, outputSink, chanId, frameLock, bufferLock, player);
+        decoder.start2();
+        isPlaying = true;
+        if(!Socket_Player.decodeType.equals("HW"))
+        {
+            drawThread = new FrameRenderer(this, holder);
+            drawThread.start();
+        }
+        stopReadRequested = false;
+        readThread = new AudioPlayThread2(this);
+        readThread.start();
     }
 
     public void stopDrawThread()
@@ -503,7 +525,7 @@ public class SocketView extends SurfaceView
             if(drawThread != null)
                 drawThread.setSize(j, k);
         } else
-        if(Socket_Player.decodeType.equals("HW") && Socket_Player.codecName.equals("MJPG"))
+        if(Socket_Player.decodeType.equals("HW") && Socket_Player.videoCodec.equals("MJPG"))
             if(drawThread != null)
                 drawThread.setSize(j, k);
     }
@@ -513,8 +535,8 @@ public class SocketView extends SurfaceView
         surfaceReady = true;
         if(Socket_Player.decodeType.equals("HW"))
         {
-            mWidth = getWidth();
-            mHeight = getHeight();
+            viewWidth = getWidth();
+            viewHeight = getHeight();
             holder = surfaceholder;
             startPlayThread(surfaceholder);
         }
@@ -555,7 +577,7 @@ public class SocketView extends SurfaceView
     public static int coeffTableA[];
     public static int coeffTableB[];
     public StunClient decoder;
-    public Bitmap frameBitmap;
+    public Bitmap frame;
     private SurfaceHolder holder;
     private Context mContext;
     Paint mPaint;
@@ -564,18 +586,18 @@ public class SocketView extends SurfaceView
     int mOverlayPosition;
     int mDisplayMode;
     AudioTrack audioTrack;
-    public Handler mHandler;
-    public int mWidth;
-    public int mHeight;
-    public StreamBuffer firstBuffer;
-    public StreamBuffer secondBuffer;
+    public Handler handler;
+    public int viewWidth;
+    public int viewHeight;
+    public FrameQueue inputSource;
+    public FrameQueue outputSink;
     public Socket_Player player;
     private final String logTag;
-    private DrawThread drawThread;
-    private PlayThread playThread;
-    private ReadThread readThread;
-    private WriteThread writeThread;
-    private DecodeThread decodeThread;
+    private FrameRenderer drawThread;
+    private H264DecodeThread playThread;
+    private AudioPlayThread2 readThread;
+    private FrameReceiveThread writeThread;
+    private ConnectMonitor decodeThread;
     boolean stopReadRequested;
     boolean stopWriteRequested;
     boolean stopPlayRequested;
@@ -616,7 +638,7 @@ public class SocketView extends SurfaceView
     public int bufferPos;
     public int bufferLimit;
     public int bufferOffset;
-    public FrameBuffer frameBuffers[];
+    public DisplayBuffer frameBuffers[];
     public int readIndex;
     public int writeIndex;
     public int maxFrames;

@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -83,6 +82,7 @@ public class Socket_Player extends Activity
     public static int secondsRemaining = 0;
     public static final int[] recordTimeOptions = {60, 180, 300};
     public static int timeoutSeconds = 30;
+    public static int autoCommandFlag = 0;
 
     public Dialog waitDialog;
     public ProgressDialog searchProgressDialog;
@@ -236,7 +236,7 @@ public class Socket_Player extends Activity
     {
         float x = event.getX(1) - event.getX(0);
         float y = event.getY(1) - event.getY(0);
-        return FloatMath.sqrt((x * x) + (y * y));
+        return (float)Math.sqrt((x * x) + (y * y));
     }
 
     /**
@@ -250,7 +250,7 @@ public class Socket_Player extends Activity
     /**
      * Shows the wifi-init tip in a new cancelable dialog and returns that dialog.
      */
-    private Dialog showWaitDialog(Dialog dialog, String message, boolean flag)
+    Dialog showWaitDialog(Dialog dialog, String message, boolean flag)
     {
         Dialog dialog1 = new Dialog(this, R.style.Dialog);
         Window window = dialog1.getWindow();
@@ -307,7 +307,7 @@ public class Socket_Player extends Activity
      * Saves the current command into previousState and forces the idle value 192, so the seek
      * listener can send.
      */
-    private void showSeekBarDialog(String label, int max, int progress)
+    void showSeekBarDialog(String label, int max, int progress)
     {
         LayoutInflater layoutinflater;
         previousState = currentCommand;
@@ -332,7 +332,7 @@ public class Socket_Player extends Activity
     /**
      * Big-endian 32-bit read: bytes 00 00 01 02 give 258. i + 3 must lie inside the array.
      */
-    private int readIntAt(byte abyte0[], int i)
+    int readIntAt(byte abyte0[], int i)
     {
         return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
     }
@@ -341,7 +341,7 @@ public class Socket_Player extends Activity
      * A value of 192 in currentCommand marks that no command is in flight. The request is sent
      * only in that state and is dropped otherwise.
      */
-    private void sendCommandIfIdle(int code, int param)
+    void sendCommandIfIdle(int code, int param)
     {
         if(currentCommand == 192)
         {
@@ -394,7 +394,7 @@ public class Socket_Player extends Activity
         if (obj != null) {
             // Requires videoView and its player to exist. onCreate sets them up only when a device
             // address is known or the link is P2P.
-            videoView.player.sendData(obj, obj.length, 0);
+            videoView.player.enqueuePacket(obj, obj.length, 0);
         }
     }
 
@@ -430,7 +430,8 @@ public class Socket_Player extends Activity
         logMessage(3, "restart application in");
 
         Intent restartIntent = new Intent(getApplicationContext(), Socket_Player.class);
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0x1E240, restartIntent, 0x10000000);
+        restartIntent.putExtras(extras);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0x1E240, restartIntent, 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         alarm.set(1, System.currentTimeMillis() + 2000, pIntent);
@@ -1609,7 +1610,7 @@ public class Socket_Player extends Activity
             {
                 if(transport.equals("TCP"))
                 {
-                    videoView.startPlaybackOnly(deviceIp, Integer.parseInt(devicePort), channel);
+                    videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), channel);
                 } else
                 {
                     videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), channel);
@@ -1619,7 +1620,7 @@ public class Socket_Player extends Activity
                 videoView.startPlayer(p2pId, channel);
             }
             setVolumeControlStream(3);
-            prefs = getSharedPreferences("user", 3);
+            prefs = getSharedPreferences("user", 0);
             resolutionSetting = prefs.getString("resolution", "");
             initialized = true;
             blinkAnimation.setDuration(600L);
@@ -1712,15 +1713,15 @@ public class Socket_Player extends Activity
 
         switch (id) {
             case 1:
-                dialog = new android.app.AlertDialog.Builder(this).setIcon(17301543).setTitle(R.string.title_closehot).setPositiveButton(R.string.downstopok, new ConfirmDialogListener(this)).setNegativeButton(R.string.downstopno, new IgnoreDialogListenerA(this)).create();
+                dialog = new android.app.AlertDialog.Builder(this).setIcon(17301543).setTitle(R.string.title_closehot).setPositiveButton(R.string.downstopok, new ConfirmDialogListener(this)).setNegativeButton(R.string.downstopno, new ConfirmCancelListener(this)).create();
                 break;
 
             case 2:
-                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.title_formatcard).setPositiveButton(R.string.downstopok, new SendCommandDialogListener(this)).setNegativeButton(R.string.downstopno, new IgnoreDialogListenerB(this)).create();
+                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.title_formatcard).setPositiveButton(R.string.downstopok, new SendCommandDialogListener(this)).setNegativeButton(R.string.downstopno, new SendCommandCancelListener(this)).create();
                 break;
 
             case 3:
-                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.set_default).setPositiveButton(R.string.downstopok, new ResetDialogListener(this)).setNegativeButton(R.string.downstopno, new IgnoreDialogListenerC(this)).create();
+                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.set_default).setPositiveButton(R.string.downstopok, new ResetDialogListener(this)).setNegativeButton(R.string.downstopno, new ResetCancelListener(this)).create();
                 break;
 
             case 4:
@@ -1830,7 +1831,7 @@ public class Socket_Player extends Activity
             connecting = true;
             if(transport.equals("TCP"))
             {
-                videoView.startPlaybackOnly(deviceIp, Integer.parseInt(devicePort), channel);
+                videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), channel);
             } else
             {
                 videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), channel);

@@ -15,7 +15,7 @@ public class StopDownPage extends Activity
     {
         super.onCreate(bundle);
         Log.i("StopDownPage", "do heare");
-        GridFile.destroyed = 1;
+        ListFile.destroyed = 1;
         finish();
     }
 }

@@ -13,22 +13,22 @@ class StreamClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Clicks are ignored while another command is pending or there is no camera control.
-        if (page.cameraControl != null && page.pendingCommand == 0) {
+        if (page.cameraCommand != null && page.currentCmd == 0) {
 
-            page.pendingCommand = 0x00000400;
+            page.currentCmd = 0x00000400;
             // The switch being checked sends parameter 2, otherwise 1.
             if(page.qualitySwitch.isChecked())
-                page.cameraControl.setParameter(2);
+                page.cameraCommand.setIntParam(2);
             else
-                page.cameraControl.setParameter(1);
+                page.cameraCommand.setIntParam(1);
 
             // A nonzero return means the camera refused, so pendingCommand is cleared to let the
             // next click retry.
-            if (page.cameraControl.sendCommand(page.pendingCommand) != 0) {
+            if (page.cameraCommand.sendCommand(page.currentCmd) != 0) {
                 Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();
-                page.pendingCommand = 0;
+                page.currentCmd = 0;
             } else {
-                page.setControlsEnabled(false);
+                page.setBusy(false);
                 page.streamChanged = 1;
             }
         }

@@ -1,7 +1,10 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.content.Context;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -146,8 +149,15 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
         this.overlayThread = null;
     }
 
-    protected StreamView() {
-        super(null);
+    public StreamView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getHolder().addCallback(this);
+        this.displayMode = 4;
+        this.videoQueue = new FrameQueue();
+        this.audioQueue = new FrameQueue();
+        this.overlayThread = new OverlayRenderThread(this, getHolder());
+        PacketInfo param = getAudioParam();
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.offset, param.length, param.count, AudioTrack.getMinBufferSize(param.offset, param.length, param.count), AudioTrack.MODE_STREAM);
     }
 
     /**
@@ -268,9 +278,9 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public PacketInfo getAudioParam() {
         PacketInfo param = new PacketInfo();
-        param.sampleRate = 8000;
-        param.channelConfig = 2;
-        param.audioFormat = 2;
+        param.offset = 8000;
+        param.length = 2;
+        param.count = 2;
         return param;
     }
 

@@ -14,7 +14,7 @@ public class TransferTaskStarter {
 		this.playback = playback;
 	}
 	
-	public synchronized void startTransfer() {
+	public synchronized void runStep() {
 		Log.d(playback.tag,"transferTask");
 		SendRecvCommandThread sendRecvSTKCommand = new SendRecvCommandThread(this);
 		sendRecvSTKCommand.start();

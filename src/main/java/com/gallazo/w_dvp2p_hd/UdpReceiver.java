@@ -120,7 +120,7 @@ class UdpReceiver extends Thread {
 			if (parent.recvPort == 2) {
 				if (parent.sendPort == 37) {
 					parent.lastSeq = time;
-				} else if (parent.sendPort == 39 || parent.recvPort == 40) {
+				} else if (parent.sendPort == 39 || parent.sendPort == 40) {
 				} else if (parent.sendPort == 33 && parent.player.recordEnabled) {
 					if (parent.lastSeq + 1 != time) {
 						valid = false;
@@ -385,7 +385,7 @@ class UdpReceiver extends Thread {
 									}
 									parent.slotIndex++;
 								}								
-								if (parent.slotLength[oldero] >= parent.slotSeq[oldero]*Socket_Player.quality/100) {
+								if (parent.slotLength[oldero] >= parent.slotSeq[oldero]*Socket_Player.maxLevel/100) {
 									processPayload(parent.slotData[oldero],
 											parent.slotSeq[oldero],
 											parent.slotTime[oldero], true, 1);									

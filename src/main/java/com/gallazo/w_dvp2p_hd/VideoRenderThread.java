@@ -50,9 +50,9 @@ public class VideoRenderThread extends Thread {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		paint.setColor(textureView.overlayBackgroundColor);
+		paint.setColor(textureView.backgroundColor);
 		canvas.drawRect(0, 0, width, height, paint);
-		paint.setColor(textureView.overlayTextColor);
+		paint.setColor(textureView.textColor);
 		// Subtracting bounds.left makes text with a left bearing start at x = 1. ascent is
 		// negative, so -(ascent + descent) / 2 lowers the baseline from the middle and centres the
 		// glyphs vertically.
@@ -172,17 +172,17 @@ public class VideoRenderThread extends Thread {
 			// H264
 			} else if (sd_frame.type == 2) {
 				if (Socket_Player.decodeType.equals("SWFFMPEG")) {
-					if(textureView.player.resolution==2){//高清
+					if(textureView.playerHost.videoMode==2){//高清
 						// The same field bitmap is returned on every frame, not a copy. A result
 						// is returned only when drawRaw returns 0. A resolution other than 1, 2 or
 						// 3 yields null.
-						int state = MyTextureView.drawRaw(textureView.frame1280, sd_frame.data, sd_frame.length, textureView.player.resolution);
+						int state = MyTextureView.drawRaw(textureView.frame1280, sd_frame.data, sd_frame.length, textureView.playerHost.videoMode);
 						if (state == 0) { decodedBitmap = textureView.frame1280; }
-					}else if(textureView.player.resolution==1){//标清
-						int state = MyTextureView.drawRaw(textureView.frame640, sd_frame.data, sd_frame.length, textureView.player.resolution);
+					}else if(textureView.playerHost.videoMode==1){//标清
+						int state = MyTextureView.drawRaw(textureView.frame640, sd_frame.data, sd_frame.length, textureView.playerHost.videoMode);
 						if (state == 0) { decodedBitmap = textureView.frame640; }
-					}else if(textureView.player.resolution==3){//超清
-						int state = MyTextureView.drawRaw(textureView.frame1920, sd_frame.data, sd_frame.length, textureView.player.resolution);
+					}else if(textureView.playerHost.videoMode==3){//超清
+						int state = MyTextureView.drawRaw(textureView.frame1920, sd_frame.data, sd_frame.length, textureView.playerHost.videoMode);
 						if (state == 0) { decodedBitmap = textureView.frame1920; }
 					}
 				} else if(Socket_Player.decodeType.equals("SWTUTK")) {
@@ -278,8 +278,8 @@ public class VideoRenderThread extends Thread {
 				boolean hasFrame;
 				// The queue is read and popped under inputLock.
 				synchronized (textureView.inputLock) {
-					sd_frame = textureView.outputQueue.peek();
-					textureView.spsParams = sd_frame;
+					sd_frame = textureView.outputQueue.peekFrame();
+					textureView.readyFrame = sd_frame;
 					hasFrame = sd_frame != null;
 					// Without debugEnabled, every pass pops the head. With it, frames stamped 0
 					// play at once. While useNativeDecoder is true, frames only accumulate until
@@ -289,10 +289,10 @@ public class VideoRenderThread extends Thread {
 					// shows after 400 ms. An empty queue resets the clock and returns to
 					// buffering.
 					if (!MyTextureView.debugEnabled) {
-						textureView.outputQueue.pop();
+						textureView.outputQueue.removeFirst();
 					} else if (sd_frame != null) {
 						if (sd_frame.timestamp == 0) {
-							textureView.outputQueue.pop();
+							textureView.outputQueue.removeFirst();
 						} else if (MyTextureView.useNativeDecoder) {
 							hasFrame = false;
 							if ((textureView.outputQueue.size()) > MyTextureView.scanOrderB[MyTextureView.scaleMode]) {
@@ -303,12 +303,12 @@ public class VideoRenderThread extends Thread {
 								long currentPlayTimestamp = System.currentTimeMillis() - textureView.startTimeMs;
 								long nextFrameTimestamp = sd_frame.timestamp - textureView.lastFrameTimeMs;
 								if (currentPlayTimestamp > nextFrameTimestamp) {
-									textureView.outputQueue.pop();
+									textureView.outputQueue.removeFirst();
 								} else {
 									hasFrame = false;
 								}
 							} else {
-								textureView.outputQueue.pop();
+								textureView.outputQueue.removeFirst();
 								textureView.startTimeMs = System.currentTimeMillis();
 								textureView.lastFrameTimeMs = sd_frame.timestamp;
 							}
@@ -379,14 +379,14 @@ public class VideoRenderThread extends Thread {
 								// Bit 8 of overlayPosition puts the fps text at the left edge,
 								// otherwise at the right. Bit 1 puts it at the top, otherwise at
 								// the bottom.
-								if ((textureView.overlayPosition & 8) == 8) {
+								if ((textureView.displayPosition & 8) == 8) {
 									fpsLeft = destRect.left;
 								} else {
 									fpsLeft -= fpsBitmap.getWidth();
 								}
 
 								int fpsTop = destRect.bottom;
-								if ((textureView.overlayPosition & 1) == 1) {
+								if ((textureView.displayPosition & 1) == 1) {
 									fpsTop = destRect.top;
 								} else {
 									fpsTop -= fpsBitmap.getHeight();
@@ -403,7 +403,7 @@ public class VideoRenderThread extends Thread {
 								String fpsText = String.valueOf(frameCount) + "fps";
 								frameCount = 0;
 								lastFpsTime = System.currentTimeMillis();
-								fpsBitmap = renderText(textureView.overlayPaint, fpsText);
+								fpsBitmap = renderText(textureView.textPaint, fpsText);
 							}
 						}
 					} catch (Exception e) {
@@ -463,12 +463,12 @@ public class VideoRenderThread extends Thread {
 					onlineRect = new Rect(people_left, 10 * 2, people_left + 40, 60);
 
 					Log.e("SocketView:", "user:" + onlineRect);
-					if (textureView.player.connectionType == 2) {
+					if (textureView.playerHost.connectionType == 2) {
 						canvas.drawBitmap(people, null, onlineRect, paint);
 					}
 
 					//通道图标
-					if (textureView.player.netLinkMode == 1) {
+					if (textureView.playerHost.netLinkMode == 1) {
 						battery = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.dualconnect)).getBitmap();
 						batteryWidth = battery.getWidth();
 						batteryIndex = destRect.left + destRect.width() / 2 - batteryWidth / 2;
@@ -482,26 +482,26 @@ public class VideoRenderThread extends Thread {
 					paint.setColor(Color.WHITE);
 					// Text size scales with the drawn width. A width of 1080 px gives 43.2.
 					paint.setTextSize((destRect.width() / 25.0f));
-					if (textureView.player.connectionType == 2) {
+					if (textureView.playerHost.connectionType == 2) {
 						// battery holds the dualconnect bitmap when netLinkMode is 1, otherwise
 						// the battery icon. The label's y position depends on which one was
 						// loaded.
-						if (textureView.p2pInfo.connectMode == 0X17) 
+						if (textureView.player.state == 0X17) 
 							canvas.drawText("Relay", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
-						if (textureView.p2pInfo.connectMode == 0X07) 
+						if (textureView.player.state == 0X07) 
 							canvas.drawText("P2P", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
-						canvas.drawText(":" + textureView.p2pInfo.onlineCount, people_left + 40 + 10, 55, paint);
-					} else if (textureView.player.connectionType == 1) {
+						canvas.drawText(":" + textureView.player.curuser, people_left + 40 + 10, 55, paint);
+					} else if (textureView.playerHost.connectionType == 1) {
 						canvas.drawText("LAN", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
 					}
 
 					String bandwidthString = "";
-					if (textureView.player.secondaryMode) {
+					if (textureView.playerHost.secondaryMode) {
 						bandwidthString = "";
-						if (textureView.player.connectionType == 1) {
+						if (textureView.playerHost.connectionType == 1) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.touchStartX;
-						} else if (textureView.player.connectionType == 2) {
-							bandwidthString = bandwidthString + "Rx:" + textureView.p2pInfo.rxRate;
+						} else if (textureView.playerHost.connectionType == 2) {
+							bandwidthString = bandwidthString + "Rx:" + textureView.player.offsetX;
 						}
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 6), paint);
 						bandwidthString = "";
@@ -511,7 +511,7 @@ public class VideoRenderThread extends Thread {
 
 					bandwidthString = "";
 					// 卡录像提示
-					if (textureView.player.captureMode == 1) {
+					if (textureView.playerHost.captureMode == 1) {
 						String time = "";
 						int remain = Socket_Player.secondsRemaining;
 						// Hours and minutes are split off only when strictly above 3600 s and 60
@@ -561,15 +561,15 @@ public class VideoRenderThread extends Thread {
 						canvas.drawText(time, videoIndex + videoWidth, video.getHeight() / 2 + 25, paint);
 
 						int resImage = 0;
-						if (textureView.player.recordingStatus) {
+						if (textureView.playerHost.recordingStatus) {
 							resImage = R.drawable.rec;
 						}
 						// Later checks override earlier ones. sdCardFull wins over
 						// sdCardUnavailable, which wins over recording.
-						if (textureView.player.sdCardUnavailable) {
+						if (textureView.playerHost.sdCardUnavailable) {
 							resImage = R.drawable.nosd;
 						}
-						if (textureView.player.sdCardFull) {
+						if (textureView.playerHost.sdCardFull) {
 							resImage = R.drawable.cardfull;
 						}
 						if (resImage != 0) {// 有符号
@@ -602,17 +602,17 @@ public class VideoRenderThread extends Thread {
 						canvas.drawText(bandwidthString, videoWidth + videoIndex, video.getHeight() / 2 + 25, paint);
 
 						int resImage = 0;
-						if (textureView.player.recordingStatus) {
+						if (textureView.playerHost.recordingStatus) {
 							resImage = R.drawable.rec;
 						}
-						if (textureView.player.sdCardUnavailable) {// 无卡
+						if (textureView.playerHost.sdCardUnavailable) {// 无卡
 							resImage = R.drawable.nosd;
 						}
-						if (textureView.player.sdCardFull) {// 卡满
+						if (textureView.playerHost.sdCardFull) {// 卡满
 							resImage = R.drawable.cardfull;
 						}
 						// In the photo overlay, sdCardError overrides every other status icon.
-						if (textureView.player.sdCardError) {
+						if (textureView.playerHost.sdCardError) {
 							resImage = R.drawable.snapshot;
 						}
 						if (resImage != 0) {// 有符号
@@ -628,11 +628,11 @@ public class VideoRenderThread extends Thread {
 							// The burst icon shows only when no status icon does. snapQuality
 							// values other than 3 or 10 use burst_1.
 							int snapImage = R.drawable.burst_1;
-							if (textureView.player.snapQuality == 1) {
+							if (textureView.playerHost.snapQuality == 1) {
 								snapImage = R.drawable.burst_1;
-							} else if (textureView.player.snapQuality == 3) {
+							} else if (textureView.playerHost.snapQuality == 3) {
 								snapImage = R.drawable.burst_3;
-							} else if (textureView.player.snapQuality == 10) {
+							} else if (textureView.playerHost.snapQuality == 10) {
 								snapImage = R.drawable.burst_10;
 							}
 

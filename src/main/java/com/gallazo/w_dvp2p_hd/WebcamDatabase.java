@@ -22,12 +22,12 @@ import java.util.Random;
  */
 public class WebcamDatabase {
     private final Context context;
-    private WebcamDbHelper helper;
+    private DatabaseHelper helper;
     private SQLiteDatabase database;
     
     public WebcamDatabase(Context cxt) {
         this.context = cxt;
-        helper = new WebcamDbHelper(this.context);
+        helper = new DatabaseHelper(this.context);
     }
     
     public void close() {
@@ -148,32 +148,32 @@ public class WebcamDatabase {
 	                try{
 	                	// Columns are read by position, so this depends on the table's column
 	                	// order. An id that does not parse becomes 0.
-	                	webcam.setId(Integer.parseInt(cursor.getString(0)));
+	                	webcam.setChannel(Integer.parseInt(cursor.getString(0)));
 	                }catch(NumberFormatException e){
-	                	webcam.setId(0);
+	                	webcam.setChannel(0);
 	                }
-	                webcam.setAccount(cursor.getString(1));
+	                webcam.setUser(cursor.getString(1));
 	                webcam.setPassword(cursor.getString(2));
 	                webcam.setIp(cursor.getString(3));
 	                try{
-	                	webcam.setControlPort(Integer.parseInt(cursor.getString(4)));
+	                	webcam.setMediaPort(Integer.parseInt(cursor.getString(4)));
 	                }catch(NumberFormatException e){
 	                	// Unparsable ports fall back to 5566 for control and 7070 for streaming.
-	                	webcam.setControlPort(5566);
+	                	webcam.setMediaPort(5566);
 	                }
 	                try{
-	                  	webcam.setStreamPort(Integer.parseInt(cursor.getString(5)));
+	                  	webcam.setPort(Integer.parseInt(cursor.getString(5)));
 	                }catch(NumberFormatException e){
-	                  	webcam.setStreamPort(7070);
+	                  	webcam.setPort(7070);
 	                }
 	                
-	                webcam.setMedia(cursor.getString(6));
-	                webcam.setTutk(cursor.getString(7));
-	                webcam.setTutkPassword(cursor.getString(8));
-	                webcam.setIsRq(cursor.getString(9));
-	                // Columns 10 and 11 are skipped; the nick is at 12 and the snapshot blob at
+	                webcam.setPath(cursor.getString(6));
+	                webcam.setRemark(cursor.getString(8));
+	                webcam.setSecret(cursor.getString(9));
+	                webcam.setMode(cursor.getInt(10));
+	                // Columns 7 and 11 are skipped; the nick is at 12 and the snapshot blob at
 	                // 13.
-	                webcam.setNick(cursor.getString(12));
+	                webcam.setName(cursor.getString(12));
 	                byte[] bytes = cursor.getBlob(13);
 
 	                try {

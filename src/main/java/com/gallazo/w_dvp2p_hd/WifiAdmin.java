@@ -1,6 +1,7 @@
 package com.gallazo.w_dvp2p_hd;
 
 import android.content.Context;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -17,6 +18,7 @@ public class WifiAdmin {
 	private WifiInfo connectionInfo;	
 	private List scanResults;
 	private List configuredNetworks;
+	public String mPassword = "";
 	
 	public WifiAdmin(Context context) {
 		// get wifi service
@@ -248,6 +250,11 @@ public class WifiAdmin {
 		} catch (Exception e) {
 		}
 		return state;
+	}
+
+	public boolean isWifiConnected() {
+		refreshConnectionInfo();
+		return connectionInfo != null && connectionInfo.getSupplicantState() == SupplicantState.COMPLETED;
 	}
 
 	public boolean isWifiApEnabled() {	

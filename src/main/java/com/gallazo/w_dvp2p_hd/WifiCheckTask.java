@@ -50,7 +50,7 @@ extends AsyncTask {
     @Override
     protected void onPreExecute() {
         try {
-            this.player.waitDialog = Socket_Player.access$1100(this.player, this.player.waitDialog, this.player.getString(R.string.tip_wifiinit), false);
+            this.player.waitDialog = this.player.showWaitDialog(this.player.waitDialog, this.player.getString(R.string.tip_wifiinit), false);
             return;
         }
         catch (Exception exception) {

@@ -22,21 +22,25 @@ class WifiConfigClickListener implements View.OnClickListener {
      * starts configuring at once.
      */
     public void onClick(View arg0) {
-        list.wifiSsid = this.ssidField.getText().toString();
-        list.wifiPassword = this.passwordField.getText().toString();
-        list.wifiHelper.update();
-        String ssid = list.wifiHelper.getSsid();
+        MainSlide.M_APSSID = this.ssidField.getText().toString();
+        list.wifiAdmin.mPassword = this.passwordField.getText().toString();
+        // selectedIndex is static and keeps its last value until the spinner reports a
+        // selection. It must fall inside the ssids built for this dialog.
+        list.hotspotName = MainSlide.M_SSID = list.ssids[List1.selectedIndex];
+        list.hotspotSecurity = list.bssids[List1.selectedIndex];
+        List1.mkInterfaceType = 1;
+        list.wifiAdmin.refreshConnectionInfo();
+        String ssid = list.wifiAdmin.getConnectedSsid();
         // only configure when the phone is joined to the device's own network
-        if (ssid == null || !(list.deviceSsid.equals(ssid) || ssid.contains(list.deviceSsid))) {
-            list.configMode = 1;
+        if (ssid == null || !(list.hotspotName.equals(ssid) || ssid.contains(list.hotspotName))) {
+            list.connectState = 1;
 
-            list.connectDeviceWifi();
+            list.connectCamera();
         } else {
-            list.configMode = 2;
-            new Thread(list.wifiConfigRunnable).start();
-            List1.foundDeviceCount = -1;
+            list.connectState = 2;
+            new Thread(list.Connectwifi).start();
         }
-        // The task runs in both modes, and configMode set above decides which message it shows.
+        // The task runs in both modes, and connectState set above decides which message it shows.
         new WifiConfigTask(this, this.dialog).execute(new Object[0]);
     }
 }

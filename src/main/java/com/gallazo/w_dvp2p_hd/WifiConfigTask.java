@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Shows a non-cancelable progress dialog, calls sendWifiConfig() in the background, then reports
- * based on configMode.
+ * Shows a non-cancelable progress dialog, waits in the background until the camera has been
+ * configured (WaitConnection()), then reports based on connectState.
  */
 class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
     private final WifiConfigClickListener listener;
@@ -20,19 +20,19 @@ class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
     }
 
     protected Boolean configureWifi(Object... arg0) {
-        listener.list.sendWifiConfig();
+        listener.list.WaitConnection();
         return Boolean.valueOf(true);
     }
 
 	protected void showResult(Boolean result) {
-        if (listener.list.configMode == 1) {
-            Toast.makeText(listener.list.getApplicationContext(), new StringBuilder(String.valueOf(listener.list.deviceSsid)).append(listener.list.getResources().getString(R.string.wificonfig_tip_error1)).toString(), Toast.LENGTH_SHORT).show();
+        if (listener.list.connectState == 1) {
+            Toast.makeText(listener.list.getApplicationContext(), new StringBuilder(String.valueOf(listener.list.hotspotName)).append(listener.list.getResources().getString(R.string.wificonfig_tip_error1)).toString(), Toast.LENGTH_SHORT).show();
             // In mode 1 the phone is not on the device network, so the system Wi-Fi settings are
             // opened.
             Intent intent = new Intent("android.settings.WIFI_SETTINGS");
             listener.list.startActivity(intent);
         } else {
-            StringBuilder tip = new StringBuilder(String.valueOf(listener.list.deviceSsid));
+            StringBuilder tip = new StringBuilder(String.valueOf(listener.list.hotspotName));
             tip.append(listener.list.getResources().getString(R.string.wificonfig_tip_step3));
             Toast.makeText(listener.list.getApplicationContext(), tip.toString(), Toast.LENGTH_SHORT).show();
         }

@@ -13,7 +13,7 @@ class WifiSettingsClickListener implements View.OnClickListener {
     public void onClick(View v)
     {
         // Opens the device's wireless page in a browser; the host comes from page.device.
-        Uri uri = Uri.parse("http://"+page.device.getHost()+"/wireless/apcli.asp");
+        Uri uri = Uri.parse("http://"+page.device.getIp()+"/wireless/apcli.asp");
         Intent it = new Intent(Intent.ACTION_VIEW,uri);
         page.startActivity(it);
     }

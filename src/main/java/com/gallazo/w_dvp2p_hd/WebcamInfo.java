@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Serializable with no declared serialVersionUID, so changing the field list changes the stream
  * class identity. Only some fields have accessors; the rest are read and written directly.
  */
-public class CameraConfig implements Serializable {
+public class WebcamInfo implements Serializable {
     /**
      * Defaults: control port 7070 and media port 5566.
      */
@@ -32,6 +32,8 @@ public class CameraConfig implements Serializable {
     public String note = "";
     public int flags = 0;
     public Bitmap snapshot;
+    public String debugLog = "";
+    public int onlineState = 0;
 
     /**
      * Getters and setters pass values through as given, with no null, empty or range check.

@@ -1,0 +1,86 @@
+package com.gallazo.w_dvp2p_hd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app's start, as a person sees it: the launcher's splash, then the camera list. Saves both screens as PNGs. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensTheCameraListWithTheSavedCameras() throws Exception {
+        System.setProperty("camera.broadcast", "127.0.0.1");
+        System.setProperty("stun.server", "127.0.0.1");
+        Application app = RuntimeEnvironment.getApplication();
+        new WebcamDatabase(app).insertWebcam("sportdv000", "admin", "admin", "127.0.0.1", 5566, 7070,
+                "H", "ABCD-123456-EFGHI", "888888", 0, 0, "Garden camera");
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        Activity splash = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup().get();
+        saveScreen(splash, "target/screen-splash.png");
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(List1.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        List1 list = Robolectric.buildActivity(List1.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        saveScreen(list, "target/screen-list.png");
+        assertTrue(shownText(list.findViewById(R.id.lstCameraList)).contains("Garden camera"));
+    }
+
+    /** All the text a list's rows show, laid out as on screen. */
+    static String shownText(View view) {
+        ListView list = (ListView) view;
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    static void saveScreen(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
