@@ -31,6 +31,7 @@ public class AppStartTest {
     public void launcherOpensTheCameraListWithTheSavedCameras() throws Exception {
         System.setProperty("camera.broadcast", "127.0.0.1");
         System.setProperty("stun.server", "127.0.0.1");
+        System.setProperty("stun.host", "127.0.0.1");
         Application app = RuntimeEnvironment.getApplication();
         new WebcamDatabase(app).insertWebcam("sportdv000", "admin", "admin", "127.0.0.1", 5566, 7070,
                 "H", "ABCD-123456-EFGHI", "888888", 0, 0, "Garden camera");
@@ -38,7 +39,7 @@ public class AppStartTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
         Activity splash = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup().get();
-        saveScreen(splash, "target/screen-splash.png");
+        saveSplash((Splash) splash.findViewById(0x1010000), "target/screen-splash.png");
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -69,6 +70,32 @@ public class AppStartTest {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), text);
             }
+        }
+    }
+
+    /** Robolectric's SurfaceView holder gives no canvas: hand the Splash one on a bitmap, as a surface would. */
+    private static void saveSplash(Splash view, String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        java.lang.reflect.Field holder = Splash.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(view, new android.view.SurfaceHolder() {
+            public void addCallback(Callback callback) { }
+            public void removeCallback(Callback callback) { }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int width, int height) { }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public Canvas lockCanvas() { return new Canvas(bitmap); }
+            public Canvas lockCanvas(android.graphics.Rect dirty) { return lockCanvas(); }
+            public void unlockCanvasAndPost(Canvas canvas) { }
+            public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 480, 800); }
+            public android.view.Surface getSurface() { return null; }
+        });
+        view.surfaceChanged(null, 0, 480, 800);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
