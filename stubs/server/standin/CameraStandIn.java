@@ -59,7 +59,7 @@ public final class CameraStandIn {
     public static final int DEFAULT_PHONE_STREAM_PORT = 15566;
 
     /** Values of the 0x12 status reply, byte 5. */
-    public static final int STATUS_IDLE = 0, STATUS_RECORDING = 1, STATUS_NO_CARD = 3, STATUS_CARD_FULL = 4;
+    public static final int STATUS_IDLE = 0, STATUS_RECORDING = 1, STATUS_NO_CARD = 3, STATUS_CARD_FULL = 4, STATUS_BUSY = 5;
 
     private static final int OK = 0, FAIL = 1;            // status byte of basic replies
     private static final int X_OK = '0', X_FAIL = '1';    // status byte of extended replies
@@ -244,7 +244,7 @@ public final class CameraStandIn {
 
     public synchronized boolean isBusy() { return busy || recording; }
 
-    /** Makes the file list answer "BUSY" (it also does while recording). */
+    /** Makes the file list answer "BUSY" (it also does while recording) and the status STATUS_BUSY. */
     public synchronized void setBusy(boolean busy) { this.busy = busy; }
 
     public synchronized boolean isRecording() { return recording; }
@@ -254,6 +254,7 @@ public final class CameraStandIn {
         if (!cardPresent) return STATUS_NO_CARD;
         if (recording) return STATUS_RECORDING;
         if (cardFull()) return STATUS_CARD_FULL;
+        if (busy) return STATUS_BUSY;
         return STATUS_IDLE;
     }
 
@@ -368,10 +369,11 @@ public final class CameraStandIn {
         switch (cmd) {
             case 0x12: return frame(0, cmd, OK, getStatus());
             case 0x25: return space();
-            case 0x51: return frame(0, cmd, snapshot(1) ? OK : FAIL);
-            case 0x52: return frame(0, cmd, p.length >= 1 && record(p[0] != 0) ? OK : FAIL);
+            // Snapshot and record answer '0'/'1' (0x31 is the only record failure the app knows).
+            case 0x51: return frame(0, cmd, snapshot(1) ? X_OK : X_FAIL);
+            case 0x52: return frame(0, cmd, p.length >= 1 && record(p[0] != 0) ? X_OK : X_FAIL);
             case 0x53: return frame(0, cmd, setClock(p) ? OK : FAIL);
-            case 0x59: return frame(0, cmd, snapshot(getSetting(0x24)) ? OK : FAIL);
+            case 0x59: return frame(0, cmd, snapshot(getSetting(0x24)) ? X_OK : X_FAIL);
             case 0x5F: return frame(0, cmd, format() ? OK : FAIL);
             case 0xA0: return version();
             case 0xA1: return list(p);

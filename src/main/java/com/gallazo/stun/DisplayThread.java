@@ -15,7 +15,7 @@ import java.io.InputStream;
  */
 class DisplayThread extends Thread{
 	final StunClient owner;
-	private boolean running=false;
+	private volatile boolean running=false;
 	public DisplayThread(StunClient owner){
 		this.owner = owner;
 	}

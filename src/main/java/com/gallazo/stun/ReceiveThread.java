@@ -95,6 +95,12 @@ class ReceiveThread extends Thread
 		while (j<frames) {
 			Frame frame=Q.peekFrame();
 			Q.removeFirst();
+			if (session.player == null) {
+				// AboutActivity's test: its DisplayThread shows the video frames from source
+				if (frame.type == 1) session.source.addFrame(frame.data, 12, frame.length - 12, frame.timestamp, 1);
+				j++;
+				continue;
+			}
 			parseNalType(frame.data, frame.length,frame.type);
 
 			boolean canAdd =true;

@@ -3,6 +3,8 @@ package com.gallazo.stun;
 import android.os.Message;
 import android.util.Log;
 
+import com.gallazo.w_dvp2p_hd.WebcamInfo;
+
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.security.SecureRandom;
@@ -309,7 +311,8 @@ class StunThread extends Thread {
 	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
-				int length = (short) (client.player.p2pPassword.length () + 11);
+				String password = client.player != null ? client.player.p2pPassword : new WebcamInfo().secret;
+				int length = (short) (password.length () + 11);
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
 						0, sendData, 0, 2);
 				System.arraycopy(
@@ -334,10 +337,10 @@ class StunThread extends Thread {
 				buf [7] = (byte)0x6d;
 				buf [8] = (byte)0x69;
 				buf [9] = (byte)0x6e;
-				buf [10] = (byte)client.player.p2pPassword.length ();
-				for(int i = 0; i<client.player.p2pPassword.length (); i++)
+				buf [10] = (byte)password.length ();
+				for(int i = 0; i<password.length (); i++)
 				{
-					buf [11+i] = (byte)client.player.p2pPassword.charAt (i);
+					buf [11+i] = (byte)password.charAt (i);
 				}
 				System.arraycopy (buf, 0, sendData, 24, length);
 				DatagramPacket pack = new DatagramPacket(sendData, length + 24);

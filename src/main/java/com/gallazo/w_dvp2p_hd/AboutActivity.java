@@ -20,6 +20,9 @@ public class AboutActivity extends Activity{
     	this.getWindow().setFeatureDrawableResource (Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
     	imageView = (ImageView)this.findViewById(R.id.P2PTestView1);
     	p2pConnection = new StunClient(handler);
+    	p2pConnection.uiHandler = handler;
+    	p2pConnection.displayMode = 1;
+    	p2pConnection.source = new FrameQueue();
     	p2pConnection.start2();
     	
     }

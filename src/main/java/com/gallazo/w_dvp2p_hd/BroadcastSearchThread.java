@@ -42,7 +42,7 @@ public class BroadcastSearchThread extends Thread {
                     } else if ((owner.networkHelper.getConnectedSsid() != null) && (owner.networkHelper.getIpAddress() != 0)) {
                         int k = owner.networkHelper.getIpAddress() | (0xFFFFFFFF ^ owner.networkHelper.getNetmask());
 
-                        broadcastAddress = (k & 0xFF) + "." + (0xFF & k >> 8) + "." + (0xFF & k >> 16) + "." + (0xFF & k >> 24);
+                        broadcastAddress = System.getProperty("camera.broadcast", (k & 0xFF) + "." + (0xFF & k >> 8) + "." + (0xFF & k >> 16) + "." + (0xFF & k >> 24));
                     }
                     // Binds the destination port, and replies are read on it with a 1 s timeout.
                     socket = new DatagramSocket(5060);
@@ -52,7 +52,7 @@ public class BroadcastSearchThread extends Thread {
                     byte[] bytes = message.getBytes();
                     packet.setData(bytes);
                     packet.setLength(bytes.length);
-                    packet.setPort(5060);
+                    packet.setPort(Integer.parseInt(System.getProperty("camera.discovery.port", "5060")));
                     InetAddress address = InetAddress.getByName(broadcastAddress);
                     Log.e("SearchSocket", broadcastAddress);
                     packet.setAddress(address);

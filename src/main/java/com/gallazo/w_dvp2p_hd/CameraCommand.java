@@ -90,7 +90,7 @@ public class CameraCommand implements Runnable {
 				break;
 			case 768:
 				String user = webcamInfo.getUser();
-				String password = webcamInfo.getPassword();
+				String password = webcamInfo.getSecret();
 				byte[] auth = new byte[2 + user.length() + password.length()];
 				auth[0] = (byte) user.length();
 				System.arraycopy(user.getBytes("ASCII"), 0, auth, 1, user.length());

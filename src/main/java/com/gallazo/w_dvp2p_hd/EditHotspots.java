@@ -31,6 +31,7 @@ public class EditHotspots extends Activity{
         setTitle(getText(R.string.dialogtitle_hotspots));
         intent = getIntent();
         extras = intent.getExtras();        
+        if (extras == null) extras = new Bundle();
         Button btnSave = (Button)findViewById(R.id.btnOK); 
         btnSave.setOnClickListener(new SaveHotspotListener(this));
         Button btnCancel = (Button)findViewById(R.id.btnCancel);

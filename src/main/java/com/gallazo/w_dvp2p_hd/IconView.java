@@ -22,7 +22,7 @@ public class IconView extends SurfaceView implements SurfaceHolder.Callback
     public Handler handler;
     int viewWidth;
     int viewHeight;
-    public boolean surfaceReady;
+    public volatile boolean surfaceReady;
     public int scale;
     public float offsetX;
     public float offsetY;
@@ -37,7 +37,7 @@ public class IconView extends SurfaceView implements SurfaceHolder.Callback
     private int displayMode;
     private OverlayDrawThread renderThread = null;
     private boolean paused = false;
-    boolean rendering = false;
+    volatile boolean rendering = false;
 
     // constructors ///////////////////////////////////////////
     public IconView(Context context)

@@ -84,7 +84,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         // catch. For example, "ABCDEFGH.JPG" tries "ABCDEFGH_1.JPG" up to
                         // "ABCDEFGH_10.JPG".
                         String candidate = title.substring(0, 8) + "_" + j + title.substring(8, 12);
-                        File candidateFile = new File(folder, candidate);
+                        File candidateFile = new File(candidate);
                         if (!candidateFile.exists())
                         {
                             bool_value = false;
@@ -93,7 +93,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         i = j;
                     }
                     if (freeName != null) {
-                        localCopy.renameTo(new File(folder, freeName));
+                        localCopy.renameTo(new File(freeName));
                     } else {
                         // When all ten candidate names exist, the old copy is deleted instead.
                         localCopy.delete();

@@ -62,8 +62,8 @@ public class MyTextureView extends TextureView implements
 	String rtspUrl="";
 	int rtspPort = 0;
 	boolean rtspRunning=false;
-	boolean streamStarted=false;
-	public boolean surfaceReady = false;
+	volatile boolean streamStarted=false;
+	public volatile boolean surfaceReady = false;
 	private int audioFrameCount = 0;
 	int videoFrameCount = 0;
 	

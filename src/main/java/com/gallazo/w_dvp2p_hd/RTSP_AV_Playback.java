@@ -106,8 +106,6 @@ public class RTSP_AV_Playback extends Activity {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			controlsView.setVisibility(View.VISIBLE);
 			recordButton.setVisibility(View.VISIBLE);
-			menuLayout.setVisibility(View.VISIBLE);
-			menuView.setVisibility(View.VISIBLE);
 		}
 		return true;
 	}

@@ -48,9 +48,9 @@ public class ReverseSearchThread extends Thread {
 								| (0xFFFFFFFF ^ owner.networkHelper
 										.getNetmask());
 
-						broadcastAddress = (j & 0xFF) + "."
+						broadcastAddress = System.getProperty("camera.broadcast", (j & 0xFF) + "."
 								+ (0xFF & j >> 8) + "." + (0xFF & j >> 16) + "."
-								+ (0xFF & j >> 24);
+								+ (0xFF & j >> 24));
 					} else {
 						broadcastAddress = System.getProperty("camera.broadcast", "255.255.255.255");
 					}
@@ -64,7 +64,7 @@ public class ReverseSearchThread extends Thread {
 					byte[] bytes = message.getBytes();
 					packet.setData(bytes);
 					packet.setLength(bytes.length);
-					packet.setPort(5060);
+					packet.setPort(Integer.parseInt(System.getProperty("camera.discovery.port", "5060")));
 					InetAddress address = InetAddress
 							.getByName(broadcastAddress);
 					Log.i("SearchSocket", "back:" + broadcastAddress);

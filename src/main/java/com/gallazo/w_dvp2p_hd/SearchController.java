@@ -96,7 +96,7 @@ public class SearchController {
 	/**
 	 * Adds every non-loopback address of every interface to localAddresses and returns how many
 	 * this call added. The list is not cleared, so it grows across calls. A SocketException stops
-	 * the scan and returns the count so far.
+	 * the scan and returns the count so far. A loopback address counts when camera.broadcast names it.
 	 */
 	final int collectLocalAddresses() {
 		int i = 0;
@@ -109,7 +109,7 @@ public class SearchController {
 				while (addresses.hasMoreElements()) {
 					InetAddress address = (InetAddress) addresses
 							.nextElement();
-					if (address.isLoopbackAddress())
+					if (address.isLoopbackAddress() && !address.getHostAddress().equals(System.getProperty("camera.broadcast")))
 						continue;
 					i++;
 					byte[] bytes = address.getAddress();

@@ -88,7 +88,8 @@ public class SettingPage extends Activity {
             host = device.getIp();
             port = device.getMediaPort();
             deviceId = device.getUid();
-            new PageUpdateThread(this).start();
+            // after the first layout, so the spinners report their first selection before any reply
+            recordIntervalSpinner.post(() -> new PageUpdateThread(this).start());
         }
     }
 

@@ -25,10 +25,10 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
     private String password;
     private AudioPlayerThread audioPlayer;
     private OverlayRenderThread overlayThread;
-    boolean stopAudioPlayback;
-    boolean overlayRunning;
+    volatile boolean stopAudioPlayback;
+    volatile boolean overlayRunning;
     boolean showFps;
-    boolean surfaceReady;
+    volatile boolean surfaceReady;
     Paint overlayPaint;
     int overlayTextColor;
     int overlayBackgroundColor;
@@ -41,7 +41,7 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
      */
     static boolean stopVideo = false;
     static boolean stopAudio = false;
-    long videoTimestamp = 0;
+    volatile long videoTimestamp = 0;
 
     /**
      * Starts at most one player. The flag is cleared first so the new thread does not exit on its
