@@ -274,6 +274,9 @@ public final class CameraStandIn {
 
     public synchronized LocalDateTime getClock() { return LocalDateTime.now().plus(clockOffset); }
 
+    /** Sets the camera clock (the app sets it with 0x53 when it connects). */
+    public synchronized void setClock(LocalDateTime time) { clockOffset = Duration.between(LocalDateTime.now(), time); }
+
     public synchronized String getWifiSsid() { return wifiSsid; }
 
     public synchronized String getWifiPassword() { return wifiPassword; }

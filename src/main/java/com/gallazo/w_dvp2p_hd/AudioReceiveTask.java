@@ -56,7 +56,9 @@ public class AudioReceiveTask implements Runnable {
                         if (ret2 > 0) {
                             int timestamp = this.view.parseTimestamp(frmInfoBuf);
                             System.out.printf("[%d]Audio TimeStamp\n", Integer.valueOf(timestamp));
-                            this.view.audioQueue.addFrame(buf, ret2, timestamp, 3);
+                            synchronized (this.view.audioQueue) {
+                                this.view.audioQueue.addFrame(buf, ret2, timestamp, 3);
+                            }
                         }
                     }
                 } else {

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -357,7 +356,7 @@ class MessageHandler2 extends Handler {
     	
     	//修改密码成功
     	case 519:
-    		// arg1 48 and 49 both store the new password. Other values do nothing.
+    		// arg1 48 and 49 both store the new password. Any reply ends the command (idle).
     		if (msg.arg1 == 48)
     		{
     			player.photoStore.updatePassword(player.p2pId, player.p2pPassword);
@@ -366,6 +365,7 @@ class MessageHandler2 extends Handler {
     			player.photoStore.updatePassword(player.p2pId, player.p2pPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();	
     		}
+    		player.currentCommand = 0xc0;
     		break;
     		
     	//密码验证结果
@@ -473,7 +473,8 @@ class MessageHandler2 extends Handler {
         		Intent intent = new Intent(Intent.ACTION_VIEW);
         		intent.addCategory(Intent.CATEGORY_DEFAULT);
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        		intent.setDataAndType(Uri.parse(MediaStore.Images.Media.insertImage(player.getContentResolver(), player.videoView.snapshot, "snapshot", null)), "image/*");
+        		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        		intent.setDataAndType(FileShareProvider.getUri(new File(path)), "image/*");
         		player.startActivity(intent);
     		  	player.finish();
     		}

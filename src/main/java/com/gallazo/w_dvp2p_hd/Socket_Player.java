@@ -15,6 +15,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -562,7 +563,7 @@ public class Socket_Player extends Activity
                 isConnected = false;
                 wifiHelper.refreshConnectionInfo();
                 // Counts as a match when the reported SSID is a prefix of the requested one.
-                if ((wifiHelper.getConnectedSsid() != null) && (ssid.indexOf(wifiHelper.getConnectedSsid()) == 0)) {
+                if ((wifiHelper.getConnectedSsid() != null) && (ssid.indexOf(wifiHelper.getConnectedSsid().replace("\"", "")) == 0)) {
                     isConnected = true;
                 }
                 if ((isConnected) && (wifiHelper.getIpAddress() != 0)) {
@@ -573,7 +574,7 @@ public class Socket_Player extends Activity
                         apStatus = 2;
                         break;
                     }
-                } else if ((wifiHelper.getConnectedSsid() == null) || (wifiHelper.getConnectedSsid().isEmpty())) {
+                } else if ((wifiHelper.getConnectedSsid() == null) || (wifiHelper.getConnectedSsid().isEmpty()) || (wifiHelper.getConnectedSsid().equals(WifiManager.UNKNOWN_SSID))) {
                     disconnected = true;
                 }
                 remaining--;
@@ -600,7 +601,7 @@ public class Socket_Player extends Activity
             while (remaining > 0)
             {
                 wifiHelper.refreshConnectionInfo();
-                if ((wifiHelper.getConnectedSsid() != null) && (qrSsid.indexOf(wifiHelper.getConnectedSsid()) == 0)
+                if ((wifiHelper.getConnectedSsid() != null) && (qrSsid.indexOf(wifiHelper.getConnectedSsid().replace("\"", "")) == 0)
                         && (wifiHelper.getIpAddress() != 0)) {
                     qrStatus = 2;
                     return;
