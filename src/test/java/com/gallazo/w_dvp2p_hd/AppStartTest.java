@@ -78,7 +78,16 @@ public class AppStartTest {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         java.lang.reflect.Field holder = Splash.class.getDeclaredField("holder");
         holder.setAccessible(true);
-        holder.set(view, new android.view.SurfaceHolder() {
+        holder.set(view, drawingOn(bitmap));
+        view.surfaceChanged(null, 0, 480, 800);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A surface holder whose canvas draws on the bitmap, which Robolectric's own holder doesn't give. */
+    static android.view.SurfaceHolder drawingOn(Bitmap bitmap) {
+        return new android.view.SurfaceHolder() {
             public void addCallback(Callback callback) { }
             public void removeCallback(Callback callback) { }
             public boolean isCreating() { return false; }
@@ -90,13 +99,9 @@ public class AppStartTest {
             public Canvas lockCanvas() { return new Canvas(bitmap); }
             public Canvas lockCanvas(android.graphics.Rect dirty) { return lockCanvas(); }
             public void unlockCanvasAndPost(Canvas canvas) { }
-            public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 480, 800); }
+            public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
             public android.view.Surface getSurface() { return null; }
-        });
-        view.surfaceChanged(null, 0, 480, 800);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        };
     }
 
     static void saveScreen(Activity activity, String path) throws Exception {

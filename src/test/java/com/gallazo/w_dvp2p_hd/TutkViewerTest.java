@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
 
@@ -73,21 +70,7 @@ public class TutkViewerTest {
 
     /** Robolectric's SurfaceView holder gives no canvas: hand the overlay thread one on a bitmap, then report the surface as Android does. */
     SurfaceHolder showOn(Bitmap screen) throws Exception {
-        SurfaceHolder surface = new SurfaceHolder() {
-            public void addCallback(Callback callback) { }
-            public void removeCallback(Callback callback) { }
-            public boolean isCreating() { return false; }
-            public void setType(int type) { }
-            public void setFixedSize(int width, int height) { }
-            public void setSizeFromLayout() { }
-            public void setFormat(int format) { }
-            public void setKeepScreenOn(boolean screenOn) { }
-            public Canvas lockCanvas() { return new Canvas(screen); }
-            public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-            public void unlockCanvasAndPost(Canvas canvas) { }
-            public Rect getSurfaceFrame() { return new Rect(0, 0, screen.getWidth(), screen.getHeight()); }
-            public Surface getSurface() { return null; }
-        };
+        SurfaceHolder surface = AppStartTest.drawingOn(screen);
         Field overlay = StreamView.class.getDeclaredField("overlayThread");
         overlay.setAccessible(true);
         Field holder = OverlayRenderThread.class.getDeclaredField("holder");
