@@ -89,7 +89,11 @@ public class SettingPage extends Activity {
             port = device.getMediaPort();
             deviceId = device.getUid();
             // after the first layout, so the spinners report their first selection before any reply
-            recordIntervalSpinner.post(() -> new PageUpdateThread(this).start());
+            recordIntervalSpinner.post(new Runnable() {
+                public void run() {
+                    new PageUpdateThread(SettingPage.this).start();
+                }
+            });
         }
     }
 

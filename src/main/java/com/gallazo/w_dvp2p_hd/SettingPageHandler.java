@@ -25,6 +25,8 @@ class SettingPageHandler extends Handler {
         case 14:
             if (SettingPage.connectStatus == 1) {
                 page.cameraCommand = new CameraCommand(page.uiHandler, page.deviceId, SettingPage.host, SettingPage.port);
+                // signs in with the user and password of the camera the page was started with
+                page.cameraCommand.webcamInfo = page.device;
                 page.currentCmd = 256;
                 page.cameraCommand.sendCommand(page.currentCmd);
             } else {

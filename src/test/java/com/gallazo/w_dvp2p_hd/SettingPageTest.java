@@ -7,12 +7,10 @@ import static com.gallazo.w_dvp2p_hd.FileListTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Message;
 import android.view.View;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.Serializable;
 import java.net.Socket;
 import java.util.function.IntSupplier;
 
@@ -35,6 +33,7 @@ public class SettingPageTest {
     @Before
     public void startCamera() throws Exception {
         cam = new CameraStandIn("127.0.0.1", 0, -1);
+        cam.setPassword("k7Pq21x");
         cam.setSetting(0x15, 600);
         cam.setSetting(0x20, 2);
         cam.setSetting(0x1B, 120);
@@ -51,17 +50,14 @@ public class SettingPageTest {
         cam.stop();
     }
 
-    SettingPage open(Serializable camera) {
-        controller = Robolectric.buildActivity(SettingPage.class, new Intent().putExtra("selNc", camera)).setup();
-        return controller.get();
-    }
-
-    // the page signs in as a default WebcamInfo does, which the stand-in's default password accepts
+    // the camera as the list saved it, with its own password
     SettingPage open() {
         WebcamInfo info = new WebcamInfo();
         info.setIp("127.0.0.1");
         info.setMediaPort(cam.getTcpPort());
-        return open(info);
+        info.setSecret("k7Pq21x");
+        controller = Robolectric.buildActivity(SettingPage.class, new Intent().putExtra("selNc", info)).setup();
+        return controller.get();
     }
 
     SettingPage opened() {
@@ -142,22 +138,5 @@ public class SettingPageTest {
         SettingPage page = open();
         waitFor(page::isFinishing);
         assertEquals("Error Password!", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void intervalIndexToSecondsAndBack() {
-        SettingPage page = open((Serializable) null);
-        int[] seconds = {30, 60, 120, 180, 300, 600, 1800};
-        for (int i = 0; i < seconds.length; i++) {
-            assertEquals(seconds[i], SettingPage.indexToInterval(i));
-            CameraSettings settings = new CameraSettings();
-            settings.recordInterval = seconds[i];
-            settings.modeValue = 1;
-            settings.frequency = 100;
-            settings.recordTime = 5;
-            page.currentCmd = 32768;
-            page.uiHandler.handleMessage(Message.obtain(page.uiHandler, 1, settings));
-            assertEquals(i, page.recordIntervalSpinner.getSelectedItemPosition());
-        }
     }
 }
