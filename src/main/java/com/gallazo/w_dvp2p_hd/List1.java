@@ -679,7 +679,7 @@ public class List1 extends SherlockActivity {
 			AlertDialog.Builder b1 = new AlertDialog.Builder(this);
 			b1.setTitle(R.string.title_webcam);
 			b1.setItems(R.array.select_dialog_items,
-					new ItemMenuClickListener2());
+					new com.gallazo.w_dvp2p_hd.ItemMenuClickListener2(this));
 			dialog = b1.create();
 			break;
 		}
@@ -853,6 +853,13 @@ public class List1 extends SherlockActivity {
 			return super.onKeyDown(keyCode, event);
 		}
 
+	}
+
+	// back from the live view, which saves a new thumbnail for its camera
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		refreshcameraList();
 	}
 
 	@Override

@@ -240,7 +240,7 @@ public class CameraListTest {
         List1 list = launch();
         tap(list, 0); // not found (yet): the offline tip, then the camera's menu
         assertEquals(string(R.string.tip_camera_offline), ShadowToast.getTextOfLatestToast());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         EditUrlActivity form = next(list, EditUrlActivity.class, list.m_nRequestCodeForEditCam);
 
         assertEquals(GARDEN + GARDEN + "111111Garden camera", text(form, R.id.txtSerialNo) + text(form, R.id.txtTUTK)
@@ -251,6 +251,46 @@ public class CameraListTest {
 
         assertEquals(1, list.myWebcamList.size());
         assertEquals("Garage camera333333", list.myWebcamList.get(0).name + list.myWebcamList.get(0).secret);
+    }
+
+    /** Picks an item of the menu that a tap on a camera not found (yet) shows. */
+    static void pickFromItemMenu(List1 list, int position, int item) {
+        tap(list, position);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void itemMenuOpensTheLiveViewAndDeletesTheCamera() throws Exception {
+        save(GARDEN, "111111", "Garden camera");
+        save(PORCH, "222222", "Porch camera");
+        List1 list = launch();
+        pickFromItemMenu(list, 1, 2);
+        Intent live = shadowOf(list).getNextStartedActivity();
+        assertEquals(Socket_Player.class.getName(), live.getComponent().getClassName());
+        assertEquals(PORCH + " 222222", live.getStringExtra("stkp2pid") + " " + live.getStringExtra("stkp2ppass"));
+
+        pickFromItemMenu(list, 0, 0);
+        List<WebcamInfo> left = new WebcamDatabase(list).getAllWebcams();
+        assertEquals(1, left.size());
+        assertEquals(PORCH, left.get(0).remark);
+        assertTrue(AppStartTest.shownText(rows(list)).startsWith("Porch camera\n" + PORCH + "\n"));
+    }
+
+    @Test
+    public void itemMenuFilesListsTheCamerasCard() throws Exception {
+        new WebcamDatabase(RuntimeEnvironment.getApplication()).insertWebcam("sportdv000", "admin", "admin", "127.0.0.1",
+                camera.getTcpPort(), 7070, "H", GARDEN, camera.getPassword(), 0, 0, "Garden camera");
+        camera.addFile("IMG_0001.JPG", new byte[3000], false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+                .newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED)); // on the camera's Wi-Fi
+        List1 list = launch();
+        pickFromItemMenu(list, 0, 3);
+        Intent files = shadowOf(list).getNextStartedActivity();
+        assertEquals(GARDEN, ((WebcamInfo) files.getSerializableExtra("selNc")).remark);
+        ListFile card = start(Robolectric.buildActivity(ListFile.class, files));
+        waitFor(() -> card.getListView().getAdapter() != null, 10);
+        assertTrue(AppStartTest.shownText(card.getListView()).startsWith("IMG_0001.JPG\n"));
     }
 
     @Test
@@ -434,7 +474,7 @@ public class CameraListTest {
         save(GARDEN, "654321", "Garden camera");
         list = launch();
         tap(list, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         EditUrlActivity edit = next(list, EditUrlActivity.class, list.m_nRequestCodeForEditCam);
         click(edit, R.id.btnShareCode);
         assertEquals(string(R.string.tip_shareexport), ShadowToast.getTextOfLatestToast());

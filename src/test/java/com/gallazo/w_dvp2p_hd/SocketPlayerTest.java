@@ -30,6 +30,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,7 +71,7 @@ public class SocketPlayerTest {
 
     @Before
     public void startCamera() throws Exception {
-        cam = new CameraStandIn("127.0.0.1", 5566, -1);
+        cam = new CameraStandIn("127.0.0.1", 5566, 0);
         for (int i = 0; ; i++) {
             try {
                 cam.start();
@@ -103,8 +105,11 @@ public class SocketPlayerTest {
         extras.putInt("nettype", 1);
         extras.putString("ipaddr", "127.0.0.1");
         extras.putStringArrayList("SERVERLIST", null);
-        Intent intent = new Intent(app, Socket_Player.class).putExtras(extras)
-                .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+        open(new Intent(app, Socket_Player.class).putExtras(extras)
+                .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    void open(Intent intent) {
         controller = Robolectric.buildActivity(Socket_Player.class, intent).setup();
         player = controller.get();
         texture = new SurfaceTexture(0);
@@ -113,9 +118,13 @@ public class SocketPlayerTest {
         player.iconView.surfaceCreated(player.iconView.getHolder());
     }
 
-    /** Connected, polling, the first MJPEG frame decoded, and idle. */
     void connected() throws Exception {
         open(cam.getPassword());
+        showing();
+    }
+
+    /** Connected, polling, the first MJPEG frame decoded, and idle. */
+    void showing() throws Exception {
         waitFor(() -> player.connectDone && player.muted && Socket_Player.batteryLevel == cam.getBattery());
         Field renderer = MyTextureView.class.getDeclaredField("renderThread");
         Field surface = VideoRenderThread.class.getDeclaredField("surface");
@@ -432,15 +441,44 @@ public class SocketPlayerTest {
         assertEquals(null, Socket_Player.socket);
     }
 
+    static ImageView thumbnail(List1 list) {
+        ListView rows = CameraListTest.rows(list);
+        return (ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.ItemImage);
+    }
+
     @Test
-    public void backSavesTheCurrentFrameAsTheCamerasThumbnail() throws Exception {
-        connected();
-        assertEquals(null, saved().snapshot);
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        player.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitFor(player::isFinishing);
-        assertNotNull(saved().snapshot);
+    public void backSavesTheCurrentFrameAndTheListShowsItInTheCamerasRow() throws Exception {
+        System.setProperty("camera.broadcast", "127.0.0.1");
+        System.setProperty("camera.discovery.port", "" + cam.getDiscoveryPort());
+        System.setProperty("stun.server", "127.0.0.1");
+        System.setProperty("stun.host", "127.0.0.1");
+        ActivityController<List1> lists = Robolectric.buildActivity(List1.class).setup();
+        List1 list = lists.get();
+        try {
+            waitFor(() -> list.myWebcamList.get(0).onlineState == 1);
+            assertEquals(R.drawable.fnull, shadowOf(thumbnail(list).getDrawable()).getCreatedFromResId());
+            CameraListTest.tap(list, 0);
+            lists.pause().stop(); // the live view opens in a task of its own
+            open(shadowOf(list).getNextStartedActivity());
+            showing();
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            player.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            waitFor(player::isFinishing);
+            lists.restart().resume();
+            Bitmap frame = saved().snapshot;
+            assertNotNull(frame);
+            assertTrue(((BitmapDrawable) thumbnail(list).getDrawable()).getBitmap().sameAs(frame));
+        } finally {
+            lists.pause().stop().destroy();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof ReverseSearchThread) { // the status search holds UDP 5060
+                    ((ReverseSearchThread) thread).owner.searchState = 1;
+                    thread.join(10000);
+                }
+            }
+            System.clearProperty("camera.discovery.port");
+        }
     }
 
     @Test
