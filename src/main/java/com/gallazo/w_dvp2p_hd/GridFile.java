@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -19,8 +20,10 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -157,7 +161,8 @@ public class GridFile extends Activity
 
     /**
      * Fetches the list in pages of up to 400 records of 36 bytes each and rebuilds the shared
-     * fileList. Message 15 is sent only if paging finishes without an exception.
+     * fileList. Message 15 is sent only if paging finishes without an exception, and the
+     * thumbnails are read after it.
      */
     final void readFileList()
     {
@@ -364,28 +369,32 @@ public class GridFile extends Activity
                     request = new byte[listLength];
                     inStream.readFully(request);
                     final String status = new String(request, "ASCII");
-                    runOnUiThread(new Runnable() { public void run() {
-                    if (status.equals("NOSD"))
+                    runOnUiThread(new Runnable()
                     {
-                        Toast.makeText(GridFile.this, "webcamera no SD card",
-                                Toast.LENGTH_LONG).show();
+                        public void run()
+                        {
+                            if (status.equals("NOSD"))
+                            {
+                                Toast.makeText(GridFile.this, "webcamera no SD card",
+                                        Toast.LENGTH_LONG).show();
 
-                        titleView.setText("webcamera no SD card");
-                    }
-                    else if (status.equals("BUSY"))
-                    {
-                        Toast.makeText(GridFile.this, "webcamera busy!",
-                                Toast.LENGTH_LONG).show();
+                                titleView.setText("webcamera no SD card");
+                            }
+                            else if (status.equals("BUSY"))
+                            {
+                                Toast.makeText(GridFile.this, "webcamera busy!",
+                                        Toast.LENGTH_LONG).show();
 
-                        titleView.setText("webcamera busy");
-                    }
-                    else
-                    {
-                        Toast.makeText(GridFile.this, "webcamera error!",
-                                Toast.LENGTH_LONG).show();
-                        titleView.setText("webcamera error");
-                    }
-                    } });
+                                titleView.setText("webcamera busy");
+                            }
+                            else
+                            {
+                                Toast.makeText(GridFile.this, "webcamera error!",
+                                        Toast.LENGTH_LONG).show();
+                                titleView.setText("webcamera error");
+                            }
+                        }
+                    });
                     eof = true;
                 }
                 else if (listLength == 6)
@@ -402,6 +411,7 @@ public class GridFile extends Activity
             msg = fileListHandler.obtainMessage(15);
             msg.obj = totalFileCount;
             msg.sendToTarget();
+            readThumbnails();
         }
         catch (Exception e)
         {
@@ -409,6 +419,57 @@ public class GridFile extends Activity
         }
     }
 
+    /**
+     * Reads the thumbnail "<title>THN" of each picture in fileList as ListFile's ThumbLoader does:
+     * 0xA5 requests from the offset read so far, until a chunk of length 0. Entry i of
+     * downloadQueue is the thumbnail of file i, null where there is none; message 16 shows them.
+     */
+    final void readThumbnails()
+    {
+        downloadQueue.clear();
+        try
+        {
+            for (downloadIndex = 0; downloadIndex < fileList.size(); downloadIndex++)
+            {
+                HashMap map = (HashMap) fileList.get(downloadIndex);
+                String name = map.get("ItemTitle") + "THN";
+                int done = 0;
+                while (name.length() == 11 && "JPG".equals(map.get("ItemExt")))
+                {
+                    byte[] request = new byte[21];
+                    request[1] = (byte) 0xa5;
+                    request[3] = 17;
+                    request[5] = 11;
+                    System.arraycopy(name.getBytes("ASCII"), 0, request, 6, 11);
+                    request[17] = (byte) (done >> 24);
+                    request[18] = (byte) (done >> 16);
+                    request[19] = (byte) (done >> 8);
+                    request[20] = (byte) (done);
+                    outStream.write(request);
+                    outStream.flush();
+
+                    request = new byte[4];
+                    inStream.readFully(request);
+                    byte[] reply = new byte[readShort(request, 2)];
+                    inStream.readFully(reply);
+                    // Each chunk has a 20-byte header with the data length at 18. A shorter reply
+                    // or an empty chunk ends the thumbnail.
+                    if (reply.length < 20 || readShort(reply, 18) == 0)
+                    {
+                        break;
+                    }
+                    System.arraycopy(reply, 20, buffer, done, readShort(reply, 18));
+                    done += readShort(reply, 18);
+                }
+                downloadQueue.add(done > 0 ? Arrays.copyOf(buffer, done) : null);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        fileListHandler.obtainMessage(16).sendToTarget();
+    }
 
     /**
      * Blocks until the worker thread ends. Interrupts are ignored and the join is retried.
@@ -446,6 +507,20 @@ public class GridFile extends Activity
                 R.layout.gridfile_item,
                 new String[]{"ItemImage", "ItemTitle", "ItemText"},
                 new int[]{R.id.ItemImage, R.id.ItemTitle, R.id.ItemText});
+        // SimpleAdapter binds no Bitmap itself, so a thumbnail that message 16 put in ItemImage is
+        // set here
+        adapter.setViewBinder(new SimpleAdapter.ViewBinder()
+        {
+            public boolean setViewValue(View view, Object data, String text)
+            {
+                if (data instanceof Bitmap)
+                {
+                    ((ImageView) view).setImageBitmap((Bitmap) data);
+                    return true;
+                }
+                return false;
+            }
+        });
         gridview.setAdapter(adapter);
         gridview.setClickable(true);
 

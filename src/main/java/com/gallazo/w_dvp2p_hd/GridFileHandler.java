@@ -119,21 +119,26 @@ class GridFileHandler extends Handler {
 			case 16: // get thumb image and show
 				Log.i("Thumb", "thumbList len=" + gridFile.downloadQueue.size() + ";g_thumbDownIndex=" + gridFile.downloadIndex);
 
-				// Only the first queued thumbnail is applied, and always to list entry 0.
+				// Queue entry i is the thumbnail of list entry i, null where there is none.
 				if (gridFile.downloadQueue.size() > 0) {
-					Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
-							(byte[]) gridFile.downloadQueue.get(0)));
-					HashMap gridItem = (HashMap) GridFile.fileList.get(0);
-					// A new map replaces the entry; every key except ItemImage is copied over.
-					HashMap gridItem2 = new HashMap();
-					gridItem2.put("ItemImage", bitmap);
-					gridItem2.put("ItemTitle", gridItem.get("ItemTitle"));
-					gridItem2.put("ItemText", gridItem.get("ItemText"));
-					gridItem2.put("ItemSize", gridItem.get("ItemSize"));
-					gridItem2.put("ItemIntSize", gridItem.get("ItemIntSize"));
-					gridItem2.put("ItemExt", gridItem.get("ItemExt"));
-					gridItem2.put("ItemProtect", gridItem.get("ItemProtect"));
-					GridFile.fileList.set(0, gridItem2);
+					for (int i = 0; i < gridFile.downloadQueue.size(); i++) {
+						if (gridFile.downloadQueue.get(i) == null) {
+							continue;
+						}
+						Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
+								(byte[]) gridFile.downloadQueue.get(i)));
+						HashMap gridItem = (HashMap) GridFile.fileList.get(i);
+						// A new map replaces the entry; every key except ItemImage is copied over.
+						HashMap gridItem2 = new HashMap();
+						gridItem2.put("ItemImage", bitmap);
+						gridItem2.put("ItemTitle", gridItem.get("ItemTitle"));
+						gridItem2.put("ItemText", gridItem.get("ItemText"));
+						gridItem2.put("ItemSize", gridItem.get("ItemSize"));
+						gridItem2.put("ItemIntSize", gridItem.get("ItemIntSize"));
+						gridItem2.put("ItemExt", gridItem.get("ItemExt"));
+						gridItem2.put("ItemProtect", gridItem.get("ItemProtect"));
+						GridFile.fileList.set(i, gridItem2);
+					}
 					gridFile.showFileList(GridFile.fileList.size());
 				}
 				break;

@@ -327,18 +327,20 @@ public class ListFile extends ListActivity {
                         byte[] content = new byte[listLength];
                         ListFile.socketIn.readFully(content);
                         final String reply = new String(content, "ASCII");
-                        runOnUiThread(new Runnable() { public void run() {
-                        if (reply.equals("NOSD")) {
-                            Toast.makeText(ListFile.this, "webcamera no SD card", Toast.LENGTH_LONG).show();
-                            titleView.setText("webcamera no SD card");
-                        } else if (reply.equals("BUSY")) {
-                            Toast.makeText(ListFile.this, "webcamera busy!", Toast.LENGTH_LONG).show();
-                            titleView.setText("webcamera busy");
-                        } else {
-                            Toast.makeText(ListFile.this, "webcamera error!", Toast.LENGTH_LONG).show();
-                            titleView.setText("webcamera error");
-                        }
-                        } });
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (reply.equals("NOSD")) {
+                                    Toast.makeText(ListFile.this, "webcamera no SD card", Toast.LENGTH_LONG).show();
+                                    titleView.setText("webcamera no SD card");
+                                } else if (reply.equals("BUSY")) {
+                                    Toast.makeText(ListFile.this, "webcamera busy!", Toast.LENGTH_LONG).show();
+                                    titleView.setText("webcamera busy");
+                                } else {
+                                    Toast.makeText(ListFile.this, "webcamera error!", Toast.LENGTH_LONG).show();
+                                    titleView.setText("webcamera error");
+                                }
+                            }
+                        });
                         moreFiles = true;
                     } else {
                         moreFiles = true;

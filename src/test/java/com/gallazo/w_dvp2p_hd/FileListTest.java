@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -442,6 +443,29 @@ public class FileListTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
+    /** Waits until each picture's cell holds its thumbnail, which the grid reads after its list on the same socket. */
+    static void waitForThumbnails() {
+        waitFor(() -> new ArrayList<Object>(GridFile.fileList).stream().map(item -> (HashMap) item)
+                .allMatch(item -> !"JPG".equals(item.get("ItemExt")) || item.get("ItemImage") instanceof Bitmap));
+    }
+
+    static ImageView cell(GridView grid, int i) {
+        return (ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.ItemImage);
+    }
+
+    @Test
+    public void gridShowsThePictureThumbnailsInTheirCells() {
+        cam.addFile(MOV, bytes(3000), false);
+        cam.addFile(JPG, bytes(3000), false); // holds no picture: the camera's thumbnail is a dark grey card
+        GridFile screen = openGrid(cam.getPassword());
+        GridView grid = screen.findViewById(R.id.gridfile);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        waitForThumbnails();
+        int corner = ((BitmapDrawable) cell(grid, 1).getDrawable()).getBitmap().getPixel(3, 3);
+        assertEquals(64, Color.red(corner), 12);
+        assertEquals(R.drawable.favi, shadowOf(cell(grid, 0).getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void gridListsDownloadsOpensProtectsAndDeletes() throws Exception {
         byte[] photo = bytes(100_000);
@@ -451,6 +475,7 @@ public class FileListTest {
         GridFile screen = openGrid("135790");
         GridView grid = screen.findViewById(R.id.gridfile);
         waitFor(() -> grid.getAdapter() != null);
+        waitForThumbnails();
         assertEquals("IMG_0002", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.ItemTitle)).getText().toString());
 
         new File(GridFile.baseDir).getParentFile().mkdirs();
@@ -466,6 +491,7 @@ public class FileListTest {
         assertArrayEquals(photo, read(view.getData()));
 
         waitForNewList(grid, () -> pick(grid, 0, 1));
+        waitForThumbnails();
         assertTrue(cam.isProtected("IMG_0001.JPG"));
         pick(grid, 1, 2);
         waitForNewList(grid, () -> ok(ShadowAlertDialog.getLatestAlertDialog()));
