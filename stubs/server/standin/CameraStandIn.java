@@ -605,8 +605,8 @@ public final class CameraStandIn {
     }
 
     /**
-     * 0xA3 [name11, 1 protect | 0 unprotect]. Not sent by the player or the file list; this is the
-     * form the working copy's CameraCommand (codes 2304/2560) sends.
+     * 0xA3 [name11, 1 protect | 0 unprotect], as CameraCommand sends it for codes 2304 and 2560
+     * (GridFile's Protect and Unprotect).
      */
     private boolean protect(byte[] p) {
         return p.length >= 2 && isCardPresent() && card.setProtected(cString(p, 0, p.length - 1), p[p.length - 1] != 0);

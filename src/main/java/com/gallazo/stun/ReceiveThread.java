@@ -96,7 +96,7 @@ class ReceiveThread extends Thread
 			Frame frame=Q.peekFrame();
 			Q.removeFirst();
 			if (session.player == null) {
-				// AboutActivity's test: its DisplayThread shows the video frames from source
+				// no player: AboutActivity's P2P view, whose DisplayThread shows the frames put in source
 				if (frame.type == 1) session.source.addFrame(frame.data, 12, frame.length - 12, frame.timestamp, 1);
 				j++;
 				continue;
@@ -108,7 +108,7 @@ class ReceiveThread extends Thread
 			{
 				if(session.flagsR==37)
 					session.currentIndex=id;
-				else if(session.flagsR==39||session.flagsQ==40)
+				else if(session.flagsR==39||session.flagsR==40)
 				{}
 				else if(session.flagsR==33&&session.player.recordEnabled)
 				{

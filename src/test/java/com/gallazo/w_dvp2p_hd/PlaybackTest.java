@@ -23,6 +23,7 @@ import java.net.BindException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,10 +69,20 @@ public class PlaybackTest {
 
     /** Started as Socket_Player's callers start a camera on the LAN (its address in "ipaddr"), until its socket is open. */
     RTSP_AV_Playback open() throws InterruptedException {
+        return open(null);
+    }
+
+    /**
+     * The same with poll in place of the 5 s status timer: a test that ticks itself gives a Timer with no task, so no
+     * status query of the timer is in flight when it changes the camera.
+     */
+    RTSP_AV_Playback open(Timer poll) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RTSP_AV_Playback.class).putExtra("ipaddr", "127.0.0.1");
-        controller = Robolectric.buildActivity(RTSP_AV_Playback.class, intent).setup();
+        controller = Robolectric.buildActivity(RTSP_AV_Playback.class, intent).create();
         playback = controller.get();
-        waitFor(() -> playback.timer != null);
+        playback.timer = poll;
+        controller.start().postCreate(null).resume().visible();
+        waitFor(() -> !playback.hideTaskStopped); // the socket is open (message 240)
         return playback;
     }
 
@@ -128,7 +139,7 @@ public class PlaybackTest {
 
     @Test
     public void recordStartsAndStopsAfterTheControlCheck() throws Exception {
-        open();
+        open(new Timer());
         tick();
         playback.recordButton.performClick();
         awaitStatus();
@@ -151,7 +162,7 @@ public class PlaybackTest {
 
     @Test
     public void snapshotTakesAPicture() throws Exception {
-        open();
+        open(new Timer());
         tick();
         playback.findViewById(R.id.btnSnap).performClick();
         awaitStatus();
@@ -162,7 +173,7 @@ public class PlaybackTest {
     @Test
     public void refusalsFollowTheCameraStatusAndTheControlCheck() throws Exception {
         cam.setCardPresent(false);
-        open();
+        open(new Timer());
         tick();
         playback.recordButton.performClick();
         assertEquals("NO TF Card", ShadowToast.getTextOfLatestToast());

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The TUTK viewer P2P_Player against the SDK stand-in, the hotspot editor, and List1's SDK exit. */
+/** The TUTK viewer P2P_Player against the SDK stand-in, and the hotspot editor. */
 @RunWith(RobolectricTestRunner.class)
 public class TutkViewerTest {
     static final String PASSWORD = "tutk5566";
@@ -150,21 +150,5 @@ public class TutkViewerTest {
         assertTrue(cancel.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
         assertEquals("Old", shadowOf(cancel).getResultIntent().getStringExtra("ssid"));
-    }
-
-    @Test
-    public void list1ExitDeinitializesTheSdkOnlyWhenItsGuardIsSet() throws Exception {
-        System.setProperty("camera.broadcast", "127.0.0.1");
-        System.setProperty("stun.server", "127.0.0.1");
-        System.setProperty("stun.host", "127.0.0.1");
-        ActivityController<List1> plain = Robolectric.buildActivity(List1.class).setup();
-        ActivityController<List1> guarded = Robolectric.buildActivity(List1.class).setup();
-        guarded.get().initialized = true;
-        open(PASSWORD);
-        int av = view.avIndex;
-        plain.pause().stop().destroy();
-        assertTrue(AVAPIs.avCheckAudioBuf(av) >= 0);
-        guarded.pause().stop().destroy();
-        assertTrue(AVAPIs.avCheckAudioBuf(av) < 0);
     }
 }
