@@ -454,12 +454,13 @@ public class GridFile extends Activity
                     inStream.readFully(reply);
                     // Each chunk has a 20-byte header with the data length at 18. A shorter reply
                     // or an empty chunk ends the thumbnail.
-                    if (reply.length < 20 || readShort(reply, 18) == 0)
+                    int part = reply.length < 20 ? 0 : readShort(reply, 18);
+                    if (part == 0)
                     {
                         break;
                     }
-                    System.arraycopy(reply, 20, buffer, done, readShort(reply, 18));
-                    done += readShort(reply, 18);
+                    System.arraycopy(reply, 20, buffer, done, part);
+                    done += part;
                 }
                 downloadQueue.add(done > 0 ? Arrays.copyOf(buffer, done) : null);
             }
