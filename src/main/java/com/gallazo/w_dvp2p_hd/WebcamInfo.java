@@ -31,7 +31,7 @@ public class WebcamInfo implements Serializable {
     public String secret = "888888";
     public String note = "";
     public int flags = 0;
-    public Bitmap snapshot;
+    public transient Bitmap snapshot;
     public String debugLog = "";
     public int onlineState = 0;
 

@@ -22,6 +22,7 @@ import android.net.NetworkInfo.State;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -281,12 +282,17 @@ public class CameraListTest {
     public void itemMenuFilesListsTheCamerasCard() throws Exception {
         new WebcamDatabase(RuntimeEnvironment.getApplication()).insertWebcam("sportdv000", "admin", "admin", "127.0.0.1",
                 camera.getTcpPort(), 7070, "H", GARDEN, camera.getPassword(), 0, 0, "Garden camera");
+        new WebcamDatabase(RuntimeEnvironment.getApplication()).updateSnapshot(GARDEN,
+                Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)); // a frame saved from the live view
         camera.addFile("IMG_0001.JPG", new byte[3000], false);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
                 .newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED)); // on the camera's Wi-Fi
         List1 list = launch();
         pickFromItemMenu(list, 0, 3);
-        Intent files = shadowOf(list).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain(); // Android parcels the intent on its way to the new activity
+        shadowOf(list).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent files = Intent.CREATOR.createFromParcel(parcel);
         assertEquals(GARDEN, ((WebcamInfo) files.getSerializableExtra("selNc")).remark);
         ListFile card = start(Robolectric.buildActivity(ListFile.class, files));
         waitFor(() -> card.getListView().getAdapter() != null, 10);
