@@ -31,7 +31,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.w("DBAdapter", "Upgrading database from version " + oldVersion
 				+ " to " + newVersion + ", which will destroy all old data");
-		db.execSQL("DROP TABLE IF EXISTS titles");
+		db.execSQL("DROP TABLE IF EXISTS webcamdata");
 		onCreate(db);
 	}
 

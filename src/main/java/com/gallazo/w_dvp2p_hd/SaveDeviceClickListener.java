@@ -27,6 +27,11 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 		String videoPort = ((EditText) activity.findViewById(R.id.txtVPort)).getText().toString();
 		String uid = ((EditText) activity.findViewById(R.id.txtTUTK)).getText().toString();
 		String uidPass = ((EditText) activity.findViewById(R.id.txtTUTKPass)).getText().toString();
+		// An empty or non-numeric port is saved as the default that a new camera's form shows.
+		if (!cmdPort.matches("\\d{1,9}"))
+			cmdPort = "" + new WebcamInfo().mediaPort;
+		if (!videoPort.matches("\\d{1,9}"))
+			videoPort = "" + new WebcamInfo().port;
 		CheckBox h264Box = (CheckBox) activity.findViewById(R.id.cbH264);
 		CheckBox mjpgBox = (CheckBox) activity.findViewById(R.id.cbMJPG);
 
@@ -53,8 +58,6 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 				return;
 			}
 
-			// Both port fields must hold integers. An empty or non-numeric value throws
-			// NumberFormatException before anything is written.
 			activity.helper.insertWebcam(name, user, password, ip, Integer.parseInt(cmdPort), Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
 			activity.helper.close();
 		} else {

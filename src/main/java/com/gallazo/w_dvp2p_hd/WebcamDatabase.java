@@ -75,12 +75,9 @@ public class WebcamDatabase {
     }
     
     public int insertWebcam(String wcsno, String wcaccount, String wcpass, String wcip,int wccport, int wcsport,String wcmedia,String wctutk,String wctutkpass,int wcisrq,int wcisau,String wcnick){
-        int id=0;
         try {
-        	// The new wcid is random in 0..999 and is seeded from the clock; it is not returned,
-        	// because the method always returns 0.
-        	Random r = new Random(System.currentTimeMillis());
-        	id = r.nextInt(1000);
+        	// A null wcid lets SQLite give the next free id; it is not returned, because the
+        	// method always returns 0.
             SQLiteDatabase db = helper.getWritableDatabase();
             String sqlInsert = "insert into webcamdata "+
             		"(wcsno,wcid,wcaccount,wcpass,"+
@@ -88,7 +85,7 @@ public class WebcamDatabase {
             		"wcmedia,wctutk,wctutkpass,"+
             		"wcisrq,wcisau,'wcnick')"+
             		"values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-            db.execSQL(sqlInsert, new Object[] { wcsno, id,
+            db.execSQL(sqlInsert, new Object[] { wcsno, null,
             		wcaccount, wcpass,
             		wcip, wccport, wcsport,
             		wcmedia, wctutk, wctutkpass,

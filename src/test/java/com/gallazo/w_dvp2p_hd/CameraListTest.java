@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
@@ -98,7 +99,7 @@ public class CameraListTest {
 
     static int nextId = 1000;
 
-    /** A saved camera as the form stores one, with a wcid above the form's random 0..999. */
+    /** A saved camera as the form stores one. */
     static void save(String uid, String pass, String nick) {
         new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("insert into webcamdata (wcid,"
                 + "wcaccount,wcip,wccport,wcsport,wcmedia,wcisrq,wcisau,wctutk,wctutkpass,wcnick) values (?,'admin',"
@@ -229,10 +230,28 @@ public class CameraListTest {
         assertEquals(0, form.editMode);
         type(form, R.id.txtTUTK, GARDEN);
         type(form, R.id.txtNick, "Garden camera");
+        type(form, R.id.txtCPort, ""); // left empty: saved as the form's default
         saveForm(list, form);
 
         assertEquals(string(R.string.tip_addsucess), "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(AppStartTest.shownText(rows(list)).startsWith("Garden camera\n" + GARDEN + "\n"));
+        assertEquals(5566, list.myWebcamList.get(0).mediaPort);
+    }
+
+    @Test
+    public void anOlderDatabaseIsRebuiltWhenTheAppStarts() throws Exception {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("webcam.db", 0, null);
+        old.execSQL("CREATE TABLE webcamdata (wcid integer primary key autoincrement, wcaccount text not null, wcpass text,"
+                + "wcip text,wccport int,wcsport int,wcmedia text,wcsno text,wctutk text,wctutkpass text,wcisrq int,wcisau int,"
+                + "wcnick text)"); // before the snapshot column
+        old.execSQL("insert into webcamdata (wcaccount,wctutk,wcnick) values ('admin',?,'Garden camera')", new Object[] {GARDEN});
+        old.setVersion(1);
+        old.close();
+
+        list = launch();
+        assertEquals(2, rows(list).getCount()); // the footers alone
+        saveForm(list, addForm());
+        assertEquals(1, list.myWebcamList.size());
     }
 
     @Test
