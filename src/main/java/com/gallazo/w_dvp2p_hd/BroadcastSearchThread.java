@@ -66,10 +66,10 @@ public class BroadcastSearchThread extends Thread {
 
                 }
 
-                owner.responseReceived = false;
                 int mj = 3;
                 while (mj > 0) {
                     mj--;
+                    owner.responseReceived = false;
                     try {
                         byte[] buf = new byte[1024];
                         DatagramPacket response = new DatagramPacket(buf, 1024);

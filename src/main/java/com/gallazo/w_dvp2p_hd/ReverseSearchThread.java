@@ -79,10 +79,10 @@ public class ReverseSearchThread extends Thread {
 
 				}
 
-				owner.responseReceived = false;
 				int mj = 2;
 				while ((mj > 0) && (owner.searchState == 0)) {
 					mj--;
+					owner.responseReceived = false;
 					try {
 						byte[] buf = new byte[1024];
 						DatagramPacket response = new DatagramPacket(

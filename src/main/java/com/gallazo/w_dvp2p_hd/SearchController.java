@@ -87,7 +87,7 @@ public class SearchController {
 	// big-endian 16-bit value at offset, 0 when the buffer is too short
 	final int readUint16(byte[] data, int offset) {
 		int i = 0;
-		if (data.length > offset + 2)
+		if (data.length >= offset + 2)
 			i = 0 | (0xFFFF & data[offset] & 0xFF) << 8
 					| (0xFFFF & data[(offset + 1)] & 0xFF) << 0;
 		return i;
@@ -129,7 +129,8 @@ public class SearchController {
 		// The helper must be set before start(), because the search thread calls networkHelper
 		// straight away.
 		this.networkHelper = new WifiAdmin(this.context);
-		new BroadcastSearchThread(this, this.helloMessage).start();
+		this.broadcastThread = new BroadcastSearchThread(this, this.helloMessage);
+		this.broadcastThread.start();
 	}
 
 	/**
@@ -185,7 +186,8 @@ public class SearchController {
 		// must be reset before every start.
 		this.searchState = 0;
 		this.networkHelper = new WifiAdmin(this.context);
-		new ReverseSearchThread(this, this.helloMessage).start();
+		this.reverseThread = new ReverseSearchThread(this, this.helloMessage);
+		this.reverseThread.start();
 	}
 
 }

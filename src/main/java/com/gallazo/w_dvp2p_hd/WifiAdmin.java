@@ -33,7 +33,7 @@ public class WifiAdmin {
 			while (its.hasNext()) {
 				WifiConfiguration existingConfig = (WifiConfiguration) its.next();
 				Log.e("WifiAdmin", existingConfig.SSID);
-				if (existingConfig.SSID.indexOf(hiddenSSID) == 0 || existingConfig.SSID.indexOf(hiddenSSID) == 1) {
+				if (existingConfig.SSID.equals(hiddenSSID) || existingConfig.SSID.equals("\"" + hiddenSSID + "\"")) {
 					return existingConfig;
 				}
 			}
@@ -59,7 +59,7 @@ public class WifiAdmin {
 			Log.d("WifiAdmin", "TYPE==1  init finish");
 		} else if (type == 2) {// WIFICIPHER_WEP
 			Log.e("WifiAdmin", "TYPE==2");
-			wifiConfig.preSharedKey = "\"" + pwd + "\"";
+			wifiConfig.wepKeys[0] = "\"" + pwd + "\"";
 			wifiConfig.hiddenSSID = true;
 			wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 			wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);

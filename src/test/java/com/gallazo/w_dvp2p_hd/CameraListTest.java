@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Parcel;
@@ -37,7 +38,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -451,6 +455,25 @@ public class CameraListTest {
     }
 
     @Test
+    public void manageWifiFooterJoinsAWepHotspotWithItsKeyAndKeepsASavedNetworkOfALongerName() throws Exception {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("WCAM-01", "", "[WEP]", 2412, -50)));
+        WifiConfiguration garage = new WifiConfiguration();
+        garage.SSID = "\"WCAM-01 Garage\""; // saved before; its name starts with the hotspot's
+        wifi.addNetwork(garage);
+        List1 list = launch();
+        tap(list, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btnOK).performClick();
+        list.connectState = 3; // the camera took the settings: ends the wait
+        waitFor(() -> !dialog.isShowing(), 10);
+
+        List<WifiConfiguration> saved = wifi.getConfiguredNetworks();
+        assertEquals("\"WCAM-01 Garage\" \"WCAM-01\"", saved.get(0).SSID + " " + saved.get(1).SSID);
+        assertEquals("\"12345\"", saved.get(1).wepKeys[0]);
+    }
+
+    @Test
     public void searchButtonListsTheAnsweringCameraAndATapFillsTheUid() throws Exception {
         EditUrlActivity form = addForm();
         waitFor(() -> searches.get(0).searchState == 1, 10); // the list's search holds UDP 5060
@@ -464,6 +487,31 @@ public class CameraListTest {
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         assertEquals(camera.getRemark() + camera.getRemark(), text(form, R.id.txtSerialNo) + text(form, R.id.txtTUTK));
         assertFalse(found.isShowing());
+    }
+
+    @Test
+    public void searchDropsAShortReplyThatFollowsTheCamerasAnswer() throws Exception {
+        EditUrlActivity form = addForm();
+        waitFor(() -> searches.get(0).searchState == 1, 10);
+        try (DatagramSocket relay = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("camera.discovery.port", "" + relay.getLocalPort());
+            new Thread(() -> { // passes the hello to the camera, its answer back, then a short reply from the LAN
+                try {
+                    DatagramPacket hello = new DatagramPacket(new byte[512], 512), answer = new DatagramPacket(new byte[512], 512);
+                    relay.receive(hello);
+                    SocketAddress phone = hello.getSocketAddress();
+                    relay.send(new DatagramPacket(hello.getData(), hello.getLength(), InetAddress.getByName("127.0.0.1"), camera.getDiscoveryPort()));
+                    relay.receive(answer);
+                    relay.send(new DatagramPacket(answer.getData(), answer.getLength(), phone));
+                    relay.send(new DatagramPacket(new byte[20], 20, phone));
+                } catch (java.io.IOException e) {
+                }
+            }).start();
+            click(form, R.id.btnSearch);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult) != null, 25);
+        }
+        ListView results = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult);
+        assertEquals(camera.getRemark() + "\n/127.0.0.1\n", AppStartTest.shownText(results));
     }
 
     @Test
