@@ -25,6 +25,7 @@ public class Splash extends SurfaceView
         holder = null;
         viewWidth = 1;
         viewHeight = 1;
+        mVersion = "";
         mContext = context;
         holder = getHolder();
         holder.addCallback(this);

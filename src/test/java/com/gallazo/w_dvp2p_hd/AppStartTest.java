@@ -1,6 +1,7 @@
 package com.gallazo.w_dvp2p_hd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +42,10 @@ public class AppStartTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
         Activity splash = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup().get();
-        saveSplash((Splash) splash.findViewById(0x1010000), "target/screen-splash.png");
+        Bitmap shown = saveSplash((Splash) splash.findViewById(R.id.splash), "target/screen-splash.png");
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888); // the splash picture without the version
+        new Canvas(picture).drawBitmap(Splash.loadBitmap(app, R.drawable.splash_480x800), null, new Rect(0, 0, 480, 800), new Paint());
+        assertFalse(picture.sameAs(shown));
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -74,7 +80,7 @@ public class AppStartTest {
     }
 
     /** Robolectric's SurfaceView holder gives no canvas: hand the Splash one on a bitmap, as a surface would. */
-    private static void saveSplash(Splash view, String path) throws Exception {
+    private static Bitmap saveSplash(Splash view, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         java.lang.reflect.Field holder = Splash.class.getDeclaredField("holder");
         holder.setAccessible(true);
@@ -83,6 +89,7 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return bitmap;
     }
 
     /** A surface holder whose canvas draws on the bitmap, which Robolectric's own holder doesn't give. */
