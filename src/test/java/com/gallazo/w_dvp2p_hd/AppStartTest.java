@@ -42,7 +42,7 @@ public class AppStartTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
         Activity splash = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), launch).setup().get();
-        Bitmap shown = saveSplash((Splash) splash.findViewById(R.id.splash), "target/screen-splash.png");
+        Bitmap shown = saveSplash((Splash) splash.findViewById(0x1010000), "target/screen-splash.png");
         Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888); // the splash picture without the version
         new Canvas(picture).drawBitmap(Splash.loadBitmap(app, R.drawable.splash_480x800), null, new Rect(0, 0, 480, 800), new Paint());
         assertFalse(picture.sameAs(shown));
