@@ -18,7 +18,7 @@ class ReceiveThread extends Thread
 	public ReceiveThread(StunClient session) {
 		this.session = session;
 	}
-	private boolean running = false;
+	private volatile boolean running = false;
 	public void stopReceiving()
 	{
 		running = false;
@@ -498,12 +498,22 @@ class ReceiveThread extends Thread
                                             System.arraycopy(buffer, attrPos + 20, session.data, seq,
                                                     len);
                                             session.sendCount = len;
+                                            if (session.sendCount >= pLength) {
+                                                session.sendCount = 0;
+                                                session.recvCount = 0;
+                                                decodeRtp(session.data, pLength, eploch, false, 3);
+                                            }
 
                                         } else {
                                             session.timeoutCount = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
                                             session.errorCount = len;
+                                            if (session.errorCount >= pLength) {
+                                                session.errorCount = 0;
+                                                session.timeoutCount = 0;
+                                                decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                            }
                                         }
                                     }
 
@@ -592,6 +602,11 @@ class ReceiveThread extends Thread
                                                 len);
                                         session.retryCounts[firstIndex] = len;
                                         session.statuses[firstIndex] = pLength;
+                                        if (session.retryCounts[firstIndex] >= pLength) {
+                                            session.retryCounts[firstIndex] = 0;
+                                            session.lastSeen[firstIndex] = 0;
+                                            decodeRtp(session.buffers[firstIndex], pLength, eploch, false, 1);
+                                        }
                                     }
                                 }
                             attrPos += 2 + 2 + attrLen;

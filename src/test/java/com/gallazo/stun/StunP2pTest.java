@@ -18,10 +18,12 @@ import com.gallazo.w_dvp2p_hd.FrameQueue;
 import com.gallazo.w_dvp2p_hd.R;
 import com.gallazo.w_dvp2p_hd.Socket_Player;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.CameraStandIn;
 import standin.StunServerStandIn;
@@ -117,6 +120,47 @@ public class StunP2pTest {
 		// 129 starts the status polls; the 0xA0 reply comes back through the relay to handleResponse
 		await(() -> camera.getFirmwareVersion().equals(player.firmwareVersion));
 		client.stopAll();
+	}
+
+	@Test
+	public void aSoundFrameInOneChunkIsPlayedWhileTwoOthersAreIncomplete() throws Exception {
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			startServer(server);
+			StunClient client = startPlayer(camera.getPassword()).videoView.player;
+			await(() -> client.state == 23);
+			byte[] sound = new byte[640];
+			Arrays.fill(sound, (byte) 0x5A);
+			try (DatagramSocket out = new DatagramSocket()) {
+				// the first chunks of two frames of 2000 bytes, then a whole frame of 640 bytes
+				for (int frameNo = 1000; frameNo <= 1002; frameNo++) {
+					byte[] data = frameNo == 1002 ? sound : new byte[2000];
+					byte[] unit = new byte[12 + data.length];
+					unit[0] = (byte) 0xFF;
+					unit[1] = 6;
+					unit[3] = 8;
+					System.arraycopy(ByteUtil.intToBytes(data.length), 0, unit, 8, 4);
+					System.arraycopy(data, 0, unit, 12, data.length);
+					byte[] d = StunServerStandIn.mediaPackets(0x700A, client.transactionId, unit, frameNo).get(0);
+					out.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), client.socket.getLocalPort()));
+				}
+			}
+			String mark = new String(sound, StandardCharsets.ISO_8859_1);
+			await(() -> {
+				synchronized (played) {
+					return new String(played.toByteArray(), StandardCharsets.ISO_8859_1).contains(mark);
+				}
+			});
+			client.stopAll();
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
 	}
 
 	@Test
