@@ -50,7 +50,7 @@ class FindThread extends Thread {
 
 				owner.socket = null;
 			}
-			owner.socket = new DatagramSocket(owner.localEndpoint.port);
+			owner.socket = new DatagramSocket(owner.localEndpoint.port & 0xFFFF);
 			// A 3-second timeout on any key ends the whole loop, not just that key.
 			owner.socket.setSoTimeout(3000);
 

@@ -256,7 +256,7 @@ public class StunClient {
 				socket.close();
 				socket = null;
 			}
-			socket = new DatagramSocket(localEndpoint.port);
+			socket = new DatagramSocket(localEndpoint.port & 0xFFFF);
 			// receive() on this socket throws SocketTimeoutException after 5 seconds without data.
 			socket.setSoTimeout(5000);
 			state = 1;

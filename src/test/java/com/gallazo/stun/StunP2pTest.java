@@ -97,6 +97,14 @@ public class StunP2pTest {
 		client.stopFind();
 		assertArrayEquals(new String[] {"127.0.0.1", "127.0.0.1"}, client.getServer()); // List1's SERVERLIST
 		assertEquals(Arrays.asList("24834 " + StunServerStandIn.key(camera.getRemark()), "24578 UNKNOWN000000000", "24579 null"), messages);
+
+		messages.clear();
+		client.findPort = 61889; // above 32767, so held as a negative short
+		client.addServer(camera.getRemark());
+		client.startFind(1);
+		await(() -> messages.contains("24579 null"));
+		client.stopFind();
+		assertEquals(Arrays.asList("24834 " + StunServerStandIn.key(camera.getRemark()), "24579 null"), messages);
 	}
 
 	Socket_Player startPlayer(String password) {
