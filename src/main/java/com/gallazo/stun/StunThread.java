@@ -12,7 +12,7 @@ import java.util.Random;
 
 class StunThread extends Thread {
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	final StunClient client;
 	public StunThread(StunClient stun) {
 		client = stun;
@@ -304,6 +304,7 @@ class StunThread extends Thread {
 							.intToBytes(client.mappedEndpoint.address)));
 					client.reset ();
 					client.state = 5;
+					client.socket.send(pack);
 				} catch (Exception ee) {
 					ee.printStackTrace();
 				}
@@ -446,8 +447,8 @@ class StunThread extends Thread {
 					} catch (Exception ee) {
 						ee.printStackTrace();
 					}
-	
-	            	
+					// the keep-alive is pending like a request; the queue is served once the state is back
+					continue;
 	            }
 	            
 	            client.sessionId++;
