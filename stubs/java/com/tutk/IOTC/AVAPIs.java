@@ -3,7 +3,7 @@
  * VideoReceiveTask and AudioReceiveTask call. The SDK is a native vendor library that is not part
  * of this repository, so the app could neither compile nor run without it. This class was written
  * only from the calls in this repository and keeps only the members they use, plus the simulated
- * device's password (devicePassword) so that a test can choose it.
+ * device's password (devicePassword) and a damaged frame (damagedFrame) so that a test can choose them.
  *
  * It plays the device side itself and makes its own media, with no network:
  *   avClientStart   logs in to the session's device: the account must be "admin" and the password
@@ -18,7 +18,7 @@
  *                   significant bit first, white for 1 and black for 0.
  *                   info (16 bytes): bytes 12..15 = timestamp in ms, little-endian (n * 100), the
  *                   rest 0. frmNo[0] = n. A reader more than 10 frames behind skips ahead and gets
- *                   -20014 (lost frame) once.
+ *                   -20014 (lost frame) once. Frame damagedFrame, if set, comes as 64 zero bytes.
  *   avCheckAudioBuf number of 40 ms audio blocks ready (at most 50, 2 s; older ones are dropped).
  *   avRecvAudioData one block: 320 samples of 8 kHz 16-bit little-endian mono PCM, a 440 Hz sine
  *                   tone (amplitude 8000) continuous across blocks; 640 bytes. Timestamp k * 40 at
@@ -40,6 +40,9 @@ public class AVAPIs {
 
     /** The simulated device's password; tests may set it. */
     public static volatile String devicePassword = "admin";
+
+    /** A frame number the device sends damaged (bytes that are no picture), -1 for none; tests may set it. */
+    public static volatile int damagedFrame = -1;
 
     private static final String DEVICE_ACCOUNT = "admin";
 
@@ -245,7 +248,7 @@ public class AVAPIs {
             }
             n = c.nextFrame++;
         }
-        byte[] jpeg = makeFrame(n);
+        byte[] jpeg = n == damagedFrame ? new byte[64] : makeFrame(n);
         setFrameNo(frmNo, n);
         if (jpeg == null || jpeg.length > size) {
             return ER_LOST_FRAME;

@@ -90,6 +90,11 @@ public class OverlayRenderThread extends Thread {
                                 this.view.videoTimestamp = this.view.videoQueue.peekTimestamp();
                                 // Frames must be in an image format BitmapFactory can decode.
                                 bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(this.view.videoQueue.peekFrame().data));
+                                // A frame that cannot be decoded is dropped here; drawing the null
+                                // bitmap then throws, which is caught.
+                                if (bmp == null) {
+                                    this.view.videoQueue.removeFirst();
+                                }
                                 Rect video_dst = getDisplayRect(bmp.getWidth(), bmp.getHeight());
                                 // -16777216 is 0xFF000000, opaque black, which clears the
                                 // letterbox areas.
@@ -117,7 +122,7 @@ public class OverlayRenderThread extends Thread {
                                         this.fpsBitmap = drawTextBitmap(this.view.overlayPaint, string);
                                     }
                                 }
-                                // The head frame is removed only after it was drawn without an
+                                // A decoded head frame is removed only after it was drawn without an
                                 // exception.
                                 this.view.videoQueue.removeFirst();
                             } else {
@@ -127,7 +132,7 @@ public class OverlayRenderThread extends Thread {
                                 c.drawBitmap(bmp, (Rect) null, video_dst2, paint);
                             }
                         } catch (Exception e) {
-                            // frames that cannot be decoded or drawn are skipped
+                            // an undecodable frame was dropped above; one that fails to draw is tried again
                         }
                     }
                 } finally {

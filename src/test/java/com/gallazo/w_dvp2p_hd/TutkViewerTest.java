@@ -57,6 +57,7 @@ public class TutkViewerTest {
         if (view != null) view.surfaceDestroyed(view.getHolder());
         if (controller != null) controller.pause().stop().destroy();
         ShadowAudioTrack.removeAudioDataListener(listener);
+        AVAPIs.damagedFrame = -1;
     }
 
     /** P2P_Player started with its P2PID and P2PPASS extras (no code of the app starts it). */
@@ -122,6 +123,15 @@ public class TutkViewerTest {
         synchronized (played) {
             assertArrayEquals(tone, Arrays.copyOf(played.toByteArray(), 640));
         }
+    }
+
+    @Test
+    public void aDamagedFrameIsSkipped() throws Exception {
+        AVAPIs.damagedFrame = 2;
+        open(PASSWORD);
+        Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        SurfaceHolder surface = showOn(screen);
+        waitFor(() -> shownFrame(screen, surface) > 2);
     }
 
     @Test
