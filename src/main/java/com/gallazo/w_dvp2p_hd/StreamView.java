@@ -132,12 +132,15 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Unlike the other stop methods this has no null check, so overlayThread must be set before it
-     * is called.
+     * Like the other stop methods this does nothing when there is no thread, so a second
+     * surfaceDestroyed still runs the rest of the teardown.
      */
     public void stopOverlay() {
         boolean retry;
         this.overlayRunning = false;
+        if (this.overlayThread == null) {
+            return;
+        }
         do {
             retry = false;
             try {
@@ -286,8 +289,10 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // Assumes the overlay thread exists by the time the surface reports a size.
-        this.overlayThread.setSize(width, height);
+        // The overlay thread is gone once the surface was destroyed.
+        if (this.overlayThread != null) {
+            this.overlayThread.setSize(width, height);
+        }
     }
 
     public void setDisplayMode(int value) {

@@ -134,6 +134,17 @@ public class TutkViewerTest {
         waitFor(() -> shownFrame(screen, surface) > 2);
     }
 
+    /** Leaving the viewer and coming back destroys its surface and makes it again, as Android does; each callback returns. */
+    @Test
+    public void theSurfaceCanBeMadeAgainAfterItWasDestroyed() throws Exception {
+        open(PASSWORD);
+        SurfaceHolder surface = showOn(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        view.surfaceDestroyed(surface);
+        view.surfaceCreated(surface);
+        view.surfaceChanged(surface, 0, 320, 240);
+        view.surfaceDestroyed(surface);
+    }
+
     @Test
     public void aWrongPasswordShowsP2PFailedAndFinishes() {
         P2P_Player player = open("wrong");
