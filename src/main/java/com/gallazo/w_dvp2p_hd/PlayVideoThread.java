@@ -19,7 +19,7 @@ import java.util.List;
 public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
   private SurfaceHolder surfaceHolder;
-  boolean running;
+  volatile boolean running;
   private Thread drawThread;
   private String videoPath;
   private Paint paint;
@@ -178,8 +178,8 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
   }
 
   public void run() {
-    // This loop has no exit. When paused, it sleeps 30 ms per pass instead of drawing.
-    while(true)
+    // The loop ends once pause clears running.
+    while(running)
     {
       try {
 

@@ -235,6 +235,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theFilePlayerStopsWhenItsSurfaceIsDestroyed() throws Exception {
+        File clip = File.createTempFile("clip", ".264");
+        clip.deleteOnExit();
+        PlayVideoThread video = new PlayVideoThread(RuntimeEnvironment.getApplication(), null);
+        video.start(clip.getPath(), 320, 240);
+        // the callback runs on a thread of its own, so a join that never returns fails the test and does not hang it
+        Thread destroy = new Thread(() -> video.surfaceDestroyed(video.getHolder()));
+        destroy.start();
+        destroy.join(10000);
+        assertFalse(destroy.isAlive());
+    }
+
+    @Test
     public void mediaPlayerPlaysADownloadedFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         cam.seedSampleFiles();
