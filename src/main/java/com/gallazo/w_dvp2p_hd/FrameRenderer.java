@@ -461,13 +461,13 @@ public class FrameRenderer extends Thread {
 
 
 							// Seconds become h:mm:ss, e.g. 3725 gives "1:02:05".
-							if (ts > 3600) {
+							if (ts >= 3600) {
 								int h = ts / 3600;
 								s = s + h + ":";
 								ts -= h * 3600;
 							}
 
-							if (ts > 60) {
+							if (ts >= 60) {
 								int m = ts / 60;
 								if (m >= 10)
 									s = s + m + ":";
@@ -485,7 +485,7 @@ public class FrameRenderer extends Thread {
 									s = s + "0" + ts;
 							}
 							if (ts == 0)
-								s += " 0 ";
+								s += "00";
 
 							id = R.drawable.video_remain;
 							BitmapDrawable bmp = (BitmapDrawable) view.getResources().getDrawable(id);

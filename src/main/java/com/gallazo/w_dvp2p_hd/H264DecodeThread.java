@@ -201,6 +201,8 @@ public class H264DecodeThread extends Thread {
 
                         } else {
                             Log.e("SocketView:", "error frame");
+                            // the dequeued buffer goes back to the codec empty
+                            decoder.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                         }
                     } else
 

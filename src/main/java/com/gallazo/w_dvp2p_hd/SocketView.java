@@ -401,7 +401,15 @@ public class SocketView extends SurfaceView
                 if(scalingMatrixPresent > 0)
                 {
                     for(int n = 0; n < 8; n++)
+                    {
                         scalingListPresent[n] = readBits(1, data);
+                        // a present list is skipped: its deltas run until the size or a zero scale
+                        for(int j = 0, last = 8, next = 8; scalingListPresent[n] > 0 && j < (n < 6 ? 16 : 64) && next != 0; j++)
+                        {
+                            next = (last + readSe(data, length) + 256) % 256;
+                            last = next == 0 ? last : next;
+                        }
+                    }
 
                 }
             }
@@ -425,8 +433,19 @@ public class SocketView extends SurfaceView
             readBits(1, data);
             int widthInMbsMinus1 = readUe(data, length);
             int heightInMapUnitsMinus1 = readUe(data, length);
+            // a stream coded in fields has map units of two macroblock rows
+            int frameMbsOnly = readBits(1, data);
+            if(frameMbsOnly == 0)
+                readBits(1, data);
+            readBits(1, data);
             videoWidth = (widthInMbsMinus1 + 1) * 16;
-            videoHeight = (heightInMapUnitsMinus1 + 1) * 16;
+            videoHeight = (2 - frameMbsOnly) * (heightInMapUnitsMinus1 + 1) * 16;
+            // frame cropping (left, right, top, bottom) in 4:2:0 units, e.g. 1088 cropped to 1080
+            if(readBits(1, data) > 0)
+            {
+                videoWidth -= 2 * (readUe(data, length) + readUe(data, length));
+                videoHeight -= 2 * (2 - frameMbsOnly) * (readUe(data, length) + readUe(data, length));
+            }
         } else
         {
             valid = false;
