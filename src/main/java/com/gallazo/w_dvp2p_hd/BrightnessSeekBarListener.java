@@ -9,25 +9,25 @@ class BrightnessSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page = p;
     }
 
-    /**
-     * Sends 4096 only when the bar differs from the last brightness read, so the handler's own
-     * setProgress sends nothing. A successful reply triggers a full re-read.
-     */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (page.settings.brightness == page.brightnessBar.getProgress())
-            return;
-        page.currentCmd = 4096;
-        page.cameraCommand.setIntParam(page.brightnessBar.getProgress());
-        page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
+    /**
+     * Sends 4096 when the user lets go of the bar at a value other than the last brightness read, and
+     * only while no command is outstanding. A successful reply triggers a full re-read.
+     */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if ((page.settings.brightness == page.brightnessBar.getProgress()) || (page.currentCmd != 0))
+            return;
+        page.currentCmd = 4096;
+        page.cameraCommand.setIntParam(page.brightnessBar.getProgress());
+        page.cameraCommand.sendCommand(page.currentCmd);
+        page.setBusy(false);
     }
 }

@@ -9,25 +9,25 @@ class ContrastSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page = p;
     }
 
-    /**
-     * Sends 4608 only when the bar differs from the last contrast read, so the handler's own
-     * setProgress sends nothing. A successful reply triggers a full re-read.
-     */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (page.settings.contrast == page.contrastBar.getProgress())
-            return;
-        page.currentCmd = 4608;
-        page.cameraCommand.setIntParam(page.contrastBar.getProgress());
-        page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
+    /**
+     * Sends 4608 when the user lets go of the bar at a value other than the last contrast read, and
+     * only while no command is outstanding. A successful reply triggers a full re-read.
+     */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if ((page.settings.contrast == page.contrastBar.getProgress()) || (page.currentCmd != 0))
+            return;
+        page.currentCmd = 4608;
+        page.cameraCommand.setIntParam(page.contrastBar.getProgress());
+        page.cameraCommand.sendCommand(page.currentCmd);
+        page.setBusy(false);
     }
 }

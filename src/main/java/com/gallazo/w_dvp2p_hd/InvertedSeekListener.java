@@ -14,18 +14,19 @@ implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-        this.player.recordTime = this.seekBar.getMax() - n;
-        this.player.currentCommand = 12375;
-        this.player.commandParam = this.player.currentCommand & 4095;
-        this.player.dispatcher.send();
-        this.player.alertDialog.dismiss();
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
+    // the position where the user lets go of the bar is sent, and the dialog closes
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        this.player.recordTime = this.seekBar.getMax() - this.seekBar.getProgress();
+        this.player.currentCommand = 12375;
+        this.player.commandParam = this.player.currentCommand & 4095;
+        this.player.dispatcher.send();
+        this.player.alertDialog.dismiss();
     }
 }

@@ -13,6 +13,16 @@ implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    // the position where the user lets go of the bar is sent, and the dialog closes
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        int n = seekBar.getProgress();
         if (this.player.previousState == 192) {
             Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", 0).show();
             return;
@@ -31,13 +41,5 @@ implements SeekBar.OnSeekBarChangeListener {
         this.player.commandParam = this.player.currentCommand & 4095;
         this.player.dispatcher.send();
         this.player.alertDialog.dismiss();
-    }
-
-    @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

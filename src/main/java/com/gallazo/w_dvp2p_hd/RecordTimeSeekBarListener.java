@@ -9,25 +9,26 @@ class RecordTimeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page = p;
     }
 
-    /**
-     * The bar holds recordTime minus 5, so progress 0 sends 5 and progress 25 sends 30. Nothing is
-     * sent when the value equals the last read.
-     */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (page.settings.recordTime == page.intervalBar.getProgress() + 5)
-            return;
-        page.currentCmd = 5632;
-        page.cameraCommand.setIntParam(page.intervalBar.getProgress() + 5);
-        page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
+    /**
+     * The bar holds recordTime minus 5, so progress 0 sends 5 and progress 25 sends 30. The value
+     * is sent when the user lets go of the bar; nothing is sent when it equals the last read or
+     * while another command is outstanding.
+     */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if ((page.settings.recordTime == page.intervalBar.getProgress() + 5) || (page.currentCmd != 0))
+            return;
+        page.currentCmd = 5632;
+        page.cameraCommand.setIntParam(page.intervalBar.getProgress() + 5);
+        page.cameraCommand.sendCommand(page.currentCmd);
+        page.setBusy(false);
     }
 }

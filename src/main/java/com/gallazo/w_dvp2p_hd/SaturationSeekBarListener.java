@@ -9,25 +9,25 @@ class SaturationSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page = p;
     }
 
-    /**
-     * Sends 5120 only when the bar differs from the last saturation read, so the handler's own
-     * setProgress sends nothing. A successful reply triggers a full re-read.
-     */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (page.settings.saturation == page.saturationBar.getProgress())
-            return;
-        page.currentCmd = 5120;
-        page.cameraCommand.setIntParam(page.saturationBar.getProgress());
-        page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
+    /**
+     * Sends 5120 when the user lets go of the bar at a value other than the last saturation read, and
+     * only while no command is outstanding. A successful reply triggers a full re-read.
+     */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if ((page.settings.saturation == page.saturationBar.getProgress()) || (page.currentCmd != 0))
+            return;
+        page.currentCmd = 5120;
+        page.cameraCommand.setIntParam(page.saturationBar.getProgress());
+        page.cameraCommand.sendCommand(page.currentCmd);
+        page.setBusy(false);
     }
 }

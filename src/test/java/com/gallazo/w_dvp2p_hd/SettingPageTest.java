@@ -7,7 +7,10 @@ import static com.gallazo.w_dvp2p_hd.FileListTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -80,6 +83,21 @@ public class SettingPageTest {
         assertEquals(View.GONE, page.errorView.getVisibility());
     }
 
+    /** The user puts a finger on the bar's left end, drags it to progress and lets go. */
+    static void drag(SeekBar bar, int progress) {
+        int left = bar.getPaddingLeft();
+        float x = left + (bar.getWidth() - left - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        float[][] moves = {{MotionEvent.ACTION_DOWN, left}, {MotionEvent.ACTION_MOVE, (left + x) / 2},
+                {MotionEvent.ACTION_MOVE, x}, {MotionEvent.ACTION_UP, x}};
+        long now = SystemClock.uptimeMillis();
+        for (float[] move : moves) {
+            // the finger's moves end with the window the bar is in, e.g. when its dialog closes
+            if (bar.isAttachedToWindow()) {
+                bar.dispatchTouchEvent(MotionEvent.obtain(now, now, (int) move[0], move[1], bar.getHeight() / 2f, 0));
+            }
+        }
+    }
+
     void change(SettingPage page, Runnable action, int getCode, int value, IntSupplier readBack) {
         action.run();
         waitFor(() -> page.currentCmd == 0 && cam.getSetting(getCode) == value && readBack.getAsInt() == value);
@@ -88,10 +106,10 @@ public class SettingPageTest {
     @Test
     public void eachControlReachesTheCameraAndIsReadBack() {
         SettingPage page = opened();
-        change(page, () -> page.brightnessBar.setProgress(12), 0x1E, 12, () -> page.settings.brightness);
-        change(page, () -> page.contrastBar.setProgress(13), 0x1C, 13, () -> page.settings.contrast);
-        change(page, () -> page.saturationBar.setProgress(14), 0x1D, 14, () -> page.settings.saturation);
-        change(page, () -> page.intervalBar.setProgress(20), 0x21, 25, () -> page.settings.recordTime);
+        change(page, () -> drag(page.brightnessBar, 12), 0x1E, 12, () -> page.settings.brightness);
+        change(page, () -> drag(page.contrastBar, 13), 0x1C, 13, () -> page.settings.contrast);
+        change(page, () -> drag(page.saturationBar, 14), 0x1D, 14, () -> page.settings.saturation);
+        change(page, () -> drag(page.intervalBar, 20), 0x21, 25, () -> page.settings.recordTime);
         change(page, () -> page.recordIntervalSpinner.setSelection(6), 0x15, 1800, () -> page.settings.recordInterval);
         change(page, () -> page.modeSpinner.setSelection(0), 0x20, 1, () -> page.settings.modeValue);
         change(page, () -> page.frequencyGroup.check(R.id.radioButton_50Hz), 0x1B, 100, () -> page.settings.frequency);

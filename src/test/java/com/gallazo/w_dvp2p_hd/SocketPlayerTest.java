@@ -365,7 +365,7 @@ public class SocketPlayerTest {
         waitFor(() -> player.previousState == 0x301E);
         SeekBar bar = player.alertDialog.findViewById(R.id.MySeekBar);
         assertEquals(8, bar.getProgress());
-        bar.setProgress(13);
+        SettingPageTest.drag(bar, 13);
         waitFor(() -> cam.getSetting(0x1E) == 13);
 
         menu(3);
@@ -378,6 +378,20 @@ public class SocketPlayerTest {
         waitFor(() -> cam.getSetting(0x1B) == 100 && cam.getSetting(0x15) == 300 && cam.getSetting(0x1E) == 8);
         waitFor(player::isFinishing);
         assertEquals(app.getString(R.string.tip_nvramdefaultok_restart), toast());
+    }
+
+    @Test
+    public void motionSensitivityIsSetWhereTheUserLetsGoOfTheBar() throws Exception {
+        connected();
+        ready();
+        // nothing in the app asks for 0x16 yet: its reply chains 0x18, whose reply shows the detection dialog
+        player.sendCommandIfIdle(0x3016, 22);
+        waitFor(() -> player.previousState == 0x3018);
+        SeekBar bar = player.alertDialog.findViewById(R.id.SeekBarMotionsense);
+        assertEquals(30 - 15, bar.getProgress());
+        SettingPageTest.drag(bar, 20);
+        waitFor(() -> cam.getSetting(0x17) == 30 - 20);
+        assertFalse(player.alertDialog.isShowing());
     }
 
     @Test
