@@ -11,14 +11,14 @@ class RecordIntervalSelectListener implements AdapterView.OnItemSelectedListener
     }
 
     /**
-     * Ignores selections made before settings arrive, and ones equal to the current interval. That
-     * covers the handler's own setSelection after a read; otherwise it sends 1792 with the
-     * interval.
+     * Ignores selections made before settings arrive, ones equal to the current interval, and ones
+     * made while another command is outstanding. That covers the handler's own setSelection after
+     * a read; otherwise it sends 1792 with the interval.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         int interval = SettingPage.indexToInterval(position);
-        if ((page.settings == null) || (interval == page.settings.recordInterval)) {
+        if ((page.settings == null) || (interval == page.settings.recordInterval) || (page.currentCmd != 0)) {
             return;
         }
         page.currentCmd = 1792;
