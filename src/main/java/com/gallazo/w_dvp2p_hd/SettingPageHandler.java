@@ -77,7 +77,8 @@ class SettingPageHandler extends Handler {
                     page.cameraCommand.sendCommand(page.currentCmd);
                 } else {
                     // Returning to 0 marks the page idle, which lets the poll timer and the mode
-                    // listener send again.
+                    // listener send again; the controls the change disabled are enabled again.
+                    page.setBusy(true);
                     page.currentCmd = 0;
                 }
             } else if (page.currentCmd == 1280) {
