@@ -1,6 +1,5 @@
 package com.gallazo.w_dvp2p_hd;
 
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -19,9 +18,6 @@ public class SendRecvCommandThread extends Thread {
 	
 	public void run() {
 		Log.d(launcher.playback.tag,"SendRecvSTKCommand.run");
-		// Toast needs a Looper on the calling thread. Each run happens on a new thread, so prepare
-		// is called exactly once.
-		Looper.prepare();
 		int dataSize_sent = 0;
 
 		byte[] bufSend;
@@ -142,9 +138,14 @@ public class SendRecvCommandThread extends Thread {
 					launcher.playback.noSpace = true;
 					launcher.playback.snapping = false;
 					launcher.playback.noSdCard = false;
-					Toast.makeText(launcher.playback.getApplicationContext(),
-							"sd card no space",
-							Toast.LENGTH_LONG).show();
+					// a toast needs a running Looper, so it is shown from the UI thread
+					launcher.playback.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(launcher.playback.getApplicationContext(),
+									"sd card no space",
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				} else if ((bufRecv[1] == 0x12)&&(bufRecv[5] == 5)){
 					Log.i(launcher.playback.tag,
 							"0x12, " + "0x4" + ", Snapping");
