@@ -17,10 +17,10 @@ class DownloadProgressRunnable implements Runnable {
 		long downloaded;
 		long total;
 		int percent;
-		// Above 100 KiB, both values are counted in 100 KiB units. Example: 1,048,576 total and
-		// 524,288 done give 10 and 5, so 50%.
+		// Above 100 KiB, both values are counted in 100 KiB units, a last partial unit of the total
+		// as a whole one. Example: 1,048,576 total and 524,288 done give 11 and 5, so 45%.
 		if (GridFile.totalBytes > 102400L) {
-			total = GridFile.totalBytes / 102400L;
+			total = (GridFile.totalBytes + 102399L) / 102400L;
 			downloaded = GridFile.lastFileSize / 102400L;
 		} else {
 			downloaded = GridFile.lastFileSize;

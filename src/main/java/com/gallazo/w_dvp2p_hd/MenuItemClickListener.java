@@ -82,9 +82,9 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         String title = "" + perNode.get("ItemTitle");
                         // The title must be at least 12 characters, or substring throws into the
                         // catch. For example, "ABCDEFGH.JPG" tries "ABCDEFGH_1.JPG" up to
-                        // "ABCDEFGH_10.JPG".
+                        // "ABCDEFGH_10.JPG" in the same folder.
                         String candidate = title.substring(0, 8) + "_" + j + title.substring(8, 12);
-                        File candidateFile = new File(candidate);
+                        File candidateFile = new File(folder, candidate);
                         if (!candidateFile.exists())
                         {
                             bool_value = false;
@@ -93,7 +93,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         i = j;
                     }
                     if (freeName != null) {
-                        localCopy.renameTo(new File(freeName));
+                        localCopy.renameTo(new File(folder, freeName));
                     } else {
                         // When all ten candidate names exist, the old copy is deleted instead.
                         localCopy.delete();

@@ -19,9 +19,10 @@ class RefreshRunnable implements Runnable{
         // large files are counted in 100 KB units
         if (ListFile.totalBytes > 100 * 1024L)
         {
-            // Worked example: totalBytes 5,242,880 gives total 51 and bytesDone 2,621,440 gives
-            // done 25, so progress is 25*100/51 = 49.
-            total = ListFile.totalBytes / (100 * 1024L);
+            // total counts a last partial unit as a whole one, so done stays below total until
+            // every byte is in. Worked example: totalBytes 5,242,880 gives total 52 and bytesDone
+            // 2,621,440 gives done 25, so progress is 25*100/52 = 48.
+            total = (ListFile.totalBytes + 100 * 1024L - 1) / (100 * 1024L);
             done = ListFile.bytesDone / (100 * 1024L);
         }
         else

@@ -199,6 +199,7 @@ public class FileListTest {
         ListFile list = open();
         File part = new File(folder(), MOV + "_fa000.tmp");
         Files.write(part.toPath(), Arrays.copyOf(data, 512_000));
+        Files.write(new File(folder(), MOV).toPath(), bytes(5000)); // an old copy of another size
         int progress;
         synchronized (cam) { // the stand-in reads under its own lock: the download waits for it here
             shadowOf(tap(list, MOV)).clickOnItem(0);
@@ -209,10 +210,25 @@ public class FileListTest {
         assertEquals(50, progress);
         waitFor(() -> list.downloadThread == null);
         assertArrayEquals(data, Files.readAllBytes(new File(folder(), MOV).toPath()));
+        assertArrayEquals(bytes(5000), Files.readAllBytes(new File(folder(), "MOV_0002_1.MOV").toPath()));
         assertFalse(part.exists());
         assertTrue(AppStartTest.shownText(list.getListView()).contains(" ---- Downloaded"));
         assertEquals(MOV + " downloaded.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list.notificationManager).getNotification(list.notificationId));
+    }
+
+    @Test
+    public void downloadIsNotDoneWhileItsLastPartialUnitIsMissing() throws Exception {
+        byte[] data = bytes(250_000);
+        cam.addFile(MOV, data, false);
+        ListFile list = open();
+        Files.write(new File(folder(), MOV + "_3d090.tmp").toPath(), Arrays.copyOf(data, 204_800));
+        cam.setCardPresent(false); // the rest never comes
+        shadowOf(tap(list, MOV)).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Notification shown = shadowOf(list.notificationManager).getNotification(list.notificationId);
+        assertEquals(66, ((ProgressBar) shown.contentView.apply(app, null).findViewById(R.id.pb)).getProgress());
     }
 
     @Test
