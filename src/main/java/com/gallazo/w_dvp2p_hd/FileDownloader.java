@@ -38,8 +38,8 @@ public class FileDownloader extends Thread {
 				byte[] tempbuf = new byte[4];
 				ListFile.socketIn.readFully(tempbuf);
 				listFile.listLength = listFile.readUint16(tempbuf, 2);
-				// A reply under 20 bytes has no chunk header; after more than 10 of these the
-				// download stops.
+				// A reply under 20 bytes has no chunk header; its body is read and dropped, and
+				// after more than 10 of these the download stops.
 				if(listFile.listLength >= 20){
 					byte[] readBuffer = new byte[listFile.listLength];
 					ListFile.socketIn.readFully(readBuffer);
@@ -75,6 +75,7 @@ public class FileDownloader extends Thread {
 						break;
 				}
 				else{
+					ListFile.socketIn.readFully(new byte[listFile.listLength]);
 					recoverCount++;
 					if(recoverCount > 10)
 						break;

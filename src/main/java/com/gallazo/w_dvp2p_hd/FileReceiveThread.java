@@ -46,7 +46,7 @@ public class FileReceiveThread extends Thread
 				byte[]listHead=new byte[4];
 				g.inStream.readFully(listHead);
 				// Bytes 2-3 of the 4-byte header give the length of the body that follows. A body
-				// under 20 bytes cannot hold a block header, so nothing is read for it.
+				// under 20 bytes cannot hold a block header, so it is read and dropped.
 				g.listLength=g.readShort(listHead, 2);
 
 				if(g.listLength>=20)
@@ -105,6 +105,7 @@ public class FileReceiveThread extends Thread
 				}
 				else
 				{
+					g.inStream.readFully(new byte[g.listLength]);
 					// Short replies are counted, and the count is never reset, so the 11th one in
 					// total ends the download.
 					mm++;

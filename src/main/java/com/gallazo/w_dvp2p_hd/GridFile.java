@@ -161,8 +161,8 @@ public class GridFile extends Activity
 
     /**
      * Fetches the list in pages of up to 400 records of 36 bytes each and rebuilds the shared
-     * fileList. Message 15 is sent only if paging finishes without an exception, and the
-     * thumbnails are read after it.
+     * fileList. Message 15 is sent when paging ends, and the thumbnails are read after it unless
+     * paging ended with an exception.
      */
     final void readFileList()
     {
@@ -399,6 +399,8 @@ public class GridFile extends Activity
                 }
                 else if (listLength == 6)
                 {
+                    // the body is read so the thumbnail requests' replies start on a header
+                    inStream.readFully(new byte[listLength]);
                     eof = true;
                 }
                 else if (listLength == 0)
@@ -416,6 +418,8 @@ public class GridFile extends Activity
         catch (Exception e)
         {
             e.printStackTrace();
+            // a read error or a malformed record ends the listing; the rows read so far are shown
+            fileListHandler.obtainMessage(15, totalFileCount).sendToTarget();
         }
     }
 

@@ -248,8 +248,7 @@ public class ListFile extends ListActivity {
 
                                     // fields[1] needs at least 8 characters in yyyymmdd order and
                                     // fields[2] at least 6 in hhmmss order; a shorter field
-                                    // throws, and the outer catch ends the whole listing without
-                                    // message 15
+                                    // throws, and the outer catch ends the listing there
                                     item.put("ItemText", fields[1].substring(0, 4) + "/" + fields[1].substring(4, 6) + "/" + fields[1].substring(6, 8) + " " + fields[2].substring(0, 2) + ":" + fields[2].substring(2, 4) + ":" + fields[2].substring(4, 6));
                                     // the larger units truncate to whole MB or KB before dividing,
                                     // e.g. 1610612736 bytes is 1536 MB and shows 1.50 GB; exactly
@@ -343,18 +342,28 @@ public class ListFile extends ListActivity {
                         });
                         moreFiles = true;
                     } else {
+                        // any other reply ends the listing; its body is read so the next
+                        // request's reply starts on a header
+                        ListFile.socketIn.readFully(new byte[listLength]);
                         moreFiles = true;
                     }
                 }
-
-                // message 15 carries the record total and is sent only when the listing finished
-                // without an exception
+            } catch (Exception e) {
+                e.printStackTrace();
+                // a read error or a malformed record ends the listing; the rows read so far are
+                // still shown
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ListFile.this, "webcamera error!", Toast.LENGTH_LONG).show();
+                    }
+                });
+            } finally {
+                // message 15 carries the record total and is sent from finally, so the list is
+                // shown after an error as well
                 Message message = new Message();
                 message.what = 15;
                 message.obj = totalCount;
                 messageHandler.sendMessage(message);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }

@@ -32,7 +32,7 @@ public class ThumbLoader extends Thread {
 				// same thumbnail.
 				for (int j = 0; j < ListFile.fileItems.size(); j++) {
 					String temp = "" + ((HashMap) ListFile.fileItems.get(j)).get("ItemTitle");
-					if (strName.substring(0, 8).equals(temp.substring(0, 8)) && (j != i))
+					if (temp.startsWith(strName.substring(0, 8)) && (j != i))
 					{
 						duplicated = true;
 						listFile.logMessage(3, "dup:" + temp);
@@ -90,6 +90,7 @@ public class ThumbLoader extends Thread {
 								break;
 							}
 						} else {
+							ListFile.socketIn.readFully(new byte[listFile.listLength]);
 							listFile.logMessage(3, "downthumb -- error = " + listFile.listLength);
 							errorCount++;
 							// More than 5 short replies abandons this thumbnail uncached.

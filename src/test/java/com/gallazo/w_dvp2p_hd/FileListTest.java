@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.format.DateTimeFormatter;
@@ -375,14 +376,17 @@ public class FileListTest {
     }
 
     @Test
-    public void noCardAndBusyCardGiveTheirMessages() {
+    public void noCardBusyCardAndALostLinkGiveTheirMessages() {
         cam.setCardPresent(false);
         open();
         assertEquals("webcamera no SD card", ShadowToast.getTextOfLatestToast());
         cam.setCardPresent(true);
         cam.setBusy(true);
-        open();
+        ListFile list = open();
         assertEquals("webcamera busy!", ShadowToast.getTextOfLatestToast());
+        cam.stop(); // the camera goes away; the list is read again as after a file operation
+        waitForNewList(list.getListView(), () -> new FileListThread(list).start());
+        assertEquals("webcamera error!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -401,9 +405,12 @@ public class FileListTest {
         HashMap item = new HashMap();
         item.put("ItemTitle", JPG);
         ListFile.fileItems.add(item);
+        HashMap blank = new HashMap();
+        blank.put("ItemTitle", ""); // the row of a record with under four fields
+        ListFile.fileItems.add(blank);
         ByteArrayOutputStream replies = new ByteArrayOutputStream();
         replies.write(chunk(new byte[]{1, 2, 3}));
-        replies.write(new byte[]{0, (byte) 0xA5, 0, 0}); // a short reply is asked again
+        replies.write(new byte[]{0, (byte) 0xA5, 0, 4, 'B', 'U', 'S', 'Y'}); // a short reply is asked again
         replies.write(chunk(new byte[]{4, 5}));
         replies.write(chunk(new byte[0]));
         ByteArrayOutputStream requests = new ByteArrayOutputStream();
@@ -420,6 +427,26 @@ public class FileListTest {
         int[] offsets = {0, 3, 3, 5};
         for (int i = 0; i < 4; i++) assertEquals(offsets[i], sent[i * 21 + 20]);
         ListFile.fileItems.clear();
+    }
+
+    @Test
+    public void downloadReadsPastAShortReply() throws Exception {
+        ListFile list = Robolectric.buildActivity(ListFile.class).get();
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
+        replies.write(new byte[]{0, (byte) 0xA5, 0, 4, 'B', 'U', 'S', 'Y'}); // asked again
+        replies.write(chunk(new byte[]{1, 2, 3}));
+        ListFile.socketIn = new DataInputStream(new ByteArrayInputStream(replies.toByteArray()));
+        ListFile.socketOut = new DataOutputStream(new ByteArrayOutputStream());
+        ListFile.rootPath = Files.createTempDirectory("down").toString();
+        ListFile.subFolder = "";
+        ListFile.sdDir = new File(ListFile.rootPath, JPG + "_3.tmp");
+        ListFile.outputFile = new RandomAccessFile(ListFile.sdDir, "rw");
+        ListFile.currentFolder = "IMG_0001JPG";
+        ListFile.bytesDone = 0;
+        ListFile.totalBytes = 3;
+        ListFile.destroyed = 0;
+        new FileDownloader(list).run();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(ListFile.rootPath, JPG).toPath()));
     }
 
     static byte[] chunk(byte[] data) {
