@@ -36,7 +36,12 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 			}
 		}
 		HashMap item = (HashMap) GridFile.fileList.get((int) GridFile.selectedIndex);
-		if (i == 0) {
+		// Only one download runs at a time; a second request just shows a toast and leaves the
+		// running download's file and sizes alone.
+		if (i == 0 && gridFile.connectThread != null) {
+			Toast.makeText(gridFile.getApplicationContext(),
+					"Download is running!", 1).show();
+		} else if (i == 0) {
 			Log.d("com.rtspactivity", "download= "
 					+ item.get("ItemTitle"));
 			try {
@@ -60,24 +65,19 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 				GridFile.lastFileSize = GridFile.storageFile.length();
 				GridFile.totalBytes = Long.parseLong("" + item.get("ItemIntSize"));
 				if (GridFile.lastFileSize < GridFile.totalBytes) {
-					GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
-					GridFile.fileAccess.seek(GridFile.storageFile.length());
 					String title = "" + item.get("ItemTitle");
 					// Drops the dot at index 8: "12345678.ABC" becomes "12345678ABC". A title
-					// shorter than 12 chars throws, and the exception is caught below.
+					// shorter than 12 chars throws before the file is opened, and the exception is
+					// caught below.
 					GridFile.currentName = title.substring(0, 8) + title.substring(9, 12);
+					GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
+					GridFile.fileAccess.seek(GridFile.storageFile.length());
 					Log.d("com.rtspactivity", "total= " + GridFile.totalBytes);
-					// Only one download runs at a time; a second request just shows a toast.
-					if (gridFile.connectThread != null) {
-						Toast.makeText(gridFile.getApplicationContext(),
-								"Download is running!", 1).show();
-					} else {
-						ListFile.destroyed = 0;
-						gridFile.notifyProgress();
-						gridFile.uiHandler.post(gridFile.fileListRunnable);
-						gridFile.connectThread = new FileReceiveThread(gridFile);
-						gridFile.connectThread.start();
-					}
+					ListFile.destroyed = 0;
+					gridFile.notifyProgress();
+					gridFile.uiHandler.post(gridFile.fileListRunnable);
+					gridFile.connectThread = new FileReceiveThread(gridFile);
+					gridFile.connectThread.start();
 				} else if (GridFile.lastFileSize >= GridFile.totalBytes) {
 					gridFile.showToast((new StringBuilder(String.valueOf(
 							GridFile.storageFile.getName())).append(" ").append(
@@ -87,6 +87,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				gridFile.showToast(gridFile.getString(R.string.downerr_sdcard));
 			}
 		} else {
 			if (i == 1) {

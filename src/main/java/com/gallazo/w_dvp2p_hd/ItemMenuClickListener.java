@@ -28,6 +28,11 @@ class ItemMenuClickListener
             else
                 s = file.netConfig.getUid();
         String s1 = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
+        // Only one download runs at a time; a second request just shows a toast and leaves the
+        // running download's file and sizes alone.
+        if(i == 0 && file.connectThread != null)
+            Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
+        else
         if(i == 0)
             try
             {
@@ -47,21 +52,17 @@ class ItemMenuClickListener
                 GridFile.totalBytes = Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString());
                 if(GridFile.lastFileSize < GridFile.totalBytes)
                 {
-                    GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
-                    GridFile.fileAccess.seek(GridFile.storageFile.length());
+                    // a name shorter than 12 characters throws here, before the file is opened
                     String s2 = "" + s1;
                     GridFile.currentName = (new StringBuilder(String.valueOf(s2.substring(0, 8)))).append(s2.substring(9, 12)).toString();
+                    GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
+                    GridFile.fileAccess.seek(GridFile.storageFile.length());
                     Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());
-                    if(file.connectThread != null)
-                        Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
-                    else
-                    {
-                        ListFile.destroyed = 0;
-                        file.notifyProgress();
-                        file.uiHandler.post(file.fileListRunnable);
-                        file.connectThread = new FileReceiveThread(file);
-                        file.connectThread.start();
-                    }
+                    ListFile.destroyed = 0;
+                    file.notifyProgress();
+                    file.uiHandler.post(file.fileListRunnable);
+                    file.connectThread = new FileReceiveThread(file);
+                    file.connectThread.start();
                 } else
                 if(GridFile.lastFileSize >= GridFile.totalBytes)
                 {
@@ -71,6 +72,7 @@ class ItemMenuClickListener
             catch(Exception exception3)
             {
                 exception3.printStackTrace();
+                file.showToast(file.getString(R.string.downerr_sdcard));
             }
         else
         if(i == 1)

@@ -522,10 +522,15 @@ public class FileListTest {
         assertEquals("IMG_0002", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.ItemTitle)).getText().toString());
 
         new File(GridFile.baseDir).getParentFile().mkdirs();
-        pick(grid, 0, 0);
+        synchronized (cam) { // the first download waits here while a second file is chosen
+            pick(grid, 0, 0);
+            pick(grid, 1, 0);
+            assertEquals("Download is running!", ShadowToast.getTextOfLatestToast());
+        }
         waitFor(() -> screen.connectThread == null);
         File local = new File(GridFile.baseDir + "mymedia/IMG_0001.JPG");
         assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
+        assertFalse(new File(GridFile.baseDir + "mymedia/IMG_0002.JPG").exists());
         assertEquals("IMG_0001.JPG downloaded.", ShadowToast.getTextOfLatestToast());
 
         pick(grid, 0, 3);
