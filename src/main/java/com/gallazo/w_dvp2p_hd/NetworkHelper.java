@@ -35,8 +35,9 @@ public class NetworkHelper {
         int apnType = activeNInfo.getType();
         Log.e("NetworkUtils", "apnType real = " + apnType);
         if (apnType == 0) {
-            String apnTypeValue = activeNInfo.getExtraInfo().toLowerCase();
-            if (!apnTypeValue.equals("cmnet")) {
+            // the extra info may be null, which counts as not "cmnet"
+            String apnTypeValue = activeNInfo.getExtraInfo();
+            if (!"cmnet".equalsIgnoreCase(apnTypeValue)) {
                 return 2;
             }
             return 3;

@@ -353,7 +353,7 @@ public class FileListTest {
         Files.write(new File(folder(), MOV).toPath(), bytes(5000));
         shadowOf(tap(list, MOV)).clickOnItem(4);
         assertEquals(list.getString(R.string.tip_shareonlyjpg), ShadowToast.getTextOfLatestToast());
-        network(ConnectivityManager.TYPE_MOBILE, "internet");
+        network(ConnectivityManager.TYPE_MOBILE, null); // mobile data without extra info
         shadowOf(tap(list, JPG)).clickOnItem(4);
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
