@@ -58,8 +58,9 @@ class FileComparator implements Comparator {
         if (listFile.retryCount == 2) {
         	String itemName1 = "" + map1.get("ItemTitle");
             String itemName2 = "" + map2.get("ItemTitle");
-            int n1 = Integer.parseInt(itemName1.substring(4, 4));
-            int n2 = Integer.parseInt(itemName2.substring(4, 4));
+            // The file number is the four digits after the prefix, e.g. 1 for "IMG_0001.JPG".
+            int n1 = Integer.parseInt(itemName1.substring(4, 8));
+            int n2 = Integer.parseInt(itemName2.substring(4, 8));
             if (n1 > n2) return listFile.pollInterval * 1;
             if (n1 < n2) return listFile.pollInterval * -1;
             return 0;
