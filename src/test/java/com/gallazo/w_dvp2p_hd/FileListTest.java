@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.format.DateTimeFormatter;
@@ -199,6 +200,7 @@ public class FileListTest {
         ListFile list = open();
         File part = new File(folder(), MOV + "_fa000.tmp");
         Files.write(part.toPath(), Arrays.copyOf(data, 512_000));
+        Files.write(new File(folder(), MOV).toPath(), bytes(5000)); // an old copy of another size
         int progress;
         synchronized (cam) { // the stand-in reads under its own lock: the download waits for it here
             shadowOf(tap(list, MOV)).clickOnItem(0);
@@ -209,10 +211,25 @@ public class FileListTest {
         assertEquals(50, progress);
         waitFor(() -> list.downloadThread == null);
         assertArrayEquals(data, Files.readAllBytes(new File(folder(), MOV).toPath()));
+        assertArrayEquals(bytes(5000), Files.readAllBytes(new File(folder(), "MOV_0002_1.MOV").toPath()));
         assertFalse(part.exists());
         assertTrue(AppStartTest.shownText(list.getListView()).contains(" ---- Downloaded"));
         assertEquals(MOV + " downloaded.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list.notificationManager).getNotification(list.notificationId));
+    }
+
+    @Test
+    public void downloadIsNotDoneWhileItsLastPartialUnitIsMissing() throws Exception {
+        byte[] data = bytes(250_000);
+        cam.addFile(MOV, data, false);
+        ListFile list = open();
+        Files.write(new File(folder(), MOV + "_3d090.tmp").toPath(), Arrays.copyOf(data, 204_800));
+        cam.setCardPresent(false); // the rest never comes
+        shadowOf(tap(list, MOV)).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Notification shown = shadowOf(list.notificationManager).getNotification(list.notificationId);
+        assertEquals(66, ((ProgressBar) shown.contentView.apply(app, null).findViewById(R.id.pb)).getProgress());
     }
 
     @Test
@@ -336,7 +353,7 @@ public class FileListTest {
         Files.write(new File(folder(), MOV).toPath(), bytes(5000));
         shadowOf(tap(list, MOV)).clickOnItem(4);
         assertEquals(list.getString(R.string.tip_shareonlyjpg), ShadowToast.getTextOfLatestToast());
-        network(ConnectivityManager.TYPE_MOBILE, "internet");
+        network(ConnectivityManager.TYPE_MOBILE, null); // mobile data without extra info
         shadowOf(tap(list, JPG)).clickOnItem(4);
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -359,14 +376,17 @@ public class FileListTest {
     }
 
     @Test
-    public void noCardAndBusyCardGiveTheirMessages() {
+    public void noCardBusyCardAndALostLinkGiveTheirMessages() {
         cam.setCardPresent(false);
         open();
         assertEquals("webcamera no SD card", ShadowToast.getTextOfLatestToast());
         cam.setCardPresent(true);
         cam.setBusy(true);
-        open();
+        ListFile list = open();
         assertEquals("webcamera busy!", ShadowToast.getTextOfLatestToast());
+        cam.stop(); // the camera goes away; the list is read again as after a file operation
+        waitForNewList(list.getListView(), () -> new FileListThread(list).start());
+        assertEquals("webcamera error!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -385,9 +405,12 @@ public class FileListTest {
         HashMap item = new HashMap();
         item.put("ItemTitle", JPG);
         ListFile.fileItems.add(item);
+        HashMap blank = new HashMap();
+        blank.put("ItemTitle", ""); // the row of a record with under four fields
+        ListFile.fileItems.add(blank);
         ByteArrayOutputStream replies = new ByteArrayOutputStream();
         replies.write(chunk(new byte[]{1, 2, 3}));
-        replies.write(new byte[]{0, (byte) 0xA5, 0, 0}); // a short reply is asked again
+        replies.write(new byte[]{0, (byte) 0xA5, 0, 4, 'B', 'U', 'S', 'Y'}); // a short reply is asked again
         replies.write(chunk(new byte[]{4, 5}));
         replies.write(chunk(new byte[0]));
         ByteArrayOutputStream requests = new ByteArrayOutputStream();
@@ -404,6 +427,26 @@ public class FileListTest {
         int[] offsets = {0, 3, 3, 5};
         for (int i = 0; i < 4; i++) assertEquals(offsets[i], sent[i * 21 + 20]);
         ListFile.fileItems.clear();
+    }
+
+    @Test
+    public void downloadReadsPastAShortReply() throws Exception {
+        ListFile list = Robolectric.buildActivity(ListFile.class).get();
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
+        replies.write(new byte[]{0, (byte) 0xA5, 0, 4, 'B', 'U', 'S', 'Y'}); // asked again
+        replies.write(chunk(new byte[]{1, 2, 3}));
+        ListFile.socketIn = new DataInputStream(new ByteArrayInputStream(replies.toByteArray()));
+        ListFile.socketOut = new DataOutputStream(new ByteArrayOutputStream());
+        ListFile.rootPath = Files.createTempDirectory("down").toString();
+        ListFile.subFolder = "";
+        ListFile.sdDir = new File(ListFile.rootPath, JPG + "_3.tmp");
+        ListFile.outputFile = new RandomAccessFile(ListFile.sdDir, "rw");
+        ListFile.currentFolder = "IMG_0001JPG";
+        ListFile.bytesDone = 0;
+        ListFile.totalBytes = 3;
+        ListFile.destroyed = 0;
+        new FileDownloader(list).run();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(ListFile.rootPath, JPG).toPath()));
     }
 
     static byte[] chunk(byte[] data) {
@@ -479,10 +522,15 @@ public class FileListTest {
         assertEquals("IMG_0002", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.ItemTitle)).getText().toString());
 
         new File(GridFile.baseDir).getParentFile().mkdirs();
-        pick(grid, 0, 0);
+        synchronized (cam) { // the first download waits here while a second file is chosen
+            pick(grid, 0, 0);
+            pick(grid, 1, 0);
+            assertEquals("Download is running!", ShadowToast.getTextOfLatestToast());
+        }
         waitFor(() -> screen.connectThread == null);
         File local = new File(GridFile.baseDir + "mymedia/IMG_0001.JPG");
         assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
+        assertFalse(new File(GridFile.baseDir + "mymedia/IMG_0002.JPG").exists());
         assertEquals("IMG_0001.JPG downloaded.", ShadowToast.getTextOfLatestToast());
 
         pick(grid, 0, 3);
