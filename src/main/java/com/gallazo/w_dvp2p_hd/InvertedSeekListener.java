@@ -12,17 +12,24 @@ implements SeekBar.OnSeekBarChangeListener {
         this.seekBar = seekBar;
     }
 
+    private boolean touching;
+
+    // a key or an accessibility action moves the bar without a touch, and is sent at once
     @Override
     public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+        if (bl && !touching)
+            onStopTrackingTouch(seekBar);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        touching = true;
     }
 
     // the position where the user lets go of the bar is sent, and the dialog closes
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        touching = false;
         this.player.recordTime = this.seekBar.getMax() - this.seekBar.getProgress();
         this.player.currentCommand = 12375;
         this.player.commandParam = this.player.currentCommand & 4095;

@@ -11,17 +11,24 @@ implements SeekBar.OnSeekBarChangeListener {
         this.player = socket_Player;
     }
 
+    private boolean touching;
+
+    // a key or an accessibility action moves the bar without a touch, and is sent at once
     @Override
     public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+        if (bl && !touching)
+            onStopTrackingTouch(seekBar);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        touching = true;
     }
 
     // the position where the user lets go of the bar is sent, and the dialog closes
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        touching = false;
         int n = seekBar.getProgress();
         if (this.player.previousState == 192) {
             Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", 0).show();

@@ -9,12 +9,18 @@ class RecordTimeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page = p;
     }
 
+    private boolean touching;
+
+    // a key or an accessibility action moves the bar without a touch, and is sent at once
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && !touching)
+            onStopTrackingTouch(seekBar);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        touching = true;
     }
 
     /**
@@ -24,6 +30,7 @@ class RecordTimeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        touching = false;
         if ((page.settings.recordTime == page.intervalBar.getProgress() + 5) || (page.currentCmd != 0))
             return;
         page.currentCmd = 5632;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -107,6 +108,9 @@ public class SettingPageTest {
     public void eachControlReachesTheCameraAndIsReadBack() {
         SettingPage page = opened();
         change(page, () -> drag(page.brightnessBar, 12), 0x1E, 12, () -> page.settings.brightness);
+        int step = page.brightnessBar.getKeyProgressIncrement(); // a key moves the bar with no touch
+        change(page, () -> page.brightnessBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)),
+                0x1E, 12 + step, () -> page.settings.brightness);
         change(page, () -> drag(page.contrastBar, 13), 0x1C, 13, () -> page.settings.contrast);
         change(page, () -> drag(page.saturationBar, 14), 0x1D, 14, () -> page.settings.saturation);
         change(page, () -> drag(page.intervalBar, 20), 0x21, 25, () -> page.settings.recordTime);
