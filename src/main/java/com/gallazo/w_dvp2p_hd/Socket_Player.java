@@ -1541,7 +1541,11 @@ public class Socket_Player extends Activity
         launchIntent = new Intent();
         launchIntent = getIntent();
         extras = launchIntent.getExtras();
-        if(extras.getInt("nettype") == 1)
+        // An intent without extras (or without nettype) is a LAN link; its address comes from the
+        // lookup below.
+        if(extras == null)
+            extras = new Bundle();
+        if(extras.getInt("nettype", 1) == 1)
         {
             connectionType = 1;
         } else

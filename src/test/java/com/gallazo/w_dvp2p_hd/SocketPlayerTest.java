@@ -560,4 +560,16 @@ public class SocketPlayerTest {
         player.snapshotButton.performClick();
         assertEquals(app.getString(R.string.tip_nosd), toast());
     }
+
+    @Test
+    public void aLaunchWithoutExtrasLooksForTheCameraOnTheLan() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        open(new Intent(app, Socket_Player.class));
+        assertEquals(1, player.connectionType);
+        assertEquals("127.0.0.254", player.deviceIp); // the gateway's camera, where none answers
+        waitFor(player::isFinishing);
+        assertEquals(app.getString(R.string.tip_wifierror), toast());
+    }
 }
