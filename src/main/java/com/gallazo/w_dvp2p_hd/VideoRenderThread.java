@@ -664,10 +664,13 @@ public class VideoRenderThread extends Thread {
 					canvas.drawText(tip, viewWidth + tips_width + 10, baseline, paint);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
-				// Every pass that locked a canvas posts it, even after an exception.
+				// Every pass that locked a canvas posts it, even after an exception. The canvas is
+				// cleared once posted, so a pass whose lockCanvas throws posts nothing.
 				if (canvas != null)
 					surface.unlockCanvasAndPost(canvas);// 解锁canvas并且post新的内容到surface
+				canvas = null;
 			}
 		}
 		// The decoder is released only if this run initialised it.

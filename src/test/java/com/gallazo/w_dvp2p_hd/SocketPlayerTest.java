@@ -224,11 +224,16 @@ public class SocketPlayerTest {
         assertEquals("127.0.0.1", restart.getStringExtra("ipaddr"));
     }
 
-    /** Robolectric's Surface of a SurfaceTexture has no buffer: the render thread draws here instead. */
+    /**
+     * Robolectric's Surface of a SurfaceTexture has no buffer: the render thread draws here instead. Like a
+     * Surface, it refuses to post a canvas it has not locked; failedLocks next locks throw as on a released one.
+     */
     static class Screen extends Surface {
         final Bitmap bitmap;
         volatile boolean wanted;
         volatile Bitmap taken;
+        volatile boolean locked;
+        volatile int failedLocks;
 
         Screen(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -236,11 +241,18 @@ public class SocketPlayerTest {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (failedLocks > 0) {
+                failedLocks--;
+                throw new IllegalStateException("Surface has already been released.");
+            }
+            locked = true;
             return new Canvas(bitmap);
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            if (!locked) throw new IllegalStateException("Surface was not locked");
+            locked = false;
             if (wanted) {
                 taken = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 wanted = false;
@@ -571,5 +583,13 @@ public class SocketPlayerTest {
         assertEquals("127.0.0.254", player.deviceIp); // the gateway's camera, where none answers
         waitFor(player::isFinishing);
         assertEquals(app.getString(R.string.tip_wifierror), toast());
+    }
+
+    @Test
+    public void theRendererGoesOnAfterALockOfItsSurfaceFails() throws Exception {
+        connected();
+        screen.failedLocks = 1;
+        waitFor(() -> screen.failedLocks == 0);
+        assertTrue(screen.shows(R.drawable.video_remain, 30, 10));
     }
 }
