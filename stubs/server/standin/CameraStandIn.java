@@ -318,6 +318,13 @@ public final class CameraStandIn {
     /** Prints each command received. */
     public synchronized void setVerbose(boolean verbose) { this.verbose = verbose; }
 
+    /** Sends one unit of this kind (12-byte header + payload) on each TCP stream, between its frames. */
+    public void sendStreamUnit(int kind, byte[] payload) throws IOException {
+        for (Connection c : connections) {
+            if (c.wantVideo && c.udpTarget == null) c.send(kind, payload);
+        }
+    }
+
     public List<String> getFileNames() { return card.names(); }
 
     public byte[] getFileBytes(String name) { return card.bytes(name); }

@@ -3,6 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.util.Arrays;
 
 /**
@@ -212,9 +213,12 @@ public class FrameReaderThread extends Thread {
                     }
                 }
 
+            } catch (EOFException se) {
+                // The camera closed the stream: no more frames come on this socket.
+                break;
             } catch (Exception se) {
                 // Catching here keeps the loop alive, for example when a buffer shorter than 5
-                // bytes is indexed.
+                // bytes is indexed, or when a read times out.
                 se.printStackTrace();
             }
         }

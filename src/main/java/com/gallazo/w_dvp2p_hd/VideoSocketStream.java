@@ -108,6 +108,13 @@ public class VideoSocketStream extends DataInputStream {
             fp = new VideoSocketStream(socket.getInputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            // disconnect only closes a connected socket, so one whose connect failed is closed here
+            if (connectState == 0 && socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return fp;
     }
@@ -152,7 +159,8 @@ public class VideoSocketStream extends DataInputStream {
 
     /**
      * Peeks the 12-byte header, then reads the payload only when its length is between 1 and
-     * 200011; otherwise returns null.
+     * 200011; otherwise skips the unit and returns null. A read error or the end of the stream
+     * while reading the unit rewinds to the header's start and is thrown to the caller.
      */
     public byte[] readFrame() throws IOException {
         try {
@@ -164,7 +172,7 @@ public class VideoSocketStream extends DataInputStream {
             this.reset();
             this.readFully(head12);
             // Header byte 1: 0x05 is video (type 1), 0x06 is audio (type 2), anything else is type
-            // 0 with length and timestamps zeroed.
+            // 0 with timestamps zeroed; its payload is read too, and the callers drop it.
             if (head12[1] == 0x05) {
                 packetType = 1;
             } else if (head12[1] == 0x06) {
@@ -181,7 +189,7 @@ public class VideoSocketStream extends DataInputStream {
                     audioTimestamp = timestamp;
                 }
             } else {
-                payloadLength = 0;
+                payloadLength = parseLength(head12);
                 videoTimestamp = 0;
                 audioTimestamp = 0;
             }
@@ -191,12 +199,23 @@ public class VideoSocketStream extends DataInputStream {
         } catch (Exception e) {
             payloadLength = 0;
             packetType = 0;
+            this.reset();
+            throw e;
         }
         byte[] frame = null;
         if (payloadLength > 0 && payloadLength < 200012) {
             frame = new byte[payloadLength];
-            this.skipBytes(12);
-            this.readFully(frame);
+            try {
+                this.skipBytes(12);
+                this.readFully(frame);
+            } catch (IOException e) {
+                // as for the header: the next call reads the whole unit again
+                this.reset();
+                throw e;
+            }
+        } else {
+            // a unit too long to take (or of length 0) is stepped over, header and payload
+            this.skipBytes(12 + Math.max(payloadLength, 0));
         }
         return frame;
     }

@@ -40,6 +40,9 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -591,5 +594,27 @@ public class SocketPlayerTest {
         screen.failedLocks = 1;
         waitFor(() -> screen.failedLocks == 0);
         assertTrue(screen.shows(R.drawable.video_remain, 30, 10));
+    }
+
+    /** The TCP transport: units the reader cannot take are stepped over, and it ends with the stream. */
+    @Test
+    public void theTcpStreamReaderStepsOverUnitsItCannotTakeAndEndsWithTheStream() throws Exception {
+        Socket_Player.transport = "TCP";
+        try {
+            connected();
+            cam.sendStreamUnit(0x07, new byte[40]); // a kind the app does not know
+            cam.sendStreamUnit(0x05, new byte[250_000]); // a frame over the app's 200011 bytes
+            Set<Bitmap> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+            waitFor(() -> shown.add(player.videoView.snapshot) && shown.size() > 5);
+            assertTrue(readers() > 0);
+            cam.stop();
+            waitFor(() -> readers() == 0);
+        } finally {
+            Socket_Player.transport = "AUTO";
+        }
+    }
+
+    static long readers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof FrameReaderThread).count();
     }
 }
