@@ -106,6 +106,7 @@ public final class CameraStandIn {
     private boolean phoneStreamPortForced;
     private int streamFps = 5;
     private boolean verbose;
+    private volatile boolean dropLogins;
 
     // Runtime.
     private volatile boolean running;
@@ -318,6 +319,9 @@ public final class CameraStandIn {
     /** Prints each command received. */
     public synchronized void setVerbose(boolean verbose) { this.verbose = verbose; }
 
+    /** While set, the camera closes a connection when a login (FF03) comes on it, with no reply. */
+    public void setDropLogins(boolean drop) { this.dropLogins = drop; }
+
     /** Sends one unit of this kind (12-byte header + payload) on each TCP stream, between its frames. */
     public void sendStreamUnit(int kind, byte[] payload) throws IOException {
         for (Connection c : connections) {
@@ -400,7 +404,12 @@ public final class CameraStandIn {
 
     private byte[] extended(Connection c, int cmd, byte[] p) {
         switch (cmd) {
-            case 0x03: return frame(0xFF, cmd, c.authenticate(p) ? X_OK : X_FAIL);
+            case 0x03:
+                if (dropLogins) {
+                    c.close();
+                    return null;
+                }
+                return frame(0xFF, cmd, c.authenticate(p) ? X_OK : X_FAIL);
             case 0x04: return frame(0xFF, cmd, changePassword(c, p) ? X_OK : X_FAIL);
             case 0x05:
             case 0x06:

@@ -52,6 +52,10 @@ implements Runnable {
             } while (true);
         }
         catch (Exception exception) {
+            // A failed write or read ends the login as a failed connect does.
+            Message message = new Message();
+            message.what = 239;
+            this.player.messageHandler.sendMessage(message);
             exception.printStackTrace();
             return;
         }

@@ -614,6 +614,15 @@ public class SocketPlayerTest {
         }
     }
 
+    @Test
+    public void aLoginCutOffAfterAResumeEndsTheConnection() throws Exception {
+        connected();
+        controller.pause();
+        cam.setDropLogins(true);
+        controller.resume();
+        waitFor(() -> !player.snapshotButton.isEnabled() && Socket_Player.socket == null);
+    }
+
     static long readers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof FrameReaderThread).count();
     }
