@@ -160,10 +160,10 @@ public class OverlayDrawThread extends Thread
 					{
 						String remain="";
 						
-						// There is no hour part unless seconds exceed 3600. For example, 3725
-						// gives "01:02:05" and 125 gives "02:05".
+						// There is no hour part below 3600 seconds. For example, 3725 gives
+						// "01:02:05" and 125 gives "02:05".
 						int seconds=Socket_Player.secondsRemaining;
-						if(seconds>3600)
+						if(seconds>=3600)
 						{
 							int h1=seconds/3600;
 							if(h1>=10)
@@ -173,7 +173,7 @@ public class OverlayDrawThread extends Thread
 							seconds-=h1*3600;
 						}
 
-						if(seconds>60)
+						if(seconds>=60)
 						{
 							int min=seconds/60;
 							if(min>=10)
@@ -209,6 +209,7 @@ public class OverlayDrawThread extends Thread
 						int top1=10;
 
 						Rect r2= new Rect(left1, top1,left1+w,top1+b.getHeight());
+						c1.drawBitmap(b, null, r2, p1);
 						
 						c1.drawText(remain, left1+w, 40, p1);
 						if(player.player.connectionType==3)

@@ -514,9 +514,9 @@ public class VideoRenderThread extends Thread {
 					if (textureView.playerHost.captureMode == 1) {
 						String time = "";
 						int remain = Socket_Player.secondsRemaining;
-						// Hours and minutes are split off only when strictly above 3600 s and 60
-						// s. For example, 3725 prints as 01:02:05.
-						if (remain > 60 * 60) {
+						// Hours and minutes are split off from 3600 s and 60 s on. For example,
+						// 3725 prints as 01:02:05.
+						if (remain >= 60 * 60) {
 							int count = remain / (60 * 60);
 							if (count >= 10) {
 								time = time + count + ":";
@@ -526,7 +526,7 @@ public class VideoRenderThread extends Thread {
 							remain -= count * 60 * 60;
 						}
 
-						if (remain > 60) {
+						if (remain >= 60) {
 							int count = remain / 60;
 							if (count >= 10) {
 								time = time + count + ":";
