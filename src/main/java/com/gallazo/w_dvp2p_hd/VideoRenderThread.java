@@ -188,12 +188,13 @@ public class VideoRenderThread extends Thread {
 				} else if(Socket_Player.decodeType.equals("SWTUTK")) {
 					int naldata_info[] = new int[4];
 					byte[] yuv;
-					// The buffer holds 2 bytes per pixel for the RGB_565 copy below. Its size
-					// follows the decodeState set by earlier frames.
+					// The buffer holds 2 bytes per pixel for the RGB_565 copy below. The decoder
+					// learns a frame's size only while it writes it, and decodeState follows
+					// earlier frames, so both states leave room for a 1280x720 frame.
 					if (textureView.decodeState == 2) {
 						yuv = new byte[1280 * 720 * 2];
 					} else {
-						yuv = new byte[640 * 480 * 2];
+						yuv = new byte[1280 * 720 * 2];
 					}
 					int dec_outwidth[] = new int[1];
 					int dec_outheight[] = new int[1];
