@@ -33,7 +33,8 @@ public class CommandThread extends Thread {
 
     @Override
     public void run() {
-        // A Looper is needed so Toast.makeText can be called from this worker thread.
+        // A Looper is prepared for this worker thread but never run, so the toast below is shown
+        // through the UI thread.
         Looper.prepare();
         try {
             // Plain commands have marker 0 and a fixed reply size per command, for example 6 bytes
@@ -440,7 +441,12 @@ public class CommandThread extends Thread {
                             this.owner.player.sdCardFull = true;
                             this.owner.player.sdCardError = false;
                             this.owner.player.sdCardUnavailable = false;
-                            Toast.makeText(this.owner.player.getApplicationContext(), "sd card no space", Toast.LENGTH_LONG).show();
+                            this.owner.player.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(owner.player.getApplicationContext(), "sd card no space", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         } else if (response[1] == 18 && response[5] == 5) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;

@@ -67,8 +67,10 @@ public class H264DecoderThread extends Thread {
 				return;
 			}
 
+			MediaCodec decoder = null;
+			Surface surface = null;
 			try {
-                MediaCodec decoder = MediaCodec.createDecoderByType("video/avc");
+                decoder = MediaCodec.createDecoderByType("video/avc");
                 MediaFormat format = MediaFormat.createVideoFormat("video/avc", view.videoWidth, view.videoHeight);
                 // The max input size below is width*height, e.g. 1280x720 gives 921600 bytes per
                 // frame.
@@ -80,7 +82,8 @@ public class H264DecoderThread extends Thread {
                 format.setInteger(MediaFormat.KEY_DURATION, 63446722);  
                 
                 decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-                decoder.configure(format, new Surface(view.surfaceTexture), null, 0);
+                surface = new Surface(view.surfaceTexture);
+                decoder.configure(format, surface, null, 0);
                 decoder.start();
 
                 ByteBuffer[] inputBuffers = decoder.getInputBuffers();
@@ -222,9 +225,17 @@ public class H264DecoderThread extends Thread {
                 }
                 decoder.stop();
                 decoder.release();
+                surface.release();
 
             } catch (Exception e) {
-                // The original exception is rethrown unwrapped, ending the thread.
+                // The decoder and its surface are released, then the original exception is
+                // rethrown unwrapped, ending the thread.
+                if (decoder != null) {
+                    decoder.release();
+                }
+                if (surface != null) {
+                    surface.release();
+                }
                 throw rethrowUnchecked(e);
             }
 		} 

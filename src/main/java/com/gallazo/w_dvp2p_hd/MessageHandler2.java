@@ -10,8 +10,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Handles messages posted to the player and updates its command state and widgets. Every case runs
@@ -459,15 +459,17 @@ class MessageHandler2 extends Handler {
     	case 1541:
     		//显示 图片
 			if(player.videoView != null && player.videoView.snapshot != null) {
-        		// The same snapshot.png is overwritten each time. If the file cannot be opened,
-        		// the error is printed and the viewer still opens.
+        		// The same snapshot.png is overwritten each time. If the file cannot be written,
+        		// the error is printed, no viewer opens and the player stays.
         		String path = player.getApplicationContext().getExternalFilesDir(null).getPath() + "/snapshot.png";
         		
         		try {
         			FileOutputStream fOut = new FileOutputStream(path);
         			player.videoView.snapshot.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-        		} catch (FileNotFoundException e) {
+        			fOut.close();
+        		} catch (IOException e) {
         			e.printStackTrace();
+        			break;
         		}
         		
         		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -509,6 +511,7 @@ class MessageHandler2 extends Handler {
     		player.connecting = false;
     		player.startTimer();
     		player.shotButton.setEnabled(true);
+    		player.snapshotButton.setEnabled(true);
     		
     		if (player.albumButton != null)
     			player.albumButton.setEnabled(true);

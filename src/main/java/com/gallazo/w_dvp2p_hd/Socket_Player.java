@@ -401,23 +401,29 @@ public class Socket_Player extends Activity
 
     /**
      * Plays the raw resource named "shutter" + which, e.g. which 2 plays shutter2. An unknown name
-     * yields id 0, the open then fails, and the failure is only logged.
+     * yields id 0, the open then fails, and the failure is only logged. The player is released
+     * when the sound ends or fails, and the descriptor is closed either way.
      */
     final void playShutterSound(int which)
     {
         String packageName = getPackageName();
         int resourceId = getResources().getIdentifier("shutter" + which, "raw", packageName);
-        try
+        MediaPlayer mp = new MediaPlayer();
+        try (AssetFileDescriptor afd = getResources().openRawResourceFd(resourceId))
         {
-            AssetFileDescriptor afd = getResources().openRawResourceFd(resourceId);
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             mp.prepare();
             mp.start();
-            afd.close();
         }
         catch (Exception e)
         {
+            mp.release();
             e.printStackTrace();
         }
     }

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 class UdpReceiver extends Thread {
 	final UdpClient parent;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 
 	public UdpReceiver(UdpClient parent) {
 		this.parent = parent;
@@ -304,12 +304,23 @@ class UdpReceiver extends Thread {
 								System.arraycopy(buffer, offset + 20,
 										parent.pending, mark, dlen);
 								parent.frameCount = dlen;
+								if (parent.frameCount >= size) {
+									parent.frameCount = 0;
+									parent.frameIndex = 0;
+									processPayload(parent.pending, size, time, false, 3);
+								}
 							} else {
 								parent.retryCount = time;
 								parent.frameData = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
 										parent.frameData, mark, dlen);
 								parent.errorCount = dlen;
+								if (parent.errorCount >= size) {
+									parent.errorCount = 0;
+									parent.retryCount = 0;
+									processPayload(parent.frameData, size,
+											time, false, 3);
+								}
 							}
 						} else if (magic == 0x7009) {
 							// fragments reassembled in four slots, delivered as type 1
@@ -399,6 +410,12 @@ class UdpReceiver extends Thread {
 										parent.slotData[oldero], mark, dlen);
 								parent.slotLength[oldero] = dlen;
 								parent.slotSeq[oldero] = size;
+								if (parent.slotLength[oldero] >= size) {
+									parent.slotLength[oldero] = 0;
+									parent.slotTime[oldero] = 0;
+									processPayload(parent.slotData[oldero],
+											size, time, false, 1);
+								}
 								parent.sendIndex++;
 								parent.recvIndex += 1;
 							}
