@@ -188,12 +188,13 @@ public class VideoRenderThread extends Thread {
 				} else if(Socket_Player.decodeType.equals("SWTUTK")) {
 					int naldata_info[] = new int[4];
 					byte[] yuv;
-					// The buffer holds 2 bytes per pixel for the RGB_565 copy below. Its size
-					// follows the decodeState set by earlier frames.
+					// The buffer holds 2 bytes per pixel for the RGB_565 copy below. The decoder
+					// learns a frame's size only while it writes it, and decodeState follows
+					// earlier frames, so both states leave room for a 1280x720 frame.
 					if (textureView.decodeState == 2) {
 						yuv = new byte[1280 * 720 * 2];
 					} else {
-						yuv = new byte[640 * 480 * 2];
+						yuv = new byte[1280 * 720 * 2];
 					}
 					int dec_outwidth[] = new int[1];
 					int dec_outheight[] = new int[1];
@@ -514,9 +515,9 @@ public class VideoRenderThread extends Thread {
 					if (textureView.playerHost.captureMode == 1) {
 						String time = "";
 						int remain = Socket_Player.secondsRemaining;
-						// Hours and minutes are split off only when strictly above 3600 s and 60
-						// s. For example, 3725 prints as 01:02:05.
-						if (remain > 60 * 60) {
+						// Hours and minutes are split off from 3600 s and 60 s on. For example,
+						// 3725 prints as 01:02:05.
+						if (remain >= 60 * 60) {
 							int count = remain / (60 * 60);
 							if (count >= 10) {
 								time = time + count + ":";
@@ -526,7 +527,7 @@ public class VideoRenderThread extends Thread {
 							remain -= count * 60 * 60;
 						}
 
-						if (remain > 60) {
+						if (remain >= 60) {
 							int count = remain / 60;
 							if (count >= 10) {
 								time = time + count + ":";
@@ -664,10 +665,13 @@ public class VideoRenderThread extends Thread {
 					canvas.drawText(tip, viewWidth + tips_width + 10, baseline, paint);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
-				// Every pass that locked a canvas posts it, even after an exception.
+				// Every pass that locked a canvas posts it, even after an exception. The canvas is
+				// cleared once posted, so a pass whose lockCanvas throws posts nothing.
 				if (canvas != null)
 					surface.unlockCanvasAndPost(canvas);// 解锁canvas并且post新的内容到surface
+				canvas = null;
 			}
 		}
 		// The decoder is released only if this run initialised it.

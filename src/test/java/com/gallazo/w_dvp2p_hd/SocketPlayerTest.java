@@ -40,6 +40,9 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -224,11 +227,16 @@ public class SocketPlayerTest {
         assertEquals("127.0.0.1", restart.getStringExtra("ipaddr"));
     }
 
-    /** Robolectric's Surface of a SurfaceTexture has no buffer: the render thread draws here instead. */
+    /**
+     * Robolectric's Surface of a SurfaceTexture has no buffer: the render thread draws here instead. Like a
+     * Surface, it refuses to post a canvas it has not locked; failedLocks next locks throw as on a released one.
+     */
     static class Screen extends Surface {
         final Bitmap bitmap;
         volatile boolean wanted;
         volatile Bitmap taken;
+        volatile boolean locked;
+        volatile int failedLocks;
 
         Screen(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -236,11 +244,18 @@ public class SocketPlayerTest {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (failedLocks > 0) {
+                failedLocks--;
+                throw new IllegalStateException("Surface has already been released.");
+            }
+            locked = true;
             return new Canvas(bitmap);
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            if (!locked) throw new IllegalStateException("Surface was not locked");
+            locked = false;
             if (wanted) {
                 taken = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 wanted = false;
@@ -573,5 +588,56 @@ public class SocketPlayerTest {
         poll();
         player.snapshotButton.performClick();
         assertEquals(app.getString(R.string.tip_nosd), toast());
+    }
+
+    @Test
+    public void aLaunchWithoutExtrasLooksForTheCameraOnTheLan() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        open(new Intent(app, Socket_Player.class));
+        assertEquals(1, player.connectionType);
+        assertEquals("127.0.0.254", player.deviceIp); // the gateway's camera, where none answers
+        waitFor(player::isFinishing);
+        assertEquals(app.getString(R.string.tip_wifierror), toast());
+    }
+
+    @Test
+    public void theRendererGoesOnAfterALockOfItsSurfaceFails() throws Exception {
+        connected();
+        screen.failedLocks = 1;
+        waitFor(() -> screen.failedLocks == 0);
+        assertTrue(screen.shows(R.drawable.video_remain, 30, 10));
+    }
+
+    /** The TCP transport: units the reader cannot take are stepped over, and it ends with the stream. */
+    @Test
+    public void theTcpStreamReaderStepsOverUnitsItCannotTakeAndEndsWithTheStream() throws Exception {
+        Socket_Player.transport = "TCP";
+        try {
+            connected();
+            cam.sendStreamUnit(0x07, new byte[40]); // a kind the app does not know
+            cam.sendStreamUnit(0x05, new byte[250_000]); // a frame over the app's 200011 bytes
+            Set<Bitmap> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+            waitFor(() -> shown.add(player.videoView.snapshot) && shown.size() > 5);
+            assertTrue(readers() > 0);
+            cam.stop();
+            waitFor(() -> readers() == 0);
+        } finally {
+            Socket_Player.transport = "AUTO";
+        }
+    }
+
+    @Test
+    public void aLoginCutOffAfterAResumeEndsTheConnection() throws Exception {
+        connected();
+        controller.pause();
+        cam.setDropLogins(true);
+        controller.resume();
+        waitFor(() -> !player.snapshotButton.isEnabled() && Socket_Player.socket == null);
+    }
+
+    static long readers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof FrameReaderThread).count();
     }
 }
