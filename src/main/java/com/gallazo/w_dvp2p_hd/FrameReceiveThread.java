@@ -3,6 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.util.Arrays;
 
 /**
@@ -222,6 +223,9 @@ public class FrameReceiveThread extends Thread {
 
                         }
                     }
+                } catch (EOFException e) {
+                    // The camera closed the stream: no more frames come on this socket.
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -599,11 +599,15 @@ public class MyTextureView extends TextureView implements
 				readBits(1, dataBytes);
 
 				pic_order_present_flag= readBits(1, dataBytes);
-				// When this flag is set, eight one-bit entries are skipped.
+				// When this flag is set, eight lists follow; a present list is skipped, its deltas
+				// running until the list's size or a zero scale.
 				if (pic_order_present_flag > 0) {
 					for (int i = 0; i < 8; i++) {
-						readBits(1, dataBytes);
-
+						int present = readBits(1, dataBytes);
+						for (int j = 0, last = 8, next = 8; present > 0 && j < (i < 6 ? 16 : 64) && next != 0; j++) {
+							next = (last + readSignedExpGolomb(dataBytes, dataSize) + 256) % 256;
+							last = next == 0 ? last : next;
+						}
 					}
 				}
 			}
