@@ -148,14 +148,7 @@ public class StunP2pTest {
 			try (DatagramSocket out = new DatagramSocket()) {
 				// the first chunks of two frames of 2000 bytes, then a whole frame of 640 bytes
 				for (int frameNo = 1000; frameNo <= 1002; frameNo++) {
-					byte[] data = frameNo == 1002 ? sound : new byte[2000];
-					byte[] unit = new byte[12 + data.length];
-					unit[0] = (byte) 0xFF;
-					unit[1] = 6;
-					unit[3] = 8;
-					System.arraycopy(ByteUtil.intToBytes(data.length), 0, unit, 8, 4);
-					System.arraycopy(data, 0, unit, 12, data.length);
-					byte[] d = StunServerStandIn.mediaPackets(0x700A, client.transactionId, unit, frameNo).get(0);
+					byte[] d = StunServerStandIn.mediaPackets(0x700A, client.transactionId, unit(6, frameNo == 1002 ? sound : new byte[2000]), frameNo).get(0);
 					out.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), client.socket.getLocalPort()));
 				}
 			}
@@ -244,6 +237,17 @@ public class StunP2pTest {
 		}
 	}
 
+	/** A camera media unit: 12-byte header (byte 1 the kind, 5 video or 6 sound; bytes 8-11 the length), then the data. */
+	static byte[] unit(int kind, byte[] data) {
+		byte[] unit = new byte[12 + data.length];
+		unit[0] = (byte) 0xFF;
+		unit[1] = (byte) kind;
+		unit[3] = 8;
+		System.arraycopy(ByteUtil.intToBytes(data.length), 0, unit, 8, 4);
+		System.arraycopy(data, 0, unit, 12, data.length);
+		return unit;
+	}
+
 	@Test
 	public void mediaChunksAreReassembledIntoOneFrame() throws Exception {
 		StunClient client = new StunClient(handler);
@@ -257,12 +261,7 @@ public class StunP2pTest {
 		new Random().nextBytes(jpeg);
 		jpeg[0] = (byte) 0xFF;
 		jpeg[1] = (byte) 0xD8;
-		byte[] unit = new byte[12 + jpeg.length];
-		unit[0] = (byte) 0xFF;
-		unit[1] = 5;
-		unit[3] = 8;
-		System.arraycopy(ByteUtil.intToBytes(jpeg.length), 0, unit, 8, 4);
-		System.arraycopy(jpeg, 0, unit, 12, jpeg.length);
+		byte[] unit = unit(5, jpeg);
 		List<byte[]> packets = StunServerStandIn.mediaPackets(0x7009, client.transactionId, unit, 7);
 		Collections.reverse(packets);
 		packets.add(0, StunServerStandIn.mediaPackets(0x7009, new byte[16], unit, 8).get(0)); // another session's txid
