@@ -13,7 +13,6 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 	private final AlertDialog dialog;
 	
 	DeviceItemClickListener(EditUrlActivity editurlactivity, AlertDialog alertdialog) {
-		super();
 		activity = editurlactivity;
 		dialog = alertdialog;
 	}

@@ -15,7 +15,6 @@ class DeviceListAdapter extends BaseAdapter {
 	
 	public DeviceListAdapter(EditUrlActivity editurlactivity,
 			LayoutInflater layoutinflater) {
-		super();
 		activity = editurlactivity;
 		inflater = layoutinflater;
 	}

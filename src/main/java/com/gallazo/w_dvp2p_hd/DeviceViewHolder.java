@@ -9,7 +9,6 @@ public final class DeviceViewHolder {
 	final DeviceListAdapter adapter;
 
 	public DeviceViewHolder(DeviceListAdapter devicelistadapter) {
-		super();
 		adapter = devicelistadapter;
 	}
 

@@ -11,7 +11,6 @@ class EditUrlActivityHandler extends Handler {
 	final EditUrlActivity activity;
 	
 	EditUrlActivityHandler(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 

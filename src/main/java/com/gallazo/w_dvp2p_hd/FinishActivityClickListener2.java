@@ -10,7 +10,6 @@ class FinishActivityClickListener2 implements View.OnClickListener {
 	final EditUrlActivity activity;
 	
 	FinishActivityClickListener2(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 

@@ -15,7 +15,6 @@ class ImportShareCodeListener implements android.content.DialogInterface.OnClick
 	
     ImportShareCodeListener(EditUrlActivity editurlactivity, View view)
     {
-        super();
         activity = editurlactivity;
         rootView = view;
     }

@@ -13,7 +13,6 @@ class ListMessageHandler extends Handler
 	List1 l;
 	ListMessageHandler(List1 l)
 	{
-		super();
 		this.l=l;
 	}
 

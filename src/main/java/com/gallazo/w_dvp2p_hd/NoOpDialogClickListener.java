@@ -9,7 +9,6 @@ class NoOpDialogClickListener implements android.content.DialogInterface.OnClick
 	final EditUrlActivity activity;
 	
 	NoOpDialogClickListener(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 

@@ -12,7 +12,6 @@ class RefreshListClickListener implements android.view.View.OnClickListener {
 	
 	RefreshListClickListener(EditUrlActivity editurlactivity,
 			DeviceListAdapter devicelistadapter) {
-		super();
 		activity = editurlactivity;
 		adapter = devicelistadapter;
 	}

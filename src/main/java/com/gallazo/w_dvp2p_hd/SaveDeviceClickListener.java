@@ -13,7 +13,6 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 	final EditUrlActivity activity;
 	
 	SaveDeviceClickListener(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 

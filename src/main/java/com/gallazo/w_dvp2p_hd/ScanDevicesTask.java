@@ -11,7 +11,6 @@ class ScanDevicesTask extends AsyncTask {
 	final SearchDeviceClickListener clickListener;
 	
 	 ScanDevicesTask(SearchDeviceClickListener searchdeviceclicklistener) {
-		super();
 		clickListener = searchdeviceclicklistener;
 	}
 

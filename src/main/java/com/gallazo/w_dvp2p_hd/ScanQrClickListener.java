@@ -10,7 +10,6 @@ class ScanQrClickListener implements android.view.View.OnClickListener {
 	final EditUrlActivity activity;
 	
 	ScanQrClickListener(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 

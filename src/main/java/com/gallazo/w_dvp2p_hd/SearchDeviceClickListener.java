@@ -7,7 +7,6 @@ class SearchDeviceClickListener implements android.view.View.OnClickListener {
 
 	
 	SearchDeviceClickListener(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 

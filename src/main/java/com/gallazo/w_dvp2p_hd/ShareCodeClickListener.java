@@ -14,7 +14,6 @@ class ShareCodeClickListener implements View.OnClickListener {
 	final EditUrlActivity activity;
 	
 	ShareCodeClickListener(EditUrlActivity editurlactivity) {
-		super();
 		activity = editurlactivity;
 	}
 
