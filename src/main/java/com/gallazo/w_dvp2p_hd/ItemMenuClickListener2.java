@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.Serializable;
-
 class ItemMenuClickListener2 implements DialogInterface.OnClickListener {
     final List1 list;
 
@@ -23,24 +21,24 @@ class ItemMenuClickListener2 implements DialogInterface.OnClickListener {
         if (which == 0) {
         	// The store key is the channel as a string. The store is closed before
         	// refreshcameraList() reloads.
-        	list.mDBWebcam.deleteWebcam(""+list.myWebcamList.get((int)list.selectedPosition).getChannel());
+        	list.mDBWebcam.deleteWebcam(""+list.myWebcamList.get(list.selectedPosition).getChannel());
         	list.mDBWebcam.close();
         	list.refreshcameraList();
         } else if (which == 1) {
             intent = new Intent(List1.appContext, EditUrlActivity.class);
             bundle = new Bundle();
             bundle.putInt("Edit_Mode", 1);
-            bundle.putString("wcid", ""+((WebcamInfo) list.myWebcamList.get((int) list.selectedPosition)).getChannel());
+            bundle.putString("wcid", ""+list.myWebcamList.get(list.selectedPosition).getChannel());
             intent.putExtras(bundle);
             list.startActivityForResult(intent, list.m_nRequestCodeForEditCam);
         } else if (which == 2) {
-            list.openDevice(((WebcamInfo) list.myWebcamList.get((int) list.selectedPosition)).remark);
+            list.openDevice(list.myWebcamList.get(list.selectedPosition).remark);
         } else if (which == 3) {
             intent = new Intent(List1.appContext, ListFile.class);
             bundle = new Bundle();
             // The webcam object itself goes into the bundle, so it must be Serializable or the
             // cast throws.
-            bundle.putSerializable("selNc", (Serializable) list.myWebcamList.get((int) list.selectedPosition));
+            bundle.putSerializable("selNc", list.myWebcamList.get(list.selectedPosition));
             intent.putExtras(bundle);
             list.startActivity(intent);
         }

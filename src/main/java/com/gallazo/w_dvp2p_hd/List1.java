@@ -327,9 +327,9 @@ public class List1 extends SherlockActivity {
 							// Matching is by remark. If two old entries share a remark, the later
 							// one's state wins. New cameras keep the state they were loaded with.
 							if (((WebcamInfo) alllist.get(i)).remark
-									.equals(((WebcamInfo) myWebcamList.get(j)).remark)) {
-								((WebcamInfo) alllist.get(i)).onlineState = ((WebcamInfo) myWebcamList
-										.get(j)).onlineState;
+									.equals(myWebcamList.get(j).remark)) {
+								((WebcamInfo) alllist.get(i)).onlineState = myWebcamList
+										.get(j).onlineState;
 
 							}
 						}
@@ -375,7 +375,7 @@ public class List1 extends SherlockActivity {
 				// Every known camera is reset to state 0 so that states come only from the new
 				// search.
 				for (int i = 0; i < myWebcamList.size(); i++) {
-					((WebcamInfo) myWebcamList.get(i)).onlineState = 0;
+					myWebcamList.get(i).onlineState = 0;
 				}
 
 			}
@@ -505,9 +505,9 @@ public class List1 extends SherlockActivity {
 		myWebcam_list = new ArrayList();
 		myWebCamList = (ListView) findViewById(R.id.lstCameraList);
 
-		addDevice = (View) getLayoutInflater().inflate(
+		addDevice = getLayoutInflater().inflate(
 				R.layout.add_device_row, null);
-		addWifi = (View) getLayoutInflater().inflate(
+		addWifi = getLayoutInflater().inflate(
 				R.layout.add_wifi_row, null);
 		adapterWebcam = new CameraListAdapter(this, this);
 
@@ -531,13 +531,13 @@ public class List1 extends SherlockActivity {
 							AlertDialog.Builder b = new AlertDialog.Builder(
 									List1.this);
 
-							WebcamInfo webcam = (WebcamInfo) myWebcamList
-									.get((int) i);
+							WebcamInfo webcam = myWebcamList
+									.get(i);
 							// A camera in state 2 cannot be deleted. Its dialog offers only a back
 							// button.
 							if (webcam.onlineState != 2) {
 								b.setIcon(android.R.drawable.ic_dialog_alert);
-								b.setMessage(((WebcamInfo) myWebcamList.get(i)).remark
+								b.setMessage(myWebcamList.get(i).remark
 										+ getText(R.string.deletecamera)
 												.toString());
 								b.setPositiveButton(R.string.string_ok,
@@ -547,7 +547,7 @@ public class List1 extends SherlockActivity {
 								b.show();
 							} else {
 								b.setIcon(android.R.drawable.ic_dialog_alert);
-								b.setMessage(((WebcamInfo) myWebcamList.get(i)).remark
+								b.setMessage(myWebcamList.get(i).remark
 										+ getText(R.string.number_online)
 												.toString());
 								b.setNegativeButton(
@@ -567,7 +567,7 @@ public class List1 extends SherlockActivity {
 				// when the view is btnManageWiFi.
 				int i = position;
 				if (i >= 0 && i < myWebcamList.size()) {
-					WebcamInfo webcam = (WebcamInfo) myWebcamList.get(i);
+					WebcamInfo webcam = myWebcamList.get(i);
 					selectedPosition = i;
 					// States 0 (not found yet) and 3 (offline) stop with an offline toast and the
 					// camera's menu. 1 (found on the LAN) and 2 (online through the server) open
@@ -713,14 +713,14 @@ public class List1 extends SherlockActivity {
 				Intent intent = new Intent(appContext, EditUrlActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("Edit_Mode", 1);
-				WebcamInfo webcam = (WebcamInfo) myWebcamList
+				WebcamInfo webcam = myWebcamList
 						.get(selectedPosition);
 				bundle.putString("wcid", "" + webcam.getChannel());
 				intent.putExtras(bundle);
 				startActivityForResult(intent, m_nRequestCodeForEditCam);
 
 			} else if (item == 1) {
-				WebcamInfo webcam = (WebcamInfo) myWebcamList
+				WebcamInfo webcam = myWebcamList
 						.get(selectedPosition);
 				openDevice(webcam.remark);
 			}
@@ -739,8 +739,8 @@ public class List1 extends SherlockActivity {
 		 * wcid, and the list is then reloaded.
 		 */
 		public void onClick(DialogInterface dialog, int item) {
-			mDBWebcam.deleteWebcam("" + ((WebcamInfo) myWebcamList
-					.get((int) (Index))).getChannel());
+			mDBWebcam.deleteWebcam("" + myWebcamList
+					.get(Index).getChannel());
 
 			refreshcameraList();
 
