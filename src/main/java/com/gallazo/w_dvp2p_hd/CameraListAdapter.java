@@ -42,7 +42,7 @@ class CameraListAdapter extends BaseAdapter {
 		WebcamInfo webcam = list.myWebcamList.get(i);
 		((TextView) view.findViewById(android.R.id.text1)).setText(webcam.name);
 		((TextView) view.findViewById(android.R.id.text2)).setText(webcam.remark);
-		ImageView image = (ImageView) view.findViewById(R.id.ItemImage);
+		ImageView image = view.findViewById(R.id.ItemImage);
 		if (webcam.snapshot != null) {
 			image.setImageBitmap(webcam.snapshot);
 		} else {

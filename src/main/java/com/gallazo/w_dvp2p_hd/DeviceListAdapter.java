@@ -42,9 +42,9 @@ class DeviceListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = inflater.inflate(R.layout.search_device_result, null);
 			holder = new DeviceViewHolder(this);
-			holder.uidView = (TextView) view
+			holder.uidView = view
 					.findViewById(R.id.uid);
-			holder.ipView = (TextView) view
+			holder.ipView = view
 					.findViewById(R.id.ip);
 			view.setTag(holder);
 		} else {

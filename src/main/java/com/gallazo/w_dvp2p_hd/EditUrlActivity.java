@@ -59,8 +59,8 @@ public class EditUrlActivity extends Activity {
         LayoutInflater inflater = dialog.getLayoutInflater();
         View layout = inflater.inflate(R.layout.search_device, null);
         dialog.setView(layout);
-        ListView listSearchResult = (ListView)layout.findViewById(R.id.lstSearchResult);
-        Button btnRefresh = (Button)layout.findViewById(R.id.btnRefresh);
+        ListView listSearchResult = layout.findViewById(R.id.lstSearchResult);
+        Button btnRefresh = layout.findViewById(R.id.btnRefresh);
         
         DeviceListAdapter adapter = new DeviceListAdapter(EditUrlActivity.this,dialog.getLayoutInflater());
         listSearchResult.setAdapter(adapter);
@@ -183,9 +183,9 @@ public class EditUrlActivity extends Activity {
         editMode = extras.getInt("Edit_Mode");
         wcid = extras.getString("wcid");
         //fill data to the form
-        TextView device = (TextView)findViewById(R.id.TextView07);
-        TextView serailNo = (TextView)findViewById(R.id.TextView08);
-        EditText nick = (EditText)findViewById(R.id.txtNick);
+        TextView device = findViewById(R.id.TextView07);
+        TextView serailNo = findViewById(R.id.TextView08);
+        EditText nick = findViewById(R.id.txtNick);
         device.setText("P2P");
         serailNo.setText(getResources().getString(R.string.ncitem_tutk));
         nick.setText("Camera");   
@@ -214,8 +214,8 @@ public class EditUrlActivity extends Activity {
 		        ((EditText)findViewById(R.id.txtCPort)).setText(cport);
 		        ((EditText)findViewById(R.id.txtVPort)).setText(vport);
 		        ((EditText)findViewById(R.id.txtNick)).setText(name);
-		        CheckBox h264 = (CheckBox)findViewById(R.id.cbH264);
-		        CheckBox mj = (CheckBox)findViewById(R.id.cbMJPG);
+		        CheckBox h264 = findViewById(R.id.cbH264);
+		        CheckBox mj = findViewById(R.id.cbMJPG);
 		        h264.setChecked(false);
 		        mj.setChecked(false);
 				((EditText)findViewById(R.id.txtTUTK)).setText(wc_data[8]);
@@ -238,7 +238,7 @@ public class EditUrlActivity extends Activity {
     	//OnClick Cancel
     	((Button)findViewById(R.id.btnCancel)).setOnClickListener(new FinishActivityClickListener2(this));
     	//OnClick ShareCode
-    	Button btnShareCode = (Button)findViewById(R.id.btnShareCode);
+    	Button btnShareCode = findViewById(R.id.btnShareCode);
     	if(editMode == 0){//add new
     		btnShareCode.setText(R.string.btn_sharecode_input);
     	}else{

@@ -199,21 +199,21 @@ public class List1 extends SherlockActivity {
 		View currentView = reg.inflate(R.layout.manage_config_wifi, null);
 		m_manageWifi.setView(currentView);
 
-		final Spinner m_spinWiFiSSID = (Spinner) currentView
+		final Spinner m_spinWiFiSSID = currentView
 				.findViewById(R.id.spinWiFiSSID);
-		Spinner m_spinApSSID = (Spinner) currentView
+		Spinner m_spinApSSID = currentView
 				.findViewById(R.id.spinApSSID);
-		final TextView m_textWiFiBSSID = (TextView) currentView
+		final TextView m_textWiFiBSSID = currentView
 				.findViewById(R.id.txtWiFiBSSID);
 
-		final EditText m_edtPassword = (EditText) currentView
+		final EditText m_edtPassword = currentView
 				.findViewById(R.id.edtWiFiPassword);
-		Button m_btnCancel = (Button) currentView.findViewById(R.id.btnCancel);
-		Button m_btnOK = (Button) currentView.findViewById(R.id.btnOK);
+		Button m_btnCancel = currentView.findViewById(R.id.btnCancel);
+		Button m_btnOK = currentView.findViewById(R.id.btnOK);
 
-		CheckBox m_chbShowPassword = (CheckBox) currentView
+		CheckBox m_chbShowPassword = currentView
 				.findViewById(R.id.chbShowHiddenPassword);
-		final EditText m_textApSSID = (EditText) currentView
+		final EditText m_textApSSID = currentView
 				.findViewById(R.id.edtApSSID);
 
 		scanWifiSelected();

@@ -31,8 +31,8 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 			cmdPort = "" + new WebcamInfo().mediaPort;
 		if (!videoPort.matches("\\d{1,9}"))
 			videoPort = "" + new WebcamInfo().port;
-		CheckBox h264Box = (CheckBox) activity.findViewById(R.id.cbH264);
-		CheckBox mjpgBox = (CheckBox) activity.findViewById(R.id.cbMJPG);
+		CheckBox h264Box = activity.findViewById(R.id.cbH264);
+		CheckBox mjpgBox = activity.findViewById(R.id.cbMJPG);
 
 		// Gives "", "H", "M" or "HM", in that order.
 		String codecs = "";

@@ -25,7 +25,7 @@ public class SplashScreenActivity extends Activity
             s = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         }
         catch(PackageManager.NameNotFoundException namenotfoundexception) { }
-        Splash splash = (Splash)findViewById(0x1010000);
+        Splash splash = findViewById(0x1010000);
         if(splash != null)
             splash.setVersion(s);
         (new Handler()).postDelayed(new OpenMainListTask(this), 2000L);

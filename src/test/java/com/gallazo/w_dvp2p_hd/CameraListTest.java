@@ -482,7 +482,7 @@ public class CameraListTest {
 
         AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
         found.findViewById(R.id.btnRefresh).performClick();
-        ListView results = (ListView) found.findViewById(R.id.lstSearchResult);
+        ListView results = found.findViewById(R.id.lstSearchResult);
         assertEquals(camera.getRemark() + "\n/127.0.0.1\n", AppStartTest.shownText(results));
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         assertEquals(camera.getRemark() + camera.getRemark(), text(form, R.id.txtSerialNo) + text(form, R.id.txtTUTK));
@@ -510,7 +510,7 @@ public class CameraListTest {
             click(form, R.id.btnSearch);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult) != null, 25);
         }
-        ListView results = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult);
+        ListView results = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult);
         assertEquals(camera.getRemark() + "\n/127.0.0.1\n", AppStartTest.shownText(results));
     }
 
