@@ -281,9 +281,7 @@ public class List1 extends SherlockActivity {
 							m_edtPassword
 									.setTransformationMethod(PasswordTransformationMethod
 											.getInstance());
-							// 0x81 is TYPE_CLASS_TEXT (0x1) combined with
-							// TYPE_TEXT_VARIATION_PASSWORD (0x80), which restores masked entry.
-							m_edtPassword.setInputType(0x81);
+							m_edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						}
 
 						m_edtPassword.requestFocus();

@@ -13,8 +13,7 @@ class OpenMainListTask implements Runnable {
     @Override
     public void run() {
         final Intent listIntent = new Intent(this.activity, List1.class);
-        // 0x14000000 is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TOP.
-        listIntent.setFlags(0x14000000);
+        listIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.activity.startActivity(listIntent);
         this.activity.finish();
         // Called right after finish() so the fade pair applies to this transition.

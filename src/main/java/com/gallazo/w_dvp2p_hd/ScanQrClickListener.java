@@ -16,7 +16,7 @@ class ScanQrClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		Intent intent = new Intent();
 		intent.setClass(activity, MipcaActivityCapture.class);
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivityForResult(intent, 1);
 	}
 }

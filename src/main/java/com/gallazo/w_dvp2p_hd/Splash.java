@@ -60,7 +60,7 @@ public class Splash extends SurfaceView
         viewWidth = j;
         viewHeight = k;
         TextPaint textpaint = new TextPaint();
-        textpaint.setTypeface(Typeface.defaultFromStyle(1));
+        textpaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textpaint.setTextSize(20F);
         textpaint.setAntiAlias(true);
         textpaint.setARGB(200, 255, 255, 255);

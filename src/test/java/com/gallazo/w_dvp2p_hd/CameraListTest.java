@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -244,7 +245,7 @@ public class CameraListTest {
 
     @Test
     public void anOlderDatabaseIsRebuiltWhenTheAppStarts() throws Exception {
-        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("webcam.db", 0, null);
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("webcam.db", Context.MODE_PRIVATE, null);
         old.execSQL("CREATE TABLE webcamdata (wcid integer primary key autoincrement, wcaccount text not null, wcpass text,"
                 + "wcip text,wccport int,wcsport int,wcmedia text,wcsno text,wctutk text,wctutkpass text,wcisrq int,wcisau int,"
                 + "wcnick text)"); // before the snapshot column
