@@ -51,13 +51,11 @@ public class EditUrlActivity extends Activity {
 	//search device
 	final void showSearchDialog(){
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(EditUrlActivity.this,
-        		R.style.HoloAlertDialog));
-        AlertDialog dialog = builder1.create();
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(EditUrlActivity.this,
+        		R.style.HoloAlertDialog)).create();
         dialog.setTitle(getText(R.string.title_other_devices));
         dialog.setIcon(android.R.drawable.ic_menu_more);
-        LayoutInflater inflater = dialog.getLayoutInflater();
-        View layout = inflater.inflate(R.layout.search_device, null);
+        View layout = dialog.getLayoutInflater().inflate(R.layout.search_device, null);
         dialog.setView(layout);
         ListView listSearchResult = layout.findViewById(R.id.lstSearchResult);
         Button btnRefresh = layout.findViewById(R.id.btnRefresh);
@@ -153,8 +151,7 @@ public class EditUrlActivity extends Activity {
 	        case 1:
 	        	//SCANNER
 	            if (resultCode == RESULT_OK) {
-	                 Bundle bundle = data.getExtras();
-	                 final String result = bundle.getString("result");
+	                 final String result = data.getExtras().getString("result");
 	                 Log.d("EditUrlActivity", "scan p2pid:"+ result);
                   	((EditText)findViewById(R.id.txtSerialNo)).setText(result);
                   	((EditText)findViewById(R.id.txtTUTK)).setText(result);
@@ -244,8 +241,7 @@ public class EditUrlActivity extends Activity {
     	}else{
     		btnShareCode.setText(R.string.btn_sharecode);
     	}
-		final ShareCodeClickListener l = new ShareCodeClickListener(this);  
-        btnShareCode.setOnClickListener(l);
+        btnShareCode.setOnClickListener(new ShareCodeClickListener(this));
     	//OnClick Scan
     	((Button)findViewById(R.id.btnScanQR)).setOnClickListener(new ScanQrClickListener(this));
     	((Button)findViewById(R.id.btnSearch)).setOnClickListener(new SearchDeviceClickListener(this));
@@ -272,8 +268,7 @@ public class EditUrlActivity extends Activity {
     	AlertDialog builder = null;
     	switch(id){
     	case 1:
-    		LayoutInflater factory = LayoutInflater.from(this); 
-            final View shareCodeView = factory.inflate(R.layout.dialog_share_entry,null); 
+            final View shareCodeView = LayoutInflater.from(this).inflate(R.layout.dialog_share_entry,null); 
             builder = new AlertDialog.Builder(this)
             .setTitle(R.string.btn_sharecode_input)
             .setView(shareCodeView)

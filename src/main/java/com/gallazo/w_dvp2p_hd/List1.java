@@ -286,10 +286,9 @@ public class List1 extends SherlockActivity {
 
 						m_edtPassword.requestFocus();
 						CharSequence ch = m_edtPassword.getText();
-						int len = ch.length();
 						// An EditText's text is Editable and therefore Spannable, which makes this
 						// cast hold.
-						Selection.setSelection((Spannable) ch, len);// 把光标松到改変后的字符的后边
+						Selection.setSelection((Spannable) ch, ch.length());// 把光标松到改変后的字符的后边
 					}
 				});
 
@@ -403,8 +402,7 @@ public class List1 extends SherlockActivity {
 				HotspotItem connectRecord = null;
 				ScanResult result = (ScanResult) allScanResults.get(i);
 				boolean exist = false;
-				String _ssid = result.SSID;
-				String tmp = _ssid.toUpperCase();
+				String tmp = result.SSID.toUpperCase();
 				for (int j = 0; j < SupportHotspotType.length; j++) {
 					if (tmp.indexOf(SupportHotspotType[j]) == 0) // 包含指定hotsport
 					{

@@ -59,8 +59,7 @@ public class SearchController {
 				return "";
 			if ((text.charAt(i) < '0') || (text.charAt(i) > '9'))
 				continue;
-			String str = text.substring(i);
-			return str;
+			return text.substring(i);
 		}
 	}
 

@@ -25,8 +25,7 @@ class ShareCodeClickListener implements View.OnClickListener {
 
 			// Format: "fdv_share:" + encrypt(uid + ";" + password).
 			String shareCode = "fdv_share:" + activity.encrypt(uid + ";" + password);
-			ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-			cmb.setText(shareCode); // 将内容放入粘贴管理器
+			((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(shareCode); // 将内容放入粘贴管理器
 
 			Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.tip_shareexport),
 					Toast.LENGTH_SHORT).show();

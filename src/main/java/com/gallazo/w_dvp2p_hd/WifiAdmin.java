@@ -124,8 +124,7 @@ public class WifiAdmin {
 			wifiManager.removeNetwork(tempConfig.networkId);
 		}
 		netID = wifiManager.addNetwork(wifiConfig);
-		boolean enabled = wifiManager.enableNetwork(netID, true);
-		return enabled;
+		return wifiManager.enableNetwork(netID, true);
 	}
 
 	public Boolean startHtcAccessPoint(String ssid, String password, int security) {
@@ -233,8 +232,7 @@ public class WifiAdmin {
 			} else {
 				int netID = wifiManager.addNetwork(wifiConfig);
 				Log.e("WifiAdmin", "new networdid = " + netID);
-				boolean enabled = wifiManager.enableNetwork(netID, true);
-				return enabled;
+				return wifiManager.enableNetwork(netID, true);
 			}
 		} else {
 			Log.e("WifiAdmin", "wifiConfig==null");

@@ -29,8 +29,7 @@ class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
             Toast.makeText(listener.list.getApplicationContext(), new StringBuilder(String.valueOf(listener.list.hotspotName)).append(listener.list.getResources().getString(R.string.wificonfig_tip_error1)).toString(), Toast.LENGTH_SHORT).show();
             // In mode 1 the phone is not on the device network, so the system Wi-Fi settings are
             // opened.
-            Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-            listener.list.startActivity(intent);
+            listener.list.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
         } else {
             StringBuilder tip = new StringBuilder(String.valueOf(listener.list.hotspotName));
             tip.append(listener.list.getResources().getString(R.string.wificonfig_tip_step3));
