@@ -82,10 +82,7 @@ public class EditUrlActivity extends Activity {
 
       for(int i=0;i<temp.length;i++){
           
-          int a = temp[i] & 0xff;
-          int b = 0x13;
-          int c = a ^ b;
-          output += String.format("%02x",c);
+          output += String.format("%02x",(temp[i] & 0xff) ^ 0x13);
       }
       
       return output;
@@ -134,10 +131,7 @@ public class EditUrlActivity extends Activity {
       for(int i=0;i<input.length()/2;i++){
           String s = input.substring(i*2, i*2+2);
           Log.e("EditPage", "byte:"+s);
-          int a  = Integer.parseInt(s,16);          	
-          int b = 0x13;
-          int c = a ^ b;
-          temp[i] = (byte)(c & 0xff);
+          temp[i] = (byte)((Integer.parseInt(s,16) ^ 0x13) & 0xff);
         
       }
       output = new String(temp);  
