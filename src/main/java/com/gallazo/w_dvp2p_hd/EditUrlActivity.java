@@ -77,12 +77,12 @@ public class EditUrlActivity extends Activity {
   public String encrypt(String input)
   {
       Log.e("EditPage", "enc in:"+input);
-      byte[] temp = input.getBytes();
+      byte[] bytes = input.getBytes();
       String output = "";
 
-      for(int i=0;i<temp.length;i++){
+      for(int i=0;i<bytes.length;i++){
           
-          output += String.format("%02x",(temp[i] & 0xff) ^ 0x13);
+          output += String.format("%02x",(bytes[i] & 0xff) ^ 0x13);
       }
       
       return output;
@@ -127,14 +127,14 @@ public class EditUrlActivity extends Activity {
       String output = "";
       Log.e("EditPage", "dec in:"+input);
       if(input.length() < 42) return output;
-      byte[] temp =new byte[input.length()/2];
+      byte[] bytes =new byte[input.length()/2];
       for(int i=0;i<input.length()/2;i++){
           String s = input.substring(i*2, i*2+2);
           Log.e("EditPage", "byte:"+s);
-          temp[i] = (byte)((Integer.parseInt(s,16) ^ 0x13) & 0xff);
+          bytes[i] = (byte)((Integer.parseInt(s,16) ^ 0x13) & 0xff);
         
       }
-      output = new String(temp);  
+      output = new String(bytes);  
       
       return output;
   }	
