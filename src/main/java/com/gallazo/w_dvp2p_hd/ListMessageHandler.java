@@ -5,15 +5,15 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Applies updates to l's webcam list on the handler's thread, keyed by msg.what. Codes without a
+ * Applies updates to the list's webcams on the handler's thread, keyed by msg.what. Codes without a
  * case change nothing here.
  */
 class ListMessageHandler extends Handler
 {
-	List1 l;
-	ListMessageHandler(List1 l)
+	List1 list;
+	ListMessageHandler(List1 list)
 	{
-		this.l=l;
+		this.list=list;
 	}
 
 	@Override
@@ -26,112 +26,112 @@ class ListMessageHandler extends Handler
 			WebcamInfo info=(WebcamInfo)msg.obj;
 			// foundWebcams only grows. Every webcam is re-matched against all found entries by
 			// remark, and each match gets state 1 and that entry's ip.
-			l.mSearchDeviceList.add(info);
-			for(int i=0;i<l.myWebcamList.size();i++)
+			list.mSearchDeviceList.add(info);
+			for(int i=0;i<list.myWebcamList.size();i++)
 			{
-				for(int j=0;j<l.mSearchDeviceList.size();j++)
+				for(int j=0;j<list.mSearchDeviceList.size();j++)
 				{
-					if(l.myWebcamList.get(i).remark.equals(l.mSearchDeviceList.get(j).remark))
+					if(list.myWebcamList.get(i).remark.equals(list.mSearchDeviceList.get(j).remark))
 					{
-						l.myWebcamList.get(i).onlineState=1;
-						l.myWebcamList.get(i).ip=l.mSearchDeviceList.get(j).getIp();
+						list.myWebcamList.get(i).onlineState=1;
+						list.myWebcamList.get(i).ip=list.mSearchDeviceList.get(j).getIp();
 					}
 				}
 			}
-			l.adapterWebcam.notifyDataSetChanged();
+			list.adapterWebcam.notifyDataSetChanged();
 			break;
 		}
 		case 253:
-			(new Thread(l.Refreshlist)).start();
+			(new Thread(list.Refreshlist)).start();
 			break;
 		case 24834:
 			String snrmt=(String)msg.obj;
-			for(int i=0;i<l.myWebcamList.size();i++)
+			for(int i=0;i<list.myWebcamList.size();i++)
 			{
 				// Matches when the remark equals snrmt or first contains it at index 2.
-				if(l.myWebcamList.get(i).remark.equals(snrmt)||l.myWebcamList.get(i).remark.indexOf(snrmt)==2)
+				if(list.myWebcamList.get(i).remark.equals(snrmt)||list.myWebcamList.get(i).remark.indexOf(snrmt)==2)
 				{
-					l.myWebcamList.get(i).onlineState=2;
+					list.myWebcamList.get(i).onlineState=2;
 				}
 			}
-			l.adapterWebcam.notifyDataSetChanged();
+			list.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24578:
 			String snrmt1=(String)msg.obj;
-			for(int i=0;i<l.myWebcamList.size();i++)
+			for(int i=0;i<list.myWebcamList.size();i++)
 			{
-				if(l.myWebcamList.get(i).remark.equals(snrmt1)||l.myWebcamList.get(i).remark.indexOf(snrmt1)==2)
+				if(list.myWebcamList.get(i).remark.equals(snrmt1)||list.myWebcamList.get(i).remark.indexOf(snrmt1)==2)
 				{
-					l.myWebcamList.get(i).onlineState=3;
+					list.myWebcamList.get(i).onlineState=3;
 				}
 			}
-			l.adapterWebcam.notifyDataSetChanged();
+			list.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24579:
 			// The search has ended: the stun loop is stopped, and any webcam still at state 0 is
 			// set to 3.
-			l.bSearchClient=false;
-			l.searchClient=null;
-			if(l.helper!=null)
+			list.bSearchClient=false;
+			list.searchClient=null;
+			if(list.helper!=null)
 			{
-				l.helper.stopFind();
-				l.helper=null;
+				list.helper.stopFind();
+				list.helper=null;
 			}
-			for(int i=0;i<l.myWebcamList.size();i++)
+			for(int i=0;i<list.myWebcamList.size();i++)
 			{
-				if(l.myWebcamList.get(i).onlineState==0)
+				if(list.myWebcamList.get(i).onlineState==0)
 				{
-					l.myWebcamList.get(i).onlineState=3;
+					list.myWebcamList.get(i).onlineState=3;
 				}
 			}
-			l.adapterWebcam.notifyDataSetChanged();
+			list.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24580:
 			Log.i(List1.logTag, "ip address error , stun loop start from dns");
-			if(l.helper!=null)
+			if(list.helper!=null)
 			{
-				for(int i=0;i<l.myWebcamList.size();i++)
+				for(int i=0;i<list.myWebcamList.size();i++)
 				{
 					// Only webcams not at state 1 are queued for the stun loop. If there is no
 					// loop, the search simply ends.
-					if(l.myWebcamList.get(i).onlineState!=1)
+					if(list.myWebcamList.get(i).onlineState!=1)
 					{
-						l.helper.addServer(l.myWebcamList.get(i).remark);
+						list.helper.addServer(list.myWebcamList.get(i).remark);
 					}
 				}
-				l.helper.startFind(2);
+				list.helper.startFind(2);
 			}
 			else
 			{
-				l.bSearchClient=false;
+				list.bSearchClient=false;
 			}
 			break;
 		case 37:
 		{
 			Log.i(List1.logTag, "Search over, stun loop start");
-			if(l.helper!=null)
+			if(list.helper!=null)
 			{
-				for(int i=0;i<l.myWebcamList.size();i++)
+				for(int i=0;i<list.myWebcamList.size();i++)
 				{
-					if(l.myWebcamList.get(i).onlineState!=1)
+					if(list.myWebcamList.get(i).onlineState!=1)
 					{
-						l.helper.addServer(l.myWebcamList.get(i).remark);
+						list.helper.addServer(list.myWebcamList.get(i).remark);
 					}
 				}
-				l.helper.startFind(1);
+				list.helper.startFind(1);
 			}
 			else
 			{
-				l.bSearchClient=false;
+				list.bSearchClient=false;
 			}
 			break;
 		}
 		
 		case 238:
-			(new Thread(l.Refreshlist)).start();
+			(new Thread(list.Refreshlist)).start();
 			break;
 		case 239:
-			(new Thread(l.Refreshlist)).start();
+			(new Thread(list.Refreshlist)).start();
 			break;
 		}
 		// Every message, whether handled or not, is also passed on to super.
