@@ -45,11 +45,11 @@ class ListMessageHandler extends Handler
 			(new Thread(list.Refreshlist)).start();
 			break;
 		case 24834:
-			String snrmt=(String)msg.obj;
+			String onlineKey=(String)msg.obj;
 			for(int i=0;i<list.myWebcamList.size();i++)
 			{
-				// Matches when the remark equals snrmt or first contains it at index 2.
-				if(list.myWebcamList.get(i).remark.equals(snrmt)||list.myWebcamList.get(i).remark.indexOf(snrmt)==2)
+				// Matches when the remark equals onlineKey or first contains it at index 2.
+				if(list.myWebcamList.get(i).remark.equals(onlineKey)||list.myWebcamList.get(i).remark.indexOf(onlineKey)==2)
 				{
 					list.myWebcamList.get(i).onlineState=2;
 				}
@@ -57,10 +57,10 @@ class ListMessageHandler extends Handler
 			list.adapterWebcam.notifyDataSetChanged();
 			break;
 		case 24578:
-			String snrmt1=(String)msg.obj;
+			String offlineKey=(String)msg.obj;
 			for(int i=0;i<list.myWebcamList.size();i++)
 			{
-				if(list.myWebcamList.get(i).remark.equals(snrmt1)||list.myWebcamList.get(i).remark.indexOf(snrmt1)==2)
+				if(list.myWebcamList.get(i).remark.equals(offlineKey)||list.myWebcamList.get(i).remark.indexOf(offlineKey)==2)
 				{
 					list.myWebcamList.get(i).onlineState=3;
 				}
