@@ -24,7 +24,7 @@ class ListMessageHandler extends Handler
 		case 21:
 		{
 			WebcamInfo info=(WebcamInfo)msg.obj;
-			// foundWebcams only grows. Every webcam is re-matched against all found entries by
+			// mSearchDeviceList only grows. Every webcam is re-matched against all found entries by
 			// remark, and each match gets state 1 and that entry's ip.
 			list.mSearchDeviceList.add(info);
 			for(int i=0;i<list.myWebcamList.size();i++)
