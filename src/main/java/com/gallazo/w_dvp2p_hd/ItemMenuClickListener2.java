@@ -19,16 +19,16 @@ class ItemMenuClickListener2 implements DialogInterface.OnClickListener {
         Intent intent;
         Bundle bundle;
         if (which == 0) {
-        	// The store key is the channel as a string. The store is closed before
+        	// The store key is the id as a string. The store is closed before
         	// refreshcameraList() reloads.
-        	list.mDBWebcam.deleteWebcam(""+list.myWebcamList.get(list.selectedPosition).getChannel());
+        	list.mDBWebcam.deleteWebcam(""+list.myWebcamList.get(list.selectedPosition).getId());
         	list.mDBWebcam.close();
         	list.refreshcameraList();
         } else if (which == 1) {
             intent = new Intent(List1.appContext, EditUrlActivity.class);
             bundle = new Bundle();
             bundle.putInt("Edit_Mode", 1);
-            bundle.putString("wcid", ""+list.myWebcamList.get(list.selectedPosition).getChannel());
+            bundle.putString("wcid", ""+list.myWebcamList.get(list.selectedPosition).getId());
             intent.putExtras(bundle);
             list.startActivityForResult(intent, list.m_nRequestCodeForEditCam);
         } else if (which == 2) {

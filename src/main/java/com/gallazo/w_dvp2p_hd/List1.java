@@ -711,7 +711,7 @@ public class List1 extends SherlockActivity {
 				bundle.putInt("Edit_Mode", 1);
 				WebcamInfo webcam = myWebcamList
 						.get(selectedPosition);
-				bundle.putString("wcid", "" + webcam.getChannel());
+				bundle.putString("wcid", "" + webcam.getId());
 				intent.putExtras(bundle);
 				startActivityForResult(intent, m_nRequestCodeForEditCam);
 
@@ -736,7 +736,7 @@ public class List1 extends SherlockActivity {
 		 */
 		public void onClick(DialogInterface dialog, int item) {
 			mDBWebcam.deleteWebcam("" + myWebcamList
-					.get(Index).getChannel());
+					.get(Index).getId());
 
 			refreshcameraList();
 

@@ -145,9 +145,9 @@ public class WebcamDatabase {
 	                try{
 	                	// Columns are read by position, so this depends on the table's column
 	                	// order. An id that does not parse becomes 0.
-	                	webcam.setChannel(Integer.parseInt(cursor.getString(0)));
+	                	webcam.setId(Integer.parseInt(cursor.getString(0)));
 	                }catch(NumberFormatException e){
-	                	webcam.setChannel(0);
+	                	webcam.setId(0);
 	                }
 	                webcam.setUser(cursor.getString(1));
 	                webcam.setPassword(cursor.getString(2));

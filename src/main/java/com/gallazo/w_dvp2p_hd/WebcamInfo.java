@@ -24,7 +24,7 @@ public class WebcamInfo implements Serializable {
     public int mode = 1;
     public String user = "admin";
     public String password = "admin";
-    public int channel = 1;
+    public int id = 1;
     public int deviceType = 1;
     public int streamType = 1;
     public String remark = "";
@@ -42,16 +42,16 @@ public class WebcamInfo implements Serializable {
         return this.user;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setUser(String user) {
         this.user = user;
     }
 
-    public int getChannel() {
-        return this.channel;
+    public int getId() {
+        return this.id;
     }
 
     public void setPort(int port) {

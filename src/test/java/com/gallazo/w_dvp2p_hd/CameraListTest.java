@@ -374,7 +374,7 @@ public class CameraListTest {
         assertEquals(Arrays.asList("admin", "pw", "127.0.0.1", 5566, 7070, "HM", GARDEN, "654321", 11, "Garden camera"),
                 Arrays.asList(row.user, row.password, row.ip, row.mediaPort, row.port, row.path, row.remark, row.secret,
                         row.mode, row.name));
-        assertEquals(GARDEN, db.getWebcamById("" + row.getChannel())[8]);
+        assertEquals(GARDEN, db.getWebcamById("" + row.getId())[8]);
     }
 
     @Test
