@@ -10,7 +10,7 @@ import java.io.Serializable;
  */
 public class WebcamInfo implements Serializable {
     /**
-     * Defaults: control port 7070 and media port 5566.
+     * Defaults: stream port 7070 and control (media) port 5566.
      */
     public int port = 7070;
     public int mediaPort = 5566;
