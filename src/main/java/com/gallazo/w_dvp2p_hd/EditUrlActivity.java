@@ -31,7 +31,7 @@ public class EditUrlActivity extends Activity {
 	int editMode = 0; //0:new, 1:Edit
 	int retryCount = 0;
 	String wcid = "";
-	int channelNo = 1;
+	int cameraMode = 1;
 	int streamMode = 1;
 	List searchResults = new ArrayList();
 	Handler uiHandler = new EditUrlActivityHandler(this);
@@ -111,7 +111,7 @@ public class EditUrlActivity extends Activity {
 		  			((CheckBox)findViewById(R.id.cbH264)).setChecked(true);
 		  		}
 		  	}
-	        channelNo = cam.mode;
+	        cameraMode = cam.mode;
 	        streamMode = cam.streamType;
 	  	}
 	}
@@ -183,7 +183,7 @@ public class EditUrlActivity extends Activity {
 
         if(editMode == 0){
         	fillFields(new WebcamInfo());
-	        channelNo = 11;
+	        cameraMode = 11;
 	        streamMode = 1;
           	
         }else if(editMode == 1){
@@ -211,7 +211,7 @@ public class EditUrlActivity extends Activity {
 		        mj.setChecked(false);
 				((EditText)findViewById(R.id.txtTUTK)).setText(wc_data[8]);
 		  	  	((EditText)findViewById(R.id.txtTUTKPass)).setText(wc_data[9]);
-		        channelNo = Integer.parseInt(wc_data[10]);
+		        cameraMode = Integer.parseInt(wc_data[10]);
 		        streamMode = Integer.parseInt(wc_data[11]);
 		  	  	if(mode.indexOf("H") >= 0){
 		    	  	h264.setChecked(true);

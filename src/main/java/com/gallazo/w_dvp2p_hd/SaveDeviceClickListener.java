@@ -57,11 +57,11 @@ class SaveDeviceClickListener implements android.view.View.OnClickListener {
 				return;
 			}
 
-			activity.helper.insertWebcam(name, user, password, ip, Integer.parseInt(cmdPort), Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
+			activity.helper.insertWebcam(name, user, password, ip, Integer.parseInt(cmdPort), Integer.parseInt(videoPort), codecs, uid, uidPass, activity.cameraMode, activity.streamMode, nick);
 			activity.helper.close();
 		} else {
 			activity.helper.updateWebcam(activity.wcid, name, user, password, ip, Integer.parseInt(cmdPort),
-					Integer.parseInt(videoPort), codecs, uid, uidPass, activity.channelNo, activity.streamMode, nick);
+					Integer.parseInt(videoPort), codecs, uid, uidPass, activity.cameraMode, activity.streamMode, nick);
 			activity.helper.close();
 		}
 
