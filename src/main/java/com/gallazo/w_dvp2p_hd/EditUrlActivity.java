@@ -27,7 +27,7 @@ public class EditUrlActivity extends Activity {
 	android.content.Intent intent;
 	Bundle extras;
 	public ProgressDialog progressDialog;
-    int connectStatus = 0;
+    int searchStatus = 0;
 	int editMode = 0; //0:new, 1:Edit
 	int retryCount = 0;
 	String wcid = "";
@@ -36,11 +36,11 @@ public class EditUrlActivity extends Activity {
 	List searchResults = new ArrayList();
 	Handler uiHandler = new EditUrlActivityHandler(this);
 	
-	// waits up to 25 seconds for a connection status
-	final void waitForConnection(){
+	// waits up to 25 seconds for the search to end
+	final void waitForSearch(){
 		int retries = 25;
 		try {
-			while(retries > 0 && connectStatus <= 0){
+			while(retries > 0 && searchStatus <= 0){
 				retries--;
 				Thread.sleep(1000);
 			}

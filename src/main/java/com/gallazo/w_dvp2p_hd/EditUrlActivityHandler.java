@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Receives search results (16) and the connect signal (32) for EditUrlActivity, running on the
+ * Receives search results (16) and the end of the search (32) for EditUrlActivity, running on the
  * thread whose looper it was created on.
  */
 class EditUrlActivityHandler extends Handler {
@@ -42,7 +42,7 @@ class EditUrlActivityHandler extends Handler {
 
 		case 32:
 			// SearchDeviceClickListener clears this to 0 before each search.
-			activity.connectStatus = 1;
+			activity.searchStatus = 1;
 			break;
 
 		}

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 /**
- * Blocks off the UI thread until the activity's connection wait returns, then swaps the progress
+ * Blocks off the UI thread until the activity's wait for the search returns, then swaps the progress
  * dialog for the search results dialog.
  */
 class ScanDevicesTask extends AsyncTask {
@@ -15,7 +15,7 @@ class ScanDevicesTask extends AsyncTask {
 	}
 
 	protected Boolean doScan(Object[] params) {
-		clickListener.activity.waitForConnection();
+		clickListener.activity.waitForSearch();
 		// Always true, so the results dialog is always shown once the wait ends.
 		return true;
 	}

@@ -12,7 +12,7 @@ class SearchDeviceClickListener implements android.view.View.OnClickListener {
 
 	public void onClick(View view) {
 		// Cleared before a new search so only a new message 32 sets it to 1.
-		activity.connectStatus = 0;
+		activity.searchStatus = 0;
 		new SearchController(activity, activity.uiHandler).startSearch();
 		new ScanDevicesTask(this).execute();
 	}
