@@ -259,11 +259,11 @@ public class EditUrlActivity extends Activity {
 	}
 	@Override
 	protected Dialog onCreateDialog(int id) {
-    	AlertDialog builder = null;
+    	AlertDialog dialog = null;
     	switch(id){
     	case 1:
             final View shareCodeView = LayoutInflater.from(this).inflate(R.layout.dialog_share_entry,null); 
-            builder = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.btn_sharecode_input)
             .setView(shareCodeView)
 			.setCancelable(true)
@@ -274,7 +274,7 @@ public class EditUrlActivity extends Activity {
     	default:
     		break;
     	}
-		return builder;
+		return dialog;
 	}
 	 	
 }
