@@ -74,7 +74,7 @@ public class List1 extends SherlockActivity {
 	public ProgressDialog progressDialog;
 	public StunClient helper;
 
-	private ListView myWebCamList;
+	private ListView cameraListView;
 
 	CameraListAdapter adapterWebcam;
 	WebcamDatabase mDBWebcam = new WebcamDatabase(this);
@@ -310,7 +310,7 @@ public class List1 extends SherlockActivity {
 	}
 
 	final void refreshcameraList() {
-		myWebCamList.setBackgroundColor(Color.WHITE);
+		cameraListView.setBackgroundColor(Color.WHITE);
 		List alllist = new ArrayList();
 		// A null result from the database leaves an empty camera list rather than a null one.
 		if (mDBWebcam.getAllWebcams() != null) {
@@ -346,7 +346,7 @@ public class List1 extends SherlockActivity {
 		// adapterWebcam must exist before the first call, which is why onCreate builds it before
 		// refreshcameraList.
 		adapterWebcam.notifyDataSetChanged();
-		myWebCamList.setTextFilterEnabled(true);
+		cameraListView.setTextFilterEnabled(true);
 
 	}
 
@@ -499,7 +499,7 @@ public class List1 extends SherlockActivity {
 		wifiAdmin = new WifiAdmin(this);
 		scanList = new ArrayList();
 		myWebcam_list = new ArrayList();
-		myWebCamList = (ListView) findViewById(R.id.lstCameraList);
+		cameraListView = (ListView) findViewById(R.id.lstCameraList);
 
 		addDevice = getLayoutInflater().inflate(
 				R.layout.add_device_row, null);
@@ -509,14 +509,14 @@ public class List1 extends SherlockActivity {
 
 		// Footers are added before setAdapter. Older ListView versions reject addFooterView after
 		// an adapter is set.
-		myWebCamList.addFooterView(addDevice);
-		myWebCamList.addFooterView(addWifi);
+		cameraListView.addFooterView(addDevice);
+		cameraListView.addFooterView(addWifi);
 
 		// This runs before setAdapter so the adapter sees the loaded list on first layout.
 		refreshcameraList();
-		myWebCamList.setAdapter(adapterWebcam);
+		cameraListView.setAdapter(adapterWebcam);
 		// 长按删除webcam
-		myWebCamList
+		cameraListView
 				.setOnItemLongClickListener(new OnItemLongClickListener() {
 					public boolean onItemLongClick(AdapterView<?> av, View v,
 							int position, long id) {
@@ -555,7 +555,7 @@ public class List1 extends SherlockActivity {
 						return true;
 					}
 				});
-		myWebCamList.setOnItemClickListener(new OnItemClickListener() {
+		cameraListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				// The same indexes apply here. i equal to the list size is the add row only when
