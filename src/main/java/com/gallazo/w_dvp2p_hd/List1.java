@@ -228,11 +228,11 @@ public class List1 extends SherlockActivity {
 		for (int i = 0; i < scanList.size(); i++) {
 			bssids[i] = ((HotspotItem) scanList.get(i)).getValue();
 		}
-		// This array comes from myWebcam_list, which holds every scan result, not just the
+		// This array comes from allHotspots, which holds every scan result, not just the
 		// filtered ones.
-		hotspotssids = new String[myWebcam_list.size()];
-		for (int i = 0; i < myWebcam_list.size(); i++) {
-			hotspotssids[i] = ((HotspotItem) myWebcam_list.get(i)).getName();
+		hotspotssids = new String[allHotspots.size()];
+		for (int i = 0; i < allHotspots.size(); i++) {
+			hotspotssids[i] = ((HotspotItem) allHotspots.get(i)).getName();
 		}
 		signalLevel = wifiAdmin.getNetworkId();
 
@@ -380,20 +380,20 @@ public class List1 extends SherlockActivity {
 		}
 	}
 
-	private List myWebcam_list;
+	private List allHotspots;
 	public boolean bMyWebcamChecking = false;
 
 	/**
 	 * The SSID is upper-cased and must start with one of the SupportHotspotType prefixes. For
 	 * example, "webcam1" becomes "WEBCAM1", which starts with "W" and is kept. Every result goes
-	 * to myWebcam_list; only matches also go to scanList. Both lists must already exist from
+	 * to allHotspots; only matches also go to scanList. Both lists must already exist from
 	 * onCreate.
 	 */
 	public void scanWifiSelected() {
 		allScanResults = new ArrayList();
 		scanList.clear();
 		allScanResults.clear();
-		myWebcam_list.clear();
+		allHotspots.clear();
 		wifiAdmin.scan();
 		// This replaces the list allocated above. A null result leaves both lists empty.
 		allScanResults = wifiAdmin.getScanResults();
@@ -419,7 +419,7 @@ public class List1 extends SherlockActivity {
 				connectRecord = new HotspotItem();
 				connectRecord.setValue(result.capabilities);
 				connectRecord.setName(result.SSID);
-				myWebcam_list.add(connectRecord);
+				allHotspots.add(connectRecord);
 
 			}
 		}
@@ -498,7 +498,7 @@ public class List1 extends SherlockActivity {
 
 		wifiAdmin = new WifiAdmin(this);
 		scanList = new ArrayList();
-		myWebcam_list = new ArrayList();
+		allHotspots = new ArrayList();
 		cameraListView = (ListView) findViewById(R.id.lstCameraList);
 
 		addDevice = getLayoutInflater().inflate(
