@@ -124,7 +124,7 @@ public class List1 extends SherlockActivity {
 	String ssid = "";
 	String bssid = "";
 	String[] ssids = null;
-	String[] bssids = null;
+	String[] capabilities = null;
 	String[] hotspotssids = null;
 	Runnable WaitConnection = new WaitConnectionTask(this);
 	Runnable Connectwifi = new ConnectWifiTask(this);
@@ -218,15 +218,15 @@ public class List1 extends SherlockActivity {
 
 		scanWifiSelected();
 
-		// ssids and bssids are parallel by index over scanList. Note that bssids[i] holds the
+		// ssids and capabilities are parallel by index over scanList. capabilities[i] holds the
 		// capabilities string stored as the item's value.
 		ssids = new String[scanList.size()];
 		for (int i = 0; i < scanList.size(); i++) {
 			ssids[i] = ((HotspotItem) scanList.get(i)).getName();
 		}
-		bssids = new String[scanList.size()];
+		capabilities = new String[scanList.size()];
 		for (int i = 0; i < scanList.size(); i++) {
-			bssids[i] = ((HotspotItem) scanList.get(i)).getValue();
+			capabilities[i] = ((HotspotItem) scanList.get(i)).getValue();
 		}
 		// This array comes from allHotspots, which holds every scan result, not just the
 		// filtered ones.

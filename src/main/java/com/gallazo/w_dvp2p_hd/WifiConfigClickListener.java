@@ -27,7 +27,7 @@ class WifiConfigClickListener implements View.OnClickListener {
         // selectedIndex is static and keeps its last value until the spinner reports a
         // selection. It must fall inside the ssids built for this dialog.
         list.hotspotName = MainSlide.M_SSID = list.ssids[List1.selectedIndex];
-        list.hotspotSecurity = list.bssids[List1.selectedIndex];
+        list.hotspotSecurity = list.capabilities[List1.selectedIndex];
         List1.mkInterfaceType = 1;
         list.wifiAdmin.refreshConnectionInfo();
         String ssid = list.wifiAdmin.getConnectedSsid();
