@@ -65,7 +65,7 @@ public class List1 extends SherlockActivity {
 	private List allScanResults;
 	static DataOutputStream output;
 	static DataInputStream input;
-	public static int signalLevel = 0;
+	public static int networkId = 0;
 	static int Reboottimes = 0;
 	public static int selectedIndex = 0;
 	static int debugMode = 0;
@@ -234,7 +234,7 @@ public class List1 extends SherlockActivity {
 		for (int i = 0; i < allHotspots.size(); i++) {
 			hotspotssids[i] = ((HotspotItem) allHotspots.get(i)).getName();
 		}
-		signalLevel = wifiAdmin.getNetworkId();
+		networkId = wifiAdmin.getNetworkId();
 
 		m_textWiFiBSSID.setText(wifiAdmin.getConnectedSsid());
 
