@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class List1 extends SherlockActivity {
-	static Socket s;
+	static Socket socket;
 	private List allScanResults;
 	static DataOutputStream output;
 	static DataInputStream input;
