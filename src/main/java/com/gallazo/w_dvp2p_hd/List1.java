@@ -460,7 +460,7 @@ public class List1 extends SherlockActivity {
 		}
 	}
 
-	CameraRefresher mRefreshThread = new CameraRefresher(this);
+	CameraRefresher cameraRefresher = new CameraRefresher(this);
 
 	int m_nRequestCodeForAddCam = 1;
 	int m_nRequestCodeForEditCam = 2;

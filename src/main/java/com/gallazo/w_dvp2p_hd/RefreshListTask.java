@@ -11,6 +11,6 @@ class RefreshListTask implements Runnable {
 	}
 
 	public void run() {
-		list.runOnUiThread(list.mRefreshThread);
+		list.runOnUiThread(list.cameraRefresher);
 	}
 }
