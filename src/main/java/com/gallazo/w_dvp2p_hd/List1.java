@@ -82,7 +82,7 @@ public class List1 extends SherlockActivity {
 	private View addDevice;
 	private View addWifi;
 
-	private boolean connectedToWifi1(Intent intent) {
+	private boolean connectedToWifi(Intent intent) {
 		// NETWORK_STATE_CHANGED_ACTION broadcasts carry their NetworkInfo under the "networkInfo"
 		// extra.
 		NetworkInfo info = intent.getParcelableExtra("networkInfo");
@@ -800,7 +800,7 @@ public class List1 extends SherlockActivity {
 		// starting Connectwifi, so repeated broadcasts do not start it twice.
 		if (connectState == 1) {
 			if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-				if (connectedToWifi1(intent)) {
+				if (connectedToWifi(intent)) {
 					wifiAdmin.refreshConnectionInfo();
 					String connectedSSID = wifiAdmin.getConnectedSsid();
 					// contains also accepts a connected SSID that wraps the hotspot name. For
