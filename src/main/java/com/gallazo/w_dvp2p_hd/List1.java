@@ -589,13 +589,13 @@ public class List1 extends SherlockActivity {
 
 						Intent intent = new Intent(appContext,
 								Socket_Player.class);
-						String username = webcam.remark;
+						String p2pId = webcam.remark;
 						String password = webcam.secret;
 						int type = webcam.onlineState;
 						String ipaddr = webcam.ip;
 						
 						Bundle bundle = new Bundle();
-						bundle.putString("stkp2pid", username);
+						bundle.putString("stkp2pid", p2pId);
 						bundle.putString("stkp2ppass", password);
 						bundle.putInt("nettype", type);
 						bundle.putString("ipaddr", ipaddr);
