@@ -402,9 +402,9 @@ public class List1 extends SherlockActivity {
 				HotspotItem connectRecord = null;
 				ScanResult result = (ScanResult) allScanResults.get(i);
 				boolean exist = false;
-				String tmp = result.SSID.toUpperCase();
+				String upperSsid = result.SSID.toUpperCase();
 				for (int j = 0; j < SupportHotspotType.length; j++) {
-					if (tmp.indexOf(SupportHotspotType[j]) == 0) // 包含指定hotsport
+					if (upperSsid.indexOf(SupportHotspotType[j]) == 0) // 包含指定hotsport
 					{
 						exist = true;
 						break;
