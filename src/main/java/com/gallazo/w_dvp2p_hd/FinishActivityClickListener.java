@@ -12,8 +12,8 @@ class FinishActivityClickListener implements DialogInterface.OnClickListener {
         this.list = list;
     }
 
-    public void onClick(DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         list.finish();
     }
 }

@@ -9,8 +9,8 @@ class MoveToBackClickListener implements DialogInterface.OnClickListener {
         this.list = list;
     }
 
-    public void onClick(DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         // moveTaskToBack is requested from a runnable posted to the UI thread, and directly as
         // well when myWebcamList is non-empty.
         list.runOnUiThread(new MoveToBackRunnable(this));

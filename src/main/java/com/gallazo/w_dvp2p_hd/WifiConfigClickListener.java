@@ -21,7 +21,7 @@ class WifiConfigClickListener implements View.OnClickListener {
      * Stores the typed credentials. Mode 1 sends the user to join the device network, and mode 2
      * starts configuring at once.
      */
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         MainSlide.M_APSSID = this.ssidField.getText().toString();
         list.wifiAdmin.mPassword = this.passwordField.getText().toString();
         // selectedIndex is static and keeps its last value until the spinner reports a

@@ -19,7 +19,7 @@ class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
         this.dialog = dialog;
     }
 
-    protected Boolean configureWifi(Object... arg0) {
+    protected Boolean configureWifi(Object... params) {
         listener.list.WaitConnection();
         return Boolean.valueOf(true);
     }
