@@ -31,9 +31,9 @@ public class Splash extends SurfaceView
         holder.addCallback(this);
     }
 
-    public static Bitmap loadBitmap(Context context, int i)
+    public static Bitmap loadBitmap(Context context, int resId)
     {
-        InputStream inputstream = context.getResources().openRawResource(i);
+        InputStream inputstream = context.getResources().openRawResource(resId);
         Bitmap bitmap;
         try
         {
@@ -50,15 +50,15 @@ public class Splash extends SurfaceView
         return bitmap;
     }
 
-    public void setVersion(String s)
+    public void setVersion(String version)
     {
-        mVersion = s;
+        mVersion = version;
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
-        viewWidth = j;
-        viewHeight = k;
+        viewWidth = width;
+        viewHeight = height;
         TextPaint textpaint = new TextPaint();
         textpaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textpaint.setTextSize(20F);

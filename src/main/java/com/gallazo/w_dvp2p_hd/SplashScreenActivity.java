@@ -21,15 +21,15 @@ public class SplashScreenActivity extends Activity
         setContentView(R.layout.splash);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-        String s = "";
+        String version = "";
         try
         {
-            s = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         }
         catch(PackageManager.NameNotFoundException namenotfoundexception) { }
         Splash splash = findViewById(0x1010000);
         if(splash != null)
-            splash.setVersion(s);
+            splash.setVersion(version);
         (new Handler()).postDelayed(new OpenMainListTask(this), 2000L);
         firstLaunch = false;
     }
