@@ -66,9 +66,9 @@ public class BroadcastSearchThread extends Thread {
 
                 }
 
-                int mj = 3;
-                while (mj > 0) {
-                    mj--;
+                int replies = 3;
+                while (replies > 0) {
+                    replies--;
                     owner.responseReceived = false;
                     try {
                         byte[] buf = new byte[1024];

@@ -79,9 +79,9 @@ public class ReverseSearchThread extends Thread {
 
 				}
 
-				int mj = 2;
-				while ((mj > 0) && (owner.searchState == 0)) {
-					mj--;
+				int replies = 2;
+				while ((replies > 0) && (owner.searchState == 0)) {
+					replies--;
 					owner.responseReceived = false;
 					try {
 						byte[] buf = new byte[1024];
