@@ -40,9 +40,9 @@ public class BroadcastSearchThread extends Thread {
                     if (owner.networkHelper.isWifiApEnabled()) {
                         broadcastAddress = System.getProperty("camera.broadcast", "192.168.43.255");
                     } else if ((owner.networkHelper.getConnectedSsid() != null) && (owner.networkHelper.getIpAddress() != 0)) {
-                        int k = owner.networkHelper.getIpAddress() | (0xFFFFFFFF ^ owner.networkHelper.getNetmask());
+                        int broadcastIp = owner.networkHelper.getIpAddress() | (0xFFFFFFFF ^ owner.networkHelper.getNetmask());
 
-                        broadcastAddress = System.getProperty("camera.broadcast", (k & 0xFF) + "." + (0xFF & k >> 8) + "." + (0xFF & k >> 16) + "." + (0xFF & k >> 24));
+                        broadcastAddress = System.getProperty("camera.broadcast", (broadcastIp & 0xFF) + "." + (0xFF & broadcastIp >> 8) + "." + (0xFF & broadcastIp >> 16) + "." + (0xFF & broadcastIp >> 24));
                     }
                     // Binds the destination port, and replies are read on it with a 1 s timeout.
                     socket = new DatagramSocket(5060);

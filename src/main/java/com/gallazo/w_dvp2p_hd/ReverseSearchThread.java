@@ -44,13 +44,13 @@ public class ReverseSearchThread extends Thread {
 						broadcastAddress = System.getProperty("camera.broadcast", "192.168.43.255");
 					} else if ((owner.networkHelper.getConnectedSsid() != null)
 							&& (owner.networkHelper.getIpAddress() != 0)) {
-						int j = owner.networkHelper.getIpAddress()
+						int broadcastIp = owner.networkHelper.getIpAddress()
 								| (0xFFFFFFFF ^ owner.networkHelper
 										.getNetmask());
 
-						broadcastAddress = System.getProperty("camera.broadcast", (j & 0xFF) + "."
-								+ (0xFF & j >> 8) + "." + (0xFF & j >> 16) + "."
-								+ (0xFF & j >> 24));
+						broadcastAddress = System.getProperty("camera.broadcast", (broadcastIp & 0xFF) + "."
+								+ (0xFF & broadcastIp >> 8) + "." + (0xFF & broadcastIp >> 16) + "."
+								+ (0xFF & broadcastIp >> 24));
 					} else {
 						broadcastAddress = System.getProperty("camera.broadcast", "255.255.255.255");
 					}
