@@ -161,10 +161,10 @@ public class WifiAdmin {
 					key.setAccessible(true);
 					key.set(mWifiApProfileObject, password);
 					key.setAccessible(false);
-					Field security_ = mWifiApProfileObject.getClass().getDeclaredField("dhcpEnable");
-					security_.setAccessible(true);
-					security_.set(mWifiApProfileObject, 1);
-					security_.setAccessible(false);
+					Field dhcpEnable = mWifiApProfileObject.getClass().getDeclaredField("dhcpEnable");
+					dhcpEnable.setAccessible(true);
+					dhcpEnable.set(mWifiApProfileObject, 1);
+					dhcpEnable.setAccessible(false);
 					Field tc = mWifiApProfileObject.getClass().getDeclaredField("startingIP");
 					tc.setAccessible(true);
 					tc.set(mWifiApProfileObject, "192.168.1.101");
