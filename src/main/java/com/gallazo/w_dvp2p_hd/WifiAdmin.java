@@ -165,14 +165,14 @@ public class WifiAdmin {
 					dhcpEnable.setAccessible(true);
 					dhcpEnable.set(mWifiApProfileObject, 1);
 					dhcpEnable.setAccessible(false);
-					Field tc = mWifiApProfileObject.getClass().getDeclaredField("startingIP");
-					tc.setAccessible(true);
-					tc.set(mWifiApProfileObject, "192.168.1.101");
-					tc.setAccessible(false);
-					tc = mWifiApProfileObject.getClass().getDeclaredField("ipAddress");
-					tc.setAccessible(true);
-					tc.set(mWifiApProfileObject, "192.168.1.1");
-					tc.setAccessible(false);
+					Field addressField = mWifiApProfileObject.getClass().getDeclaredField("startingIP");
+					addressField.setAccessible(true);
+					addressField.set(mWifiApProfileObject, "192.168.1.101");
+					addressField.setAccessible(false);
+					addressField = mWifiApProfileObject.getClass().getDeclaredField("ipAddress");
+					addressField.setAccessible(true);
+					addressField.set(mWifiApProfileObject, "192.168.1.1");
+					addressField.setAccessible(false);
 
 				}
 			} catch (Exception e) {
