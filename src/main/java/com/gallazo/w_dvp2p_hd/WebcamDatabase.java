@@ -105,14 +105,14 @@ public class WebcamDatabase {
         	Random r = new Random(System.currentTimeMillis());
         	i = r.nextInt(1000);
             SQLiteDatabase db = helper.getWritableDatabase();
-            String sqlInsert = "update webcamdata set " +"" +
+            String sqlUpdate = "update webcamdata set " +"" +
             		"wcsno=?,wcaccount=?,"+
             		"wcpass=?,wcip=?,"+
             		"wccport=?,wcsport=?,wcmedia=?,"+
             		"wctutk=?,wctutkpass=?,"+
             		"wcisrq=?,wcisau=?,"+
             		"wcnick=? where wcid=?";
-            db.execSQL(sqlInsert, new Object[] { wcsno, wcaccount,
+            db.execSQL(sqlUpdate, new Object[] { wcsno, wcaccount,
             		wcpass, wcip,
             		wccport, wcsport, wcmedia,
             		wctutk, wctutkpass,
