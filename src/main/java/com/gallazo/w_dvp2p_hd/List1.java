@@ -28,7 +28,6 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -195,8 +194,7 @@ public class List1 extends SherlockActivity {
 
 		m_manageWifi.setIcon(android.R.drawable.ic_menu_more);
 
-		LayoutInflater reg = m_manageWifi.getLayoutInflater();
-		View currentView = reg.inflate(R.layout.manage_config_wifi, null);
+		View currentView = m_manageWifi.getLayoutInflater().inflate(R.layout.manage_config_wifi, null);
 		m_manageWifi.setView(currentView);
 
 		final Spinner m_spinWiFiSSID = currentView
@@ -583,8 +581,7 @@ public class List1 extends SherlockActivity {
 					default:
 						if (bMyWebcamChecking == false) {
 							bMyWebcamChecking = true;
-							Thread t = new Thread();
-							t.start();
+							new Thread().start();
 						}
 
 						Intent intent = new Intent(appContext,
