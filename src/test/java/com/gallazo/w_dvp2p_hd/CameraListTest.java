@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.CameraStandIn;
 
-/** The camera list's and its add/edit form's jobs, each started from the launcher, against the camera stand-in on 127.0.0.1. */
+/** The camera list and its add/edit form, each test started from the launcher, against the camera stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
     static final String GARDEN = "GARDEN00000000000001", PORCH = "PORCH000000000000002";
