@@ -35,6 +35,6 @@ class BrightnessSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page.currentCmd = 4096;
         page.cameraCommand.setIntParam(page.brightnessBar.getProgress());
         page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
+        page.setControlsEnabled(false);
     }
 }

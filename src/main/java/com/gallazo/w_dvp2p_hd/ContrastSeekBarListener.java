@@ -35,6 +35,6 @@ class ContrastSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page.currentCmd = 4608;
         page.cameraCommand.setIntParam(page.contrastBar.getProgress());
         page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
+        page.setControlsEnabled(false);
     }
 }

@@ -35,7 +35,7 @@ class FrequencyListener implements RadioGroup.OnCheckedChangeListener {
                 page.currentCmd = 0x00000f00;
                 page.cameraCommand.setIntParam(frq);
                 page.cameraCommand.sendCommand(page.currentCmd);
-                page.setBusy(false);
+                page.setControlsEnabled(false);
             }
         }
 

@@ -22,7 +22,7 @@ class HdStreamClickListener implements View.OnClickListener {
                 page.currentCmd = 0;
             } else {
 
-                page.setBusy(false);
+                page.setControlsEnabled(false);
             }
         }
     }

@@ -24,7 +24,7 @@ class ModeSelectListener implements AdapterView.OnItemSelectedListener {
         page.currentCmd = 3328;
         page.cameraCommand.setIntParam(modeValue);
         page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
+        page.setControlsEnabled(false);
     }
 
     @Override

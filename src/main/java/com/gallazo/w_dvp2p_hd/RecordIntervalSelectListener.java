@@ -24,7 +24,7 @@ class RecordIntervalSelectListener implements AdapterView.OnItemSelectedListener
         page.currentCmd = 1792;
         page.cameraCommand.setIntParam(interval);
         page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
+        page.setControlsEnabled(false);
     }
 
     @Override

@@ -36,6 +36,6 @@ class RecordTimeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page.currentCmd = 5632;
         page.cameraCommand.setIntParam(page.intervalBar.getProgress() + 5);
         page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
+        page.setControlsEnabled(false);
     }
 }

@@ -35,6 +35,6 @@ class SaturationSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         page.currentCmd = 5120;
         page.cameraCommand.setIntParam(page.saturationBar.getProgress());
         page.cameraCommand.sendCommand(page.currentCmd);
-        page.setBusy(false);
+        page.setControlsEnabled(false);
     }
 }

@@ -81,7 +81,7 @@ public class SettingPage extends Activity {
         secondaryButton = (Button) findViewById(R.id.btnWifiSettings);
         secondaryButton.setOnClickListener(new WifiSettingsClickListener(this));
         // the controls wait for the first full read
-        setBusy(false);
+        setControlsEnabled(false);
 
         device = (WebcamInfo) getIntent().getExtras().getSerializable("selNc");
         if (device != null) {
@@ -116,7 +116,7 @@ public class SettingPage extends Activity {
     }
 
     // false disables the controls while a command is outstanding
-    void setBusy(boolean enabled) {
+    void setControlsEnabled(boolean enabled) {
         recordIntervalSpinner.setEnabled(enabled);
         modeSpinner.setEnabled(enabled);
         for (int i = 0; i < frequencyGroup.getChildCount(); i++) {

@@ -78,20 +78,20 @@ class SettingPageHandler extends Handler {
                 } else {
                     // Returning to 0 marks the page idle, which lets the poll timer and the mode
                     // listener send again; the controls the change disabled are enabled again.
-                    page.setBusy(true);
+                    page.setControlsEnabled(true);
                     page.currentCmd = 0;
                 }
             } else if (page.currentCmd == 1280) {
                 if (page.settings.fileOpResult == 1) {
                     Toast.makeText(page.getApplicationContext(), "SnapShot OK", Toast.LENGTH_LONG).show();
                 }
-                page.setBusy(true);
+                page.setControlsEnabled(true);
                 page.currentCmd = 0;
             } else if (page.currentCmd == 512) {
                 page.applyStatus(page.settings.sdStatus);
                 page.currentCmd = 0;
             } else if (page.currentCmd == 32768) {
-                page.setBusy(true);
+                page.setControlsEnabled(true);
 
                 page.applyStatus(page.settings.sdStatus);
                 // Valid record status is 0..6, and anything else closes the page.

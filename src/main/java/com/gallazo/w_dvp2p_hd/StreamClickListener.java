@@ -28,7 +28,7 @@ class StreamClickListener implements View.OnClickListener {
                 Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();
                 page.currentCmd = 0;
             } else {
-                page.setBusy(false);
+                page.setControlsEnabled(false);
                 page.streamChanged = 1;
             }
         }
