@@ -31,10 +31,10 @@ class RecordTimeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         touching = false;
-        if ((page.settings.recordTime == page.intervalBar.getProgress() + 5) || (page.currentCmd != 0))
+        if ((page.settings.recordTime == page.recordTimeBar.getProgress() + 5) || (page.currentCmd != 0))
             return;
         page.currentCmd = 5632;
-        page.cameraCommand.setIntParam(page.intervalBar.getProgress() + 5);
+        page.cameraCommand.setIntParam(page.recordTimeBar.getProgress() + 5);
         page.cameraCommand.sendCommand(page.currentCmd);
         page.setControlsEnabled(false);
     }

@@ -44,7 +44,7 @@ public class SettingPage extends Activity {
     SeekBar brightnessBar;
     SeekBar contrastBar;
     SeekBar saturationBar;
-    SeekBar intervalBar;
+    SeekBar recordTimeBar;
     CompoundButton qualitySwitch;
     Button primaryButton;
     Button secondaryButton;
@@ -72,8 +72,8 @@ public class SettingPage extends Activity {
         contrastBar.setOnSeekBarChangeListener(new ContrastSeekBarListener(this));
         saturationBar = (SeekBar) findViewById(R.id.seekBarSaturation);
         saturationBar.setOnSeekBarChangeListener(new SaturationSeekBarListener(this));
-        intervalBar = (SeekBar) findViewById(R.id.seekBarRecordTime);
-        intervalBar.setOnSeekBarChangeListener(new RecordTimeSeekBarListener(this));
+        recordTimeBar = (SeekBar) findViewById(R.id.seekBarRecordTime);
+        recordTimeBar.setOnSeekBarChangeListener(new RecordTimeSeekBarListener(this));
         qualitySwitch = (CompoundButton) findViewById(R.id.switchQuality);
         qualitySwitch.setOnClickListener(new StreamClickListener(this));
         primaryButton = (Button) findViewById(R.id.btnSnapshot);
@@ -125,7 +125,7 @@ public class SettingPage extends Activity {
         brightnessBar.setEnabled(enabled);
         contrastBar.setEnabled(enabled);
         saturationBar.setEnabled(enabled);
-        intervalBar.setEnabled(enabled);
+        recordTimeBar.setEnabled(enabled);
         qualitySwitch.setEnabled(enabled);
         primaryButton.setEnabled(enabled);
         secondaryButton.setEnabled(enabled);

@@ -176,9 +176,9 @@ class SettingPageHandler extends Handler {
                 // recordTime is valid in 5..30 and the bar is offset by 5, so 20 shows progress
                 // 15. Out-of-range values also show 15.
                 if ((page.settings.recordTime > 30) || (page.settings.recordTime < 5)) {
-                    page.intervalBar.setProgress(15);
+                    page.recordTimeBar.setProgress(15);
                 } else {
-                    page.intervalBar.setProgress(page.settings.recordTime - 5);
+                    page.recordTimeBar.setProgress(page.settings.recordTime - 5);
                 }
 
                 page.nameView.setText(page.settings.label);

@@ -79,7 +79,7 @@ public class SettingPageTest {
         assertEquals(3, page.brightnessBar.getProgress());
         assertEquals(4, page.contrastBar.getProgress());
         assertEquals(5, page.saturationBar.getProgress());
-        assertEquals(5, page.intervalBar.getProgress());
+        assertEquals(5, page.recordTimeBar.getProgress());
         assertTrue(page.brightnessBar.isEnabled());
         assertEquals(View.GONE, page.errorView.getVisibility());
     }
@@ -113,7 +113,7 @@ public class SettingPageTest {
                 0x1E, 12 + step, () -> page.settings.brightness);
         change(page, () -> drag(page.contrastBar, 13), 0x1C, 13, () -> page.settings.contrast);
         change(page, () -> drag(page.saturationBar, 14), 0x1D, 14, () -> page.settings.saturation);
-        change(page, () -> drag(page.intervalBar, 20), 0x21, 25, () -> page.settings.recordTime);
+        change(page, () -> drag(page.recordTimeBar, 20), 0x21, 25, () -> page.settings.recordTime);
         change(page, () -> page.recordIntervalSpinner.setSelection(6), 0x15, 1800, () -> page.settings.recordInterval);
         change(page, () -> page.modeSpinner.setSelection(0), 0x20, 1, () -> page.settings.modeValue);
         change(page, () -> page.frequencyGroup.check(R.id.radioButton_50Hz), 0x1B, 100, () -> page.settings.frequency);
