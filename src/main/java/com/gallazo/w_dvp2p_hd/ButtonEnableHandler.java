@@ -17,8 +17,8 @@ class ButtonEnableHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
         case 1:
-            page.primaryButton.setEnabled(true);
-            page.secondaryButton.setEnabled(true);
+            page.snapshotButton.setEnabled(true);
+            page.wifiSettingsButton.setEnabled(true);
             break;
         }
         super.handleMessage(msg);

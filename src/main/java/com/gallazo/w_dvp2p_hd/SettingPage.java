@@ -46,8 +46,8 @@ public class SettingPage extends Activity {
     SeekBar saturationBar;
     SeekBar recordTimeBar;
     CompoundButton qualitySwitch;
-    Button primaryButton;
-    Button secondaryButton;
+    Button snapshotButton;
+    Button wifiSettingsButton;
 
     static int indexToInterval(int index) {
         return intervals[index];
@@ -76,10 +76,10 @@ public class SettingPage extends Activity {
         recordTimeBar.setOnSeekBarChangeListener(new RecordTimeSeekBarListener(this));
         qualitySwitch = (CompoundButton) findViewById(R.id.switchQuality);
         qualitySwitch.setOnClickListener(new StreamClickListener(this));
-        primaryButton = (Button) findViewById(R.id.btnSnapshot);
-        primaryButton.setOnClickListener(new HdStreamClickListener(this));
-        secondaryButton = (Button) findViewById(R.id.btnWifiSettings);
-        secondaryButton.setOnClickListener(new WifiSettingsClickListener(this));
+        snapshotButton = (Button) findViewById(R.id.btnSnapshot);
+        snapshotButton.setOnClickListener(new HdStreamClickListener(this));
+        wifiSettingsButton = (Button) findViewById(R.id.btnWifiSettings);
+        wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
         // the controls wait for the first full read
         setControlsEnabled(false);
 
@@ -127,8 +127,8 @@ public class SettingPage extends Activity {
         saturationBar.setEnabled(enabled);
         recordTimeBar.setEnabled(enabled);
         qualitySwitch.setEnabled(enabled);
-        primaryButton.setEnabled(enabled);
-        secondaryButton.setEnabled(enabled);
+        snapshotButton.setEnabled(enabled);
+        wifiSettingsButton.setEnabled(enabled);
     }
 
     /**

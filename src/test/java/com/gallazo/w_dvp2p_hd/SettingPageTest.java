@@ -125,10 +125,10 @@ public class SettingPageTest {
         page.qualitySwitch.performClick();
         // the stand-in keeps setter 0x65 under getter code 0x25
         waitFor(() -> page.currentCmd == 0 && cam.getSetting(0x25) == 2);
-        page.primaryButton.performClick();
+        page.snapshotButton.performClick();
         waitFor(() -> page.currentCmd == 0 && cam.getFileNames().size() == 1);
         assertEquals("SnapShot OK", ShadowToast.getTextOfLatestToast());
-        page.secondaryButton.performClick();
+        page.wifiSettingsButton.performClick();
         Intent browser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1/wireless/apcli.asp", browser.getDataString());
