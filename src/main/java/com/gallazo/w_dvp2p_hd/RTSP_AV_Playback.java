@@ -134,7 +134,7 @@ public class RTSP_AV_Playback extends Activity {
 	/**
 	 * Asks for a status query after delay ms, through message 241.
 	 */
-	void setStatus(int delay) {
+	void requestStatus(int delay) {
 		handler.sendEmptyMessageDelayed(241, delay);
 	}
 }

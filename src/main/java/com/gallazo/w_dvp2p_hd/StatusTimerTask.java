@@ -18,7 +18,7 @@ class StatusTimerTask extends TimerTask {
 	public void run() 
 	{
 		Log.i("Timer in", "Timer in");
-		playback.setStatus(0);
+		playback.requestStatus(0);
 	}
 		
 }
