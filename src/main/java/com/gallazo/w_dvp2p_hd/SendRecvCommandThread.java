@@ -18,7 +18,7 @@ public class SendRecvCommandThread extends Thread {
 	
 	public void run() {
 		Log.d(launcher.playback.tag,"SendRecvSTKCommand.run");
-		int dataSize_sent = 0;
+		int replySize = 0;
 
 		byte[] bufSend;
 		byte[] bufRecv;
@@ -37,7 +37,7 @@ public class SendRecvCommandThread extends Thread {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_REMOTE_STATUS");
 				// send data
-				dataSize_sent = 6;
+				replySize = 6;
 				bufSend = new byte[4];
 				bufSend[0] = 0x0;
 				bufSend[1] = 0x12;
@@ -47,7 +47,7 @@ public class SendRecvCommandThread extends Thread {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_SNAPSHOT");
 				// send data
-				dataSize_sent = 5;
+				replySize = 5;
 				bufSend = new byte[4];
 				bufSend[0] = 0x0;
 				bufSend[1] = 0x51;
@@ -57,7 +57,7 @@ public class SendRecvCommandThread extends Thread {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_REC_START");
 				// send data
-				dataSize_sent = 5;
+				replySize = 5;
 				bufSend = new byte[5];
 				bufSend[0] = 0x0;
 				bufSend[1] = 0x52;
@@ -69,7 +69,7 @@ public class SendRecvCommandThread extends Thread {
 				Log.d(launcher.playback.tag,
 						"fill bufSend, CMD_REC_STOP");
 				// send data
-				dataSize_sent = 5;
+				replySize = 5;
 				bufSend = new byte[5];
 				bufSend[0] = 0x0;
 				bufSend[1] = 0x52;
@@ -90,16 +90,16 @@ public class SendRecvCommandThread extends Thread {
 			RTSP_AV_Playback.outputStream.write(bufSend);
 			RTSP_AV_Playback.outputStream.flush();
 			Log.i("2222d", "sent id");
-			if (dataSize_sent > 0) {
-				bufRecv = new byte[dataSize_sent];
+			if (replySize > 0) {
+				bufRecv = new byte[replySize];
 				// Blocks until the whole reply arrives. A short stream throws, and the catch then
 				// resets the status to 192.
 				RTSP_AV_Playback.inputStream.readFully(bufRecv);
 
-				if (dataSize_sent == 6) {
+				if (replySize == 6) {
 					Log.i("2222d", "rec=" + bufRecv[5]);
 				}
-				for (int m = 0; m < dataSize_sent; m++) {
+				for (int m = 0; m < replySize; m++) {
 					Log.d(launcher.playback.tag,
 							"bufRecv[" + m + "] = "
 									+ Integer.toHexString(bufRecv[m]));
