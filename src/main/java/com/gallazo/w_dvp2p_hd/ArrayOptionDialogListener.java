@@ -11,9 +11,9 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        if (n >= 0 && n < Socket_Player.recordTimeOptions.length) {
-            this.player.recordTime = Socket_Player.recordTimeOptions[n];
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which >= 0 && which < Socket_Player.recordTimeOptions.length) {
+            this.player.recordTime = Socket_Player.recordTimeOptions[which];
         } else {
             this.player.recordTime = Socket_Player.recordTimeOptions[0];
         }

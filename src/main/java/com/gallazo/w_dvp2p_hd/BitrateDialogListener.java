@@ -11,8 +11,8 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.recordTime = this.player.picSizeToCode(n);
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.player.recordTime = this.player.picSizeToCode(which);
         this.player.setCurrentCommand(12386);
         this.player.dismissAlert();
     }

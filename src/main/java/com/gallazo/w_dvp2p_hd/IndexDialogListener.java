@@ -11,8 +11,8 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.recordTime = n;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.player.recordTime = which;
         this.player.setCurrentCommand(12387);
         this.player.dismissAlert();
     }

@@ -16,8 +16,8 @@ implements SeekBar.OnSeekBarChangeListener {
 
     // a key or an accessibility action moves the bar without a touch, and is sent at once
     @Override
-    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-        if (bl && !touching)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && !touching)
             onStopTrackingTouch(seekBar);
     }
 

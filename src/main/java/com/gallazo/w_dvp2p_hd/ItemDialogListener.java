@@ -11,8 +11,8 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.onCommandClick(n);
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.player.onCommandClick(which);
         this.player.dismissAlert();
     }
 }

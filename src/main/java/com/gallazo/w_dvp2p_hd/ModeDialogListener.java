@@ -11,10 +11,10 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        if (n == 0) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == 0) {
             this.player.snapQuality = 1;
-        } else if (n == 1) {
+        } else if (which == 1) {
             this.player.snapQuality = 3;
             this.player.recordTime = 3;
             this.player.setCurrentCommand(12388);

@@ -11,8 +11,8 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.recordTime = n;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.player.recordTime = which;
         Socket_Player.responseBuffer[162] = (byte)this.player.recordTime;
         this.player.currentCommand = 65300;
         this.player.commandParam = this.player.currentCommand;

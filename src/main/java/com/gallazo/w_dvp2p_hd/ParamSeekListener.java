@@ -15,8 +15,8 @@ implements SeekBar.OnSeekBarChangeListener {
 
     // a key or an accessibility action moves the bar without a touch, and is sent at once
     @Override
-    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-        if (bl && !touching)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && !touching)
             onStopTrackingTouch(seekBar);
     }
 
@@ -29,20 +29,20 @@ implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         touching = false;
-        int n = seekBar.getProgress();
+        int progress = seekBar.getProgress();
         if (this.player.previousState == 192) {
             Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", 0).show();
             return;
         }
-        this.player.logMessage(2, "SeekBar value:" + n);
+        this.player.logMessage(2, "SeekBar value:" + progress);
         if (this.player.previousState == 12304) {
-            if (n >= 1 && n <= 6) {
-                this.player.recordTime = n * 5;
+            if (progress >= 1 && progress <= 6) {
+                this.player.recordTime = progress * 5;
             } else {
                 this.player.recordTime = 15;
             }
         } else {
-            this.player.recordTime = n;
+            this.player.recordTime = progress;
         }
         this.player.currentCommand = this.player.previousState + 64;
         this.player.commandParam = this.player.currentCommand & 4095;

@@ -12,17 +12,17 @@ implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int n) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         this.player.videoView.decodeState = 2;
-        if (n == 0) {
+        if (which == 0) {
             this.player.videoView.videoHeight = 720;
         } else {
             this.player.videoView.videoHeight = 480;
         }
-        this.player.recordTime = Socket_Player.resolutionType - n;
+        this.player.recordTime = Socket_Player.resolutionType - which;
         this.player.setCurrentCommand(12372);
         this.player.dismissAlert();
-        String resolution = n == 1 ? "480" : "720";
+        String resolution = which == 1 ? "480" : "720";
         SharedPreferences.Editor editor = this.player.prefs.edit();
         editor.putString("resolution", resolution);
         editor.commit();
