@@ -14,10 +14,10 @@ implements View.OnClickListener {
     private final EditText personNumberField;
     final Socket_Player player;
 
-    CredentialCheckListener(Socket_Player socket_Player, EditText editText, EditText editText2, Dialog dialog) {
+    CredentialCheckListener(Socket_Player socket_Player, EditText deviceNumberField, EditText personNumberField, Dialog dialog) {
         this.player = socket_Player;
-        this.deviceNumberField = editText;
-        this.personNumberField = editText2;
+        this.deviceNumberField = deviceNumberField;
+        this.personNumberField = personNumberField;
         this.dialog = dialog;
     }
 
