@@ -27,12 +27,12 @@ implements View.OnClickListener {
         this.player.statusInfo = this.personNumberField.getText().toString();
         Pattern pattern = Pattern.compile("[0-9]{5}");
         if (!pattern.matcher(this.player.errorInfo).matches()) {
-            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_devicenumber_error), 0).show();
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_devicenumber_error), Toast.LENGTH_SHORT).show();
             return;
         }
         pattern = Pattern.compile("[0-9]{6}");
         if (!pattern.matcher(this.player.statusInfo).matches()) {
-            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_personnumber_error), 0).show();
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_personnumber_error), Toast.LENGTH_SHORT).show();
             return;
         }
         this.player.currentCommand = 65313;

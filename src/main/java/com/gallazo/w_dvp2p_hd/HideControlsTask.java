@@ -1,5 +1,7 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.view.View;
+
 class HideControlsTask implements Runnable {
     final RTSP_AV_Playback playback;
 
@@ -13,8 +15,8 @@ class HideControlsTask implements Runnable {
         // each time. Setting the flag ends the chain at the next run.
         if (!this.playback.hideTaskStopped) {
             this.playback.handler.postDelayed(this, 5000L);
-            this.playback.controlsView.setVisibility(4);
-            this.playback.recordButton.setVisibility(4);
+            this.playback.controlsView.setVisibility(View.INVISIBLE);
+            this.playback.recordButton.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -31,7 +31,7 @@ implements SeekBar.OnSeekBarChangeListener {
         touching = false;
         int progress = seekBar.getProgress();
         if (this.player.previousState == 192) {
-            Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", 0).show();
+            Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", Toast.LENGTH_SHORT).show();
             return;
         }
         this.player.logMessage(2, "SeekBar value:" + progress);

@@ -3,6 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 class PlaybackHandler extends Handler {
@@ -23,7 +24,7 @@ class PlaybackHandler extends Handler {
                 // The blinking flag keeps an animation that is already running from being
                 // restarted.
                 if (this.playback.curStep == 194) {
-                    this.playback.statusIcon.setVisibility(0);
+                    this.playback.statusIcon.setVisibility(View.VISIBLE);
                     if (this.playback.noSdCard) {
                         this.playback.statusIcon.setImageResource(R.drawable.nosd);
                         if (!this.playback.blinking) {
@@ -54,7 +55,7 @@ class PlaybackHandler extends Handler {
                                 // The start or stop toast is shown once per notifyRecordState
                                 // request, and then the request is cleared.
                                 if (this.playback.notifyRecordState) {
-                                    Toast.makeText(this.playback.getApplicationContext(), "Webcam is recording now!", 1).show();
+                                    Toast.makeText(this.playback.getApplicationContext(), "Webcam is recording now!", Toast.LENGTH_LONG).show();
                                     this.playback.notifyRecordState = false;
                                 }
                                 this.playback.recordButton.setImageResource(R.drawable.stop_rec);
@@ -65,14 +66,14 @@ class PlaybackHandler extends Handler {
                                 }
                             } else {
                                 if (this.playback.notifyRecordState) {
-                                    Toast.makeText(this.playback.getApplicationContext(), "Webcam recording stoped", 1).show();
+                                    Toast.makeText(this.playback.getApplicationContext(), "Webcam recording stoped", Toast.LENGTH_LONG).show();
                                     this.playback.notifyRecordState = false;
                                 }
                                 this.playback.recordButton.setImageResource(R.drawable.rec);
-                                this.playback.statusIcon.setVisibility(4);
+                                this.playback.statusIcon.setVisibility(View.INVISIBLE);
                                 this.playback.blinking = false;
                                 this.playback.blinkAnimation.cancel();
-                                this.playback.statusIcon.setVisibility(4);
+                                this.playback.statusIcon.setVisibility(View.INVISIBLE);
                                 this.playback.statusIcon.setImageResource(0);
                             }
                             this.playback.curStep = 192;
@@ -84,7 +85,7 @@ class PlaybackHandler extends Handler {
             // After a snapshot the status is queried again. prepareStatusQuery must run before the
             // query thread starts.
             case 247:
-                Toast.makeText(this.playback.getApplicationContext(), "Snapshot success.", 1).show();
+                Toast.makeText(this.playback.getApplicationContext(), "Snapshot success.", Toast.LENGTH_LONG).show();
                 this.playback.prepareStatusQuery();
                 new Thread(this.playback.statusQueryTask).start();
                 break;
@@ -106,21 +107,21 @@ class PlaybackHandler extends Handler {
                 }
                 break;
             case 249:
-                Toast.makeText(this.playback.getApplicationContext(), "Other application is operating!", 1).show();
+                Toast.makeText(this.playback.getApplicationContext(), "Other application is operating!", Toast.LENGTH_LONG).show();
                 break;
             // The start task runs off the handler thread. The controls are hidden immediately.
             case 239:
                 new Thread(this.playback.startTask).start();
-                this.playback.controlsView.setVisibility(4);
-                this.playback.recordButton.setVisibility(4);
+                this.playback.controlsView.setVisibility(View.INVISIBLE);
+                this.playback.recordButton.setVisibility(View.INVISIBLE);
                 break;
             // Stream start resets curStep to 192, so pending refreshes wait until 194 is set
             // again.
             case 240:
                 this.playback.curStep = 192;
                 this.playback.onStreamStarted();
-                this.playback.controlsView.setVisibility(4);
-                this.playback.recordButton.setVisibility(4);
+                this.playback.controlsView.setVisibility(View.INVISIBLE);
+                this.playback.recordButton.setVisibility(View.INVISIBLE);
                 break;
             // Same preparation order as after a snapshot: prepare first, then start the query
             // thread.

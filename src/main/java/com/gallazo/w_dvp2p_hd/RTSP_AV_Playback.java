@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -77,8 +78,8 @@ public class RTSP_AV_Playback extends Activity {
 		recordButton.setOnClickListener(new RecordClickListener(this));
 		findViewById(R.id.btnSnap).setOnClickListener(new SnapClickListener(this));
 		blinkAnimation.setDuration(600L);
-		blinkAnimation.setRepeatCount(-1);
-		blinkAnimation.setRepeatMode(2);
+		blinkAnimation.setRepeatCount(Animation.INFINITE);
+		blinkAnimation.setRepeatMode(Animation.REVERSE);
 		statusIcon.setAnimation(blinkAnimation);
 	}
 
