@@ -17,7 +17,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
-        EditText editText = (EditText)this.view.findViewById(R.id.text_edit);
+        EditText editText = this.view.findViewById(R.id.text_edit);
         if (editText.getEditableText().toString().trim().equals("")) {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_ddns_nonull), Toast.LENGTH_SHORT).show();
             return;

@@ -73,8 +73,8 @@ public class RTSP_AV_Playback extends Activity {
 		controlsView = findViewById(R.id.controlsView);
 		menuLayout = findViewById(R.id.menuLayout);
 		menuView = findViewById(R.id.menuView);
-		statusIcon = (ImageView) findViewById(R.id.statusIcon);
-		recordButton = (ImageButton) findViewById(R.id.btnRecord);
+		statusIcon = findViewById(R.id.statusIcon);
+		recordButton = findViewById(R.id.btnRecord);
 		recordButton.setOnClickListener(new RecordClickListener(this));
 		findViewById(R.id.btnSnap).setOnClickListener(new SnapClickListener(this));
 		blinkAnimation.setDuration(600L);
