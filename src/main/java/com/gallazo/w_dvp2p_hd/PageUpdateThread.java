@@ -7,7 +7,6 @@ public class PageUpdateThread extends Thread{
     final SettingPage page;
 
     public PageUpdateThread(SettingPage page) {
-        super();
         this.page=page;
     }
 
