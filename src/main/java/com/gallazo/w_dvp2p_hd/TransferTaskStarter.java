@@ -16,8 +16,7 @@ public class TransferTaskStarter {
 	
 	public synchronized void runStep() {
 		Log.d(playback.tag,"transferTask");
-		SendRecvCommandThread sendRecvSTKCommand = new SendRecvCommandThread(this);
-		sendRecvSTKCommand.start();
+		new SendRecvCommandThread(this).start();
 	}
 	
 }

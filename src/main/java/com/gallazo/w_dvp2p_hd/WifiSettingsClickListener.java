@@ -13,8 +13,6 @@ class WifiSettingsClickListener implements View.OnClickListener {
     public void onClick(View v)
     {
         // Opens the device's wireless page in a browser; the host comes from page.device.
-        Uri uri = Uri.parse("http://"+page.device.getIp()+"/wireless/apcli.asp");
-        Intent it = new Intent(Intent.ACTION_VIEW,uri);
-        page.startActivity(it);
+        page.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+page.device.getIp()+"/wireless/apcli.asp")));
     }
 }
