@@ -9,7 +9,7 @@ class HideControlsTask implements Runnable {
         this.playback = playback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // While hideTaskStopped is false, this reposts itself every 5 s and hides the controls
         // each time. Setting the flag ends the chain at the next run.

@@ -13,7 +13,7 @@ class PlaybackHandler extends Handler {
         this.playback = playback;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         // A message that matches no case is ignored apart from the call to super at the end.
         switch (msg.what) {
