@@ -29,7 +29,7 @@ class FrequencyListener implements RadioGroup.OnCheckedChangeListener {
 
         if(send) {
 
-            // A nonzero pendingCommand means a command is outstanding, so further changes are
+            // A nonzero currentCmd means a command is outstanding, so further changes are
             // ignored and controls stay disabled until it is cleared.
             if (page.cameraCommand != null && page.currentCmd == 0) {
                 page.currentCmd = 0x00000f00;

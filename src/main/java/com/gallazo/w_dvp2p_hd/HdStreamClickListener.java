@@ -15,7 +15,7 @@ class HdStreamClickListener implements View.OnClickListener {
         if (page.cameraCommand != null && page.currentCmd == 0) {
 
             page.currentCmd = 0x00000500;
-            // On refusal pendingCommand is cleared so another command can be sent; on success
+            // On refusal currentCmd is cleared so another command can be sent; on success
             // controls stay disabled while it is pending.
             if (page.cameraCommand.sendCommand(page.currentCmd) != 0) {
                 Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();

@@ -46,8 +46,8 @@ class SettingPageHandler extends Handler {
         case 1:
             page.settings = ((CameraSettings) msg.obj);
             if (page.currentCmd == 256) {
-                // After 256, busy 0 means another client is operating the camera. Any other value
-                // goes on to 768.
+                // After 256, lockStatus 0 means another client is operating the camera. Any other
+                // value goes on to 768.
                 if (page.settings.lockStatus == 0) {
                     Toast.makeText(page.getApplicationContext(), "Other application is operating!", Toast.LENGTH_LONG).show();
                     page.finish();
@@ -56,7 +56,7 @@ class SettingPageHandler extends Handler {
                     page.cameraCommand.sendCommand(page.currentCmd);
                 }
             } else if (page.currentCmd == 768) {
-                // After 768, passwordOk 0 closes the page. Otherwise all settings are read and
+                // After 768, passwordStatus 0 closes the page. Otherwise all settings are read and
                 // polling starts every 5 s.
                 if (page.settings.passwordStatus == 0) {
                     Toast.makeText(page.getApplicationContext(), "Error Password!", Toast.LENGTH_LONG).show();

@@ -22,8 +22,8 @@ class StreamClickListener implements View.OnClickListener {
             else
                 page.cameraCommand.setIntParam(1);
 
-            // A nonzero return means the camera refused, so pendingCommand is cleared to let the
-            // next click retry.
+            // A nonzero return means an earlier command still waits for its reply, so currentCmd is
+            // cleared to let the next click retry.
             if (page.cameraCommand.sendCommand(page.currentCmd) != 0) {
                 Toast.makeText(page.getApplicationContext(), "Camera is busy!", Toast.LENGTH_LONG).show();
                 page.currentCmd = 0;
