@@ -1,5 +1,7 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.view.View;
+
 class HideControlsTask implements Runnable {
     final RTSP_AV_Playback playback;
 
@@ -7,14 +9,14 @@ class HideControlsTask implements Runnable {
         this.playback = playback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // While hideTaskStopped is false, this reposts itself every 5 s and hides the controls
         // each time. Setting the flag ends the chain at the next run.
         if (!this.playback.hideTaskStopped) {
             this.playback.handler.postDelayed(this, 5000L);
-            this.playback.controlsView.setVisibility(4);
-            this.playback.recordButton.setVisibility(4);
+            this.playback.controlsView.setVisibility(View.INVISIBLE);
+            this.playback.recordButton.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -72,13 +73,13 @@ public class RTSP_AV_Playback extends Activity {
 		controlsView = findViewById(R.id.controlsView);
 		menuLayout = findViewById(R.id.menuLayout);
 		menuView = findViewById(R.id.menuView);
-		statusIcon = (ImageView) findViewById(R.id.statusIcon);
-		recordButton = (ImageButton) findViewById(R.id.btnRecord);
+		statusIcon = findViewById(R.id.statusIcon);
+		recordButton = findViewById(R.id.btnRecord);
 		recordButton.setOnClickListener(new RecordClickListener(this));
 		findViewById(R.id.btnSnap).setOnClickListener(new SnapClickListener(this));
 		blinkAnimation.setDuration(600L);
-		blinkAnimation.setRepeatCount(-1);
-		blinkAnimation.setRepeatMode(2);
+		blinkAnimation.setRepeatCount(Animation.INFINITE);
+		blinkAnimation.setRepeatMode(Animation.REVERSE);
 		statusIcon.setAnimation(blinkAnimation);
 	}
 
@@ -134,7 +135,7 @@ public class RTSP_AV_Playback extends Activity {
 	/**
 	 * Asks for a status query after delay ms, through message 241.
 	 */
-	void setStatus(int delay) {
+	void requestStatus(int delay) {
 		handler.sendEmptyMessageDelayed(241, delay);
 	}
 }

@@ -44,10 +44,10 @@ public class SettingPage extends Activity {
     SeekBar brightnessBar;
     SeekBar contrastBar;
     SeekBar saturationBar;
-    SeekBar intervalBar;
+    SeekBar recordTimeBar;
     CompoundButton qualitySwitch;
-    Button primaryButton;
-    Button secondaryButton;
+    Button snapshotButton;
+    Button wifiSettingsButton;
 
     static int indexToInterval(int index) {
         return intervals[index];
@@ -58,30 +58,30 @@ public class SettingPage extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_page);
 
-        errorView = (TextView) findViewById(R.id.textStatus);
-        nameView = (TextView) findViewById(R.id.textName);
-        recordIntervalSpinner = (Spinner) findViewById(R.id.spinnerInterval);
+        errorView = findViewById(R.id.textStatus);
+        nameView = findViewById(R.id.textName);
+        recordIntervalSpinner = findViewById(R.id.spinnerInterval);
         recordIntervalSpinner.setOnItemSelectedListener(new RecordIntervalSelectListener(this));
-        modeSpinner = (Spinner) findViewById(R.id.spinnerMode);
+        modeSpinner = findViewById(R.id.spinnerMode);
         modeSpinner.setOnItemSelectedListener(new ModeSelectListener(this));
-        frequencyGroup = (RadioGroup) findViewById(R.id.radioGroupFrequency);
+        frequencyGroup = findViewById(R.id.radioGroupFrequency);
         frequencyGroup.setOnCheckedChangeListener(new FrequencyListener(this));
-        brightnessBar = (SeekBar) findViewById(R.id.seekBarBrightness);
+        brightnessBar = findViewById(R.id.seekBarBrightness);
         brightnessBar.setOnSeekBarChangeListener(new BrightnessSeekBarListener(this));
-        contrastBar = (SeekBar) findViewById(R.id.seekBarContrast);
+        contrastBar = findViewById(R.id.seekBarContrast);
         contrastBar.setOnSeekBarChangeListener(new ContrastSeekBarListener(this));
-        saturationBar = (SeekBar) findViewById(R.id.seekBarSaturation);
+        saturationBar = findViewById(R.id.seekBarSaturation);
         saturationBar.setOnSeekBarChangeListener(new SaturationSeekBarListener(this));
-        intervalBar = (SeekBar) findViewById(R.id.seekBarRecordTime);
-        intervalBar.setOnSeekBarChangeListener(new RecordTimeSeekBarListener(this));
-        qualitySwitch = (CompoundButton) findViewById(R.id.switchQuality);
+        recordTimeBar = findViewById(R.id.seekBarRecordTime);
+        recordTimeBar.setOnSeekBarChangeListener(new RecordTimeSeekBarListener(this));
+        qualitySwitch = findViewById(R.id.switchQuality);
         qualitySwitch.setOnClickListener(new StreamClickListener(this));
-        primaryButton = (Button) findViewById(R.id.btnSnapshot);
-        primaryButton.setOnClickListener(new HdStreamClickListener(this));
-        secondaryButton = (Button) findViewById(R.id.btnWifiSettings);
-        secondaryButton.setOnClickListener(new WifiSettingsClickListener(this));
+        snapshotButton = findViewById(R.id.btnSnapshot);
+        snapshotButton.setOnClickListener(new HdStreamClickListener(this));
+        wifiSettingsButton = findViewById(R.id.btnWifiSettings);
+        wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
         // the controls wait for the first full read
-        setBusy(false);
+        setControlsEnabled(false);
 
         device = (WebcamInfo) getIntent().getExtras().getSerializable("selNc");
         if (device != null) {
@@ -116,7 +116,7 @@ public class SettingPage extends Activity {
     }
 
     // false disables the controls while a command is outstanding
-    void setBusy(boolean enabled) {
+    void setControlsEnabled(boolean enabled) {
         recordIntervalSpinner.setEnabled(enabled);
         modeSpinner.setEnabled(enabled);
         for (int i = 0; i < frequencyGroup.getChildCount(); i++) {
@@ -125,10 +125,10 @@ public class SettingPage extends Activity {
         brightnessBar.setEnabled(enabled);
         contrastBar.setEnabled(enabled);
         saturationBar.setEnabled(enabled);
-        intervalBar.setEnabled(enabled);
+        recordTimeBar.setEnabled(enabled);
         qualitySwitch.setEnabled(enabled);
-        primaryButton.setEnabled(enabled);
-        secondaryButton.setEnabled(enabled);
+        snapshotButton.setEnabled(enabled);
+        wifiSettingsButton.setEnabled(enabled);
     }
 
     /**

@@ -46,8 +46,8 @@ class SettingPageHandler extends Handler {
         case 1:
             page.settings = ((CameraSettings) msg.obj);
             if (page.currentCmd == 256) {
-                // After 256, busy 0 means another client is operating the camera. Any other value
-                // goes on to 768.
+                // After 256, lockStatus 0 means another client is operating the camera. Any other
+                // value goes on to 768.
                 if (page.settings.lockStatus == 0) {
                     Toast.makeText(page.getApplicationContext(), "Other application is operating!", Toast.LENGTH_LONG).show();
                     page.finish();
@@ -56,7 +56,7 @@ class SettingPageHandler extends Handler {
                     page.cameraCommand.sendCommand(page.currentCmd);
                 }
             } else if (page.currentCmd == 768) {
-                // After 768, passwordOk 0 closes the page. Otherwise all settings are read and
+                // After 768, passwordStatus 0 closes the page. Otherwise all settings are read and
                 // polling starts every 5 s.
                 if (page.settings.passwordStatus == 0) {
                     Toast.makeText(page.getApplicationContext(), "Error Password!", Toast.LENGTH_LONG).show();
@@ -78,20 +78,20 @@ class SettingPageHandler extends Handler {
                 } else {
                     // Returning to 0 marks the page idle, which lets the poll timer and the mode
                     // listener send again; the controls the change disabled are enabled again.
-                    page.setBusy(true);
+                    page.setControlsEnabled(true);
                     page.currentCmd = 0;
                 }
             } else if (page.currentCmd == 1280) {
                 if (page.settings.fileOpResult == 1) {
                     Toast.makeText(page.getApplicationContext(), "SnapShot OK", Toast.LENGTH_LONG).show();
                 }
-                page.setBusy(true);
+                page.setControlsEnabled(true);
                 page.currentCmd = 0;
             } else if (page.currentCmd == 512) {
                 page.applyStatus(page.settings.sdStatus);
                 page.currentCmd = 0;
             } else if (page.currentCmd == 32768) {
-                page.setBusy(true);
+                page.setControlsEnabled(true);
 
                 page.applyStatus(page.settings.sdStatus);
                 // Valid record status is 0..6, and anything else closes the page.
@@ -176,9 +176,9 @@ class SettingPageHandler extends Handler {
                 // recordTime is valid in 5..30 and the bar is offset by 5, so 20 shows progress
                 // 15. Out-of-range values also show 15.
                 if ((page.settings.recordTime > 30) || (page.settings.recordTime < 5)) {
-                    page.intervalBar.setProgress(15);
+                    page.recordTimeBar.setProgress(15);
                 } else {
-                    page.intervalBar.setProgress(page.settings.recordTime - 5);
+                    page.recordTimeBar.setProgress(page.settings.recordTime - 5);
                 }
 
                 page.nameView.setText(page.settings.label);
