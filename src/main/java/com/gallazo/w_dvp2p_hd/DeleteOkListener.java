@@ -16,8 +16,8 @@ class DeleteOkListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int position) {
 		if (listFile.currentFile.length() == 12 && listFile.currentFile.indexOf(".") == 8) {
 			listFile.dataTask.setFileName(listFile.currentFile.substring(0, 8) + listFile.currentFile.substring(9, 12));
-			listFile.downloadedFiles = 2048;
-			listFile.dataTask.sendCommand(listFile.downloadedFiles);
+			listFile.lastCommand = 2048;
+			listFile.dataTask.sendCommand(listFile.lastCommand);
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class ListFile extends ListActivity {
     ThumbLoader fileThread = null;
     CameraCommand dataTask = null;
     WebcamInfo webcamInfo = null;
-    int downloadedFiles = 0;
+    int lastCommand = 0;
     int errorCount = 0;
     HashMap extraParams = new HashMap();
     byte[] recvBuffer = new byte[1024 * 1024];

@@ -158,14 +158,14 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 if (perNode.get("ItemProtect").equals("R"))
                 {
                     listFile.dataTask.setFileName(strWantBackupDirName);
-                    listFile.downloadedFiles = 2560;
-                    listFile.dataTask.sendCommand(listFile.downloadedFiles);
+                    listFile.lastCommand = 2560;
+                    listFile.dataTask.sendCommand(listFile.lastCommand);
                 }
                 else
                 {
                     listFile.dataTask.setFileName(strWantBackupDirName);
-                    listFile.downloadedFiles = 2304;
-                    listFile.dataTask.sendCommand(listFile.downloadedFiles);
+                    listFile.lastCommand = 2304;
+                    listFile.dataTask.sendCommand(listFile.lastCommand);
                 }
             }
         }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * ListFile's handler: 14 connected, 15 list read, 16 thumbnails read, 18 download ended, 1 and
- * 65535 the reply of dataTask's command (held in downloadedFiles).
+ * 65535 the reply of dataTask's command (held in lastCommand).
  */
 class MessageHandler extends Handler {
 	final ListFile listFile;
@@ -70,7 +70,7 @@ class MessageHandler extends Handler {
 				}
 				break;
 			case 65535:
-				Toast.makeText(listFile.getApplicationContext(), "Error " + listFile.downloadedFiles + " occur!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(listFile.getApplicationContext(), "Error " + listFile.lastCommand + " occur!", Toast.LENGTH_SHORT).show();
 				listFile.finish();
 				break;
 		}
