@@ -99,12 +99,12 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					gridFile.streamTask.setFileName(title);
 					if (item.get("ItemProtect").equals("R")) {
 						gridFile.streamTask.setFileName(title);
-						gridFile.fileCount = 2560;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.lastCommand = 2560;
+						gridFile.streamTask.sendCommand(gridFile.lastCommand);
 					} else {
 						gridFile.streamTask.setFileName(title);
-						gridFile.fileCount = 2304;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.lastCommand = 2304;
+						gridFile.streamTask.sendCommand(gridFile.lastCommand);
 					}
 				}
 			} else if (i == 2) {

@@ -77,7 +77,7 @@ public class GridFile extends Activity
     WebcamInfo netConfig;
     String downloadName;
     long pendingOffset;
-    int fileCount;
+    int lastCommand;
     ArrayList downloadQueue;
     int downloadIndex;
     private TextView titleView;
@@ -108,7 +108,7 @@ public class GridFile extends Activity
         connectThread = null;
         streamTask = null;
         netConfig = null;
-        fileCount = 0;
+        lastCommand = 0;
         downloadQueue = new ArrayList();
         downloadIndex = 0;
 

@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 
 /**
- * Drives the camera file-list session. fileCount holds the last command sent, and each reply
+ * Drives the camera file-list session. lastCommand holds the last command sent, and each reply
  * (message 1) is read against it.
  */
 class GridFileHandler extends Handler {
@@ -26,7 +26,7 @@ class GridFileHandler extends Handler {
 		switch (message.what) {
 			case 65535:
 				Toast.makeText(gridFile.getApplicationContext(),
-						"Error " + gridFile.fileCount + " occur!", 0).show();
+						"Error " + gridFile.lastCommand + " occur!", 0).show();
 				gridFile.finish();
 				break;
 
@@ -38,8 +38,8 @@ class GridFileHandler extends Handler {
 					// The session always begins with command 256. A reply to 256 checks lockStatus
 					// and leads to 768. A reply to 768 checks passwordStatus and leads to 512. A
 					// reply to 512 checks sdStatus.
-					gridFile.fileCount = 256;
-					gridFile.streamTask.sendCommand(gridFile.fileCount);
+					gridFile.lastCommand = 256;
+					gridFile.streamTask.sendCommand(gridFile.lastCommand);
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
 							"Connect Failed!", 0).show();
@@ -53,32 +53,32 @@ class GridFileHandler extends Handler {
 
 			case 1:
 				CameraSettings settings = (CameraSettings) message.obj;
-				if (gridFile.fileCount == 256) {
+				if (gridFile.lastCommand == 256) {
 					if (settings.lockStatus == 0) {
 						Toast.makeText(gridFile.getApplicationContext(),
 								"Other application is operating!", 1).show();
 						gridFile.finish();
 						break;
 					} else {
-						gridFile.fileCount = 768;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.lastCommand = 768;
+						gridFile.streamTask.sendCommand(gridFile.lastCommand);
 						break;
 					}
-				} else if (gridFile.fileCount == 768) {
+				} else if (gridFile.lastCommand == 768) {
 					if (settings.passwordStatus == 0) {
 						Toast.makeText(gridFile.getApplicationContext(),
 								"Error Password!", 1).show();
 						gridFile.finish();
 						break;
 					} else {
-						gridFile.fileCount = 512;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.lastCommand = 512;
+						gridFile.streamTask.sendCommand(gridFile.lastCommand);
 						break;
 					}
-				} else if (gridFile.fileCount != 2048
-						&& gridFile.fileCount != 2304
-						&& gridFile.fileCount != 2560) {
-					if (gridFile.fileCount == 512) {
+				} else if (gridFile.lastCommand != 2048
+						&& gridFile.lastCommand != 2304
+						&& gridFile.lastCommand != 2560) {
+					if (gridFile.lastCommand == 512) {
 						// sdStatus 1, 2 and 6 mean busy, 3 means no card, 4 means no space, and 0
 						// starts the list thread. Any other value is ignored.
 						if ((settings.sdStatus != 1) && (settings.sdStatus != 2)

@@ -84,13 +84,13 @@ class ItemMenuClickListener
                 if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
                 {
                     file.streamTask.setFileName(s3);
-                    file.fileCount = 2560;
-                    file.streamTask.sendCommand(file.fileCount);
+                    file.lastCommand = 2560;
+                    file.streamTask.sendCommand(file.lastCommand);
                 } else
                 {
                     file.streamTask.setFileName(s3);
-                    file.fileCount = 2304;
-                    file.streamTask.sendCommand(file.fileCount);
+                    file.lastCommand = 2304;
+                    file.streamTask.sendCommand(file.lastCommand);
                 }
             }
         } else

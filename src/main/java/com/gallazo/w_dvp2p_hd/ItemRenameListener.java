@@ -18,8 +18,8 @@ class ItemRenameListener
         {
             s = (new StringBuilder(String.valueOf(file.downloadName.substring(0, 8)))).append(file.downloadName.substring(9, 12)).toString();
             file.streamTask.setFileName(s);
-            file.fileCount = 2048;
-            file.streamTask.sendCommand(file.fileCount);
+            file.lastCommand = 2048;
+            file.streamTask.sendCommand(file.lastCommand);
         }
         return;
     }
