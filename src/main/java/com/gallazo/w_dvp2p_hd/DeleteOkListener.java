@@ -15,9 +15,9 @@ class DeleteOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int position) {
 		if (listFile.currentFile.length() == 12 && listFile.currentFile.indexOf(".") == 8) {
-			listFile.dataTask.setFileName(listFile.currentFile.substring(0, 8) + listFile.currentFile.substring(9, 12));
+			listFile.cameraCommand.setFileName(listFile.currentFile.substring(0, 8) + listFile.currentFile.substring(9, 12));
 			listFile.lastCommand = 2048;
-			listFile.dataTask.sendCommand(listFile.lastCommand);
+			listFile.cameraCommand.sendCommand(listFile.lastCommand);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class ListFile extends ListActivity {
     Handler uiHandler = new Handler();
     FileDownloader downloadThread = null;
     ThumbLoader fileThread = null;
-    CameraCommand dataTask = null;
+    CameraCommand cameraCommand = null;
     WebcamInfo webcamInfo = null;
     int lastCommand = 0;
     int errorCount = 0;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 /**
  * Per-file menu for the row at selectedPosition. Item 0 downloads, 1 sends a command through
- * dataTask, 2 opens dialog 2, 3 opens the local copy in a viewer, 4 shares a local JPG.
+ * cameraCommand, 2 opens dialog 2, 3 opens the local copy in a viewer, 4 shares a local JPG.
  */
 class MenuItemClickListener implements DialogInterface.OnClickListener{
 	final ListFile listFile;
@@ -154,18 +154,18 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             if ((strFileName.length() == 12) && (strFileName.indexOf(".") == 8))
             {
                 String strWantBackupDirName = strFileName.substring(0, 8) + strFileName.substring(9, 12);
-                listFile.dataTask.setFileName(strWantBackupDirName);
+                listFile.cameraCommand.setFileName(strWantBackupDirName);
                 if (perNode.get("ItemProtect").equals("R"))
                 {
-                    listFile.dataTask.setFileName(strWantBackupDirName);
+                    listFile.cameraCommand.setFileName(strWantBackupDirName);
                     listFile.lastCommand = 2560;
-                    listFile.dataTask.sendCommand(listFile.lastCommand);
+                    listFile.cameraCommand.sendCommand(listFile.lastCommand);
                 }
                 else
                 {
-                    listFile.dataTask.setFileName(strWantBackupDirName);
+                    listFile.cameraCommand.setFileName(strWantBackupDirName);
                     listFile.lastCommand = 2304;
-                    listFile.dataTask.sendCommand(listFile.lastCommand);
+                    listFile.cameraCommand.sendCommand(listFile.lastCommand);
                 }
             }
         }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * ListFile's handler: 14 connected, 15 list read, 16 thumbnails read, 18 download ended, 1 and
- * 65535 the reply of dataTask's command (held in lastCommand).
+ * 65535 the reply of cameraCommand's command (held in lastCommand).
  */
 class MessageHandler extends Handler {
 	final ListFile listFile;
@@ -24,7 +24,7 @@ class MessageHandler extends Handler {
 		switch (message.what) {
 			case 14:
 				if (ListFile.connectState == 1) {
-					listFile.dataTask = new CameraCommand(listFile.messageHandler, listFile.webcamInfo, ListFile.socketOut, ListFile.socketIn);
+					listFile.cameraCommand = new CameraCommand(listFile.messageHandler, listFile.webcamInfo, ListFile.socketOut, ListFile.socketIn);
 					new FileListThread(listFile).start();
 				} else {
 					Toast.makeText(listFile.getApplicationContext(), "Connect Failed!", Toast.LENGTH_SHORT).show();
