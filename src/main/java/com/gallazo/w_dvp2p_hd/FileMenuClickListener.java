@@ -96,15 +96,15 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 				// 2560 and any other gets 2304.
 				if (title.length() == 12 && title.indexOf(".") == 8) {
 					title = title.substring(0, 8) + title.substring(9, 12);
-					gridFile.streamTask.setFileName(title);
+					gridFile.cameraCommand.setFileName(title);
 					if (item.get("ItemProtect").equals("R")) {
-						gridFile.streamTask.setFileName(title);
+						gridFile.cameraCommand.setFileName(title);
 						gridFile.lastCommand = 2560;
-						gridFile.streamTask.sendCommand(gridFile.lastCommand);
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 					} else {
-						gridFile.streamTask.setFileName(title);
+						gridFile.cameraCommand.setFileName(title);
 						gridFile.lastCommand = 2304;
-						gridFile.streamTask.sendCommand(gridFile.lastCommand);
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 					}
 				}
 			} else if (i == 2) {

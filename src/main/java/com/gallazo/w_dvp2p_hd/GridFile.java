@@ -73,7 +73,7 @@ public class GridFile extends Activity
     Handler uiHandler;
     Runnable fileListRunnable;
     FileReceiveThread connectThread;
-    CameraCommand streamTask;
+    CameraCommand cameraCommand;
     WebcamInfo netConfig;
     String downloadName;
     long pendingOffset;
@@ -106,7 +106,7 @@ public class GridFile extends Activity
         notificationId = 1234;
         uiHandler = new Handler();
         connectThread = null;
-        streamTask = null;
+        cameraCommand = null;
         netConfig = null;
         lastCommand = 0;
         downloadQueue = new ArrayList();

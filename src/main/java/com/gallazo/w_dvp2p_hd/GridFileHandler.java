@@ -32,14 +32,14 @@ class GridFileHandler extends Handler {
 
 			case 14:
 				if (GridFile.connState == 1) {
-					gridFile.streamTask = new CameraCommand(
+					gridFile.cameraCommand = new CameraCommand(
 							gridFile.fileListHandler, gridFile.netConfig,
 							GridFile.outStream, GridFile.inStream);
 					// The session always begins with command 256. A reply to 256 checks lockStatus
 					// and leads to 768. A reply to 768 checks passwordStatus and leads to 512. A
 					// reply to 512 checks sdStatus.
 					gridFile.lastCommand = 256;
-					gridFile.streamTask.sendCommand(gridFile.lastCommand);
+					gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
 							"Connect Failed!", 0).show();
@@ -61,7 +61,7 @@ class GridFileHandler extends Handler {
 						break;
 					} else {
 						gridFile.lastCommand = 768;
-						gridFile.streamTask.sendCommand(gridFile.lastCommand);
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 						break;
 					}
 				} else if (gridFile.lastCommand == 768) {
@@ -72,7 +72,7 @@ class GridFileHandler extends Handler {
 						break;
 					} else {
 						gridFile.lastCommand = 512;
-						gridFile.streamTask.sendCommand(gridFile.lastCommand);
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 						break;
 					}
 				} else if (gridFile.lastCommand != 2048

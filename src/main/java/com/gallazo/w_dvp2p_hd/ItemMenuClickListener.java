@@ -80,17 +80,17 @@ class ItemMenuClickListener
             if(s1.length() == 12 && s1.indexOf(".") == 8)
             {
                 String s3 = (new StringBuilder(String.valueOf(s1.substring(0, 8)))).append(s1.substring(9, 12)).toString();
-                file.streamTask.setFileName(s3);
+                file.cameraCommand.setFileName(s3);
                 if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
                 {
-                    file.streamTask.setFileName(s3);
+                    file.cameraCommand.setFileName(s3);
                     file.lastCommand = 2560;
-                    file.streamTask.sendCommand(file.lastCommand);
+                    file.cameraCommand.sendCommand(file.lastCommand);
                 } else
                 {
-                    file.streamTask.setFileName(s3);
+                    file.cameraCommand.setFileName(s3);
                     file.lastCommand = 2304;
-                    file.streamTask.sendCommand(file.lastCommand);
+                    file.cameraCommand.sendCommand(file.lastCommand);
                 }
             }
         } else

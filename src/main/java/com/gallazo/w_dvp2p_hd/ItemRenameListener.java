@@ -17,9 +17,9 @@ class ItemRenameListener
         if(file.downloadName.length() == 12 && file.downloadName.indexOf(".") == 8)
         {
             s = (new StringBuilder(String.valueOf(file.downloadName.substring(0, 8)))).append(file.downloadName.substring(9, 12)).toString();
-            file.streamTask.setFileName(s);
+            file.cameraCommand.setFileName(s);
             file.lastCommand = 2048;
-            file.streamTask.sendCommand(file.lastCommand);
+            file.cameraCommand.sendCommand(file.lastCommand);
         }
         return;
     }
