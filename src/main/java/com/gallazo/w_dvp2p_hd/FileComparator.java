@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Orders file-list rows by the key in retryCount: 0 is ItemText as a date, 1 is ItemIntSize, 2 is
+ * Orders file-list rows by the key in sortKey: 0 is ItemText as a date, 1 is ItemIntSize, 2 is
  * ItemTitle. Every result is multiplied by pollInterval, so its sign sets ascending or descending
  * order.
  */
@@ -19,7 +19,7 @@ class FileComparator implements Comparator {
 	
 	public int compareMaps(HashMap map1, HashMap map2)
     {
-        if (listFile.retryCount == 0)
+        if (listFile.sortKey == 0)
             try
             {
                 // A new formatter is made per call because SimpleDateFormat is not thread-safe. A
@@ -41,7 +41,7 @@ class FileComparator implements Comparator {
                 return 0;
             }
         
-        if (listFile.retryCount == 1) {
+        if (listFile.sortKey == 1) {
         	// Size rows must hold ItemIntSize as a Long. Any other type throws ClassCastException,
         	// which is not caught here.
         	long l1 = ((Long)map1.get("ItemIntSize")).longValue();
@@ -55,7 +55,7 @@ class FileComparator implements Comparator {
             return 0;
         }
         
-        if (listFile.retryCount == 2) {
+        if (listFile.sortKey == 2) {
         	String itemName1 = "" + map1.get("ItemTitle");
             String itemName2 = "" + map2.get("ItemTitle");
             // The file number is the four digits after the prefix, e.g. 1 for "IMG_0001.JPG".
@@ -66,7 +66,7 @@ class FileComparator implements Comparator {
             return 0;
         }
         
-        // Any other retryCount makes all rows compare equal, so the order is left unchanged.
+        // Any other sortKey makes all rows compare equal, so the order is left unchanged.
         return 0;
     }
 	

@@ -101,7 +101,7 @@ public class ListFile extends ListActivity {
     int scrollState;
     int maxRetries;
     int pageIndex;
-    public int retryCount = 0;
+    public int sortKey = 0;
     public int pollInterval = 1;
     public boolean debugMode = false;
     Handler messageHandler = new MessageHandler(this);

@@ -24,7 +24,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
 			// Items 1 and 2 set the FileComparator key to 0 (date) or 1 (size) and flip the sign
 			// of pollInterval to reverse the order. They then re-sort and restart thumbnail
 			// loading from row 0, showing 4 rows.
-			listFile.retryCount = 0;
+			listFile.sortKey = 0;
             listFile.pollInterval *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
@@ -37,7 +37,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.errorCount = 1;
 		}
 		else if (whichButton == 2) {
-			listFile.retryCount = 1;
+			listFile.sortKey = 1;
             listFile.pollInterval *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
