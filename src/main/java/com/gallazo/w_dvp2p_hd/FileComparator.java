@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Orders file-list rows by the key in sortKey: 0 is ItemText as a date, 1 is ItemIntSize, 2 is
- * ItemTitle. Every result is multiplied by pollInterval, so its sign sets ascending or descending
+ * ItemTitle. Every result is multiplied by sortOrder, so its sign sets ascending or descending
  * order.
  */
 class FileComparator implements Comparator {
@@ -28,12 +28,12 @@ class FileComparator implements Comparator {
                 Object date1 = dateFormat.parse("" + map1.get("ItemText"));
                 Object date2 = dateFormat.parse("" + map2.get("ItemText"));
                 if (((Date)date1).after((Date)date2)) {
-                	return listFile.pollInterval * 1;
+                	return listFile.sortOrder * 1;
                 }
                 if (!((Date)date1).before((Date)date2)) {
                 	return 0;
                 }
-                return listFile.pollInterval * -1;
+                return listFile.sortOrder * -1;
             }
             catch (Exception e)
             {
@@ -47,10 +47,10 @@ class FileComparator implements Comparator {
         	long l1 = ((Long)map1.get("ItemIntSize")).longValue();
             long l2 = ((Long)map2.get("ItemIntSize")).longValue();
             if (l1 > l2) {
-            	return listFile.pollInterval * 1;
+            	return listFile.sortOrder * 1;
             }
             if (l1 < l2) {
-            	return listFile.pollInterval * -1;
+            	return listFile.sortOrder * -1;
             }
             return 0;
         }
@@ -61,8 +61,8 @@ class FileComparator implements Comparator {
             // The file number is the four digits after the prefix, e.g. 1 for "IMG_0001.JPG".
             int n1 = Integer.parseInt(itemName1.substring(4, 8));
             int n2 = Integer.parseInt(itemName2.substring(4, 8));
-            if (n1 > n2) return listFile.pollInterval * 1;
-            if (n1 < n2) return listFile.pollInterval * -1;
+            if (n1 > n2) return listFile.sortOrder * 1;
+            if (n1 < n2) return listFile.sortOrder * -1;
             return 0;
         }
         

@@ -102,7 +102,7 @@ public class ListFile extends ListActivity {
     int maxRetries;
     int pageIndex;
     public int sortKey = 0;
-    public int pollInterval = 1;
+    public int sortOrder = 1;
     public boolean debugMode = false;
     Handler messageHandler = new MessageHandler(this);
     Runnable refreshRunnable = new RefreshRunnable(this);

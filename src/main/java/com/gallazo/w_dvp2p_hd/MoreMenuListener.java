@@ -22,10 +22,10 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
 		}
 		else if (whichButton == 1) {
 			// Items 1 and 2 set the FileComparator key to 0 (date) or 1 (size) and flip the sign
-			// of pollInterval to reverse the order. They then re-sort and restart thumbnail
+			// of sortOrder to reverse the order. They then re-sort and restart thumbnail
 			// loading from row 0, showing 4 rows.
 			listFile.sortKey = 0;
-            listFile.pollInterval *= -1;
+            listFile.sortOrder *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
             listFile.scrollState = 0;
@@ -38,7 +38,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
 		}
 		else if (whichButton == 2) {
 			listFile.sortKey = 1;
-            listFile.pollInterval *= -1;
+            listFile.sortOrder *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
             listFile.scrollState = 0;
