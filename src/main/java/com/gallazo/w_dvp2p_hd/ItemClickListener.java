@@ -49,8 +49,8 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 			listFile.refreshFileList();
 		}
 		else {
-			// Outside selection mode, dialog 1 opens only while errorCount is 0.
-			if (listFile.errorCount == 0) {
+			// Outside selection mode, dialog 1 opens only while thumbsLoading is 0.
+			if (listFile.thumbsLoading == 0) {
 				listFile.showDialog(1);
 			}
 		}

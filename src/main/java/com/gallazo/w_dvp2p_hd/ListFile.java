@@ -95,7 +95,7 @@ public class ListFile extends ListActivity {
     CameraCommand cameraCommand = null;
     WebcamInfo webcamInfo = null;
     int lastCommand = 0;
-    int errorCount = 0;
+    int thumbsLoading = 0;
     HashMap extraParams = new HashMap();
     byte[] recvBuffer = new byte[1024 * 1024];
     int scrollState;

@@ -48,7 +48,7 @@ class MessageHandler extends Handler {
 					}
 				}
 				listFile.fileThread = null;
-				listFile.errorCount = 0;
+				listFile.thumbsLoading = 0;
 				listFile.refreshFileList();
 				break;
 			case 18:

@@ -32,9 +32,9 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.maxRetries = 4;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
-            // While errorCount is nonzero, item taps open no dialog and scroll position is not
+            // While thumbsLoading is nonzero, item taps open no dialog and scroll position is not
             // recorded.
-            listFile.errorCount = 1;
+            listFile.thumbsLoading = 1;
 		}
 		else if (whichButton == 2) {
 			listFile.sortKey = 1;
@@ -45,7 +45,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.maxRetries = 4;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
-            listFile.errorCount = 1;
+            listFile.thumbsLoading = 1;
 		}
 	}
 	

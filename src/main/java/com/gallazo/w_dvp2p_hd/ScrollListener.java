@@ -13,9 +13,9 @@ class ScrollListener implements AbsListView.OnScrollListener{
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleIndex, int visibleCount, int totalCount) {
 		Log.e(ListFile.logTag, "Scroll,first:" + firstVisibleIndex + ",visible:" + visibleCount + ",total:" + totalCount);
-        // Records the first visible row and the visible count only while errorCount is 0. A
+        // Records the first visible row and the visible count only while thumbsLoading is 0. A
         // visible count of 0 is ignored so maxRetries never becomes 0.
-        if (listFile.errorCount == 0 && visibleCount > 0)
+        if (listFile.thumbsLoading == 0 && visibleCount > 0)
         {
             listFile.scrollState = firstVisibleIndex;
             listFile.maxRetries = visibleCount;
@@ -50,7 +50,7 @@ class ScrollListener implements AbsListView.OnScrollListener{
             ListFile.destroyed = 0;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
-            listFile.errorCount = 1;
+            listFile.thumbsLoading = 1;
         }
 	}
 

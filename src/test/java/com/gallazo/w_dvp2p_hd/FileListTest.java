@@ -190,7 +190,7 @@ public class FileListTest {
         View shown = list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(R.id.ItemImage);
         int corner = ((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap().getPixel(3, 3);
         assertEquals(64, Color.red(corner), 12);
-        assertEquals(0, list.errorCount);
+        assertEquals(0, list.thumbsLoading);
     }
 
     @Test
