@@ -96,7 +96,7 @@ public class ListFile extends ListActivity {
     WebcamInfo webcamInfo = null;
     int lastCommand = 0;
     int thumbsLoading = 0;
-    HashMap extraParams = new HashMap();
+    HashMap thumbnails = new HashMap();
     byte[] recvBuffer = new byte[1024 * 1024];
     int scrollState;
     int maxRetries;

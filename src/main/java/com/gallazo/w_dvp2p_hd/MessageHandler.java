@@ -37,7 +37,7 @@ class MessageHandler extends Handler {
 			case 16:
 				// each thumbnail read is drawn into its row once, then dropped
 				for (int i = 0; i < ListFile.fileItems.size(); i++) {
-					byte[] image = (byte[]) listFile.extraParams.remove("" + i);
+					byte[] image = (byte[]) listFile.thumbnails.remove("" + i);
 					HashMap item = (HashMap) ListFile.fileItems.get(i);
 					if (image == null || !(item.get("ItemImage") instanceof BitmapEntry)) {
 						continue;

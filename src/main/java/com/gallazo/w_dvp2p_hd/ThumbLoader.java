@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Fetches thumbnails for up to maxRetries items starting at scrollState. Each image's bytes are
- * stored in extraParams under the item index as a string.
+ * stored in thumbnails under the item index as a string.
  */
 public class ThumbLoader extends Thread {
 	final ListFile listFile;
@@ -19,8 +19,8 @@ public class ThumbLoader extends Thread {
 				break;
 			if(ListFile.destroyed == 1)
 				break;
-			// Items already in extraParams are skipped, so a rerun only requests the missing ones.
-			if(listFile.extraParams.get("" + i) != null)
+			// Items already in thumbnails are skipped, so a rerun only requests the missing ones.
+			if(listFile.thumbnails.get("" + i) != null)
 				continue;
 			String strName = "" + ((HashMap) ListFile.fileItems.get(i)).get("ItemTitle");
 			// Only 12-character names with the dot at 8 qualify. The request name is the
@@ -85,7 +85,7 @@ public class ThumbLoader extends Thread {
 										bytesDone = listFile.recvBuffer.length;
 									byte[] imgByte = new byte[bytesDone];
 									System.arraycopy(listFile.recvBuffer, 0, imgByte, 0, bytesDone);
-									listFile.extraParams.put("" + i, imgByte);
+									listFile.thumbnails.put("" + i, imgByte);
 								}
 								break;
 							}

@@ -420,7 +420,7 @@ public class FileListTest {
         list.scrollState = 0;
         list.maxRetries = 5;
         new ThumbLoader(list).run();
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, (byte[]) list.extraParams.get("0"));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, (byte[]) list.thumbnails.get("0"));
         byte[] sent = requests.toByteArray();
         assertEquals(4 * 21, sent.length);
         assertEquals("IMG_0001THN", new String(sent, 6, 11, "ASCII"));
