@@ -98,7 +98,7 @@ public class ListFile extends ListActivity {
     int thumbsLoading = 0;
     HashMap thumbnails = new HashMap();
     byte[] recvBuffer = new byte[1024 * 1024];
-    int scrollState;
+    int firstVisibleRow;
     int maxRetries;
     int pageIndex;
     public int sortKey = 0;
@@ -543,7 +543,7 @@ public class ListFile extends ListActivity {
             debugMode = true;
         }
 
-        scrollState = 0;
+        firstVisibleRow = 0;
         maxRetries = 5;
         pageIndex = 0;
     }

@@ -28,7 +28,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.sortOrder *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
-            listFile.scrollState = 0;
+            listFile.firstVisibleRow = 0;
             listFile.maxRetries = 4;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
@@ -41,7 +41,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.sortOrder *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
-            listFile.scrollState = 0;
+            listFile.firstVisibleRow = 0;
             listFile.maxRetries = 4;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();

@@ -17,7 +17,7 @@ class ScrollListener implements AbsListView.OnScrollListener{
         // visible count of 0 is ignored so maxRetries never becomes 0.
         if (listFile.thumbsLoading == 0 && visibleCount > 0)
         {
-            listFile.scrollState = firstVisibleIndex;
+            listFile.firstVisibleRow = firstVisibleIndex;
             listFile.maxRetries = visibleCount;
         }
 	}
@@ -46,7 +46,7 @@ class ScrollListener implements AbsListView.OnScrollListener{
         
         if (stateCode == 0 && listFile.fileThread == null)
         {
-            listFile.pageIndex = listFile.scrollState;
+            listFile.pageIndex = listFile.firstVisibleRow;
             ListFile.destroyed = 0;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
