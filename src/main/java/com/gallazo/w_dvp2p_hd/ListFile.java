@@ -99,7 +99,7 @@ public class ListFile extends ListActivity {
     HashMap thumbnails = new HashMap();
     byte[] recvBuffer = new byte[1024 * 1024];
     int firstVisibleRow;
-    int maxRetries;
+    int visibleRows;
     int pageIndex;
     public int sortKey = 0;
     public int sortOrder = 1;
@@ -544,7 +544,7 @@ public class ListFile extends ListActivity {
         }
 
         firstVisibleRow = 0;
-        maxRetries = 5;
+        visibleRows = 5;
         pageIndex = 0;
     }
 

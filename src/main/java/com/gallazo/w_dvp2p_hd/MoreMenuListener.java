@@ -29,7 +29,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.refreshFileList();
             ListFile.destroyed = 0;
             listFile.firstVisibleRow = 0;
-            listFile.maxRetries = 4;
+            listFile.visibleRows = 4;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
             // While thumbsLoading is nonzero, item taps open no dialog and scroll position is not
@@ -42,7 +42,7 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             listFile.refreshFileList();
             ListFile.destroyed = 0;
             listFile.firstVisibleRow = 0;
-            listFile.maxRetries = 4;
+            listFile.visibleRows = 4;
             listFile.fileThread = new ThumbLoader(listFile);
             listFile.fileThread.start();
             listFile.thumbsLoading = 1;

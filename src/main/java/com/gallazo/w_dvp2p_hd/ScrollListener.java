@@ -14,11 +14,11 @@ class ScrollListener implements AbsListView.OnScrollListener{
 	public void onScroll(AbsListView view, int firstVisibleIndex, int visibleCount, int totalCount) {
 		Log.e(ListFile.logTag, "Scroll,first:" + firstVisibleIndex + ",visible:" + visibleCount + ",total:" + totalCount);
         // Records the first visible row and the visible count only while thumbsLoading is 0. A
-        // visible count of 0 is ignored so maxRetries never becomes 0.
+        // visible count of 0 is ignored so visibleRows never becomes 0.
         if (listFile.thumbsLoading == 0 && visibleCount > 0)
         {
             listFile.firstVisibleRow = firstVisibleIndex;
-            listFile.maxRetries = visibleCount;
+            listFile.visibleRows = visibleCount;
         }
 	}
 

@@ -3,7 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import java.util.HashMap;
 
 /**
- * Fetches thumbnails for up to maxRetries items starting at firstVisibleRow. Each image's bytes are
+ * Fetches thumbnails for up to visibleRows items starting at firstVisibleRow. Each image's bytes are
  * stored in thumbnails under the item index as a string.
  */
 public class ThumbLoader extends Thread {
@@ -14,7 +14,7 @@ public class ThumbLoader extends Thread {
 	}
 	@Override
 	public void run() {
-		for(int i=listFile.firstVisibleRow;i<listFile.firstVisibleRow+listFile.maxRetries;i++){
+		for(int i=listFile.firstVisibleRow;i<listFile.firstVisibleRow+listFile.visibleRows;i++){
 			if(i >= ListFile.fileItems.size())
 				break;
 			if(ListFile.destroyed == 1)

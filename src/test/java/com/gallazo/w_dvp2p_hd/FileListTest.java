@@ -418,7 +418,7 @@ public class FileListTest {
         ListFile.socketOut = new DataOutputStream(requests);
         ListFile.destroyed = 0;
         list.firstVisibleRow = 0;
-        list.maxRetries = 5;
+        list.visibleRows = 5;
         new ThumbLoader(list).run();
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, (byte[]) list.thumbnails.get("0"));
         byte[] sent = requests.toByteArray();
