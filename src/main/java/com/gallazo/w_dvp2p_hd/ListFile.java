@@ -91,7 +91,7 @@ public class ListFile extends ListActivity {
     int notificationId = 1234;
     Handler uiHandler = new Handler();
     FileDownloader downloadThread = null;
-    ThumbLoader fileThread = null;
+    ThumbLoader thumbLoader = null;
     CameraCommand cameraCommand = null;
     WebcamInfo webcamInfo = null;
     int lastCommand = 0;
@@ -408,16 +408,16 @@ public class ListFile extends ListActivity {
             }
             downloadThread = null;
         }
-        if (fileThread != null) {
+        if (thumbLoader != null) {
             joining = true;
             while (joining) {
                 try {
-                    fileThread.join();
+                    thumbLoader.join();
                     joining = false;
                 } catch (InterruptedException e) {
                 }
             }
-            fileThread = null;
+            thumbLoader = null;
         }
     }
 

@@ -47,7 +47,7 @@ class MessageHandler extends Handler {
 						item.put("ItemImage", new BitmapEntry(listFile, bitmap, ((BitmapEntry) item.get("ItemImage")).position));
 					}
 				}
-				listFile.fileThread = null;
+				listFile.thumbLoader = null;
 				listFile.thumbsLoading = 0;
 				listFile.refreshFileList();
 				break;

@@ -30,8 +30,8 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             ListFile.destroyed = 0;
             listFile.firstVisibleRow = 0;
             listFile.visibleRows = 4;
-            listFile.fileThread = new ThumbLoader(listFile);
-            listFile.fileThread.start();
+            listFile.thumbLoader = new ThumbLoader(listFile);
+            listFile.thumbLoader.start();
             // While thumbsLoading is nonzero, item taps open no dialog and scroll position is not
             // recorded.
             listFile.thumbsLoading = 1;
@@ -43,8 +43,8 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
             ListFile.destroyed = 0;
             listFile.firstVisibleRow = 0;
             listFile.visibleRows = 4;
-            listFile.fileThread = new ThumbLoader(listFile);
-            listFile.fileThread.start();
+            listFile.thumbLoader = new ThumbLoader(listFile);
+            listFile.thumbLoader.start();
             listFile.thumbsLoading = 1;
 		}
 	}

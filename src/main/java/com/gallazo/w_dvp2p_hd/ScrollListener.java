@@ -29,27 +29,27 @@ class ScrollListener implements AbsListView.OnScrollListener{
         // recorded first visible row.
         if (stateCode == 1)
         {
-            if (listFile.fileThread != null)
+            if (listFile.thumbLoader != null)
             {
                 boolean retry = true;
                 while (retry)
                     try {
                     	// Blocks the UI thread until the loader ends. An interrupted join is
                     	// retried until it completes.
-                    	listFile.fileThread.join();
+                    	listFile.thumbLoader.join();
                         retry = false;
                     } catch (InterruptedException e) {}
-                listFile.fileThread = null;
+                listFile.thumbLoader = null;
             }
             return;
         }
         
-        if (stateCode == 0 && listFile.fileThread == null)
+        if (stateCode == 0 && listFile.thumbLoader == null)
         {
             listFile.pageIndex = listFile.firstVisibleRow;
             ListFile.destroyed = 0;
-            listFile.fileThread = new ThumbLoader(listFile);
-            listFile.fileThread.start();
+            listFile.thumbLoader = new ThumbLoader(listFile);
+            listFile.thumbLoader.start();
             listFile.thumbsLoading = 1;
         }
 	}

@@ -186,7 +186,7 @@ public class FileListTest {
         cam.addFile(JPG, bytes(3000), false); // holds no picture: the camera's thumbnail is a dark grey card
         ListFile list = open();
         shadowOf(list.getListView()).getOnScrollListener().onScrollStateChanged(list.getListView(), 0);
-        waitFor(() -> list.fileThread == null);
+        waitFor(() -> list.thumbLoader == null);
         View shown = list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(R.id.ItemImage);
         int corner = ((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap().getPixel(3, 3);
         assertEquals(64, Color.red(corner), 12);
@@ -295,10 +295,10 @@ public class FileListTest {
         List<String> names = cam.getFileNames();
         assertEquals(names, titles());
         more(list, 1);
-        waitFor(() -> list.fileThread == null);
+        waitFor(() -> list.thumbLoader == null);
         assertEquals(List.of(names.get(2), names.get(1), names.get(0)), titles());
         more(list, 2);
-        waitFor(() -> list.fileThread == null);
+        waitFor(() -> list.thumbLoader == null);
         List<String> bySize = new ArrayList<>(names);
         bySize.sort((a, b) -> cam.getFileBytes(a).length - cam.getFileBytes(b).length);
         assertEquals(bySize, titles());
