@@ -81,7 +81,7 @@ public class ListFile extends ListActivity {
      */
     static ArrayList fileItems = new ArrayList();
     static long selectedPosition = -1L;
-    static int lastError = 0;
+    static int downloadRow = 0;
     static long bytesDone = 0L;
     static long totalBytes = 0L;
     public static int destroyed = 0;

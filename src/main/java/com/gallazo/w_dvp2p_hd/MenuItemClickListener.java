@@ -123,7 +123,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                     ListFile.currentFolder = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
                     listFile.logMessage(Log.DEBUG, "total= " + ListFile.totalBytes);
                     ListFile.destroyed = 0;
-                    ListFile.lastError = (int)ListFile.selectedPosition;
+                    ListFile.downloadRow = (int)ListFile.selectedPosition;
                     listFile.showDownloadNotification();
                     // The progress poller is posted before the downloader starts. Both read
                     // bytesDone and totalBytes.

@@ -52,8 +52,8 @@ class MessageHandler extends Handler {
 				listFile.refreshFileList();
 				break;
 			case 18:
-				if (ListFile.bytesDone >= ListFile.totalBytes && ListFile.lastError < ListFile.fileItems.size()) {
-					HashMap item = (HashMap) ListFile.fileItems.get(ListFile.lastError);
+				if (ListFile.bytesDone >= ListFile.totalBytes && ListFile.downloadRow < ListFile.fileItems.size()) {
+					HashMap item = (HashMap) ListFile.fileItems.get(ListFile.downloadRow);
 					String downed = listFile.getResources().getString(R.string.downed);
 					if (!("" + item.get("ItemSize")).endsWith(downed)) {
 						item.put("ItemSize", item.get("ItemSize") + " ---- " + downed);
