@@ -73,7 +73,7 @@ public class ListFile extends ListActivity {
      */
     static int connectState = 0;
     static int viewMode = 0;
-    static int sortMode = 0;
+    static int allSelected = 0;
     static int busyCount = 0;
     int listLength = -1; // length of file list
     /**
@@ -617,7 +617,7 @@ public class ListFile extends ListActivity {
         // reset here or they would carry into the next instance
         ListFile.destroyed = 1;
         viewMode = 0;
-        sortMode = 0;
+        allSelected = 0;
         // workers are joined before the socket is closed
         stopWorkers();
 

@@ -5,8 +5,8 @@ import android.view.View;
 import java.util.HashMap;
 
 /**
- * Select-all toggle, active only in selection mode. sortMode 0 selects every row not marked "R",
- * sortMode 1 clears every row, and then sortMode flips.
+ * Select-all toggle, active only in selection mode. allSelected 0 selects every row not marked "R",
+ * allSelected 1 clears every row, and then allSelected flips.
  */
 class SelectAllClickListener implements View.OnClickListener{
 	final ListFile listFile;
@@ -28,7 +28,7 @@ class SelectAllClickListener implements View.OnClickListener{
 					map.put("ItemIntSize", perNode.get("ItemIntSize"));
 					map.put("ItemExt", perNode.get("ItemExt"));
 					map.put("ItemProtect", perNode.get("ItemProtect"));
-					if (ListFile.sortMode == 1)
+					if (ListFile.allSelected == 1)
 						map.put("ItemSel", false);
 					else{
 						// Read-only rows are never selected. ItemProtect must be non-null here.
@@ -40,7 +40,7 @@ class SelectAllClickListener implements View.OnClickListener{
 					ListFile.fileItems.set(i, map);
 				}
 				
-				ListFile.sortMode = (ListFile.sortMode + 1) % 2;
+				ListFile.allSelected = (ListFile.allSelected + 1) % 2;
 				listFile.refreshFileList();
 			}
 	}
