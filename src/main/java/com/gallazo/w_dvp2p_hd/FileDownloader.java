@@ -100,11 +100,11 @@ public class FileDownloader extends Thread {
 				ListFile.socketOut.flush();
 			}
 			ListFile.outputFile.close();
-			// The rename only happens when every byte arrived; a partial file keeps the sdDir
-			// path.
+			// The rename only happens when every byte arrived; a partial file keeps its .tmp
+			// name.
 			if(ListFile.bytesDone >= ListFile.totalBytes){
-	    		Log.e(ListFile.logTag, "rename, downfile:" + ListFile.sdDir.getName());
-				ListFile.sdDir.renameTo(new File(ListFile.rootPath + ListFile.subFolder + "/" + listFile.getFileBaseName(ListFile.sdDir)));
+	    		Log.e(ListFile.logTag, "rename, downfile:" + ListFile.partFile.getName());
+				ListFile.partFile.renameTo(new File(ListFile.rootPath + ListFile.subFolder + "/" + listFile.getFileBaseName(ListFile.partFile)));
 			}
 			listFile.messageHandler.obtainMessage(18).sendToTarget();
 		} catch (Exception e) {

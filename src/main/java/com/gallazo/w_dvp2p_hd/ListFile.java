@@ -53,7 +53,7 @@ public class ListFile extends ListActivity {
     private Button deleteButton;
     private Button moreButton;
     RelativeLayout menuLayout;
-    static File sdDir = null;
+    static File partFile = null;
     static String currentFolder = null;
     private SimpleAdapter fileAdapter;
     public File localFile;

@@ -102,22 +102,22 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 // Partial data goes to "<title>_<size in hex>.tmp", so only a partial file for the
                 // same size is resumed. For example, size 1000 gives "_3e8.tmp".
                 String sizeHex = String.format("%x", new Object[] { Long.valueOf(ListFile.totalBytes) });
-                ListFile.sdDir = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
-                ListFile.bytesDone = ListFile.sdDir.length();
+                ListFile.partFile = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
+                ListFile.bytesDone = ListFile.partFile.length();
                 ListFile. totalBytes = Long.parseLong("" + perNode.get("ItemIntSize"));
                 // A partial file longer than the expected size is deleted, and the download
                 // restarts from byte 0.
                 if (ListFile.bytesDone > ListFile.totalBytes)
                 {
-                	ListFile.sdDir.delete();
-                	ListFile.sdDir = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
+                	ListFile.partFile.delete();
+                	ListFile.partFile = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
                 	ListFile.bytesDone = 0L;
                 }
                 if (ListFile.bytesDone < ListFile.totalBytes)
                 {
-                	ListFile.outputFile = new RandomAccessFile(ListFile.sdDir, "rw");
+                	ListFile.outputFile = new RandomAccessFile(ListFile.partFile, "rw");
                 	// Writing resumes at the end of the existing .tmp data.
-                	ListFile.outputFile.seek(ListFile.sdDir.length());
+                	ListFile.outputFile.seek(ListFile.partFile.length());
                     String itemTitle = "" + perNode.get("ItemTitle");
                     // The title without its dot, for example "ABCDEFGH.JPG" becomes "ABCDEFGHJPG".
                     ListFile.currentFolder = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
@@ -135,7 +135,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 else if (ListFile.bytesDone == ListFile.totalBytes) {
                 	// A .tmp already at full size is reported as finished without downloading
                 	// again.
-                	listFile.showToast(listFile.getFileBaseName(ListFile.sdDir) + " " + listFile.getString(R.string.downok));
+                	listFile.showToast(listFile.getFileBaseName(ListFile.partFile) + " " + listFile.getString(R.string.downok));
                 }
             }
             catch (Exception e)

@@ -38,14 +38,14 @@ class RefreshRunnable implements Runnable{
         // Clamped to the range 1..100 so the bar never shows as empty.
         progress = progress>0? progress: 1;
         listFile.notification.contentView.setProgressBar(R.id.pb, 100, progress, false);
-        listFile.notification.contentView.setTextViewText(R.id.down_tv, listFile.getString(R.string.downing) + listFile.getFileBaseName(ListFile.sdDir));
+        listFile.notification.contentView.setTextViewText(R.id.down_tv, listFile.getString(R.string.downing) + listFile.getFileBaseName(ListFile.partFile));
         listFile.showDownloadNotification();
         // Interruption is checked before completion, so a download stopped at 100% still reports
         // as interrupted.
         if (ListFile.destroyed == 1)
         {
             listFile.notificationManager.cancel(listFile.notificationId);
-            listFile.showToast(listFile.getFileBaseName(ListFile.sdDir) + listFile.getString(R.string.downinterrupt));
+            listFile.showToast(listFile.getFileBaseName(ListFile.partFile) + listFile.getString(R.string.downinterrupt));
             listFile.stopWorkers();
         }
         else if (progress < 100)
@@ -56,7 +56,7 @@ class RefreshRunnable implements Runnable{
         else
         {
             listFile.notificationManager.cancel(listFile.notificationId);
-            listFile.showToast(listFile.getFileBaseName(ListFile.sdDir) + " " + listFile.getString(R.string.downok));
+            listFile.showToast(listFile.getFileBaseName(ListFile.partFile) + " " + listFile.getString(R.string.downok));
             listFile.stopWorkers();
         }
     }

@@ -439,8 +439,8 @@ public class FileListTest {
         ListFile.socketOut = new DataOutputStream(new ByteArrayOutputStream());
         ListFile.rootPath = Files.createTempDirectory("down").toString();
         ListFile.subFolder = "";
-        ListFile.sdDir = new File(ListFile.rootPath, JPG + "_3.tmp");
-        ListFile.outputFile = new RandomAccessFile(ListFile.sdDir, "rw");
+        ListFile.partFile = new File(ListFile.rootPath, JPG + "_3.tmp");
+        ListFile.outputFile = new RandomAccessFile(ListFile.partFile, "rw");
         ListFile.currentFolder = "IMG_0001JPG";
         ListFile.bytesDone = 0;
         ListFile.totalBytes = 3;
