@@ -112,8 +112,8 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					Toast.makeText(gridFile.getApplicationContext(), "File is locked!",
 							0).show();
 				else {
-					gridFile.downloadName = "" + item.get("ItemTitle");
-					// Deletion waits for confirmation in dialog 2, which uses downloadName.
+					gridFile.deleteName = "" + item.get("ItemTitle");
+					// Deletion waits for confirmation in dialog 2, which uses deleteName.
 					gridFile.showDialog(2);
 				}
 			} else if (i == 3) {

@@ -75,7 +75,7 @@ public class GridFile extends Activity
     FileReceiveThread connectThread;
     CameraCommand cameraCommand;
     WebcamInfo netConfig;
-    String downloadName;
+    String deleteName;
     long pendingOffset;
     int lastCommand;
     ArrayList downloadQueue;

@@ -101,7 +101,7 @@ class ItemMenuClickListener
                 Toast.makeText(file.getApplicationContext(), "File is locked!", 0).show();
             } else
             {
-                file.downloadName = s1;
+                file.deleteName = s1;
                 file.showDialog(2);
             }
         } else

@@ -14,9 +14,9 @@ class ItemRenameListener
     public void onClick(DialogInterface dialoginterface, int i)
     {
         String s;
-        if(file.downloadName.length() == 12 && file.downloadName.indexOf(".") == 8)
+        if(file.deleteName.length() == 12 && file.deleteName.indexOf(".") == 8)
         {
-            s = (new StringBuilder(String.valueOf(file.downloadName.substring(0, 8)))).append(file.downloadName.substring(9, 12)).toString();
+            s = (new StringBuilder(String.valueOf(file.deleteName.substring(0, 8)))).append(file.deleteName.substring(9, 12)).toString();
             file.cameraCommand.setFileName(s);
             file.lastCommand = 2048;
             file.cameraCommand.sendCommand(file.lastCommand);
