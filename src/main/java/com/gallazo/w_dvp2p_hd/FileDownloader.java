@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Streams the file named by ListFile.currentFolder into ListFile.outputFile, asking for each next
+ * Streams the file named by ListFile.downloadName into ListFile.outputFile, asking for each next
  * piece by the byte offset reached so far.
  */
 public class FileDownloader extends Thread {
@@ -27,7 +27,7 @@ public class FileDownloader extends Thread {
 			header[5] = 0x0B;
 			// Only the first 11 bytes of the name go into the request; a shorter name makes
 			// arraycopy throw, and the catch finishes the activity.
-			System.arraycopy(ListFile.currentFolder.getBytes(), 0, header, 6, 11);
+			System.arraycopy(ListFile.downloadName.getBytes(), 0, header, 6, 11);
 			header[17] = (byte) (ListFile.bytesDone >> 24);
 			header[18] = (byte) (ListFile.bytesDone >> 16);
 			header[19] = (byte) (ListFile.bytesDone >> 8);
@@ -89,7 +89,7 @@ public class FileDownloader extends Thread {
 				buffer[3] = 0x11;
 				buffer[4] = 0x00;
 				buffer[5] = 0x0B;
-				System.arraycopy(ListFile.currentFolder.getBytes(), 0, buffer, 6, 11);
+				System.arraycopy(ListFile.downloadName.getBytes(), 0, buffer, 6, 11);
 				// The offset goes big-endian into bytes 17 to 20, so the next reply resumes where
 				// writing stopped.
 				buffer[17] = (byte) (ListFile.bytesDone >> 24);

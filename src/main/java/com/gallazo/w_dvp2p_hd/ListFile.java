@@ -54,7 +54,7 @@ public class ListFile extends ListActivity {
     private Button moreButton;
     RelativeLayout menuLayout;
     static File partFile = null;
-    static String currentFolder = null;
+    static String downloadName = null;
     private SimpleAdapter fileAdapter;
     public File localFile;
     public ProgressDialog progressDialog;

@@ -120,7 +120,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 	ListFile.outputFile.seek(ListFile.partFile.length());
                     String itemTitle = "" + perNode.get("ItemTitle");
                     // The title without its dot, for example "ABCDEFGH.JPG" becomes "ABCDEFGHJPG".
-                    ListFile.currentFolder = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
+                    ListFile.downloadName = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
                     listFile.logMessage(Log.DEBUG, "total= " + ListFile.totalBytes);
                     ListFile.destroyed = 0;
                     ListFile.downloadRow = (int)ListFile.selectedPosition;

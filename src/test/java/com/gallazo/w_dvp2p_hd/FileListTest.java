@@ -441,7 +441,7 @@ public class FileListTest {
         ListFile.subFolder = "";
         ListFile.partFile = new File(ListFile.rootPath, JPG + "_3.tmp");
         ListFile.outputFile = new RandomAccessFile(ListFile.partFile, "rw");
-        ListFile.currentFolder = "IMG_0001JPG";
+        ListFile.downloadName = "IMG_0001JPG";
         ListFile.bytesDone = 0;
         ListFile.totalBytes = 3;
         ListFile.destroyed = 0;
