@@ -44,7 +44,7 @@ import java.util.HashMap;
  */
 public class ListFile extends ListActivity {
     static Context appContext;
-    WebcamDatabase connectTask = new WebcamDatabase(this);
+    WebcamDatabase database = new WebcamDatabase(this);
     long lastActivity = 0L;
     static String logTag = "ListFile";
     private TextView titleView;
