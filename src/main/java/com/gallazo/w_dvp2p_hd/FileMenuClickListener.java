@@ -38,7 +38,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 		HashMap item = (HashMap) GridFile.fileList.get((int) GridFile.selectedIndex);
 		// Only one download runs at a time; a second request just shows a toast and leaves the
 		// running download's file and sizes alone.
-		if (i == 0 && gridFile.connectThread != null) {
+		if (i == 0 && gridFile.downloadThread != null) {
 			Toast.makeText(gridFile.getApplicationContext(),
 					"Download is running!", 1).show();
 		} else if (i == 0) {
@@ -76,8 +76,8 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					ListFile.destroyed = 0;
 					gridFile.notifyProgress();
 					gridFile.uiHandler.post(gridFile.fileListRunnable);
-					gridFile.connectThread = new FileReceiveThread(gridFile);
-					gridFile.connectThread.start();
+					gridFile.downloadThread = new FileReceiveThread(gridFile);
+					gridFile.downloadThread.start();
 				} else if (GridFile.lastFileSize >= GridFile.totalBytes) {
 					gridFile.showToast((new StringBuilder(String.valueOf(
 							GridFile.storageFile.getName())).append(" ").append(

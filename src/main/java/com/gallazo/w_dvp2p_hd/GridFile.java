@@ -72,7 +72,7 @@ public class GridFile extends Activity
     int notificationId;
     Handler uiHandler;
     Runnable fileListRunnable;
-    FileReceiveThread connectThread;
+    FileReceiveThread downloadThread;
     CameraCommand cameraCommand;
     WebcamInfo netConfig;
     String deleteName;
@@ -105,7 +105,7 @@ public class GridFile extends Activity
 
         notificationId = 1234;
         uiHandler = new Handler();
-        connectThread = null;
+        downloadThread = null;
         cameraCommand = null;
         netConfig = null;
         lastCommand = 0;
@@ -481,14 +481,14 @@ public class GridFile extends Activity
      */
     public void waitForWorker()
     {
-        if (connectThread != null)
+        if (downloadThread != null)
         {
             boolean retry = true;
             while (retry)
             {
                 try
                 {
-                    connectThread.join();
+                    downloadThread.join();
                     retry = false;
                 }
                 catch (InterruptedException e)
@@ -496,7 +496,7 @@ public class GridFile extends Activity
                 }
             }
 
-            connectThread = null;
+            downloadThread = null;
         }
     }
 

@@ -30,7 +30,7 @@ class ItemMenuClickListener
         String s1 = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
         // Only one download runs at a time; a second request just shows a toast and leaves the
         // running download's file and sizes alone.
-        if(i == 0 && file.connectThread != null)
+        if(i == 0 && file.downloadThread != null)
             Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
         else
         if(i == 0)
@@ -61,8 +61,8 @@ class ItemMenuClickListener
                     ListFile.destroyed = 0;
                     file.notifyProgress();
                     file.uiHandler.post(file.fileListRunnable);
-                    file.connectThread = new FileReceiveThread(file);
-                    file.connectThread.start();
+                    file.downloadThread = new FileReceiveThread(file);
+                    file.downloadThread.start();
                 } else
                 if(GridFile.lastFileSize >= GridFile.totalBytes)
                 {

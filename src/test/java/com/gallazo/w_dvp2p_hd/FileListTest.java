@@ -527,7 +527,7 @@ public class FileListTest {
             pick(grid, 1, 0);
             assertEquals("Download is running!", ShadowToast.getTextOfLatestToast());
         }
-        waitFor(() -> screen.connectThread == null);
+        waitFor(() -> screen.downloadThread == null);
         File local = new File(GridFile.baseDir + "mymedia/IMG_0001.JPG");
         assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
         assertFalse(new File(GridFile.baseDir + "mymedia/IMG_0002.JPG").exists());
