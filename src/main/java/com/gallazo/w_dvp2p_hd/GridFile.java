@@ -78,7 +78,7 @@ public class GridFile extends Activity
     String deleteName;
     long pendingOffset;
     int lastCommand;
-    ArrayList downloadQueue;
+    ArrayList thumbnails;
     int downloadIndex;
     private TextView titleView;
     private AlertDialog fileOpDialog;
@@ -109,7 +109,7 @@ public class GridFile extends Activity
         cameraCommand = null;
         netConfig = null;
         lastCommand = 0;
-        downloadQueue = new ArrayList();
+        thumbnails = new ArrayList();
         downloadIndex = 0;
 
         pendingOffset = 0;
@@ -426,11 +426,11 @@ public class GridFile extends Activity
     /**
      * Reads the thumbnail "<title>THN" of each picture in fileList as ListFile's ThumbLoader does:
      * 0xA5 requests from the offset read so far, until a chunk of length 0. Entry i of
-     * downloadQueue is the thumbnail of file i, null where there is none; message 16 shows them.
+     * thumbnails is the thumbnail of file i, null where there is none; message 16 shows them.
      */
     final void readThumbnails()
     {
-        downloadQueue.clear();
+        thumbnails.clear();
         try
         {
             for (downloadIndex = 0; downloadIndex < fileList.size(); downloadIndex++)
@@ -466,7 +466,7 @@ public class GridFile extends Activity
                     System.arraycopy(reply, 20, buffer, done, part);
                     done += part;
                 }
-                downloadQueue.add(done > 0 ? Arrays.copyOf(buffer, done) : null);
+                thumbnails.add(done > 0 ? Arrays.copyOf(buffer, done) : null);
             }
         }
         catch (Exception e)

@@ -117,16 +117,16 @@ class GridFileHandler extends Handler {
 				break;
 
 			case 16: // get thumb image and show
-				Log.i("Thumb", "thumbList len=" + gridFile.downloadQueue.size() + ";g_thumbDownIndex=" + gridFile.downloadIndex);
+				Log.i("Thumb", "thumbList len=" + gridFile.thumbnails.size() + ";g_thumbDownIndex=" + gridFile.downloadIndex);
 
 				// Queue entry i is the thumbnail of list entry i, null where there is none.
-				if (gridFile.downloadQueue.size() > 0) {
-					for (int i = 0; i < gridFile.downloadQueue.size(); i++) {
-						if (gridFile.downloadQueue.get(i) == null) {
+				if (gridFile.thumbnails.size() > 0) {
+					for (int i = 0; i < gridFile.thumbnails.size(); i++) {
+						if (gridFile.thumbnails.get(i) == null) {
 							continue;
 						}
 						Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
-								(byte[]) gridFile.downloadQueue.get(i)));
+								(byte[]) gridFile.thumbnails.get(i)));
 						HashMap gridItem = (HashMap) GridFile.fileList.get(i);
 						// A new map replaces the entry; every key except ItemImage is copied over.
 						HashMap gridItem2 = new HashMap();
