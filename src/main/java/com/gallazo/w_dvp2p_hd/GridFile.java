@@ -79,7 +79,7 @@ public class GridFile extends Activity
     long pendingOffset;
     int lastCommand;
     ArrayList thumbnails;
-    int downloadIndex;
+    int thumbnailIndex;
     private TextView titleView;
     private AlertDialog fileOpDialog;
     private byte[] buffer;
@@ -110,7 +110,7 @@ public class GridFile extends Activity
         netConfig = null;
         lastCommand = 0;
         thumbnails = new ArrayList();
-        downloadIndex = 0;
+        thumbnailIndex = 0;
 
         pendingOffset = 0;
         helper = new WebcamDatabase(this);
@@ -433,9 +433,9 @@ public class GridFile extends Activity
         thumbnails.clear();
         try
         {
-            for (downloadIndex = 0; downloadIndex < fileList.size(); downloadIndex++)
+            for (thumbnailIndex = 0; thumbnailIndex < fileList.size(); thumbnailIndex++)
             {
-                HashMap map = (HashMap) fileList.get(downloadIndex);
+                HashMap map = (HashMap) fileList.get(thumbnailIndex);
                 String name = map.get("ItemTitle") + "THN";
                 int done = 0;
                 while (name.length() == 11 && "JPG".equals(map.get("ItemExt")))

@@ -117,7 +117,7 @@ class GridFileHandler extends Handler {
 				break;
 
 			case 16: // get thumb image and show
-				Log.i("Thumb", "thumbList len=" + gridFile.thumbnails.size() + ";g_thumbDownIndex=" + gridFile.downloadIndex);
+				Log.i("Thumb", "thumbList len=" + gridFile.thumbnails.size() + ";g_thumbDownIndex=" + gridFile.thumbnailIndex);
 
 				// Queue entry i is the thumbnail of list entry i, null where there is none.
 				if (gridFile.thumbnails.size() > 0) {
