@@ -57,7 +57,7 @@ class DownloadProgressRunnable implements Runnable {
 			gridFile.waitForWorker();
 		} else {
 			if (percent < 100) {
-				gridFile.uiHandler.postDelayed(gridFile.fileListRunnable, 200L);
+				gridFile.uiHandler.postDelayed(gridFile.progressRunnable, 200L);
 			} else {
 				gridFile.notificationManager.cancel(gridFile.notificationId);
 				gridFile.showToast((new StringBuilder(String.valueOf(

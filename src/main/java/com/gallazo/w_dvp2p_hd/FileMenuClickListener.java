@@ -75,7 +75,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					Log.d("com.rtspactivity", "total= " + GridFile.totalBytes);
 					ListFile.destroyed = 0;
 					gridFile.notifyProgress();
-					gridFile.uiHandler.post(gridFile.fileListRunnable);
+					gridFile.uiHandler.post(gridFile.progressRunnable);
 					gridFile.downloadThread = new FileReceiveThread(gridFile);
 					gridFile.downloadThread.start();
 				} else if (GridFile.lastFileSize >= GridFile.totalBytes) {

@@ -71,7 +71,7 @@ public class GridFile extends Activity
     int listLength;
     int notificationId;
     Handler uiHandler;
-    Runnable fileListRunnable;
+    Runnable progressRunnable;
     FileReceiveThread downloadThread;
     CameraCommand cameraCommand;
     WebcamInfo netConfig;
@@ -116,7 +116,7 @@ public class GridFile extends Activity
         helper = new WebcamDatabase(this);
         buffer = new byte[1024 * 1024];
         fileListHandler = new GridFileHandler(this);
-        fileListRunnable = new DownloadProgressRunnable(this);
+        progressRunnable = new DownloadProgressRunnable(this);
     }
 
     Handler fileListHandler;

@@ -60,7 +60,7 @@ class ItemMenuClickListener
                     Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());
                     ListFile.destroyed = 0;
                     file.notifyProgress();
-                    file.uiHandler.post(file.fileListRunnable);
+                    file.uiHandler.post(file.progressRunnable);
                     file.downloadThread = new FileReceiveThread(file);
                     file.downloadThread.start();
                 } else
