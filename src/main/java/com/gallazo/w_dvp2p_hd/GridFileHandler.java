@@ -119,7 +119,7 @@ class GridFileHandler extends Handler {
 			case 16: // get thumb image and show
 				Log.i("Thumb", "thumbList len=" + gridFile.thumbnails.size() + ";g_thumbDownIndex=" + gridFile.thumbnailIndex);
 
-				// Queue entry i is the thumbnail of list entry i, null where there is none.
+				// Entry i of thumbnails is the thumbnail of list entry i, null where there is none.
 				if (gridFile.thumbnails.size() > 0) {
 					for (int i = 0; i < gridFile.thumbnails.size(); i++) {
 						if (gridFile.thumbnails.get(i) == null) {
