@@ -3,18 +3,18 @@ package com.gallazo.w_dvp2p_hd;
 import android.graphics.Bitmap;
 
 /**
- * Pairs a bitmap with the list position it belongs to.
+ * Pairs a row's bitmap with the drawable id of the mask drawn over it.
  */
 public class BitmapEntry
 {
 	final ListFile listFile;
 	public Bitmap bitmap;
-	public int position; 
+	public int maskId;
 
-	public BitmapEntry(ListFile listFile, Bitmap m1, int m2)
+	public BitmapEntry(ListFile listFile, Bitmap bitmap, int maskId)
 	{
 		this.listFile = listFile;
-		bitmap = m1;
-		position = m2;
+		this.bitmap = bitmap;
+		this.maskId = maskId;
 	}
 }

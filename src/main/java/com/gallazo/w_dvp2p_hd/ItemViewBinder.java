@@ -40,8 +40,8 @@ class ItemViewBinder implements SimpleAdapter.ViewBinder {
             // For a 160-pixel-wide thumbnail, half is 40, so the icon fills an 80×80 box centred
             // on the image.
             Rect r = new Rect(bitmap.getWidth()/2-half, bitmap.getHeight()/2-half, bitmap.getWidth()/2+half, bitmap.getHeight()/2+half);
-            // BitmapEntry.position is passed as a drawable resource id, not used as a list index.
-            BitmapDrawable drawable = (BitmapDrawable) listFile.getResources().getDrawable(((BitmapEntry)data).position);
+            // maskId is a drawable resource id, drawn over the thumbnail.
+            BitmapDrawable drawable = (BitmapDrawable) listFile.getResources().getDrawable(((BitmapEntry)data).maskId);
             canvas.drawBitmap(drawable.getBitmap(), null, r, paint);
             canvas.save( Canvas.ALL_SAVE_FLAG );
             canvas.restore();

@@ -44,7 +44,7 @@ class MessageHandler extends Handler {
 					}
 					Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 					if (bitmap != null) {
-						item.put("ItemImage", new BitmapEntry(listFile, bitmap, ((BitmapEntry) item.get("ItemImage")).position));
+						item.put("ItemImage", new BitmapEntry(listFile, bitmap, ((BitmapEntry) item.get("ItemImage")).maskId));
 					}
 				}
 				listFile.thumbLoader = null;

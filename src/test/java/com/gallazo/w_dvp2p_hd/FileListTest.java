@@ -177,8 +177,8 @@ public class FileListTest {
         assertTrue(shown, shown.contains("FileSize: 2.93 KB\n"));
         assertTrue(shown, shown.contains(MOV + "\n" + day));
         assertTrue(shown, shown.contains("FileSize: 1.91 MB\n"));
-        assertEquals(R.drawable.mask_lock, ((BitmapEntry) row(MOV).get("ItemImage")).position);
-        assertEquals(R.drawable.mask_camera, ((BitmapEntry) row(JPG).get("ItemImage")).position);
+        assertEquals(R.drawable.mask_lock, ((BitmapEntry) row(MOV).get("ItemImage")).maskId);
+        assertEquals(R.drawable.mask_camera, ((BitmapEntry) row(JPG).get("ItemImage")).maskId);
     }
 
     @Test
