@@ -666,7 +666,7 @@ public class GridFile extends Activity
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.deltitle)
                         .setPositiveButton(R.string.downstopok,
-                                new ItemRenameListener(this))
+                                new ItemDeleteListener(this))
                         .setNegativeButton(R.string.downstopno,
                                 new CancelClickListener(this)).create();
                 break;

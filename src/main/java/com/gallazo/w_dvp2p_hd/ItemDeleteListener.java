@@ -2,11 +2,11 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.DialogInterface;
 
-class ItemRenameListener
+class ItemDeleteListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    ItemRenameListener(GridFile gridfile)
+    ItemDeleteListener(GridFile gridfile)
     {
         file = gridfile;
     }
