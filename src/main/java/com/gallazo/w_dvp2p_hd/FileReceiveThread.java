@@ -1,16 +1,16 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Downloads one file over g's streams by asking for data from the current byte offset and
- * appending each received block to g.fileAccess, until totalBytes have arrived.
+ * Downloads one file over gridFile's streams by asking for data from the current byte offset and
+ * appending each received block to gridFile.fileAccess, until totalBytes have arrived.
  */
 public class FileReceiveThread extends Thread
 {
-	GridFile g;
-	public FileReceiveThread(GridFile g)
+	GridFile gridFile;
+	public FileReceiveThread(GridFile gridFile)
 	{
 		super();
-		this.g=g;
+		this.gridFile=gridFile;
 	}
 	public void run()
 	{
@@ -29,69 +29,69 @@ public class FileReceiveThread extends Thread
 		    queryHead[5]=11;
 
 		    // Copies exactly 11 bytes of the name. A shorter name makes arraycopy throw, which
-		    // lands in the catch and calls g.finish().
-		    System.arraycopy(g.currentName.getBytes(), 0, queryHead, 6, 11);
+		    // lands in the catch and calls gridFile.finish().
+		    System.arraycopy(gridFile.currentName.getBytes(), 0, queryHead, 6, 11);
 		    
 			// the first request starts at the bytes already in the file
-			queryHead[17]=(byte)(g.lastFileSize>>24);
-			queryHead[18]=(byte)(g.lastFileSize>>16);
-			queryHead[19]=(byte)(g.lastFileSize>>8);
-			queryHead[20]=(byte)(g.lastFileSize);
+			queryHead[17]=(byte)(gridFile.lastFileSize>>24);
+			queryHead[18]=(byte)(gridFile.lastFileSize>>16);
+			queryHead[19]=(byte)(gridFile.lastFileSize>>8);
+			queryHead[20]=(byte)(gridFile.lastFileSize);
 			
-		    g.outStream.write(queryHead);
-		    g.outStream.flush();
+		    gridFile.outStream.write(queryHead);
+		    gridFile.outStream.flush();
 
 			for(;;)
 			{
 				byte[]listHead=new byte[4];
-				g.inStream.readFully(listHead);
+				gridFile.inStream.readFully(listHead);
 				// Bytes 2-3 of the 4-byte header give the length of the body that follows. A body
 				// under 20 bytes cannot hold a block header, so it is read and dropped.
-				g.listLength=g.readShort(listHead, 2);
+				gridFile.listLength=gridFile.readShort(listHead, 2);
 
-				if(g.listLength>=20)
+				if(gridFile.listLength>=20)
 				{
-					byte[]l=new byte[g.listLength];
-					g.inStream.readFully(l);
+					byte[]l=new byte[gridFile.listLength];
+					gridFile.inStream.readFully(l);
 
 					// Each block has a 20-byte header whose bytes 18-19 hold the data length. The
 					// bound check keeps the write inside l.
-					int recved=g.readShort(l, 18);
+					int recved=gridFile.readShort(l, 18);
 
-					if(recved>0 && 20+recved<=g.listLength)
+					if(recved>0 && 20+recved<=gridFile.listLength)
 					{
 						if(l[1]==12)
 						{
-							g.lastFileSize+=recved;
-							g.fileAccess.write(l, 20,recved);
-							if(g.lastFileSize>=g.totalBytes)
+							gridFile.lastFileSize+=recved;
+							gridFile.fileAccess.write(l, 20,recved);
+							if(gridFile.lastFileSize>=gridFile.totalBytes)
 								break;
 
 							// a packet may carry up to three data blocks
-							if(20+recved+20<=g.listLength)
+							if(20+recved+20<=gridFile.listLength)
 							{
 								// A second block starts right after the first. For example, with
 								// recved 1000 its header is at 1020, its length at 1038 and its
 								// data at 1040.
-								int recved2=g.readShort(l, 20+recved+18);
-								if(recved2>0 && 20+recved+20+recved2<=g.listLength)
+								int recved2=gridFile.readShort(l, 20+recved+18);
+								if(recved2>0 && 20+recved+20+recved2<=gridFile.listLength)
 								{
 									if(l[20+recved+1]==12)
 									{
-										g.lastFileSize+=recved2;
-										g.fileAccess.write(l, 20+recved+20,recved2);
-										if(g.lastFileSize>=g.totalBytes)
+										gridFile.lastFileSize+=recved2;
+										gridFile.fileAccess.write(l, 20+recved+20,recved2);
+										if(gridFile.lastFileSize>=gridFile.totalBytes)
 												break;
 									
-										if(20+20+recved+recved2+20<=g.listLength)
+										if(20+20+recved+recved2+20<=gridFile.listLength)
 										{
-											int recved3=g.readShort(l, 20+20+recved+18+recved2);
-											if(recved3>0 && 20+20+recved+recved2+20+recved3<=g.listLength)
+											int recved3=gridFile.readShort(l, 20+20+recved+18+recved2);
+											if(recved3>0 && 20+20+recved+recved2+20+recved3<=gridFile.listLength)
 											{
 												if(l[20+20+recved+recved2+1]==12)
 												{
-													g.lastFileSize+=recved3;
-													g.fileAccess.write(l, 20+20+recved+recved2+20,recved3);
+													gridFile.lastFileSize+=recved3;
+													gridFile.fileAccess.write(l, 20+20+recved+recved2+20,recved3);
 												}
 											}
 										}
@@ -100,12 +100,12 @@ public class FileReceiveThread extends Thread
 							}
 						}
 					}
-					if(g.lastFileSize>=g.totalBytes)
+					if(gridFile.lastFileSize>=gridFile.totalBytes)
 						break;
 				}
 				else
 				{
-					g.inStream.readFully(new byte[g.listLength]);
+					gridFile.inStream.readFully(new byte[gridFile.listLength]);
 					// Short replies are counted, and the count is never reset, so the 11th one in
 					// total ends the download.
 					mm++;
@@ -127,25 +127,25 @@ public class FileReceiveThread extends Thread
 			    queryHead[4]=0;
 			    queryHead[5]=11;
 
-			    System.arraycopy(g.currentName.getBytes(), 0, queryHead, 6, 11);
+			    System.arraycopy(gridFile.currentName.getBytes(), 0, queryHead, 6, 11);
 			    
 				// continue from the bytes received so far
-				queryHead[17]=(byte)(g.lastFileSize>>24);
-				queryHead[18]=(byte)(g.lastFileSize>>16);
-				queryHead[19]=(byte)(g.lastFileSize>>8);
-				queryHead[20]=(byte)(g.lastFileSize);
+				queryHead[17]=(byte)(gridFile.lastFileSize>>24);
+				queryHead[18]=(byte)(gridFile.lastFileSize>>16);
+				queryHead[19]=(byte)(gridFile.lastFileSize>>8);
+				queryHead[20]=(byte)(gridFile.lastFileSize);
 				
-			    g.outStream.write(queryHead);
-			    g.outStream.flush();
+			    gridFile.outStream.write(queryHead);
+			    gridFile.outStream.flush();
 				
 			}
-			// Only a normal exit closes the file here. An exception goes to g.finish() instead.
-			g.fileAccess.close();
+			// Only a normal exit closes the file here. An exception goes to gridFile.finish() instead.
+			gridFile.fileAccess.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			g.finish();
+			gridFile.finish();
 		}
 	}
 }

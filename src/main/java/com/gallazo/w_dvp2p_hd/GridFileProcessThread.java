@@ -1,18 +1,18 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Runs g.readFileList() on its own thread instead of the caller's.
+ * Runs gridFile.readFileList() on its own thread instead of the caller's.
  */
 public class GridFileProcessThread extends Thread
 {
-	GridFile g;
-	public GridFileProcessThread(GridFile g)
+	GridFile gridFile;
+	public GridFileProcessThread(GridFile gridFile)
 	{
 		super();
-		this.g=g;
+		this.gridFile=gridFile;
 	}
 	public void run()
 	{
-		g.readFileList();
+		gridFile.readFileList();
 	}
 }

@@ -1,18 +1,18 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Runs g.connect() on its own thread instead of the caller's.
+ * Runs gridFile.connect() on its own thread instead of the caller's.
  */
 public class GridFileStartThread extends Thread
 {
-	GridFile g;
-	public GridFileStartThread(GridFile g)
+	GridFile gridFile;
+	public GridFileStartThread(GridFile gridFile)
 	{
 		super();
-		this.g=g;
+		this.gridFile=gridFile;
 	}
 	public void run()
 	{
-		g.connect();
+		gridFile.connect();
 	}
 }
