@@ -8,12 +8,12 @@ class CancelClickListener
 
     CancelClickListener(GridFile gridfile)
     {
-        file = gridfile;
+        gridFile = gridfile;
     }
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
     }
 
-    final GridFile file;
+    final GridFile gridFile;
 }

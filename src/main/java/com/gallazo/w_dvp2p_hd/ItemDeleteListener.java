@@ -8,21 +8,21 @@ class ItemDeleteListener
 
     ItemDeleteListener(GridFile gridfile)
     {
-        file = gridfile;
+        gridFile = gridfile;
     }
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
         String s;
-        if(file.deleteName.length() == 12 && file.deleteName.indexOf(".") == 8)
+        if(gridFile.deleteName.length() == 12 && gridFile.deleteName.indexOf(".") == 8)
         {
-            s = (new StringBuilder(String.valueOf(file.deleteName.substring(0, 8)))).append(file.deleteName.substring(9, 12)).toString();
-            file.cameraCommand.setFileName(s);
-            file.lastCommand = 2048;
-            file.cameraCommand.sendCommand(file.lastCommand);
+            s = (new StringBuilder(String.valueOf(gridFile.deleteName.substring(0, 8)))).append(gridFile.deleteName.substring(9, 12)).toString();
+            gridFile.cameraCommand.setFileName(s);
+            gridFile.lastCommand = 2048;
+            gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
         }
         return;
     }
 
-    final GridFile file;
+    final GridFile gridFile;
 }

@@ -16,22 +16,22 @@ class ItemMenuClickListener
 
     ItemMenuClickListener(GridFile gridfile)
     {
-        file = gridfile;
+        gridFile = gridfile;
     }
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        String s = file.netConfig.getIp();
-        if(file.netConfig.getUid() != null && !file.netConfig.getUid().isEmpty())
-            if(file.netConfig.getUid().equals("sportdv000"))
+        String s = gridFile.netConfig.getIp();
+        if(gridFile.netConfig.getUid() != null && !gridFile.netConfig.getUid().isEmpty())
+            if(gridFile.netConfig.getUid().equals("sportdv000"))
                 s = "mymedia";
             else
-                s = file.netConfig.getUid();
+                s = gridFile.netConfig.getUid();
         String s1 = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
         // Only one download runs at a time; a second request just shows a toast and leaves the
         // running download's file and sizes alone.
-        if(i == 0 && file.downloadThread != null)
-            Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
+        if(i == 0 && gridFile.downloadThread != null)
+            Toast.makeText(gridFile.getApplicationContext(), "Download is running!", 1).show();
         else
         if(i == 0)
             try
@@ -59,20 +59,20 @@ class ItemMenuClickListener
                     GridFile.fileAccess.seek(GridFile.storageFile.length());
                     Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());
                     ListFile.destroyed = 0;
-                    file.notifyProgress();
-                    file.uiHandler.post(file.progressRunnable);
-                    file.downloadThread = new FileReceiveThread(file);
-                    file.downloadThread.start();
+                    gridFile.notifyProgress();
+                    gridFile.uiHandler.post(gridFile.progressRunnable);
+                    gridFile.downloadThread = new FileReceiveThread(gridFile);
+                    gridFile.downloadThread.start();
                 } else
                 if(GridFile.lastFileSize >= GridFile.totalBytes)
                 {
-                    file.showToast((new StringBuilder(String.valueOf(GridFile.storageFile.getName()))).append(" ").append(file.getString(R.string.downok)).toString());
+                    gridFile.showToast((new StringBuilder(String.valueOf(GridFile.storageFile.getName()))).append(" ").append(gridFile.getString(R.string.downok)).toString());
                 }
             }
             catch(Exception exception3)
             {
                 exception3.printStackTrace();
-                file.showToast(file.getString(R.string.downerr_sdcard));
+                gridFile.showToast(gridFile.getString(R.string.downerr_sdcard));
             }
         else
         if(i == 1)
@@ -80,17 +80,17 @@ class ItemMenuClickListener
             if(s1.length() == 12 && s1.indexOf(".") == 8)
             {
                 String s3 = (new StringBuilder(String.valueOf(s1.substring(0, 8)))).append(s1.substring(9, 12)).toString();
-                file.cameraCommand.setFileName(s3);
+                gridFile.cameraCommand.setFileName(s3);
                 if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
                 {
-                    file.cameraCommand.setFileName(s3);
-                    file.lastCommand = 2560;
-                    file.cameraCommand.sendCommand(file.lastCommand);
+                    gridFile.cameraCommand.setFileName(s3);
+                    gridFile.lastCommand = 2560;
+                    gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
                 } else
                 {
-                    file.cameraCommand.setFileName(s3);
-                    file.lastCommand = 2304;
-                    file.cameraCommand.sendCommand(file.lastCommand);
+                    gridFile.cameraCommand.setFileName(s3);
+                    gridFile.lastCommand = 2304;
+                    gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
                 }
             }
         } else
@@ -98,11 +98,11 @@ class ItemMenuClickListener
         {
             if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
             {
-                Toast.makeText(file.getApplicationContext(), "File is locked!", 0).show();
+                Toast.makeText(gridFile.getApplicationContext(), "File is locked!", 0).show();
             } else
             {
-                file.deleteName = s1;
-                file.showDialog(2);
+                gridFile.deleteName = s1;
+                gridFile.showDialog(2);
             }
         } else
         if(i == 3)
@@ -119,7 +119,7 @@ class ItemMenuClickListener
                     intent1.addFlags(0x10000000);
                     intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent1.setDataAndType(FileShareProvider.getUri(new File(s4)), "video/*");
-                    file.startActivity(intent1);
+                    gridFile.startActivity(intent1);
                 } else
                 {
                     Intent intent = new Intent("android.intent.action.VIEW");
@@ -127,14 +127,14 @@ class ItemMenuClickListener
                     intent.addFlags(0x10000000);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(FileShareProvider.getUri(new File(s4)), "image/*");
-                    file.startActivity(intent);
+                    gridFile.startActivity(intent);
                 }
             } else
             {
-                Toast.makeText(file.getApplicationContext(), "File not Download!", 1).show();
+                Toast.makeText(gridFile.getApplicationContext(), "File not Download!", 1).show();
             }
         }
-        file.dismissFileMenu();
+        gridFile.dismissFileMenu();
     }
 
     private static boolean isInside(File base, File target)
@@ -152,5 +152,5 @@ class ItemMenuClickListener
         }
     }
 
-    final GridFile file;
+    final GridFile gridFile;
 }
