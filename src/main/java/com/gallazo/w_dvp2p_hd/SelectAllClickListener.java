@@ -10,8 +10,8 @@ import java.util.HashMap;
  */
 class SelectAllClickListener implements View.OnClickListener{
 	final ListFile listFile;
-	SelectAllClickListener(ListFile useless) {
-		this.listFile = useless;
+	SelectAllClickListener(ListFile listFile) {
+		this.listFile = listFile;
 	}
 	
 	@Override
