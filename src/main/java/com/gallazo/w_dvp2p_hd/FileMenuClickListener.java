@@ -40,7 +40,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 		// running download's file and sizes alone.
 		if (i == 0 && gridFile.downloadThread != null) {
 			Toast.makeText(gridFile.getApplicationContext(),
-					"Download is running!", 1).show();
+					"Download is running!", Toast.LENGTH_LONG).show();
 		} else if (i == 0) {
 			Log.d("com.rtspactivity", "download= "
 					+ item.get("ItemTitle"));
@@ -110,7 +110,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 			} else if (i == 2) {
 				if (item.get("ItemProtect").equals("R"))
 					Toast.makeText(gridFile.getApplicationContext(), "File is locked!",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				else {
 					gridFile.deleteName = "" + item.get("ItemTitle");
 					// Deletion waits for confirmation in dialog 2, which uses deleteName.
@@ -147,7 +147,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					}
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
-							"File not Download!", 1).show();
+							"File not Download!", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

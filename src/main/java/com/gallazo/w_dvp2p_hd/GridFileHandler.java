@@ -26,7 +26,7 @@ class GridFileHandler extends Handler {
 		switch (message.what) {
 			case 65535:
 				Toast.makeText(gridFile.getApplicationContext(),
-						"Error " + gridFile.lastCommand + " occur!", 0).show();
+						"Error " + gridFile.lastCommand + " occur!", Toast.LENGTH_SHORT).show();
 				gridFile.finish();
 				break;
 
@@ -42,7 +42,7 @@ class GridFileHandler extends Handler {
 					gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
-							"Connect Failed!", 0).show();
+							"Connect Failed!", Toast.LENGTH_SHORT).show();
 					gridFile.finish();
 				}
 				break;
@@ -56,7 +56,7 @@ class GridFileHandler extends Handler {
 				if (gridFile.lastCommand == 256) {
 					if (settings.lockStatus == 0) {
 						Toast.makeText(gridFile.getApplicationContext(),
-								"Other application is operating!", 1).show();
+								"Other application is operating!", Toast.LENGTH_LONG).show();
 						gridFile.finish();
 						break;
 					} else {
@@ -67,7 +67,7 @@ class GridFileHandler extends Handler {
 				} else if (gridFile.lastCommand == 768) {
 					if (settings.passwordStatus == 0) {
 						Toast.makeText(gridFile.getApplicationContext(),
-								"Error Password!", 1).show();
+								"Error Password!", Toast.LENGTH_LONG).show();
 						gridFile.finish();
 						break;
 					} else {
@@ -85,12 +85,12 @@ class GridFileHandler extends Handler {
 								&& (settings.sdStatus != 6)) {
 							if (settings.sdStatus == 3) {
 								Toast.makeText(gridFile.getApplicationContext(),
-										"webcamera no SD card", 0).show();
+										"webcamera no SD card", Toast.LENGTH_SHORT).show();
 								gridFile.finish();
 								break;
 							} else if (settings.sdStatus == 4) {
 								Toast.makeText(gridFile.getApplicationContext(),
-										"webcamera no space", 0).show();
+										"webcamera no space", Toast.LENGTH_SHORT).show();
 								gridFile.finish();
 								break;
 							} else if (settings.sdStatus == 0) {
@@ -101,7 +101,7 @@ class GridFileHandler extends Handler {
 							}
 						} else {
 							Toast.makeText(gridFile.getApplicationContext(),
-									"Recording,SD Card no access now!", 0).show();
+									"Recording,SD Card no access now!", Toast.LENGTH_SHORT).show();
 							gridFile.finish();
 							break;
 						}
@@ -111,7 +111,7 @@ class GridFileHandler extends Handler {
 					break;
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
-							"File Operation failed!", 0).show();
+							"File Operation failed!", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				break;

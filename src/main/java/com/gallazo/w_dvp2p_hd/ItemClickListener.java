@@ -30,7 +30,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 			if (itemName.equals("R"))
 			{
 				Toast.makeText(listFile.getApplicationContext(),
-						listFile.getResources().getString(R.string.tip_readonlynodel),0).show();
+						listFile.getResources().getString(R.string.tip_readonlynodel), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			

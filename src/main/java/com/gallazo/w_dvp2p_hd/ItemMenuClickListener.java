@@ -31,7 +31,7 @@ class ItemMenuClickListener
         // Only one download runs at a time; a second request just shows a toast and leaves the
         // running download's file and sizes alone.
         if(i == 0 && gridFile.downloadThread != null)
-            Toast.makeText(gridFile.getApplicationContext(), "Download is running!", 1).show();
+            Toast.makeText(gridFile.getApplicationContext(), "Download is running!", Toast.LENGTH_LONG).show();
         else
         if(i == 0)
             try
@@ -98,7 +98,7 @@ class ItemMenuClickListener
         {
             if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
             {
-                Toast.makeText(gridFile.getApplicationContext(), "File is locked!", 0).show();
+                Toast.makeText(gridFile.getApplicationContext(), "File is locked!", Toast.LENGTH_SHORT).show();
             } else
             {
                 gridFile.deleteName = s1;
@@ -131,7 +131,7 @@ class ItemMenuClickListener
                 }
             } else
             {
-                Toast.makeText(gridFile.getApplicationContext(), "File not Download!", 1).show();
+                Toast.makeText(gridFile.getApplicationContext(), "File not Download!", Toast.LENGTH_LONG).show();
             }
         }
         gridFile.dismissFileMenu();

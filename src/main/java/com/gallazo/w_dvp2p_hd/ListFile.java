@@ -563,7 +563,7 @@ public class ListFile extends ListActivity {
                 logMessage(2, "c_map " + selectedPosition + ";Protect =" + c_map.get("ItemProtect"));
                 // no menu is built while a download runs
                 if (downloadThread != null) {
-                    Toast.makeText(this.getApplicationContext(), "Download is running!", 1).show();
+                    Toast.makeText(this.getApplicationContext(), "Download is running!", Toast.LENGTH_LONG).show();
                     return null;
                 }
 
@@ -572,7 +572,7 @@ public class ListFile extends ListActivity {
                 return (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.deltitle).setPositiveButton(R.string.downstopok, new DeleteOkListener(this)).setNegativeButton(R.string.downstopno, new DeleteAllCancelListener(this)).create();
             case 3:
                 if (downloadThread != null) {
-                    Toast.makeText(this.getApplicationContext(), "Download is running!", 1).show();
+                    Toast.makeText(this.getApplicationContext(), "Download is running!", Toast.LENGTH_LONG).show();
                     return null;
                 }
 
