@@ -130,7 +130,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					if (ext.equals("AVI") || ext.equals("WAV")) {
 						Intent intent = new Intent("android.intent.action.VIEW");
 						intent.addCategory("android.intent.category.DEFAULT");
-						intent.addFlags(0x10000000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setDataAndType(FileShareProvider.getUri(new File(path)),
 								"video/*");
@@ -139,7 +139,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 						Intent intent1 = new Intent(
 								"android.intent.action.VIEW");
 						intent1.addCategory("android.intent.category.DEFAULT");
-						intent1.addFlags(0x10000000);
+						intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent1.setDataAndType(FileShareProvider.getUri(new File(path)),
 								"image/*");

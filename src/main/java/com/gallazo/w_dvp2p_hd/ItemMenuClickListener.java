@@ -116,7 +116,7 @@ class ItemMenuClickListener
                 {
                     Intent intent1 = new Intent("android.intent.action.VIEW");
                     intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.addFlags(0x10000000);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent1.setDataAndType(FileShareProvider.getUri(new File(s4)), "video/*");
                     gridFile.startActivity(intent1);
@@ -124,7 +124,7 @@ class ItemMenuClickListener
                 {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.addFlags(0x10000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(FileShareProvider.getUri(new File(s4)), "image/*");
                     gridFile.startActivity(intent);

@@ -194,8 +194,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             {
                 Intent videoIntent = new Intent("android.intent.action.VIEW");
                 videoIntent.addCategory("android.intent.category.DEFAULT");
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                videoIntent.addFlags(268435456);
+                videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 videoIntent.setDataAndType(FileShareProvider.getUri(new File(strLocalFileName)), "video/*");
                 listFile.startActivity(videoIntent);
@@ -204,7 +203,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             {
                 Intent imageIntent = new Intent("android.intent.action.VIEW");
                 imageIntent.addCategory("android.intent.category.DEFAULT");
-                imageIntent.addFlags(268435456);
+                imageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 imageIntent.setDataAndType(FileShareProvider.getUri(new File(strLocalFileName)), "image/*");
                 listFile.startActivity(imageIntent);
@@ -240,9 +239,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                     {
                         Intent sendIntent = new Intent("android.intent.action.SEND");
                         sendIntent.setType("image/jpeg");
-                        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, letting the receiving
-                        // app read the file.
-                        sendIntent.addFlags(1);
+                        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         sendIntent.putExtra("android.intent.extra.STREAM", FileShareProvider.getUri(listFile.localFile));
                         sendIntent.putExtra("android.intent.extra.SUBJECT", "Demo Camera");
                         listFile.startActivity(Intent.createChooser(sendIntent, listFile.getResources().getString(R.string.tip_send)));
