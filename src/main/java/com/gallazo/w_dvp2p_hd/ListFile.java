@@ -16,9 +16,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -481,10 +484,9 @@ public class ListFile extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.e(logTag, "onCreate");
-        // flag 128 keeps the screen on while the list is shown
-        getWindow().setFlags(128, 128);
-        // window feature 1 drops the title bar and must be requested before setContentView
-        requestWindowFeature(1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // a window feature must be requested before setContentView
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // rootPath ends with a separator, so rootPath + subFolder names the camera's folder
         rootPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.downpath) + "/";
         this.setContentView(R.layout.filelist);
@@ -508,12 +510,11 @@ public class ListFile extends ListActivity {
         cancelButton.setOnClickListener(new CancelClickListener2(this));
         selectAllButton.setOnClickListener(new SelectAllClickListener(this));
         titleView = (TextView) findViewById(R.id.listtitle);
-        titleView.setTextSize(2, 20.0F);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         titleView.setText(R.string.title_file_list);
         ListView lv = getListView();
         lv.setOnItemClickListener(new ItemClickListener(this));
-        // mode 2 lets several rows be checked at once
-        lv.setChoiceMode(2);
+        lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lv.setOnScrollListener(new ScrollListener(this));
         intent = new Intent();
         intent = getIntent();
@@ -638,9 +639,8 @@ public class ListFile extends ListActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            // key 4 is the back key; the camera socket is closed before the default back handling
-            // runs
-            if (keyCode == 4) {
+            // the camera socket is closed before the default back handling runs
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (connectState == 1) {
                     logMessage(3, "---DESTROY---");
                     if (socket != null) {
