@@ -25,9 +25,9 @@ class ScrollListener implements AbsListView.OnScrollListener{
 	@Override
 	public void onScrollStateChanged(AbsListView absListView, int stateCode) {
 		Log.e(ListFile.logTag, "scrollchanged:" + stateCode);
-        // State 1 (touch scrolling) stops thumbnail loading. State 0 (idle) restarts it from the
-        // recorded first visible row.
-        if (stateCode == 1)
+        // Touch scrolling stops thumbnail loading. Idle restarts it from the recorded first
+        // visible row.
+        if (stateCode == SCROLL_STATE_TOUCH_SCROLL)
         {
             if (listFile.thumbLoader != null)
             {
@@ -44,7 +44,7 @@ class ScrollListener implements AbsListView.OnScrollListener{
             return;
         }
         
-        if (stateCode == 0 && listFile.thumbLoader == null)
+        if (stateCode == SCROLL_STATE_IDLE && listFile.thumbLoader == null)
         {
             listFile.pageIndex = listFile.firstVisibleRow;
             ListFile.destroyed = 0;

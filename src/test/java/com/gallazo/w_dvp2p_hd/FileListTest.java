@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -185,7 +186,7 @@ public class FileListTest {
     public void thumbnailsLoadWhenScrollingStops() {
         cam.addFile(JPG, bytes(3000), false); // holds no picture: the camera's thumbnail is a dark grey card
         ListFile list = open();
-        shadowOf(list.getListView()).getOnScrollListener().onScrollStateChanged(list.getListView(), 0);
+        shadowOf(list.getListView()).getOnScrollListener().onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> list.thumbLoader == null);
         View shown = list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(R.id.ItemImage);
         int corner = ((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap().getPixel(3, 3);
