@@ -34,7 +34,7 @@ public class NetworkHelper {
         }
         int apnType = activeNInfo.getType();
         Log.e("NetworkUtils", "apnType real = " + apnType);
-        if (apnType == 0) {
+        if (apnType == ConnectivityManager.TYPE_MOBILE) {
             // the extra info may be null, which counts as not "cmnet"
             String apnTypeValue = activeNInfo.getExtraInfo();
             if (!"cmnet".equalsIgnoreCase(apnTypeValue)) {
@@ -42,7 +42,7 @@ public class NetworkHelper {
             }
             return 3;
         }
-        if (apnType == 1) {
+        if (apnType == ConnectivityManager.TYPE_WIFI) {
             return 1;
         }
         return -1;
