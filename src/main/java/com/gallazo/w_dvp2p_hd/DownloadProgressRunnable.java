@@ -9,7 +9,6 @@ class DownloadProgressRunnable implements Runnable {
 
 	
 	 DownloadProgressRunnable(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 

@@ -18,7 +18,6 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 
 	
 	FileMenuClickListener(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 

@@ -9,7 +9,6 @@ public class FileReceiveThread extends Thread
 	GridFile gridFile;
 	public FileReceiveThread(GridFile gridFile)
 	{
-		super();
 		this.gridFile=gridFile;
 	}
 	public void run()

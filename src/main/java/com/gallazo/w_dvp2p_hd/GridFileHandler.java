@@ -18,7 +18,6 @@ class GridFileHandler extends Handler {
 	final GridFile gridFile;
 
 	GridFileHandler(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 

@@ -8,7 +8,6 @@ public class GridFileProcessThread extends Thread
 	GridFile gridFile;
 	public GridFileProcessThread(GridFile gridFile)
 	{
-		super();
 		this.gridFile=gridFile;
 	}
 	public void run()

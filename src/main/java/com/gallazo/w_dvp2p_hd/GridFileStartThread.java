@@ -8,7 +8,6 @@ public class GridFileStartThread extends Thread
 	GridFile gridFile;
 	public GridFileStartThread(GridFile gridFile)
 	{
-		super();
 		this.gridFile=gridFile;
 	}
 	public void run()

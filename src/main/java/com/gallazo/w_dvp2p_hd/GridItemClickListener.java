@@ -9,7 +9,6 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
 
 	
 	GridItemClickListener(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 

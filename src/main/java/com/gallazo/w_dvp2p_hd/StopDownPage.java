@@ -7,10 +7,6 @@ import android.util.Log;
 public class StopDownPage extends Activity
 {
 
-    public StopDownPage()
-    {
-    }
-
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
