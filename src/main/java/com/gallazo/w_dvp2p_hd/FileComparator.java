@@ -25,12 +25,12 @@ class FileComparator implements Comparator {
                 // A new formatter is made per call because SimpleDateFormat is not thread-safe. A
                 // row whose ItemText does not match this pattern compares equal to everything.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                Object date1 = dateFormat.parse("" + map1.get("ItemText"));
-                Object date2 = dateFormat.parse("" + map2.get("ItemText"));
-                if (((Date)date1).after((Date)date2)) {
+                Date date1 = dateFormat.parse("" + map1.get("ItemText"));
+                Date date2 = dateFormat.parse("" + map2.get("ItemText"));
+                if (date1.after(date2)) {
                 	return listFile.sortOrder * 1;
                 }
-                if (!((Date)date1).before((Date)date2)) {
+                if (!date1.before(date2)) {
                 	return 0;
                 }
                 return listFile.sortOrder * -1;

@@ -503,7 +503,7 @@ public class GridFile extends Activity
     public void showFileList(int fileCount)
     {
         // Clicks are disabled while the adapter is replaced.
-        GridView gridview = (GridView) findViewById(R.id.gridfile);
+        GridView gridview = findViewById(R.id.gridfile);
         gridview.setClickable(false);
         // The adapter wraps the static fileList itself, so later changes to that list affect this
         // grid.
@@ -611,11 +611,11 @@ public class GridFile extends Activity
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         downloadNotification.contentIntent = pi;
 
-        titleView = (TextView) findViewById(R.id.listtitle);
+        titleView = findViewById(R.id.listtitle);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setText(R.string.title_file_list);
 
-        GridView gridView = (GridView) findViewById(R.id.gridfile);
+        GridView gridView = findViewById(R.id.gridfile);
         gridView.setOnItemClickListener(new GridItemClickListener(this));
 
         intent = new Intent();

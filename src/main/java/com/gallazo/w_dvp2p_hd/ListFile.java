@@ -175,9 +175,9 @@ public class ListFile extends ListActivity {
                     readBuf[5] = (byte) (startIndex >> 16);
                     readBuf[6] = (byte) (startIndex >> 8);
                     readBuf[7] = (byte) startIndex;
-                    readBuf[8] = (byte) 0;
-                    readBuf[9] = (byte) 0;
-                    readBuf[10] = (byte) 1;
+                    readBuf[8] = 0;
+                    readBuf[9] = 0;
+                    readBuf[10] = 1;
                     // bytes 10 and 11 read together as a big-endian 16-bit count: 1 and (byte)400,
                     // which keeps only the low byte 144, give 1*256 + 144 = 400 records per page
                     readBuf[11] = (byte) 400;
@@ -225,12 +225,12 @@ public class ListFile extends ListActivity {
                                 // the size is big-endian unsigned over record bytes 32 to 35, e.g.
                                 // 00 10 00 00 gives 1048576; each byte is masked with 255 so none
                                 // extends its sign
-                                long fileSize = (long) ((content[i * 36 + 2 + 30] & 255) << 8);
-                                fileSize += (long) (content[i * 36 + 2 + 31] & 255);
+                                long fileSize = (content[i * 36 + 2 + 30] & 255) << 8;
+                                fileSize += content[i * 36 + 2 + 31] & 255;
                                 fileSize <<= 8;
-                                fileSize += (long) (content[i * 36 + 2 + 32] & 255);
+                                fileSize += content[i * 36 + 2 + 32] & 255;
                                 fileSize <<= 8;
-                                fileSize += (long) (content[i * 36 + 2 + 33] & 255);
+                                fileSize += content[i * 36 + 2 + 33] & 255;
                                 if (fields.length >= 4) {
                                     item.put("ItemTitle", fields[0]);
                                     File floder = new File(rootPath + subFolder + "/" + fields[0]);
@@ -500,16 +500,16 @@ public class ListFile extends ListActivity {
         // tapping the notification opens StopDownPage, once only
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = contentIntent;
-        menuLayout = (RelativeLayout) findViewById(R.id.rlfilemenu);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
-        selectAllButton = (Button) findViewById(R.id.btnSelAll);
-        deleteButton = (Button) findViewById(R.id.btnDelSel);
-        moreButton = (Button) findViewById(R.id.btnMore);
+        menuLayout = findViewById(R.id.rlfilemenu);
+        cancelButton = findViewById(R.id.btnCancel);
+        selectAllButton = findViewById(R.id.btnSelAll);
+        deleteButton = findViewById(R.id.btnDelSel);
+        moreButton = findViewById(R.id.btnMore);
         moreButton.setOnClickListener(new MoreClickListener(this));
         deleteButton.setOnClickListener(new DeleteClickListener(this));
         cancelButton.setOnClickListener(new CancelClickListener2(this));
         selectAllButton.setOnClickListener(new SelectAllClickListener(this));
-        titleView = (TextView) findViewById(R.id.listtitle);
+        titleView = findViewById(R.id.listtitle);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         titleView.setText(R.string.title_file_list);
         ListView lv = getListView();
