@@ -269,10 +269,7 @@ public class GridFile extends Activity
                             // gives 1048576.
                             for (int cs = 30; cs < 34; cs++)
                             {
-                                byte t_cpu = request[fileEntryOffset + cs];
-                                int i_cpu = 0;
-                                i_cpu = t_cpu & 0xFF;
-                                c_len = (c_len << 8) + i_cpu;
+                                c_len = (c_len << 8) + (request[fileEntryOffset + cs] & 0xFF);
                             }
 
                             // The fields are a name ending in a dot and a 3-letter extension, a
@@ -529,8 +526,7 @@ public class GridFile extends Activity
         gridview.setAdapter(adapter);
         gridview.setClickable(true);
 
-        String title = baseDir + "mymedia" + "/\n Total:" + fileCount + " files";
-        titleView.setText(title);
+        titleView.setText(baseDir + "mymedia" + "/\n Total:" + fileCount + " files");
     }
 
 
@@ -606,10 +602,9 @@ public class GridFile extends Activity
         downloadNotification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
         downloadNotification.contentView.setProgressBar(R.id.pb, 100, 0, false);
 
-        Intent stopIntent = new Intent(this, StopDownPage.class);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, stopIntent,
+        downloadNotification.contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, StopDownPage.class),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        downloadNotification.contentIntent = pi;
 
         titleView = findViewById(R.id.listtitle);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -618,7 +613,6 @@ public class GridFile extends Activity
         GridView gridView = findViewById(R.id.gridfile);
         gridView.setOnItemClickListener(new GridItemClickListener(this));
 
-        intent = new Intent();
         intent = this.getIntent();
         extras = intent.getExtras();
 

@@ -13,15 +13,12 @@ class ItemDeleteListener
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        String s;
         if(gridFile.deleteName.length() == 12 && gridFile.deleteName.indexOf(".") == 8)
         {
-            s = (new StringBuilder(String.valueOf(gridFile.deleteName.substring(0, 8)))).append(gridFile.deleteName.substring(9, 12)).toString();
-            gridFile.cameraCommand.setFileName(s);
+            gridFile.cameraCommand.setFileName(gridFile.deleteName.substring(0, 8) + gridFile.deleteName.substring(9, 12));
             gridFile.lastCommand = 2048;
             gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
         }
-        return;
     }
 
     final GridFile gridFile;

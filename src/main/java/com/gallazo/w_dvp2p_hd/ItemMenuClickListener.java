@@ -53,8 +53,7 @@ class ItemMenuClickListener
                 if(GridFile.lastFileSize < GridFile.totalBytes)
                 {
                     // a name shorter than 12 characters throws here, before the file is opened
-                    String s2 = "" + s1;
-                    GridFile.currentName = (new StringBuilder(String.valueOf(s2.substring(0, 8)))).append(s2.substring(9, 12)).toString();
+                    GridFile.currentName = s1.substring(0, 8) + s1.substring(9, 12);
                     GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
                     GridFile.fileAccess.seek(GridFile.storageFile.length());
                     Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());

@@ -34,9 +34,8 @@ class ItemViewBinder implements SimpleAdapter.ViewBinder {
             Paint paint = new Paint();
             // Alpha 75 out of 255 is about 30% opaque.
             paint.setAlpha(75);
-            int imageLen = bitmap.getWidth();
             // overlay icon drawn semi-transparent in the centre, half the thumbnail width wide
-            int half = imageLen/4;
+            int half = bitmap.getWidth()/4;
             // For a 160-pixel-wide thumbnail, half is 40, so the icon fills an 80×80 box centred
             // on the image.
             Rect r = new Rect(bitmap.getWidth()/2-half, bitmap.getHeight()/2-half, bitmap.getWidth()/2+half, bitmap.getHeight()/2+half);

@@ -113,8 +113,7 @@ public class ListFile extends ListActivity {
 
     int readUint16(byte[] arr, int index) {
         // masking with 255 stops sign extension, e.g. bytes 0x01 and 0x90 give 400
-        int bytes = (arr[index] & 255) << 8 | (arr[index + 1] & 255) << 0;
-        return bytes;
+        return (arr[index] & 255) << 8 | (arr[index + 1] & 255) << 0;
     }
 
     /**
@@ -150,8 +149,7 @@ public class ListFile extends ListActivity {
         } finally {
             // message 14 is sent from finally, so the handler hears about failed attempts as well
             // as successes
-            Message message = messageHandler.obtainMessage(14);
-            message.sendToTarget();
+            messageHandler.obtainMessage(14).sendToTarget();
         }
     }
 
@@ -437,8 +435,7 @@ public class ListFile extends ListActivity {
         fileListView.setAdapter(fileAdapter);
         this.getListView().setTextFilterEnabled(true);
         fileListView.setClickable(true);
-        String fileCount = rootPath + subFolder + "/\n " + fCount + "files";
-        titleView.setText(fileCount);
+        titleView.setText(rootPath + subFolder + "/\n " + fCount + "files");
     }
 
     public void logMessage(int level, String msg) {
@@ -498,8 +495,7 @@ public class ListFile extends ListActivity {
         notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
         notification.contentView.setProgressBar(R.id.pb, 100, 0, false);
         // tapping the notification opens StopDownPage, once only
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        notification.contentIntent = contentIntent;
+        notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         menuLayout = findViewById(R.id.rlfilemenu);
         cancelButton = findViewById(R.id.btnCancel);
         selectAllButton = findViewById(R.id.btnSelAll);
@@ -516,7 +512,6 @@ public class ListFile extends ListActivity {
         lv.setOnItemClickListener(new ItemClickListener(this));
         lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lv.setOnScrollListener(new ScrollListener(this));
-        intent = new Intent();
         intent = getIntent();
         extras = intent.getExtras();
         // the launching intent must carry extras; getInt on a null bundle throws
@@ -534,8 +529,7 @@ public class ListFile extends ListActivity {
                 }
             }
 
-            ConnectThread ipThread = new ConnectThread(this);
-            ipThread.start();
+            new ConnectThread(this).start();
         }
 
         // debug output is switched on only here, after the worker thread starts, so anything

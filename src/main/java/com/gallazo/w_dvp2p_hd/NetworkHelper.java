@@ -36,8 +36,7 @@ public class NetworkHelper {
         Log.e("NetworkUtils", "apnType real = " + apnType);
         if (apnType == ConnectivityManager.TYPE_MOBILE) {
             // the extra info may be null, which counts as not "cmnet"
-            String apnTypeValue = activeNInfo.getExtraInfo();
-            if (!"cmnet".equalsIgnoreCase(apnTypeValue)) {
+            if (!"cmnet".equalsIgnoreCase(activeNInfo.getExtraInfo())) {
                 return 2;
             }
             return 3;
