@@ -65,11 +65,7 @@ public class NetworkHelper {
     }
 
     public void setWifi(boolean isEnable) {
-        WifiManager wifiManager = null;
-        // The condition always holds, so the Wi-Fi manager is always fetched.
-        if (0 == 0) {
-            wifiManager = (WifiManager) context.getSystemService("wifi");
-        }
+        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
         // setWifiEnabled is called only when the current state differs from the one requested.
         if (isEnable) {
             if (!wifiManager.isWifiEnabled()) {
