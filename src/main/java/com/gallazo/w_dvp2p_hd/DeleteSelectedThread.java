@@ -34,7 +34,7 @@ public class DeleteSelectedThread extends Thread
             // delete request: 4-byte header followed by the 11-character file name
             byte[] request = new byte[15];
             request[0] = 0;
-            request[1] = -94;
+            request[1] = (byte) 0xA2;
             request[2] = 0;
             request[3] = 11;
             // The copy length is the character count, so this relies on one byte per character.

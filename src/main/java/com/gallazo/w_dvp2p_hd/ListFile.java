@@ -165,7 +165,7 @@ public class ListFile extends ListActivity {
                 // an empty, short, status or unrecognised reply arrives
                 while (!moreFiles) {
                     byte[] readBuf = new byte[12];
-                    readBuf[1] = -95;
+                    readBuf[1] = (byte) 0xA1;
                     readBuf[3] = 8;
                     // the start index goes out big-endian in bytes 4 to 7, e.g. 800 becomes 0, 0,
                     // 3, 32
