@@ -1,7 +1,5 @@
 package com.gallazo.w_dvp2p_hd;
 
-import android.util.Log;
-
 import java.util.HashMap;
 
 /**
@@ -47,7 +45,7 @@ public class DeleteSelectedThread extends Thread
                 // Each reply is exactly 5 bytes. A failure on one row is logged and the next row
                 // is still tried.
                 ListFile.socketIn.readFully(response);
-                listFile.logMessage(Log.VERBOSE, "del thread, resp:" + response[4]);
+                listFile.logMessage(2, "del thread, resp:" + response[4]);
             }
             catch (Exception e)
             {

@@ -2,7 +2,6 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
@@ -45,7 +44,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
 		boolean bool_value;
 		if (which == 0)
         {
-			listFile.logMessage(Log.DEBUG, "download= " + perNode.get("ItemTitle"));
+			listFile.logMessage(3, "download= " + perNode.get("ItemTitle"));
             try
             {
                 // mkdir creates one level, so rootPath's parent must already exist. The result is
@@ -121,7 +120,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                     String itemTitle = "" + perNode.get("ItemTitle");
                     // The title without its dot, for example "ABCDEFGH.JPG" becomes "ABCDEFGHJPG".
                     ListFile.downloadName = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
-                    listFile.logMessage(Log.DEBUG, "total= " + ListFile.totalBytes);
+                    listFile.logMessage(3, "total= " + ListFile.totalBytes);
                     ListFile.destroyed = 0;
                     ListFile.downloadRow = (int)ListFile.selectedPosition;
                     listFile.showDownloadNotification();
@@ -219,13 +218,13 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             }
             String strType = "" + perNode.get("ItemExt");
 
-            listFile.logMessage(Log.DEBUG, "share :" + strType);
+            listFile.logMessage(3, "share :" + strType);
             // Only JPG files are shared. Other types show a tip.
             if (strType.equals("JPG"))
             {
             	listFile.localFile = fileObj;
                 int nNetType = NetworkHelper.getNetworkType(ListFile.appContext);
-                listFile.logMessage(Log.DEBUG, "apntype=" + nNetType);
+                listFile.logMessage(3, "apntype=" + nNetType);
                 // Network type 1 opens dialog 6 only when wifiRouter is 0. Types 2 and 3 share
                 // directly, and type 0 shows a tip.
                 if (nNetType == 1)
