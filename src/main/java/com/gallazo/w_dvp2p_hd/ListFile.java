@@ -157,13 +157,13 @@ public class ListFile extends ListActivity {
         if (connectState != 0) {
             fileItems.clear();
             int totalCount = 0;
-            boolean moreFiles = false;
+            boolean finished = false;
             int startIndex = 0;
 
             try {
-                // moreFiles turns true once the listing is finished, so pages are requested until
-                // an empty, short, status or unrecognised reply arrives
-                while (!moreFiles) {
+                // pages are requested until the listing is finished, by an empty, short, status or
+                // unrecognised reply
+                while (!finished) {
                     byte[] readBuf = new byte[12];
                     readBuf[1] = (byte) 0xA1;
                     readBuf[3] = 8;
@@ -195,7 +195,7 @@ public class ListFile extends ListActivity {
                     }
 
                     if (listLength == 0) {
-                        moreFiles = true;
+                        finished = true;
                     } else if (listLength > 0 && listLength % 36 == 0) {
                         byte[] content = new byte[listLength];
                         ListFile.socketIn.readFully(content);
@@ -205,7 +205,7 @@ public class ListFile extends ListActivity {
                         // so the title count can be higher than the number of rows
                         totalCount += count;
                         if (count != 400) {
-                            moreFiles = true;
+                            finished = true;
                         } else {
                             startIndex += 400;
                         }
@@ -341,12 +341,12 @@ public class ListFile extends ListActivity {
                                 }
                             }
                         });
-                        moreFiles = true;
+                        finished = true;
                     } else {
                         // any other reply ends the listing; its body is read so the next
                         // request's reply starts on a header
                         ListFile.socketIn.readFully(new byte[listLength]);
-                        moreFiles = true;
+                        finished = true;
                     }
                 }
             } catch (Exception e) {
