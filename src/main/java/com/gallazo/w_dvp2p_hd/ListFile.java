@@ -164,31 +164,31 @@ public class ListFile extends ListActivity {
                 // pages are requested until the listing is finished, by an empty, short, status or
                 // unrecognised reply
                 while (!finished) {
-                    byte[] readBuf = new byte[12];
-                    readBuf[1] = (byte) 0xA1;
-                    readBuf[3] = 8;
+                    byte[] request = new byte[12];
+                    request[1] = (byte) 0xA1;
+                    request[3] = 8;
                     // the start index goes out big-endian in bytes 4 to 7, e.g. 800 becomes 0, 0,
                     // 3, 32
-                    readBuf[4] = (byte) (startIndex >> 24);
-                    readBuf[5] = (byte) (startIndex >> 16);
-                    readBuf[6] = (byte) (startIndex >> 8);
-                    readBuf[7] = (byte) startIndex;
-                    readBuf[8] = 0;
-                    readBuf[9] = 0;
-                    readBuf[10] = 1;
+                    request[4] = (byte) (startIndex >> 24);
+                    request[5] = (byte) (startIndex >> 16);
+                    request[6] = (byte) (startIndex >> 8);
+                    request[7] = (byte) startIndex;
+                    request[8] = 0;
+                    request[9] = 0;
+                    request[10] = 1;
                     // bytes 10 and 11 read together as a big-endian 16-bit count: 1 and (byte)400,
                     // which keeps only the low byte 144, give 1*256 + 144 = 400 records per page
-                    readBuf[11] = (byte) 400;
-                    ListFile.socketOut.write(readBuf);
+                    request[11] = (byte) 400;
+                    ListFile.socketOut.write(request);
                     ListFile.socketOut.flush();
-                    byte[] buff = new byte[4];
-                    ListFile.socketIn.readFully(buff);
+                    byte[] header = new byte[4];
+                    ListFile.socketIn.readFully(header);
 
                     try {
-                        logMessage(3, "readFileList -- header = " + buff[0] + ";" + buff[1] + ";" + buff[2] + ";" + buff[3]);
+                        logMessage(3, "readFileList -- header = " + header[0] + ";" + header[1] + ";" + header[2] + ";" + header[3]);
                         // the reply length is the big-endian value in header bytes 2 and 3; the
                         // first two header bytes are only logged
-                        listLength = readUint16(buff, 2);
+                        listLength = readUint16(header, 2);
                         logMessage(3, "readFileList -- len = " + listLength);
                     } catch (NumberFormatException e) {
                         listLength = 0;
@@ -213,12 +213,12 @@ public class ListFile extends ListActivity {
                         if (count > 0) {
                             for (int i = 0; i < count; ++i) {
                                 HashMap item = new HashMap();
-                                byte[] temp = new byte[36];
+                                byte[] record = new byte[36];
                                 // each record holds 30 bytes of comma-separated ASCII from offset
                                 // 2 and a 4-byte size right after it; the six unfilled bytes of
-                                // temp stay zero and end up in the last field
-                                System.arraycopy(content, i * 36 + 2, temp, 0, 30);
-                                String seg = new String(temp, "ASCII");
+                                // record stay zero and end up in the last field
+                                System.arraycopy(content, i * 36 + 2, record, 0, 30);
+                                String seg = new String(record, "ASCII");
                                 String[] fields = seg.split(",");
                                 // the size is big-endian unsigned over record bytes 32 to 35, e.g.
                                 // 00 10 00 00 gives 1048576; each byte is masked with 255 so none
@@ -231,8 +231,8 @@ public class ListFile extends ListActivity {
                                 fileSize += content[i * 36 + 2 + 33] & 255;
                                 if (fields.length >= 4) {
                                     item.put("ItemTitle", fields[0]);
-                                    File floder = new File(rootPath + subFolder + "/" + fields[0]);
-                                    if (!isInsideFolder(new File(rootPath + subFolder), floder)) {
+                                    File localCopy = new File(rootPath + subFolder + "/" + fields[0]);
+                                    if (!isInsideFolder(new File(rootPath + subFolder), localCopy)) {
                                         // names that resolve outside the download folder are skipped
                                         logMessage(3, "invalid file name, skipped");
                                         continue;
@@ -240,7 +240,7 @@ public class ListFile extends ListActivity {
                                     String fileStatus = "";
                                     // a local copy counts as downloaded only when its length
                                     // matches the camera's size exactly
-                                    if (floder.exists() && fileSize == floder.length()) {
+                                    if (localCopy.exists() && fileSize == localCopy.length()) {
                                         fileStatus = " ---- " + getResources().getString(R.string.downed);
                                         item.put("ItemDowned", getResources().getString(R.string.downed));
                                     } else {
@@ -277,7 +277,7 @@ public class ListFile extends ListActivity {
                                     String fileExt = titleItem.substring(titleItem.length() - 3, titleItem.length());
                                     logMessage(3, "Readonly=" + fields[3]);
                                     // only the first character of the flag field is tested because
-                                    // the trailing zero bytes from temp sit in this field; "0"
+                                    // the trailing zero bytes from record sit in this field; "0"
                                     // marks a protected file, which gets the lock mask, keeps its
                                     // real extension and gets no ItemSel entry, so selection
                                     // counting passes over it
