@@ -48,22 +48,16 @@ class DownloadProgressRunnable implements Runnable {
 		gridFile.notifyProgress();
 		if (ListFile.destroyed == 1) {
 			gridFile.notificationManager.cancel(gridFile.notificationId);
-			gridFile.showToast((new StringBuilder(String.valueOf(
-					GridFile.storageFile.getName())).append(
-					gridFile.getString(R.string.downinterrupt))
-					.toString())
-					);
+			gridFile.showToast(GridFile.storageFile.getName()
+					+ gridFile.getString(R.string.downinterrupt));
 			gridFile.waitForWorker();
 		} else {
 			if (percent < 100) {
 				gridFile.uiHandler.postDelayed(gridFile.progressRunnable, 200L);
 			} else {
 				gridFile.notificationManager.cancel(gridFile.notificationId);
-				gridFile.showToast((new StringBuilder(String.valueOf(
-						GridFile.storageFile.getName())).append(" ").append(
-						gridFile.getString(R.string.downok))
-						.toString())
-						);
+				gridFile.showToast(GridFile.storageFile.getName() + " "
+						+ gridFile.getString(R.string.downok));
 				
 				gridFile.waitForWorker();
 			}

@@ -78,11 +78,8 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					gridFile.downloadThread = new FileReceiveThread(gridFile);
 					gridFile.downloadThread.start();
 				} else if (GridFile.lastFileSize >= GridFile.totalBytes) {
-					gridFile.showToast((new StringBuilder(String.valueOf(
-							GridFile.storageFile.getName())).append(" ").append(
-									gridFile.getString(R.string.downok))
-							.toString())
-							);
+					gridFile.showToast(GridFile.storageFile.getName() + " "
+							+ gridFile.getString(R.string.downok));
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();

@@ -39,24 +39,24 @@ class ItemMenuClickListener
                 File baseFolder = new File(GridFile.baseDir);
                 if(!baseFolder.exists())
                     baseFolder.mkdir();
-                File folder = new File((new StringBuilder(String.valueOf(GridFile.baseDir))).append(folderName).toString());
+                File folder = new File(GridFile.baseDir + folderName);
                 if(!isInside(baseFolder, folder))
-                    throw new IOException((new StringBuilder("Invalid folder name: ")).append(folderName).toString());
+                    throw new IOException("Invalid folder name: " + folderName);
                 if(!folder.exists())
                     folder.mkdir();
-                File target = new File((new StringBuilder(String.valueOf(GridFile.baseDir))).append(folderName).append("/").append(fileName).toString());
+                File target = new File(GridFile.baseDir + folderName + "/" + fileName);
                 if(!isInside(folder, target))
-                    throw new IOException((new StringBuilder("Invalid file name: ")).append(fileName).toString());
+                    throw new IOException("Invalid file name: " + fileName);
                 GridFile.storageFile = target;
                 GridFile.lastFileSize = GridFile.storageFile.length();
-                GridFile.totalBytes = Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString());
+                GridFile.totalBytes = Long.parseLong("" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize"));
                 if(GridFile.lastFileSize < GridFile.totalBytes)
                 {
                     // a name shorter than 12 characters throws here, before the file is opened
                     GridFile.currentName = fileName.substring(0, 8) + fileName.substring(9, 12);
                     GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
                     GridFile.fileAccess.seek(GridFile.storageFile.length());
-                    Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());
+                    Log.d("GridFile", "total= " + GridFile.totalBytes);
                     ListFile.destroyed = 0;
                     gridFile.notifyProgress();
                     gridFile.uiHandler.post(gridFile.progressRunnable);
@@ -65,7 +65,7 @@ class ItemMenuClickListener
                 } else
                 if(GridFile.lastFileSize >= GridFile.totalBytes)
                 {
-                    gridFile.showToast((new StringBuilder(String.valueOf(GridFile.storageFile.getName()))).append(" ").append(gridFile.getString(R.string.downok)).toString());
+                    gridFile.showToast(GridFile.storageFile.getName() + " " + gridFile.getString(R.string.downok));
                 }
             }
             catch(Exception e)
@@ -78,7 +78,7 @@ class ItemMenuClickListener
         {
             if(fileName.length() == 12 && fileName.indexOf(".") == 8)
             {
-                String name11 = (new StringBuilder(String.valueOf(fileName.substring(0, 8)))).append(fileName.substring(9, 12)).toString();
+                String name11 = fileName.substring(0, 8) + fileName.substring(9, 12);
                 gridFile.cameraCommand.setFileName(name11);
                 if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
                 {
@@ -106,9 +106,9 @@ class ItemMenuClickListener
         } else
         if(which == 3)
         {
-            String path = (new StringBuilder(String.valueOf(GridFile.baseDir))).append(folderName).append("/").append(fileName).toString();
+            String path = GridFile.baseDir + folderName + "/" + fileName;
             File localFile = new File(path);
-            if(localFile.exists() && isInside(new File(GridFile.baseDir), localFile) && localFile.length() == Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString()))
+            if(localFile.exists() && isInside(new File(GridFile.baseDir), localFile) && localFile.length() == Long.parseLong("" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")))
             {
                 String ext = "" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
                 if(ext.equals("AVI") || ext.equals("WAV"))

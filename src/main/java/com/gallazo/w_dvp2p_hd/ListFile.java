@@ -261,7 +261,7 @@ public class ListFile extends ListActivity {
                                     } else if (fileSize > 1024L) {
                                         fileStatus = String.format("FileSize: %.02f KB", new Object[]{Float.valueOf((float) fileSize / 1024.0F)}) + fileStatus;
                                     } else if (fileSize == 1024L) {
-                                        fileStatus = new StringBuilder("FileSize: 1KB").append(fileStatus).toString();
+                                        fileStatus = "FileSize: 1KB" + fileStatus;
                                     } else {
                                         // files under 1 KB are skipped
                                         logMessage(3, "file length less than 1k, error file");
