@@ -15,7 +15,7 @@ public class FileReceiveThread extends Thread
 	{
 		try
 		{
-			int mm = 0;
+			int shortReplies = 0;
 			
 		    // request header: 0x00 0xA5, length 17, name length 11, name, offset
 		    byte[]queryHead=new byte[21];
@@ -42,27 +42,27 @@ public class FileReceiveThread extends Thread
 
 			for(;;)
 			{
-				byte[]listHead=new byte[4];
-				gridFile.inStream.readFully(listHead);
+				byte[]replyHead=new byte[4];
+				gridFile.inStream.readFully(replyHead);
 				// Bytes 2-3 of the 4-byte header give the length of the body that follows. A body
 				// under 20 bytes cannot hold a block header, so it is read and dropped.
-				gridFile.listLength=gridFile.readShort(listHead, 2);
+				gridFile.listLength=gridFile.readShort(replyHead, 2);
 
 				if(gridFile.listLength>=20)
 				{
-					byte[]l=new byte[gridFile.listLength];
-					gridFile.inStream.readFully(l);
+					byte[]reply=new byte[gridFile.listLength];
+					gridFile.inStream.readFully(reply);
 
 					// Each block has a 20-byte header whose bytes 18-19 hold the data length. The
-					// bound check keeps the write inside l.
-					int recved=gridFile.readShort(l, 18);
+					// bound check keeps the write inside reply.
+					int recved=gridFile.readShort(reply, 18);
 
 					if(recved>0 && 20+recved<=gridFile.listLength)
 					{
-						if(l[1]==12)
+						if(reply[1]==12)
 						{
 							gridFile.lastFileSize+=recved;
-							gridFile.fileAccess.write(l, 20,recved);
+							gridFile.fileAccess.write(reply, 20,recved);
 							if(gridFile.lastFileSize>=gridFile.totalBytes)
 								break;
 
@@ -72,25 +72,25 @@ public class FileReceiveThread extends Thread
 								// A second block starts right after the first. For example, with
 								// recved 1000 its header is at 1020, its length at 1038 and its
 								// data at 1040.
-								int recved2=gridFile.readShort(l, 20+recved+18);
+								int recved2=gridFile.readShort(reply, 20+recved+18);
 								if(recved2>0 && 20+recved+20+recved2<=gridFile.listLength)
 								{
-									if(l[20+recved+1]==12)
+									if(reply[20+recved+1]==12)
 									{
 										gridFile.lastFileSize+=recved2;
-										gridFile.fileAccess.write(l, 20+recved+20,recved2);
+										gridFile.fileAccess.write(reply, 20+recved+20,recved2);
 										if(gridFile.lastFileSize>=gridFile.totalBytes)
 												break;
 									
 										if(20+20+recved+recved2+20<=gridFile.listLength)
 										{
-											int recved3=gridFile.readShort(l, 20+20+recved+18+recved2);
+											int recved3=gridFile.readShort(reply, 20+20+recved+18+recved2);
 											if(recved3>0 && 20+20+recved+recved2+20+recved3<=gridFile.listLength)
 											{
-												if(l[20+20+recved+recved2+1]==12)
+												if(reply[20+20+recved+recved2+1]==12)
 												{
 													gridFile.lastFileSize+=recved3;
-													gridFile.fileAccess.write(l, 20+20+recved+recved2+20,recved3);
+													gridFile.fileAccess.write(reply, 20+20+recved+recved2+20,recved3);
 												}
 											}
 										}
@@ -107,8 +107,8 @@ public class FileReceiveThread extends Thread
 					gridFile.inStream.readFully(new byte[gridFile.listLength]);
 					// Short replies are counted, and the count is never reset, so the 11th one in
 					// total ends the download.
-					mm++;
-					if(mm>10)
+					shortReplies++;
+					if(shortReplies>10)
 						break;
 				}
 
