@@ -37,31 +37,31 @@ public class FileDownloader extends Thread {
 			while(true){
 				byte[] tempbuf = new byte[4];
 				ListFile.socketIn.readFully(tempbuf);
-				listFile.listLength = listFile.readUint16(tempbuf, 2);
+				listFile.replyLength = listFile.readUint16(tempbuf, 2);
 				// A reply under 20 bytes has no chunk header; its body is read and dropped, and
 				// after more than 10 of these the download stops.
-				if(listFile.listLength >= 20){
-					byte[] readBuffer = new byte[listFile.listLength];
+				if(listFile.replyLength >= 20){
+					byte[] readBuffer = new byte[listFile.replyLength];
 					ListFile.socketIn.readFully(readBuffer);
 					int part1 = listFile.readUint16(readBuffer, 18);
 					// One reply may hold up to three chunks, each a 20-byte header (type 0x0C at
 					// offset 1, 16-bit length at offset 18) followed by its data. For example,
 					// part1 = 1000 puts the second header at 1020 and its data at 1040.
-					if(part1 > 0 && (20+part1) <= listFile.listLength && readBuffer[1] == 0x0C){
+					if(part1 > 0 && (20+part1) <= listFile.replyLength && readBuffer[1] == 0x0C){
 						ListFile.bytesDone += part1;
 						ListFile.outputFile.write(readBuffer, 20, part1);
 						if(ListFile.bytesDone >= ListFile.totalBytes)
 							break;
-						if((20+part1+20) <= listFile.listLength) {
+						if((20+part1+20) <= listFile.replyLength) {
 							int part2 = listFile.readUint16(readBuffer, 20+part1+18);
-							if(part2 > 0 && (20+part1+20+part2) <= listFile.listLength && readBuffer[20+part1+1] == 0x0C){
+							if(part2 > 0 && (20+part1+20+part2) <= listFile.replyLength && readBuffer[20+part1+1] == 0x0C){
 								ListFile.bytesDone += part2;
 								ListFile.outputFile.write(readBuffer, 20+part1+20, part2);
 								if(ListFile.bytesDone >= ListFile.totalBytes)
 									break;
-								if((20+part1+20+part2+20) <= listFile.listLength) {
+								if((20+part1+20+part2+20) <= listFile.replyLength) {
 									int part3 = listFile.readUint16(readBuffer, 20+part1+20+18+part2);
-									if(part3 > 0 && (20+part1+20+part2+20+part3) <= listFile.listLength && readBuffer[20+part1+20+part2+1] == 0x0C){
+									if(part3 > 0 && (20+part1+20+part2+20+part3) <= listFile.replyLength && readBuffer[20+part1+20+part2+1] == 0x0C){
 										ListFile.bytesDone += part3;
 										ListFile.outputFile.write(readBuffer, 20+part1+20+part2+20, part3);
 										if(ListFile.bytesDone >= ListFile.totalBytes)
@@ -75,7 +75,7 @@ public class FileDownloader extends Thread {
 						break;
 				}
 				else{
-					ListFile.socketIn.readFully(new byte[listFile.listLength]);
+					ListFile.socketIn.readFully(new byte[listFile.replyLength]);
 					recoverCount++;
 					if(recoverCount > 10)
 						break;

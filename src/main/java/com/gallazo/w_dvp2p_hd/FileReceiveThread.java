@@ -46,18 +46,18 @@ public class FileReceiveThread extends Thread
 				gridFile.inStream.readFully(replyHead);
 				// Bytes 2-3 of the 4-byte header give the length of the body that follows. A body
 				// under 20 bytes cannot hold a block header, so it is read and dropped.
-				gridFile.listLength=gridFile.readShort(replyHead, 2);
+				gridFile.replyLength=gridFile.readShort(replyHead, 2);
 
-				if(gridFile.listLength>=20)
+				if(gridFile.replyLength>=20)
 				{
-					byte[]reply=new byte[gridFile.listLength];
+					byte[]reply=new byte[gridFile.replyLength];
 					gridFile.inStream.readFully(reply);
 
 					// Each block has a 20-byte header whose bytes 18-19 hold the data length. The
 					// bound check keeps the write inside reply.
 					int recved=gridFile.readShort(reply, 18);
 
-					if(recved>0 && 20+recved<=gridFile.listLength)
+					if(recved>0 && 20+recved<=gridFile.replyLength)
 					{
 						if(reply[1]==12)
 						{
@@ -67,13 +67,13 @@ public class FileReceiveThread extends Thread
 								break;
 
 							// a packet may carry up to three data blocks
-							if(20+recved+20<=gridFile.listLength)
+							if(20+recved+20<=gridFile.replyLength)
 							{
 								// A second block starts right after the first. For example, with
 								// recved 1000 its header is at 1020, its length at 1038 and its
 								// data at 1040.
 								int recved2=gridFile.readShort(reply, 20+recved+18);
-								if(recved2>0 && 20+recved+20+recved2<=gridFile.listLength)
+								if(recved2>0 && 20+recved+20+recved2<=gridFile.replyLength)
 								{
 									if(reply[20+recved+1]==12)
 									{
@@ -82,10 +82,10 @@ public class FileReceiveThread extends Thread
 										if(gridFile.lastFileSize>=gridFile.totalBytes)
 												break;
 									
-										if(20+20+recved+recved2+20<=gridFile.listLength)
+										if(20+20+recved+recved2+20<=gridFile.replyLength)
 										{
 											int recved3=gridFile.readShort(reply, 20+20+recved+18+recved2);
-											if(recved3>0 && 20+20+recved+recved2+20+recved3<=gridFile.listLength)
+											if(recved3>0 && 20+20+recved+recved2+20+recved3<=gridFile.replyLength)
 											{
 												if(reply[20+20+recved+recved2+1]==12)
 												{
@@ -104,7 +104,7 @@ public class FileReceiveThread extends Thread
 				}
 				else
 				{
-					gridFile.inStream.readFully(new byte[gridFile.listLength]);
+					gridFile.inStream.readFully(new byte[gridFile.replyLength]);
 					// Short replies are counted, and the count is never reset, so the 11th one in
 					// total ends the download.
 					shortReplies++;

@@ -68,7 +68,7 @@ public class GridFile extends Activity
     final private String tag = "GridFile";
     Notification downloadNotification;
     NotificationManager notificationManager;
-    int listLength;
+    int replyLength;
     int notificationId;
     Handler uiHandler;
     Runnable progressRunnable;
@@ -101,7 +101,7 @@ public class GridFile extends Activity
 
     public GridFile()
     {
-        listLength = -1;
+        replyLength = -1;
 
         notificationId = 1234;
         uiHandler = new Handler();
@@ -212,22 +212,22 @@ public class GridFile extends Activity
                 {
                     Log.e("com.rtspactivity", "readFileList -- header = " + request[0] + ";"
                             + request[1] + ";" + request[2] + ";" + request[3]);
-                    listLength = readShort(request, 2);
-                    Log.e("com.rtspactivity", "readFileList -- len = " + listLength);
+                    replyLength = readShort(request, 2);
+                    Log.e("com.rtspactivity", "readFileList -- len = " + replyLength);
                 }
                 catch (NumberFormatException nfe)
                 {
-                    listLength = 0;
+                    replyLength = 0;
                 }
 
                 // The payload must be a whole number of records. For example, 14400 bytes is 400
                 // records, which is a full page.
-                if (listLength > 0 && listLength % 36 == 0)
+                if (replyLength > 0 && replyLength % 36 == 0)
                 {
-                    request = new byte[listLength];
+                    request = new byte[replyLength];
                     inStream.readFully(request);
                     Log.d("com.rtspactivity", "readFileList -- content = " + request[0] + ";" + request[1] + ";" + request[2] + ";" + request[3]);
-                    int fileInListCount = listLength / 36;
+                    int fileInListCount = replyLength / 36;
 
                     totalFileCount += fileInListCount;
 
@@ -361,9 +361,9 @@ public class GridFile extends Activity
                         }
                     }
                 }
-                else if (listLength == 4)
+                else if (replyLength == 4)
                 {
-                    request = new byte[listLength];
+                    request = new byte[replyLength];
                     inStream.readFully(request);
                     final String status = new String(request, "ASCII");
                     runOnUiThread(new Runnable()
@@ -394,13 +394,13 @@ public class GridFile extends Activity
                     });
                     eof = true;
                 }
-                else if (listLength == 6)
+                else if (replyLength == 6)
                 {
                     // the body is read so the thumbnail requests' replies start on a header
-                    inStream.readFully(new byte[listLength]);
+                    inStream.readFully(new byte[replyLength]);
                     eof = true;
                 }
-                else if (listLength == 0)
+                else if (replyLength == 0)
                 {
                     Log.e("GridFile", "4268 end file");
                     eof = true;

@@ -78,7 +78,7 @@ public class ListFile extends ListActivity {
     static int viewMode = 0;
     static int allSelected = 0;
     static int busyCount = 0;
-    int listLength = -1; // length of file list
+    int replyLength = -1; // body length of the last reply
     /**
      * shared by the adapter, the sort and the dialogs; loadFileList clears and refills it
      */
@@ -188,19 +188,19 @@ public class ListFile extends ListActivity {
                         logMessage(3, "readFileList -- header = " + header[0] + ";" + header[1] + ";" + header[2] + ";" + header[3]);
                         // the reply length is the big-endian value in header bytes 2 and 3; the
                         // first two header bytes are only logged
-                        listLength = readUint16(header, 2);
-                        logMessage(3, "readFileList -- len = " + listLength);
+                        replyLength = readUint16(header, 2);
+                        logMessage(3, "readFileList -- len = " + replyLength);
                     } catch (NumberFormatException e) {
-                        listLength = 0;
+                        replyLength = 0;
                     }
 
-                    if (listLength == 0) {
+                    if (replyLength == 0) {
                         finished = true;
-                    } else if (listLength > 0 && listLength % 36 == 0) {
-                        byte[] content = new byte[listLength];
+                    } else if (replyLength > 0 && replyLength % 36 == 0) {
+                        byte[] content = new byte[replyLength];
                         ListFile.socketIn.readFully(content);
                         logMessage(3, "readFileList -- content = " + content[0] + ";" + content[1] + ";" + content[2] + ";" + content[3]);
-                        int count = listLength / 36;
+                        int count = replyLength / 36;
                         // the total counts every record received, including those skipped below,
                         // so the title count can be higher than the number of rows
                         totalCount += count;
@@ -323,8 +323,8 @@ public class ListFile extends ListActivity {
                                 fileItems.add(item);
                             }
                         }
-                    } else if (listLength == 4) {
-                        byte[] content = new byte[listLength];
+                    } else if (replyLength == 4) {
+                        byte[] content = new byte[replyLength];
                         ListFile.socketIn.readFully(content);
                         final String reply = new String(content, "ASCII");
                         runOnUiThread(new Runnable() {
@@ -345,7 +345,7 @@ public class ListFile extends ListActivity {
                     } else {
                         // any other reply ends the listing; its body is read so the next
                         // request's reply starts on a header
-                        ListFile.socketIn.readFully(new byte[listLength]);
+                        ListFile.socketIn.readFully(new byte[replyLength]);
                         finished = true;
                     }
                 }

@@ -63,16 +63,16 @@ public class ThumbLoader extends Thread {
 						byte[] tempbuf = new byte[4];
 						ListFile.socketIn.readFully(tempbuf);
 						listFile.logMessage(3, "readFileList -- header = " + tempbuf[0] + ";" + tempbuf[1] + ";" + tempbuf[2] + ";" + tempbuf[3]);
-						listFile.listLength = listFile.readUint16(tempbuf, 2);
-						listFile.logMessage(3, "downfile -- len = " + listFile.listLength);
-						if(listFile.listLength >= 20){
-							byte[] readBuffer = new byte[listFile.listLength];
+						listFile.replyLength = listFile.readUint16(tempbuf, 2);
+						listFile.logMessage(3, "downfile -- len = " + listFile.replyLength);
+						if(listFile.replyLength >= 20){
+							byte[] readBuffer = new byte[listFile.replyLength];
 							ListFile.socketIn.readFully(readBuffer);
 							int part1 = listFile.readUint16(readBuffer, 18);
 							listFile.logMessage(3, "downthumb -- part1 = " + part1);
 							// A chunk over 204800 bytes, past the reply, or beyond recvBuffer's
 							// free room abandons the thumbnail without caching it.
-							if (part1 > 204800 || (20 + part1) > listFile.listLength
+							if (part1 > 204800 || (20 + part1) > listFile.replyLength
 									|| part1 > listFile.recvBuffer.length - bytesDone) {
 								break;
 							} else if ((part1 > 0) && (readBuffer[1] == 0x0C)) {
@@ -90,8 +90,8 @@ public class ThumbLoader extends Thread {
 								break;
 							}
 						} else {
-							ListFile.socketIn.readFully(new byte[listFile.listLength]);
-							listFile.logMessage(3, "downthumb -- error = " + listFile.listLength);
+							ListFile.socketIn.readFully(new byte[listFile.replyLength]);
+							listFile.logMessage(3, "downthumb -- error = " + listFile.replyLength);
 							errorCount++;
 							// More than 5 short replies abandons this thumbnail uncached.
 							if(errorCount > 5)
