@@ -11,7 +11,7 @@ class CancelClickListener
         gridFile = gridfile;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
     }
 

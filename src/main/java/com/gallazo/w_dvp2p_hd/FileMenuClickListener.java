@@ -21,7 +21,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 		gridFile = gridfile;
 	}
 
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// Files go under the camera IP, or under the UID when it is set. UID "sportdv000" uses
 		// "mymedia" instead.
 		String dirName = gridFile.netConfig.getIp();
@@ -37,10 +37,10 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 		HashMap item = (HashMap) GridFile.fileList.get((int) GridFile.selectedIndex);
 		// Only one download runs at a time; a second request just shows a toast and leaves the
 		// running download's file and sizes alone.
-		if (i == 0 && gridFile.downloadThread != null) {
+		if (which == 0 && gridFile.downloadThread != null) {
 			Toast.makeText(gridFile.getApplicationContext(),
 					"Download is running!", Toast.LENGTH_LONG).show();
-		} else if (i == 0) {
+		} else if (which == 0) {
 			Log.d("com.rtspactivity", "download= "
 					+ item.get("ItemTitle"));
 			try {
@@ -86,7 +86,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 				gridFile.showToast(gridFile.getString(R.string.downerr_sdcard));
 			}
 		} else {
-			if (i == 1) {
+			if (which == 1) {
 				String title = "" + item.get("ItemTitle");
 				// Only 8.3-style titles with the dot at index 8 are sent. A locked ("R") file gets
 				// 2560 and any other gets 2304.
@@ -103,7 +103,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 					}
 				}
-			} else if (i == 2) {
+			} else if (which == 2) {
 				if (item.get("ItemProtect").equals("R"))
 					Toast.makeText(gridFile.getApplicationContext(), "File is locked!",
 							Toast.LENGTH_SHORT).show();
@@ -112,7 +112,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					// Deletion waits for confirmation in dialog 2, which uses deleteName.
 					gridFile.showDialog(2);
 				}
-			} else if (i == 3) {
+			} else if (which == 3) {
 				String path = GridFile.baseDir + dirName + "/" + item.get("ItemTitle");
 				File localFile = new File(path);
 				// Opens only a local file whose length equals the camera's size, so a partial

@@ -12,8 +12,8 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
 		gridFile = gridfile;
 	}
 
-	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
-		GridFile.selectedIndex = l;
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		GridFile.selectedIndex = id;
 		gridFile.showFileMenu(1, 0);
 	}
 }

@@ -11,7 +11,7 @@ class ItemDeleteListener
         gridFile = gridfile;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         if(gridFile.deleteName.length() == 12 && gridFile.deleteName.indexOf(".") == 8)
         {
