@@ -24,10 +24,10 @@ public class DeleteSelectedThread extends Thread
             if ((item.get("ItemSel") == null) || (!((Boolean)item.get("ItemSel")).booleanValue())){
                 continue;
             }
-            String strItemName = "" + item.get("ItemTitle");
+            String title = "" + item.get("ItemTitle");
             // The title must be 12 characters with the dot at index 8. The name without its dot is
             // 11 characters.
-            String strItemItemTitle = strItemName.substring(0, 8) + strItemName.substring(9, 12);
+            String name11 = title.substring(0, 8) + title.substring(9, 12);
 
             // delete request: 4-byte header followed by the 11-character file name
             byte[] request = new byte[15];
@@ -36,7 +36,7 @@ public class DeleteSelectedThread extends Thread
             request[2] = 0;
             request[3] = 11;
             // The copy length is the character count, so this relies on one byte per character.
-            System.arraycopy(strItemItemTitle.getBytes(), 0, request, 4, strItemItemTitle.length());
+            System.arraycopy(name11.getBytes(), 0, request, 4, name11.length());
             try
             {
             	ListFile.socketOut.write(request);

@@ -25,9 +25,9 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 			final HashMap onePair=(HashMap)ListFile.fileItems.get((int) ListFile.selectedPosition);
 			HashMap map = new HashMap();
 			
-			final String itemName = "" + onePair.get("ItemProtect");
+			final String protect = "" + onePair.get("ItemProtect");
 			// Read-only rows cannot be toggled. A toast is shown and the row is left unchanged.
-			if (itemName.equals("R"))
+			if (protect.equals("R"))
 			{
 				Toast.makeText(listFile.getApplicationContext(),
 						listFile.getResources().getString(R.string.tip_readonlynodel), Toast.LENGTH_SHORT).show();

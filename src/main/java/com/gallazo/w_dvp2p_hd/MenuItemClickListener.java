@@ -41,7 +41,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		HashMap perNode = (HashMap) ListFile.fileItems.get((int)ListFile.selectedPosition);
-		boolean bool_value;
+		boolean searching;
 		if (which == 0)
         {
 			listFile.logMessage(3, "download= " + perNode.get("ItemTitle"));
@@ -72,10 +72,10 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 if (ListFile.bytesDone != ListFile.totalBytes)
                 {
                     // move an existing copy of a different size out of the way
-                    bool_value = true;
+                    searching = true;
                     int i = 0;
                     String freeName = null;
-                    while ((bool_value) && (i < 10))
+                    while ((searching) && (i < 10))
                     {
                         int j = i + 1;
                         String title = "" + perNode.get("ItemTitle");
@@ -86,7 +86,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         File candidateFile = new File(folder, candidate);
                         if (!candidateFile.exists())
                         {
-                            bool_value = false;
+                            searching = false;
                             freeName = candidate;
                         }
                         i = j;
@@ -152,17 +152,17 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             // on whether the row is read-only.
             if ((strFileName.length() == 12) && (strFileName.indexOf(".") == 8))
             {
-                String strWantBackupDirName = strFileName.substring(0, 8) + strFileName.substring(9, 12);
-                listFile.cameraCommand.setFileName(strWantBackupDirName);
+                String name11 = strFileName.substring(0, 8) + strFileName.substring(9, 12);
+                listFile.cameraCommand.setFileName(name11);
                 if (perNode.get("ItemProtect").equals("R"))
                 {
-                    listFile.cameraCommand.setFileName(strWantBackupDirName);
+                    listFile.cameraCommand.setFileName(name11);
                     listFile.lastCommand = 2560;
                     listFile.cameraCommand.sendCommand(listFile.lastCommand);
                 }
                 else
                 {
-                    listFile.cameraCommand.setFileName(strWantBackupDirName);
+                    listFile.cameraCommand.setFileName(name11);
                     listFile.lastCommand = 2304;
                     listFile.cameraCommand.sendCommand(listFile.lastCommand);
                 }
