@@ -51,7 +51,6 @@ public class DeleteSelectedThread extends Thread
             {
                 e.printStackTrace();
             }
-            continue;
         }
         ListFile.busyCount = 0;
     }
