@@ -264,12 +264,12 @@ public class GridFile extends Activity
 
                             String[] parameters = strRecord.split(",");
 
-                            long c_len = 0;
+                            long fileSize = 0;
                             // The 4 size bytes are unsigned big-endian. For example, 00 10 00 00
                             // gives 1048576.
                             for (int cs = 30; cs < 34; cs++)
                             {
-                                c_len = (c_len << 8) + (request[fileEntryOffset + cs] & 0xFF);
+                                fileSize = (fileSize << 8) + (request[fileEntryOffset + cs] & 0xFF);
                             }
 
                             // The fields are a name ending in a dot and a 3-letter extension, a
@@ -297,17 +297,17 @@ public class GridFile extends Activity
                                 // The comparisons are strict. Exactly 1024 bytes shows "1KB".
                                 // Larger sizes are truncated to whole KB or MB before dividing, so
                                 // 1572864 bytes becomes 1536 KB, shown as 1.50 MB.
-                                if (c_len > 1073741824L)
-                                    size = String.format("FileSize: %.02f GB", (int) (c_len / 1024 / 1024) / 1024F);
-                                else if (c_len > 1048576L)
-                                    size = String.format("FileSize: %.02f MB", (int) (c_len / 1024) / 1024F);
-                                else if (c_len > 1024)
-                                    size = String.format("FileSize: %.02f KB", (float) c_len / 1024);
+                                if (fileSize > 1073741824L)
+                                    size = String.format("FileSize: %.02f GB", (int) (fileSize / 1024 / 1024) / 1024F);
+                                else if (fileSize > 1048576L)
+                                    size = String.format("FileSize: %.02f MB", (int) (fileSize / 1024) / 1024F);
+                                else if (fileSize > 1024)
+                                    size = String.format("FileSize: %.02f KB", (float) fileSize / 1024);
                                 else
                                     size = String.format("FileSize: 1KB");
 
                                 map.put("ItemSize", size);
-                                map.put("ItemIntSize", c_len);
+                                map.put("ItemIntSize", fileSize);
 
                                 String ext = parameters[0].substring(
                                         parameters[0].length() - 3,
@@ -541,12 +541,12 @@ public class GridFile extends Activity
         {
 
             case 1: // file operation menu
-                AlertDialog.Builder bufilebuilder = new AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-                bufilebuilder.setTitle(R.string.dialogtitle_fileop);
-                bufilebuilder.setItems(R.array.select_file_items,
+                builder.setTitle(R.string.dialogtitle_fileop);
+                builder.setItems(R.array.select_file_items,
                         new ItemMenuClickListener(this));
-                fileOpDialog = bufilebuilder.create();
+                fileOpDialog = builder.create();
                 fileOpDialog.show();
 
                 // The width is set after show() and is two thirds of the screen. For example, a
@@ -633,18 +633,18 @@ public class GridFile extends Activity
     {
         Dialog dialog;
 
-        HashMap room_map = (HashMap) fileList.get((int) selectedIndex);
+        HashMap item = (HashMap) fileList.get((int) selectedIndex);
 
         final String[] items = new String[]{"DownLoad", "Protect",
                 "Delete", "Open"};
 
-        if (room_map.get("ItemProtect").equals("R"))
+        if (item.get("ItemProtect").equals("R"))
         {
             items[1] = "Unprotect";
         }
 
         Log.i("ListFile", "c_map " + selectedIndex + ";Protect ="
-                + room_map.get("ItemProtect"));
+                + item.get("ItemProtect"));
 
         switch (menu)
         {
