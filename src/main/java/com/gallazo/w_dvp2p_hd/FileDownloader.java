@@ -35,9 +35,9 @@ public class FileDownloader extends Thread {
 			ListFile.socketOut.write(header);
 			ListFile.socketOut.flush();
 			while(true){
-				byte[] tempbuf = new byte[4];
-				ListFile.socketIn.readFully(tempbuf);
-				listFile.replyLength = listFile.readUint16(tempbuf, 2);
+				byte[] replyHeader = new byte[4];
+				ListFile.socketIn.readFully(replyHeader);
+				listFile.replyLength = listFile.readUint16(replyHeader, 2);
 				// A reply under 20 bytes has no chunk header; its body is read and dropped, and
 				// after more than 10 of these the download stops.
 				if(listFile.replyLength >= 20){

@@ -60,10 +60,10 @@ public class ThumbLoader extends Thread {
 					int bytesDone = 0;
 					int errorCount = 0;
 					while(true){
-						byte[] tempbuf = new byte[4];
-						ListFile.socketIn.readFully(tempbuf);
-						listFile.logMessage(3, "readFileList -- header = " + tempbuf[0] + ";" + tempbuf[1] + ";" + tempbuf[2] + ";" + tempbuf[3]);
-						listFile.replyLength = listFile.readUint16(tempbuf, 2);
+						byte[] replyHeader = new byte[4];
+						ListFile.socketIn.readFully(replyHeader);
+						listFile.logMessage(3, "readFileList -- header = " + replyHeader[0] + ";" + replyHeader[1] + ";" + replyHeader[2] + ";" + replyHeader[3]);
+						listFile.replyLength = listFile.readUint16(replyHeader, 2);
 						listFile.logMessage(3, "downfile -- len = " + listFile.replyLength);
 						if(listFile.replyLength >= 20){
 							byte[] readBuffer = new byte[listFile.replyLength];
