@@ -10,8 +10,8 @@ import java.io.File;
  */
 public class FileDownloader extends Thread {
 	final ListFile listFile;
-	public FileDownloader(ListFile mainAct) {
-		this.listFile = mainAct;
+	public FileDownloader(ListFile listFile) {
+		this.listFile = listFile;
 	}
 
 	@Override
