@@ -14,7 +14,7 @@ class DeleteAllTask extends AsyncTask {
 		owner = listener;
 	}
 
-	protected Boolean deleteAll(Object... objects) {
+	protected Boolean waitForDeletion(Object... objects) {
 		// Blocks this background thread until listFile reports idle. It always reports success.
 		owner.listFile.waitForIdle();
 		return true;
@@ -29,7 +29,7 @@ class DeleteAllTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return deleteAll(params);
+		return waitForDeletion(params);
 	}
 
 	@Override
