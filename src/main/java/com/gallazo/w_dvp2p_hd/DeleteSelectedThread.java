@@ -1,7 +1,5 @@
 package com.gallazo.w_dvp2p_hd;
 
-import android.util.Log;
-
 import java.util.HashMap;
 
 /**
@@ -26,19 +24,19 @@ public class DeleteSelectedThread extends Thread
             if ((item.get("ItemSel") == null) || (!((Boolean)item.get("ItemSel")).booleanValue())){
                 continue;
             }
-            String strItemName = "" + item.get("ItemTitle");
+            String title = "" + item.get("ItemTitle");
             // The title must be 12 characters with the dot at index 8. The name without its dot is
             // 11 characters.
-            String strItemItemTitle = strItemName.substring(0, 8) + strItemName.substring(9, 12);
+            String name11 = title.substring(0, 8) + title.substring(9, 12);
 
             // delete request: 4-byte header followed by the 11-character file name
             byte[] request = new byte[15];
             request[0] = 0;
-            request[1] = -94;
+            request[1] = (byte) 0xA2;
             request[2] = 0;
             request[3] = 11;
             // The copy length is the character count, so this relies on one byte per character.
-            System.arraycopy(strItemItemTitle.getBytes(), 0, request, 4, strItemItemTitle.length());
+            System.arraycopy(name11.getBytes(), 0, request, 4, name11.length());
             try
             {
             	ListFile.socketOut.write(request);
@@ -47,13 +45,12 @@ public class DeleteSelectedThread extends Thread
                 // Each reply is exactly 5 bytes. A failure on one row is logged and the next row
                 // is still tried.
                 ListFile.socketIn.readFully(response);
-                listFile.logMessage(Log.VERBOSE, "del thread, resp:" + response[4]);
+                listFile.logMessage(2, "del thread, resp:" + response[4]);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-            continue;
         }
         ListFile.busyCount = 0;
     }

@@ -5,13 +5,13 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Streams the file named by ListFile.currentFolder into ListFile.outputFile, asking for each next
+ * Streams the file named by ListFile.downloadName into ListFile.outputFile, asking for each next
  * piece by the byte offset reached so far.
  */
 public class FileDownloader extends Thread {
 	final ListFile listFile;
-	public FileDownloader(ListFile mainAct) {
-		this.listFile = mainAct;
+	public FileDownloader(ListFile listFile) {
+		this.listFile = listFile;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class FileDownloader extends Thread {
 			header[5] = 0x0B;
 			// Only the first 11 bytes of the name go into the request; a shorter name makes
 			// arraycopy throw, and the catch finishes the activity.
-			System.arraycopy(ListFile.currentFolder.getBytes(), 0, header, 6, 11);
+			System.arraycopy(ListFile.downloadName.getBytes(), 0, header, 6, 11);
 			header[17] = (byte) (ListFile.bytesDone >> 24);
 			header[18] = (byte) (ListFile.bytesDone >> 16);
 			header[19] = (byte) (ListFile.bytesDone >> 8);
@@ -35,33 +35,33 @@ public class FileDownloader extends Thread {
 			ListFile.socketOut.write(header);
 			ListFile.socketOut.flush();
 			while(true){
-				byte[] tempbuf = new byte[4];
-				ListFile.socketIn.readFully(tempbuf);
-				listFile.listLength = listFile.readUint16(tempbuf, 2);
+				byte[] replyHeader = new byte[4];
+				ListFile.socketIn.readFully(replyHeader);
+				listFile.replyLength = listFile.readUint16(replyHeader, 2);
 				// A reply under 20 bytes has no chunk header; its body is read and dropped, and
 				// after more than 10 of these the download stops.
-				if(listFile.listLength >= 20){
-					byte[] readBuffer = new byte[listFile.listLength];
+				if(listFile.replyLength >= 20){
+					byte[] readBuffer = new byte[listFile.replyLength];
 					ListFile.socketIn.readFully(readBuffer);
 					int part1 = listFile.readUint16(readBuffer, 18);
 					// One reply may hold up to three chunks, each a 20-byte header (type 0x0C at
 					// offset 1, 16-bit length at offset 18) followed by its data. For example,
 					// part1 = 1000 puts the second header at 1020 and its data at 1040.
-					if(part1 > 0 && (20+part1) <= listFile.listLength && readBuffer[1] == 0x0C){
+					if(part1 > 0 && (20+part1) <= listFile.replyLength && readBuffer[1] == 0x0C){
 						ListFile.bytesDone += part1;
 						ListFile.outputFile.write(readBuffer, 20, part1);
 						if(ListFile.bytesDone >= ListFile.totalBytes)
 							break;
-						if((20+part1+20) <= listFile.listLength) {
+						if((20+part1+20) <= listFile.replyLength) {
 							int part2 = listFile.readUint16(readBuffer, 20+part1+18);
-							if(part2 > 0 && (20+part1+20+part2) <= listFile.listLength && readBuffer[20+part1+1] == 0x0C){
+							if(part2 > 0 && (20+part1+20+part2) <= listFile.replyLength && readBuffer[20+part1+1] == 0x0C){
 								ListFile.bytesDone += part2;
 								ListFile.outputFile.write(readBuffer, 20+part1+20, part2);
 								if(ListFile.bytesDone >= ListFile.totalBytes)
 									break;
-								if((20+part1+20+part2+20) <= listFile.listLength) {
+								if((20+part1+20+part2+20) <= listFile.replyLength) {
 									int part3 = listFile.readUint16(readBuffer, 20+part1+20+18+part2);
-									if(part3 > 0 && (20+part1+20+part2+20+part3) <= listFile.listLength && readBuffer[20+part1+20+part2+1] == 0x0C){
+									if(part3 > 0 && (20+part1+20+part2+20+part3) <= listFile.replyLength && readBuffer[20+part1+20+part2+1] == 0x0C){
 										ListFile.bytesDone += part3;
 										ListFile.outputFile.write(readBuffer, 20+part1+20+part2+20, part3);
 										if(ListFile.bytesDone >= ListFile.totalBytes)
@@ -75,7 +75,7 @@ public class FileDownloader extends Thread {
 						break;
 				}
 				else{
-					ListFile.socketIn.readFully(new byte[listFile.listLength]);
+					ListFile.socketIn.readFully(new byte[listFile.replyLength]);
 					recoverCount++;
 					if(recoverCount > 10)
 						break;
@@ -89,7 +89,7 @@ public class FileDownloader extends Thread {
 				buffer[3] = 0x11;
 				buffer[4] = 0x00;
 				buffer[5] = 0x0B;
-				System.arraycopy(ListFile.currentFolder.getBytes(), 0, buffer, 6, 11);
+				System.arraycopy(ListFile.downloadName.getBytes(), 0, buffer, 6, 11);
 				// The offset goes big-endian into bytes 17 to 20, so the next reply resumes where
 				// writing stopped.
 				buffer[17] = (byte) (ListFile.bytesDone >> 24);
@@ -100,11 +100,11 @@ public class FileDownloader extends Thread {
 				ListFile.socketOut.flush();
 			}
 			ListFile.outputFile.close();
-			// The rename only happens when every byte arrived; a partial file keeps the sdDir
-			// path.
+			// The rename only happens when every byte arrived; a partial file keeps its .tmp
+			// name.
 			if(ListFile.bytesDone >= ListFile.totalBytes){
-	    		Log.e(ListFile.logTag, "rename, downfile:" + ListFile.sdDir.getName());
-				ListFile.sdDir.renameTo(new File(ListFile.rootPath + ListFile.subFolder + "/" + listFile.getFileBaseName(ListFile.sdDir)));
+	    		Log.e(ListFile.logTag, "rename, downfile:" + ListFile.partFile.getName());
+				ListFile.partFile.renameTo(new File(ListFile.rootPath + ListFile.subFolder + "/" + listFile.getFileBaseName(ListFile.partFile)));
 			}
 			listFile.messageHandler.obtainMessage(18).sendToTarget();
 		} catch (Exception e) {

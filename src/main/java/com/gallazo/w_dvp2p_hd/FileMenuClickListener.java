@@ -18,11 +18,10 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 
 	
 	FileMenuClickListener(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// Files go under the camera IP, or under the UID when it is set. UID "sportdv000" uses
 		// "mymedia" instead.
 		String dirName = gridFile.netConfig.getIp();
@@ -38,10 +37,10 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 		HashMap item = (HashMap) GridFile.fileList.get((int) GridFile.selectedIndex);
 		// Only one download runs at a time; a second request just shows a toast and leaves the
 		// running download's file and sizes alone.
-		if (i == 0 && gridFile.connectThread != null) {
+		if (which == 0 && gridFile.downloadThread != null) {
 			Toast.makeText(gridFile.getApplicationContext(),
-					"Download is running!", 1).show();
-		} else if (i == 0) {
+					"Download is running!", Toast.LENGTH_LONG).show();
+		} else if (which == 0) {
 			Log.d("com.rtspactivity", "download= "
 					+ item.get("ItemTitle"));
 			try {
@@ -75,48 +74,45 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					Log.d("com.rtspactivity", "total= " + GridFile.totalBytes);
 					ListFile.destroyed = 0;
 					gridFile.notifyProgress();
-					gridFile.uiHandler.post(gridFile.fileListRunnable);
-					gridFile.connectThread = new FileReceiveThread(gridFile);
-					gridFile.connectThread.start();
+					gridFile.uiHandler.post(gridFile.progressRunnable);
+					gridFile.downloadThread = new FileReceiveThread(gridFile);
+					gridFile.downloadThread.start();
 				} else if (GridFile.lastFileSize >= GridFile.totalBytes) {
-					gridFile.showToast((new StringBuilder(String.valueOf(
-							GridFile.storageFile.getName())).append(" ").append(
-									gridFile.getString(R.string.downok))
-							.toString())
-							);
+					gridFile.showToast(GridFile.storageFile.getName() + " "
+							+ gridFile.getString(R.string.downok));
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				gridFile.showToast(gridFile.getString(R.string.downerr_sdcard));
 			}
 		} else {
-			if (i == 1) {
+			if (which == 1) {
 				String title = "" + item.get("ItemTitle");
 				// Only 8.3-style titles with the dot at index 8 are sent. A locked ("R") file gets
 				// 2560 and any other gets 2304.
 				if (title.length() == 12 && title.indexOf(".") == 8) {
 					title = title.substring(0, 8) + title.substring(9, 12);
-					gridFile.streamTask.setFileName(title);
+					gridFile.cameraCommand.setFileName(title);
 					if (item.get("ItemProtect").equals("R")) {
-						gridFile.streamTask.setFileName(title);
-						gridFile.fileCount = 2560;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.cameraCommand.setFileName(title);
+						gridFile.lastCommand = 2560;
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 					} else {
-						gridFile.streamTask.setFileName(title);
-						gridFile.fileCount = 2304;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.cameraCommand.setFileName(title);
+						gridFile.lastCommand = 2304;
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 					}
 				}
-			} else if (i == 2) {
+			} else if (which == 2) {
 				if (item.get("ItemProtect").equals("R"))
 					Toast.makeText(gridFile.getApplicationContext(), "File is locked!",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				else {
-					gridFile.downloadName = "" + item.get("ItemTitle");
-					// Deletion waits for confirmation in dialog 2, which uses downloadName.
+					gridFile.deleteName = "" + item.get("ItemTitle");
+					// Deletion waits for confirmation in dialog 2, which uses deleteName.
 					gridFile.showDialog(2);
 				}
-			} else if (i == 3) {
+			} else if (which == 3) {
 				String path = GridFile.baseDir + dirName + "/" + item.get("ItemTitle");
 				File localFile = new File(path);
 				// Opens only a local file whose length equals the camera's size, so a partial
@@ -130,7 +126,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					if (ext.equals("AVI") || ext.equals("WAV")) {
 						Intent intent = new Intent("android.intent.action.VIEW");
 						intent.addCategory("android.intent.category.DEFAULT");
-						intent.addFlags(0x10000000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setDataAndType(FileShareProvider.getUri(new File(path)),
 								"video/*");
@@ -139,7 +135,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 						Intent intent1 = new Intent(
 								"android.intent.action.VIEW");
 						intent1.addCategory("android.intent.category.DEFAULT");
-						intent1.addFlags(0x10000000);
+						intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent1.setDataAndType(FileShareProvider.getUri(new File(path)),
 								"image/*");
@@ -147,7 +143,7 @@ class FileMenuClickListener implements DialogInterface.OnClickListener {
 					}
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
-							"File not Download!", 1).show();
+							"File not Download!", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

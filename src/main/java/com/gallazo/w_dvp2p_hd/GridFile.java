@@ -68,18 +68,18 @@ public class GridFile extends Activity
     final private String tag = "GridFile";
     Notification downloadNotification;
     NotificationManager notificationManager;
-    int listLength;
+    int replyLength;
     int notificationId;
     Handler uiHandler;
-    Runnable fileListRunnable;
-    FileReceiveThread connectThread;
-    CameraCommand streamTask;
+    Runnable progressRunnable;
+    FileReceiveThread downloadThread;
+    CameraCommand cameraCommand;
     WebcamInfo netConfig;
-    String downloadName;
+    String deleteName;
     long pendingOffset;
-    int fileCount;
-    ArrayList downloadQueue;
-    int downloadIndex;
+    int lastCommand;
+    ArrayList thumbnails;
+    int thumbnailIndex;
     private TextView titleView;
     private AlertDialog fileOpDialog;
     private byte[] buffer;
@@ -101,22 +101,22 @@ public class GridFile extends Activity
 
     public GridFile()
     {
-        listLength = -1;
+        replyLength = -1;
 
         notificationId = 1234;
         uiHandler = new Handler();
-        connectThread = null;
-        streamTask = null;
+        downloadThread = null;
+        cameraCommand = null;
         netConfig = null;
-        fileCount = 0;
-        downloadQueue = new ArrayList();
-        downloadIndex = 0;
+        lastCommand = 0;
+        thumbnails = new ArrayList();
+        thumbnailIndex = 0;
 
         pendingOffset = 0;
         helper = new WebcamDatabase(this);
         buffer = new byte[1024 * 1024];
         fileListHandler = new GridFileHandler(this);
-        fileListRunnable = new DownloadProgressRunnable(this);
+        progressRunnable = new DownloadProgressRunnable(this);
     }
 
     Handler fileListHandler;
@@ -212,22 +212,22 @@ public class GridFile extends Activity
                 {
                     Log.e("com.rtspactivity", "readFileList -- header = " + request[0] + ";"
                             + request[1] + ";" + request[2] + ";" + request[3]);
-                    listLength = readShort(request, 2);
-                    Log.e("com.rtspactivity", "readFileList -- len = " + listLength);
+                    replyLength = readShort(request, 2);
+                    Log.e("com.rtspactivity", "readFileList -- len = " + replyLength);
                 }
                 catch (NumberFormatException nfe)
                 {
-                    listLength = 0;
+                    replyLength = 0;
                 }
 
                 // The payload must be a whole number of records. For example, 14400 bytes is 400
                 // records, which is a full page.
-                if (listLength > 0 && listLength % 36 == 0)
+                if (replyLength > 0 && replyLength % 36 == 0)
                 {
-                    request = new byte[listLength];
+                    request = new byte[replyLength];
                     inStream.readFully(request);
                     Log.d("com.rtspactivity", "readFileList -- content = " + request[0] + ";" + request[1] + ";" + request[2] + ";" + request[3]);
-                    int fileInListCount = listLength / 36;
+                    int fileInListCount = replyLength / 36;
 
                     totalFileCount += fileInListCount;
 
@@ -264,15 +264,12 @@ public class GridFile extends Activity
 
                             String[] parameters = strRecord.split(",");
 
-                            long c_len = 0;
+                            long fileSize = 0;
                             // The 4 size bytes are unsigned big-endian. For example, 00 10 00 00
                             // gives 1048576.
                             for (int cs = 30; cs < 34; cs++)
                             {
-                                byte t_cpu = request[fileEntryOffset + cs];
-                                int i_cpu = 0;
-                                i_cpu = t_cpu & 0xFF;
-                                c_len = (c_len << 8) + i_cpu;
+                                fileSize = (fileSize << 8) + (request[fileEntryOffset + cs] & 0xFF);
                             }
 
                             // The fields are a name ending in a dot and a 3-letter extension, a
@@ -300,17 +297,17 @@ public class GridFile extends Activity
                                 // The comparisons are strict. Exactly 1024 bytes shows "1KB".
                                 // Larger sizes are truncated to whole KB or MB before dividing, so
                                 // 1572864 bytes becomes 1536 KB, shown as 1.50 MB.
-                                if (c_len > 1073741824L)
-                                    size = String.format("FileSize: %.02f GB", (int) (c_len / 1024 / 1024) / 1024F);
-                                else if (c_len > 1048576L)
-                                    size = String.format("FileSize: %.02f MB", (int) (c_len / 1024) / 1024F);
-                                else if (c_len > 1024)
-                                    size = String.format("FileSize: %.02f KB", (float) c_len / 1024);
+                                if (fileSize > 1073741824L)
+                                    size = String.format("FileSize: %.02f GB", (int) (fileSize / 1024 / 1024) / 1024F);
+                                else if (fileSize > 1048576L)
+                                    size = String.format("FileSize: %.02f MB", (int) (fileSize / 1024) / 1024F);
+                                else if (fileSize > 1024)
+                                    size = String.format("FileSize: %.02f KB", (float) fileSize / 1024);
                                 else
                                     size = String.format("FileSize: 1KB");
 
                                 map.put("ItemSize", size);
-                                map.put("ItemIntSize", c_len);
+                                map.put("ItemIntSize", fileSize);
 
                                 String ext = parameters[0].substring(
                                         parameters[0].length() - 3,
@@ -364,9 +361,9 @@ public class GridFile extends Activity
                         }
                     }
                 }
-                else if (listLength == 4)
+                else if (replyLength == 4)
                 {
-                    request = new byte[listLength];
+                    request = new byte[replyLength];
                     inStream.readFully(request);
                     final String status = new String(request, "ASCII");
                     runOnUiThread(new Runnable()
@@ -397,13 +394,13 @@ public class GridFile extends Activity
                     });
                     eof = true;
                 }
-                else if (listLength == 6)
+                else if (replyLength == 6)
                 {
                     // the body is read so the thumbnail requests' replies start on a header
-                    inStream.readFully(new byte[listLength]);
+                    inStream.readFully(new byte[replyLength]);
                     eof = true;
                 }
-                else if (listLength == 0)
+                else if (replyLength == 0)
                 {
                     Log.e("GridFile", "4268 end file");
                     eof = true;
@@ -426,16 +423,16 @@ public class GridFile extends Activity
     /**
      * Reads the thumbnail "<title>THN" of each picture in fileList as ListFile's ThumbLoader does:
      * 0xA5 requests from the offset read so far, until a chunk of length 0. Entry i of
-     * downloadQueue is the thumbnail of file i, null where there is none; message 16 shows them.
+     * thumbnails is the thumbnail of file i, null where there is none; message 16 shows them.
      */
     final void readThumbnails()
     {
-        downloadQueue.clear();
+        thumbnails.clear();
         try
         {
-            for (downloadIndex = 0; downloadIndex < fileList.size(); downloadIndex++)
+            for (thumbnailIndex = 0; thumbnailIndex < fileList.size(); thumbnailIndex++)
             {
-                HashMap map = (HashMap) fileList.get(downloadIndex);
+                HashMap map = (HashMap) fileList.get(thumbnailIndex);
                 String name = map.get("ItemTitle") + "THN";
                 int done = 0;
                 while (name.length() == 11 && "JPG".equals(map.get("ItemExt")))
@@ -466,7 +463,7 @@ public class GridFile extends Activity
                     System.arraycopy(reply, 20, buffer, done, part);
                     done += part;
                 }
-                downloadQueue.add(done > 0 ? Arrays.copyOf(buffer, done) : null);
+                thumbnails.add(done > 0 ? Arrays.copyOf(buffer, done) : null);
             }
         }
         catch (Exception e)
@@ -481,14 +478,14 @@ public class GridFile extends Activity
      */
     public void waitForWorker()
     {
-        if (connectThread != null)
+        if (downloadThread != null)
         {
             boolean retry = true;
             while (retry)
             {
                 try
                 {
-                    connectThread.join();
+                    downloadThread.join();
                     retry = false;
                 }
                 catch (InterruptedException e)
@@ -496,14 +493,14 @@ public class GridFile extends Activity
                 }
             }
 
-            connectThread = null;
+            downloadThread = null;
         }
     }
 
     public void showFileList(int fileCount)
     {
         // Clicks are disabled while the adapter is replaced.
-        GridView gridview = (GridView) findViewById(R.id.gridfile);
+        GridView gridview = findViewById(R.id.gridfile);
         gridview.setClickable(false);
         // The adapter wraps the static fileList itself, so later changes to that list affect this
         // grid.
@@ -529,8 +526,7 @@ public class GridFile extends Activity
         gridview.setAdapter(adapter);
         gridview.setClickable(true);
 
-        String title = baseDir + "mymedia" + "/\n Total:" + fileCount + " files";
-        titleView.setText(title);
+        titleView.setText(baseDir + "mymedia" + "/\n Total:" + fileCount + " files");
     }
 
 
@@ -545,12 +541,12 @@ public class GridFile extends Activity
         {
 
             case 1: // file operation menu
-                AlertDialog.Builder bufilebuilder = new AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-                bufilebuilder.setTitle(R.string.dialogtitle_fileop);
-                bufilebuilder.setItems(R.array.select_file_items,
+                builder.setTitle(R.string.dialogtitle_fileop);
+                builder.setItems(R.array.select_file_items,
                         new ItemMenuClickListener(this));
-                fileOpDialog = bufilebuilder.create();
+                fileOpDialog = builder.create();
                 fileOpDialog.show();
 
                 // The width is set after show() and is two thirds of the screen. For example, a
@@ -606,19 +602,17 @@ public class GridFile extends Activity
         downloadNotification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
         downloadNotification.contentView.setProgressBar(R.id.pb, 100, 0, false);
 
-        Intent stopIntent = new Intent(this, StopDownPage.class);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, stopIntent,
+        downloadNotification.contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, StopDownPage.class),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        downloadNotification.contentIntent = pi;
 
-        titleView = (TextView) findViewById(R.id.listtitle);
+        titleView = findViewById(R.id.listtitle);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setText(R.string.title_file_list);
 
-        GridView gridView = (GridView) findViewById(R.id.gridfile);
+        GridView gridView = findViewById(R.id.gridfile);
         gridView.setOnItemClickListener(new GridItemClickListener(this));
 
-        intent = new Intent();
         intent = this.getIntent();
         extras = intent.getExtras();
 
@@ -639,18 +633,18 @@ public class GridFile extends Activity
     {
         Dialog dialog;
 
-        HashMap room_map = (HashMap) fileList.get((int) selectedIndex);
+        HashMap item = (HashMap) fileList.get((int) selectedIndex);
 
         final String[] items = new String[]{"DownLoad", "Protect",
                 "Delete", "Open"};
 
-        if (room_map.get("ItemProtect").equals("R"))
+        if (item.get("ItemProtect").equals("R"))
         {
             items[1] = "Unprotect";
         }
 
         Log.i("ListFile", "c_map " + selectedIndex + ";Protect ="
-                + room_map.get("ItemProtect"));
+                + item.get("ItemProtect"));
 
         switch (menu)
         {
@@ -666,7 +660,7 @@ public class GridFile extends Activity
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.deltitle)
                         .setPositiveButton(R.string.downstopok,
-                                new ItemRenameListener(this))
+                                new ItemDeleteListener(this))
                         .setNegativeButton(R.string.downstopno,
                                 new CancelClickListener(this)).create();
                 break;

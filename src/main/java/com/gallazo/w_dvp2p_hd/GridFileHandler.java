@@ -11,14 +11,13 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 
 /**
- * Drives the camera file-list session. fileCount holds the last command sent, and each reply
+ * Drives the camera file-list session. lastCommand holds the last command sent, and each reply
  * (message 1) is read against it.
  */
 class GridFileHandler extends Handler {
 	final GridFile gridFile;
 
 	GridFileHandler(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 
@@ -26,23 +25,23 @@ class GridFileHandler extends Handler {
 		switch (message.what) {
 			case 65535:
 				Toast.makeText(gridFile.getApplicationContext(),
-						"Error " + gridFile.fileCount + " occur!", 0).show();
+						"Error " + gridFile.lastCommand + " occur!", Toast.LENGTH_SHORT).show();
 				gridFile.finish();
 				break;
 
 			case 14:
 				if (GridFile.connState == 1) {
-					gridFile.streamTask = new CameraCommand(
+					gridFile.cameraCommand = new CameraCommand(
 							gridFile.fileListHandler, gridFile.netConfig,
 							GridFile.outStream, GridFile.inStream);
 					// The session always begins with command 256. A reply to 256 checks lockStatus
 					// and leads to 768. A reply to 768 checks passwordStatus and leads to 512. A
 					// reply to 512 checks sdStatus.
-					gridFile.fileCount = 256;
-					gridFile.streamTask.sendCommand(gridFile.fileCount);
+					gridFile.lastCommand = 256;
+					gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
-							"Connect Failed!", 0).show();
+							"Connect Failed!", Toast.LENGTH_SHORT).show();
 					gridFile.finish();
 				}
 				break;
@@ -53,44 +52,44 @@ class GridFileHandler extends Handler {
 
 			case 1:
 				CameraSettings settings = (CameraSettings) message.obj;
-				if (gridFile.fileCount == 256) {
+				if (gridFile.lastCommand == 256) {
 					if (settings.lockStatus == 0) {
 						Toast.makeText(gridFile.getApplicationContext(),
-								"Other application is operating!", 1).show();
+								"Other application is operating!", Toast.LENGTH_LONG).show();
 						gridFile.finish();
 						break;
 					} else {
-						gridFile.fileCount = 768;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.lastCommand = 768;
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 						break;
 					}
-				} else if (gridFile.fileCount == 768) {
+				} else if (gridFile.lastCommand == 768) {
 					if (settings.passwordStatus == 0) {
 						Toast.makeText(gridFile.getApplicationContext(),
-								"Error Password!", 1).show();
+								"Error Password!", Toast.LENGTH_LONG).show();
 						gridFile.finish();
 						break;
 					} else {
-						gridFile.fileCount = 512;
-						gridFile.streamTask.sendCommand(gridFile.fileCount);
+						gridFile.lastCommand = 512;
+						gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
 						break;
 					}
-				} else if (gridFile.fileCount != 2048
-						&& gridFile.fileCount != 2304
-						&& gridFile.fileCount != 2560) {
-					if (gridFile.fileCount == 512) {
+				} else if (gridFile.lastCommand != 2048
+						&& gridFile.lastCommand != 2304
+						&& gridFile.lastCommand != 2560) {
+					if (gridFile.lastCommand == 512) {
 						// sdStatus 1, 2 and 6 mean busy, 3 means no card, 4 means no space, and 0
 						// starts the list thread. Any other value is ignored.
 						if ((settings.sdStatus != 1) && (settings.sdStatus != 2)
 								&& (settings.sdStatus != 6)) {
 							if (settings.sdStatus == 3) {
 								Toast.makeText(gridFile.getApplicationContext(),
-										"webcamera no SD card", 0).show();
+										"webcamera no SD card", Toast.LENGTH_SHORT).show();
 								gridFile.finish();
 								break;
 							} else if (settings.sdStatus == 4) {
 								Toast.makeText(gridFile.getApplicationContext(),
-										"webcamera no space", 0).show();
+										"webcamera no space", Toast.LENGTH_SHORT).show();
 								gridFile.finish();
 								break;
 							} else if (settings.sdStatus == 0) {
@@ -101,7 +100,7 @@ class GridFileHandler extends Handler {
 							}
 						} else {
 							Toast.makeText(gridFile.getApplicationContext(),
-									"Recording,SD Card no access now!", 0).show();
+									"Recording,SD Card no access now!", Toast.LENGTH_SHORT).show();
 							gridFile.finish();
 							break;
 						}
@@ -111,22 +110,22 @@ class GridFileHandler extends Handler {
 					break;
 				} else {
 					Toast.makeText(gridFile.getApplicationContext(),
-							"File Operation failed!", 0).show();
+							"File Operation failed!", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				break;
 
 			case 16: // get thumb image and show
-				Log.i("Thumb", "thumbList len=" + gridFile.downloadQueue.size() + ";g_thumbDownIndex=" + gridFile.downloadIndex);
+				Log.i("Thumb", "thumbList len=" + gridFile.thumbnails.size() + ";g_thumbDownIndex=" + gridFile.thumbnailIndex);
 
-				// Queue entry i is the thumbnail of list entry i, null where there is none.
-				if (gridFile.downloadQueue.size() > 0) {
-					for (int i = 0; i < gridFile.downloadQueue.size(); i++) {
-						if (gridFile.downloadQueue.get(i) == null) {
+				// Entry i of thumbnails is the thumbnail of list entry i, null where there is none.
+				if (gridFile.thumbnails.size() > 0) {
+					for (int i = 0; i < gridFile.thumbnails.size(); i++) {
+						if (gridFile.thumbnails.get(i) == null) {
 							continue;
 						}
 						Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
-								(byte[]) gridFile.downloadQueue.get(i)));
+								(byte[]) gridFile.thumbnails.get(i)));
 						HashMap gridItem = (HashMap) GridFile.fileList.get(i);
 						// A new map replaces the entry; every key except ItemImage is copied over.
 						HashMap gridItem2 = new HashMap();

@@ -9,12 +9,11 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
 
 	
 	GridItemClickListener(GridFile gridfile) {
-		super();
 		gridFile = gridfile;
 	}
 
-	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
-		GridFile.selectedIndex = l;
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		GridFile.selectedIndex = id;
 		gridFile.showFileMenu(1, 0);
 	}
 }

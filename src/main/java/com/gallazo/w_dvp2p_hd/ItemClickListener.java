@@ -25,12 +25,12 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 			final HashMap onePair=(HashMap)ListFile.fileItems.get((int) ListFile.selectedPosition);
 			HashMap map = new HashMap();
 			
-			final String itemName = "" + onePair.get("ItemProtect");
+			final String protect = "" + onePair.get("ItemProtect");
 			// Read-only rows cannot be toggled. A toast is shown and the row is left unchanged.
-			if (itemName.equals("R"))
+			if (protect.equals("R"))
 			{
 				Toast.makeText(listFile.getApplicationContext(),
-						listFile.getResources().getString(R.string.tip_readonlynodel),0).show();
+						listFile.getResources().getString(R.string.tip_readonlynodel), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -49,8 +49,8 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 			listFile.refreshFileList();
 		}
 		else {
-			// Outside selection mode, dialog 1 opens only while errorCount is 0.
-			if (listFile.errorCount == 0) {
+			// Outside selection mode, dialog 1 opens only while thumbsLoading is 0.
+			if (listFile.thumbsLoading == 0) {
 				listFile.showDialog(1);
 			}
 		}

@@ -16,125 +16,124 @@ class ItemMenuClickListener
 
     ItemMenuClickListener(GridFile gridfile)
     {
-        file = gridfile;
+        gridFile = gridfile;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
-        String s = file.netConfig.getIp();
-        if(file.netConfig.getUid() != null && !file.netConfig.getUid().isEmpty())
-            if(file.netConfig.getUid().equals("sportdv000"))
-                s = "mymedia";
+        String folderName = gridFile.netConfig.getIp();
+        if(gridFile.netConfig.getUid() != null && !gridFile.netConfig.getUid().isEmpty())
+            if(gridFile.netConfig.getUid().equals("sportdv000"))
+                folderName = "mymedia";
             else
-                s = file.netConfig.getUid();
-        String s1 = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
+                folderName = gridFile.netConfig.getUid();
+        String fileName = ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemTitle") + "." + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
         // Only one download runs at a time; a second request just shows a toast and leaves the
         // running download's file and sizes alone.
-        if(i == 0 && file.connectThread != null)
-            Toast.makeText(file.getApplicationContext(), "Download is running!", 1).show();
+        if(which == 0 && gridFile.downloadThread != null)
+            Toast.makeText(gridFile.getApplicationContext(), "Download is running!", Toast.LENGTH_LONG).show();
         else
-        if(i == 0)
+        if(which == 0)
             try
             {
-                File file1 = new File(GridFile.baseDir);
-                if(!file1.exists())
-                    file1.mkdir();
-                File file3 = new File((new StringBuilder(String.valueOf(GridFile.baseDir))).append(s).toString());
-                if(!isInside(file1, file3))
-                    throw new IOException((new StringBuilder("Invalid folder name: ")).append(s).toString());
-                if(!file3.exists())
-                    file3.mkdir();
-                File target = new File((new StringBuilder(String.valueOf(GridFile.baseDir))).append(s).append("/").append(s1).toString());
-                if(!isInside(file3, target))
-                    throw new IOException((new StringBuilder("Invalid file name: ")).append(s1).toString());
+                File baseFolder = new File(GridFile.baseDir);
+                if(!baseFolder.exists())
+                    baseFolder.mkdir();
+                File folder = new File(GridFile.baseDir + folderName);
+                if(!isInside(baseFolder, folder))
+                    throw new IOException("Invalid folder name: " + folderName);
+                if(!folder.exists())
+                    folder.mkdir();
+                File target = new File(GridFile.baseDir + folderName + "/" + fileName);
+                if(!isInside(folder, target))
+                    throw new IOException("Invalid file name: " + fileName);
                 GridFile.storageFile = target;
                 GridFile.lastFileSize = GridFile.storageFile.length();
-                GridFile.totalBytes = Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString());
+                GridFile.totalBytes = Long.parseLong("" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize"));
                 if(GridFile.lastFileSize < GridFile.totalBytes)
                 {
                     // a name shorter than 12 characters throws here, before the file is opened
-                    String s2 = "" + s1;
-                    GridFile.currentName = (new StringBuilder(String.valueOf(s2.substring(0, 8)))).append(s2.substring(9, 12)).toString();
+                    GridFile.currentName = fileName.substring(0, 8) + fileName.substring(9, 12);
                     GridFile.fileAccess = new RandomAccessFile(GridFile.storageFile, "rw");
                     GridFile.fileAccess.seek(GridFile.storageFile.length());
-                    Log.d("GridFile", (new StringBuilder("total= ")).append(GridFile.totalBytes).toString());
+                    Log.d("GridFile", "total= " + GridFile.totalBytes);
                     ListFile.destroyed = 0;
-                    file.notifyProgress();
-                    file.uiHandler.post(file.fileListRunnable);
-                    file.connectThread = new FileReceiveThread(file);
-                    file.connectThread.start();
+                    gridFile.notifyProgress();
+                    gridFile.uiHandler.post(gridFile.progressRunnable);
+                    gridFile.downloadThread = new FileReceiveThread(gridFile);
+                    gridFile.downloadThread.start();
                 } else
                 if(GridFile.lastFileSize >= GridFile.totalBytes)
                 {
-                    file.showToast((new StringBuilder(String.valueOf(GridFile.storageFile.getName()))).append(" ").append(file.getString(R.string.downok)).toString());
+                    gridFile.showToast(GridFile.storageFile.getName() + " " + gridFile.getString(R.string.downok));
                 }
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
-                exception3.printStackTrace();
-                file.showToast(file.getString(R.string.downerr_sdcard));
+                e.printStackTrace();
+                gridFile.showToast(gridFile.getString(R.string.downerr_sdcard));
             }
         else
-        if(i == 1)
+        if(which == 1)
         {
-            if(s1.length() == 12 && s1.indexOf(".") == 8)
+            if(fileName.length() == 12 && fileName.indexOf(".") == 8)
             {
-                String s3 = (new StringBuilder(String.valueOf(s1.substring(0, 8)))).append(s1.substring(9, 12)).toString();
-                file.streamTask.setFileName(s3);
+                String name11 = fileName.substring(0, 8) + fileName.substring(9, 12);
+                gridFile.cameraCommand.setFileName(name11);
                 if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
                 {
-                    file.streamTask.setFileName(s3);
-                    file.fileCount = 2560;
-                    file.streamTask.sendCommand(file.fileCount);
+                    gridFile.cameraCommand.setFileName(name11);
+                    gridFile.lastCommand = 2560;
+                    gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
                 } else
                 {
-                    file.streamTask.setFileName(s3);
-                    file.fileCount = 2304;
-                    file.streamTask.sendCommand(file.fileCount);
+                    gridFile.cameraCommand.setFileName(name11);
+                    gridFile.lastCommand = 2304;
+                    gridFile.cameraCommand.sendCommand(gridFile.lastCommand);
                 }
             }
         } else
-        if(i == 2)
+        if(which == 2)
         {
             if(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemProtect").equals("R"))
             {
-                Toast.makeText(file.getApplicationContext(), "File is locked!", 0).show();
+                Toast.makeText(gridFile.getApplicationContext(), "File is locked!", Toast.LENGTH_SHORT).show();
             } else
             {
-                file.downloadName = s1;
-                file.showDialog(2);
+                gridFile.deleteName = fileName;
+                gridFile.showDialog(2);
             }
         } else
-        if(i == 3)
+        if(which == 3)
         {
-            String s4 = (new StringBuilder(String.valueOf(GridFile.baseDir))).append(s).append("/").append(s1).toString();
-            File file2 = new File(s4);
-            if(file2.exists() && isInside(new File(GridFile.baseDir), file2) && file2.length() == Long.parseLong((new StringBuilder()).append(((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")).toString()))
+            String path = GridFile.baseDir + folderName + "/" + fileName;
+            File localFile = new File(path);
+            if(localFile.exists() && isInside(new File(GridFile.baseDir), localFile) && localFile.length() == Long.parseLong("" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemIntSize")))
             {
-                String s5 = "" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
-                if(s5.equals("AVI") || s5.equals("WAV"))
+                String ext = "" + ((HashMap)GridFile.fileList.get((int)GridFile.selectedIndex)).get("ItemExt");
+                if(ext.equals("AVI") || ext.equals("WAV"))
                 {
                     Intent intent1 = new Intent("android.intent.action.VIEW");
                     intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.addFlags(0x10000000);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent1.setDataAndType(FileShareProvider.getUri(new File(s4)), "video/*");
-                    file.startActivity(intent1);
+                    intent1.setDataAndType(FileShareProvider.getUri(new File(path)), "video/*");
+                    gridFile.startActivity(intent1);
                 } else
                 {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.addFlags(0x10000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setDataAndType(FileShareProvider.getUri(new File(s4)), "image/*");
-                    file.startActivity(intent);
+                    intent.setDataAndType(FileShareProvider.getUri(new File(path)), "image/*");
+                    gridFile.startActivity(intent);
                 }
             } else
             {
-                Toast.makeText(file.getApplicationContext(), "File not Download!", 1).show();
+                Toast.makeText(gridFile.getApplicationContext(), "File not Download!", Toast.LENGTH_LONG).show();
             }
         }
-        file.dismissFileMenu();
+        gridFile.dismissFileMenu();
     }
 
     private static boolean isInside(File base, File target)
@@ -152,5 +151,5 @@ class ItemMenuClickListener
         }
     }
 
-    final GridFile file;
+    final GridFile gridFile;
 }

@@ -16,9 +16,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -44,7 +47,7 @@ import java.util.HashMap;
  */
 public class ListFile extends ListActivity {
     static Context appContext;
-    WebcamDatabase connectTask = new WebcamDatabase(this);
+    WebcamDatabase database = new WebcamDatabase(this);
     long lastActivity = 0L;
     static String logTag = "ListFile";
     private TextView titleView;
@@ -53,8 +56,8 @@ public class ListFile extends ListActivity {
     private Button deleteButton;
     private Button moreButton;
     RelativeLayout menuLayout;
-    static File sdDir = null;
-    static String currentFolder = null;
+    static File partFile = null;
+    static String downloadName = null;
     private SimpleAdapter fileAdapter;
     public File localFile;
     public ProgressDialog progressDialog;
@@ -73,15 +76,15 @@ public class ListFile extends ListActivity {
      */
     static int connectState = 0;
     static int viewMode = 0;
-    static int sortMode = 0;
+    static int allSelected = 0;
     static int busyCount = 0;
-    int listLength = -1; // length of file list
+    int replyLength = -1; // body length of the last reply
     /**
      * shared by the adapter, the sort and the dialogs; loadFileList clears and refills it
      */
     static ArrayList fileItems = new ArrayList();
     static long selectedPosition = -1L;
-    static int lastError = 0;
+    static int downloadRow = 0;
     static long bytesDone = 0L;
     static long totalBytes = 0L;
     public static int destroyed = 0;
@@ -91,18 +94,18 @@ public class ListFile extends ListActivity {
     int notificationId = 1234;
     Handler uiHandler = new Handler();
     FileDownloader downloadThread = null;
-    ThumbLoader fileThread = null;
-    CameraCommand dataTask = null;
+    ThumbLoader thumbLoader = null;
+    CameraCommand cameraCommand = null;
     WebcamInfo webcamInfo = null;
-    int downloadedFiles = 0;
-    int errorCount = 0;
-    HashMap extraParams = new HashMap();
+    int lastCommand = 0;
+    int thumbsLoading = 0;
+    HashMap thumbnails = new HashMap();
     byte[] recvBuffer = new byte[1024 * 1024];
-    int scrollState;
-    int maxRetries;
+    int firstVisibleRow;
+    int visibleRows;
     int pageIndex;
-    public int retryCount = 0;
-    public int pollInterval = 1;
+    public int sortKey = 0;
+    public int sortOrder = 1;
     public boolean debugMode = false;
     Handler messageHandler = new MessageHandler(this);
     Runnable refreshRunnable = new RefreshRunnable(this);
@@ -110,8 +113,7 @@ public class ListFile extends ListActivity {
 
     int readUint16(byte[] arr, int index) {
         // masking with 255 stops sign extension, e.g. bytes 0x01 and 0x90 give 400
-        int bytes = (arr[index] & 255) << 8 | (arr[index + 1] & 255) << 0;
-        return bytes;
+        return (arr[index] & 255) << 8 | (arr[index + 1] & 255) << 0;
     }
 
     /**
@@ -147,8 +149,7 @@ public class ListFile extends ListActivity {
         } finally {
             // message 14 is sent from finally, so the handler hears about failed attempts as well
             // as successes
-            Message message = messageHandler.obtainMessage(14);
-            message.sendToTarget();
+            messageHandler.obtainMessage(14).sendToTarget();
         }
     }
 
@@ -156,55 +157,55 @@ public class ListFile extends ListActivity {
         if (connectState != 0) {
             fileItems.clear();
             int totalCount = 0;
-            boolean moreFiles = false;
+            boolean finished = false;
             int startIndex = 0;
 
             try {
-                // moreFiles turns true once the listing is finished, so pages are requested until
-                // an empty, short, status or unrecognised reply arrives
-                while (!moreFiles) {
-                    byte[] readBuf = new byte[12];
-                    readBuf[1] = -95;
-                    readBuf[3] = 8;
+                // pages are requested until the listing is finished, by an empty, short, status or
+                // unrecognised reply
+                while (!finished) {
+                    byte[] request = new byte[12];
+                    request[1] = (byte) 0xA1;
+                    request[3] = 8;
                     // the start index goes out big-endian in bytes 4 to 7, e.g. 800 becomes 0, 0,
                     // 3, 32
-                    readBuf[4] = (byte) (startIndex >> 24);
-                    readBuf[5] = (byte) (startIndex >> 16);
-                    readBuf[6] = (byte) (startIndex >> 8);
-                    readBuf[7] = (byte) startIndex;
-                    readBuf[8] = (byte) 0;
-                    readBuf[9] = (byte) 0;
-                    readBuf[10] = (byte) 1;
+                    request[4] = (byte) (startIndex >> 24);
+                    request[5] = (byte) (startIndex >> 16);
+                    request[6] = (byte) (startIndex >> 8);
+                    request[7] = (byte) startIndex;
+                    request[8] = 0;
+                    request[9] = 0;
+                    request[10] = 1;
                     // bytes 10 and 11 read together as a big-endian 16-bit count: 1 and (byte)400,
                     // which keeps only the low byte 144, give 1*256 + 144 = 400 records per page
-                    readBuf[11] = (byte) 400;
-                    ListFile.socketOut.write(readBuf);
+                    request[11] = (byte) 400;
+                    ListFile.socketOut.write(request);
                     ListFile.socketOut.flush();
-                    byte[] buff = new byte[4];
-                    ListFile.socketIn.readFully(buff);
+                    byte[] header = new byte[4];
+                    ListFile.socketIn.readFully(header);
 
                     try {
-                        logMessage(3, "readFileList -- header = " + buff[0] + ";" + buff[1] + ";" + buff[2] + ";" + buff[3]);
+                        logMessage(3, "readFileList -- header = " + header[0] + ";" + header[1] + ";" + header[2] + ";" + header[3]);
                         // the reply length is the big-endian value in header bytes 2 and 3; the
                         // first two header bytes are only logged
-                        listLength = readUint16(buff, 2);
-                        logMessage(3, "readFileList -- len = " + listLength);
+                        replyLength = readUint16(header, 2);
+                        logMessage(3, "readFileList -- len = " + replyLength);
                     } catch (NumberFormatException e) {
-                        listLength = 0;
+                        replyLength = 0;
                     }
 
-                    if (listLength == 0) {
-                        moreFiles = true;
-                    } else if (listLength > 0 && listLength % 36 == 0) {
-                        byte[] content = new byte[listLength];
+                    if (replyLength == 0) {
+                        finished = true;
+                    } else if (replyLength > 0 && replyLength % 36 == 0) {
+                        byte[] content = new byte[replyLength];
                         ListFile.socketIn.readFully(content);
                         logMessage(3, "readFileList -- content = " + content[0] + ";" + content[1] + ";" + content[2] + ";" + content[3]);
-                        int count = listLength / 36;
+                        int count = replyLength / 36;
                         // the total counts every record received, including those skipped below,
                         // so the title count can be higher than the number of rows
                         totalCount += count;
                         if (count != 400) {
-                            moreFiles = true;
+                            finished = true;
                         } else {
                             startIndex += 400;
                         }
@@ -212,26 +213,26 @@ public class ListFile extends ListActivity {
                         if (count > 0) {
                             for (int i = 0; i < count; ++i) {
                                 HashMap item = new HashMap();
-                                byte[] temp = new byte[36];
+                                byte[] record = new byte[36];
                                 // each record holds 30 bytes of comma-separated ASCII from offset
                                 // 2 and a 4-byte size right after it; the six unfilled bytes of
-                                // temp stay zero and end up in the last field
-                                System.arraycopy(content, i * 36 + 2, temp, 0, 30);
-                                String seg = new String(temp, "ASCII");
+                                // record stay zero and end up in the last field
+                                System.arraycopy(content, i * 36 + 2, record, 0, 30);
+                                String seg = new String(record, "ASCII");
                                 String[] fields = seg.split(",");
                                 // the size is big-endian unsigned over record bytes 32 to 35, e.g.
                                 // 00 10 00 00 gives 1048576; each byte is masked with 255 so none
                                 // extends its sign
-                                long fileSize = (long) ((content[i * 36 + 2 + 30] & 255) << 8);
-                                fileSize += (long) (content[i * 36 + 2 + 31] & 255);
+                                long fileSize = (content[i * 36 + 2 + 30] & 255) << 8;
+                                fileSize += content[i * 36 + 2 + 31] & 255;
                                 fileSize <<= 8;
-                                fileSize += (long) (content[i * 36 + 2 + 32] & 255);
+                                fileSize += content[i * 36 + 2 + 32] & 255;
                                 fileSize <<= 8;
-                                fileSize += (long) (content[i * 36 + 2 + 33] & 255);
+                                fileSize += content[i * 36 + 2 + 33] & 255;
                                 if (fields.length >= 4) {
                                     item.put("ItemTitle", fields[0]);
-                                    File floder = new File(rootPath + subFolder + "/" + fields[0]);
-                                    if (!isInsideFolder(new File(rootPath + subFolder), floder)) {
+                                    File localCopy = new File(rootPath + subFolder + "/" + fields[0]);
+                                    if (!isInsideFolder(new File(rootPath + subFolder), localCopy)) {
                                         // names that resolve outside the download folder are skipped
                                         logMessage(3, "invalid file name, skipped");
                                         continue;
@@ -239,7 +240,7 @@ public class ListFile extends ListActivity {
                                     String fileStatus = "";
                                     // a local copy counts as downloaded only when its length
                                     // matches the camera's size exactly
-                                    if (floder.exists() && fileSize == floder.length()) {
+                                    if (localCopy.exists() && fileSize == localCopy.length()) {
                                         fileStatus = " ---- " + getResources().getString(R.string.downed);
                                         item.put("ItemDowned", getResources().getString(R.string.downed));
                                     } else {
@@ -260,7 +261,7 @@ public class ListFile extends ListActivity {
                                     } else if (fileSize > 1024L) {
                                         fileStatus = String.format("FileSize: %.02f KB", new Object[]{Float.valueOf((float) fileSize / 1024.0F)}) + fileStatus;
                                     } else if (fileSize == 1024L) {
-                                        fileStatus = new StringBuilder("FileSize: 1KB").append(fileStatus).toString();
+                                        fileStatus = "FileSize: 1KB" + fileStatus;
                                     } else {
                                         // files under 1 KB are skipped
                                         logMessage(3, "file length less than 1k, error file");
@@ -276,7 +277,7 @@ public class ListFile extends ListActivity {
                                     String fileExt = titleItem.substring(titleItem.length() - 3, titleItem.length());
                                     logMessage(3, "Readonly=" + fields[3]);
                                     // only the first character of the flag field is tested because
-                                    // the trailing zero bytes from temp sit in this field; "0"
+                                    // the trailing zero bytes from record sit in this field; "0"
                                     // marks a protected file, which gets the lock mask, keeps its
                                     // real extension and gets no ItemSel entry, so selection
                                     // counting passes over it
@@ -322,8 +323,8 @@ public class ListFile extends ListActivity {
                                 fileItems.add(item);
                             }
                         }
-                    } else if (listLength == 4) {
-                        byte[] content = new byte[listLength];
+                    } else if (replyLength == 4) {
+                        byte[] content = new byte[replyLength];
                         ListFile.socketIn.readFully(content);
                         final String reply = new String(content, "ASCII");
                         runOnUiThread(new Runnable() {
@@ -340,12 +341,12 @@ public class ListFile extends ListActivity {
                                 }
                             }
                         });
-                        moreFiles = true;
+                        finished = true;
                     } else {
                         // any other reply ends the listing; its body is read so the next
                         // request's reply starts on a header
-                        ListFile.socketIn.readFully(new byte[listLength]);
-                        moreFiles = true;
+                        ListFile.socketIn.readFully(new byte[replyLength]);
+                        finished = true;
                     }
                 }
             } catch (Exception e) {
@@ -408,16 +409,16 @@ public class ListFile extends ListActivity {
             }
             downloadThread = null;
         }
-        if (fileThread != null) {
+        if (thumbLoader != null) {
             joining = true;
             while (joining) {
                 try {
-                    fileThread.join();
+                    thumbLoader.join();
                     joining = false;
                 } catch (InterruptedException e) {
                 }
             }
-            fileThread = null;
+            thumbLoader = null;
         }
     }
 
@@ -434,8 +435,7 @@ public class ListFile extends ListActivity {
         fileListView.setAdapter(fileAdapter);
         this.getListView().setTextFilterEnabled(true);
         fileListView.setClickable(true);
-        String fileCount = rootPath + subFolder + "/\n " + fCount + "files";
-        titleView.setText(fileCount);
+        titleView.setText(rootPath + subFolder + "/\n " + fCount + "files");
     }
 
     public void logMessage(int level, String msg) {
@@ -481,10 +481,9 @@ public class ListFile extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.e(logTag, "onCreate");
-        // flag 128 keeps the screen on while the list is shown
-        getWindow().setFlags(128, 128);
-        // window feature 1 drops the title bar and must be requested before setContentView
-        requestWindowFeature(1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // a window feature must be requested before setContentView
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // rootPath ends with a separator, so rootPath + subFolder names the camera's folder
         rootPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.downpath) + "/";
         this.setContentView(R.layout.filelist);
@@ -496,26 +495,23 @@ public class ListFile extends ListActivity {
         notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
         notification.contentView.setProgressBar(R.id.pb, 100, 0, false);
         // tapping the notification opens StopDownPage, once only
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        notification.contentIntent = contentIntent;
-        menuLayout = (RelativeLayout) findViewById(R.id.rlfilemenu);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
-        selectAllButton = (Button) findViewById(R.id.btnSelAll);
-        deleteButton = (Button) findViewById(R.id.btnDelSel);
-        moreButton = (Button) findViewById(R.id.btnMore);
+        notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, StopDownPage.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        menuLayout = findViewById(R.id.rlfilemenu);
+        cancelButton = findViewById(R.id.btnCancel);
+        selectAllButton = findViewById(R.id.btnSelAll);
+        deleteButton = findViewById(R.id.btnDelSel);
+        moreButton = findViewById(R.id.btnMore);
         moreButton.setOnClickListener(new MoreClickListener(this));
         deleteButton.setOnClickListener(new DeleteClickListener(this));
         cancelButton.setOnClickListener(new CancelClickListener2(this));
         selectAllButton.setOnClickListener(new SelectAllClickListener(this));
-        titleView = (TextView) findViewById(R.id.listtitle);
-        titleView.setTextSize(2, 20.0F);
+        titleView = findViewById(R.id.listtitle);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         titleView.setText(R.string.title_file_list);
         ListView lv = getListView();
         lv.setOnItemClickListener(new ItemClickListener(this));
-        // mode 2 lets several rows be checked at once
-        lv.setChoiceMode(2);
+        lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lv.setOnScrollListener(new ScrollListener(this));
-        intent = new Intent();
         intent = getIntent();
         extras = intent.getExtras();
         // the launching intent must carry extras; getInt on a null bundle throws
@@ -533,8 +529,7 @@ public class ListFile extends ListActivity {
                 }
             }
 
-            ConnectThread ipThread = new ConnectThread(this);
-            ipThread.start();
+            new ConnectThread(this).start();
         }
 
         // debug output is switched on only here, after the worker thread starts, so anything
@@ -543,8 +538,8 @@ public class ListFile extends ListActivity {
             debugMode = true;
         }
 
-        scrollState = 0;
-        maxRetries = 5;
+        firstVisibleRow = 0;
+        visibleRows = 5;
         pageIndex = 0;
     }
 
@@ -563,7 +558,7 @@ public class ListFile extends ListActivity {
                 logMessage(2, "c_map " + selectedPosition + ";Protect =" + c_map.get("ItemProtect"));
                 // no menu is built while a download runs
                 if (downloadThread != null) {
-                    Toast.makeText(this.getApplicationContext(), "Download is running!", 1).show();
+                    Toast.makeText(this.getApplicationContext(), "Download is running!", Toast.LENGTH_LONG).show();
                     return null;
                 }
 
@@ -572,7 +567,7 @@ public class ListFile extends ListActivity {
                 return (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.deltitle).setPositiveButton(R.string.downstopok, new DeleteOkListener(this)).setNegativeButton(R.string.downstopno, new DeleteAllCancelListener(this)).create();
             case 3:
                 if (downloadThread != null) {
-                    Toast.makeText(this.getApplicationContext(), "Download is running!", 1).show();
+                    Toast.makeText(this.getApplicationContext(), "Download is running!", Toast.LENGTH_LONG).show();
                     return null;
                 }
 
@@ -617,7 +612,7 @@ public class ListFile extends ListActivity {
         // reset here or they would carry into the next instance
         ListFile.destroyed = 1;
         viewMode = 0;
-        sortMode = 0;
+        allSelected = 0;
         // workers are joined before the socket is closed
         stopWorkers();
 
@@ -638,9 +633,8 @@ public class ListFile extends ListActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            // key 4 is the back key; the camera socket is closed before the default back handling
-            // runs
-            if (keyCode == 4) {
+            // the camera socket is closed before the default back handling runs
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (connectState == 1) {
                     logMessage(3, "---DESTROY---");
                     if (socket != null) {

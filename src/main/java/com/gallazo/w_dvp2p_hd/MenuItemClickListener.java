@@ -2,7 +2,6 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
@@ -12,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * Per-file menu for the row at selectedPosition. Item 0 downloads, 1 sends a command through
- * dataTask, 2 opens dialog 2, 3 opens the local copy in a viewer, 4 shares a local JPG.
+ * cameraCommand, 2 opens dialog 2, 3 opens the local copy in a viewer, 4 shares a local JPG.
  */
 class MenuItemClickListener implements DialogInterface.OnClickListener{
 	final ListFile listFile;
@@ -42,10 +41,10 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		HashMap perNode = (HashMap) ListFile.fileItems.get((int)ListFile.selectedPosition);
-		boolean bool_value;
+		boolean searching;
 		if (which == 0)
         {
-			listFile.logMessage(Log.DEBUG, "download= " + perNode.get("ItemTitle"));
+			listFile.logMessage(3, "download= " + perNode.get("ItemTitle"));
             try
             {
                 // mkdir creates one level, so rootPath's parent must already exist. The result is
@@ -73,10 +72,10 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 if (ListFile.bytesDone != ListFile.totalBytes)
                 {
                     // move an existing copy of a different size out of the way
-                    bool_value = true;
+                    searching = true;
                     int i = 0;
                     String freeName = null;
-                    while ((bool_value) && (i < 10))
+                    while ((searching) && (i < 10))
                     {
                         int j = i + 1;
                         String title = "" + perNode.get("ItemTitle");
@@ -87,7 +86,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                         File candidateFile = new File(folder, candidate);
                         if (!candidateFile.exists())
                         {
-                            bool_value = false;
+                            searching = false;
                             freeName = candidate;
                         }
                         i = j;
@@ -102,28 +101,28 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 // Partial data goes to "<title>_<size in hex>.tmp", so only a partial file for the
                 // same size is resumed. For example, size 1000 gives "_3e8.tmp".
                 String sizeHex = String.format("%x", new Object[] { Long.valueOf(ListFile.totalBytes) });
-                ListFile.sdDir = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
-                ListFile.bytesDone = ListFile.sdDir.length();
+                ListFile.partFile = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
+                ListFile.bytesDone = ListFile.partFile.length();
                 ListFile. totalBytes = Long.parseLong("" + perNode.get("ItemIntSize"));
                 // A partial file longer than the expected size is deleted, and the download
                 // restarts from byte 0.
                 if (ListFile.bytesDone > ListFile.totalBytes)
                 {
-                	ListFile.sdDir.delete();
-                	ListFile.sdDir = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
+                	ListFile.partFile.delete();
+                	ListFile.partFile = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
                 	ListFile.bytesDone = 0L;
                 }
                 if (ListFile.bytesDone < ListFile.totalBytes)
                 {
-                	ListFile.outputFile = new RandomAccessFile(ListFile.sdDir, "rw");
+                	ListFile.outputFile = new RandomAccessFile(ListFile.partFile, "rw");
                 	// Writing resumes at the end of the existing .tmp data.
-                	ListFile.outputFile.seek(ListFile.sdDir.length());
+                	ListFile.outputFile.seek(ListFile.partFile.length());
                     String itemTitle = "" + perNode.get("ItemTitle");
                     // The title without its dot, for example "ABCDEFGH.JPG" becomes "ABCDEFGHJPG".
-                    ListFile.currentFolder = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
-                    listFile.logMessage(Log.DEBUG, "total= " + ListFile.totalBytes);
+                    ListFile.downloadName = (itemTitle.substring(0, 8) + itemTitle.substring(9, 12));
+                    listFile.logMessage(3, "total= " + ListFile.totalBytes);
                     ListFile.destroyed = 0;
-                    ListFile.lastError = (int)ListFile.selectedPosition;
+                    ListFile.downloadRow = (int)ListFile.selectedPosition;
                     listFile.showDownloadNotification();
                     // The progress poller is posted before the downloader starts. Both read
                     // bytesDone and totalBytes.
@@ -135,7 +134,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 else if (ListFile.bytesDone == ListFile.totalBytes) {
                 	// A .tmp already at full size is reported as finished without downloading
                 	// again.
-                	listFile.showToast(listFile.getFileBaseName(ListFile.sdDir) + " " + listFile.getString(R.string.downok));
+                	listFile.showToast(listFile.getFileBaseName(ListFile.partFile) + " " + listFile.getString(R.string.downok));
                 }
             }
             catch (Exception e)
@@ -153,19 +152,19 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             // on whether the row is read-only.
             if ((strFileName.length() == 12) && (strFileName.indexOf(".") == 8))
             {
-                String strWantBackupDirName = strFileName.substring(0, 8) + strFileName.substring(9, 12);
-                listFile.dataTask.setFileName(strWantBackupDirName);
+                String name11 = strFileName.substring(0, 8) + strFileName.substring(9, 12);
+                listFile.cameraCommand.setFileName(name11);
                 if (perNode.get("ItemProtect").equals("R"))
                 {
-                    listFile.dataTask.setFileName(strWantBackupDirName);
-                    listFile.downloadedFiles = 2560;
-                    listFile.dataTask.sendCommand(listFile.downloadedFiles);
+                    listFile.cameraCommand.setFileName(name11);
+                    listFile.lastCommand = 2560;
+                    listFile.cameraCommand.sendCommand(listFile.lastCommand);
                 }
                 else
                 {
-                    listFile.dataTask.setFileName(strWantBackupDirName);
-                    listFile.downloadedFiles = 2304;
-                    listFile.dataTask.sendCommand(listFile.downloadedFiles);
+                    listFile.cameraCommand.setFileName(name11);
+                    listFile.lastCommand = 2304;
+                    listFile.cameraCommand.sendCommand(listFile.lastCommand);
                 }
             }
         }
@@ -194,8 +193,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             {
                 Intent videoIntent = new Intent("android.intent.action.VIEW");
                 videoIntent.addCategory("android.intent.category.DEFAULT");
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                videoIntent.addFlags(268435456);
+                videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 videoIntent.setDataAndType(FileShareProvider.getUri(new File(strLocalFileName)), "video/*");
                 listFile.startActivity(videoIntent);
@@ -204,7 +202,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             {
                 Intent imageIntent = new Intent("android.intent.action.VIEW");
                 imageIntent.addCategory("android.intent.category.DEFAULT");
-                imageIntent.addFlags(268435456);
+                imageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 imageIntent.setDataAndType(FileShareProvider.getUri(new File(strLocalFileName)), "image/*");
                 listFile.startActivity(imageIntent);
@@ -220,13 +218,13 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
             }
             String strType = "" + perNode.get("ItemExt");
 
-            listFile.logMessage(Log.DEBUG, "share :" + strType);
+            listFile.logMessage(3, "share :" + strType);
             // Only JPG files are shared. Other types show a tip.
             if (strType.equals("JPG"))
             {
             	listFile.localFile = fileObj;
                 int nNetType = NetworkHelper.getNetworkType(ListFile.appContext);
-                listFile.logMessage(Log.DEBUG, "apntype=" + nNetType);
+                listFile.logMessage(3, "apntype=" + nNetType);
                 // Network type 1 opens dialog 6 only when wifiRouter is 0. Types 2 and 3 share
                 // directly, and type 0 shows a tip.
                 if (nNetType == 1)
@@ -240,9 +238,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                     {
                         Intent sendIntent = new Intent("android.intent.action.SEND");
                         sendIntent.setType("image/jpeg");
-                        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, letting the receiving
-                        // app read the file.
-                        sendIntent.addFlags(1);
+                        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         sendIntent.putExtra("android.intent.extra.STREAM", FileShareProvider.getUri(listFile.localFile));
                         sendIntent.putExtra("android.intent.extra.SUBJECT", "Demo Camera");
                         listFile.startActivity(Intent.createChooser(sendIntent, listFile.getResources().getString(R.string.tip_send)));

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * ListFile's handler: 14 connected, 15 list read, 16 thumbnails read, 18 download ended, 1 and
- * 65535 the reply of dataTask's command (held in downloadedFiles).
+ * 65535 the reply of cameraCommand's command (held in lastCommand).
  */
 class MessageHandler extends Handler {
 	final ListFile listFile;
@@ -24,7 +24,7 @@ class MessageHandler extends Handler {
 		switch (message.what) {
 			case 14:
 				if (ListFile.connectState == 1) {
-					listFile.dataTask = new CameraCommand(listFile.messageHandler, listFile.webcamInfo, ListFile.socketOut, ListFile.socketIn);
+					listFile.cameraCommand = new CameraCommand(listFile.messageHandler, listFile.webcamInfo, ListFile.socketOut, ListFile.socketIn);
 					new FileListThread(listFile).start();
 				} else {
 					Toast.makeText(listFile.getApplicationContext(), "Connect Failed!", Toast.LENGTH_SHORT).show();
@@ -37,23 +37,23 @@ class MessageHandler extends Handler {
 			case 16:
 				// each thumbnail read is drawn into its row once, then dropped
 				for (int i = 0; i < ListFile.fileItems.size(); i++) {
-					byte[] image = (byte[]) listFile.extraParams.remove("" + i);
+					byte[] image = (byte[]) listFile.thumbnails.remove("" + i);
 					HashMap item = (HashMap) ListFile.fileItems.get(i);
 					if (image == null || !(item.get("ItemImage") instanceof BitmapEntry)) {
 						continue;
 					}
 					Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 					if (bitmap != null) {
-						item.put("ItemImage", new BitmapEntry(listFile, bitmap, ((BitmapEntry) item.get("ItemImage")).position));
+						item.put("ItemImage", new BitmapEntry(listFile, bitmap, ((BitmapEntry) item.get("ItemImage")).maskId));
 					}
 				}
-				listFile.fileThread = null;
-				listFile.errorCount = 0;
+				listFile.thumbLoader = null;
+				listFile.thumbsLoading = 0;
 				listFile.refreshFileList();
 				break;
 			case 18:
-				if (ListFile.bytesDone >= ListFile.totalBytes && ListFile.lastError < ListFile.fileItems.size()) {
-					HashMap item = (HashMap) ListFile.fileItems.get(ListFile.lastError);
+				if (ListFile.bytesDone >= ListFile.totalBytes && ListFile.downloadRow < ListFile.fileItems.size()) {
+					HashMap item = (HashMap) ListFile.fileItems.get(ListFile.downloadRow);
 					String downed = listFile.getResources().getString(R.string.downed);
 					if (!("" + item.get("ItemSize")).endsWith(downed)) {
 						item.put("ItemSize", item.get("ItemSize") + " ---- " + downed);
@@ -70,7 +70,7 @@ class MessageHandler extends Handler {
 				}
 				break;
 			case 65535:
-				Toast.makeText(listFile.getApplicationContext(), "Error " + listFile.downloadedFiles + " occur!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(listFile.getApplicationContext(), "Error " + listFile.lastCommand + " occur!", Toast.LENGTH_SHORT).show();
 				listFile.finish();
 				break;
 		}

@@ -22,30 +22,30 @@ class MoreMenuListener implements DialogInterface.OnClickListener {
 		}
 		else if (whichButton == 1) {
 			// Items 1 and 2 set the FileComparator key to 0 (date) or 1 (size) and flip the sign
-			// of pollInterval to reverse the order. They then re-sort and restart thumbnail
+			// of sortOrder to reverse the order. They then re-sort and restart thumbnail
 			// loading from row 0, showing 4 rows.
-			listFile.retryCount = 0;
-            listFile.pollInterval *= -1;
+			listFile.sortKey = 0;
+            listFile.sortOrder *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
-            listFile.scrollState = 0;
-            listFile.maxRetries = 4;
-            listFile.fileThread = new ThumbLoader(listFile);
-            listFile.fileThread.start();
-            // While errorCount is nonzero, item taps open no dialog and scroll position is not
+            listFile.firstVisibleRow = 0;
+            listFile.visibleRows = 4;
+            listFile.thumbLoader = new ThumbLoader(listFile);
+            listFile.thumbLoader.start();
+            // While thumbsLoading is nonzero, item taps open no dialog and scroll position is not
             // recorded.
-            listFile.errorCount = 1;
+            listFile.thumbsLoading = 1;
 		}
 		else if (whichButton == 2) {
-			listFile.retryCount = 1;
-            listFile.pollInterval *= -1;
+			listFile.sortKey = 1;
+            listFile.sortOrder *= -1;
             listFile.refreshFileList();
             ListFile.destroyed = 0;
-            listFile.scrollState = 0;
-            listFile.maxRetries = 4;
-            listFile.fileThread = new ThumbLoader(listFile);
-            listFile.fileThread.start();
-            listFile.errorCount = 1;
+            listFile.firstVisibleRow = 0;
+            listFile.visibleRows = 4;
+            listFile.thumbLoader = new ThumbLoader(listFile);
+            listFile.thumbLoader.start();
+            listFile.thumbsLoading = 1;
 		}
 	}
 	

@@ -34,15 +34,14 @@ public class NetworkHelper {
         }
         int apnType = activeNInfo.getType();
         Log.e("NetworkUtils", "apnType real = " + apnType);
-        if (apnType == 0) {
+        if (apnType == ConnectivityManager.TYPE_MOBILE) {
             // the extra info may be null, which counts as not "cmnet"
-            String apnTypeValue = activeNInfo.getExtraInfo();
-            if (!"cmnet".equalsIgnoreCase(apnTypeValue)) {
+            if (!"cmnet".equalsIgnoreCase(activeNInfo.getExtraInfo())) {
                 return 2;
             }
             return 3;
         }
-        if (apnType == 1) {
+        if (apnType == ConnectivityManager.TYPE_WIFI) {
             return 1;
         }
         return -1;
@@ -66,11 +65,7 @@ public class NetworkHelper {
     }
 
     public void setWifi(boolean isEnable) {
-        WifiManager wifiManager = null;
-        // The condition always holds, so the Wi-Fi manager is always fetched.
-        if (0 == 0) {
-            wifiManager = (WifiManager) context.getSystemService("wifi");
-        }
+        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
         // setWifiEnabled is called only when the current state differs from the one requested.
         if (isEnable) {
             if (!wifiManager.isWifiEnabled()) {

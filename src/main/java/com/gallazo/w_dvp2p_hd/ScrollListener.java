@@ -13,44 +13,44 @@ class ScrollListener implements AbsListView.OnScrollListener{
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleIndex, int visibleCount, int totalCount) {
 		Log.e(ListFile.logTag, "Scroll,first:" + firstVisibleIndex + ",visible:" + visibleCount + ",total:" + totalCount);
-        // Records the first visible row and the visible count only while errorCount is 0. A
-        // visible count of 0 is ignored so maxRetries never becomes 0.
-        if (listFile.errorCount == 0 && visibleCount > 0)
+        // Records the first visible row and the visible count only while thumbsLoading is 0. A
+        // visible count of 0 is ignored so visibleRows never becomes 0.
+        if (listFile.thumbsLoading == 0 && visibleCount > 0)
         {
-            listFile.scrollState = firstVisibleIndex;
-            listFile.maxRetries = visibleCount;
+            listFile.firstVisibleRow = firstVisibleIndex;
+            listFile.visibleRows = visibleCount;
         }
 	}
 
 	@Override
 	public void onScrollStateChanged(AbsListView absListView, int stateCode) {
 		Log.e(ListFile.logTag, "scrollchanged:" + stateCode);
-        // State 1 (touch scrolling) stops thumbnail loading. State 0 (idle) restarts it from the
-        // recorded first visible row.
-        if (stateCode == 1)
+        // Touch scrolling stops thumbnail loading. Idle restarts it from the recorded first
+        // visible row.
+        if (stateCode == SCROLL_STATE_TOUCH_SCROLL)
         {
-            if (listFile.fileThread != null)
+            if (listFile.thumbLoader != null)
             {
                 boolean retry = true;
                 while (retry)
                     try {
                     	// Blocks the UI thread until the loader ends. An interrupted join is
                     	// retried until it completes.
-                    	listFile.fileThread.join();
+                    	listFile.thumbLoader.join();
                         retry = false;
                     } catch (InterruptedException e) {}
-                listFile.fileThread = null;
+                listFile.thumbLoader = null;
             }
             return;
         }
         
-        if (stateCode == 0 && listFile.fileThread == null)
+        if (stateCode == SCROLL_STATE_IDLE && listFile.thumbLoader == null)
         {
-            listFile.pageIndex = listFile.scrollState;
+            listFile.pageIndex = listFile.firstVisibleRow;
             ListFile.destroyed = 0;
-            listFile.fileThread = new ThumbLoader(listFile);
-            listFile.fileThread.start();
-            listFile.errorCount = 1;
+            listFile.thumbLoader = new ThumbLoader(listFile);
+            listFile.thumbLoader.start();
+            listFile.thumbsLoading = 1;
         }
 	}
 

@@ -3,8 +3,8 @@ package com.gallazo.w_dvp2p_hd;
 import java.util.HashMap;
 
 /**
- * Fetches thumbnails for up to maxRetries items starting at scrollState. Each image's bytes are
- * stored in extraParams under the item index as a string.
+ * Fetches thumbnails for up to visibleRows items starting at firstVisibleRow. Each image's bytes are
+ * stored in thumbnails under the item index as a string.
  */
 public class ThumbLoader extends Thread {
 	final ListFile listFile;
@@ -14,13 +14,13 @@ public class ThumbLoader extends Thread {
 	}
 	@Override
 	public void run() {
-		for(int i=listFile.scrollState;i<listFile.scrollState+listFile.maxRetries;i++){
+		for(int i=listFile.firstVisibleRow;i<listFile.firstVisibleRow+listFile.visibleRows;i++){
 			if(i >= ListFile.fileItems.size())
 				break;
 			if(ListFile.destroyed == 1)
 				break;
-			// Items already in extraParams are skipped, so a rerun only requests the missing ones.
-			if(listFile.extraParams.get("" + i) != null)
+			// Items already in thumbnails are skipped, so a rerun only requests the missing ones.
+			if(listFile.thumbnails.get("" + i) != null)
 				continue;
 			String strName = "" + ((HashMap) ListFile.fileItems.get(i)).get("ItemTitle");
 			// Only 12-character names with the dot at 8 qualify. The request name is the
@@ -60,19 +60,19 @@ public class ThumbLoader extends Thread {
 					int bytesDone = 0;
 					int errorCount = 0;
 					while(true){
-						byte[] tempbuf = new byte[4];
-						ListFile.socketIn.readFully(tempbuf);
-						listFile.logMessage(3, "readFileList -- header = " + tempbuf[0] + ";" + tempbuf[1] + ";" + tempbuf[2] + ";" + tempbuf[3]);
-						listFile.listLength = listFile.readUint16(tempbuf, 2);
-						listFile.logMessage(3, "downfile -- len = " + listFile.listLength);
-						if(listFile.listLength >= 20){
-							byte[] readBuffer = new byte[listFile.listLength];
+						byte[] replyHeader = new byte[4];
+						ListFile.socketIn.readFully(replyHeader);
+						listFile.logMessage(3, "readFileList -- header = " + replyHeader[0] + ";" + replyHeader[1] + ";" + replyHeader[2] + ";" + replyHeader[3]);
+						listFile.replyLength = listFile.readUint16(replyHeader, 2);
+						listFile.logMessage(3, "downfile -- len = " + listFile.replyLength);
+						if(listFile.replyLength >= 20){
+							byte[] readBuffer = new byte[listFile.replyLength];
 							ListFile.socketIn.readFully(readBuffer);
 							int part1 = listFile.readUint16(readBuffer, 18);
 							listFile.logMessage(3, "downthumb -- part1 = " + part1);
 							// A chunk over 204800 bytes, past the reply, or beyond recvBuffer's
 							// free room abandons the thumbnail without caching it.
-							if (part1 > 204800 || (20 + part1) > listFile.listLength
+							if (part1 > 204800 || (20 + part1) > listFile.replyLength
 									|| part1 > listFile.recvBuffer.length - bytesDone) {
 								break;
 							} else if ((part1 > 0) && (readBuffer[1] == 0x0C)) {
@@ -85,13 +85,13 @@ public class ThumbLoader extends Thread {
 										bytesDone = listFile.recvBuffer.length;
 									byte[] imgByte = new byte[bytesDone];
 									System.arraycopy(listFile.recvBuffer, 0, imgByte, 0, bytesDone);
-									listFile.extraParams.put("" + i, imgByte);
+									listFile.thumbnails.put("" + i, imgByte);
 								}
 								break;
 							}
 						} else {
-							ListFile.socketIn.readFully(new byte[listFile.listLength]);
-							listFile.logMessage(3, "downthumb -- error = " + listFile.listLength);
+							ListFile.socketIn.readFully(new byte[listFile.replyLength]);
+							listFile.logMessage(3, "downthumb -- error = " + listFile.replyLength);
 							errorCount++;
 							// More than 5 short replies abandons this thumbnail uncached.
 							if(errorCount > 5)

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -177,20 +178,20 @@ public class FileListTest {
         assertTrue(shown, shown.contains("FileSize: 2.93 KB\n"));
         assertTrue(shown, shown.contains(MOV + "\n" + day));
         assertTrue(shown, shown.contains("FileSize: 1.91 MB\n"));
-        assertEquals(R.drawable.mask_lock, ((BitmapEntry) row(MOV).get("ItemImage")).position);
-        assertEquals(R.drawable.mask_camera, ((BitmapEntry) row(JPG).get("ItemImage")).position);
+        assertEquals(R.drawable.mask_lock, ((BitmapEntry) row(MOV).get("ItemImage")).maskId);
+        assertEquals(R.drawable.mask_camera, ((BitmapEntry) row(JPG).get("ItemImage")).maskId);
     }
 
     @Test
     public void thumbnailsLoadWhenScrollingStops() {
         cam.addFile(JPG, bytes(3000), false); // holds no picture: the camera's thumbnail is a dark grey card
         ListFile list = open();
-        shadowOf(list.getListView()).getOnScrollListener().onScrollStateChanged(list.getListView(), 0);
-        waitFor(() -> list.fileThread == null);
+        shadowOf(list.getListView()).getOnScrollListener().onScrollStateChanged(list.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.thumbLoader == null);
         View shown = list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(R.id.ItemImage);
         int corner = ((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap().getPixel(3, 3);
         assertEquals(64, Color.red(corner), 12);
-        assertEquals(0, list.errorCount);
+        assertEquals(0, list.thumbsLoading);
     }
 
     @Test
@@ -295,10 +296,10 @@ public class FileListTest {
         List<String> names = cam.getFileNames();
         assertEquals(names, titles());
         more(list, 1);
-        waitFor(() -> list.fileThread == null);
+        waitFor(() -> list.thumbLoader == null);
         assertEquals(List.of(names.get(2), names.get(1), names.get(0)), titles());
         more(list, 2);
-        waitFor(() -> list.fileThread == null);
+        waitFor(() -> list.thumbLoader == null);
         List<String> bySize = new ArrayList<>(names);
         bySize.sort((a, b) -> cam.getFileBytes(a).length - cam.getFileBytes(b).length);
         assertEquals(bySize, titles());
@@ -417,10 +418,10 @@ public class FileListTest {
         ListFile.socketIn = new DataInputStream(new ByteArrayInputStream(replies.toByteArray()));
         ListFile.socketOut = new DataOutputStream(requests);
         ListFile.destroyed = 0;
-        list.scrollState = 0;
-        list.maxRetries = 5;
+        list.firstVisibleRow = 0;
+        list.visibleRows = 5;
         new ThumbLoader(list).run();
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, (byte[]) list.extraParams.get("0"));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, (byte[]) list.thumbnails.get("0"));
         byte[] sent = requests.toByteArray();
         assertEquals(4 * 21, sent.length);
         assertEquals("IMG_0001THN", new String(sent, 6, 11, "ASCII"));
@@ -439,9 +440,9 @@ public class FileListTest {
         ListFile.socketOut = new DataOutputStream(new ByteArrayOutputStream());
         ListFile.rootPath = Files.createTempDirectory("down").toString();
         ListFile.subFolder = "";
-        ListFile.sdDir = new File(ListFile.rootPath, JPG + "_3.tmp");
-        ListFile.outputFile = new RandomAccessFile(ListFile.sdDir, "rw");
-        ListFile.currentFolder = "IMG_0001JPG";
+        ListFile.partFile = new File(ListFile.rootPath, JPG + "_3.tmp");
+        ListFile.outputFile = new RandomAccessFile(ListFile.partFile, "rw");
+        ListFile.downloadName = "IMG_0001JPG";
         ListFile.bytesDone = 0;
         ListFile.totalBytes = 3;
         ListFile.destroyed = 0;
@@ -527,7 +528,7 @@ public class FileListTest {
             pick(grid, 1, 0);
             assertEquals("Download is running!", ShadowToast.getTextOfLatestToast());
         }
-        waitFor(() -> screen.connectThread == null);
+        waitFor(() -> screen.downloadThread == null);
         File local = new File(GridFile.baseDir + "mymedia/IMG_0001.JPG");
         assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
         assertFalse(new File(GridFile.baseDir + "mymedia/IMG_0002.JPG").exists());
