@@ -47,8 +47,8 @@ public class StunClient {
 	InetAddress resolvedAddress = null;
 	
 	
-	private StunThread receiveThread = null;
-	private ReceiveThread sendThread = null;
+	private StunThread stunThread = null;
+	private ReceiveThread receiveThread = null;
 	private FindThread findThread = null;
 	private DisplayThread displayThread = null;
 
@@ -275,11 +275,11 @@ public class StunClient {
 		if(openSocket()==0){
 			round = 0;
 			
-			receiveThread = new StunThread(this);
-			receiveThread.start();
+			stunThread = new StunThread(this);
+			stunThread.start();
 			
-			sendThread = new ReceiveThread(this);
-			sendThread.start();
+			receiveThread = new ReceiveThread(this);
+			receiveThread.start();
 			
 			if(this.displayMode==1){        		
 	    		displayThread = new DisplayThread(this);
@@ -328,8 +328,20 @@ public class StunClient {
 		} catch (Exception e) {
 			log(2,e.toString());
 		}
+        if (stunThread != null) {
+            stunThread.stopRunning();
+        }
+        if (stunThread != null) {
+        	try {
+        		stunThread.interrupt();
+        		stunThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+        	stunThread = null;
+        }
         if (receiveThread != null) {
-            receiveThread.stopRunning();
+        	receiveThread.stopReceiving();
         }
         if (receiveThread != null) {
         	try {
@@ -339,18 +351,6 @@ public class StunClient {
 				e.printStackTrace();
 			}
         	receiveThread = null;
-        }
-        if (sendThread != null) {
-        	sendThread.stopReceiving();
-        }
-        if (sendThread != null) {
-        	try {
-        		sendThread.interrupt();
-        		sendThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        	sendThread = null;
         }
         if (displayThread != null) {
         	displayThread.requestStop();
