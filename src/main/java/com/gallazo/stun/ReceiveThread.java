@@ -234,8 +234,8 @@ class ReceiveThread extends Thread
 							bt=true;
 							if(19>cmdId) {
 								Log.e("STUNClient","HOLE 7001 new port:" + packet.getAddress()+", new port:"+packet.getPort());
-								session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-								session.mappedEndpoint.port = (short) packet.getPort();
+								session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+								session.peerEndpoint.port = (short) packet.getPort();
 							}
 							session.curuser = buffer[attrPos+4]&0xFF;
 							Log.e("STUNClient","Online:"+session.curuser);
@@ -254,8 +254,8 @@ class ReceiveThread extends Thread
 								int attrType = ByteUtil.readShort(buffer, attrPos);
 								int attrLen = ByteUtil.readShort(buffer, attrPos+2);
 								if (attrType == 0x0001 && attrLen == 0x08) {
-									session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 2);
-									session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 2 + 2);
+									session.mappedEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 2);
+									session.mappedEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 2 + 2);
 									Log.e("STUNClient", "map");
 									session.state = 2;
 								}
@@ -276,9 +276,9 @@ class ReceiveThread extends Thread
 									int family=ByteUtil.readShort(buffer, attrPos+4+16+2);
 									if(family==1) {
 
-										session.mappedEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
-										session.mappedEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
-										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.mappedEndpoint.address)) + ",port:" + (int) session.mappedEndpoint.port);
+										session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
+										session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
+										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.peerEndpoint.address)) + ",port:" + (int) session.peerEndpoint.port);
 
 										Message message = new Message();
 										message.what = 0x6102;
@@ -349,8 +349,8 @@ class ReceiveThread extends Thread
 
 									if(cmdId == 6)
 									{//socket收到第一个包
-										session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-										session.mappedEndpoint.port = (short) packet.getPort();
+										session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+										session.peerEndpoint.port = (short) packet.getPort();
 
 										Message message = new Message();
 										message.what = 0x81;
@@ -384,8 +384,8 @@ class ReceiveThread extends Thread
 							if (attrType == 0x7008) {
 								if(cmdId==5)
 								{
-									session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-									session.mappedEndpoint.port = (short) packet.getPort();
+									session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+									session.peerEndpoint.port = (short) packet.getPort();
 								}
 								if(buffer[attrPos+4+4]==0x30) {
 									Log.e("STUNClient", "mima 30 ok");
@@ -413,8 +413,8 @@ class ReceiveThread extends Thread
 							if (packet.getLength()>=24) {
 								//接收到数据包
 								if(19>cmdId) {
-									session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-									session.mappedEndpoint.port = (short) packet.getPort();
+									session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+									session.peerEndpoint.port = (short) packet.getPort();
 								}
 								int nLength=packet.getLength()-24;
 								byte[] tempData =  new byte[nLength];

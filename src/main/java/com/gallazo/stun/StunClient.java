@@ -35,8 +35,8 @@ public class StunClient {
 	public int findPort = 8989;
 	public Endpoint localEndpoint = new Endpoint(this);
 	public Endpoint relayEndpoint = new Endpoint(this);
-	public Endpoint peerEndpoint = new Endpoint(this);
 	public Endpoint mappedEndpoint = new Endpoint(this);
+	public Endpoint peerEndpoint = new Endpoint(this);
 	List<PendingPacket> packetQueue = new ArrayList<PendingPacket>();
 	public String sessionKey = "123456789ABCDEF0";
 	public String serverHost = "";

@@ -205,10 +205,10 @@ class StunThread extends Thread {
 				System.arraycopy(ByteUtil.shortToBytes((short) attrType), 0,
 						sendData, 42, 2);
 
-				System.arraycopy(ByteUtil.shortToBytes(client.peerEndpoint.port),
+				System.arraycopy(ByteUtil.shortToBytes(client.mappedEndpoint.port),
 						0, sendData, 44, 2);
 
-				System.arraycopy(ByteUtil.intToBytes(client.peerEndpoint.address), 0,
+				System.arraycopy(ByteUtil.intToBytes(client.mappedEndpoint.address), 0,
 						sendData, 46, 4);
 
 				DatagramPacket pack = new DatagramPacket(sendData, 50);
@@ -249,13 +249,13 @@ class StunThread extends Thread {
 						attrType = 1;
 						System.arraycopy(ByteUtil.shortToBytes((short)attrType), 0, sendData, 42, 2);
 	
-						System.arraycopy(ByteUtil.shortToBytes(client.peerEndpoint.port), 0, sendData, 44, 2);
+						System.arraycopy(ByteUtil.shortToBytes(client.mappedEndpoint.port), 0, sendData, 44, 2);
 	
-						System.arraycopy(ByteUtil.intToBytes(client.peerEndpoint.address), 0, sendData, 46, 4);
+						System.arraycopy(ByteUtil.intToBytes(client.mappedEndpoint.address), 0, sendData, 46, 4);
 	
-						System.arraycopy(ByteUtil.shortToBytes(client.peerEndpoint.port), 0, sendData, 50, 2);
+						System.arraycopy(ByteUtil.shortToBytes(client.mappedEndpoint.port), 0, sendData, 50, 2);
 	
-						System.arraycopy(ByteUtil.intToBytes(client.peerEndpoint.address), 0, sendData, 52, 4);
+						System.arraycopy(ByteUtil.intToBytes(client.mappedEndpoint.address), 0, sendData, 52, 4);
 	
 						
 						
@@ -297,11 +297,11 @@ class StunThread extends Thread {
 				System.arraycopy ("hello".getBytes (), 0, sendData, 24, 5);
 				
 				DatagramPacket pack = new DatagramPacket(sendData, 29);
-				pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+				pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				
 				try {
 					pack.setAddress(InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address)));
+							.intToBytes(client.peerEndpoint.address)));
 					client.reset ();
 					client.state = 5;
 					client.socket.send(pack);
@@ -347,15 +347,15 @@ class StunThread extends Thread {
 				DatagramPacket pack = new DatagramPacket(sendData, length + 24);
 
 				if(client.state == 5)
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				else if(client.state == 21)
 					pack.setPort(client.relayEndpoint.port & 0xFFFF);
 				try {
 					InetAddress add = InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address));
+							.intToBytes(client.peerEndpoint.address));
 					if(client.state == 5) {
 						pack.setAddress(add);
-						Log.e("STUNClient", "p2p send:"+add +",port:"+client.mappedEndpoint.port);
+						Log.e("STUNClient", "p2p send:"+add +",port:"+client.peerEndpoint.port);
 					}
 					else if(client.state == 21) {
 						pack.setAddress(client.serverAddress);
@@ -393,13 +393,13 @@ class StunThread extends Thread {
 
 				DatagramPacket pack = new DatagramPacket(sendData, 29);
 				if(client.state == 6)
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				else if(client.state == 22)
 					pack.setPort(client.relayEndpoint.port & 0xFFFF);
 				
 				try {
 					InetAddress add = InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address));
+							.intToBytes(client.peerEndpoint.address));
 					if(client.state == 6)
 						pack.setAddress(add);
 					else if(client.state == 22)
@@ -435,11 +435,11 @@ class StunThread extends Thread {
 					System.arraycopy (new byte [5], 0, sendData, 24, 5);
 	
 					DatagramPacket pack = new DatagramPacket(sendData, 29);
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 					
 					try {
 						InetAddress add = InetAddress.getByAddress(ByteUtil
-								.intToBytes(client.mappedEndpoint.address));
+								.intToBytes(client.peerEndpoint.address));
 						pack.setAddress(add);
 						client.socket.send(pack);
 						count_time = 0;
@@ -488,12 +488,12 @@ class StunThread extends Thread {
 	
 					DatagramPacket pack = new DatagramPacket(sendData, lent + 24);
 					if(client.state == 7)
-						pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+						pack.setPort(client.peerEndpoint.port & 0xFFFF);
 					else  if(client.state == 23)
 						pack.setPort(client.relayEndpoint.port & 0xFFFF);	
 					try {
 						InetAddress add = InetAddress.getByAddress(ByteUtil
-								.intToBytes(client.mappedEndpoint.address));
+								.intToBytes(client.peerEndpoint.address));
 						if(client.state == 7)
 							pack.setAddress(add);
 						else if(client.state == 23)
@@ -533,13 +533,13 @@ class StunThread extends Thread {
 
 				DatagramPacket pack = new DatagramPacket(sendData, 29);
 				if(client.state == 8)
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				else if(client.state == 24)
 					pack.setPort(client.relayEndpoint.port & 0xFFFF);
 				
 				try {
 					InetAddress add = InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address));
+							.intToBytes(client.peerEndpoint.address));
 					if(client.state == 8)
 						pack.setAddress(add);
 					else if(client.state == 24)

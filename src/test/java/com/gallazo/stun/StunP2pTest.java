@@ -218,8 +218,8 @@ public class StunP2pTest {
 			assertArrayEquals(Arrays.copyOfRange(bind, 4, 20), Arrays.copyOfRange(lookup, 4, 20));
 			assertEquals("20010016", hex(lookup, 0, 4));
 			assertEquals("60020012" + hex(DEFAULT_KEY.getBytes(), 0, 16) + "0004", hex(lookup, 20, 42));
-			assertEquals(8888, client.peerEndpoint.port);
-			assertEquals(0x7f000001, client.peerEndpoint.address);
+			assertEquals(8888, client.mappedEndpoint.port);
+			assertEquals(0x7f000001, client.mappedEndpoint.address);
 			reply = answers.answer(lookup, (InetSocketAddress) p.getSocketAddress());
 			fake.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 
@@ -227,7 +227,7 @@ public class StunP2pTest {
 			assertEquals(50, punch.length);
 			assertEquals("6003001a" + hex(DEFAULT_KEY.getBytes(), 0, 16) + "00040001" + "22b8" + "7f000001", hex(punch, 20, 50));
 			int relayPort = answers.getEndpointPort(DEFAULT_KEY);
-			assertEquals(relayPort, client.mappedEndpoint.port & 0xFFFF);
+			assertEquals(relayPort, client.peerEndpoint.port & 0xFFFF);
 			reply = answers.answer(punch, (InetSocketAddress) p.getSocketAddress());
 			fake.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 			await(() -> (client.relayEndpoint.port & 0xFFFF) == relayPort && client.state >= 21 && messages.contains("24834 null"));
