@@ -448,8 +448,8 @@ class ReceiveThread extends Thread
                                     userRecieveCount += len;
                                     UserControlTime = System.currentTimeMillis();
                                     if (UserControlTime - UserRtpTime > 5000) {
-                                        session.offsetY = userRecieveCount / (float) 5;
-                                        session.log(2, "Auto rate = " + session.offsetY);
+                                        session.audioRate = userRecieveCount / (float) 5;
+                                        session.log(2, "Auto rate = " + session.audioRate);
                                         UserRtpTime = UserControlTime;
                                         userRecieveCount = 0;
                                     }
@@ -526,7 +526,7 @@ class ReceiveThread extends Thread
                                     rtpCount += len;
                                     ControlTime = System.currentTimeMillis();
                                     if (ControlTime - RtpTime > 5000) {
-                                        session.offsetX = rtpCount / (float) 1024 / (float) 5;
+                                        session.videoRate = rtpCount / (float) 1024 / (float) 5;
                                         rtpCount = 0;
                                         RtpTime = ControlTime;
                                     }

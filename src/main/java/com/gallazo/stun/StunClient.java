@@ -151,13 +151,13 @@ public class StunClient {
 		recvCount=0;
 		errorCount=0;
 		timeoutCount=0;
-		offsetX=0;
-	    offsetY=0;
+		videoRate=0;
+	    audioRate=0;
 	    currentIndex=-1;
 	    
 	}
-	public float offsetX;
-    float offsetY;
+	public float videoRate;
+    float audioRate;
 
     public void startFind(int mode)
     {

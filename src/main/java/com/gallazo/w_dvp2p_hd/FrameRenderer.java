@@ -449,7 +449,7 @@ public class FrameRenderer extends Thread {
 							if (view.player.connectionType == 1) {
 								canvas.drawText("Rx:" + view.scaleX, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
-								canvas.drawText("Rx:" + view.decoder.offsetX, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.decoder.videoRate, rx, dest.bottom - 60, paint);
 							}
 							canvas.drawText("Dec:" + view.scaleY, rx, dest.bottom - 90, paint);
 						}

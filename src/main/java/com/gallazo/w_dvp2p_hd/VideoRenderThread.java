@@ -502,7 +502,7 @@ public class VideoRenderThread extends Thread {
 						if (textureView.playerHost.connectionType == 1) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.touchStartX;
 						} else if (textureView.playerHost.connectionType == 2) {
-							bandwidthString = bandwidthString + "Rx:" + textureView.player.offsetX;
+							bandwidthString = bandwidthString + "Rx:" + textureView.player.videoRate;
 						}
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 6), paint);
 						bandwidthString = "";
