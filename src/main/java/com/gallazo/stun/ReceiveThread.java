@@ -538,10 +538,10 @@ class ReceiveThread extends Thread
                                             continue;
 
                                         System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
-                                        session.retryCounts[session.index] += len;
+                                        session.receivedBytes[session.index] += len;
                                         //全部收集完毕，解码送出
-                                        if (session.retryCounts[session.index] >= pLength) {
-                                            session.retryCounts[session.index] = 0;
+                                        if (session.receivedBytes[session.index] >= pLength) {
+                                            session.receivedBytes[session.index] = 0;
                                             session.lastSeen[session.index] = 0;
                                             decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
                                         }
@@ -556,19 +556,19 @@ class ReceiveThread extends Thread
                                             if (session.lastSeen[session.index] == 0) {
                                                 session.lastSeen[session.index] = eploch;
 
-                                                if (pLength + 20 > session.timestamps[session.index]) {
+                                                if (pLength + 20 > session.bufferSizes[session.index]) {
                                                     session.buffers[session.index] = new byte[pLength + 20];
-                                                    session.timestamps[session.index] = pLength + 20;
+                                                    session.bufferSizes[session.index] = pLength + 20;
                                                 }
                                                 System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
-                                                session.retryCounts[session.index] = len;
+                                                session.receivedBytes[session.index] = len;
 
-                                                if (session.retryCounts[session.index] >= pLength) {
-                                                    session.retryCounts[session.index] = 0;
+                                                if (session.receivedBytes[session.index] >= pLength) {
+                                                    session.receivedBytes[session.index] = 0;
                                                     session.lastSeen[session.index] = 0;
                                                     decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
                                                 } else {
-                                                    session.statuses[session.index] = pLength;//总长度
+                                                    session.frameLengths[session.index] = pLength;//总长度
                                                 }
                                                 bPlaced = true;
                                                 break;
@@ -588,22 +588,22 @@ class ReceiveThread extends Thread
                                             }
                                         }
 
-                                        if (session.retryCounts[firstIndex] >= (session.statuses[firstIndex]*Socket_Player.maxLevel/100)) {
-                                            Log.e("STUNClient","we  save:"+firstIndex+",Sum:"+session.retryCounts[firstIndex]+",FLength:"+session.statuses[firstIndex]);
-                                            decodeRtp(session.buffers[firstIndex], session.statuses[firstIndex], session.lastSeen[firstIndex], true, 1);
+                                        if (session.receivedBytes[firstIndex] >= (session.frameLengths[firstIndex]*Socket_Player.maxLevel/100)) {
+                                            Log.e("STUNClient","we  save:"+firstIndex+",Sum:"+session.receivedBytes[firstIndex]+",FLength:"+session.frameLengths[firstIndex]);
+                                            decodeRtp(session.buffers[firstIndex], session.frameLengths[firstIndex], session.lastSeen[firstIndex], true, 1);
                                         }
 
                                         session.lastSeen[firstIndex] = eploch;
-                                        if (pLength + 20 > session.timestamps[firstIndex]) {
+                                        if (pLength + 20 > session.bufferSizes[firstIndex]) {
                                             session.buffers[firstIndex] = new byte[pLength + 20];
-                                            session.timestamps[firstIndex] = pLength + 20;
+                                            session.bufferSizes[firstIndex] = pLength + 20;
                                         }
                                         System.arraycopy(buffer, attrPos + 20, session.buffers[firstIndex], seq,
                                                 len);
-                                        session.retryCounts[firstIndex] = len;
-                                        session.statuses[firstIndex] = pLength;
-                                        if (session.retryCounts[firstIndex] >= pLength) {
-                                            session.retryCounts[firstIndex] = 0;
+                                        session.receivedBytes[firstIndex] = len;
+                                        session.frameLengths[firstIndex] = pLength;
+                                        if (session.receivedBytes[firstIndex] >= pLength) {
+                                            session.receivedBytes[firstIndex] = 0;
                                             session.lastSeen[firstIndex] = 0;
                                             decodeRtp(session.buffers[firstIndex], pLength, eploch, false, 1);
                                         }

@@ -60,10 +60,10 @@ public class StunClient {
 	final int count = 4;
 	byte[][] buffers = new byte[count][];
 	int index = 0;
-	int[] retryCounts = new int[count];
+	int[] receivedBytes = new int[count];
 	int[] lastSeen = new int[count];
-	int[] timestamps = new int[count];
-	int[] statuses = new int[count];
+	int[] bufferSizes = new int[count];
+	int[] frameLengths = new int[count];
 	
 	
 	byte[] data = null;
@@ -142,10 +142,10 @@ public class StunClient {
 		// The field index is the loop counter, so it equals count after reset.
 		for (index = 0; index < count; index++) {
 			buffers[index] = null;
-			retryCounts[index] = 0;
+			receivedBytes[index] = 0;
 			lastSeen[index] = 0;
-			statuses[index] = 0;
-			timestamps[index]=0;
+			frameLengths[index] = 0;
+			bufferSizes[index]=0;
 		}
 		sendCount=0;
 		recvCount=0;
