@@ -454,64 +454,64 @@ class ReceiveThread extends Thread
                                         userRecieveCount = 0;
                                     }
 
-                                    if (eploch == session.recvCount) {
+                                    if (eploch == session.dataFrameNo) {
                                         System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
-                                        session.sendCount += len;
-                                        if (session.sendCount >= pLength) {
-                                            session.sendCount = 0;
-                                            session.recvCount = 0;
+                                        session.dataReceived += len;
+                                        if (session.dataReceived >= pLength) {
+                                            session.dataReceived = 0;
+                                            session.dataFrameNo = 0;
                                             decodeRtp(session.data, pLength, eploch, false, 3);
                                         }
-                                    }else if (eploch == session.timeoutCount) {
+                                    }else if (eploch == session.bufferFrameNo) {
                                         System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
-                                        session.errorCount += len;
-                                        if (session.errorCount >= pLength) {
-                                            session.errorCount = 0;
-                                            session.timeoutCount = 0;
+                                        session.bufferReceived += len;
+                                        if (session.bufferReceived >= pLength) {
+                                            session.bufferReceived = 0;
+                                            session.bufferFrameNo = 0;
                                             decodeRtp(session.buffer, pLength, eploch, false, 3);
                                         }
 									}
 									else {
-                                        if (session.recvCount == 0) {
-                                            session.recvCount = eploch;//epoch
+                                        if (session.dataFrameNo == 0) {
+                                            session.dataFrameNo = eploch;//epoch
                                             session.data = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
-                                            session.sendCount = len;
-                                            if (session.sendCount >= pLength) {
-                                                session.sendCount = 0;
-                                                session.recvCount = 0;
+                                            session.dataReceived = len;
+                                            if (session.dataReceived >= pLength) {
+                                                session.dataReceived = 0;
+                                                session.dataFrameNo = 0;
                                                 decodeRtp(session.data, pLength, eploch, false, 3);
                                             }
-                                        } else if (session.timeoutCount == 0) {
-                                            session.timeoutCount = eploch;//epoch
+                                        } else if (session.bufferFrameNo == 0) {
+                                            session.bufferFrameNo = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
-                                            session.errorCount = len;
-                                            if (session.errorCount >= pLength) {
-                                                session.errorCount = 0;
-                                                session.timeoutCount = 0;
+                                            session.bufferReceived = len;
+                                            if (session.bufferReceived >= pLength) {
+                                                session.bufferReceived = 0;
+                                                session.bufferFrameNo = 0;
                                                 decodeRtp(session.buffer, pLength, eploch, false, 3);
                                             }
-                                        } else if (session.recvCount<session.timeoutCount) {
-                                            session.recvCount = eploch;//epoch
+                                        } else if (session.dataFrameNo<session.bufferFrameNo) {
+                                            session.dataFrameNo = eploch;//epoch
                                             session.data = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.data, seq,
                                                     len);
-                                            session.sendCount = len;
-                                            if (session.sendCount >= pLength) {
-                                                session.sendCount = 0;
-                                                session.recvCount = 0;
+                                            session.dataReceived = len;
+                                            if (session.dataReceived >= pLength) {
+                                                session.dataReceived = 0;
+                                                session.dataFrameNo = 0;
                                                 decodeRtp(session.data, pLength, eploch, false, 3);
                                             }
 
                                         } else {
-                                            session.timeoutCount = eploch;//epoch
+                                            session.bufferFrameNo = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
-                                            session.errorCount = len;
-                                            if (session.errorCount >= pLength) {
-                                                session.errorCount = 0;
-                                                session.timeoutCount = 0;
+                                            session.bufferReceived = len;
+                                            if (session.bufferReceived >= pLength) {
+                                                session.bufferReceived = 0;
+                                                session.bufferFrameNo = 0;
                                                 decodeRtp(session.buffer, pLength, eploch, false, 3);
                                             }
                                         }

@@ -68,11 +68,11 @@ public class StunClient {
 	
 	byte[] data = null;
 	
-	int sendCount=0,recvCount=0;
+	int dataReceived=0,dataFrameNo=0;
 	
 	byte[] buffer = null;
 	
-	int errorCount=0,timeoutCount=0;
+	int bufferReceived=0,bufferFrameNo=0;
 	
 	int currentIndex=-1;//当前的序号
 	int round=0;//当前轮数
@@ -147,10 +147,10 @@ public class StunClient {
 			frameLengths[index] = 0;
 			bufferSizes[index]=0;
 		}
-		sendCount=0;
-		recvCount=0;
-		errorCount=0;
-		timeoutCount=0;
+		dataReceived=0;
+		dataFrameNo=0;
+		bufferReceived=0;
+		bufferFrameNo=0;
 		videoRate=0;
 	    audioRate=0;
 	    currentIndex=-1;
