@@ -4,13 +4,13 @@ public class PendingPacket {
 	final StunClient owner;
 	byte data[];
 	/**
-	 * Holds the third constructor argument, and enqueuePacket passes its type here.
+	 * The least length of the reply that settles this packet; 0 sends it once without waiting for one.
 	 */
-	int length;
+	int replyLength;
 	
-	public PendingPacket(StunClient owner,byte[] data, int length) {
+	public PendingPacket(StunClient owner,byte[] data, int replyLength) {
 		this.owner=owner;
 		this.data = data;
-		this.length = length;
+		this.replyLength = replyLength;
 	}
 }

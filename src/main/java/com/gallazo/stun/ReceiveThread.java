@@ -420,7 +420,7 @@ class ReceiveThread extends Thread
 								byte[] tempData =  new byte[nLength];
 								System.arraycopy(buffer,24,tempData,0,nLength);
 								session.player.handleResponse(tempData);
-								if(session.packetQueue.size()>0&&nLength>=session.packetQueue.get(0).length&&tempData[0]==session.packetQueue.get(0).data[0]&&tempData[1]==session.packetQueue.get(0).data[1])
+								if(session.packetQueue.size()>0&&nLength>=session.packetQueue.get(0).replyLength&&tempData[0]==session.packetQueue.get(0).data[0]&&tempData[1]==session.packetQueue.get(0).data[1])
 								{//收到与待发送队列首包相符的数据则移除该包
 									session.packetQueue.remove(0);
 								}

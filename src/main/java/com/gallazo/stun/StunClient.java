@@ -222,11 +222,11 @@ public class StunClient {
 		}
 	}
 
-	public void enqueuePacket(byte[] packet, int length, int type) {
+	public void enqueuePacket(byte[] packet, int length, int replyLength) {
 		// The first length bytes are copied, so the caller may reuse packet afterwards.
 		byte[] data = new byte[length];
 		System.arraycopy(packet, 0, data, 0, length);
-		PendingPacket pp = new PendingPacket(this,data, type);
+		PendingPacket pp = new PendingPacket(this,data, replyLength);
 		packetQueue.add(pp);
 	}
 

@@ -466,7 +466,7 @@ class StunThread extends Thread {
 	            	client.sessionId = 0;
 	            	byte[]msgt = client.packetQueue.get (0).data;
 					int lent = msgt.length;
-					if (client.packetQueue.get(0).length == 0)
+					if (client.packetQueue.get(0).replyLength == 0)
 						client.packetQueue.remove(0);
 	            	System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
 		            
