@@ -28,26 +28,26 @@ class ReceiveThread extends Thread
 	{
 		int nalLength = length - 12;
 		if(nalType==3)
-			session.flagsQ=3;
+			session.frameType=3;
 		else if ((data[12]&0xFF)==0xFF&& (data[13]&0xFF)==0xd8) {
 			if (Socket_Player.decodeType.equals("HW"))session.player.videoView.hwState = 4;
-			session.flagsQ = 1;
+			session.frameType = 1;
 		}
 		else  if(data[12]==0x0&&data[13]==0x0&&data[14]==0x0&&data[15]==0x1)// 视频帧
 		{
-			session.flagsQ=2;
+			session.frameType=2;
 			if((data[12+4]&0x1F)==0x5)//关键帧
 			{
-				session.flagsR = 37;
+				session.nalHeader = 37;
 			}
 			else if((data[12+4]&0x1F)==0x1)
 			{
-				session.flagsR = 33;
+				session.nalHeader = 33;
 
 			}
 			else if((data[12+4]&0x1F)==0x7&&nalLength<100)//SPS
 			{
-				session.flagsR = 39;
+				session.nalHeader = 39;
 				if(Socket_Player.decodeType.equals("HW")) {
 					if ((session.player.videoView.hwState & 3) != 3) {
 						session.player.videoView.hwState = 1 | session.player.videoView.hwState;
@@ -75,7 +75,7 @@ class ReceiveThread extends Thread
 			}
 			else if((data[12+4]&0x1F)==0x8&&nalLength<100)//PPS
 			{
-				session.flagsR = 40;
+				session.nalHeader = 40;
 				if(Socket_Player.decodeType.equals("HW")) {
 					if ((session.player.videoView.hwState & 3) != 3) {
 						session.player.videoView.hwState = 2 | session.player.videoView.hwState;
@@ -104,13 +104,13 @@ class ReceiveThread extends Thread
 			parseNalType(frame.data, frame.length,frame.type);
 
 			boolean canAdd =true;
-			if(session.flagsQ==2)
+			if(session.frameType==2)
 			{
-				if(session.flagsR==37)
+				if(session.nalHeader==37)
 					session.currentIndex=id;
-				else if(session.flagsR==39||session.flagsR==40)
+				else if(session.nalHeader==39||session.nalHeader==40)
 				{}
-				else if(session.flagsR==33&&session.player.recordEnabled)
+				else if(session.nalHeader==33&&session.player.recordEnabled)
 				{
 					if (session.currentIndex+1!=id) canAdd = false;
 					else session.currentIndex++;
@@ -119,17 +119,17 @@ class ReceiveThread extends Thread
 
 			if(canAdd)
 			synchronized (session.userData) {
-				if ( ! shouldDrop(session.flagsQ,0,0)) {
+				if ( ! shouldDrop(session.frameType,0,0)) {
 					int Pos = 4;
 					int cid =((frame.data[ Pos + 0] & 0xFF) << 24) |
 							((frame.data[ Pos + 1] & 0xFF) << 16) |
 							((frame.data[ Pos + 2] & 0xFF) << 8) |
 							((frame.data[ Pos + 3] & 0xFF) << 0);
-					if(session.flagsQ==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+					if(session.frameType==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,cid,session.frameType);
 					else
 					{
-						session.player.videoView.dropCount = session.flagsQ;
-						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+						session.player.videoView.dropCount = session.frameType;
+						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,cid,session.frameType);
 					}
 				}
 			}

@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class StunClient {
 	public int state;
-	public int flagsQ;
-	public int flagsR;
+	public int frameType;
+	public int nalHeader;
 	private int stunMode = 0;
 	public int displayMode = 0;
 
