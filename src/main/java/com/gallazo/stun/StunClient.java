@@ -40,7 +40,7 @@ public class StunClient {
 	List<PendingPacket> packetQueue = new ArrayList<PendingPacket>();
 	public String sessionKey = "123456789ABCDEF0";
 	public String serverHost = "";
-	public int sessionId;
+	public int passesSinceSend;
 	public int pendingCount = 0;
 	
 	InetAddress serverAddress = null;

@@ -451,8 +451,8 @@ class StunThread extends Thread {
 					continue;
 	            }
 	            
-	            client.sessionId++;
-	            if(client.sessionId <2)
+	            client.passesSinceSend++;
+	            if(client.passesSinceSend <2)
 	            {
 	            	try {
 						Thread.sleep(500);
@@ -463,7 +463,7 @@ class StunThread extends Thread {
 	            }
 	            if(client.packetQueue.size () >0)
 	            {
-	            	client.sessionId = 0;
+	            	client.passesSinceSend = 0;
 	            	byte[]msgt = client.packetQueue.get (0).data;
 					int lent = msgt.length;
 					if (client.packetQueue.get(0).replyLength == 0)
