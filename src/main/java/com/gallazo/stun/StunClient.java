@@ -55,7 +55,7 @@ public class StunClient {
 	public ArrayList idList = new ArrayList();
 	byte[] transactionId = new byte[16];
 	;
-	byte tmpId[] = new byte[16];
+	byte sessionTransactionId[] = new byte[16];
 
 	final int count = 4;
 	byte[][] buffers = new byte[count][];

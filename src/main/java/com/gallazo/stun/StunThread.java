@@ -104,7 +104,7 @@ class StunThread extends Thread {
 					client.transactionId[3 + i] = (byte) ((r >> 24) & 0xFF);
 				}
 
-				System.arraycopy(client.transactionId, 0, client.tmpId, 0, 16);
+				System.arraycopy(client.transactionId, 0, client.sessionTransactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 
@@ -139,7 +139,7 @@ class StunThread extends Thread {
 				}
 
 			} else if (client.state == 2) {
-				System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+				System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 
@@ -178,7 +178,7 @@ class StunThread extends Thread {
 				}
 
 			} else if (client.state == 3) {
-				System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+				System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 
@@ -229,7 +229,7 @@ class StunThread extends Thread {
 			} 
 			else if (client.state == 19)
 	        {
-						System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+						System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	
 						byte[] sendData = new byte[1500];
 	
@@ -278,7 +278,7 @@ class StunThread extends Thread {
 	        }
 			
 			else if (client.state == 4) {
-				System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+				System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -309,7 +309,7 @@ class StunThread extends Thread {
 					ee.printStackTrace();
 				}
 			} else if (client.state == 5||client.state == 21) {
-	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
 				String password = client.player != null ? client.player.p2pPassword : new WebcamInfo().secret;
@@ -373,7 +373,7 @@ class StunThread extends Thread {
 				}
 
 			} else if (client.state == 6||client.state == 22) {
-	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -416,7 +416,7 @@ class StunThread extends Thread {
 	            {
 	            	client.round = 0;
 	            	
-	            	System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            	System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 		            
 					byte[] sendData = new byte[1500];
 					System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -468,7 +468,7 @@ class StunThread extends Thread {
 					int lent = msgt.length;
 					if (client.packetQueue.get(0).replyLength == 0)
 						client.packetQueue.remove(0);
-	            	System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            	System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 		            
 					byte[] sendData = new byte[1500];
 					System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -513,7 +513,7 @@ class StunThread extends Thread {
 				}
 				
 			} else if (client.state == 8||client.state == 24) {
-	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
