@@ -118,7 +118,7 @@ class ReceiveThread extends Thread
 			}
 
 			if(canAdd)
-			synchronized (session.userData) {
+			synchronized (session.videoLock) {
 				if ( ! shouldDrop(session.frameType,0,0)) {
 					int Pos = 4;
 					int cid =((frame.data[ Pos + 0] & 0xFF) << 24) |

@@ -23,8 +23,8 @@ public class StunClient {
 	public int displayMode = 0;
 
 	public boolean debugEnabled = true;
-	public Object userData;
-	public Object extraData;
+	public Object videoLock;
+	public Object audioLock;
 	public FrameQueue source;
 	public FrameQueue sink;
 	public Handler handler;
@@ -83,7 +83,7 @@ public class StunClient {
 	Socket_Player player;
 
 	public StunClient(String sessionKey, FrameQueue source, FrameQueue sink,
-			int sMode, Object userData, Object extraData, Socket_Player player) {
+			int sMode, Object videoLock, Object audioLock, Socket_Player player) {
 		this.serverHost = System.getProperty("stun.server", "203.0.113.10");
 		// A 16-character key is used as is. A 20-character key keeps characters 2 to 17
 		// (substring(2, 18)). Any other length keeps the default key.
@@ -97,8 +97,8 @@ public class StunClient {
 		this.stunMode = sMode;
 		this.player = player;
 		this.handler = player.messageHandler;
-		this.userData = userData;
-		this.extraData = extraData;
+		this.videoLock = videoLock;
+		this.audioLock = audioLock;
 	}
 
 	public StunClient(Handler h) {

@@ -119,7 +119,7 @@ public class StunP2pTest {
 		Socket_Player player = startPlayer(camera.getPassword());
 		StunClient client = player.videoView.player;
 		await(() -> {
-			synchronized (client.userData) {
+			synchronized (client.videoLock) {
 				Frame f = player.videoView.outputQueue.peekFrame();
 				return f != null && (f.data[0] & 0xFF) == 0xFF && (f.data[1] & 0xFF) == 0xD8;
 			}
