@@ -19,7 +19,7 @@ public class StunClient {
 	public int state;
 	public int frameType;
 	public int nalHeader;
-	private int stunMode = 0;
+	private int channel = 0;
 	public int displayMode = 0;
 
 	public boolean debugEnabled = true;
@@ -83,7 +83,7 @@ public class StunClient {
 	Socket_Player player;
 
 	public StunClient(String sessionKey, FrameQueue source, FrameQueue sink,
-			int sMode, Object videoLock, Object audioLock, Socket_Player player) {
+			int channel, Object videoLock, Object audioLock, Socket_Player player) {
 		this.serverHost = System.getProperty("stun.server", "203.0.113.10");
 		// A 16-character key is used as is. A 20-character key keeps characters 2 to 17
 		// (substring(2, 18)). Any other length keeps the default key.
@@ -94,7 +94,7 @@ public class StunClient {
 		}
 		this.source = source;
 		this.sink = sink;
-		this.stunMode = sMode;
+		this.channel = channel;
 		this.player = player;
 		this.handler = player.messageHandler;
 		this.videoLock = videoLock;
