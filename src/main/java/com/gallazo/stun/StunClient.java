@@ -196,8 +196,8 @@ public class StunClient {
     	return new String[] { serverHost, resolvedAddress.getHostAddress() };
     }
 
-    public void addServer(String server){
-    	idList.add(server);
+    public void addId(String id){
+    	idList.add(id);
     }
     
     

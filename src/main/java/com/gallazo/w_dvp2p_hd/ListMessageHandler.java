@@ -97,7 +97,7 @@ class ListMessageHandler extends Handler
 					// loop, the search simply ends.
 					if(l.myWebcamList.get(i).onlineState!=1)
 					{
-						l.helper.addServer(l.myWebcamList.get(i).remark);
+						l.helper.addId(l.myWebcamList.get(i).remark);
 					}
 				}
 				l.helper.startFind(2);
@@ -116,7 +116,7 @@ class ListMessageHandler extends Handler
 				{
 					if(l.myWebcamList.get(i).onlineState!=1)
 					{
-						l.helper.addServer(l.myWebcamList.get(i).remark);
+						l.helper.addId(l.myWebcamList.get(i).remark);
 					}
 				}
 				l.helper.startFind(1);

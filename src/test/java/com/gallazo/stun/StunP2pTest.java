@@ -90,8 +90,8 @@ public class StunP2pTest {
 	public void findMarksRegisteredCameraOnlineAndUnknownOffline() throws Exception {
 		startServer(server);
 		StunClient client = new StunClient(handler);
-		client.addServer(camera.getRemark());
-		client.addServer("XXUNKNOWN00000000001");
+		client.addId(camera.getRemark());
+		client.addId("XXUNKNOWN00000000001");
 		client.startFind(1);
 		await(() -> messages.contains("24579 null"));
 		client.stopFind();
@@ -100,7 +100,7 @@ public class StunP2pTest {
 
 		messages.clear();
 		client.findPort = 61889; // above 32767, so held as a negative short
-		client.addServer(camera.getRemark());
+		client.addId(camera.getRemark());
 		client.startFind(1);
 		await(() -> messages.contains("24579 null"));
 		client.stopFind();
