@@ -24,10 +24,10 @@ class ReceiveThread extends Thread
 		running = false;
 	}
 
-	public void parseNalType(byte[] data,int length,int nalType)
+	public void parseNalType(byte[] data,int length,int frameType)
 	{
 		int nalLength = length - 12;
-		if(nalType==3)
+		if(frameType==3)
 			session.frameType=3;
 		else if ((data[12]&0xFF)==0xFF&& (data[13]&0xFF)==0xd8) {
 			if (Socket_Player.decodeType.equals("HW"))session.player.videoView.hwState = 4;
@@ -121,15 +121,15 @@ class ReceiveThread extends Thread
 			synchronized (session.videoLock) {
 				if ( ! shouldDrop(session.frameType,0,0)) {
 					int Pos = 4;
-					int cid =((frame.data[ Pos + 0] & 0xFF) << 24) |
+					int timestamp =((frame.data[ Pos + 0] & 0xFF) << 24) |
 							((frame.data[ Pos + 1] & 0xFF) << 16) |
 							((frame.data[ Pos + 2] & 0xFF) << 8) |
 							((frame.data[ Pos + 3] & 0xFF) << 0);
-					if(session.frameType==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,cid,session.frameType);
+					if(session.frameType==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					else
 					{
 						session.player.videoView.dropCount = session.frameType;
-						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,cid,session.frameType);
+						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					}
 				}
 			}
@@ -163,13 +163,13 @@ class ReceiveThread extends Thread
 		}
 	}
 
-    public boolean shouldDrop(int buffer,int size,int index)
+    public boolean shouldDrop(int frameType,int size,int index)
     {
 		boolean bd=false;
-        if(buffer==3) {
+        if(frameType==3) {
 			 bd= trimQueue();
         }
-        else if(buffer==1)
+        else if(frameType==1)
         {
 			int dropsize=1;
 			int FrameMax=dropsize;
@@ -201,11 +201,11 @@ class ReceiveThread extends Thread
 	private static boolean fragmentFits(byte[] buffer, int attrPos, int packetLength)
 	{
 		int len = ByteUtil.readInt(buffer, attrPos + 4);
-		int seq = ByteUtil.readInt(buffer, attrPos + 12);
+		int offset = ByteUtil.readInt(buffer, attrPos + 12);
 		int pLength = ByteUtil.readInt(buffer, attrPos + 16);
-		return len >= 0 && seq >= 0 && pLength >= 0 && pLength <= Integer.MAX_VALUE - 20
+		return len >= 0 && offset >= 0 && pLength >= 0 && pLength <= Integer.MAX_VALUE - 20
 				&& len <= packetLength - (attrPos + 20)
-				&& seq <= pLength + 20 - len;
+				&& offset <= pLength + 20 - len;
 	}
 
 	@Override
@@ -273,8 +273,8 @@ class ReceiveThread extends Thread
 								int attrType = ByteUtil.readShort(buffer, attrPos);
 								int attrLen = ByteUtil.readShort(buffer, attrPos+2);
 								if (attrType == 0x6102 && attrLen==26) {
-									int family=ByteUtil.readShort(buffer, attrPos+4+16+2);
-									if(family==1) {
+									int online=ByteUtil.readShort(buffer, attrPos+4+16+2);
+									if(online==1) {
 
 										session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
 										session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
@@ -442,7 +442,7 @@ class ReceiveThread extends Thread
                                 if (attrType == 0x700A && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
                                     int eploch = ByteUtil.readInt(buffer, attrPos + 8);
-                                    int seq = ByteUtil.readInt(buffer, attrPos + 12);
+                                    int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
                                     userRecieveCount += len;
@@ -455,7 +455,7 @@ class ReceiveThread extends Thread
                                     }
 
                                     if (eploch == session.dataFrameNo) {
-                                        System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
+                                        System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
                                         session.dataReceived += len;
                                         if (session.dataReceived >= pLength) {
                                             session.dataReceived = 0;
@@ -463,7 +463,7 @@ class ReceiveThread extends Thread
                                             decodeRtp(session.data, pLength, eploch, false, 3);
                                         }
                                     }else if (eploch == session.bufferFrameNo) {
-                                        System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
+                                        System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                         session.bufferReceived += len;
                                         if (session.bufferReceived >= pLength) {
                                             session.bufferReceived = 0;
@@ -475,7 +475,7 @@ class ReceiveThread extends Thread
                                         if (session.dataFrameNo == 0) {
                                             session.dataFrameNo = eploch;//epoch
                                             session.data = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
+                                            System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
                                             session.dataReceived = len;
                                             if (session.dataReceived >= pLength) {
                                                 session.dataReceived = 0;
@@ -485,7 +485,7 @@ class ReceiveThread extends Thread
                                         } else if (session.bufferFrameNo == 0) {
                                             session.bufferFrameNo = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
+                                            System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                             session.bufferReceived = len;
                                             if (session.bufferReceived >= pLength) {
                                                 session.bufferReceived = 0;
@@ -495,7 +495,7 @@ class ReceiveThread extends Thread
                                         } else if (session.dataFrameNo<session.bufferFrameNo) {
                                             session.dataFrameNo = eploch;//epoch
                                             session.data = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.data, seq,
+                                            System.arraycopy(buffer, attrPos + 20, session.data, offset,
                                                     len);
                                             session.dataReceived = len;
                                             if (session.dataReceived >= pLength) {
@@ -507,7 +507,7 @@ class ReceiveThread extends Thread
                                         } else {
                                             session.bufferFrameNo = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
+                                            System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                             session.bufferReceived = len;
                                             if (session.bufferReceived >= pLength) {
                                                 session.bufferReceived = 0;
@@ -520,7 +520,7 @@ class ReceiveThread extends Thread
                                 } else if (attrType == 0x7009 && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
                                     int eploch = ByteUtil.readInt(buffer, attrPos + 8);
-                                    int seq = ByteUtil.readInt(buffer, attrPos + 12);
+                                    int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
                                     rtpCount += len;
@@ -537,7 +537,7 @@ class ReceiveThread extends Thread
                                         if (eploch != session.lastSeen[session.index])
                                             continue;
 
-                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], offset, len);
                                         session.receivedBytes[session.index] += len;
                                         //全部收集完毕，解码送出
                                         if (session.receivedBytes[session.index] >= pLength) {
@@ -560,7 +560,7 @@ class ReceiveThread extends Thread
                                                     session.buffers[session.index] = new byte[pLength + 20];
                                                     session.bufferSizes[session.index] = pLength + 20;
                                                 }
-                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
+                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], offset, len);
                                                 session.receivedBytes[session.index] = len;
 
                                                 if (session.receivedBytes[session.index] >= pLength) {
@@ -598,7 +598,7 @@ class ReceiveThread extends Thread
                                             session.buffers[firstIndex] = new byte[pLength + 20];
                                             session.bufferSizes[firstIndex] = pLength + 20;
                                         }
-                                        System.arraycopy(buffer, attrPos + 20, session.buffers[firstIndex], seq,
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[firstIndex], offset,
                                                 len);
                                         session.receivedBytes[firstIndex] = len;
                                         session.frameLengths[firstIndex] = pLength;
