@@ -55,14 +55,14 @@ class ReceiveThread extends Thread
 						System.arraycopy(data, 12, session.player.videoView.spsBuffer, 0, nalLength);
 					} else {
 						//SPS有变化则更新并通知播放器
-						boolean bt = false;
-						if (session.player.videoView.spsBuffer.length != nalLength) bt = true;
+						boolean changed = false;
+						if (session.player.videoView.spsBuffer.length != nalLength) changed = true;
 						else if (session.player.videoView.spsBuffer.length == nalLength) {
 							byte[] bl = new byte[nalLength];
 							System.arraycopy(data, 12, bl, 0, nalLength);
-							if (!Arrays.equals(session.player.videoView.spsBuffer, bl)) bt = true;
+							if (!Arrays.equals(session.player.videoView.spsBuffer, bl)) changed = true;
 						}
-						if (bt) {
+						if (changed) {
 							session.player.videoView.hwState = 1;
 							session.player.videoView.spsBuffer = new byte[nalLength];
 							System.arraycopy(data, 12, session.player.videoView.spsBuffer, 0, nalLength);

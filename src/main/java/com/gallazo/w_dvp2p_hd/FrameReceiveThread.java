@@ -145,9 +145,9 @@ public class FrameReceiveThread extends Thread {
                                     spsppsFlag = true;
                                     if(Socket_Player.decodeType.equals("HW")) {
                                         // Until both are stored, the newest SPS is kept.
-                                        // Afterwards a differing SPS (isSame is true when it
-                                        // differs) resets frameCounter to SPS only, so the next
-                                        // PPS is stored again, and message 1538 is sent.
+                                        // Afterwards a differing SPS resets frameCounter to SPS
+                                        // only, so the next PPS is stored again, and message 1538
+                                        // is sent.
                                         if ((view.frameCounter & 0x3) != 0x3) {
                                             Log.e("SocketView:", "SPS new:" + buf.length);
                                             view.frameCounter |= 1;
@@ -155,16 +155,16 @@ public class FrameReceiveThread extends Thread {
                                             System.arraycopy(buf, 0, view.spsBuffer, 0, buf.length);
 
                                         } else {
-                                            boolean isSame = false;
+                                            boolean changed = false;
                                             if (view.spsBuffer.length != buf.length) {
-                                                isSame = true;
+                                                changed = true;
                                             } else if (view.spsBuffer.length == buf.length) {
                                                 if (!Arrays.equals(view.spsBuffer, buf)) {
-                                                    isSame = true;
+                                                    changed = true;
                                                 }
                                             }
 
-                                            if (isSame) {
+                                            if (changed) {
                                                 Log.e("SocketView:", "buflen:" + buf.length);
                                                 view.frameCounter = 1;
                                                 view.spsBuffer = new byte[buf.length];
