@@ -37,16 +37,16 @@ class DisplayThread extends Thread{
 				    opts.inSampleSize = 1;
 				    opts.inScaled = false;
 					InputStream inStream;
-					Bitmap groupIcon;
+					Bitmap bitmap;
 					inStream = new ByteArrayInputStream(frame.data);
 					//调用decodeStream()方法来生成Bitmap对象			    				    
-				    groupIcon = BitmapFactory.decodeStream(inStream);     
-				    if (groupIcon!=null) {
+				    bitmap = BitmapFactory.decodeStream(inStream);     
+				    if (bitmap!=null) {
 						// 显示图象
-						owner.log(2,"display width:"+groupIcon.getWidth()+",height:"+groupIcon.getHeight());					
+						owner.log(2,"display width:"+bitmap.getWidth()+",height:"+bitmap.getHeight());					
 						Message msg = new Message(); 
 						msg.what = 1;
-						msg.obj = groupIcon;
+						msg.obj = bitmap;
 						// uiHandler must be set before this runs. The bitmap travels in msg.obj.
 						owner.uiHandler.sendMessage(msg); 
 					}
