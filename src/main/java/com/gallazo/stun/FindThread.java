@@ -110,8 +110,7 @@ class FindThread extends Thread {
 				if (recvDatagram.getLength()!=50) {
 	        		continue;
 				}
-				int cmp = owner.compareIds(owner.transactionId,0,dataReceived,4);
-        		if(cmp!=0){
+        		if(owner.compareIds(owner.transactionId,0,dataReceived,4)!=0){
             		// A reply with a different transaction ID ends the thread without the final
             		// 24579 message.
             		return;

@@ -278,7 +278,7 @@ class ReceiveThread extends Thread
 
 										session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
 										session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
-										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.peerEndpoint.address)) + ",port:" + (int) session.peerEndpoint.port);
+										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.peerEndpoint.address)) + ",port:" + session.peerEndpoint.port);
 
 										Message message = new Message();
 										message.what = 0x6102;

@@ -54,7 +54,6 @@ public class StunClient {
 
 	public ArrayList idList = new ArrayList();
 	byte[] transactionId = new byte[16];
-	;
 	byte sessionTransactionId[] = new byte[16];
 
 	final int count = 4;
@@ -226,8 +225,7 @@ public class StunClient {
 		// The first length bytes are copied, so the caller may reuse packet afterwards.
 		byte[] data = new byte[length];
 		System.arraycopy(packet, 0, data, 0, length);
-		PendingPacket pp = new PendingPacket(this,data, replyLength);
-		packetQueue.add(pp);
+		packetQueue.add(new PendingPacket(this,data, replyLength));
 	}
 
 	DatagramSocket socket;
