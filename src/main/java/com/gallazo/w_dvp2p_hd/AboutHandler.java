@@ -9,7 +9,6 @@ class AboutHandler extends Handler
 
     AboutHandler(AboutActivity aboutactivity)
     {
-        super();
         activity = aboutactivity;
     }
 

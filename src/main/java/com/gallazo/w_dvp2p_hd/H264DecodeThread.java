@@ -24,7 +24,6 @@ public class H264DecodeThread extends Thread {
     SurfaceHolder surfaceHolder;
 
     public H264DecodeThread(SocketView view,SurfaceHolder surfaceHolder) {
-        super();
         this.view=view;
         this.surfaceHolder=surfaceHolder;
     }
