@@ -18,7 +18,7 @@ public class AboutActivity extends Activity{
     	this.requestWindowFeature(Window.FEATURE_LEFT_ICON);
     	this.setContentView(R.layout.about_activity);
     	this.getWindow().setFeatureDrawableResource (Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
-    	imageView = (ImageView)this.findViewById(R.id.P2PTestView1);
+    	imageView = this.findViewById(R.id.P2PTestView1);
     	p2pConnection = new StunClient(handler);
     	p2pConnection.uiHandler = handler;
     	p2pConnection.displayMode = 1;

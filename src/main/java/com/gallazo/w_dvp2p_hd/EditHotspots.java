@@ -32,9 +32,9 @@ public class EditHotspots extends Activity{
         intent = getIntent();
         extras = intent.getExtras();        
         if (extras == null) extras = new Bundle();
-        Button btnSave = (Button)findViewById(R.id.btnOK); 
+        Button btnSave = findViewById(R.id.btnOK); 
         btnSave.setOnClickListener(new SaveHotspotListener(this));
-        Button btnCancel = (Button)findViewById(R.id.btnCancel);
+        Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new CloseClickListener(this));
     }
 

@@ -99,7 +99,7 @@ public class OverlayRenderThread extends Thread {
                                 // -16777216 is 0xFF000000, opaque black, which clears the
                                 // letterbox areas.
                                 c.drawColor(-16777216);
-                                c.drawBitmap(bmp, (Rect) null, video_dst, paint);
+                                c.drawBitmap(bmp, null, video_dst, paint);
                                 if (this.view.showFps) {
                                     paint.setXfermode(setMode);
                                     if (this.fpsBitmap != null) {
@@ -108,7 +108,7 @@ public class OverlayRenderThread extends Thread {
                                         // For example, 9 is top-left and 0 is bottom-right.
                                         int top = (this.view.overlayPosition & 1) == 1 ? video_dst.top : video_dst.bottom - this.fpsBitmap.getHeight();
                                         int left = (this.view.overlayPosition & 8) == 8 ? video_dst.left : video_dst.right - this.fpsBitmap.getWidth();
-                                        c.drawBitmap(this.fpsBitmap, left, top, (Paint) null);
+                                        c.drawBitmap(this.fpsBitmap, left, top, null);
                                     }
                                     paint.setXfermode(null);
                                     this.frameCount++;
@@ -129,7 +129,7 @@ public class OverlayRenderThread extends Thread {
                                 // no new frame: redraw the last one
                                 Rect video_dst2 = getDisplayRect(bmp.getWidth(), bmp.getHeight());
                                 c.drawColor(-16777216);
-                                c.drawBitmap(bmp, (Rect) null, video_dst2, paint);
+                                c.drawBitmap(bmp, null, video_dst2, paint);
                             }
                         } catch (Exception e) {
                             // an undecodable frame was dropped above; one that fails to draw is tried again

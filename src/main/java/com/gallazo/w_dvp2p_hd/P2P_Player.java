@@ -41,7 +41,7 @@ public class P2P_Player extends Activity {
 	  Log.d("com.rtspactivity", "P2PView -- "+p2pId+"/"+p2pPassword);
 	  
 	  // Obtain and initialise the video view
-	  p2pVideoView = (StreamView)findViewById(R.id.p2pView1); 
+	  p2pVideoView = findViewById(R.id.p2pView1); 
 	  Log.d("com.rtspactivity", "P2PView step1");
 	  p2pVideoView.connect(p2pId, p2pPassword);
 	  
