@@ -3,6 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -96,9 +97,8 @@ public class OverlayRenderThread extends Thread {
                                     this.view.videoQueue.removeFirst();
                                 }
                                 Rect video_dst = getDisplayRect(bmp.getWidth(), bmp.getHeight());
-                                // -16777216 is 0xFF000000, opaque black, which clears the
-                                // letterbox areas.
-                                c.drawColor(-16777216);
+                                // Opaque black clears the letterbox areas.
+                                c.drawColor(Color.BLACK);
                                 c.drawBitmap(bmp, null, video_dst, paint);
                                 if (this.view.showFps) {
                                     paint.setXfermode(setMode);
@@ -128,7 +128,7 @@ public class OverlayRenderThread extends Thread {
                             } else {
                                 // no new frame: redraw the last one
                                 Rect video_dst2 = getDisplayRect(bmp.getWidth(), bmp.getHeight());
-                                c.drawColor(-16777216);
+                                c.drawColor(Color.BLACK);
                                 c.drawBitmap(bmp, null, video_dst2, paint);
                             }
                         } catch (Exception e) {

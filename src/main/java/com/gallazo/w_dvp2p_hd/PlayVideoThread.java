@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.AttributeSet;
@@ -44,7 +45,7 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
     logTag = "PlayVideoThread";
     paint = new Paint();
     pendingAudio = new ArrayList();
-    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, 2, AudioTrack.getMinBufferSize(8000, 2, 2), AudioTrack.MODE_STREAM);
+    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
   }
   
   static {

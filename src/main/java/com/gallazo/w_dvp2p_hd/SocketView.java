@@ -2,6 +2,7 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -221,7 +222,7 @@ public class SocketView extends SurfaceView
         mPaint.setTextAlign(android.graphics.Paint.Align.LEFT);
         mPaint.setTextSize(12F);
         mPaint.setTypeface(Typeface.DEFAULT);
-        mOverlayTextColor = -1;
+        mOverlayTextColor = Color.WHITE;
         mOverlayBackgroundColor = 0xff000000;
         mOverlayPosition = 6;
         mDisplayMode = 4;
