@@ -25,7 +25,7 @@ public class AudioReceiveTask implements Runnable {
             // read happens only once at least 3 are reported.
             int ret = AVAPIs.avCheckAudioBuf(this.avIndex);
             if (ret < 0) {
-                System.out.printf("[%s] avCheckAudioBuf() failed: %d\n", Thread.currentThread().getName(), Integer.valueOf(ret));
+                System.out.printf("[%s] avCheckAudioBuf() failed: %d\n", Thread.currentThread().getName(), ret);
                 break;
             }
             if (ret < 3) {
@@ -55,7 +55,7 @@ public class AudioReceiveTask implements Runnable {
                     if (ret2 != -20014) {
                         if (ret2 > 0) {
                             int timestamp = this.view.parseTimestamp(frmInfoBuf);
-                            System.out.printf("[%d]Audio TimeStamp\n", Integer.valueOf(timestamp));
+                            System.out.printf("[%d]Audio TimeStamp\n", timestamp);
                             synchronized (this.view.audioQueue) {
                                 this.view.audioQueue.addFrame(buf, ret2, timestamp, 3);
                             }

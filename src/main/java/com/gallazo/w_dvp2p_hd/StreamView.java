@@ -195,11 +195,11 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
             // closed for it.
             if (this.avIndex >= 0) {
                 AVAPIs.avClientStop(this.avIndex);
-                System.out.printf("avClientStop OK\n", new Object[0]);
+                System.out.printf("avClientStop OK\n");
             }
             if (this.iotcSession >= 0) {
                 IOTCAPIs.IOTC_Session_Close(this.iotcSession);
-                System.out.printf("IOTC_Session_Close OK\n", new Object[0]);
+                System.out.printf("IOTC_Session_Close OK\n");
             }
             Log.d("com.rtspactivity", "P2PView -- Destroyed");
         } catch (Exception e) {
@@ -215,19 +215,19 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
         byte[] ioCtrlbuf = new byte[2];
         int ret = AVAPIs.avSendIOCtrl(avIndex, 255, ioCtrlbuf, ioCtrlbuf.length);
         if (ret < 0) {
-            System.out.printf("start_ipcam_stream failed[%d]\n", Integer.valueOf(ret));
+            System.out.printf("start_ipcam_stream failed[%d]\n", ret);
             return false;
         }
         byte[] startBuf = new byte[8];
         int ret2 = AVAPIs.avSendIOCtrl(avIndex, 511, startBuf, startBuf.length);
         if (ret2 < 0) {
-            System.out.printf("start_ipcam_stream failed[%d]\n", Integer.valueOf(ret2));
+            System.out.printf("start_ipcam_stream failed[%d]\n", ret2);
             return false;
         }
         byte[] startcodec = new byte[8];
         int ret3 = AVAPIs.avSendIOCtrl(avIndex, 768, startcodec, startcodec.length);
         if (ret3 < 0) {
-            System.out.printf("start_ipcam_stream failed[%d]\n", Integer.valueOf(ret3));
+            System.out.printf("start_ipcam_stream failed[%d]\n", ret3);
             return false;
         }
         return true;

@@ -37,9 +37,9 @@ public class VideoReceiveTask implements Runnable {
                     break;
                 }
             } else if (ret == -20014) {
-                System.out.printf("[%s] Lost video frame number[%d]\n", Thread.currentThread().getName(), Integer.valueOf(outFrmNo[0]));
+                System.out.printf("[%s] Lost video frame number[%d]\n", Thread.currentThread().getName(), outFrmNo[0]);
             } else if (ret == -20013) {
-                System.out.printf("[%s] Incomplete video frame number[%d]\n", Thread.currentThread().getName(), Integer.valueOf(outFrmNo[0]));
+                System.out.printf("[%s] Incomplete video frame number[%d]\n", Thread.currentThread().getName(), outFrmNo[0]);
             } else if (ret == -20015) {
                 System.out.printf("[%s] AV_ER_SESSION_CLOSE_BY_REMOTE\n", Thread.currentThread().getName());
                 break;
@@ -50,7 +50,7 @@ public class VideoReceiveTask implements Runnable {
                 // Other non-positive results are ignored.
                 if (ret > 0) {
                     int timestamp = this.view.parseTimestamp(frameinfo);
-                    System.out.printf("[%d]video TimeStamp\n", Integer.valueOf(timestamp));
+                    System.out.printf("[%d]video TimeStamp\n", timestamp);
                     this.view.videoQueue.addFrame(videoBuffer, ret, timestamp, 1);
                 }
             } else {
