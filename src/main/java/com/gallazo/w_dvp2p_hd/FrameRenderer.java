@@ -344,7 +344,7 @@ public class FrameRenderer extends Thread {
 								// The label is regenerated about once per second from frames drawn
 								// while connected.
 								if (System.currentTimeMillis() - lastFpsTime >= 1000) {
-									String fps = new StringBuilder (String.valueOf(String.valueOf(frameCount))).append("fps").toString();
+									String fps = frameCount + "fps";
 									frameCount = 0;
 									lastFpsTime = System.currentTimeMillis();
 									fpsBitmap = renderText(view.mPaint, fps);

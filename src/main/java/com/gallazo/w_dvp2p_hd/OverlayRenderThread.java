@@ -116,7 +116,7 @@ public class OverlayRenderThread extends Thread {
                                     // 1000 ms the count becomes the label, for example 25 frames
                                     // giving "25fps", and counting restarts.
                                     if (System.currentTimeMillis() - this.fpsStartTime >= 1000) {
-                                        String string = new StringBuilder(String.valueOf(String.valueOf(this.frameCount))).append("fps").toString();
+                                        String string = this.frameCount + "fps";
                                         this.frameCount = 0;
                                         this.fpsStartTime = System.currentTimeMillis();
                                         this.fpsBitmap = drawTextBitmap(this.view.overlayPaint, string);
