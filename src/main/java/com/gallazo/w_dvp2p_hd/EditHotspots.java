@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.widget.Button;
 
 public class EditHotspots extends Activity{
 	WebcamDatabase helper = new WebcamDatabase(this);
@@ -32,10 +31,8 @@ public class EditHotspots extends Activity{
         intent = getIntent();
         extras = intent.getExtras();        
         if (extras == null) extras = new Bundle();
-        Button btnSave = findViewById(R.id.btnOK); 
-        btnSave.setOnClickListener(new SaveHotspotListener(this));
-        Button btnCancel = findViewById(R.id.btnCancel);
-        btnCancel.setOnClickListener(new CloseClickListener(this));
+        findViewById(R.id.btnOK).setOnClickListener(new SaveHotspotListener(this));
+        findViewById(R.id.btnCancel).setOnClickListener(new CloseClickListener(this));
     }
 
     @Override

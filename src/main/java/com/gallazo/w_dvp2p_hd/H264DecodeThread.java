@@ -54,8 +54,7 @@ public class H264DecodeThread extends Thread {
         if ((view.frameCounter & 3) == 3) {
             // Skips the 4 bytes before the NAL header, e.g. a 20-byte SPS passes 16 bytes to
             // parseSps, which sets videoWidth and videoHeight.
-            int spsSize = view.spsBuffer.length - 4;
-            byte[] sps_buffer = new byte[spsSize];
+            byte[] sps_buffer = new byte[view.spsBuffer.length - 4];
             System.arraycopy(view.spsBuffer, 4, sps_buffer, 0, sps_buffer.length);
             // On a parse failure the player gets message 1537 and the thread ends with no decoder.
             if (!view.parseSps(sps_buffer, sps_buffer.length)) {

@@ -29,7 +29,6 @@ public class P2P_Player extends Activity {
 	  setContentView(R.layout.p2pplayer);
 	  
 	  // Retrieve the intent and the bundle
-	  intent = new Intent();
 	  intent = getIntent();
 	  // The starting intent must carry the P2PID and P2PPASS extras.
 	  extras = intent.getExtras();
@@ -47,8 +46,7 @@ public class P2P_Player extends Activity {
 	  
 	  // A negative avIndex after connect means the connection failed, so the activity closes.
 	  if(p2pVideoView.avIndex < 0 ){
-		  Toast toast = Toast.makeText(getApplicationContext(), "P2P failed!", Toast.LENGTH_LONG);
-		  toast.show();
+		  Toast.makeText(getApplicationContext(), "P2P failed!", Toast.LENGTH_LONG).show();
 		  finish();
 	  }
 	}

@@ -71,8 +71,7 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
     	  canvas.drawColor(Color.BLACK);
           // Only return code 0 counts toward fps. Otherwise the bitmap is still drawn with its
           // earlier content.
-          int ecode=drawFrame(frame);          
-          if(ecode==0)
+          if(drawFrame(frame)==0)
         	  frameCount++;
           canvas.drawBitmap(frame, null, frameRect, paint);          
           paint1.setColor(Color.GREEN);   
