@@ -19,7 +19,7 @@ public class VideoReceiveTask implements Runnable {
         byte[] frameinfo = new byte[16];
         // No frame larger than 150000 bytes can be received into this buffer.
         int VIDEO_BUFFER_SIZE = 150000;
-        byte[] videoBuffer = new byte[150000];
+        byte[] videoBuffer = new byte[VIDEO_BUFFER_SIZE];
         while (true) {
             if (StreamView.stopVideo) {
                 break;
