@@ -166,9 +166,9 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * The overlay and the audio player start only if startStream succeeded.
      */
-    public void connect(String stringFromJNI, String pasword) {
-        this.uid = stringFromJNI;
-        this.password = pasword;
+    public void connect(String uid, String password) {
+        this.uid = uid;
+        this.password = password;
         if (startStream()) {
             startOverlay();
             startAudioPlayer();
