@@ -217,21 +217,21 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
   }
   
   @Override
-  public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) 
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
   {
 	  
   }
   
   @Override
   public void
-  surfaceCreated(SurfaceHolder arg0) 
+  surfaceCreated(SurfaceHolder holder) 
   {
     
   }
   
   @Override
   public void
-  surfaceDestroyed(SurfaceHolder arg0) 
+  surfaceDestroyed(SurfaceHolder holder) 
   {
 	  stopAndJoin();
   }

@@ -463,14 +463,14 @@ public class SocketView extends SurfaceView
         return param;
     }
 
-    public void setDisplayMode(int i)
+    public void setDisplayMode(int value)
     {
-        mDisplayMode = i;
+        mDisplayMode = value;
     }
 
-    public void setOverlayBackgroundColor(int i)
+    public void setOverlayBackgroundColor(int value)
     {
-        mOverlayBackgroundColor = i;
+        mOverlayBackgroundColor = value;
     }
 
     public void setOverlayPaint(Paint paint)
@@ -478,14 +478,14 @@ public class SocketView extends SurfaceView
         mPaint = paint;
     }
 
-    public void setOverlayPosition(int i)
+    public void setOverlayPosition(int value)
     {
-        mOverlayPosition = i;
+        mOverlayPosition = value;
     }
 
-    public void setOverlayTextColor(int i)
+    public void setOverlayTextColor(int value)
     {
-        mOverlayTextColor = i;
+        mOverlayTextColor = value;
     }
 
     public void startPlayThread(SurfaceHolder surfaceholder)
@@ -538,16 +538,16 @@ public class SocketView extends SurfaceView
         drawThread = null;
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
         if(Socket_Player.decodeType.equals("HW") ^ true)
         {
             if(drawThread != null)
-                drawThread.setSize(j, k);
+                drawThread.setSize(width, height);
         } else
         if(Socket_Player.decodeType.equals("HW") && Socket_Player.videoCodec.equals("MJPG"))
             if(drawThread != null)
-                drawThread.setSize(j, k);
+                drawThread.setSize(width, height);
     }
 
     public void surfaceCreated(SurfaceHolder surfaceholder)
