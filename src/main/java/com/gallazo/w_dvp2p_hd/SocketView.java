@@ -235,7 +235,7 @@ public class SocketView extends SurfaceView
             openVideoStream();
     }
 
-    static native int drawRaw(Bitmap bitmap, byte data[], int width, int height);
+    static native int drawRaw(Bitmap bitmap, byte data[], int length, int mode);
 
     private static native void openVideoStream();
 
