@@ -540,7 +540,7 @@ public class SocketView extends SurfaceView
 
     public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
-        if(Socket_Player.decodeType.equals("HW") ^ true)
+        if(!Socket_Player.decodeType.equals("HW"))
         {
             if(drawThread != null)
                 drawThread.setSize(width, height);
