@@ -157,12 +157,12 @@ public class FrameRenderer extends Thread {
 						}
 					}
 				} else if (Socket_Player.decodeType.equals("SWTUTK")) {
-					int[] param1 = new int[4];
+					int[] info = new int[4];
 					byte[] buffer = view.quality == 2 ? new byte[1843200] : new byte[614400];
 					
-					int[] param2 = new int[1];
-					int[] param3 = new int[1];
-					int[] param4 = new int[1];
+					int[] width = new int[1];
+					int[] height = new int[1];
+					int[] size = new int[1];
 					
 					if (frame.data[4] == 37) {
 						view.pendingIndex = 0;
@@ -170,22 +170,22 @@ public class FrameRenderer extends Thread {
 						view.pendingIndex++;
 					}
 
-					param2[0] = param1[2];
-					param3[0] = param1[3];
+					width[0] = info[2];
+					height[0] = info[3];
 
-					if (view.offsetX == 480 && param3[0] == 480) {
+					if (view.offsetX == 480 && height[0] == 480) {
 						view.quality = 1;
 						view.offsetX = 0;
 					}
-					if (view.offsetX == 720 && param3[0] == 720) {
+					if (view.offsetX == 720 && height[0] == 720) {
 						view.quality = 2;
 						view.offsetX = 0;
 					}
 
-					param4[0] = param2[0] * param3[0] * 2;
+					size[0] = width[0] * height[0] * 2;
 
-					if (param4[0] > 0 && param2[0] > 0 && param3[0] > 0) {
-						bitmap = Bitmap.createBitmap(param2[0], param3[0], Bitmap.Config.RGB_565);
+					if (size[0] > 0 && width[0] > 0 && height[0] > 0) {
+						bitmap = Bitmap.createBitmap(width[0], height[0], Bitmap.Config.RGB_565);
 						bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(buffer));
 					} else {
 						bitmap = null;
