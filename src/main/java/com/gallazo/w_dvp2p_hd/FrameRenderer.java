@@ -504,7 +504,7 @@ public class FrameRenderer extends Thread {
 								String s1 = resources.getString(R.string.tip_timeunitsec);
 								String s2 = "30";
 								String s3 = "";
-								// maxRetries of 300, 600 and 1800 map to minute labels, and
+								// timeoutSeconds of 300, 600 and 1800 map to minute labels, and
 								// anything above 60000 maps to the always label.
 								if (Socket_Player.timeoutSeconds == 300) {
 									s2 = "5";
