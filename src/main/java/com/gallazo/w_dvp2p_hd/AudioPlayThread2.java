@@ -14,7 +14,7 @@ public class AudioPlayThread2 extends Thread {
         // The loop plays nothing unless sessionState is 2 or 4 and audio is queued; it then
         // retries at once without sleeping.
         view.audioTrack.play();
-        while (!view.stopReadRequested) {
+        while (!view.stopAudioRequested) {
             try {
                 if(!(view.player.sessionState == 2 || view.player.sessionState == 4) ||
                         view.outputSink.size()<=0) continue;

@@ -1,7 +1,7 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Opens the stream connection, then sends keep-alives until stopWriteRequested is set.
+ * Opens the stream connection, then sends keep-alives until stopReceiveRequested is set.
  */
 public class ConnectMonitor extends Thread {
 
@@ -19,7 +19,7 @@ public class ConnectMonitor extends Thread {
 		if (view.fileWriter != null) {
 			long lastLoggedKeepAlive = System.currentTimeMillis ();
 
-			while (! view.stopWriteRequested) {
+			while (! view.stopReceiveRequested) {
 
 				try {
 					long currentTime = System.currentTimeMillis();

@@ -99,7 +99,7 @@ public class FrameReceiveThread extends Thread {
             int slice = 0;
             int frameCount = 0;
 
-            while (!view.stopWriteRequested) {
+            while (!view.stopReceiveRequested) {
                 try {
                     buf = view.fileWriter.readFrame();
 

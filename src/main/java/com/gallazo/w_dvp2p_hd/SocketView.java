@@ -26,11 +26,11 @@ public class SocketView extends SurfaceView
         logTag = "SocketView:";
         drawThread = null;
         playThread = null;
-        readThread = null;
-        writeThread = null;
-        decodeThread = null;
-        stopReadRequested = false;
-        stopWriteRequested = false;
+        audioThread = null;
+        receiveThread = null;
+        connectMonitor = null;
+        stopAudioRequested = false;
+        stopReceiveRequested = false;
         stopPlayRequested = false;
         fileWriter = null;
         lastFrameTime = 0L;
@@ -79,7 +79,7 @@ public class SocketView extends SurfaceView
         packetSize = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
-        audioThread = null;
+        udpClient = null;
         bitPos = 0;
         init(context);
     }
@@ -90,11 +90,11 @@ public class SocketView extends SurfaceView
         logTag = "SocketView:";
         drawThread = null;
         playThread = null;
-        readThread = null;
-        writeThread = null;
-        decodeThread = null;
-        stopReadRequested = false;
-        stopWriteRequested = false;
+        audioThread = null;
+        receiveThread = null;
+        connectMonitor = null;
+        stopAudioRequested = false;
+        stopReceiveRequested = false;
         stopPlayRequested = false;
         fileWriter = null;
         lastFrameTime = 0L;
@@ -143,7 +143,7 @@ public class SocketView extends SurfaceView
         packetSize = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
-        audioThread = null;
+        udpClient = null;
         bitPos = 0;
         init(context);
     }
@@ -154,11 +154,11 @@ public class SocketView extends SurfaceView
         logTag = "SocketView:";
         drawThread = null;
         playThread = null;
-        readThread = null;
-        writeThread = null;
-        decodeThread = null;
-        stopReadRequested = false;
-        stopWriteRequested = false;
+        audioThread = null;
+        receiveThread = null;
+        connectMonitor = null;
+        stopAudioRequested = false;
+        stopReceiveRequested = false;
         stopPlayRequested = false;
         fileWriter = null;
         lastFrameTime = 0L;
@@ -207,7 +207,7 @@ public class SocketView extends SurfaceView
         packetSize = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
-        audioThread = null;
+        udpClient = null;
         bitPos = 0;
         init(context);
     }
@@ -256,21 +256,21 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
     }
 
-    public void stopDecodeThread()
+    public void stopConnectMonitor()
     {
         isPlaying = false;
-        if(decodeThread != null)
+        if(connectMonitor != null)
         {
-            stopWriteRequested = true;
+            stopReceiveRequested = true;
             for(boolean flag = true; flag;)
                 try
                 {
-                    decodeThread.join();
+                    connectMonitor.join();
                     flag = false;
                 }
                 catch(InterruptedException interruptedexception) { }
 
-            decodeThread = null;
+            connectMonitor = null;
         }
     }
 
@@ -291,38 +291,38 @@ public class SocketView extends SurfaceView
         }
     }
 
-    private void stopReadThread()
+    private void stopAudioThread()
     {
-        if(readThread != null)
+        if(audioThread != null)
         {
-            stopReadRequested = true;
+            stopAudioRequested = true;
             for(boolean flag = true; flag;)
                 try
                 {
-                    readThread.join();
+                    audioThread.join();
                     flag = false;
                 }
                 catch(InterruptedException interruptedexception) { }
 
-            readThread = null;
+            audioThread = null;
         }
     }
 
-    public void stopWriteThread()
+    public void stopReceiveThread()
     {
         isPlaying = false;
-        if(writeThread != null)
+        if(receiveThread != null)
         {
-            stopWriteRequested = true;
+            stopReceiveRequested = true;
             for(boolean flag = true; flag;)
                 try
                 {
-                    writeThread.join();
+                    receiveThread.join();
                     flag = false;
                 }
                 catch(InterruptedException interruptedexception) { }
 
-            writeThread = null;
+            receiveThread = null;
         }
     }
 
@@ -514,9 +514,9 @@ public class SocketView extends SurfaceView
             drawThread = new FrameRenderer(this, holder);
             drawThread.start();
         }
-        stopReadRequested = false;
-        readThread = new AudioPlayThread2(this);
-        readThread.start();
+        stopAudioRequested = false;
+        audioThread = new AudioPlayThread2(this);
+        audioThread.start();
     }
 
     public void stopDrawThread()
@@ -567,16 +567,16 @@ public class SocketView extends SurfaceView
         surfaceReady = false;
         if(decoder != null)
             decoder.stopAll();
-        if(audioThread != null)
+        if(udpClient != null)
         {
-            audioThread.stop();
-            audioThread = null;
+            udpClient.stop();
+            udpClient = null;
         }
-        stopWriteThread();
-        stopDecodeThread();
+        stopReceiveThread();
+        stopConnectMonitor();
         stopPlayThread();
         stopDrawThread();
-        stopReadThread();
+        stopAudioThread();
         releaseAudio();
         try
         {
@@ -615,11 +615,11 @@ public class SocketView extends SurfaceView
     private final String logTag;
     private FrameRenderer drawThread;
     private H264DecodeThread playThread;
-    private AudioPlayThread2 readThread;
-    private FrameReceiveThread writeThread;
-    private ConnectMonitor decodeThread;
-    boolean stopReadRequested;
-    boolean stopWriteRequested;
+    private AudioPlayThread2 audioThread;
+    private FrameReceiveThread receiveThread;
+    private ConnectMonitor connectMonitor;
+    boolean stopAudioRequested;
+    boolean stopReceiveRequested;
     boolean stopPlayRequested;
     VideoSocketStream fileWriter;
     long lastFrameTime;
@@ -668,7 +668,7 @@ public class SocketView extends SurfaceView
     public int pendingRemaining;
     public byte scratchBuffer[];
     public int frameCounter;
-    private UdpClient audioThread;
+    private UdpClient udpClient;
     private int bitPos;
 
     static 
