@@ -14,7 +14,7 @@ public class ConnectMonitor extends Thread {
 	@Override
 	public void run() {
 		// A null result ends the thread without sending any keep-alive.
-		view.fileWriter = VideoSocketStream.connect(view.statusText, view.retryCount, view.errorState, view.handler);
+		view.fileWriter = VideoSocketStream.connect(view.host, view.port, view.frameRate, view.handler);
 
 		if (view.fileWriter != null) {
 			long lastLoggedKeepAlive = System.currentTimeMillis ();

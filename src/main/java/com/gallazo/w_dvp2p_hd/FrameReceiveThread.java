@@ -91,8 +91,7 @@ public class FrameReceiveThread extends Thread {
         byte[] buf = null;
         count=0;
 
-        // statusText is passed as the host, retryCount as the port and errorState as slp.
-        view.fileWriter = VideoSocketStream.connect(view.statusText, view.retryCount, view.errorState,view.handler);
+        view.fileWriter = VideoSocketStream.connect(view.host, view.port, view.frameRate,view.handler);
         // When connect fails the thread ends without reading.
         if (view.fileWriter != null) {
             long future = System.currentTimeMillis();

@@ -34,8 +34,8 @@ public class SocketView extends SurfaceView
         stopPlayRequested = false;
         fileWriter = null;
         lastFrameTime = 0L;
-        statusText = "";
-        retryCount = 0;
+        host = "";
+        port = 0;
         frameCounter = 0;
         isConnected = false;
         isPlaying = false;
@@ -43,7 +43,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         pendingIndex = 0;
         quality = 2;
-        errorState = 0;
+        frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
         scaleX = 0.0F;
@@ -98,8 +98,8 @@ public class SocketView extends SurfaceView
         stopPlayRequested = false;
         fileWriter = null;
         lastFrameTime = 0L;
-        statusText = "";
-        retryCount = 0;
+        host = "";
+        port = 0;
         frameCounter = 0;
         isConnected = false;
         isPlaying = false;
@@ -107,7 +107,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         pendingIndex = 0;
         quality = 2;
-        errorState = 0;
+        frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
         scaleX = 0.0F;
@@ -162,8 +162,8 @@ public class SocketView extends SurfaceView
         stopPlayRequested = false;
         fileWriter = null;
         lastFrameTime = 0L;
-        statusText = "";
-        retryCount = 0;
+        host = "";
+        port = 0;
         frameCounter = 0;
         isConnected = false;
         isPlaying = false;
@@ -171,7 +171,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         pendingIndex = 0;
         quality = 2;
-        errorState = 0;
+        frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
         scaleX = 0.0F;
@@ -623,15 +623,15 @@ public class SocketView extends SurfaceView
     boolean stopPlayRequested;
     VideoSocketStream fileWriter;
     long lastFrameTime;
-    String statusText;
-    int retryCount;
+    String host;
+    int port;
     boolean isConnected;
     boolean isPlaying;
     public boolean surfaceReady;
     private int pendingCount;
     int pendingIndex;
     public int quality;
-    public int errorState;
+    public int frameRate;
     public Object frameLock;
     public Object bufferLock;
     public float scaleX;
