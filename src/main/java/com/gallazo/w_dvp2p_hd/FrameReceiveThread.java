@@ -104,11 +104,11 @@ public class FrameReceiveThread extends Thread {
 
                     long cur= System.currentTimeMillis();
 
-                    // Every 5 s sends a keepalive and stores frames per second in scaleX, e.g. 150
+                    // Every 5 s sends a keepalive and stores frames per second in receiveRate, e.g. 150
                     // frames gives 30.0. The check runs only after readFrame returns.
                     if (cur - future > 5000) {
                         view.fileWriter.sendKeepAlive();
-                        view.scaleX = frameCount / 5.0f;
+                        view.receiveRate = frameCount / 5.0f;
                         frameCount=0;
                         future = cur;
                     }

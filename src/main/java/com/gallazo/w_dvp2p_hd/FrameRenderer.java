@@ -372,7 +372,7 @@ public class FrameRenderer extends Thread {
 					long currentTime = System.currentTimeMillis();
 					if (currentTime - fpsTime > 5000) {
 						// Decoded frames per second, e.g. 125 frames in 5 s gives 25.0.
-						view.scaleY = decodedFrames / 5f;
+						view.decodeRate = decodedFrames / 5f;
 						decodedFrames = 0;
 						fpsTime = currentTime;
 					}
@@ -447,11 +447,11 @@ public class FrameRenderer extends Thread {
 
 						if (view.player.secondaryMode) {
 							if (view.player.connectionType == 1) {
-								canvas.drawText("Rx:" + view.scaleX, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.receiveRate, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
 								canvas.drawText("Rx:" + view.decoder.videoRate, rx, dest.bottom - 60, paint);
 							}
-							canvas.drawText("Dec:" + view.scaleY, rx, dest.bottom - 90, paint);
+							canvas.drawText("Dec:" + view.decodeRate, rx, dest.bottom - 90, paint);
 						}
 
 						if (view.player.captureMode == 1) {

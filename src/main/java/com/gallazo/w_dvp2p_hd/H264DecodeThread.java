@@ -109,8 +109,8 @@ public class H264DecodeThread extends Thread {
         ByteBuffer[] outputBuffers = decoder.getOutputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-        // zoom holds decoded frames per second over 5 s windows, e.g. 125 frames gives 25.0.
-        view.scaleY = 0;
+        // decodeRate holds decoded frames per second over 5 s windows, e.g. 125 frames gives 25.0.
+        view.decodeRate = 0;
         long future = System.currentTimeMillis();
         view.byteCount = 0;
         view.startTime = 0;
@@ -124,8 +124,8 @@ public class H264DecodeThread extends Thread {
 
                 long cur = System.currentTimeMillis();
                 if (cur - future > 5000) {
-                    view.scaleY = frameCount / 5.0f;
-                    Log.e("SocketView:", "Decrate = " + view.scaleY);
+                    view.decodeRate = frameCount / 5.0f;
+                    Log.e("SocketView:", "Decrate = " + view.decodeRate);
                     frameCount = 0;
                     future = cur;
                 }

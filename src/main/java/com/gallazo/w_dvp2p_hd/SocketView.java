@@ -46,8 +46,8 @@ public class SocketView extends SurfaceView
         frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
-        scaleX = 0.0F;
-        scaleY = 0.0F;
+        receiveRate = 0.0F;
+        decodeRate = 0.0F;
         sampleCount = 0;
         volume = 0.0F;
         packets = new ArrayList();
@@ -110,8 +110,8 @@ public class SocketView extends SurfaceView
         frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
-        scaleX = 0.0F;
-        scaleY = 0.0F;
+        receiveRate = 0.0F;
+        decodeRate = 0.0F;
         sampleCount = 0;
         volume = 0.0F;
         packets = new ArrayList();
@@ -174,8 +174,8 @@ public class SocketView extends SurfaceView
         frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
-        scaleX = 0.0F;
-        scaleY = 0.0F;
+        receiveRate = 0.0F;
+        decodeRate = 0.0F;
         sampleCount = 0;
         volume = 0.0F;
         packets = new ArrayList();
@@ -634,8 +634,8 @@ public class SocketView extends SurfaceView
     public int frameRate;
     public Object frameLock;
     public Object bufferLock;
-    public float scaleX;
-    public float scaleY;
+    public float receiveRate;
+    public float decodeRate;
     public int sampleCount;
     public float volume;
     public ArrayList packets;
