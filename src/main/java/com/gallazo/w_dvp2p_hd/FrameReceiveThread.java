@@ -39,7 +39,7 @@ public class FrameReceiveThread extends Thread {
                     view.inputSource.removeFirst();
                 }
                 rt = false;
-                view.frameCount = 0;
+                view.startTimeMs = 0;
             } else {
                 rt = false;
             }

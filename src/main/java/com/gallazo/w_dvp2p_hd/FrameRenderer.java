@@ -214,7 +214,7 @@ public class FrameRenderer extends Thread {
 	public void run() {
 		view.byteCount = 0;
 		view.startTime = 0;
-		view.frameCount = 0;
+		view.startTimeMs = 0;
 
 		lastFpsTime = System.currentTimeMillis();
 
@@ -256,7 +256,7 @@ public class FrameRenderer extends Thread {
 							// An empty queue resets the pacing clock, so playback buffers again
 							// before resuming.
 							if (frame == null) {
-								view.frameCount = 0;
+								view.startTimeMs = 0;
 								waitStart = true;
 							} else if (frame.timestamp == 0) {
 								// Frames with timestamp 0 are consumed without pacing.
@@ -269,14 +269,14 @@ public class FrameRenderer extends Thread {
 										waitStart = false;
 									}
 									frame = null;
-								} else if (view.frameCount == 0) {
+								} else if (view.startTimeMs == 0) {
 									view.inputSource.removeFirst();
 
-									// Here frameCount holds the wall-clock time of the first
+									// Here startTimeMs holds the wall-clock time of the first
 									// released frame, and startTime holds its stream timestamp.
-									view.frameCount = System.currentTimeMillis();
+									view.startTimeMs = System.currentTimeMillis();
 									view.startTime = frame.timestamp;
-								} else if (System.currentTimeMillis() - view.frameCount > (frame.timestamp - view.startTime)) {
+								} else if (System.currentTimeMillis() - view.startTimeMs > (frame.timestamp - view.startTime)) {
 									view.inputSource.removeFirst();
 								} else {
 									frame = null;

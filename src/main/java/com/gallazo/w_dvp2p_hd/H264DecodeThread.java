@@ -114,7 +114,7 @@ public class H264DecodeThread extends Thread {
         long future = System.currentTimeMillis();
         view.byteCount = 0;
         view.startTime = 0;
-        view.frameCount = 0;
+        view.startTimeMs = 0;
         // true while the queue is still filling up before playback starts
         boolean initLevelDiff = true;
         int frameCount = 0;
@@ -162,13 +162,13 @@ public class H264DecodeThread extends Thread {
                                     initLevelDiff = false;
                                 }
                                 frame = null;
-                            } else if (view.frameCount != 0) {
+                            } else if (view.startTimeMs != 0) {
                                 // release the frame once its timestamp is due
                                 long now = System.currentTimeMillis();
                                 // A frame is due once elapsed wall time exceeds its offset from
                                 // the first frame, e.g. startTime 1000 and timestamp 1400
                                 // wait over 400 ms.
-                                if (now - view.frameCount > frame.timestamp - view.startTime) {
+                                if (now - view.startTimeMs > frame.timestamp - view.startTime) {
                                     view.inputSource.removeFirst();
                                 } else {
                                     frame = null;
@@ -176,12 +176,12 @@ public class H264DecodeThread extends Thread {
                             } else {
                                 // The first frame after prebuffering anchors the playback clock.
                                 view.inputSource.removeFirst();
-                                view.frameCount = System.currentTimeMillis();
+                                view.startTimeMs = System.currentTimeMillis();
                                 view.startTime = frame.timestamp;
                             }
                         } else {
                             // An empty queue resets the clock and restarts prebuffering.
-                            view.frameCount = 0;
+                            view.startTimeMs = 0;
                             initLevelDiff = true;
                         }
 

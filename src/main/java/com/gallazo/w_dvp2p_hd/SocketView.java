@@ -54,7 +54,7 @@ public class SocketView extends SurfaceView
         startTime = 0L;
         prevTime = 0L;
         byteCount = 0L;
-        frameCount = 0L;
+        startTimeMs = 0L;
         spsBuffer = null;
         ppsBuffer = null;
         headerBuffer = new byte[17];
@@ -118,7 +118,7 @@ public class SocketView extends SurfaceView
         startTime = 0L;
         prevTime = 0L;
         byteCount = 0L;
-        frameCount = 0L;
+        startTimeMs = 0L;
         spsBuffer = null;
         ppsBuffer = null;
         headerBuffer = new byte[17];
@@ -182,7 +182,7 @@ public class SocketView extends SurfaceView
         startTime = 0L;
         prevTime = 0L;
         byteCount = 0L;
-        frameCount = 0L;
+        startTimeMs = 0L;
         spsBuffer = null;
         ppsBuffer = null;
         headerBuffer = new byte[17];
@@ -642,7 +642,7 @@ public class SocketView extends SurfaceView
     public long startTime;
     public long prevTime;
     public long byteCount;
-    public long frameCount;
+    public long startTimeMs;
     public byte spsBuffer[];
     public byte ppsBuffer[];
     public byte headerBuffer[];
