@@ -124,7 +124,7 @@ public class FrameReceiveThread extends Thread {
 
                                 if(Socket_Player.decodeType.equals("HW"))
                                 {
-                                    view.frameCounter=4;
+                                    view.hwState=4;
                                 }
                                 type = 1;
                                 view.packetSize = type;
@@ -144,12 +144,12 @@ public class FrameReceiveThread extends Thread {
                                     spsppsFlag = true;
                                     if(Socket_Player.decodeType.equals("HW")) {
                                         // Until both are stored, the newest SPS is kept.
-                                        // Afterwards a differing SPS resets frameCounter to SPS
+                                        // Afterwards a differing SPS resets hwState to SPS
                                         // only, so the next PPS is stored again, and message 1538
                                         // is sent.
-                                        if ((view.frameCounter & 0x3) != 0x3) {
+                                        if ((view.hwState & 0x3) != 0x3) {
                                             Log.e("SocketView:", "SPS new:" + buf.length);
-                                            view.frameCounter |= 1;
+                                            view.hwState |= 1;
                                             view.spsBuffer = new byte[buf.length];
                                             System.arraycopy(buf, 0, view.spsBuffer, 0, buf.length);
 
@@ -165,7 +165,7 @@ public class FrameReceiveThread extends Thread {
 
                                             if (changed) {
                                                 Log.e("SocketView:", "buflen:" + buf.length);
-                                                view.frameCounter = 1;
+                                                view.hwState = 1;
                                                 view.spsBuffer = new byte[buf.length];
                                                 System.arraycopy(buf, 0, view.spsBuffer, 0, buf.length);
 
@@ -183,9 +183,9 @@ public class FrameReceiveThread extends Thread {
                                     spsppsFlag = true;
                                     if(Socket_Player.decodeType.equals("HW")) {
                                         // Once both are stored, later PPS buffers are ignored.
-                                        if ((view.frameCounter & 0x3) != 0x3) {
+                                        if ((view.hwState & 0x3) != 0x3) {
                                             Log.e("SocketView:", "PPS new:" + buf.length);
-                                            view.frameCounter |= 2;
+                                            view.hwState |= 2;
                                             view.ppsBuffer = new byte[buf.length];
                                             System.arraycopy(buf, 0, view.ppsBuffer, 0, buf.length);
                                         }

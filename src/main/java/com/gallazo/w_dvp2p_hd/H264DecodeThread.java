@@ -35,9 +35,9 @@ public class H264DecodeThread extends Thread {
         Log.e("SocketView:", "decoder in"+Socket_Player.decodeType);
         // wait until both SPS and PPS, or an MJPEG frame, have arrived
         while (!view.stopPlayRequested) {
-            // frameCounter bit 0 means SPS stored and bit 1 means PPS stored; the value 4 marks an
+            // hwState bit 0 means SPS stored and bit 1 means PPS stored; the value 4 marks an
             // MJPEG frame under HW decoding. Polls every 100 ms.
-            if ((view.frameCounter & 3) == 3 || view.frameCounter == 4) {
+            if ((view.hwState & 3) == 3 || view.hwState == 4) {
                 break;
             }
             try {
@@ -51,7 +51,7 @@ public class H264DecodeThread extends Thread {
             Log.e("SocketView:", "SPSPPS not found ,exit decoder thread");
             return;
         }
-        if ((view.frameCounter & 3) == 3) {
+        if ((view.hwState & 3) == 3) {
             // Skips the 4 bytes before the NAL header, e.g. a 20-byte SPS passes 16 bytes to
             // parseSps, which sets videoWidth and videoHeight.
             byte[] sps_buffer = new byte[view.spsBuffer.length - 4];
@@ -66,7 +66,7 @@ public class H264DecodeThread extends Thread {
             } else {
                 Log.e("SocketView:", "h264_dec_seq_set," + view.videoWidth + "," + view.videoHeight);
             }
-        } else if (view.frameCounter == 4) {
+        } else if (view.hwState == 4) {
             // MJPEG is not decoded here; message 1539 goes to the player and the thread ends.
             Log.e("SocketView:", "HW found MJPG frame, load display");
             Message message = new Message();

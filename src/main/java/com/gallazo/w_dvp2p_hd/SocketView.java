@@ -36,7 +36,7 @@ public class SocketView extends SurfaceView
         lastFrameTime = 0L;
         host = "";
         port = 0;
-        frameCounter = 0;
+        hwState = 0;
         isConnected = false;
         isPlaying = false;
         surfaceReady = false;
@@ -100,7 +100,7 @@ public class SocketView extends SurfaceView
         lastFrameTime = 0L;
         host = "";
         port = 0;
-        frameCounter = 0;
+        hwState = 0;
         isConnected = false;
         isPlaying = false;
         surfaceReady = false;
@@ -164,7 +164,7 @@ public class SocketView extends SurfaceView
         lastFrameTime = 0L;
         host = "";
         port = 0;
-        frameCounter = 0;
+        hwState = 0;
         isConnected = false;
         isPlaying = false;
         surfaceReady = false;
@@ -251,7 +251,7 @@ public class SocketView extends SurfaceView
 
     private void resetState()
     {
-        frameCounter = 0;
+        hwState = 0;
         spsBuffer = null;
         ppsBuffer = null;
     }
@@ -667,7 +667,7 @@ public class SocketView extends SurfaceView
     public int packetSize;
     public int pendingRemaining;
     public byte scratchBuffer[];
-    public int frameCounter;
+    public int hwState;
     private UdpClient udpClient;
     private int bitPos;
 
