@@ -14,9 +14,9 @@ public class ConnectMonitor extends Thread {
 	@Override
 	public void run() {
 		// A null result ends the thread without sending any keep-alive.
-		view.fileWriter = VideoSocketStream.connect(view.host, view.port, view.frameRate, view.handler);
+		view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate, view.handler);
 
-		if (view.fileWriter != null) {
+		if (view.videoStream != null) {
 			long lastLoggedKeepAlive = System.currentTimeMillis ();
 
 			while (! view.stopReceiveRequested) {
@@ -27,7 +27,7 @@ public class ConnectMonitor extends Thread {
 					// and the loop continues.
 					if (currentTime - lastLoggedKeepAlive > 5000) {
 						lastLoggedKeepAlive = currentTime;
-						view.fileWriter.sendKeepAlive();
+						view.videoStream.sendKeepAlive();
 					} else {
 						Thread.sleep(1000);
 					}

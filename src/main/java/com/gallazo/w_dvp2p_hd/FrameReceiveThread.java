@@ -91,30 +91,30 @@ public class FrameReceiveThread extends Thread {
         byte[] buf = null;
         count=0;
 
-        view.fileWriter = VideoSocketStream.connect(view.host, view.port, view.frameRate,view.handler);
+        view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate,view.handler);
         // When connect fails the thread ends without reading.
-        if (view.fileWriter != null) {
+        if (view.videoStream != null) {
             long future = System.currentTimeMillis();
             int slice = 0;
             int frameCount = 0;
 
             while (!view.stopReceiveRequested) {
                 try {
-                    buf = view.fileWriter.readFrame();
+                    buf = view.videoStream.readFrame();
 
                     long cur= System.currentTimeMillis();
 
                     // Every 5 s sends a keepalive and stores frames per second in receiveRate, e.g. 150
                     // frames gives 30.0. The check runs only after readFrame returns.
                     if (cur - future > 5000) {
-                        view.fileWriter.sendKeepAlive();
+                        view.videoStream.sendKeepAlive();
                         view.receiveRate = frameCount / 5.0f;
                         frameCount=0;
                         future = cur;
                     }
 
                     // packet type 1 is video
-                    if (view.fileWriter.packetType == 1) {
+                    if (view.videoStream.packetType == 1) {
                         if (buf != null) {
                             boolean spsppsFlag = false;
                             int type = 0;
@@ -200,7 +200,7 @@ public class FrameReceiveThread extends Thread {
                                 if (shouldDropFrame(type, slice, spsppsFlag ? 1 : 0)) {
                                 } else {
 
-                                    view.inputSource.addFrame(buf, view.fileWriter.payloadLength, view.fileWriter.videoTimestamp, type);
+                                    view.inputSource.addFrame(buf, view.videoStream.payloadLength, view.videoStream.videoTimestamp, type);
 
                                 }
                             }
@@ -215,10 +215,10 @@ public class FrameReceiveThread extends Thread {
                             }
 
                         }
-                    } else if (view.fileWriter.packetType == 2) {
+                    } else if (view.videoStream.packetType == 2) {
                         if (buf != null) {
                             // Audio is queued as type 3 with no dropping.
-                            view.outputSink.addFrame(buf, view.fileWriter.payloadLength, view.fileWriter.audioTimestamp, 3);
+                            view.outputSink.addFrame(buf, view.videoStream.payloadLength, view.videoStream.audioTimestamp, 3);
 
                         }
                     }

@@ -32,7 +32,7 @@ public class SocketView extends SurfaceView
         stopAudioRequested = false;
         stopReceiveRequested = false;
         stopPlayRequested = false;
-        fileWriter = null;
+        videoStream = null;
         lastFrameTime = 0L;
         host = "";
         port = 0;
@@ -96,7 +96,7 @@ public class SocketView extends SurfaceView
         stopAudioRequested = false;
         stopReceiveRequested = false;
         stopPlayRequested = false;
-        fileWriter = null;
+        videoStream = null;
         lastFrameTime = 0L;
         host = "";
         port = 0;
@@ -160,7 +160,7 @@ public class SocketView extends SurfaceView
         stopAudioRequested = false;
         stopReceiveRequested = false;
         stopPlayRequested = false;
-        fileWriter = null;
+        videoStream = null;
         lastFrameTime = 0L;
         host = "";
         port = 0;
@@ -580,9 +580,9 @@ public class SocketView extends SurfaceView
         releaseAudio();
         try
         {
-            if(fileWriter != null)
-                fileWriter.close();
-            fileWriter = null;
+            if(videoStream != null)
+                videoStream.close();
+            videoStream = null;
             VideoSocketStream.disconnect();
             player.logMessage(3, "SocketPreview -- Destroyed");
         }
@@ -621,7 +621,7 @@ public class SocketView extends SurfaceView
     boolean stopAudioRequested;
     boolean stopReceiveRequested;
     boolean stopPlayRequested;
-    VideoSocketStream fileWriter;
+    VideoSocketStream videoStream;
     long lastFrameTime;
     String host;
     int port;
