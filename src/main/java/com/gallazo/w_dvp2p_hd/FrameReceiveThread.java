@@ -28,9 +28,9 @@ public class FrameReceiveThread extends Thread {
         boolean rt = false;
 
         if (type == 1) {
-            if (SocketView.enableLogging) {
-                // The threshold is 1 when logging is off.
-                levelTh = SocketView.coeffTableA[SocketView.sampleRate];
+            if (SocketView.pacingEnabled) {
+                // The threshold is 1 when pacing is off.
+                levelTh = SocketView.coeffTableA[SocketView.bufferLevel];
             } else {
                 levelTh = 1;
             }

@@ -248,9 +248,8 @@ public class FrameRenderer extends Thread {
 					synchronized (view.frameLock) {
 						frame = view.inputSource.peekFrame();
 
-						// With logging off, every peeked frame is consumed at once, without
-						// pacing.
-						if (! SocketView.enableLogging) {
+						// With pacing off, every peeked frame is consumed at once.
+						if (! SocketView.pacingEnabled) {
 							view.inputSource.removeFirst();
 						} else {
 							// An empty queue resets the pacing clock, so playback buffers again
@@ -264,8 +263,8 @@ public class FrameRenderer extends Thread {
 							} else {
 								if (waitStart) {
 									// Frames stay queued until the queue holds more than the
-									// threshold for the current sampleRate.
-									if (view.inputSource.size() > SocketView.coeffTableB[SocketView.sampleRate]) {
+									// threshold for the current bufferLevel.
+									if (view.inputSource.size() > SocketView.coeffTableB[SocketView.bufferLevel]) {
 										waitStart = false;
 									}
 									frame = null;

@@ -148,8 +148,8 @@ public class H264DecodeThread extends Thread {
                     synchronized (view.frameLock) {
                         frame = view.inputSource.peekFrame();
 
-                        // Without logging, frames are taken in arrival order with no pacing.
-                        if (!SocketView.enableLogging) {
+                        // With pacing off, frames are taken in arrival order.
+                        if (!SocketView.pacingEnabled) {
                             view.inputSource.removeFirst();
                         } else if (frame != null) {
                             // Frames with timestamp 0 are passed on at once.
@@ -157,8 +157,8 @@ public class H264DecodeThread extends Thread {
                                 view.inputSource.removeFirst();
                             } else if (initLevelDiff) {
                                 // Prebuffering: nothing is taken until the queue holds more than
-                                // coeffTableB[sampleRate] frames.
-                                if (view.inputSource.size() > SocketView.coeffTableB[SocketView.sampleRate]) {
+                                // coeffTableB[bufferLevel] frames.
+                                if (view.inputSource.size() > SocketView.coeffTableB[SocketView.bufferLevel]) {
                                     initLevelDiff = false;
                                 }
                                 frame = null;

@@ -592,8 +592,8 @@ public class SocketView extends SurfaceView
         }
     }
 
-    public static boolean enableLogging;
-    public static int sampleRate;
+    public static boolean pacingEnabled;
+    public static int bufferLevel;
     public static int coeffTableA[];
     public static int coeffTableB[];
     public StunClient decoder;
@@ -673,8 +673,8 @@ public class SocketView extends SurfaceView
 
     static 
     {
-        enableLogging = false;
-        sampleRate = 4;
+        pacingEnabled = false;
+        bufferLevel = 4;
         coeffTableA = (new int[] {
             64, 56, 48, 40, 32, 24, 16, 8, 2
         });
