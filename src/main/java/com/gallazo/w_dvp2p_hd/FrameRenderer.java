@@ -100,26 +100,26 @@ public class FrameRenderer extends Thread {
 			if (frame.type == 1) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 
-				// bufferOffset counts decodes. Every 30th one (or any negative value) decodes with
-				// default options and records the frame height in bufferPos. The decodes in
+				// decodeCount counts decodes. Every 30th one (or any negative value) decodes with
+				// default options and records the frame height in frameHeight. The decodes in
 				// between pick their options from that height.
-				view.bufferOffset++;
-				if (view.bufferOffset < 30 && view.bufferOffset >= 0) {
-					if (view.bufferPos == 0) {
+				view.decodeCount++;
+				if (view.decodeCount < 30 && view.decodeCount >= 0) {
+					if (view.frameHeight == 0) {
 						opts.inSampleSize = 1;
 						opts.inScaled = false;
-					} else if (view.bufferPos == 720) {
+					} else if (view.frameHeight == 720) {
 						// inSampleSize 2 halves each dimension, e.g. 1280x720 becomes 640x360.
 						opts.inSampleSize = 2;
 						opts.inScaled = false;
-					} else if (view.bufferPos == 480) {
+					} else if (view.frameHeight == 480) {
 						opts.inSampleSize = 1;
 						opts.inScaled = false;
-					} else if (view.bufferPos == 360) {
-						if (view.bufferLimit == 1) {
+					} else if (view.frameHeight == 360) {
+						if (view.densityScale == 1) {
 							opts.inSampleSize = 1;
 							opts.inScaled = true;
-							// With bufferLimit 1, 360-high frames are upscaled by 480/240 = 2x.
+							// With densityScale 1, 360-high frames are upscaled by 480/240 = 2x.
 							opts.inDensity = 240;
 							opts.inTargetDensity = 480;
 						} else {
@@ -134,12 +134,12 @@ public class FrameRenderer extends Thread {
 					bitmap = BitmapFactory.decodeStream (new ByteArrayInputStream(frame.data), null, opts);
 
 				} else {
-					view.bufferOffset = 0;
+					view.decodeCount = 0;
 					opts.inSampleSize = 1;
 					opts.inScaled = false;
 					bitmap = BitmapFactory.decodeStream (new ByteArrayInputStream(frame.data), null, opts);
 
-					view.bufferPos = bitmap.getHeight();
+					view.frameHeight = bitmap.getHeight();
 				}
 			} else if (frame.type == 2) {
 				if (Socket_Player.decodeType.equals("SWFFMPEG")) {
