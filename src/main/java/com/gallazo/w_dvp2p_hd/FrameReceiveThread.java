@@ -127,12 +127,12 @@ public class FrameReceiveThread extends Thread {
                                     view.hwState=4;
                                 }
                                 type = 1;
-                                view.packetSize = type;
+                                view.frameType = type;
                                 slice++;
                                 if (slice > 7) slice = 0;
                             } else if (buf[0] == 0x00 && buf[1] == 0x00 && buf[2] == 0x00) {
                                 type = 2;
-                                view.packetSize = type;
+                                view.frameType = type;
                                 // NAL header: 37 IDR slice, 33 P slice, 39 SPS, 40 PPS
                                 if ((buf[4] & 0xff) == 37) {
                                     view.sampleCount = slice;

@@ -76,7 +76,7 @@ public class SocketView extends SurfaceView
         maxFrames = 5;
         pendingData = new byte[0];
         fileOffset = 0;
-        packetSize = 0;
+        frameType = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
         udpClient = null;
@@ -140,7 +140,7 @@ public class SocketView extends SurfaceView
         maxFrames = 5;
         pendingData = new byte[0];
         fileOffset = 0;
-        packetSize = 0;
+        frameType = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
         udpClient = null;
@@ -204,7 +204,7 @@ public class SocketView extends SurfaceView
         maxFrames = 5;
         pendingData = new byte[0];
         fileOffset = 0;
-        packetSize = 0;
+        frameType = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
         udpClient = null;
@@ -664,7 +664,7 @@ public class SocketView extends SurfaceView
     public int maxFrames;
     public byte pendingData[];
     public int fileOffset;
-    public int packetSize;
+    public int frameType;
     public int pendingRemaining;
     public byte scratchBuffer[];
     public int hwState;
