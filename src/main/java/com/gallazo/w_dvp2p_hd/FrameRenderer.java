@@ -165,9 +165,9 @@ public class FrameRenderer extends Thread {
 					int[] size = new int[1];
 					
 					if (frame.data[4] == 37) {
-						view.pendingIndex = 0;
+						view.sliceIndex = 0;
 					} else if (frame.data[4] == 33) {
-						view.pendingIndex++;
+						view.sliceIndex++;
 					}
 
 					width[0] = info[2];

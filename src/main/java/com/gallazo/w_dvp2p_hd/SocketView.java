@@ -41,7 +41,7 @@ public class SocketView extends SurfaceView
         isPlaying = false;
         surfaceReady = false;
         pendingCount = 0;
-        pendingIndex = 0;
+        sliceIndex = 0;
         quality = 2;
         frameRate = 0;
         frameLock = new Object();
@@ -105,7 +105,7 @@ public class SocketView extends SurfaceView
         isPlaying = false;
         surfaceReady = false;
         pendingCount = 0;
-        pendingIndex = 0;
+        sliceIndex = 0;
         quality = 2;
         frameRate = 0;
         frameLock = new Object();
@@ -169,7 +169,7 @@ public class SocketView extends SurfaceView
         isPlaying = false;
         surfaceReady = false;
         pendingCount = 0;
-        pendingIndex = 0;
+        sliceIndex = 0;
         quality = 2;
         frameRate = 0;
         frameLock = new Object();
@@ -629,7 +629,7 @@ public class SocketView extends SurfaceView
     boolean isPlaying;
     public boolean surfaceReady;
     private int pendingCount;
-    int pendingIndex;
+    int sliceIndex;
     public int quality;
     public int frameRate;
     public Object frameLock;
