@@ -135,7 +135,7 @@ public class FrameReceiveThread extends Thread {
                                 view.frameType = type;
                                 // NAL header: 37 IDR slice, 33 P slice, 39 SPS, 40 PPS
                                 if ((buf[4] & 0xff) == 37) {
-                                    view.sampleCount = slice;
+                                    view.gopSize = slice;
                                     slice = 0;
                                 } else if ((buf[4] & 0xff) == 33) {
                                     slice++;

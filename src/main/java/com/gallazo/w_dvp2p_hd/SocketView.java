@@ -48,7 +48,7 @@ public class SocketView extends SurfaceView
         bufferLock = new Object();
         receiveRate = 0.0F;
         decodeRate = 0.0F;
-        sampleCount = 0;
+        gopSize = 0;
         volume = 0.0F;
         packets = new ArrayList();
         startTime = 0L;
@@ -112,7 +112,7 @@ public class SocketView extends SurfaceView
         bufferLock = new Object();
         receiveRate = 0.0F;
         decodeRate = 0.0F;
-        sampleCount = 0;
+        gopSize = 0;
         volume = 0.0F;
         packets = new ArrayList();
         startTime = 0L;
@@ -176,7 +176,7 @@ public class SocketView extends SurfaceView
         bufferLock = new Object();
         receiveRate = 0.0F;
         decodeRate = 0.0F;
-        sampleCount = 0;
+        gopSize = 0;
         volume = 0.0F;
         packets = new ArrayList();
         startTime = 0L;
@@ -636,7 +636,7 @@ public class SocketView extends SurfaceView
     public Object bufferLock;
     public float receiveRate;
     public float decodeRate;
-    public int sampleCount;
+    public int gopSize;
     public float volume;
     public ArrayList packets;
     public long startTime;
