@@ -17,7 +17,7 @@ public class ConnectMonitor extends Thread {
 		view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate, view.handler);
 
 		if (view.videoStream != null) {
-			long lastLoggedKeepAlive = System.currentTimeMillis ();
+			long lastKeepAlive = System.currentTimeMillis ();
 
 			while (! view.stopReceiveRequested) {
 
@@ -25,8 +25,8 @@ public class ConnectMonitor extends Thread {
 					long currentTime = System.currentTimeMillis();
 					// Polls once a second, so keep-alives go out every 5–6 s. Errors are printed
 					// and the loop continues.
-					if (currentTime - lastLoggedKeepAlive > 5000) {
-						lastLoggedKeepAlive = currentTime;
+					if (currentTime - lastKeepAlive > 5000) {
+						lastKeepAlive = currentTime;
 						view.videoStream.sendKeepAlive();
 					} else {
 						Thread.sleep(1000);
