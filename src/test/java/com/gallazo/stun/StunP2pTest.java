@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import standin.CameraStandIn;
 import standin.StunServerStandIn;
 
-/** The P2P jobs through com.gallazo.stun against the camera and STUN/relay stand-ins on 127.0.0.1. */
+/** The P2P features of com.gallazo.stun against the camera and STUN/relay stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class StunP2pTest {
 	static final String DEFAULT_KEY = "123456789ABCDEF0"; // StunClient's key when it is given none (AboutActivity)
