@@ -24,30 +24,30 @@ class ReceiveThread extends Thread
 		running = false;
 	}
 
-	public void parseNalType(byte[] data,int length,int nalType)
+	public void parseNalType(byte[] data,int length,int frameType)
 	{
 		int nalLength = length - 12;
-		if(nalType==3)
-			session.flagsQ=3;
+		if(frameType==3)
+			session.frameType=3;
 		else if ((data[12]&0xFF)==0xFF&& (data[13]&0xFF)==0xd8) {
 			if (Socket_Player.decodeType.equals("HW"))session.player.videoView.hwState = 4;
-			session.flagsQ = 1;
+			session.frameType = 1;
 		}
 		else  if(data[12]==0x0&&data[13]==0x0&&data[14]==0x0&&data[15]==0x1)// 视频帧
 		{
-			session.flagsQ=2;
+			session.frameType=2;
 			if((data[12+4]&0x1F)==0x5)//关键帧
 			{
-				session.flagsR = 37;
+				session.nalHeader = 37;
 			}
 			else if((data[12+4]&0x1F)==0x1)
 			{
-				session.flagsR = 33;
+				session.nalHeader = 33;
 
 			}
 			else if((data[12+4]&0x1F)==0x7&&nalLength<100)//SPS
 			{
-				session.flagsR = 39;
+				session.nalHeader = 39;
 				if(Socket_Player.decodeType.equals("HW")) {
 					if ((session.player.videoView.hwState & 3) != 3) {
 						session.player.videoView.hwState = 1 | session.player.videoView.hwState;
@@ -55,14 +55,14 @@ class ReceiveThread extends Thread
 						System.arraycopy(data, 12, session.player.videoView.spsBuffer, 0, nalLength);
 					} else {
 						//SPS有变化则更新并通知播放器
-						boolean bt = false;
-						if (session.player.videoView.spsBuffer.length != nalLength) bt = true;
+						boolean changed = false;
+						if (session.player.videoView.spsBuffer.length != nalLength) changed = true;
 						else if (session.player.videoView.spsBuffer.length == nalLength) {
 							byte[] bl = new byte[nalLength];
 							System.arraycopy(data, 12, bl, 0, nalLength);
-							if (!Arrays.equals(session.player.videoView.spsBuffer, bl)) bt = true;
+							if (!Arrays.equals(session.player.videoView.spsBuffer, bl)) changed = true;
 						}
-						if (bt) {
+						if (changed) {
 							session.player.videoView.hwState = 1;
 							session.player.videoView.spsBuffer = new byte[nalLength];
 							System.arraycopy(data, 12, session.player.videoView.spsBuffer, 0, nalLength);
@@ -75,7 +75,7 @@ class ReceiveThread extends Thread
 			}
 			else if((data[12+4]&0x1F)==0x8&&nalLength<100)//PPS
 			{
-				session.flagsR = 40;
+				session.nalHeader = 40;
 				if(Socket_Player.decodeType.equals("HW")) {
 					if ((session.player.videoView.hwState & 3) != 3) {
 						session.player.videoView.hwState = 2 | session.player.videoView.hwState;
@@ -104,13 +104,13 @@ class ReceiveThread extends Thread
 			parseNalType(frame.data, frame.length,frame.type);
 
 			boolean canAdd =true;
-			if(session.flagsQ==2)
+			if(session.frameType==2)
 			{
-				if(session.flagsR==37)
+				if(session.nalHeader==37)
 					session.currentIndex=id;
-				else if(session.flagsR==39||session.flagsR==40)
+				else if(session.nalHeader==39||session.nalHeader==40)
 				{}
-				else if(session.flagsR==33&&session.player.recordEnabled)
+				else if(session.nalHeader==33&&session.player.recordEnabled)
 				{
 					if (session.currentIndex+1!=id) canAdd = false;
 					else session.currentIndex++;
@@ -118,18 +118,18 @@ class ReceiveThread extends Thread
 			}
 
 			if(canAdd)
-			synchronized (session.userData) {
-				if ( ! shouldDrop(session.flagsQ,0,0)) {
+			synchronized (session.videoLock) {
+				if ( ! shouldDrop(session.frameType,0,0)) {
 					int Pos = 4;
-					int cid =((frame.data[ Pos + 0] & 0xFF) << 24) |
+					int timestamp =((frame.data[ Pos + 0] & 0xFF) << 24) |
 							((frame.data[ Pos + 1] & 0xFF) << 16) |
 							((frame.data[ Pos + 2] & 0xFF) << 8) |
 							((frame.data[ Pos + 3] & 0xFF) << 0);
-					if(session.flagsQ==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+					if(session.frameType==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					else
 					{
-						session.player.videoView.dropCount = session.flagsQ;
-						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,cid,session.flagsQ);
+						session.player.videoView.dropCount = session.frameType;
+						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					}
 				}
 			}
@@ -163,13 +163,13 @@ class ReceiveThread extends Thread
 		}
 	}
 
-    public boolean shouldDrop(int buffer,int size,int index)
+    public boolean shouldDrop(int frameType,int size,int index)
     {
 		boolean bd=false;
-        if(buffer==3) {
+        if(frameType==3) {
 			 bd= trimQueue();
         }
-        else if(buffer==1)
+        else if(frameType==1)
         {
 			int dropsize=1;
 			int FrameMax=dropsize;
@@ -201,11 +201,11 @@ class ReceiveThread extends Thread
 	private static boolean fragmentFits(byte[] buffer, int attrPos, int packetLength)
 	{
 		int len = ByteUtil.readInt(buffer, attrPos + 4);
-		int seq = ByteUtil.readInt(buffer, attrPos + 12);
+		int offset = ByteUtil.readInt(buffer, attrPos + 12);
 		int pLength = ByteUtil.readInt(buffer, attrPos + 16);
-		return len >= 0 && seq >= 0 && pLength >= 0 && pLength <= Integer.MAX_VALUE - 20
+		return len >= 0 && offset >= 0 && pLength >= 0 && pLength <= Integer.MAX_VALUE - 20
 				&& len <= packetLength - (attrPos + 20)
-				&& seq <= pLength + 20 - len;
+				&& offset <= pLength + 20 - len;
 	}
 
 	@Override
@@ -234,8 +234,8 @@ class ReceiveThread extends Thread
 							bt=true;
 							if(19>cmdId) {
 								Log.e("STUNClient","HOLE 7001 new port:" + packet.getAddress()+", new port:"+packet.getPort());
-								session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-								session.mappedEndpoint.port = (short) packet.getPort();
+								session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+								session.peerEndpoint.port = (short) packet.getPort();
 							}
 							session.curuser = buffer[attrPos+4]&0xFF;
 							Log.e("STUNClient","Online:"+session.curuser);
@@ -254,8 +254,8 @@ class ReceiveThread extends Thread
 								int attrType = ByteUtil.readShort(buffer, attrPos);
 								int attrLen = ByteUtil.readShort(buffer, attrPos+2);
 								if (attrType == 0x0001 && attrLen == 0x08) {
-									session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 2);
-									session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 2 + 2);
+									session.mappedEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 2);
+									session.mappedEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 2 + 2);
 									Log.e("STUNClient", "map");
 									session.state = 2;
 								}
@@ -273,12 +273,12 @@ class ReceiveThread extends Thread
 								int attrType = ByteUtil.readShort(buffer, attrPos);
 								int attrLen = ByteUtil.readShort(buffer, attrPos+2);
 								if (attrType == 0x6102 && attrLen==26) {
-									int family=ByteUtil.readShort(buffer, attrPos+4+16+2);
-									if(family==1) {
+									int online=ByteUtil.readShort(buffer, attrPos+4+16+2);
+									if(online==1) {
 
-										session.mappedEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
-										session.mappedEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
-										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.mappedEndpoint.address)) + ",port:" + (int) session.mappedEndpoint.port);
+										session.peerEndpoint.port = ByteUtil.readShort(buffer, attrPos + 4 + 16 + 2 + 2);
+										session.peerEndpoint.address = ByteUtil.readInt(buffer, attrPos + 4 + 16 + 2 + 2 + 2);
+										Log.e("STUNClient","addr from sever:" + InetAddress.getByAddress(ByteUtil.intToBytes(session.peerEndpoint.address)) + ",port:" + session.peerEndpoint.port);
 
 										Message message = new Message();
 										message.what = 0x6102;
@@ -349,8 +349,8 @@ class ReceiveThread extends Thread
 
 									if(cmdId == 6)
 									{//socket收到第一个包
-										session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-										session.mappedEndpoint.port = (short) packet.getPort();
+										session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+										session.peerEndpoint.port = (short) packet.getPort();
 
 										Message message = new Message();
 										message.what = 0x81;
@@ -384,8 +384,8 @@ class ReceiveThread extends Thread
 							if (attrType == 0x7008) {
 								if(cmdId==5)
 								{
-									session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-									session.mappedEndpoint.port = (short) packet.getPort();
+									session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+									session.peerEndpoint.port = (short) packet.getPort();
 								}
 								if(buffer[attrPos+4+4]==0x30) {
 									Log.e("STUNClient", "mima 30 ok");
@@ -413,14 +413,14 @@ class ReceiveThread extends Thread
 							if (packet.getLength()>=24) {
 								//接收到数据包
 								if(19>cmdId) {
-									session.mappedEndpoint.address = session.addressToInt(packet.getAddress());
-									session.mappedEndpoint.port = (short) packet.getPort();
+									session.peerEndpoint.address = session.addressToInt(packet.getAddress());
+									session.peerEndpoint.port = (short) packet.getPort();
 								}
 								int nLength=packet.getLength()-24;
 								byte[] tempData =  new byte[nLength];
 								System.arraycopy(buffer,24,tempData,0,nLength);
 								session.player.handleResponse(tempData);
-								if(session.packetQueue.size()>0&&nLength>=session.packetQueue.get(0).length&&tempData[0]==session.packetQueue.get(0).data[0]&&tempData[1]==session.packetQueue.get(0).data[1])
+								if(session.packetQueue.size()>0&&nLength>=session.packetQueue.get(0).replyLength&&tempData[0]==session.packetQueue.get(0).data[0]&&tempData[1]==session.packetQueue.get(0).data[1])
 								{//收到与待发送队列首包相符的数据则移除该包
 									session.packetQueue.remove(0);
 								}
@@ -442,76 +442,76 @@ class ReceiveThread extends Thread
                                 if (attrType == 0x700A && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
                                     int eploch = ByteUtil.readInt(buffer, attrPos + 8);
-                                    int seq = ByteUtil.readInt(buffer, attrPos + 12);
+                                    int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
                                     userRecieveCount += len;
                                     UserControlTime = System.currentTimeMillis();
                                     if (UserControlTime - UserRtpTime > 5000) {
-                                        session.offsetY = userRecieveCount / (float) 5;
-                                        session.log(2, "Auto rate = " + session.offsetY);
+                                        session.audioRate = userRecieveCount / (float) 5;
+                                        session.log(2, "Auto rate = " + session.audioRate);
                                         UserRtpTime = UserControlTime;
                                         userRecieveCount = 0;
                                     }
 
-                                    if (eploch == session.recvCount) {
-                                        System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
-                                        session.sendCount += len;
-                                        if (session.sendCount >= pLength) {
-                                            session.sendCount = 0;
-                                            session.recvCount = 0;
+                                    if (eploch == session.dataFrameNo) {
+                                        System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
+                                        session.dataReceived += len;
+                                        if (session.dataReceived >= pLength) {
+                                            session.dataReceived = 0;
+                                            session.dataFrameNo = 0;
                                             decodeRtp(session.data, pLength, eploch, false, 3);
                                         }
-                                    }else if (eploch == session.timeoutCount) {
-                                        System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
-                                        session.errorCount += len;
-                                        if (session.errorCount >= pLength) {
-                                            session.errorCount = 0;
-                                            session.timeoutCount = 0;
+                                    }else if (eploch == session.bufferFrameNo) {
+                                        System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
+                                        session.bufferReceived += len;
+                                        if (session.bufferReceived >= pLength) {
+                                            session.bufferReceived = 0;
+                                            session.bufferFrameNo = 0;
                                             decodeRtp(session.buffer, pLength, eploch, false, 3);
                                         }
 									}
 									else {
-                                        if (session.recvCount == 0) {
-                                            session.recvCount = eploch;//epoch
+                                        if (session.dataFrameNo == 0) {
+                                            session.dataFrameNo = eploch;//epoch
                                             session.data = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.data, seq, len);
-                                            session.sendCount = len;
-                                            if (session.sendCount >= pLength) {
-                                                session.sendCount = 0;
-                                                session.recvCount = 0;
+                                            System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
+                                            session.dataReceived = len;
+                                            if (session.dataReceived >= pLength) {
+                                                session.dataReceived = 0;
+                                                session.dataFrameNo = 0;
                                                 decodeRtp(session.data, pLength, eploch, false, 3);
                                             }
-                                        } else if (session.timeoutCount == 0) {
-                                            session.timeoutCount = eploch;//epoch
+                                        } else if (session.bufferFrameNo == 0) {
+                                            session.bufferFrameNo = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
-                                            session.errorCount = len;
-                                            if (session.errorCount >= pLength) {
-                                                session.errorCount = 0;
-                                                session.timeoutCount = 0;
+                                            System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
+                                            session.bufferReceived = len;
+                                            if (session.bufferReceived >= pLength) {
+                                                session.bufferReceived = 0;
+                                                session.bufferFrameNo = 0;
                                                 decodeRtp(session.buffer, pLength, eploch, false, 3);
                                             }
-                                        } else if (session.recvCount<session.timeoutCount) {
-                                            session.recvCount = eploch;//epoch
+                                        } else if (session.dataFrameNo<session.bufferFrameNo) {
+                                            session.dataFrameNo = eploch;//epoch
                                             session.data = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.data, seq,
+                                            System.arraycopy(buffer, attrPos + 20, session.data, offset,
                                                     len);
-                                            session.sendCount = len;
-                                            if (session.sendCount >= pLength) {
-                                                session.sendCount = 0;
-                                                session.recvCount = 0;
+                                            session.dataReceived = len;
+                                            if (session.dataReceived >= pLength) {
+                                                session.dataReceived = 0;
+                                                session.dataFrameNo = 0;
                                                 decodeRtp(session.data, pLength, eploch, false, 3);
                                             }
 
                                         } else {
-                                            session.timeoutCount = eploch;//epoch
+                                            session.bufferFrameNo = eploch;//epoch
                                             session.buffer = new byte[20 + pLength];
-                                            System.arraycopy(buffer, attrPos + 20, session.buffer, seq, len);
-                                            session.errorCount = len;
-                                            if (session.errorCount >= pLength) {
-                                                session.errorCount = 0;
-                                                session.timeoutCount = 0;
+                                            System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
+                                            session.bufferReceived = len;
+                                            if (session.bufferReceived >= pLength) {
+                                                session.bufferReceived = 0;
+                                                session.bufferFrameNo = 0;
                                                 decodeRtp(session.buffer, pLength, eploch, false, 3);
                                             }
                                         }
@@ -520,13 +520,13 @@ class ReceiveThread extends Thread
                                 } else if (attrType == 0x7009 && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
                                     int eploch = ByteUtil.readInt(buffer, attrPos + 8);
-                                    int seq = ByteUtil.readInt(buffer, attrPos + 12);
+                                    int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
                                     rtpCount += len;
                                     ControlTime = System.currentTimeMillis();
                                     if (ControlTime - RtpTime > 5000) {
-                                        session.offsetX = rtpCount / (float) 1024 / (float) 5;
+                                        session.videoRate = rtpCount / (float) 1024 / (float) 5;
                                         rtpCount = 0;
                                         RtpTime = ControlTime;
                                     }
@@ -537,11 +537,11 @@ class ReceiveThread extends Thread
                                         if (eploch != session.lastSeen[session.index])
                                             continue;
 
-                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
-                                        session.retryCounts[session.index] += len;
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], offset, len);
+                                        session.receivedBytes[session.index] += len;
                                         //全部收集完毕，解码送出
-                                        if (session.retryCounts[session.index] >= pLength) {
-                                            session.retryCounts[session.index] = 0;
+                                        if (session.receivedBytes[session.index] >= pLength) {
+                                            session.receivedBytes[session.index] = 0;
                                             session.lastSeen[session.index] = 0;
                                             decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
                                         }
@@ -556,19 +556,19 @@ class ReceiveThread extends Thread
                                             if (session.lastSeen[session.index] == 0) {
                                                 session.lastSeen[session.index] = eploch;
 
-                                                if (pLength + 20 > session.timestamps[session.index]) {
+                                                if (pLength + 20 > session.bufferSizes[session.index]) {
                                                     session.buffers[session.index] = new byte[pLength + 20];
-                                                    session.timestamps[session.index] = pLength + 20;
+                                                    session.bufferSizes[session.index] = pLength + 20;
                                                 }
-                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], seq, len);
-                                                session.retryCounts[session.index] = len;
+                                                System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], offset, len);
+                                                session.receivedBytes[session.index] = len;
 
-                                                if (session.retryCounts[session.index] >= pLength) {
-                                                    session.retryCounts[session.index] = 0;
+                                                if (session.receivedBytes[session.index] >= pLength) {
+                                                    session.receivedBytes[session.index] = 0;
                                                     session.lastSeen[session.index] = 0;
                                                     decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
                                                 } else {
-                                                    session.statuses[session.index] = pLength;//总长度
+                                                    session.frameLengths[session.index] = pLength;//总长度
                                                 }
                                                 bPlaced = true;
                                                 break;
@@ -588,22 +588,22 @@ class ReceiveThread extends Thread
                                             }
                                         }
 
-                                        if (session.retryCounts[firstIndex] >= (session.statuses[firstIndex]*Socket_Player.maxLevel/100)) {
-                                            Log.e("STUNClient","we  save:"+firstIndex+",Sum:"+session.retryCounts[firstIndex]+",FLength:"+session.statuses[firstIndex]);
-                                            decodeRtp(session.buffers[firstIndex], session.statuses[firstIndex], session.lastSeen[firstIndex], true, 1);
+                                        if (session.receivedBytes[firstIndex] >= (session.frameLengths[firstIndex]*Socket_Player.maxLevel/100)) {
+                                            Log.e("STUNClient","we  save:"+firstIndex+",Sum:"+session.receivedBytes[firstIndex]+",FLength:"+session.frameLengths[firstIndex]);
+                                            decodeRtp(session.buffers[firstIndex], session.frameLengths[firstIndex], session.lastSeen[firstIndex], true, 1);
                                         }
 
                                         session.lastSeen[firstIndex] = eploch;
-                                        if (pLength + 20 > session.timestamps[firstIndex]) {
+                                        if (pLength + 20 > session.bufferSizes[firstIndex]) {
                                             session.buffers[firstIndex] = new byte[pLength + 20];
-                                            session.timestamps[firstIndex] = pLength + 20;
+                                            session.bufferSizes[firstIndex] = pLength + 20;
                                         }
-                                        System.arraycopy(buffer, attrPos + 20, session.buffers[firstIndex], seq,
+                                        System.arraycopy(buffer, attrPos + 20, session.buffers[firstIndex], offset,
                                                 len);
-                                        session.retryCounts[firstIndex] = len;
-                                        session.statuses[firstIndex] = pLength;
-                                        if (session.retryCounts[firstIndex] >= pLength) {
-                                            session.retryCounts[firstIndex] = 0;
+                                        session.receivedBytes[firstIndex] = len;
+                                        session.frameLengths[firstIndex] = pLength;
+                                        if (session.receivedBytes[firstIndex] >= pLength) {
+                                            session.receivedBytes[firstIndex] = 0;
                                             session.lastSeen[firstIndex] = 0;
                                             decodeRtp(session.buffers[firstIndex], pLength, eploch, false, 1);
                                         }

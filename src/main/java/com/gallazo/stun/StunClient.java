@@ -17,14 +17,14 @@ import java.util.List;
  */
 public class StunClient {
 	public int state;
-	public int flagsQ;
-	public int flagsR;
-	private int stunMode = 0;
+	public int frameType;
+	public int nalHeader;
+	private int channel = 0;
 	public int displayMode = 0;
 
 	public boolean debugEnabled = true;
-	public Object userData;
-	public Object extraData;
+	public Object videoLock;
+	public Object audioLock;
 	public FrameQueue source;
 	public FrameQueue sink;
 	public Handler handler;
@@ -35,44 +35,43 @@ public class StunClient {
 	public int findPort = 8989;
 	public Endpoint localEndpoint = new Endpoint(this);
 	public Endpoint relayEndpoint = new Endpoint(this);
-	public Endpoint peerEndpoint = new Endpoint(this);
 	public Endpoint mappedEndpoint = new Endpoint(this);
+	public Endpoint peerEndpoint = new Endpoint(this);
 	List<PendingPacket> packetQueue = new ArrayList<PendingPacket>();
 	public String sessionKey = "123456789ABCDEF0";
 	public String serverHost = "";
-	public int sessionId;
+	public int passesSinceSend;
 	public int pendingCount = 0;
 	
 	InetAddress serverAddress = null;
 	InetAddress resolvedAddress = null;
 	
 	
-	private StunThread receiveThread = null;
-	private ReceiveThread sendThread = null;
+	private StunThread stunThread = null;
+	private ReceiveThread receiveThread = null;
 	private FindThread findThread = null;
 	private DisplayThread displayThread = null;
 
 	public ArrayList idList = new ArrayList();
 	byte[] transactionId = new byte[16];
-	;
-	byte tmpId[] = new byte[16];
+	byte sessionTransactionId[] = new byte[16];
 
 	final int count = 4;
 	byte[][] buffers = new byte[count][];
 	int index = 0;
-	int[] retryCounts = new int[count];
+	int[] receivedBytes = new int[count];
 	int[] lastSeen = new int[count];
-	int[] timestamps = new int[count];
-	int[] statuses = new int[count];
+	int[] bufferSizes = new int[count];
+	int[] frameLengths = new int[count];
 	
 	
 	byte[] data = null;
 	
-	int sendCount=0,recvCount=0;
+	int dataReceived=0,dataFrameNo=0;
 	
 	byte[] buffer = null;
 	
-	int errorCount=0,timeoutCount=0;
+	int bufferReceived=0,bufferFrameNo=0;
 	
 	int currentIndex=-1;//当前的序号
 	int round=0;//当前轮数
@@ -83,7 +82,7 @@ public class StunClient {
 	Socket_Player player;
 
 	public StunClient(String sessionKey, FrameQueue source, FrameQueue sink,
-			int sMode, Object userData, Object extraData, Socket_Player player) {
+			int channel, Object videoLock, Object audioLock, Socket_Player player) {
 		this.serverHost = System.getProperty("stun.server", "203.0.113.10");
 		// A 16-character key is used as is. A 20-character key keeps characters 2 to 17
 		// (substring(2, 18)). Any other length keeps the default key.
@@ -94,11 +93,11 @@ public class StunClient {
 		}
 		this.source = source;
 		this.sink = sink;
-		this.stunMode = sMode;
+		this.channel = channel;
 		this.player = player;
 		this.handler = player.messageHandler;
-		this.userData = userData;
-		this.extraData = extraData;
+		this.videoLock = videoLock;
+		this.audioLock = audioLock;
 	}
 
 	public StunClient(Handler h) {
@@ -142,22 +141,22 @@ public class StunClient {
 		// The field index is the loop counter, so it equals count after reset.
 		for (index = 0; index < count; index++) {
 			buffers[index] = null;
-			retryCounts[index] = 0;
+			receivedBytes[index] = 0;
 			lastSeen[index] = 0;
-			statuses[index] = 0;
-			timestamps[index]=0;
+			frameLengths[index] = 0;
+			bufferSizes[index]=0;
 		}
-		sendCount=0;
-		recvCount=0;
-		errorCount=0;
-		timeoutCount=0;
-		offsetX=0;
-	    offsetY=0;
+		dataReceived=0;
+		dataFrameNo=0;
+		bufferReceived=0;
+		bufferFrameNo=0;
+		videoRate=0;
+	    audioRate=0;
 	    currentIndex=-1;
 	    
 	}
-	public float offsetX;
-    float offsetY;
+	public float videoRate;
+    float audioRate;
 
     public void startFind(int mode)
     {
@@ -196,8 +195,8 @@ public class StunClient {
     	return new String[] { serverHost, resolvedAddress.getHostAddress() };
     }
 
-    public void addServer(String server){
-    	idList.add(server);
+    public void addId(String id){
+    	idList.add(id);
     }
     
     
@@ -222,12 +221,11 @@ public class StunClient {
 		}
 	}
 
-	public void enqueuePacket(byte[] packet, int length, int type) {
+	public void enqueuePacket(byte[] packet, int length, int replyLength) {
 		// The first length bytes are copied, so the caller may reuse packet afterwards.
 		byte[] data = new byte[length];
 		System.arraycopy(packet, 0, data, 0, length);
-		PendingPacket pp = new PendingPacket(this,data, type);
-		packetQueue.add(pp);
+		packetQueue.add(new PendingPacket(this,data, replyLength));
 	}
 
 	DatagramSocket socket;
@@ -275,11 +273,11 @@ public class StunClient {
 		if(openSocket()==0){
 			round = 0;
 			
-			receiveThread = new StunThread(this);
-			receiveThread.start();
+			stunThread = new StunThread(this);
+			stunThread.start();
 			
-			sendThread = new ReceiveThread(this);
-			sendThread.start();
+			receiveThread = new ReceiveThread(this);
+			receiveThread.start();
 			
 			if(this.displayMode==1){        		
 	    		displayThread = new DisplayThread(this);
@@ -328,8 +326,20 @@ public class StunClient {
 		} catch (Exception e) {
 			log(2,e.toString());
 		}
+        if (stunThread != null) {
+            stunThread.stopRunning();
+        }
+        if (stunThread != null) {
+        	try {
+        		stunThread.interrupt();
+        		stunThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+        	stunThread = null;
+        }
         if (receiveThread != null) {
-            receiveThread.stopRunning();
+        	receiveThread.stopReceiving();
         }
         if (receiveThread != null) {
         	try {
@@ -339,18 +349,6 @@ public class StunClient {
 				e.printStackTrace();
 			}
         	receiveThread = null;
-        }
-        if (sendThread != null) {
-        	sendThread.stopReceiving();
-        }
-        if (sendThread != null) {
-        	try {
-        		sendThread.interrupt();
-        		sendThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        	sendThread = null;
         }
         if (displayThread != null) {
         	displayThread.requestStop();

@@ -104,7 +104,7 @@ class StunThread extends Thread {
 					client.transactionId[3 + i] = (byte) ((r >> 24) & 0xFF);
 				}
 
-				System.arraycopy(client.transactionId, 0, client.tmpId, 0, 16);
+				System.arraycopy(client.transactionId, 0, client.sessionTransactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 
@@ -139,7 +139,7 @@ class StunThread extends Thread {
 				}
 
 			} else if (client.state == 2) {
-				System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+				System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 
@@ -178,7 +178,7 @@ class StunThread extends Thread {
 				}
 
 			} else if (client.state == 3) {
-				System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+				System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 
@@ -205,10 +205,10 @@ class StunThread extends Thread {
 				System.arraycopy(ByteUtil.shortToBytes((short) attrType), 0,
 						sendData, 42, 2);
 
-				System.arraycopy(ByteUtil.shortToBytes(client.peerEndpoint.port),
+				System.arraycopy(ByteUtil.shortToBytes(client.mappedEndpoint.port),
 						0, sendData, 44, 2);
 
-				System.arraycopy(ByteUtil.intToBytes(client.peerEndpoint.address), 0,
+				System.arraycopy(ByteUtil.intToBytes(client.mappedEndpoint.address), 0,
 						sendData, 46, 4);
 
 				DatagramPacket pack = new DatagramPacket(sendData, 50);
@@ -229,7 +229,7 @@ class StunThread extends Thread {
 			} 
 			else if (client.state == 19)
 	        {
-						System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+						System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	
 						byte[] sendData = new byte[1500];
 	
@@ -249,13 +249,13 @@ class StunThread extends Thread {
 						attrType = 1;
 						System.arraycopy(ByteUtil.shortToBytes((short)attrType), 0, sendData, 42, 2);
 	
-						System.arraycopy(ByteUtil.shortToBytes(client.peerEndpoint.port), 0, sendData, 44, 2);
+						System.arraycopy(ByteUtil.shortToBytes(client.mappedEndpoint.port), 0, sendData, 44, 2);
 	
-						System.arraycopy(ByteUtil.intToBytes(client.peerEndpoint.address), 0, sendData, 46, 4);
+						System.arraycopy(ByteUtil.intToBytes(client.mappedEndpoint.address), 0, sendData, 46, 4);
 	
-						System.arraycopy(ByteUtil.shortToBytes(client.peerEndpoint.port), 0, sendData, 50, 2);
+						System.arraycopy(ByteUtil.shortToBytes(client.mappedEndpoint.port), 0, sendData, 50, 2);
 	
-						System.arraycopy(ByteUtil.intToBytes(client.peerEndpoint.address), 0, sendData, 52, 4);
+						System.arraycopy(ByteUtil.intToBytes(client.mappedEndpoint.address), 0, sendData, 52, 4);
 	
 						
 						
@@ -278,7 +278,7 @@ class StunThread extends Thread {
 	        }
 			
 			else if (client.state == 4) {
-				System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+				System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 
 				byte[] sendData = new byte[1500];
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -297,11 +297,11 @@ class StunThread extends Thread {
 				System.arraycopy ("hello".getBytes (), 0, sendData, 24, 5);
 				
 				DatagramPacket pack = new DatagramPacket(sendData, 29);
-				pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+				pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				
 				try {
 					pack.setAddress(InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address)));
+							.intToBytes(client.peerEndpoint.address)));
 					client.reset ();
 					client.state = 5;
 					client.socket.send(pack);
@@ -309,7 +309,7 @@ class StunThread extends Thread {
 					ee.printStackTrace();
 				}
 			} else if (client.state == 5||client.state == 21) {
-	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
 				String password = client.player != null ? client.player.p2pPassword : new WebcamInfo().secret;
@@ -347,15 +347,15 @@ class StunThread extends Thread {
 				DatagramPacket pack = new DatagramPacket(sendData, length + 24);
 
 				if(client.state == 5)
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				else if(client.state == 21)
 					pack.setPort(client.relayEndpoint.port & 0xFFFF);
 				try {
 					InetAddress add = InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address));
+							.intToBytes(client.peerEndpoint.address));
 					if(client.state == 5) {
 						pack.setAddress(add);
-						Log.e("STUNClient", "p2p send:"+add +",port:"+client.mappedEndpoint.port);
+						Log.e("STUNClient", "p2p send:"+add +",port:"+client.peerEndpoint.port);
 					}
 					else if(client.state == 21) {
 						pack.setAddress(client.serverAddress);
@@ -373,7 +373,7 @@ class StunThread extends Thread {
 				}
 
 			} else if (client.state == 6||client.state == 22) {
-	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -393,13 +393,13 @@ class StunThread extends Thread {
 
 				DatagramPacket pack = new DatagramPacket(sendData, 29);
 				if(client.state == 6)
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				else if(client.state == 22)
 					pack.setPort(client.relayEndpoint.port & 0xFFFF);
 				
 				try {
 					InetAddress add = InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address));
+							.intToBytes(client.peerEndpoint.address));
 					if(client.state == 6)
 						pack.setAddress(add);
 					else if(client.state == 22)
@@ -416,7 +416,7 @@ class StunThread extends Thread {
 	            {
 	            	client.round = 0;
 	            	
-	            	System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            	System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 		            
 					byte[] sendData = new byte[1500];
 					System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -435,11 +435,11 @@ class StunThread extends Thread {
 					System.arraycopy (new byte [5], 0, sendData, 24, 5);
 	
 					DatagramPacket pack = new DatagramPacket(sendData, 29);
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 					
 					try {
 						InetAddress add = InetAddress.getByAddress(ByteUtil
-								.intToBytes(client.mappedEndpoint.address));
+								.intToBytes(client.peerEndpoint.address));
 						pack.setAddress(add);
 						client.socket.send(pack);
 						count_time = 0;
@@ -451,8 +451,8 @@ class StunThread extends Thread {
 					continue;
 	            }
 	            
-	            client.sessionId++;
-	            if(client.sessionId <2)
+	            client.passesSinceSend++;
+	            if(client.passesSinceSend <2)
 	            {
 	            	try {
 						Thread.sleep(500);
@@ -463,12 +463,12 @@ class StunThread extends Thread {
 	            }
 	            if(client.packetQueue.size () >0)
 	            {
-	            	client.sessionId = 0;
+	            	client.passesSinceSend = 0;
 	            	byte[]msgt = client.packetQueue.get (0).data;
 					int lent = msgt.length;
-					if (client.packetQueue.get(0).length == 0)
+					if (client.packetQueue.get(0).replyLength == 0)
 						client.packetQueue.remove(0);
-	            	System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            	System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 		            
 					byte[] sendData = new byte[1500];
 					System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -488,12 +488,12 @@ class StunThread extends Thread {
 	
 					DatagramPacket pack = new DatagramPacket(sendData, lent + 24);
 					if(client.state == 7)
-						pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+						pack.setPort(client.peerEndpoint.port & 0xFFFF);
 					else  if(client.state == 23)
 						pack.setPort(client.relayEndpoint.port & 0xFFFF);	
 					try {
 						InetAddress add = InetAddress.getByAddress(ByteUtil
-								.intToBytes(client.mappedEndpoint.address));
+								.intToBytes(client.peerEndpoint.address));
 						if(client.state == 7)
 							pack.setAddress(add);
 						else if(client.state == 23)
@@ -513,7 +513,7 @@ class StunThread extends Thread {
 				}
 				
 			} else if (client.state == 8||client.state == 24) {
-	            System.arraycopy(client.tmpId, 0, client.transactionId, 0, 16);
+	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
@@ -533,13 +533,13 @@ class StunThread extends Thread {
 
 				DatagramPacket pack = new DatagramPacket(sendData, 29);
 				if(client.state == 8)
-					pack.setPort(client.mappedEndpoint.port & 0xFFFF);
+					pack.setPort(client.peerEndpoint.port & 0xFFFF);
 				else if(client.state == 24)
 					pack.setPort(client.relayEndpoint.port & 0xFFFF);
 				
 				try {
 					InetAddress add = InetAddress.getByAddress(ByteUtil
-							.intToBytes(client.mappedEndpoint.address));
+							.intToBytes(client.peerEndpoint.address));
 					if(client.state == 8)
 						pack.setAddress(add);
 					else if(client.state == 24)

@@ -1,7 +1,7 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Opens the stream connection, then sends keep-alives until stopWriteRequested is set.
+ * Opens the stream connection, then sends keep-alives until stopReceiveRequested is set.
  */
 public class ConnectMonitor extends Thread {
 
@@ -14,20 +14,20 @@ public class ConnectMonitor extends Thread {
 	@Override
 	public void run() {
 		// A null result ends the thread without sending any keep-alive.
-		view.fileWriter = VideoSocketStream.connect(view.statusText, view.retryCount, view.errorState, view.handler);
+		view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate, view.handler);
 
-		if (view.fileWriter != null) {
-			long lastLoggedKeepAlive = System.currentTimeMillis ();
+		if (view.videoStream != null) {
+			long lastKeepAlive = System.currentTimeMillis ();
 
-			while (! view.stopWriteRequested) {
+			while (! view.stopReceiveRequested) {
 
 				try {
 					long currentTime = System.currentTimeMillis();
 					// Polls once a second, so keep-alives go out every 5–6 s. Errors are printed
 					// and the loop continues.
-					if (currentTime - lastLoggedKeepAlive > 5000) {
-						lastLoggedKeepAlive = currentTime;
-						view.fileWriter.sendKeepAlive();
+					if (currentTime - lastKeepAlive > 5000) {
+						lastKeepAlive = currentTime;
+						view.videoStream.sendKeepAlive();
 					} else {
 						Thread.sleep(1000);
 					}

@@ -28,9 +28,9 @@ public class FrameReceiveThread extends Thread {
         boolean rt = false;
 
         if (type == 1) {
-            if (SocketView.enableLogging) {
-                // The threshold is 1 when logging is off.
-                levelTh = SocketView.coeffTableA[SocketView.sampleRate];
+            if (SocketView.pacingEnabled) {
+                // The threshold is 1 when pacing is off.
+                levelTh = SocketView.coeffTableA[SocketView.bufferLevel];
             } else {
                 levelTh = 1;
             }
@@ -39,7 +39,7 @@ public class FrameReceiveThread extends Thread {
                     view.inputSource.removeFirst();
                 }
                 rt = false;
-                view.frameCount = 0;
+                view.startTimeMs = 0;
             } else {
                 rt = false;
             }
@@ -91,31 +91,30 @@ public class FrameReceiveThread extends Thread {
         byte[] buf = null;
         count=0;
 
-        // statusText is passed as the host, retryCount as the port and errorState as slp.
-        view.fileWriter = VideoSocketStream.connect(view.statusText, view.retryCount, view.errorState,view.handler);
+        view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate,view.handler);
         // When connect fails the thread ends without reading.
-        if (view.fileWriter != null) {
+        if (view.videoStream != null) {
             long future = System.currentTimeMillis();
             int slice = 0;
             int frameCount = 0;
 
-            while (!view.stopWriteRequested) {
+            while (!view.stopReceiveRequested) {
                 try {
-                    buf = view.fileWriter.readFrame();
+                    buf = view.videoStream.readFrame();
 
                     long cur= System.currentTimeMillis();
 
-                    // Every 5 s sends a keepalive and stores frames per second in scaleX, e.g. 150
+                    // Every 5 s sends a keepalive and stores frames per second in receiveRate, e.g. 150
                     // frames gives 30.0. The check runs only after readFrame returns.
                     if (cur - future > 5000) {
-                        view.fileWriter.sendKeepAlive();
-                        view.scaleX = frameCount / 5.0f;
+                        view.videoStream.sendKeepAlive();
+                        view.receiveRate = frameCount / 5.0f;
                         frameCount=0;
                         future = cur;
                     }
 
                     // packet type 1 is video
-                    if (view.fileWriter.packetType == 1) {
+                    if (view.videoStream.packetType == 1) {
                         if (buf != null) {
                             boolean spsppsFlag = false;
                             int type = 0;
@@ -125,18 +124,18 @@ public class FrameReceiveThread extends Thread {
 
                                 if(Socket_Player.decodeType.equals("HW"))
                                 {
-                                    view.frameCounter=4;
+                                    view.hwState=4;
                                 }
                                 type = 1;
-                                view.packetSize = type;
+                                view.frameType = type;
                                 slice++;
                                 if (slice > 7) slice = 0;
                             } else if (buf[0] == 0x00 && buf[1] == 0x00 && buf[2] == 0x00) {
                                 type = 2;
-                                view.packetSize = type;
+                                view.frameType = type;
                                 // NAL header: 37 IDR slice, 33 P slice, 39 SPS, 40 PPS
                                 if ((buf[4] & 0xff) == 37) {
-                                    view.sampleCount = slice;
+                                    view.gopSize = slice;
                                     slice = 0;
                                 } else if ((buf[4] & 0xff) == 33) {
                                     slice++;
@@ -145,28 +144,28 @@ public class FrameReceiveThread extends Thread {
                                     spsppsFlag = true;
                                     if(Socket_Player.decodeType.equals("HW")) {
                                         // Until both are stored, the newest SPS is kept.
-                                        // Afterwards a differing SPS (isSame is true when it
-                                        // differs) resets frameCounter to SPS only, so the next
-                                        // PPS is stored again, and message 1538 is sent.
-                                        if ((view.frameCounter & 0x3) != 0x3) {
+                                        // Afterwards a differing SPS resets hwState to SPS
+                                        // only, so the next PPS is stored again, and message 1538
+                                        // is sent.
+                                        if ((view.hwState & 0x3) != 0x3) {
                                             Log.e("SocketView:", "SPS new:" + buf.length);
-                                            view.frameCounter |= 1;
+                                            view.hwState |= 1;
                                             view.spsBuffer = new byte[buf.length];
                                             System.arraycopy(buf, 0, view.spsBuffer, 0, buf.length);
 
                                         } else {
-                                            boolean isSame = false;
+                                            boolean changed = false;
                                             if (view.spsBuffer.length != buf.length) {
-                                                isSame = true;
+                                                changed = true;
                                             } else if (view.spsBuffer.length == buf.length) {
                                                 if (!Arrays.equals(view.spsBuffer, buf)) {
-                                                    isSame = true;
+                                                    changed = true;
                                                 }
                                             }
 
-                                            if (isSame) {
+                                            if (changed) {
                                                 Log.e("SocketView:", "buflen:" + buf.length);
-                                                view.frameCounter = 1;
+                                                view.hwState = 1;
                                                 view.spsBuffer = new byte[buf.length];
                                                 System.arraycopy(buf, 0, view.spsBuffer, 0, buf.length);
 
@@ -184,9 +183,9 @@ public class FrameReceiveThread extends Thread {
                                     spsppsFlag = true;
                                     if(Socket_Player.decodeType.equals("HW")) {
                                         // Once both are stored, later PPS buffers are ignored.
-                                        if ((view.frameCounter & 0x3) != 0x3) {
+                                        if ((view.hwState & 0x3) != 0x3) {
                                             Log.e("SocketView:", "PPS new:" + buf.length);
-                                            view.frameCounter |= 2;
+                                            view.hwState |= 2;
                                             view.ppsBuffer = new byte[buf.length];
                                             System.arraycopy(buf, 0, view.ppsBuffer, 0, buf.length);
                                         }
@@ -201,7 +200,7 @@ public class FrameReceiveThread extends Thread {
                                 if (shouldDropFrame(type, slice, spsppsFlag ? 1 : 0)) {
                                 } else {
 
-                                    view.inputSource.addFrame(buf, view.fileWriter.payloadLength, view.fileWriter.videoTimestamp, type);
+                                    view.inputSource.addFrame(buf, view.videoStream.payloadLength, view.videoStream.videoTimestamp, type);
 
                                 }
                             }
@@ -216,10 +215,10 @@ public class FrameReceiveThread extends Thread {
                             }
 
                         }
-                    } else if (view.fileWriter.packetType == 2) {
+                    } else if (view.videoStream.packetType == 2) {
                         if (buf != null) {
                             // Audio is queued as type 3 with no dropping.
-                            view.outputSink.addFrame(buf, view.fileWriter.payloadLength, view.fileWriter.audioTimestamp, 3);
+                            view.outputSink.addFrame(buf, view.videoStream.payloadLength, view.videoStream.audioTimestamp, 3);
 
                         }
                     }

@@ -100,26 +100,26 @@ public class FrameRenderer extends Thread {
 			if (frame.type == 1) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 
-				// bufferOffset counts decodes. Every 30th one (or any negative value) decodes with
-				// default options and records the frame height in bufferPos. The decodes in
+				// decodeCount counts decodes. Every 30th one (or any negative value) decodes with
+				// default options and records the frame height in frameHeight. The decodes in
 				// between pick their options from that height.
-				view.bufferOffset++;
-				if (view.bufferOffset < 30 && view.bufferOffset >= 0) {
-					if (view.bufferPos == 0) {
+				view.decodeCount++;
+				if (view.decodeCount < 30 && view.decodeCount >= 0) {
+					if (view.frameHeight == 0) {
 						opts.inSampleSize = 1;
 						opts.inScaled = false;
-					} else if (view.bufferPos == 720) {
+					} else if (view.frameHeight == 720) {
 						// inSampleSize 2 halves each dimension, e.g. 1280x720 becomes 640x360.
 						opts.inSampleSize = 2;
 						opts.inScaled = false;
-					} else if (view.bufferPos == 480) {
+					} else if (view.frameHeight == 480) {
 						opts.inSampleSize = 1;
 						opts.inScaled = false;
-					} else if (view.bufferPos == 360) {
-						if (view.bufferLimit == 1) {
+					} else if (view.frameHeight == 360) {
+						if (view.densityScale == 1) {
 							opts.inSampleSize = 1;
 							opts.inScaled = true;
-							// With bufferLimit 1, 360-high frames are upscaled by 480/240 = 2x.
+							// With densityScale 1, 360-high frames are upscaled by 480/240 = 2x.
 							opts.inDensity = 240;
 							opts.inTargetDensity = 480;
 						} else {
@@ -134,12 +134,12 @@ public class FrameRenderer extends Thread {
 					bitmap = BitmapFactory.decodeStream (new ByteArrayInputStream(frame.data), null, opts);
 
 				} else {
-					view.bufferOffset = 0;
+					view.decodeCount = 0;
 					opts.inSampleSize = 1;
 					opts.inScaled = false;
 					bitmap = BitmapFactory.decodeStream (new ByteArrayInputStream(frame.data), null, opts);
 
-					view.bufferPos = bitmap.getHeight();
+					view.frameHeight = bitmap.getHeight();
 				}
 			} else if (frame.type == 2) {
 				if (Socket_Player.decodeType.equals("SWFFMPEG")) {
@@ -157,35 +157,35 @@ public class FrameRenderer extends Thread {
 						}
 					}
 				} else if (Socket_Player.decodeType.equals("SWTUTK")) {
-					int[] param1 = new int[4];
+					int[] info = new int[4];
 					byte[] buffer = view.quality == 2 ? new byte[1843200] : new byte[614400];
 					
-					int[] param2 = new int[1];
-					int[] param3 = new int[1];
-					int[] param4 = new int[1];
+					int[] width = new int[1];
+					int[] height = new int[1];
+					int[] size = new int[1];
 					
 					if (frame.data[4] == 37) {
-						view.pendingIndex = 0;
+						view.sliceIndex = 0;
 					} else if (frame.data[4] == 33) {
-						view.pendingIndex++;
+						view.sliceIndex++;
 					}
 
-					param2[0] = param1[2];
-					param3[0] = param1[3];
+					width[0] = info[2];
+					height[0] = info[3];
 
-					if (view.offsetX == 480 && param3[0] == 480) {
+					if (view.offsetX == 480 && height[0] == 480) {
 						view.quality = 1;
 						view.offsetX = 0;
 					}
-					if (view.offsetX == 720 && param3[0] == 720) {
+					if (view.offsetX == 720 && height[0] == 720) {
 						view.quality = 2;
 						view.offsetX = 0;
 					}
 
-					param4[0] = param2[0] * param3[0] * 2;
+					size[0] = width[0] * height[0] * 2;
 
-					if (param4[0] > 0 && param2[0] > 0 && param3[0] > 0) {
-						bitmap = Bitmap.createBitmap(param2[0], param3[0], Bitmap.Config.RGB_565);
+					if (size[0] > 0 && width[0] > 0 && height[0] > 0) {
+						bitmap = Bitmap.createBitmap(width[0], height[0], Bitmap.Config.RGB_565);
 						bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(buffer));
 					} else {
 						bitmap = null;
@@ -214,7 +214,7 @@ public class FrameRenderer extends Thread {
 	public void run() {
 		view.byteCount = 0;
 		view.startTime = 0;
-		view.frameCount = 0;
+		view.startTimeMs = 0;
 
 		lastFpsTime = System.currentTimeMillis();
 
@@ -248,15 +248,14 @@ public class FrameRenderer extends Thread {
 					synchronized (view.frameLock) {
 						frame = view.inputSource.peekFrame();
 
-						// With logging off, every peeked frame is consumed at once, without
-						// pacing.
-						if (! SocketView.enableLogging) {
+						// With pacing off, every peeked frame is consumed at once.
+						if (! SocketView.pacingEnabled) {
 							view.inputSource.removeFirst();
 						} else {
 							// An empty queue resets the pacing clock, so playback buffers again
 							// before resuming.
 							if (frame == null) {
-								view.frameCount = 0;
+								view.startTimeMs = 0;
 								waitStart = true;
 							} else if (frame.timestamp == 0) {
 								// Frames with timestamp 0 are consumed without pacing.
@@ -264,19 +263,19 @@ public class FrameRenderer extends Thread {
 							} else {
 								if (waitStart) {
 									// Frames stay queued until the queue holds more than the
-									// threshold for the current sampleRate.
-									if (view.inputSource.size() > SocketView.coeffTableB[SocketView.sampleRate]) {
+									// threshold for the current bufferLevel.
+									if (view.inputSource.size() > SocketView.coeffTableB[SocketView.bufferLevel]) {
 										waitStart = false;
 									}
 									frame = null;
-								} else if (view.frameCount == 0) {
+								} else if (view.startTimeMs == 0) {
 									view.inputSource.removeFirst();
 
-									// Here frameCount holds the wall-clock time of the first
+									// Here startTimeMs holds the wall-clock time of the first
 									// released frame, and startTime holds its stream timestamp.
-									view.frameCount = System.currentTimeMillis();
+									view.startTimeMs = System.currentTimeMillis();
 									view.startTime = frame.timestamp;
-								} else if (System.currentTimeMillis() - view.frameCount > (frame.timestamp - view.startTime)) {
+								} else if (System.currentTimeMillis() - view.startTimeMs > (frame.timestamp - view.startTime)) {
 									view.inputSource.removeFirst();
 								} else {
 									frame = null;
@@ -344,7 +343,7 @@ public class FrameRenderer extends Thread {
 								// The label is regenerated about once per second from frames drawn
 								// while connected.
 								if (System.currentTimeMillis() - lastFpsTime >= 1000) {
-									String fps = new StringBuilder (String.valueOf(String.valueOf(frameCount))).append("fps").toString();
+									String fps = frameCount + "fps";
 									frameCount = 0;
 									lastFpsTime = System.currentTimeMillis();
 									fpsBitmap = renderText(view.mPaint, fps);
@@ -372,7 +371,7 @@ public class FrameRenderer extends Thread {
 					long currentTime = System.currentTimeMillis();
 					if (currentTime - fpsTime > 5000) {
 						// Decoded frames per second, e.g. 125 frames in 5 s gives 25.0.
-						view.scaleY = decodedFrames / 5f;
+						view.decodeRate = decodedFrames / 5f;
 						decodedFrames = 0;
 						fpsTime = currentTime;
 					}
@@ -447,11 +446,11 @@ public class FrameRenderer extends Thread {
 
 						if (view.player.secondaryMode) {
 							if (view.player.connectionType == 1) {
-								canvas.drawText("Rx:" + view.scaleX, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.receiveRate, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
-								canvas.drawText("Rx:" + view.decoder.offsetX, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.decoder.videoRate, rx, dest.bottom - 60, paint);
 							}
-							canvas.drawText("Dec:" + view.scaleY, rx, dest.bottom - 90, paint);
+							canvas.drawText("Dec:" + view.decodeRate, rx, dest.bottom - 90, paint);
 						}
 
 						if (view.player.captureMode == 1) {
@@ -504,7 +503,7 @@ public class FrameRenderer extends Thread {
 								String s1 = resources.getString(R.string.tip_timeunitsec);
 								String s2 = "30";
 								String s3 = "";
-								// maxRetries of 300, 600 and 1800 map to minute labels, and
+								// timeoutSeconds of 300, 600 and 1800 map to minute labels, and
 								// anything above 60000 maps to the always label.
 								if (Socket_Player.timeoutSeconds == 300) {
 									s2 = "5";

@@ -24,7 +24,6 @@ public class H264DecodeThread extends Thread {
     SurfaceHolder surfaceHolder;
 
     public H264DecodeThread(SocketView view,SurfaceHolder surfaceHolder) {
-        super();
         this.view=view;
         this.surfaceHolder=surfaceHolder;
     }
@@ -36,9 +35,9 @@ public class H264DecodeThread extends Thread {
         Log.e("SocketView:", "decoder in"+Socket_Player.decodeType);
         // wait until both SPS and PPS, or an MJPEG frame, have arrived
         while (!view.stopPlayRequested) {
-            // frameCounter bit 0 means SPS stored and bit 1 means PPS stored; the value 4 marks an
+            // hwState bit 0 means SPS stored and bit 1 means PPS stored; the value 4 marks an
             // MJPEG frame under HW decoding. Polls every 100 ms.
-            if ((view.frameCounter & 3) == 3 || view.frameCounter == 4) {
+            if ((view.hwState & 3) == 3 || view.hwState == 4) {
                 break;
             }
             try {
@@ -52,11 +51,10 @@ public class H264DecodeThread extends Thread {
             Log.e("SocketView:", "SPSPPS not found ,exit decoder thread");
             return;
         }
-        if ((view.frameCounter & 3) == 3) {
+        if ((view.hwState & 3) == 3) {
             // Skips the 4 bytes before the NAL header, e.g. a 20-byte SPS passes 16 bytes to
             // parseSps, which sets videoWidth and videoHeight.
-            int spsSize = view.spsBuffer.length - 4;
-            byte[] sps_buffer = new byte[spsSize];
+            byte[] sps_buffer = new byte[view.spsBuffer.length - 4];
             System.arraycopy(view.spsBuffer, 4, sps_buffer, 0, sps_buffer.length);
             // On a parse failure the player gets message 1537 and the thread ends with no decoder.
             if (!view.parseSps(sps_buffer, sps_buffer.length)) {
@@ -68,7 +66,7 @@ public class H264DecodeThread extends Thread {
             } else {
                 Log.e("SocketView:", "h264_dec_seq_set," + view.videoWidth + "," + view.videoHeight);
             }
-        } else if (view.frameCounter == 4) {
+        } else if (view.hwState == 4) {
             // MJPEG is not decoded here; message 1539 goes to the player and the thread ends.
             Log.e("SocketView:", "HW found MJPG frame, load display");
             Message message = new Message();
@@ -111,12 +109,12 @@ public class H264DecodeThread extends Thread {
         ByteBuffer[] outputBuffers = decoder.getOutputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-        // zoom holds decoded frames per second over 5 s windows, e.g. 125 frames gives 25.0.
-        view.scaleY = 0;
+        // decodeRate holds decoded frames per second over 5 s windows, e.g. 125 frames gives 25.0.
+        view.decodeRate = 0;
         long future = System.currentTimeMillis();
         view.byteCount = 0;
         view.startTime = 0;
-        view.frameCount = 0;
+        view.startTimeMs = 0;
         // true while the queue is still filling up before playback starts
         boolean initLevelDiff = true;
         int frameCount = 0;
@@ -126,8 +124,8 @@ public class H264DecodeThread extends Thread {
 
                 long cur = System.currentTimeMillis();
                 if (cur - future > 5000) {
-                    view.scaleY = frameCount / 5.0f;
-                    Log.e("SocketView:", "Decrate = " + view.scaleY);
+                    view.decodeRate = frameCount / 5.0f;
+                    Log.e("SocketView:", "Decrate = " + view.decodeRate);
                     frameCount = 0;
                     future = cur;
                 }
@@ -150,8 +148,8 @@ public class H264DecodeThread extends Thread {
                     synchronized (view.frameLock) {
                         frame = view.inputSource.peekFrame();
 
-                        // Without logging, frames are taken in arrival order with no pacing.
-                        if (!SocketView.enableLogging) {
+                        // With pacing off, frames are taken in arrival order.
+                        if (!SocketView.pacingEnabled) {
                             view.inputSource.removeFirst();
                         } else if (frame != null) {
                             // Frames with timestamp 0 are passed on at once.
@@ -159,18 +157,18 @@ public class H264DecodeThread extends Thread {
                                 view.inputSource.removeFirst();
                             } else if (initLevelDiff) {
                                 // Prebuffering: nothing is taken until the queue holds more than
-                                // coeffTableB[sampleRate] frames.
-                                if (view.inputSource.size() > SocketView.coeffTableB[SocketView.sampleRate]) {
+                                // coeffTableB[bufferLevel] frames.
+                                if (view.inputSource.size() > SocketView.coeffTableB[SocketView.bufferLevel]) {
                                     initLevelDiff = false;
                                 }
                                 frame = null;
-                            } else if (view.frameCount != 0) {
+                            } else if (view.startTimeMs != 0) {
                                 // release the frame once its timestamp is due
                                 long now = System.currentTimeMillis();
                                 // A frame is due once elapsed wall time exceeds its offset from
                                 // the first frame, e.g. startTime 1000 and timestamp 1400
                                 // wait over 400 ms.
-                                if (now - view.frameCount > frame.timestamp - view.startTime) {
+                                if (now - view.startTimeMs > frame.timestamp - view.startTime) {
                                     view.inputSource.removeFirst();
                                 } else {
                                     frame = null;
@@ -178,12 +176,12 @@ public class H264DecodeThread extends Thread {
                             } else {
                                 // The first frame after prebuffering anchors the playback clock.
                                 view.inputSource.removeFirst();
-                                view.frameCount = System.currentTimeMillis();
+                                view.startTimeMs = System.currentTimeMillis();
                                 view.startTime = frame.timestamp;
                             }
                         } else {
                             // An empty queue resets the clock and restarts prebuffering.
-                            view.frameCount = 0;
+                            view.startTimeMs = 0;
                             initLevelDiff = true;
                         }
 

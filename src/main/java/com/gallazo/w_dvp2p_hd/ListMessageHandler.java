@@ -96,7 +96,7 @@ class ListMessageHandler extends Handler
 					// loop, the search simply ends.
 					if(list.myWebcamList.get(i).onlineState!=1)
 					{
-						list.helper.addServer(list.myWebcamList.get(i).remark);
+						list.helper.addId(list.myWebcamList.get(i).remark);
 					}
 				}
 				list.helper.startFind(2);
@@ -115,7 +115,7 @@ class ListMessageHandler extends Handler
 				{
 					if(list.myWebcamList.get(i).onlineState!=1)
 					{
-						list.helper.addServer(list.myWebcamList.get(i).remark);
+						list.helper.addId(list.myWebcamList.get(i).remark);
 					}
 				}
 				list.helper.startFind(1);

@@ -3,6 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -96,10 +97,9 @@ public class OverlayRenderThread extends Thread {
                                     this.view.videoQueue.removeFirst();
                                 }
                                 Rect video_dst = getDisplayRect(bmp.getWidth(), bmp.getHeight());
-                                // -16777216 is 0xFF000000, opaque black, which clears the
-                                // letterbox areas.
-                                c.drawColor(-16777216);
-                                c.drawBitmap(bmp, (Rect) null, video_dst, paint);
+                                // Opaque black clears the letterbox areas.
+                                c.drawColor(Color.BLACK);
+                                c.drawBitmap(bmp, null, video_dst, paint);
                                 if (this.view.showFps) {
                                     paint.setXfermode(setMode);
                                     if (this.fpsBitmap != null) {
@@ -108,7 +108,7 @@ public class OverlayRenderThread extends Thread {
                                         // For example, 9 is top-left and 0 is bottom-right.
                                         int top = (this.view.overlayPosition & 1) == 1 ? video_dst.top : video_dst.bottom - this.fpsBitmap.getHeight();
                                         int left = (this.view.overlayPosition & 8) == 8 ? video_dst.left : video_dst.right - this.fpsBitmap.getWidth();
-                                        c.drawBitmap(this.fpsBitmap, left, top, (Paint) null);
+                                        c.drawBitmap(this.fpsBitmap, left, top, null);
                                     }
                                     paint.setXfermode(null);
                                     this.frameCount++;
@@ -116,7 +116,7 @@ public class OverlayRenderThread extends Thread {
                                     // 1000 ms the count becomes the label, for example 25 frames
                                     // giving "25fps", and counting restarts.
                                     if (System.currentTimeMillis() - this.fpsStartTime >= 1000) {
-                                        String string = new StringBuilder(String.valueOf(String.valueOf(this.frameCount))).append("fps").toString();
+                                        String string = this.frameCount + "fps";
                                         this.frameCount = 0;
                                         this.fpsStartTime = System.currentTimeMillis();
                                         this.fpsBitmap = drawTextBitmap(this.view.overlayPaint, string);
@@ -128,8 +128,8 @@ public class OverlayRenderThread extends Thread {
                             } else {
                                 // no new frame: redraw the last one
                                 Rect video_dst2 = getDisplayRect(bmp.getWidth(), bmp.getHeight());
-                                c.drawColor(-16777216);
-                                c.drawBitmap(bmp, (Rect) null, video_dst2, paint);
+                                c.drawColor(Color.BLACK);
+                                c.drawBitmap(bmp, null, video_dst2, paint);
                             }
                         } catch (Exception e) {
                             // an undecodable frame was dropped above; one that fails to draw is tried again

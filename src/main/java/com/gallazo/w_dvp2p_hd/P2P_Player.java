@@ -29,7 +29,6 @@ public class P2P_Player extends Activity {
 	  setContentView(R.layout.p2pplayer);
 	  
 	  // Retrieve the intent and the bundle
-	  intent = new Intent();
 	  intent = getIntent();
 	  // The starting intent must carry the P2PID and P2PPASS extras.
 	  extras = intent.getExtras();
@@ -41,14 +40,13 @@ public class P2P_Player extends Activity {
 	  Log.d("com.rtspactivity", "P2PView -- "+p2pId+"/"+p2pPassword);
 	  
 	  // Obtain and initialise the video view
-	  p2pVideoView = (StreamView)findViewById(R.id.p2pView1); 
+	  p2pVideoView = findViewById(R.id.p2pView1); 
 	  Log.d("com.rtspactivity", "P2PView step1");
 	  p2pVideoView.connect(p2pId, p2pPassword);
 	  
 	  // A negative avIndex after connect means the connection failed, so the activity closes.
 	  if(p2pVideoView.avIndex < 0 ){
-		  Toast toast = Toast.makeText(getApplicationContext(), "P2P failed!", Toast.LENGTH_LONG);
-		  toast.show();
+		  Toast.makeText(getApplicationContext(), "P2P failed!", Toast.LENGTH_LONG).show();
 		  finish();
 	  }
 	}

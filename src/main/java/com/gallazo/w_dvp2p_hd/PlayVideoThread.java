@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.AttributeSet;
@@ -44,7 +45,7 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
     logTag = "PlayVideoThread";
     paint = new Paint();
     pendingAudio = new ArrayList();
-    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, 2, AudioTrack.getMinBufferSize(8000, 2, 2), AudioTrack.MODE_STREAM);
+    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
   }
   
   static {
@@ -70,8 +71,7 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
     	  canvas.drawColor(Color.BLACK);
           // Only return code 0 counts toward fps. Otherwise the bitmap is still drawn with its
           // earlier content.
-          int ecode=drawFrame(frame);          
-          if(ecode==0)
+          if(drawFrame(frame)==0)
         	  frameCount++;
           canvas.drawBitmap(frame, null, frameRect, paint);          
           paint1.setColor(Color.GREEN);   
@@ -217,21 +217,21 @@ public class PlayVideoThread extends SurfaceView implements SurfaceHolder.Callba
   }
   
   @Override
-  public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) 
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
   {
 	  
   }
   
   @Override
   public void
-  surfaceCreated(SurfaceHolder arg0) 
+  surfaceCreated(SurfaceHolder holder) 
   {
     
   }
   
   @Override
   public void
-  surfaceDestroyed(SurfaceHolder arg0) 
+  surfaceDestroyed(SurfaceHolder holder) 
   {
 	  stopAndJoin();
   }

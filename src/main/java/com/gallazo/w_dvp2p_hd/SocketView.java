@@ -2,6 +2,7 @@ package com.gallazo.w_dvp2p_hd;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -25,35 +26,35 @@ public class SocketView extends SurfaceView
         logTag = "SocketView:";
         drawThread = null;
         playThread = null;
-        readThread = null;
-        writeThread = null;
-        decodeThread = null;
-        stopReadRequested = false;
-        stopWriteRequested = false;
+        audioThread = null;
+        receiveThread = null;
+        connectMonitor = null;
+        stopAudioRequested = false;
+        stopReceiveRequested = false;
         stopPlayRequested = false;
-        fileWriter = null;
+        videoStream = null;
         lastFrameTime = 0L;
-        statusText = "";
-        retryCount = 0;
-        frameCounter = 0;
+        host = "";
+        port = 0;
+        hwState = 0;
         isConnected = false;
         isPlaying = false;
         surfaceReady = false;
         pendingCount = 0;
-        pendingIndex = 0;
+        sliceIndex = 0;
         quality = 2;
-        errorState = 0;
+        frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
-        scaleX = 0.0F;
-        scaleY = 0.0F;
-        sampleCount = 0;
+        receiveRate = 0.0F;
+        decodeRate = 0.0F;
+        gopSize = 0;
         volume = 0.0F;
         packets = new ArrayList();
         startTime = 0L;
         prevTime = 0L;
         byteCount = 0L;
-        frameCount = 0L;
+        startTimeMs = 0L;
         spsBuffer = null;
         ppsBuffer = null;
         headerBuffer = new byte[17];
@@ -66,19 +67,19 @@ public class SocketView extends SurfaceView
         displayHeight = 720;
         bitmapLarge = Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
         bitmapSmall = Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-        bufferPos = 0;
-        bufferLimit = 0;
-        bufferOffset = 0;
+        frameHeight = 0;
+        densityScale = 0;
+        decodeCount = 0;
         frameBuffers = new DisplayBuffer[5];
         readIndex = 0;
         writeIndex = 0;
         maxFrames = 5;
         pendingData = new byte[0];
         fileOffset = 0;
-        packetSize = 0;
+        frameType = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
-        audioThread = null;
+        udpClient = null;
         bitPos = 0;
         init(context);
     }
@@ -89,35 +90,35 @@ public class SocketView extends SurfaceView
         logTag = "SocketView:";
         drawThread = null;
         playThread = null;
-        readThread = null;
-        writeThread = null;
-        decodeThread = null;
-        stopReadRequested = false;
-        stopWriteRequested = false;
+        audioThread = null;
+        receiveThread = null;
+        connectMonitor = null;
+        stopAudioRequested = false;
+        stopReceiveRequested = false;
         stopPlayRequested = false;
-        fileWriter = null;
+        videoStream = null;
         lastFrameTime = 0L;
-        statusText = "";
-        retryCount = 0;
-        frameCounter = 0;
+        host = "";
+        port = 0;
+        hwState = 0;
         isConnected = false;
         isPlaying = false;
         surfaceReady = false;
         pendingCount = 0;
-        pendingIndex = 0;
+        sliceIndex = 0;
         quality = 2;
-        errorState = 0;
+        frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
-        scaleX = 0.0F;
-        scaleY = 0.0F;
-        sampleCount = 0;
+        receiveRate = 0.0F;
+        decodeRate = 0.0F;
+        gopSize = 0;
         volume = 0.0F;
         packets = new ArrayList();
         startTime = 0L;
         prevTime = 0L;
         byteCount = 0L;
-        frameCount = 0L;
+        startTimeMs = 0L;
         spsBuffer = null;
         ppsBuffer = null;
         headerBuffer = new byte[17];
@@ -130,19 +131,19 @@ public class SocketView extends SurfaceView
         displayHeight = 720;
         bitmapLarge = Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
         bitmapSmall = Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-        bufferPos = 0;
-        bufferLimit = 0;
-        bufferOffset = 0;
+        frameHeight = 0;
+        densityScale = 0;
+        decodeCount = 0;
         frameBuffers = new DisplayBuffer[5];
         readIndex = 0;
         writeIndex = 0;
         maxFrames = 5;
         pendingData = new byte[0];
         fileOffset = 0;
-        packetSize = 0;
+        frameType = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
-        audioThread = null;
+        udpClient = null;
         bitPos = 0;
         init(context);
     }
@@ -153,35 +154,35 @@ public class SocketView extends SurfaceView
         logTag = "SocketView:";
         drawThread = null;
         playThread = null;
-        readThread = null;
-        writeThread = null;
-        decodeThread = null;
-        stopReadRequested = false;
-        stopWriteRequested = false;
+        audioThread = null;
+        receiveThread = null;
+        connectMonitor = null;
+        stopAudioRequested = false;
+        stopReceiveRequested = false;
         stopPlayRequested = false;
-        fileWriter = null;
+        videoStream = null;
         lastFrameTime = 0L;
-        statusText = "";
-        retryCount = 0;
-        frameCounter = 0;
+        host = "";
+        port = 0;
+        hwState = 0;
         isConnected = false;
         isPlaying = false;
         surfaceReady = false;
         pendingCount = 0;
-        pendingIndex = 0;
+        sliceIndex = 0;
         quality = 2;
-        errorState = 0;
+        frameRate = 0;
         frameLock = new Object();
         bufferLock = new Object();
-        scaleX = 0.0F;
-        scaleY = 0.0F;
-        sampleCount = 0;
+        receiveRate = 0.0F;
+        decodeRate = 0.0F;
+        gopSize = 0;
         volume = 0.0F;
         packets = new ArrayList();
         startTime = 0L;
         prevTime = 0L;
         byteCount = 0L;
-        frameCount = 0L;
+        startTimeMs = 0L;
         spsBuffer = null;
         ppsBuffer = null;
         headerBuffer = new byte[17];
@@ -194,19 +195,19 @@ public class SocketView extends SurfaceView
         displayHeight = 720;
         bitmapLarge = Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
         bitmapSmall = Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-        bufferPos = 0;
-        bufferLimit = 0;
-        bufferOffset = 0;
+        frameHeight = 0;
+        densityScale = 0;
+        decodeCount = 0;
         frameBuffers = new DisplayBuffer[5];
         readIndex = 0;
         writeIndex = 0;
         maxFrames = 5;
         pendingData = new byte[0];
         fileOffset = 0;
-        packetSize = 0;
+        frameType = 0;
         pendingRemaining = 0;
         scratchBuffer = new byte[1000];
-        audioThread = null;
+        udpClient = null;
         bitPos = 0;
         init(context);
     }
@@ -221,7 +222,7 @@ public class SocketView extends SurfaceView
         mPaint.setTextAlign(android.graphics.Paint.Align.LEFT);
         mPaint.setTextSize(12F);
         mPaint.setTypeface(Typeface.DEFAULT);
-        mOverlayTextColor = -1;
+        mOverlayTextColor = Color.WHITE;
         mOverlayBackgroundColor = 0xff000000;
         mOverlayPosition = 6;
         mDisplayMode = 4;
@@ -234,7 +235,7 @@ public class SocketView extends SurfaceView
             openVideoStream();
     }
 
-    static native int drawRaw(Bitmap bitmap, byte data[], int width, int height);
+    static native int drawRaw(Bitmap bitmap, byte data[], int length, int mode);
 
     private static native void openVideoStream();
 
@@ -250,26 +251,26 @@ public class SocketView extends SurfaceView
 
     private void resetState()
     {
-        frameCounter = 0;
+        hwState = 0;
         spsBuffer = null;
         ppsBuffer = null;
     }
 
-    public void stopDecodeThread()
+    public void stopConnectMonitor()
     {
         isPlaying = false;
-        if(decodeThread != null)
+        if(connectMonitor != null)
         {
-            stopWriteRequested = true;
+            stopReceiveRequested = true;
             for(boolean flag = true; flag;)
                 try
                 {
-                    decodeThread.join();
+                    connectMonitor.join();
                     flag = false;
                 }
                 catch(InterruptedException interruptedexception) { }
 
-            decodeThread = null;
+            connectMonitor = null;
         }
     }
 
@@ -290,38 +291,38 @@ public class SocketView extends SurfaceView
         }
     }
 
-    private void stopReadThread()
+    private void stopAudioThread()
     {
-        if(readThread != null)
+        if(audioThread != null)
         {
-            stopReadRequested = true;
+            stopAudioRequested = true;
             for(boolean flag = true; flag;)
                 try
                 {
-                    readThread.join();
+                    audioThread.join();
                     flag = false;
                 }
                 catch(InterruptedException interruptedexception) { }
 
-            readThread = null;
+            audioThread = null;
         }
     }
 
-    public void stopWriteThread()
+    public void stopReceiveThread()
     {
         isPlaying = false;
-        if(writeThread != null)
+        if(receiveThread != null)
         {
-            stopWriteRequested = true;
+            stopReceiveRequested = true;
             for(boolean flag = true; flag;)
                 try
                 {
-                    writeThread.join();
+                    receiveThread.join();
                     flag = false;
                 }
                 catch(InterruptedException interruptedexception) { }
 
-            writeThread = null;
+            receiveThread = null;
         }
     }
 
@@ -462,14 +463,14 @@ public class SocketView extends SurfaceView
         return param;
     }
 
-    public void setDisplayMode(int i)
+    public void setDisplayMode(int value)
     {
-        mDisplayMode = i;
+        mDisplayMode = value;
     }
 
-    public void setOverlayBackgroundColor(int i)
+    public void setOverlayBackgroundColor(int value)
     {
-        mOverlayBackgroundColor = i;
+        mOverlayBackgroundColor = value;
     }
 
     public void setOverlayPaint(Paint paint)
@@ -477,14 +478,14 @@ public class SocketView extends SurfaceView
         mPaint = paint;
     }
 
-    public void setOverlayPosition(int i)
+    public void setOverlayPosition(int value)
     {
-        mOverlayPosition = i;
+        mOverlayPosition = value;
     }
 
-    public void setOverlayTextColor(int i)
+    public void setOverlayTextColor(int value)
     {
-        mOverlayTextColor = i;
+        mOverlayTextColor = value;
     }
 
     public void startPlayThread(SurfaceHolder surfaceholder)
@@ -513,9 +514,9 @@ public class SocketView extends SurfaceView
             drawThread = new FrameRenderer(this, holder);
             drawThread.start();
         }
-        stopReadRequested = false;
-        readThread = new AudioPlayThread2(this);
-        readThread.start();
+        stopAudioRequested = false;
+        audioThread = new AudioPlayThread2(this);
+        audioThread.start();
     }
 
     public void stopDrawThread()
@@ -537,16 +538,16 @@ public class SocketView extends SurfaceView
         drawThread = null;
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
-        if(Socket_Player.decodeType.equals("HW") ^ true)
+        if(!Socket_Player.decodeType.equals("HW"))
         {
             if(drawThread != null)
-                drawThread.setSize(j, k);
+                drawThread.setSize(width, height);
         } else
         if(Socket_Player.decodeType.equals("HW") && Socket_Player.videoCodec.equals("MJPG"))
             if(drawThread != null)
-                drawThread.setSize(j, k);
+                drawThread.setSize(width, height);
     }
 
     public void surfaceCreated(SurfaceHolder surfaceholder)
@@ -566,22 +567,22 @@ public class SocketView extends SurfaceView
         surfaceReady = false;
         if(decoder != null)
             decoder.stopAll();
-        if(audioThread != null)
+        if(udpClient != null)
         {
-            audioThread.stop();
-            audioThread = null;
+            udpClient.stop();
+            udpClient = null;
         }
-        stopWriteThread();
-        stopDecodeThread();
+        stopReceiveThread();
+        stopConnectMonitor();
         stopPlayThread();
         stopDrawThread();
-        stopReadThread();
+        stopAudioThread();
         releaseAudio();
         try
         {
-            if(fileWriter != null)
-                fileWriter.close();
-            fileWriter = null;
+            if(videoStream != null)
+                videoStream.close();
+            videoStream = null;
             VideoSocketStream.disconnect();
             player.logMessage(3, "SocketPreview -- Destroyed");
         }
@@ -591,8 +592,8 @@ public class SocketView extends SurfaceView
         }
     }
 
-    public static boolean enableLogging;
-    public static int sampleRate;
+    public static boolean pacingEnabled;
+    public static int bufferLevel;
     public static int coeffTableA[];
     public static int coeffTableB[];
     public StunClient decoder;
@@ -614,34 +615,34 @@ public class SocketView extends SurfaceView
     private final String logTag;
     private FrameRenderer drawThread;
     private H264DecodeThread playThread;
-    private AudioPlayThread2 readThread;
-    private FrameReceiveThread writeThread;
-    private ConnectMonitor decodeThread;
-    boolean stopReadRequested;
-    boolean stopWriteRequested;
+    private AudioPlayThread2 audioThread;
+    private FrameReceiveThread receiveThread;
+    private ConnectMonitor connectMonitor;
+    boolean stopAudioRequested;
+    boolean stopReceiveRequested;
     boolean stopPlayRequested;
-    VideoSocketStream fileWriter;
+    VideoSocketStream videoStream;
     long lastFrameTime;
-    String statusText;
-    int retryCount;
+    String host;
+    int port;
     boolean isConnected;
     boolean isPlaying;
     public boolean surfaceReady;
     private int pendingCount;
-    int pendingIndex;
+    int sliceIndex;
     public int quality;
-    public int errorState;
+    public int frameRate;
     public Object frameLock;
     public Object bufferLock;
-    public float scaleX;
-    public float scaleY;
-    public int sampleCount;
+    public float receiveRate;
+    public float decodeRate;
+    public int gopSize;
     public float volume;
     public ArrayList packets;
     public long startTime;
     public long prevTime;
     public long byteCount;
-    public long frameCount;
+    public long startTimeMs;
     public byte spsBuffer[];
     public byte ppsBuffer[];
     public byte headerBuffer[];
@@ -654,26 +655,26 @@ public class SocketView extends SurfaceView
     public int displayHeight;
     public Bitmap bitmapLarge;
     public Bitmap bitmapSmall;
-    public int bufferPos;
-    public int bufferLimit;
-    public int bufferOffset;
+    public int frameHeight;
+    public int densityScale;
+    public int decodeCount;
     public DisplayBuffer frameBuffers[];
     public int readIndex;
     public int writeIndex;
     public int maxFrames;
     public byte pendingData[];
     public int fileOffset;
-    public int packetSize;
+    public int frameType;
     public int pendingRemaining;
     public byte scratchBuffer[];
-    public int frameCounter;
-    private UdpClient audioThread;
+    public int hwState;
+    private UdpClient udpClient;
     private int bitPos;
 
     static 
     {
-        enableLogging = false;
-        sampleRate = 4;
+        pacingEnabled = false;
+        bufferLevel = 4;
         coeffTableA = (new int[] {
             64, 56, 48, 40, 32, 24, 16, 8, 2
         });

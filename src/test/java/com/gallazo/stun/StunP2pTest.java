@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import standin.CameraStandIn;
 import standin.StunServerStandIn;
 
-/** The P2P jobs through com.gallazo.stun against the camera and STUN/relay stand-ins on 127.0.0.1. */
+/** The P2P features of com.gallazo.stun against the camera and STUN/relay stand-ins on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class StunP2pTest {
 	static final String DEFAULT_KEY = "123456789ABCDEF0"; // StunClient's key when it is given none (AboutActivity)
@@ -90,8 +90,8 @@ public class StunP2pTest {
 	public void findMarksRegisteredCameraOnlineAndUnknownOffline() throws Exception {
 		startServer(server);
 		StunClient client = new StunClient(handler);
-		client.addServer(camera.getRemark());
-		client.addServer("XXUNKNOWN00000000001");
+		client.addId(camera.getRemark());
+		client.addId("XXUNKNOWN00000000001");
 		client.startFind(1);
 		await(() -> messages.contains("24579 null"));
 		client.stopFind();
@@ -100,7 +100,7 @@ public class StunP2pTest {
 
 		messages.clear();
 		client.findPort = 61889; // above 32767, so held as a negative short
-		client.addServer(camera.getRemark());
+		client.addId(camera.getRemark());
 		client.startFind(1);
 		await(() -> messages.contains("24579 null"));
 		client.stopFind();
@@ -119,7 +119,7 @@ public class StunP2pTest {
 		Socket_Player player = startPlayer(camera.getPassword());
 		StunClient client = player.videoView.player;
 		await(() -> {
-			synchronized (client.userData) {
+			synchronized (client.videoLock) {
 				Frame f = player.videoView.outputQueue.peekFrame();
 				return f != null && (f.data[0] & 0xFF) == 0xFF && (f.data[1] & 0xFF) == 0xD8;
 			}
@@ -218,8 +218,8 @@ public class StunP2pTest {
 			assertArrayEquals(Arrays.copyOfRange(bind, 4, 20), Arrays.copyOfRange(lookup, 4, 20));
 			assertEquals("20010016", hex(lookup, 0, 4));
 			assertEquals("60020012" + hex(DEFAULT_KEY.getBytes(), 0, 16) + "0004", hex(lookup, 20, 42));
-			assertEquals(8888, client.peerEndpoint.port);
-			assertEquals(0x7f000001, client.peerEndpoint.address);
+			assertEquals(8888, client.mappedEndpoint.port);
+			assertEquals(0x7f000001, client.mappedEndpoint.address);
 			reply = answers.answer(lookup, (InetSocketAddress) p.getSocketAddress());
 			fake.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 
@@ -227,7 +227,7 @@ public class StunP2pTest {
 			assertEquals(50, punch.length);
 			assertEquals("6003001a" + hex(DEFAULT_KEY.getBytes(), 0, 16) + "00040001" + "22b8" + "7f000001", hex(punch, 20, 50));
 			int relayPort = answers.getEndpointPort(DEFAULT_KEY);
-			assertEquals(relayPort, client.mappedEndpoint.port & 0xFFFF);
+			assertEquals(relayPort, client.peerEndpoint.port & 0xFFFF);
 			reply = answers.answer(punch, (InetSocketAddress) p.getSocketAddress());
 			fake.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 			await(() -> (client.relayEndpoint.port & 0xFFFF) == relayPort && client.state >= 21 && messages.contains("24834 null"));
