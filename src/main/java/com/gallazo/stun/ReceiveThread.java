@@ -188,9 +188,9 @@ class ReceiveThread extends Thread
 
     public boolean trimQueue()
     {
-        int qsize=Socket_Player.port;
+        int qsize=Socket_Player.sampleRate;
 		if(MyTextureView.debugEnabled)
-			qsize=MyTextureView.scanOrderA[MyTextureView.scaleMode]* Socket_Player.port /25;
+			qsize=MyTextureView.scanOrderA[MyTextureView.scaleMode]* Socket_Player.sampleRate /25;
 		boolean bt=false;
 		int bytesizes= qsize*3;
 		if(session.player.videoView.inputQueue.totalLength()>bytesizes)

@@ -20,12 +20,12 @@ public class FrameReaderThread extends Thread {
 
     // helper: purge input if too many queued
     public boolean trimBuffer() {
-        int limit = Socket_Player.port;
+        int limit = Socket_Player.sampleRate;
         if (MyTextureView.debugEnabled) {
-            limit = MyTextureView.scanOrderA[MyTextureView.scaleMode] * Socket_Player.port / 25;
+            limit = MyTextureView.scanOrderA[MyTextureView.scaleMode] * Socket_Player.sampleRate / 25;
         }
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
-        // With debugEnabled, the limit is scanOrderA[scaleMode] * port / 25 in integer division.
+        // With debugEnabled, the limit is scanOrderA[scaleMode] * sampleRate / 25 in integer division.
         if (view.inputQueue.totalLength() > limit * 2) {
             view.inputQueue.removeFirst();
         }

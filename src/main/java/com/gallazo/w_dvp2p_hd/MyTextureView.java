@@ -156,7 +156,7 @@ public class MyTextureView extends TextureView implements
 	 */
 	public PacketInfo getAudioParam() {
 		PacketInfo r = new PacketInfo();
-		r.offset = Socket_Player.port;
+		r.offset = Socket_Player.sampleRate;
 		r.length = 2;
 		r.count = 2;
 		return r;

@@ -67,7 +67,7 @@ public class Socket_Player extends Activity
     public static String videoCodec = "H264";
     public static String transport = "AUTO";
     public static int maxLevel = 100;
-    public static int port = 8000;
+    public static int sampleRate = 8000;
     public static int soundMode = 0;
     public static int motionEnabled = 0;
     public static int sdkVersion = 0;
@@ -1420,12 +1420,12 @@ public class Socket_Player extends Activity
                         showOptionDialog(9, MyTextureView.scaleMode);
                     else
                     if(motionEnabled == 1)
-                        showOptionDialog(10, port);
+                        showOptionDialog(10, sampleRate);
                     break;
 
                 case 6:
                     if(motionEnabled == 1)
-                        showOptionDialog(10, port);
+                        showOptionDialog(10, sampleRate);
                     break;
 
                 case 2:

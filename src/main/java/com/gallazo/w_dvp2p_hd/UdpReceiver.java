@@ -205,10 +205,10 @@ class UdpReceiver extends Thread {
 	}
 
 	public boolean trimBuffer() {
-		int limit = Socket_Player.port;
+		int limit = Socket_Player.sampleRate;
 		if (MyTextureView.debugEnabled) {
 			limit = MyTextureView.scanOrderA[MyTextureView.scaleMode]
-					* Socket_Player.port / 25;
+					* Socket_Player.sampleRate / 25;
 		}
 		if ((parent.player.videoView.inputQueue.totalLength()) > limit * 3) {
 			parent.player.videoView.inputQueue.removeFirst();
