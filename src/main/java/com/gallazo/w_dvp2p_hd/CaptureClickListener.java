@@ -13,9 +13,9 @@ class CaptureClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Requires muted to be true and the player to be idle (0xc0), then checks the SD card
+		// Requires rootGranted to be true and the player to be idle (0xc0), then checks the SD card
 		// flags in order.
-		if (!player.muted) {	
+		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.currentCommand == 0xc0) {	
 			if (player.sdCardUnavailable) {	

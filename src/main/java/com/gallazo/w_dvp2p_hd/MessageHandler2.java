@@ -516,8 +516,8 @@ class MessageHandler2 extends Handler {
     		if (player.albumButton != null)
     			player.albumButton.setEnabled(true);
     		
-    		// Record and capture clicks only act while muted is true.
-    		player.muted = true;
+    		// Record and capture clicks only act while rootGranted is true.
+    		player.rootGranted = true;
     		
     		break;
     		
@@ -535,15 +535,15 @@ class MessageHandler2 extends Handler {
     			player.playShutterSound(1);
     		}
     		
-    		player.muted = true;
+    		player.rootGranted = true;
     		player.logMessage(Log.VERBOSE, "root OK");
     		
     		break;
     	
     	//Root失败
     	case 249:
-    		// With muted false, record and capture clicks show the root-failure toast.
-    		player.muted = false;
+    		// With rootGranted false, record and capture clicks show the root-failure toast.
+    		player.rootGranted = false;
     		Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
     		player.currentCommand = 0xc0;
     		

@@ -59,10 +59,10 @@ class RecordClickListener implements View.OnClickListener{
 	}
 
 	private void onAlbumClick() {
-		// Checks run in order: muted, then recording, then the flag set after a burst shot, then a
+		// Checks run in order: rootGranted, then recording, then the flag set after a burst shot, then a
 		// missing SD card. currentCommand is not checked. Only when all pass does cmdSequence
 		// become 1 and the snap thread start.
-		if (!player.muted) {	
+		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.recordingStatus) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_recbusy), Toast.LENGTH_LONG).show();

@@ -162,7 +162,7 @@ public class Socket_Player extends Activity
     public boolean sdCardBusy = false;
     public boolean snapshotDone = false;
     public boolean connecting = false;
-    public boolean muted = false;
+    public boolean rootGranted = false;
     private int currentStep = 0;
     private int nextStep = 1;
     /**

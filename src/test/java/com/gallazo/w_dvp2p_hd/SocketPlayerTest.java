@@ -128,7 +128,7 @@ public class SocketPlayerTest {
 
     /** Connected, polling, the first MJPEG frame decoded, and idle. */
     void showing() throws Exception {
-        waitFor(() -> player.connectDone && player.muted && Socket_Player.batteryLevel == cam.getBattery());
+        waitFor(() -> player.connectDone && player.rootGranted && Socket_Player.batteryLevel == cam.getBattery());
         Field renderer = MyTextureView.class.getDeclaredField("renderThread");
         Field surface = VideoRenderThread.class.getDeclaredField("surface");
         renderer.setAccessible(true);
@@ -307,7 +307,7 @@ public class SocketPlayerTest {
         open("wrong1");
         waitFor(() -> player.sessionState == 3);
         assertEquals(app.getString(R.string.wificonfig_tip_errorpassword), toast());
-        assertFalse(player.muted);
+        assertFalse(player.rootGranted);
         waitFor(player::isFinishing);
         assertEquals(app.getString(R.string.tip_wifierror), toast());
     }
