@@ -42,7 +42,7 @@ class MessageHandler2 extends Handler {
     	// The buttons stay disabled until a later 534, 240 or 129 message enables them again.
     	case 239:	
     		
-    		(new Thread(player.snapRunnable)).start();
+    		(new Thread(player.closeRunnable)).start();
     		
     		if(player.shotButton != null)
     			player.shotButton.setEnabled(false);
@@ -53,23 +53,23 @@ class MessageHandler2 extends Handler {
     		
     		break;
     		
-    	// 238 and 241 act the same way: the timer is stopped before the dialog thread starts.
+    	// 238 and 241 act the same way: the timer is stopped before the reset thread starts.
     	case 238:
     		
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     		
     	case 241:
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     		
     	//拍照成功
     	case 247:
-    		// Only 0x3051 and 0x3059 get a toast. The shutter sound, timer stop and dialog thread
+    		// Only 0x3051 and 0x3059 get a toast. The shutter sound, timer stop and reset thread
     		// below run for any command.
     		if (player.currentCommand == 0x3051) //单拍
     		{
@@ -85,7 +85,7 @@ class MessageHandler2 extends Handler {
     		
     		player.playShutterSound(1);
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     	
@@ -240,7 +240,7 @@ class MessageHandler2 extends Handler {
     		}
     			
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     	// Every branch ends by setting idle at the bottom, except 0x3016 and 0x3018, which break
@@ -410,10 +410,10 @@ class MessageHandler2 extends Handler {
     			player.albumButton.setEnabled(true);
     		}
     			
-    		// connecting is cleared, so the 0x3053 link thread starts once per connection.
+    		// connecting is cleared, so the control check thread starts once per connection.
     		if (player.connecting) {
     			player.currentCommand = 0x3053;
-    			new Thread(player.linkRunnable).start();
+    			new Thread(player.rootCheckRunnable).start();
     			player.connecting = false;
     		}
     		
@@ -421,7 +421,7 @@ class MessageHandler2 extends Handler {
     		
     	case 535:
     		player.sessionState = 3;
-    		(new Thread(player.snapRunnable)).start();
+    		(new Thread(player.closeRunnable)).start();
     		
     		Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.wificonfig_tip_errorpassword), Toast.LENGTH_LONG).show();	
     		
@@ -484,9 +484,9 @@ class MessageHandler2 extends Handler {
     		break;
     		
     	case 240:
-    		// While still connecting, a search starts instead of marking the connection done.
+    		// While still connecting, the login starts instead of marking the connection done.
     		if (player.connecting) {
-    			new Thread(player.searchRunnable).start();
+    			new Thread(player.authRunnable).start();
     		} else {
     			player.setResult(-1, player.launchIntent);
     			player.currentCommand = 0xc0;

@@ -61,7 +61,7 @@ class RecordClickListener implements View.OnClickListener{
 	private void onAlbumClick() {
 		// Checks run in order: rootGranted, then recording, then the flag set after a burst shot, then a
 		// missing SD card. currentCommand is not checked. Only when all pass does cmdSequence
-		// become 1 and the snap thread start.
+		// become 1 and the close thread start.
 		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.recordingStatus) {	
@@ -72,7 +72,7 @@ class RecordClickListener implements View.OnClickListener{
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
 		} else {	
 			player.cmdSequence = 1;
-			new Thread(player.snapRunnable).start();
+			new Thread(player.closeRunnable).start();
 		}
 		
 	}

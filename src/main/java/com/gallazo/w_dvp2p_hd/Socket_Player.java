@@ -223,11 +223,11 @@ public class Socket_Player extends Activity
     private View.OnClickListener snapshotListener = new SnapshotClickListener(this);
     private View.OnClickListener modeListener = new ModeSwitchClickListener(this);
     private View.OnClickListener muteListener = new MuteClickListener(this);
-    Runnable searchRunnable = new LanAuthTask(this);
-    Runnable linkRunnable = new RootCheckTask(this);
+    Runnable authRunnable = new LanAuthTask(this);
+    Runnable rootCheckRunnable = new RootCheckTask(this);
     private Runnable connectRunnable = new SocketConnectTask(this);
-    Runnable snapRunnable = new CloseConnectionsTask(this);
-    Runnable dialogRunnable = new ResetStateTask(this);
+    Runnable closeRunnable = new CloseConnectionsTask(this);
+    Runnable resetRunnable = new ResetStateTask(this);
 
     /**
      * Distance in pixels between the first two pointers. The event must carry at least two
