@@ -510,7 +510,7 @@ public class CommandThread extends Thread {
                                     this.owner.player.recordTime += response[6] & 0xff;
                                 } else if (response[1] == 22) {
                                     this.owner.player.recordTime = response[5] & 0xff;
-                                    this.owner.player.motionSensitivity = response[6] & 0xff;
+                                    this.owner.player.motionEnable = response[6] & 0xff;
                                 } else {
                                     // Byte 5 is kept signed here, so values above 127 become
                                     // negative.

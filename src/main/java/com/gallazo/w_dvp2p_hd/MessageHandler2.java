@@ -304,16 +304,16 @@ class MessageHandler2 extends Handler {
     			// The 0x3016 reply is kept, then 0x3018 is sent with parameter 24. Its reply
     			// reaches the 0x3018 branch, which shows both results. The break skips the idle
     			// reset so the chained command stays current.
-    			player.pollTicks = player.motionSensitivity;		
-    			player.retryTicks = player.recordTime;
+    			player.motionFlag = player.motionEnable;		
+    			player.motionLevel = player.recordTime;
     			player.currentCommand = 0x3018;
     			player.commandParam = 24;
     			player.dispatcher.send();
     			break;
     		} else if (player.currentCommand == 0x3018) {	
-    			player.sendTicks = player.recordTime;
+    			player.irFlag = player.recordTime;
     			
-    			player.showDetectionDialog(player.pollTicks, player.sendTicks, 30, player.retryTicks);
+    			player.showDetectionDialog(player.motionFlag, player.irFlag, 30, player.motionLevel);
     			break;
     		}
     		

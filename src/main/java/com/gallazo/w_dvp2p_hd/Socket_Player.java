@@ -175,13 +175,13 @@ public class Socket_Player extends Activity
     public Timer timer = null;
     public TimerTask timerTask = null;
     public int recordTime = 0;
-    public int motionSensitivity = 0;
+    public int motionEnable = 0;
     public String firmwareVersion = "";
     public int previousState = 0;
     public int pollCount = 0;
-    int pollTicks = 0;
-    int retryTicks = 0;
-    int sendTicks = 0;
+    int motionFlag = 0;
+    int motionLevel = 0;
+    int irFlag = 0;
     int tapCount = 0;
     long touchDownTime = 0;
     public boolean initialized = false;
@@ -1054,11 +1054,11 @@ public class Socket_Player extends Activity
                             this.logMessage(1, (new StringBuilder("rectime=")).append(this.recordTime).toString());
                         } else if (data[1] == 22) {
                             this.logMessage(1, (new StringBuilder("get md: ")).append(data[5]).append(",").append(data[6]).toString());
-                            // For code 22, byte 5 goes into recordTime and byte 6 into
-                            // motionSensitivity, whatever the log labels say.
+                            // For code 22, byte 5 (the sensitivity) goes into recordTime and byte
+                            // 6 (on or off) into motionEnable.
                             this.recordTime = data[5] & 0xff;
-                            this.motionSensitivity = data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.recordTime).append(",md en=").append(this.motionSensitivity).toString());
+                            this.motionEnable = data[6] & 0xff;
+                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.recordTime).append(",md en=").append(this.motionEnable).toString());
                         } else if (data[1] != 16) {
                             // This is a signed byte copy, so values 128..255 arrive negative.
                             this.recordTime = data[5];
