@@ -16,9 +16,9 @@ implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.checkbox.isChecked()) {
-            this.player.recordTime = 1;
+            this.player.settingValue = 1;
         } else {
-            this.player.recordTime = 0;
+            this.player.settingValue = 0;
         }
         this.player.currentCommand = 12376;
         this.player.commandParam = this.player.currentCommand & 4095;

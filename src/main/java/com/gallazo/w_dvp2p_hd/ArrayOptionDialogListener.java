@@ -13,9 +13,9 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
         if (n >= 0 && n < Socket_Player.recordTimeOptions.length) {
-            this.player.recordTime = Socket_Player.recordTimeOptions[n];
+            this.player.settingValue = Socket_Player.recordTimeOptions[n];
         } else {
-            this.player.recordTime = Socket_Player.recordTimeOptions[0];
+            this.player.settingValue = Socket_Player.recordTimeOptions[0];
         }
         this.player.setCurrentCommand(12373);
         this.player.dismissAlert();

@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.recordTime = this.player.picSizeToCode(n);
+        this.player.settingValue = this.player.picSizeToCode(n);
         this.player.setCurrentCommand(12386);
         this.player.dismissAlert();
     }

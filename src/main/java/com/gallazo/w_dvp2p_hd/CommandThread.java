@@ -282,7 +282,7 @@ public class CommandThread extends Thread {
                     this.length = 5;
                 }
             } else if (this.owner.player.isRecordCommand(this.owner.player.commandParam)) {
-                // 85 sends recordTime as two bytes, high byte first, so for example 300 becomes
+                // 85 sends settingValue as two bytes, high byte first, so for example 300 becomes
                 // 0x01, 0x2C.
                 if (this.owner.player.commandParam == 85) {
                     this.buffer = new byte[6];
@@ -290,8 +290,8 @@ public class CommandThread extends Thread {
                     this.buffer[1] = (byte) this.owner.player.commandParam;
                     this.buffer[2] = 0;
                     this.buffer[3] = 2;
-                    this.buffer[4] = (byte) ((this.owner.player.recordTime & 0xff00) / 256);
-                    this.buffer[5] = (byte) (this.owner.player.recordTime & 0xff);
+                    this.buffer[4] = (byte) ((this.owner.player.settingValue & 0xff00) / 256);
+                    this.buffer[5] = (byte) (this.owner.player.settingValue & 0xff);
                     this.length = 5;
                 } else {
                     if (this.owner.player.commandParam == 83) {
@@ -327,8 +327,8 @@ public class CommandThread extends Thread {
                         this.buffer[1] = (byte) this.owner.player.commandParam;
                         this.buffer[2] = 0;
                         this.buffer[3] = 1;
-                        // Other record commands send only the low byte of recordTime.
-                        this.buffer[4] = (byte) this.owner.player.recordTime;
+                        // Other record commands send only the low byte of settingValue.
+                        this.buffer[4] = (byte) this.owner.player.settingValue;
                         this.length = 5;
                     }
                 }
@@ -506,15 +506,15 @@ public class CommandThread extends Thread {
                                     highByte = response[5] & 0xff;
                                     // 21 carries a 16-bit value, high byte first, so for example
                                     // 0x01, 0x2C gives 300.
-                                    this.owner.player.recordTime = highByte * 256;
-                                    this.owner.player.recordTime += response[6] & 0xff;
+                                    this.owner.player.settingValue = highByte * 256;
+                                    this.owner.player.settingValue += response[6] & 0xff;
                                 } else if (response[1] == 22) {
-                                    this.owner.player.recordTime = response[5] & 0xff;
+                                    this.owner.player.settingValue = response[5] & 0xff;
                                     this.owner.player.motionEnable = response[6] & 0xff;
                                 } else {
                                     // Byte 5 is kept signed here, so values above 127 become
                                     // negative.
-                                    this.owner.player.recordTime = response[5];
+                                    this.owner.player.settingValue = response[5];
                                 }
                                 this.owner.player.messageHandler.sendMessage(message);
                             } else {
@@ -523,7 +523,7 @@ public class CommandThread extends Thread {
                                 if (response[4] == 49) {
                                     message = new Message();
                                     message.what = 508;
-                                    this.owner.player.recordTime = response[5];
+                                    this.owner.player.settingValue = response[5];
                                     this.owner.player.messageHandler.sendMessage(message);
                                 }
                             }

@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.recordTime = n;
+        this.player.settingValue = n;
         this.player.setCurrentCommand(12387);
         this.player.dismissAlert();
     }

@@ -30,7 +30,7 @@ implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         touching = false;
-        this.player.recordTime = this.seekBar.getMax() - this.seekBar.getProgress();
+        this.player.settingValue = this.seekBar.getMax() - this.seekBar.getProgress();
         this.player.currentCommand = 12375;
         this.player.commandParam = this.player.currentCommand & 4095;
         this.player.dispatcher.send();

@@ -211,17 +211,17 @@ class MessageHandler2 extends Handler {
     			// Switching between modes 2 and 3 keeps the decoders. Any other change rebuilds
     			// them, including setting the same mode again: 2 to 3 keeps them, while 1 to 2 or
     			// 2 to 2 rebuilds. This must be decided before videoMode is overwritten below.
-    			if ((player.videoMode == 2 && player.recordTime == 3)
-    					|| (player.videoMode == 3 && player.recordTime == 2))
+    			if ((player.videoMode == 2 && player.settingValue == 3)
+    					|| (player.videoMode == 3 && player.settingValue == 2))
     			{
     				needinitd = false;
     			} else {
     				needinitd = true;
     			}	
     			
-    			// recordTime carries the value reported for the current command. Each branch here
+    			// settingValue carries the value reported for the current command. Each branch here
     			// and in 252 stores it in a different field.
-    			player.videoMode = player.recordTime;	//录像分辨率
+    			player.videoMode = player.settingValue;	//录像分辨率
     			
     			player.updateWhiteBalanceIcon();
     			
@@ -231,7 +231,7 @@ class MessageHandler2 extends Handler {
     		
     		if (player.currentCommand == 0x3062)
     		{
-    			player.snapMode = player.recordTime;	//抓拍分辨率
+    			player.snapMode = player.settingValue;	//抓拍分辨率
     			player.updateWhiteBalanceIcon();
     		}
     			
@@ -249,20 +249,20 @@ class MessageHandler2 extends Handler {
     		
     		if (player.currentCommand == 0x301E)
     		{
-                player.showSeekBarDialog(player.getResources().getString(R.string.set_bright), 15, player.recordTime);	//亮度
+                player.showSeekBarDialog(player.getResources().getString(R.string.set_bright), 15, player.settingValue);	//亮度
     		} else if (player.currentCommand == 0x301C) {	
-                player.showSeekBarDialog(player.getResources().getString(R.string.set_contrast), 15, player.recordTime);	//对比度
+                player.showSeekBarDialog(player.getResources().getString(R.string.set_contrast), 15, player.settingValue);	//对比度
     		} else if (player.currentCommand == 0x301D) {
-                player.showSeekBarDialog(player.getResources().getString(R.string.set_satur), 15, player.recordTime);	//饱和度
+                player.showSeekBarDialog(player.getResources().getString(R.string.set_satur), 15, player.settingValue);	//饱和度
     		} else if (player.currentCommand == 0x3014) {	
-    			player.videoMode = player.recordTime;
+    			player.videoMode = player.settingValue;
     			
     			// This runs only on the first 0x3014 reply while initialized is set. A mode of 1
     			// is turned into 2 with command 0x3054, and initialized is cleared so it does not
     			// repeat.
     			if (player.initialized) {
-    				if (player.recordTime == 1) {
-    					player.recordTime = 2;
+    				if (player.settingValue == 1) {
+    					player.settingValue = 2;
     					player.setCurrentCommand(0x3054);	//录像分辨率
     				}
     				
@@ -271,20 +271,20 @@ class MessageHandler2 extends Handler {
     			
     			player.updateWhiteBalanceIcon();		
     		} else if (player.currentCommand == 0x3022) {	//抓拍分辨率
-    			player.snapMode = player.recordTime;
+    			player.snapMode = player.settingValue;
     			player.updateWhiteBalanceIcon();			
     		} else if (player.currentCommand == 0x3023) {	//白平衡
-    			player.whiteBalance = player.recordTime;
+    			player.whiteBalance = player.settingValue;
     			player.updateWhiteBalanceIcon();
     		} else if (player.currentCommand == 0x3010) {	//帧率
     			// Integer division: a reported 25 or 27 both give 5.
-    			player.showSeekBarDialog(player.getResources().getString(R.string.set_frate), 5, player.recordTime / 5);
+    			player.showSeekBarDialog(player.getResources().getString(R.string.set_frate), 5, player.settingValue / 5);
     		} else if (player.currentCommand == 0x3015) {	
     			boolean matched = false;
     			// A value not found in bitrateValues falls back to index 0.
     			for(int i = 0; i < Socket_Player.recordTimeOptions.length; ++i)
     			{
-    				if (player.recordTime == Socket_Player.recordTimeOptions[i])	//码流
+    				if (player.settingValue == Socket_Player.recordTimeOptions[i])	//码流
     				{
     					player.showOptionDialog(3, i);
     					matched = true;
@@ -295,9 +295,9 @@ class MessageHandler2 extends Handler {
     				player.showOptionDialog(3, 0);
     		} else if (player.currentCommand == 0x301B) {	//画质
     			// Only 100 and 120 map to an option. Other values show no dialog.
-    			if (player.recordTime == 100)
+    			if (player.settingValue == 100)
     				player.showOptionDialog(4, 0);
-    			else if (player.recordTime == 120)
+    			else if (player.settingValue == 120)
     				player.showOptionDialog(4, 1);
     		} else if (player.currentCommand == 0x3026) {}	
     		else if (player.currentCommand == 0x3016) {	//探测参数
@@ -305,13 +305,13 @@ class MessageHandler2 extends Handler {
     			// reaches the 0x3018 branch, which shows both results. The break skips the idle
     			// reset so the chained command stays current.
     			player.motionFlag = player.motionEnable;		
-    			player.motionLevel = player.recordTime;
+    			player.motionLevel = player.settingValue;
     			player.currentCommand = 0x3018;
     			player.commandParam = 24;
     			player.dispatcher.send();
     			break;
     		} else if (player.currentCommand == 0x3018) {	
-    			player.irFlag = player.recordTime;
+    			player.irFlag = player.settingValue;
     			
     			player.showDetectionDialog(player.motionFlag, player.irFlag, 30, player.motionLevel);
     			break;

@@ -16,11 +16,11 @@ implements DialogInterface.OnClickListener {
             this.player.snapQuality = 1;
         } else if (n == 1) {
             this.player.snapQuality = 3;
-            this.player.recordTime = 3;
+            this.player.settingValue = 3;
             this.player.setCurrentCommand(12388);
         } else {
             this.player.snapQuality = 10;
-            this.player.recordTime = 10;
+            this.player.settingValue = 10;
             this.player.setCurrentCommand(12388);
         }
         this.player.dismissAlert();

@@ -12,8 +12,8 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
-        this.player.recordTime = n;
-        Socket_Player.responseBuffer[162] = (byte)this.player.recordTime;
+        this.player.settingValue = n;
+        Socket_Player.responseBuffer[162] = (byte)this.player.settingValue;
         this.player.currentCommand = 65300;
         this.player.commandParam = this.player.currentCommand;
         this.player.dispatcher.send();

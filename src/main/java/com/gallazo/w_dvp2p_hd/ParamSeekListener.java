@@ -37,12 +37,12 @@ implements SeekBar.OnSeekBarChangeListener {
         this.player.logMessage(2, "SeekBar value:" + n);
         if (this.player.previousState == 12304) {
             if (n >= 1 && n <= 6) {
-                this.player.recordTime = n * 5;
+                this.player.settingValue = n * 5;
             } else {
-                this.player.recordTime = 15;
+                this.player.settingValue = 15;
             }
         } else {
-            this.player.recordTime = n;
+            this.player.settingValue = n;
         }
         this.player.currentCommand = this.player.previousState + 64;
         this.player.commandParam = this.player.currentCommand & 4095;

@@ -19,7 +19,7 @@ implements DialogInterface.OnClickListener {
         } else {
             this.player.videoView.videoHeight = 480;
         }
-        this.player.recordTime = Socket_Player.resolutionType - n;
+        this.player.settingValue = Socket_Player.resolutionType - n;
         this.player.setCurrentCommand(12372);
         this.player.dismissAlert();
         String resolution = n == 1 ? "480" : "720";

@@ -174,7 +174,7 @@ public class Socket_Player extends Activity
     int nextParam = 0;
     public Timer timer = null;
     public TimerTask timerTask = null;
-    public int recordTime = 0;
+    public int settingValue = 0;
     public int motionEnable = 0;
     public String firmwareVersion = "";
     public int previousState = 0;
@@ -369,8 +369,8 @@ public class Socket_Player extends Activity
         } else if (param == 16) {
             obj = new byte[] {0, 16, 0, 0};
         } else if (param == 80) {
-            // recordTime is sent as one byte, its low 8 bits. For example, 180 goes out as 0xB4.
-            obj = new byte[] {0, 80, 0, 1, (byte)recordTime};
+            // settingValue is sent as one byte, its low 8 bits. For example, 180 goes out as 0xB4.
+            obj = new byte[] {0, 80, 0, 1, (byte)settingValue};
         } else if (param == 0xff03) {
             int length = p2pPassword.length();
             // The layout is a 4-byte header, fixed bytes at 4..9, a length byte at 10, then the
@@ -1049,25 +1049,25 @@ public class Socket_Player extends Activity
                         if (data[1] == 21) {
                             this.logMessage(1, (new StringBuilder("get rectime: ")).append(data[5]).append(",").append(data[6]).toString());
                             // Two bytes, big-endian: 0x01, 0x2C gives 256 + 44 = 300.
-                            this.recordTime = (data[5] & 0xff) * 256;
-                            this.recordTime += data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("rectime=")).append(this.recordTime).toString());
+                            this.settingValue = (data[5] & 0xff) * 256;
+                            this.settingValue += data[6] & 0xff;
+                            this.logMessage(1, (new StringBuilder("rectime=")).append(this.settingValue).toString());
                         } else if (data[1] == 22) {
                             this.logMessage(1, (new StringBuilder("get md: ")).append(data[5]).append(",").append(data[6]).toString());
-                            // For code 22, byte 5 (the sensitivity) goes into recordTime and byte
+                            // For code 22, byte 5 (the sensitivity) goes into settingValue and byte
                             // 6 (on or off) into motionEnable.
-                            this.recordTime = data[5] & 0xff;
+                            this.settingValue = data[5] & 0xff;
                             this.motionEnable = data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.recordTime).append(",md en=").append(this.motionEnable).toString());
+                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.settingValue).append(",md en=").append(this.motionEnable).toString());
                         } else if (data[1] != 16) {
                             // This is a signed byte copy, so values 128..255 arrive negative.
-                            this.recordTime = data[5];
+                            this.settingValue = data[5];
                         }
                         this.messageHandler.sendMessage(msg);
                     } else if (data[4] == 49 && len > 5) {
                         msg = new Message();
                         msg.what = 508;
-                        this.recordTime = data[5];
+                        this.settingValue = data[5];
                         this.messageHandler.sendMessage(msg);
                     }
                 }

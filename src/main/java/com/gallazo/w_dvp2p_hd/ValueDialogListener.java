@@ -13,11 +13,11 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
         if (n == 0) {
-            this.player.recordTime = 100;
+            this.player.settingValue = 100;
         } else if (n == 1) {
-            this.player.recordTime = 120;
+            this.player.settingValue = 120;
         } else {
-            this.player.recordTime = 100;
+            this.player.settingValue = 100;
         }
         this.player.setCurrentCommand(12379);
         this.player.dismissAlert();
