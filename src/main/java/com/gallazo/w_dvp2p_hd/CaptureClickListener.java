@@ -22,7 +22,7 @@ class CaptureClickListener implements View.OnClickListener {
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
 			} else if (player.sdCardFull) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_sdfull), Toast.LENGTH_LONG).show();
-			} else if (player.sdCardError) {	
+			} else if (player.snapping) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_snapping), Toast.LENGTH_LONG).show();
 			} else {	
 				// The command depends on the recording state: 0x3052 while recording, 0x3152

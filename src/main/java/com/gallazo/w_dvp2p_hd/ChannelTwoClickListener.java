@@ -17,7 +17,7 @@ implements View.OnClickListener {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail1), 0).show();
             return;
         }
-        if (this.player.sdCardError) {
+        if (this.player.snapping) {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail2), 0).show();
             return;
         }

@@ -412,7 +412,7 @@ public class CommandThread extends Thread {
                             this.owner.player.recordingStatus = true;
                             this.owner.player.sdCardFull = false;
                             this.owner.player.sdCardUnavailable = false;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                         } else if (response[1] == 37 && response[4] == 0 && response[3] == 10) {
                             Socket_Player.batteryLevel = response[5];
                             // With the card unavailable or full, both counts are set to 0 instead
@@ -429,17 +429,17 @@ public class CommandThread extends Thread {
                         } else if (response[1] == 18 && response[5] == 3) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                             this.owner.player.sdCardUnavailable = true;
                         } else if (response[1] == 18 && response[5] == 0) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                             this.owner.player.sdCardUnavailable = false;
                         } else if (response[1] == 18 && response[5] == 4) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = true;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                             this.owner.player.sdCardUnavailable = false;
                             this.owner.player.runOnUiThread(new Runnable() {
                                 @Override
@@ -450,7 +450,7 @@ public class CommandThread extends Thread {
                         } else if (response[1] == 18 && response[5] == 5) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;
-                            this.owner.player.sdCardError = true;
+                            this.owner.player.snapping = true;
                             this.owner.player.sdCardUnavailable = false;
                         } else if (((response[1] == 81) || (response[1] == 89)) && ((response[4] == 48) || (response[4] == 0))) {
                             message = new Message();

@@ -582,7 +582,7 @@ public class FrameRenderer extends Thread {
 							if (view.player.sdCardFull)
 								id = R.drawable.cardfull;
 							// In picture mode an SD error outranks every other status icon.
-							if (view.player.sdCardError)
+							if (view.player.snapping)
 								id = R.drawable.snapshot;
 
 							if (id != 0) {

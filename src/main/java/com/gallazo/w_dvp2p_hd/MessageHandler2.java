@@ -80,7 +80,7 @@ class MessageHandler2 extends Handler {
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_burstshotok), Toast.LENGTH_LONG).show();	//抓拍OK
     			// Nothing here clears this flag. While it is set, the record, capture, snapshot
     			// and mode buttons refuse to act.
-    			player.sdCardError = true;
+    			player.snapping = true;
     		}	
     		
     		player.playShutterSound(1);

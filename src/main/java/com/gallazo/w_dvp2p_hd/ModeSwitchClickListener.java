@@ -15,7 +15,7 @@ class ModeSwitchClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (player.recordingStatus) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_modeswitchfail1), Toast.LENGTH_SHORT).show();
-		} else if (player.sdCardError) {	
+		} else if (player.snapping) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_modeswitchfail2), Toast.LENGTH_SHORT).show();
 		} else {	
 			// Blocked while recording or while the burst-shot flag is set. Any captureMode other

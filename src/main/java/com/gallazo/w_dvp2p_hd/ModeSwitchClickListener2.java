@@ -13,12 +13,12 @@ class ModeSwitchClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        // The recording check comes first, so its message shows even when the SD card is also in
-        // error. The option dialog opens only when neither flag is set.
+        // The recording check comes first, so its message shows even when the camera is also
+        // snapping. The option dialog opens only when neither flag is set.
         if (this.player.recordingStatus) {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail1), Toast.LENGTH_SHORT).show();
         } else {
-            if (this.player.sdCardError) {
+            if (this.player.snapping) {
                 Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail2), Toast.LENGTH_SHORT).show();
             } else {
                 this.player.showOptionDialog(11, 0);

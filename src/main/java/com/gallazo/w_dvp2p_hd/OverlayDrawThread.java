@@ -321,7 +321,7 @@ public class OverlayDrawThread extends Thread
 							drawableIdStatus=R.drawable.nosd;
 						if(player.player.sdCardFull)
 							drawableIdStatus=R.drawable.cardfull;
-						if(player.player.sdCardError)
+						if(player.player.snapping)
 							drawableIdStatus=R.drawable.snapshot;
 						
 						if(drawableIdStatus!=0)

@@ -66,7 +66,7 @@ class RecordClickListener implements View.OnClickListener{
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.recordingStatus) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_recbusy), Toast.LENGTH_LONG).show();
-		} else if (player.sdCardError) {	
+		} else if (player.snapping) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_snapping), Toast.LENGTH_LONG).show();
 		} else if (player.sdCardUnavailable) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();

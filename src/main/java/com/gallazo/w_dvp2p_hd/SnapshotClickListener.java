@@ -18,7 +18,7 @@ class SnapshotClickListener implements View.OnClickListener {
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
 			} else if (player.sdCardFull) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_sdfull), Toast.LENGTH_LONG).show();
-			} else if (player.sdCardError) {	
+			} else if (player.snapping) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_snapping), Toast.LENGTH_LONG).show();
 			} else {
 				// Only snapQuality 1 selects 0x3051. Otherwise the idle value 0xc0 itself is sent.

@@ -158,7 +158,7 @@ public class Socket_Player extends Activity
     public boolean recordingStatus = false;
     public boolean sdCardUnavailable = false;
     public boolean sdCardFull = false;
-    public boolean sdCardError = false;
+    public boolean snapping = false;
     public boolean sdCardBusy = false;
     public boolean snapshotDone = false;
     public boolean connecting = false;
@@ -941,7 +941,7 @@ public class Socket_Player extends Activity
             recordingStatus = true;
             sdCardFull = false;
             sdCardUnavailable = false;
-            sdCardError = false;
+            snapping = false;
         } else if (data[1] == 37 && len >= 14 && data[4] == 0 && data[3] == 10) {
             batteryLevel = data[5];
             // The counts read as zero while an earlier code-18 reply has left the card absent or
@@ -958,23 +958,23 @@ public class Socket_Player extends Activity
         } else if (data[1] == 18 && len > 5 && data[5] == 3) {
             recordingStatus = false;
             sdCardFull = false;
-            sdCardError = false;
+            snapping = false;
             sdCardUnavailable = true;
         } else if (data[1] == 18 && len > 5 && data[5] == 0) {
             recordingStatus = false;
             sdCardFull = false;
-            sdCardError = false;
+            snapping = false;
             sdCardUnavailable = false;
         } else if (data[1] == 18 && len > 5 && data[5] == 4) {
             recordingStatus = false;
             sdCardFull = true;
-            sdCardError = false;
+            snapping = false;
             sdCardUnavailable = false;
             Toast.makeText(this.getApplicationContext(), "sd card no space", 1).show();
         } else if (data[1] == 18 && len > 5 && data[5] == 5) {
             recordingStatus = false;
             sdCardFull = false;
-            sdCardError = true;
+            snapping = true;
             sdCardUnavailable = false;
         } else if ((data[1] == 81 || data[1] == 89) && len > 4 && (data[4] == 48 || data[4] == 0)) {
             logMessage(1, "0x51, 0x30, snapshot success");

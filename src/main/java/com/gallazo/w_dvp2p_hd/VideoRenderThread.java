@@ -612,8 +612,8 @@ public class VideoRenderThread extends Thread {
 						if (textureView.playerHost.sdCardFull) {// 卡满
 							resImage = R.drawable.cardfull;
 						}
-						// In the photo overlay, sdCardError overrides every other status icon.
-						if (textureView.playerHost.sdCardError) {
+						// In the photo overlay, snapping overrides every other status icon.
+						if (textureView.playerHost.snapping) {
 							resImage = R.drawable.snapshot;
 						}
 						if (resImage != 0) {// 有符号
