@@ -151,14 +151,13 @@ public class MyTextureView extends TextureView implements
 	public int audioPosition = 0;
 
 	/**
-	 * The fields are reused for audio settings: offset carries the sample rate, length the channel
-	 * configuration and count the encoding. initAudioTrack reads them back in that mapping.
+	 * Mono 16-bit PCM at Socket_Player.sampleRate, as initAudioTrack sets up the track.
 	 */
 	public PacketInfo getAudioParam() {
 		PacketInfo r = new PacketInfo();
-		r.offset = Socket_Player.sampleRate;
-		r.length = 2;
-		r.count = 2;
+		r.sampleRate = Socket_Player.sampleRate;
+		r.channelConfig = 2;
+		r.audioFormat = 2;
 		return r;
 	}
 
@@ -458,9 +457,9 @@ public class MyTextureView extends TextureView implements
 	private void initAudioTrack() {
 
 		// The AudioTrack is created with the minimum size; audioBufferSize keeps twice that value.
-		int samplerate = audioParam.offset;
-		int audioEncoding = audioParam.count;
-		int channelConfiguration = audioParam.length;
+		int samplerate = audioParam.sampleRate;
+		int audioEncoding = audioParam.audioFormat;
+		int channelConfiguration = audioParam.channelConfig;
 		
 		int minBufSize = AudioTrack.getMinBufferSize(samplerate , channelConfiguration, audioEncoding ); // get minimum required buffer size
 		audioBufferSize = minBufSize * 2;

@@ -1,10 +1,11 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Holds an offset, a length and a count, with no logic of its own.
+ * Holds the audio track's sample rate, channel configuration and encoding, with no logic of its
+ * own.
  */
 public class PacketInfo {
-	int offset;
-	int length;
-	int count;
+	int sampleRate;
+	int channelConfig;
+	int audioFormat;
 }

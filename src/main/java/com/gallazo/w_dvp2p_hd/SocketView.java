@@ -456,9 +456,9 @@ public class SocketView extends SurfaceView
     public PacketInfo getAudioParam()
     {
         PacketInfo param = new PacketInfo();
-        param.offset = 8000;
-        param.length = 2;
-        param.count = 2;
+        param.sampleRate = 8000;
+        param.channelConfig = 2;
+        param.audioFormat = 2;
         return param;
     }
 
@@ -504,7 +504,7 @@ public class SocketView extends SurfaceView
         inputSource = new FrameQueue();
         outputSink = new FrameQueue();
         PacketInfo param = getAudioParam();
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.offset, param.length, param.count, AudioTrack.getMinBufferSize(param.offset, param.length, param.count), AudioTrack.MODE_STREAM);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.sampleRate, param.channelConfig, param.audioFormat, AudioTrack.getMinBufferSize(param.sampleRate, param.channelConfig, param.audioFormat), AudioTrack.MODE_STREAM);
         decoder = new StunClient(url, inputSource, outputSink, chanId, frameLock, bufferLock, player);
         decoder.start2();
         isPlaying = true;

@@ -160,7 +160,7 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
         this.audioQueue = new FrameQueue();
         this.overlayThread = new OverlayRenderThread(this, getHolder());
         PacketInfo param = getAudioParam();
-        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.offset, param.length, param.count, AudioTrack.getMinBufferSize(param.offset, param.length, param.count), AudioTrack.MODE_STREAM);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.sampleRate, param.channelConfig, param.audioFormat, AudioTrack.getMinBufferSize(param.sampleRate, param.channelConfig, param.audioFormat), AudioTrack.MODE_STREAM);
     }
 
     /**
@@ -281,9 +281,9 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public PacketInfo getAudioParam() {
         PacketInfo param = new PacketInfo();
-        param.offset = 8000;
-        param.length = 2;
-        param.count = 2;
+        param.sampleRate = 8000;
+        param.channelConfig = 2;
+        param.audioFormat = 2;
         return param;
     }
 
