@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Feeds H.264 frames from view.outputQueue into a MediaCodec decoder that renders to the view's
- * SurfaceTexture, until holderStopRequested is set.
+ * SurfaceTexture, until decoderStopRequested is set.
  */
 public class H264DecoderThread extends Thread {
 	final MyTextureView view;
@@ -35,14 +35,14 @@ public class H264DecoderThread extends Thread {
 
 		// Polls every 100 ms until one of three things happens: both low bits of hwState are set,
 		// hwState is exactly 4 (MJPG), or a stop is requested.
-		while (!view.holderStopRequested && ((view.hwState & 0x03) !=3) && !(view.hwState == 0x04)) {
+		while (!view.decoderStopRequested && ((view.hwState & 0x03) !=3) && !(view.hwState == 0x04)) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } 
-		if (!view.holderStopRequested) {
+		if (!view.decoderStopRequested) {
 			if ((view.hwState & 0x03) == 0x03) {
 				// parseSpsHeader gets the SPS without its first 4 bytes, while csd-0 below gets
 				// the whole buffer.
@@ -102,7 +102,7 @@ public class H264DecoderThread extends Thread {
                 view.lastFrameTimeMs = 0;
                 view.startTimeMs = 0;
                 MyTextureView.useNativeDecoder = true;
-                while (!view.holderStopRequested) {
+                while (!view.decoderStopRequested) {
                     try {
                     	now = System.currentTimeMillis();
                     	if ((now - lastShowTime) > 5000) {

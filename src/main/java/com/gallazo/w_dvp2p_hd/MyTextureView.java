@@ -36,10 +36,10 @@ public class MyTextureView extends TextureView implements
 	private final String logTag = "SocketView:";
 
 	private VideoRenderThread renderThread = null;
-	private H264DecoderThread holderThread = null;
+	private H264DecoderThread decoderThread = null;
 	private AudioPlayThread audioThread = null;
 	private FrameReaderThread playbackThread = null;
-	private StreamKeepAliveThread decodeThread = null;
+	private StreamKeepAliveThread keepAliveThread = null;
 	
 	
 	private Context context;
@@ -48,7 +48,7 @@ public class MyTextureView extends TextureView implements
 	public int retryCount;
 	boolean audioStopRequested = false;
 	boolean playbackStopRequested = false;
-	boolean holderStopRequested = false;
+	boolean decoderStopRequested = false;
 	private PacketInfo audioParam;
 	AudioTrack audioTrack;
 	private int audioBufferSize;
@@ -232,7 +232,7 @@ public class MyTextureView extends TextureView implements
 			player.start2();	
 			streamStarted = true;
 
-			// In HW mode no VideoDecoderThread is started. Frames go through the H264DecoderThread
+			// In HW mode no VideoRenderThread is started. Frames go through the H264DecoderThread
 			// started when the surface texture becomes available.
 			if (!Socket_Player.decodeType.equals("HW")) {
 				startRenderer();
@@ -278,7 +278,7 @@ public class MyTextureView extends TextureView implements
 			}
 			streamThread = new UdpClient(rtspUrl, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);
 			streamThread.start();
-			startDecodeThread();
+			startKeepAliveThread();
 
 			if (!Socket_Player.decodeType.equals("HW")) {
 				startRenderer();
@@ -487,20 +487,20 @@ public class MyTextureView extends TextureView implements
 
 	
 	
-	public void stopDecodeThread() {
+	public void stopKeepAliveThread() {
 		streamStarted = false;
-		if (decodeThread != null) {
+		if (keepAliveThread != null) {
 			playbackStopRequested = true;
 			boolean retry = true;
 			while (retry) {
 				try {
-					decodeThread.join();
+					keepAliveThread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 					// Do nothing
 				}
 			}
-			decodeThread = null;
+			keepAliveThread = null;
 		}
 	}
 	
@@ -658,8 +658,8 @@ public class MyTextureView extends TextureView implements
 			streamThread = null;
 		}
 		stopPlaybackThread();
-		stopDecodeThread();
-		stopRenderThread();
+		stopKeepAliveThread();
+		stopDecoderThread();
 		stopRenderer();		
 		
 		stopAudioThread();
@@ -679,13 +679,13 @@ public class MyTextureView extends TextureView implements
 
 	}
 
-	private void startDecodeThread() {
+	private void startKeepAliveThread() {
 
-		if (decodeThread == null) {
+		if (keepAliveThread == null) {
 			streamStarted = true;
 			playbackStopRequested = false;
-			decodeThread = new StreamKeepAliveThread(this);
-			decodeThread.start(); //open decoding here
+			keepAliveThread = new StreamKeepAliveThread(this);
+			keepAliveThread.start(); //opens the stream here
 		}
 	}
 
@@ -702,37 +702,37 @@ public class MyTextureView extends TextureView implements
 	
 	
 
-	public void startRenderThread(SurfaceHolder holder) {
+	public void startDecoderThread(SurfaceHolder holder) {
 
 
-		if (holderThread == null) {
-			holderStopRequested = false;
-			holderThread = new H264DecoderThread(this, holder);
-			holderThread.start();
+		if (decoderThread == null) {
+			decoderStopRequested = false;
+			decoderThread = new H264DecoderThread(this, holder);
+			decoderThread.start();
 		}
 	}
 
-	public void stopRenderThread() {
+	public void stopDecoderThread() {
 
-		if (holderThread != null) {
+		if (decoderThread != null) {
 
-			holderStopRequested = true;
+			decoderStopRequested = true;
 			boolean retry = true;
 			while (retry) {
 				try {
-					holderThread.join();
+					decoderThread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 					// Do nothing
 				}
 			}
-			holderThread = null;
+			decoderThread = null;
 		}
 	}
 	public void restartDecoder() {
 		Log.e(logTag, "restartDecoder of HW_H264");
 		
-		stopRenderThread();
+		stopDecoderThread();
 		try {
 			// This pause separates the old decoder thread from the new one. hwDecoderReady is
 			// cleared before the new thread starts.
@@ -741,7 +741,7 @@ public class MyTextureView extends TextureView implements
 			e.printStackTrace();
 		}
 		hwDecoderReady = false;
-		startRenderThread(null);
+		startDecoderThread(null);
 	}
 	
 	public void requestSnapshot() {
@@ -749,7 +749,7 @@ public class MyTextureView extends TextureView implements
 	}
 
 	public void restartRender() {
-        stopRenderThread();
+        stopDecoderThread();
         try {
             Thread.sleep(300);
             
@@ -779,7 +779,7 @@ public class MyTextureView extends TextureView implements
 		/* Current view dimensions.*/
 		viewWidth = getWidth();
 		viewHeight = getHeight();
-		startRenderThread(null);
+		startDecoderThread(null);
 		
 		
 	}
@@ -802,8 +802,8 @@ public class MyTextureView extends TextureView implements
 			streamThread = null;
 		}
 		stopPlaybackThread();
-		stopDecodeThread();
-		stopRenderThread();
+		stopKeepAliveThread();
+		stopDecoderThread();
 		stopRenderer();		
 		
 		stopAudioThread();

@@ -730,7 +730,7 @@ public class Socket_Player extends Activity
             {
                 videoView.outputQueue = new FrameQueue();
                 videoView.inputQueue = new FrameQueue();
-                videoView.stopRenderThread();
+                videoView.stopDecoderThread();
             }
         }
         catch (Exception e)
