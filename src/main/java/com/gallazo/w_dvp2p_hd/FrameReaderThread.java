@@ -89,23 +89,23 @@ public class FrameReaderThread extends Thread {
         int frameCounter = 0; // counts frames between keepalive points
         int counter = 0; // frames since the last key frame
 
-        // A null decoder ends the thread without entering the loop.
-        view.nativeDecoder = VideoSocketStream.connect(view.rtspUrl, view.rtspPort, view.channelId, view.handler);
+        // A null stream ends the thread without entering the loop.
+        view.socketStream = VideoSocketStream.connect(view.rtspUrl, view.rtspPort, view.channelId, view.handler);
 
-        if (view.nativeDecoder == null) return;
+        if (view.socketStream == null) return;
 
         lastKeepaliveTimeMs = System.currentTimeMillis();
 
         while (!view.playbackStopRequested) {
             try {
-                byte[] buffer = view.nativeDecoder.readFrame();
+                byte[] buffer = view.socketStream.readFrame();
 
                 long now = System.currentTimeMillis();
 
                 // send keepalive every 5s
                 if ((now - lastKeepaliveTimeMs) > 5000) {
                     try {
-                        view.nativeDecoder.sendKeepAlive();
+                        view.socketStream.sendKeepAlive();
                         // frame rate over the last interval
                         view.touchStartX = frameCounter / 5.0F;
                         frameCounter = 0; // reset after sending keepalive
@@ -121,7 +121,7 @@ public class FrameReaderThread extends Thread {
                 int avcState = 0;      // 0=other, 1=JPEG, 2=H.264 NAL unit
                 int spsPps = 0;        // 1 for SPS/PPS frames
 
-                if (view.nativeDecoder.packetType == 1) { // video packet
+                if (view.socketStream.packetType == 1) { // video packet
                     if (buffer != null) {
                         // jpeg magic
                         if ((buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xD8) {
@@ -193,7 +193,7 @@ public class FrameReaderThread extends Thread {
                             // path, and other frames are kept.
                             if (!shouldDropFrame(avcState, counter, spsPps)) {
                                 // push into output queue
-                                view.outputQueue.addFrame(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.videoTimestamp, avcState);
+                                view.outputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
                             }
                         }
 
@@ -203,11 +203,11 @@ public class FrameReaderThread extends Thread {
                         }
                     }
 
-                } else if (view.nativeDecoder.packetType == 2) { // audio packet
+                } else if (view.socketStream.packetType == 2) { // audio packet
                     if (buffer != null) {
                         synchronized (view.outputLock) {
                             if (!trimBuffer()) {
-                                view.inputQueue.addFrame(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.audioTimestamp, 3);
+                                view.inputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
                             }
                         }
                     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MyTextureView extends TextureView implements
 		TextureView.SurfaceTextureListener{
 	
-	VideoSocketStream nativeDecoder = null;
+	VideoSocketStream socketStream = null;
 	
 	public static boolean useNativeDecoder = true;
 
@@ -666,10 +666,10 @@ public class MyTextureView extends TextureView implements
 		releaseAudioTrack();
 		
 		try {
-			if(nativeDecoder!=null){
-			nativeDecoder.close();
+			if(socketStream!=null){
+			socketStream.close();
 			}
-			nativeDecoder = null;
+			socketStream = null;
 			VideoSocketStream.disconnect();
 		
 			Log.e("com.rtspactivity", "SocketPreview -- Destroyed");
@@ -810,10 +810,10 @@ public class MyTextureView extends TextureView implements
 		releaseAudioTrack();
 		
 		try {
-			if(nativeDecoder!=null){
-			nativeDecoder.close();
+			if(socketStream!=null){
+			socketStream.close();
 			}
-			nativeDecoder = null;
+			socketStream = null;
 			VideoSocketStream.disconnect();
 		
 			Log.e(logTag , "MyTextureView -- Destroyed");

@@ -12,8 +12,8 @@ public class StreamKeepAliveThread extends Thread {
         MyTextureView myTextureView = this.view;
         // The connection is stored on the view itself; if it comes back null the thread ends at
         // once and no keep-alives are sent.
-        myTextureView.nativeDecoder = VideoSocketStream.connect(myTextureView.rtspUrl, this.view.rtspPort, this.view.channelId, this.view.handler);
-        if (this.view.nativeDecoder != null) {
+        myTextureView.socketStream = VideoSocketStream.connect(myTextureView.rtspUrl, this.view.rtspPort, this.view.channelId, this.view.handler);
+        if (this.view.socketStream != null) {
             long lastKeepAlive = System.currentTimeMillis();
             while (!this.view.playbackStopRequested) {
                 try {
@@ -23,7 +23,7 @@ public class StreamKeepAliveThread extends Thread {
                     if (now - lastKeepAlive > 5000) {
                         // the next keep-alive is scheduled even if this one fails
                         lastKeepAlive = now;
-                        this.view.nativeDecoder.sendKeepAlive();
+                        this.view.socketStream.sendKeepAlive();
                     } else {
                         Thread.sleep(1000L);
                     }
