@@ -107,7 +107,7 @@ public class FrameReaderThread extends Thread {
                     try {
                         view.socketStream.sendKeepAlive();
                         // frame rate over the last interval
-                        view.touchStartX = frameCounter / 5.0F;
+                        view.receiveRate = frameCounter / 5.0F;
                         frameCounter = 0; // reset after sending keepalive
                     } catch (Exception e) {
                         lastKeepaliveTimeMs = now;
@@ -136,7 +136,7 @@ public class FrameReaderThread extends Thread {
                             view.dropCount = 2;
                             // NALU types
                             if ((buffer[4] & 0xFF) == 0x25) {
-                                view.touchMode = counter;
+                                view.keyFrameInterval = counter;
                                 counter = 0;
                             } else if ((buffer[4] & 0xFF) == 0x21) {
                                 counter++;

@@ -96,7 +96,7 @@ public class H264DecoderThread extends Thread {
                 Frame frame = null;
                 long now = 0;
                 long lastShowTime = System.currentTimeMillis();
-                view.pinchDistance = 0;
+                view.hwDecodeRate = 0;
                 
                 view.lastPacketTimeMs = 0;
                 view.lastFrameTimeMs = 0;
@@ -106,10 +106,10 @@ public class H264DecoderThread extends Thread {
                     try {
                     	now = System.currentTimeMillis();
                     	if ((now - lastShowTime) > 5000) {
-                    		// pinchDistance holds decoded frames per second over the last 5 s,
+                    		// hwDecodeRate holds decoded frames per second over the last 5 s,
                     		// e.g. 125 frames gives 25.0.
-                    		view.pinchDistance = ((float)frameCount) / 5.0f;
-            				Log.e("SocketView:", "Decrate = " + view.pinchDistance);
+                    		view.hwDecodeRate = ((float)frameCount) / 5.0f;
+            				Log.e("SocketView:", "Decrate = " + view.hwDecodeRate);
                 			lastShowTime = now;
                 			frameCount = 0;
                     	}

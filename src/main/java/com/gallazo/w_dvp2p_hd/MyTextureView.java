@@ -75,13 +75,13 @@ public class MyTextureView extends TextureView implements
 	public FrameQueue inputQueue;
 	public FrameQueue outputQueue;
 	
-	// Variables to track touch and zoom events
-	public float touchStartX = 0;
-	public float touchStartY = 0;
-	public int touchMode = 0;
+	// Rates shown as Rx: and Dec:, and the frames from one key frame to the next
+	public float receiveRate = 0;
+	public float decodeRate = 0;
+	public int keyFrameInterval = 0;
 
-	// Variables to track the finger pinch
-	public float pinchDistance = 0;
+	// The hardware decoder's rate (Dec:), then the pinch zoom's scale and pivot
+	public float hwDecodeRate = 0;
 	public float displayScale = 1.0f;
 	public float panX;
 	public float panY;

@@ -148,12 +148,12 @@ public class OverlayDrawThread extends Thread
 					if(player.player.secondaryMode)
 					{
 						if(player.player.connectionType==1)
-							c1.drawText("Rx:"+player.player.videoView.touchStartX, cell_left, r.bottom-60, p1);
+							c1.drawText("Rx:"+player.player.videoView.receiveRate, cell_left, r.bottom-60, p1);
 						else if(player.player.connectionType==2)
 							c1.drawText("Rx:"+player.player.videoView.player.offsetX, cell_left, r.bottom-60, p1);
 						// The counters are placed upward from the bottom edge: Rx at 60 px, Dec at
 						// 90 px.
-						c1.drawText("Dec:"+player.player.videoView.pinchDistance, cell_left, r.bottom-90, p1);
+						c1.drawText("Dec:"+player.player.videoView.hwDecodeRate, cell_left, r.bottom-90, p1);
 					}
 					
 					if(player.player.captureMode==1)

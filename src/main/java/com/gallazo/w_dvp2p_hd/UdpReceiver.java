@@ -233,7 +233,7 @@ class UdpReceiver extends Thread {
 				long curTime = System.currentTimeMillis();
 				if ((curTime - startTime) > 5 * 1000) {
 					startTime = curTime;
-					parent.player.videoView.touchStartX = (float) (totalCount / 1024.0f / 5.0f);
+					parent.player.videoView.receiveRate = (float) (totalCount / 1024.0f / 5.0f);
 					totalCount = 0;
 				}
 				if (receivePacket.getLength() >= 20) {

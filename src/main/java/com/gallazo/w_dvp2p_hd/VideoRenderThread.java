@@ -426,11 +426,11 @@ public class VideoRenderThread extends Thread {
 				}
 
 				long currentTicket = System.currentTimeMillis();
-				// Every 5 s, the decoded frames per second are stored in touchStartY and shown as
+				// Every 5 s, the decoded frames per second are stored in decodeRate and shown as
 				// "Dec:". For example, 125 frames give 25.0.
 				if ((currentTicket - logtick) > 5 * 1000) {
 					logtick = currentTicket;
-					textureView.touchStartY = (count_subtract / 5.0f);
+					textureView.decodeRate = (count_subtract / 5.0f);
 					count_subtract = 0;
 				}
 				if (textureView.retryCount != 1) {
@@ -500,13 +500,13 @@ public class VideoRenderThread extends Thread {
 					if (textureView.playerHost.secondaryMode) {
 						bandwidthString = "";
 						if (textureView.playerHost.connectionType == 1) {
-							bandwidthString = bandwidthString + "Rx:" + textureView.touchStartX;
+							bandwidthString = bandwidthString + "Rx:" + textureView.receiveRate;
 						} else if (textureView.playerHost.connectionType == 2) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.player.offsetX;
 						}
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 6), paint);
 						bandwidthString = "";
-						bandwidthString = bandwidthString + "Dec:" + textureView.touchStartY;
+						bandwidthString = bandwidthString + "Dec:" + textureView.decodeRate;
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 9), paint);
 					}
 
