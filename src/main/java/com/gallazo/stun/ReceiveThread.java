@@ -173,7 +173,7 @@ class ReceiveThread extends Thread
         {
 			int dropsize=1;
 			int FrameMax=dropsize;
-			if(MyTextureView.debugEnabled)FrameMax=MyTextureView.scanOrderA[MyTextureView.scaleMode];
+			if(MyTextureView.bufferedPlayback)FrameMax=MyTextureView.bufferFrames[MyTextureView.scaleMode];
 			if(session.player.videoView.outputQueue.size()>FrameMax)
             {
 
@@ -189,8 +189,8 @@ class ReceiveThread extends Thread
     public boolean trimQueue()
     {
         int qsize=Socket_Player.sampleRate;
-		if(MyTextureView.debugEnabled)
-			qsize=MyTextureView.scanOrderA[MyTextureView.scaleMode]* Socket_Player.sampleRate /25;
+		if(MyTextureView.bufferedPlayback)
+			qsize=MyTextureView.bufferFrames[MyTextureView.scaleMode]* Socket_Player.sampleRate /25;
 		boolean bt=false;
 		int bytesizes= qsize*3;
 		if(session.player.videoView.inputQueue.totalLength()>bytesizes)

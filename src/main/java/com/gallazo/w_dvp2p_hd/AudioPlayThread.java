@@ -21,10 +21,10 @@ public class AudioPlayThread extends Thread {
 			try {
 				if (!view.audioStopRequested){
 					synchronized (view.outputLock) {
-					// An empty queue also resets video prebuffering through useNativeDecoder.
+					// An empty queue also resets video prebuffering.
 					if (view.inputQueue.size() > 0){
 
-						if (!MyTextureView.debugEnabled)
+						if (!MyTextureView.bufferedPlayback)
 						{
 							if (view.playerHost.channel == 1)
 								view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
@@ -33,7 +33,7 @@ public class AudioPlayThread extends Thread {
 						else
 						{
 							// While video is prebuffering, audio waits too.
-							if (MyTextureView.useNativeDecoder) {
+							if (MyTextureView.prebuffering) {
 								Thread.sleep(5);
 							} else {
 								if ((view.inputQueue.peekTimestamp() == 0) || (view.lastTimestamp == 0)){
@@ -68,7 +68,7 @@ public class AudioPlayThread extends Thread {
 						
 					}
 					else
-						MyTextureView.useNativeDecoder = true;
+						MyTextureView.prebuffering = true;
 					}
 
 				}

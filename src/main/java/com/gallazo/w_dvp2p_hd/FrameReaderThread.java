@@ -21,11 +21,12 @@ public class FrameReaderThread extends Thread {
     // helper: purge input if too many queued
     public boolean trimBuffer() {
         int limit = Socket_Player.sampleRate;
-        if (MyTextureView.debugEnabled) {
-            limit = MyTextureView.scanOrderA[MyTextureView.scaleMode] * Socket_Player.sampleRate / 25;
+        if (MyTextureView.bufferedPlayback) {
+            limit = MyTextureView.bufferFrames[MyTextureView.scaleMode] * Socket_Player.sampleRate / 25;
         }
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
-        // With debugEnabled, the limit is scanOrderA[scaleMode] * sampleRate / 25 in integer division.
+        // With bufferedPlayback, the limit is bufferFrames[scaleMode] * sampleRate / 25 in integer
+        // division.
         if (view.inputQueue.totalLength() > limit * 2) {
             view.inputQueue.removeFirst();
         }
@@ -38,7 +39,7 @@ public class FrameReaderThread extends Thread {
         boolean drop = false;
         if (packetType == 1) {
             int threshold = 1;
-            if (MyTextureView.debugEnabled) threshold = MyTextureView.scanOrderA[MyTextureView.scaleMode];
+            if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.scaleMode];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
             // oldest entries go and startTimeMs is reset.
             if (view.outputQueue.size() > threshold) {

@@ -101,7 +101,7 @@ public class H264DecoderThread extends Thread {
                 view.lastPacketTimeMs = 0;
                 view.lastFrameTimeMs = 0;
                 view.startTimeMs = 0;
-                MyTextureView.useNativeDecoder = true;
+                MyTextureView.prebuffering = true;
                 while (!view.decoderStopRequested) {
                     try {
                     	now = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class H264DecoderThread extends Thread {
                         		if (view.videoPosition == 1){
                         			view.outputQueue.removeLast();
                         		}
-                        		else if (!MyTextureView.debugEnabled) {
+                        		else if (!MyTextureView.bufferedPlayback) {
                         			view.outputQueue.removeFirst();
                         		} 
                         		else {
@@ -131,14 +131,14 @@ public class H264DecoderThread extends Thread {
                         					view.outputQueue.removeFirst();
                         				}
                         				else{
-                        					// While useNativeDecoder is true, nothing is fed until
-                        					// the queue holds more than scanOrderB[scaleMode]
+                        					// While prebuffering is true, nothing is fed until
+                        					// the queue holds more than prebufferFrames[scaleMode]
                         					// frames. This builds a backlog before paced playback
                         					// starts.
-                        					if (MyTextureView.useNativeDecoder){
-                        						int i = MyTextureView.scanOrderB[MyTextureView.scaleMode];
+                        					if (MyTextureView.prebuffering){
+                        						int i = MyTextureView.prebufferFrames[MyTextureView.scaleMode];
                         						if (view.outputQueue.size() > i) {
-                        							MyTextureView.useNativeDecoder = false;
+                        							MyTextureView.prebuffering = false;
                         						}
                         						frame = null;
                         					}
@@ -168,7 +168,7 @@ public class H264DecoderThread extends Thread {
                         				// An empty queue resets pacing and prebuffering, so the
                         				// next frames build a fresh backlog.
                         				view.startTimeMs = 0;
-                        				MyTextureView.useNativeDecoder = true;
+                        				MyTextureView.prebuffering = true;
                         			}
                         		}
 

@@ -27,7 +27,7 @@ public class MyTextureView extends TextureView implements
 	
 	VideoSocketStream socketStream = null;
 	
-	public static boolean useNativeDecoder = true;
+	public static boolean prebuffering = true;
 
 	// Default display mode
 	public static int scaleMode = 4;
@@ -340,8 +340,8 @@ public class MyTextureView extends TextureView implements
 		ppsBuffer = null;
 	}
 
-	// Variables to control debugging
-	public static boolean debugEnabled = false;
+	// Frames wait in the queues and play by their timestamps
+	public static boolean bufferedPlayback = false;
 
 	boolean hwDecoderReady = false;
 
@@ -379,8 +379,8 @@ public class MyTextureView extends TextureView implements
 	public boolean recordRequested = false;
 
 
-	public static int[] scanOrderA = { 64, 56, 48, 40, 32, 24, 16, 8, 2 };
-	public static int[] scanOrderB = { 58, 50, 41, 33, 25, 17, 10, 3, 1 };
+	public static int[] bufferFrames = { 64, 56, 48, 40, 32, 24, 16, 8, 2 };
+	public static int[] prebufferFrames = { 58, 50, 41, 33, 25, 17, 10, 3, 1 };
 	public long lastFrameTimeMs=0;
 	public long lastAudioTimeMs=0;
 	public long lastPacketTimeMs=0;

@@ -190,8 +190,8 @@ class UdpReceiver extends Thread {
 			drop = trimBuffer();
 		} else if (port == 1) {
 			int limit = 1;
-			if (MyTextureView.debugEnabled) {
-				limit = MyTextureView.scanOrderA[MyTextureView.scaleMode];
+			if (MyTextureView.bufferedPlayback) {
+				limit = MyTextureView.bufferFrames[MyTextureView.scaleMode];
 			}
 			if (parent.sinkA.size() > limit) {
 				for (int i = 0; i < 3; ++i)
@@ -206,8 +206,8 @@ class UdpReceiver extends Thread {
 
 	public boolean trimBuffer() {
 		int limit = Socket_Player.sampleRate;
-		if (MyTextureView.debugEnabled) {
-			limit = MyTextureView.scanOrderA[MyTextureView.scaleMode]
+		if (MyTextureView.bufferedPlayback) {
+			limit = MyTextureView.bufferFrames[MyTextureView.scaleMode]
 					* Socket_Player.sampleRate / 25;
 		}
 		if ((parent.player.videoView.inputQueue.totalLength()) > limit * 3) {

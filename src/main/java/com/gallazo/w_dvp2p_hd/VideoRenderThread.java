@@ -265,7 +265,7 @@ public class VideoRenderThread extends Thread {
 		Bitmap bitmapFrame = null;
 		Bitmap bitmapFirstFrame = null;
 
-		MyTextureView.useNativeDecoder = true;
+		MyTextureView.prebuffering = true;
 		Canvas canvas = null;
 
 		while (textureView.streamStarted) {
@@ -282,22 +282,22 @@ public class VideoRenderThread extends Thread {
 					sd_frame = textureView.outputQueue.peekFrame();
 					textureView.readyFrame = sd_frame;
 					hasFrame = sd_frame != null;
-					// Without debugEnabled, every pass pops the head. With it, frames stamped 0
-					// play at once. While useNativeDecoder is true, frames only accumulate until
-					// the queue holds more than scanOrderB[scaleMode]. After that, each frame is
+					// Without bufferedPlayback, every pass pops the head. With it, frames stamped 0
+					// play at once. While prebuffering is true, frames only accumulate until
+					// the queue holds more than prebufferFrames[scaleMode]. After that, each frame is
 					// shown once the wall time since the first frame passes its timestamp offset.
 					// For example, a first frame at 1000 starts the clock, and a frame at 1400
 					// shows after 400 ms. An empty queue resets the clock and returns to
 					// buffering.
-					if (!MyTextureView.debugEnabled) {
+					if (!MyTextureView.bufferedPlayback) {
 						textureView.outputQueue.removeFirst();
 					} else if (sd_frame != null) {
 						if (sd_frame.timestamp == 0) {
 							textureView.outputQueue.removeFirst();
-						} else if (MyTextureView.useNativeDecoder) {
+						} else if (MyTextureView.prebuffering) {
 							hasFrame = false;
-							if ((textureView.outputQueue.size()) > MyTextureView.scanOrderB[MyTextureView.scaleMode]) {
-								MyTextureView.useNativeDecoder = false;
+							if ((textureView.outputQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+								MyTextureView.prebuffering = false;
 							}
 						} else {
 							if (textureView.startTimeMs != 0) {
@@ -316,7 +316,7 @@ public class VideoRenderThread extends Thread {
 						}
 					} else {
 						textureView.startTimeMs = 0;
-						MyTextureView.useNativeDecoder = true;
+						MyTextureView.prebuffering = true;
 					}
 				}
 
