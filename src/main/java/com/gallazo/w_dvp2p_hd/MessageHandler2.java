@@ -1,5 +1,6 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -396,8 +398,7 @@ class MessageHandler2 extends Handler {
     		break;
     	
     	case 534:
-    		// -1 is Activity.RESULT_OK.
-    		player.setResult(-1, player.launchIntent);
+    		player.setResult(Activity.RESULT_OK, player.launchIntent);
     		player.currentCommand = 0xc0;
     		player.sessionState = 2;
     		player.connectDone = true;
@@ -441,7 +442,7 @@ class MessageHandler2 extends Handler {
     		player.videoView.restartRender();
     		// codecName changes only when iconView exists.
     		if (player.iconView != null) {	
-    			player.iconView.setVisibility(8);
+    			player.iconView.setVisibility(View.GONE);
     			Socket_Player.videoCodec = "MJPG";
     		}
     		
@@ -488,7 +489,7 @@ class MessageHandler2 extends Handler {
     		if (player.connecting) {
     			new Thread(player.authRunnable).start();
     		} else {
-    			player.setResult(-1, player.launchIntent);
+    			player.setResult(Activity.RESULT_OK, player.launchIntent);
     			player.currentCommand = 0xc0;
     			player.connectDone = true;
     			player.startTimer();
@@ -505,7 +506,7 @@ class MessageHandler2 extends Handler {
     	//p2p连接完毕
     	case 129:
     		player.logMessage(Log.VERBOSE, "msg p2p_connected");
-    		player.setResult(-1, player.launchIntent);
+    		player.setResult(Activity.RESULT_OK, player.launchIntent);
     		player.currentCommand = 0xc0;
     		player.connectDone = true;
     		player.connecting = false;

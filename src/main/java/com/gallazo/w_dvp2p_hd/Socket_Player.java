@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -429,7 +432,7 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Schedules a relaunch of this activity 2 s from now with an RTC wakeup alarm, then finishes.
+     * Schedules a relaunch of this activity 2 s from now with an RTC alarm, then finishes.
      * FLAG_CANCEL_CURRENT replaces any earlier pending relaunch.
      */
     final void restartApp()
@@ -438,10 +441,10 @@ public class Socket_Player extends Activity
 
         Intent restartIntent = new Intent(getApplicationContext(), Socket_Player.class);
         restartIntent.putExtras(extras);
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0x1E240, restartIntent, 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0x1E240, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-        alarm.set(1, System.currentTimeMillis() + 2000, pIntent);
+        alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pIntent);
         finishActivity();
     }
 
@@ -1537,9 +1540,9 @@ public class Socket_Player extends Activity
         sdkVersion = Integer.parseInt(Build.VERSION.SDK);
         if(sdkVersion < 16 && decodeType.equals("HW"))
             decodeType = "SWFFMPEG";
-        // Sets FLAG_KEEP_SCREEN_ON. requestWindowFeature must come before setContentView.
-        getWindow().setFlags(128, 128);
-        requestWindowFeature(1);
+        // requestWindowFeature must come before setContentView.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if(decodeType.equals("HW"))
             setContentView(R.layout.socketplayer_std_hw);
         else
@@ -1612,7 +1615,7 @@ public class Socket_Player extends Activity
                 iconView.player = this;
                 iconView.setZOrderMediaOverlay(true);
                 iconView.setZOrderOnTop(true);
-                iconView.getHolder().setFormat(-2);
+                iconView.getHolder().setFormat(PixelFormat.TRANSPARENT);
                 iconView.resumeRender();
                 viewPanel = (RelativeLayout)findViewById(R.id.viewpanel1);
                 videoView.setSurfaceTextureListener(videoView);
@@ -1630,13 +1633,13 @@ public class Socket_Player extends Activity
             {
                 videoView.startPlayer(p2pId, channel);
             }
-            setVolumeControlStream(3);
-            prefs = getSharedPreferences("user", 0);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            prefs = getSharedPreferences("user", MODE_PRIVATE);
             resolutionSetting = prefs.getString("resolution", "");
             initialized = true;
             blinkAnimation.setDuration(600L);
-            blinkAnimation.setRepeatCount(-1);
-            blinkAnimation.setRepeatMode(2);
+            blinkAnimation.setRepeatCount(Animation.INFINITE);
+            blinkAnimation.setRepeatMode(Animation.REVERSE);
             blinkAnimation.cancel();
             leftToolbar = (RelativeLayout)findViewById(R.id.toolbarLeft);
             rightToolbar = (RelativeLayout)findViewById(R.id.toolbarRight);
@@ -1699,15 +1702,15 @@ public class Socket_Player extends Activity
                 new WifiCheckTask(this).execute();
             } else
             {
-                // P2P links hide the setting and zoom controls (8 is GONE).
-                resolutionButton.setVisibility(8);
-                awbButton.setVisibility(8);
-                advanceButton.setVisibility(8);
-                picSizeButton.setVisibility(8);
+                // P2P links hide the setting and zoom controls.
+                resolutionButton.setVisibility(View.GONE);
+                awbButton.setVisibility(View.GONE);
+                advanceButton.setVisibility(View.GONE);
+                picSizeButton.setVisibility(View.GONE);
 
-                zoomSeekBar.setVisibility(8);
-                zoomPlusButton.setVisibility(8);
-                zoomAddButton.setVisibility(8);
+                zoomSeekBar.setVisibility(View.GONE);
+                zoomPlusButton.setVisibility(View.GONE);
+                zoomAddButton.setVisibility(View.GONE);
             }
         } else
         {
@@ -1724,7 +1727,7 @@ public class Socket_Player extends Activity
 
         switch (id) {
             case 1:
-                dialog = new android.app.AlertDialog.Builder(this).setIcon(17301543).setTitle(R.string.title_closehot).setPositiveButton(R.string.downstopok, new ConfirmDialogListener(this)).setNegativeButton(R.string.downstopno, new ConfirmCancelListener(this)).create();
+                dialog = new android.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.title_closehot).setPositiveButton(R.string.downstopok, new ConfirmDialogListener(this)).setNegativeButton(R.string.downstopno, new ConfirmCancelListener(this)).create();
                 break;
 
             case 2:
@@ -1786,7 +1789,7 @@ public class Socket_Player extends Activity
 
         // On the back key in hardware-decode mode, a snapshot is requested before the default back
         // handling runs.
-        case 4:
+        case KeyEvent.KEYCODE_BACK:
             if(decodeType.equals("HW"))
                 videoView.requestSnapshot();
             break;
@@ -1853,12 +1856,11 @@ public class Socket_Player extends Activity
         {
             videoView.startPlayer(p2pId, channel);
         }
-        // Level 10 is a bright-screen lock. onPause releases it, so a lock is held only while the
-        // activity is resumed.
+        // onPause releases the lock, so it is held only while the activity is resumed.
         if(wakeLock == null)
         {
             PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-            wakeLock = pm.newWakeLock(10, "xytest");
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "xytest");
             wakeLock.acquire();
         }
     }
@@ -1924,19 +1926,19 @@ public class Socket_Player extends Activity
                             secondaryMode = !secondaryMode ? true : false;
                             aboutButton.setOnClickListener(aboutListener);
                         } else if (!toolbarVisible) {
-                            leftToolbar.setVisibility(0);
-                            rightToolbar.setVisibility(0);
-                            zoomSeekBar.setVisibility(0);
-                            zoomPlusButton.setVisibility(0);
-                            zoomAddButton.setVisibility(0);
+                            leftToolbar.setVisibility(View.VISIBLE);
+                            rightToolbar.setVisibility(View.VISIBLE);
+                            zoomSeekBar.setVisibility(View.VISIBLE);
+                            zoomPlusButton.setVisibility(View.VISIBLE);
+                            zoomAddButton.setVisibility(View.VISIBLE);
                             if (bottomToolbar != null)
-                                bottomToolbar.setVisibility(0);
+                                bottomToolbar.setVisibility(View.VISIBLE);
                             toolbarVisible = true;
                         } else {
-                            leftToolbar.setVisibility(8);
-                            rightToolbar.setVisibility(8);
+                            leftToolbar.setVisibility(View.GONE);
+                            rightToolbar.setVisibility(View.GONE);
                             if (bottomToolbar != null)
-                                bottomToolbar.setVisibility(8);
+                                bottomToolbar.setVisibility(View.GONE);
                             toolbarVisible = false;
                         }
                     }
