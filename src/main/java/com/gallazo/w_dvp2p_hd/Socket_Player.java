@@ -1868,21 +1868,20 @@ public class Socket_Player extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Masked action codes: 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer up. The
-        // event is always consumed.
-        switch (event.getAction() & 0xff)
+        // The event is always consumed.
+        switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
             default:
                 break;
 
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
                 downPoint.set((int)event.getX(), (int)event.getY());
                 movePoint.set((int)event.getX(), (int)event.getY());
                 touchMode = TouchMode.DRAG;
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (touchMode == TouchMode.DRAG) {
                     Point lastPoint = new Point();
                     lastPoint.set(movePoint.x, movePoint.y);
@@ -1906,7 +1905,7 @@ public class Socket_Player extends Activity
                 }
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (touchMode == TouchMode.DRAG) {
                     movePoint.set((int) event.getX(), (int) event.getY());
                     int xMove = downPoint.x - movePoint.x;
@@ -1945,14 +1944,14 @@ public class Socket_Player extends Activity
                 }
                 break;
 
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 pinchDistance = calcSpacing(event);
                 if (pinchDistance > 10F) {
                     touchMode = TouchMode.ZOOM;
                 }
                 break;
 
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
             {
                 // Zoom ends only if the fingers are still more than 10 px apart.
                 if ((touchMode == TouchMode.ZOOM) && (calcSpacing(event) > 10.0F)) {
