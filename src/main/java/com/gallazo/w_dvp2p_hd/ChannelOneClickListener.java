@@ -14,11 +14,11 @@ implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.player.recordingStatus) {
-            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail1), 0).show();
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail1), Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.player.snapping) {
-            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail2), 0).show();
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_modeswitchfail2), Toast.LENGTH_SHORT).show();
             return;
         }
         this.player.showOptionDialog(1, Socket_Player.resolutionType - this.player.videoMode);

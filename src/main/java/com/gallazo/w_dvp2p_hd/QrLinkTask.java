@@ -24,11 +24,11 @@ extends AsyncTask {
             }
             this.player.loadingProgressDialog = null;
             if (this.player.qrStatus == 2) {
-                Toast.makeText(this.player.getApplicationContext(), String.valueOf(this.player.qrSsid) + this.player.getResources().getString(R.string.tip_qraplinkok), 1).show();
+                Toast.makeText(this.player.getApplicationContext(), String.valueOf(this.player.qrSsid) + this.player.getResources().getString(R.string.tip_qraplinkok), Toast.LENGTH_LONG).show();
                 this.player.restartApp();
                 return;
             }
-            Toast.makeText(this.player.getApplicationContext(), String.valueOf(this.player.getResources().getString(R.string.tip_qraplinkfail)) + this.player.qrSsid, 0).show();
+            Toast.makeText(this.player.getApplicationContext(), String.valueOf(this.player.getResources().getString(R.string.tip_qraplinkfail)) + this.player.qrSsid, Toast.LENGTH_SHORT).show();
             this.player.finish();
             this.player.finishActivity();
             return;

@@ -973,7 +973,7 @@ public class Socket_Player extends Activity
             sdCardFull = true;
             snapping = false;
             sdCardUnavailable = false;
-            Toast.makeText(this.getApplicationContext(), "sd card no space", 1).show();
+            Toast.makeText(this.getApplicationContext(), "sd card no space", Toast.LENGTH_LONG).show();
         } else if (data[1] == 18 && len > 5 && data[5] == 5) {
             recordingStatus = false;
             sdCardFull = false;
@@ -1518,7 +1518,7 @@ public class Socket_Player extends Activity
                         new QrLinkTask(this).execute();
                     } else {
                         Toast.makeText(this.getApplicationContext(),
-                                getResources().getString(R.string.tip_qrcodewifierror), 1).show();
+                                getResources().getString(R.string.tip_qrcodewifierror), Toast.LENGTH_LONG).show();
                         finishActivity();
                     }
                 }
@@ -1714,7 +1714,7 @@ public class Socket_Player extends Activity
             }
         } else
         {
-            Toast.makeText(getApplicationContext(), (getResources()).getString(R.string.tip_wifinotfound), 1).show();
+            Toast.makeText(getApplicationContext(), (getResources()).getString(R.string.tip_wifinotfound), Toast.LENGTH_LONG).show();
             finishActivity();
         }
     }

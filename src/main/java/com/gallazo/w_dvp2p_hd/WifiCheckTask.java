@@ -28,7 +28,7 @@ extends AsyncTask {
                 exception.printStackTrace();
             }
             if (!this.player.connectDone) {
-                Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_wifierror), 1).show();
+                Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_wifierror), Toast.LENGTH_LONG).show();
                 this.player.finishActivity();
                 return;
             }
