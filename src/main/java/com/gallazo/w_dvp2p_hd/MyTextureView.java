@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
@@ -156,8 +157,8 @@ public class MyTextureView extends TextureView implements
 	public PacketInfo getAudioParam() {
 		PacketInfo r = new PacketInfo();
 		r.sampleRate = Socket_Player.sampleRate;
-		r.channelConfig = 2;
-		r.audioFormat = 2;
+		r.channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		r.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		return r;
 	}
 
