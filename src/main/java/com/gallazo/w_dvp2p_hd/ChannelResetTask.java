@@ -12,7 +12,6 @@ class ChannelResetTask extends AsyncTask<Object, Integer, Boolean> {
 	final MessageHandler2 handler;
 	
 	ChannelResetTask(MessageHandler2 handler) {
-		super();
 		this.handler = handler;
 	}
 

@@ -14,7 +14,6 @@ class HotResetTask extends AsyncTask<Object, Integer, Boolean> {
 	
 	HotResetTask(
 			MessageHandler2 messageHandler) {
-		super();
 		handler = messageHandler;
 	}
 	

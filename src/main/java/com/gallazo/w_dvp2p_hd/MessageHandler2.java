@@ -25,7 +25,6 @@ class MessageHandler2 extends Handler {
 	final Socket_Player player;
 	
 	MessageHandler2(Socket_Player player) {
-		super();
 		this.player = player;
 	}
 	

@@ -21,7 +21,6 @@ public class OverlayDrawThread extends Thread
 	private SurfaceHolder surfaceHolder;
 	public OverlayDrawThread(IconView player,SurfaceHolder surfaceHolder,Context context)
 	{
-		super();
 		this.player=player;
 		this.surfaceHolder=surfaceHolder;
 	}
