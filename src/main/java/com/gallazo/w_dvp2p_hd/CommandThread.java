@@ -96,7 +96,7 @@ public class CommandThread extends Thread {
             } else if (this.owner.player.isExtendedCommand(this.owner.player.commandParam)) {
                 // The low byte picks the case, so for example 0x112 selects 18 here.
                 final int command = this.owner.player.commandParam & 0xff;
-                if (command == (byte) 18) {
+                if (command == 18) {
                     int n;
                     // 80-byte frame: SSID at 4..35, password at 36..69, then bytes 70 and 71. The
                     // zero fill pads the unused text bytes.
@@ -138,7 +138,7 @@ public class CommandThread extends Thread {
                     message.what = 510;
                     this.owner.player.messageHandler.sendMessage(message);
                     return;
-                } else if (command == (byte) 19) {
+                } else if (command == 19) {
                     this.buffer = new byte[4];
                     this.buffer[0] = -1;
                     this.buffer[1] = 19;
@@ -147,7 +147,7 @@ public class CommandThread extends Thread {
                     // The reply is 168 bytes: the header plus 164 bytes that are copied into
                     // responseBuffer.
                     this.length = 168;
-                } else if (command == (byte) 20) {
+                } else if (command == 20) {
                     Message message;
                     this.buffer = new byte[168];
                     this.buffer[0] = -1;
@@ -164,14 +164,14 @@ public class CommandThread extends Thread {
                     message.what = 515;
                     this.owner.player.messageHandler.sendMessage(message);
                     return;
-                } else if (command == (byte) 25) {
+                } else if (command == 25) {
                     this.buffer = new byte[4];
                     this.buffer[0] = -1;
                     this.buffer[1] = 25;
                     this.buffer[2] = 0;
                     this.buffer[3] = 0;
                     this.length = 5;
-                } else if (command == (byte) 26) {
+                } else if (command == 26) {
                     this.buffer = new byte[6];
                     this.buffer[0] = -1;
                     this.buffer[1] = 26;
@@ -182,7 +182,7 @@ public class CommandThread extends Thread {
                     this.buffer[4] = this.owner.player.sendFlag;
                     this.buffer[5] = (byte) this.owner.player.sendIndex;
                     this.length = 5;
-                } else if (command == (byte) 27) {
+                } else if (command == 27) {
                     int n;
                     // 125-byte frame: scanCount at 4, SSID at 5..24, password at 25..44, and mode
                     // text from 45 up to 124. Unlike the 80-byte frame, text exactly the field
@@ -215,7 +215,7 @@ public class CommandThread extends Thread {
                         }
                     }
                     this.length = 5;
-                } else if (command == (byte) 3) {
+                } else if (command == 3) {
                     int n;
                     // The size follows the password: 11 fixed bytes plus one per char. For
                     // example, 8 chars give 19 bytes with payload length 15. Bytes 3 and 10 are
@@ -240,7 +240,7 @@ public class CommandThread extends Thread {
                         n++;
                     }
                     this.length = 5;
-                } else if (command == (byte) 4) {
+                } else if (command == 4) {
                     int n;
                     // Same layout as command 3; only the command byte differs.
                     this.buffer = new byte[(this.owner.player.p2pPassword.length() + 11)];
@@ -261,7 +261,7 @@ public class CommandThread extends Thread {
                         n++;
                     }
                     this.length = 5;
-                } else if (command == (byte) 33) {
+                } else if (command == 33) {
                     int n;
                     this.buffer = new byte[17];
                     this.buffer[0] = -1;

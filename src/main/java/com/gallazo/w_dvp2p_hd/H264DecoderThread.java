@@ -108,7 +108,7 @@ public class H264DecoderThread extends Thread {
                     	if ((now - lastShowTime) > 5000) {
                     		// hwDecodeRate holds decoded frames per second over the last 5 s,
                     		// e.g. 125 frames gives 25.0.
-                    		view.hwDecodeRate = ((float)frameCount) / 5.0f;
+                    		view.hwDecodeRate = frameCount / 5.0f;
             				Log.e("SocketView:", "Decrate = " + view.hwDecodeRate);
                 			lastShowTime = now;
                 			frameCount = 0;

@@ -384,11 +384,11 @@ public class Socket_Player extends Activity
             obj[2] = 0;
             obj[3] = (byte)(obj.length - 4);
             obj[4] = 5;
-            obj[5] = (byte)97;
-            obj[6] = (byte)100;
-            obj[7] = (byte)109;
-            obj[8] = (byte)105;
-            obj[9] = (byte)110;
+            obj[5] = 97;
+            obj[6] = 100;
+            obj[7] = 109;
+            obj[8] = 105;
+            obj[9] = 110;
             obj[10] = (byte)p2pPassword.length();
             for (int i = 0; i < p2pPassword.length(); i++) {
                 // Each char is cast to its low 8 bits.
@@ -1234,7 +1234,7 @@ public class Socket_Player extends Activity
     public void setScreenBrightness(int value)
     {
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
-        layoutparams.screenBrightness = (new Float(value * 25)).floatValue() * 0.003921569F;
+        layoutparams.screenBrightness = value * 25 * 0.003921569F;
         getWindow().setAttributes(layoutparams);
     }
 

@@ -228,12 +228,12 @@ class UdpReceiver extends Thread {
 				DatagramPacket receivePacket = new DatagramPacket(buffer,
 						buffer.length);
 				parent.socket.receive(receivePacket);
-				totalCount += (long) receivePacket.getLength();
+				totalCount += receivePacket.getLength();
 				// update the receiving rate (KB/s) every 5 seconds
 				long curTime = System.currentTimeMillis();
 				if ((curTime - startTime) > 5 * 1000) {
 					startTime = curTime;
-					parent.player.videoView.receiveRate = (float) (totalCount / 1024.0f / 5.0f);
+					parent.player.videoView.receiveRate = totalCount / 1024.0f / 5.0f;
 					totalCount = 0;
 				}
 				if (receivePacket.getLength() >= 20) {
