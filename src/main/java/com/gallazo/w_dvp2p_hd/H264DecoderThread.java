@@ -136,8 +136,7 @@ public class H264DecoderThread extends Thread {
                         					// frames. This builds a backlog before paced playback
                         					// starts.
                         					if (MyTextureView.prebuffering){
-                        						int i = MyTextureView.prebufferFrames[MyTextureView.scaleMode];
-                        						if (view.outputQueue.size() > i) {
+                        						if (view.outputQueue.size() > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
                         							MyTextureView.prebuffering = false;
                         						}
                         						frame = null;

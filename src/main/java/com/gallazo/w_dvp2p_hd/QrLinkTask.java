@@ -24,11 +24,11 @@ extends AsyncTask {
             }
             this.player.loadingProgressDialog = null;
             if (this.player.qrStatus == 2) {
-                Toast.makeText(this.player.getApplicationContext(), String.valueOf(this.player.qrSsid) + this.player.getResources().getString(R.string.tip_qraplinkok), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.player.getApplicationContext(), this.player.qrSsid + this.player.getResources().getString(R.string.tip_qraplinkok), Toast.LENGTH_LONG).show();
                 this.player.restartApp();
                 return;
             }
-            Toast.makeText(this.player.getApplicationContext(), String.valueOf(this.player.getResources().getString(R.string.tip_qraplinkfail)) + this.player.qrSsid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_qraplinkfail) + this.player.qrSsid, Toast.LENGTH_SHORT).show();
             this.player.finish();
             this.player.finishActivity();
             return;
@@ -49,7 +49,7 @@ extends AsyncTask {
     protected void onPreExecute() {
         this.player.loadingProgressDialog = new ProgressDialog(this.player);
         this.player.loadingProgressDialog.setCancelable(false);
-        this.player.loadingProgressDialog.setMessage(String.valueOf(this.player.getString(R.string.tip_qrlink)) + this.player.qrSsid);
+        this.player.loadingProgressDialog.setMessage(this.player.getString(R.string.tip_qrlink) + this.player.qrSsid);
         this.player.loadingProgressDialog.show();
     }
 }

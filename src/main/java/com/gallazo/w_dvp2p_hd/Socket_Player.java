@@ -1547,7 +1547,6 @@ public class Socket_Player extends Activity
             setContentView(R.layout.socketplayer_std_hw);
         else
             setContentView(R.layout.socketplayer_std_sw);
-        launchIntent = new Intent();
         launchIntent = getIntent();
         extras = launchIntent.getExtras();
         // An intent without extras (or without nettype) is a LAN link; its address comes from the

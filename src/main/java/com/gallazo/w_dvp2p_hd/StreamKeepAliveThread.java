@@ -7,12 +7,11 @@ public class StreamKeepAliveThread extends Thread {
         this.view = view;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
-        MyTextureView myTextureView = this.view;
         // The connection is stored on the view itself; if it comes back null the thread ends at
         // once and no keep-alives are sent.
-        myTextureView.socketStream = VideoSocketStream.connect(myTextureView.rtspUrl, this.view.rtspPort, this.view.channelId, this.view.handler);
+        this.view.socketStream = VideoSocketStream.connect(this.view.rtspUrl, this.view.rtspPort, this.view.channelId, this.view.handler);
         if (this.view.socketStream != null) {
             long lastKeepAlive = System.currentTimeMillis();
             while (!this.view.playbackStopRequested) {
