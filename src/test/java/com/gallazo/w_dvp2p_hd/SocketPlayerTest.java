@@ -285,8 +285,6 @@ public class SocketPlayerTest {
         }
     }
 
-    // ------------------------------------------------------------------ one test a job
-
     @Test
     public void connectShowsTheFramesAndTheCamerasStatus() throws Exception {
         cam.setBattery(55);
@@ -537,8 +535,6 @@ public class SocketPlayerTest {
         assertEquals(app.getString(R.string.tip_channelreset), toast());
         assertRestartScheduled();
     }
-
-    // ------------------------------------------------------------------ the rules they rest on
 
     @Test
     public void statusRepliesSetTheFlagsAndCountsTheOverlayDraws() throws Exception {
