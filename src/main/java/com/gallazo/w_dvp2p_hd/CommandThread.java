@@ -177,7 +177,7 @@ public class CommandThread extends Thread {
                     this.buffer[1] = 26;
                     this.buffer[2] = 0;
                     this.buffer[3] = 2;
-                    // The payload is flagByte and then the low 8 bits of counter, so for example
+                    // The payload is sendFlag and then the low 8 bits of sendIndex, so for example
                     // 300 goes out as 44.
                     this.buffer[4] = this.owner.player.sendFlag;
                     this.buffer[5] = (byte) this.owner.player.sendIndex;
@@ -349,7 +349,7 @@ public class CommandThread extends Thread {
                 // An unmatched commandParam sends nothing and reads nothing.
                 return;
             }
-            // Type 2 hands the frame, its size and the reply size to the video view's dialog. No
+            // Type 2 hands the frame, its size and the reply size to the video view's P2P client. No
             // reply is parsed here.
             if (this.owner.player.connectionType == 2) {
                 this.owner.player.videoView.player.enqueuePacket(this.buffer, this.buffer.length, this.length);

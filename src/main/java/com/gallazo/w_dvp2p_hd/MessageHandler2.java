@@ -282,7 +282,7 @@ class MessageHandler2 extends Handler {
     			player.showSeekBarDialog(player.getResources().getString(R.string.set_frate), 5, player.settingValue / 5);
     		} else if (player.currentCommand == 0x3015) {	
     			boolean matched = false;
-    			// A value not found in bitrateValues falls back to index 0.
+    			// A value not found in recordTimeOptions falls back to index 0.
     			for(int i = 0; i < Socket_Player.recordTimeOptions.length; ++i)
     			{
     				if (player.settingValue == Socket_Player.recordTimeOptions[i])	//码流
@@ -439,7 +439,7 @@ class MessageHandler2 extends Handler {
     		
     	case 1539:
     		player.videoView.restartRender();
-    		// codecName changes only when iconView exists.
+    		// videoCodec changes only when iconView exists.
     		if (player.iconView != null) {	
     			player.iconView.setVisibility(View.GONE);
     			Socket_Player.videoCodec = "MJPG";
