@@ -16,8 +16,8 @@ public class UdpClient {
     public float offsetY;
     public int state=0;
     public int port=15566;
-    public int sendPort;
-    public int recvPort;
+    public int nalHeader;
+    public int frameType;
     public String key ="123456789ABCDEF0";
     public String host ="";
     public FrameQueue sinkA;

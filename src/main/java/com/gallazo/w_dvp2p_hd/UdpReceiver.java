@@ -25,7 +25,7 @@ class UdpReceiver extends Thread {
 		int plen = clen - 12;
 		if (type == 3)
 		{
-			parent.recvPort = type;
+			parent.frameType = type;
 		}
 		else if ((data[12] & 0xFF) == 0xFF && (data[13] & 0xFF) == 0xD8)
 		{
@@ -33,22 +33,22 @@ class UdpReceiver extends Thread {
 			{
 				parent.player.videoView.hwState = 4;
 			}
-			parent.recvPort = 1;
+			parent.frameType = 1;
 		}
 		else if (data[12] == 0 && data[13] == 0 && data[14] == 0 && data[15] == 1)
 		{
-			parent.recvPort = 2;
+			parent.frameType = 2;
 			if ((data[16] & 0x1F) == 5)
 			{
-				parent.sendPort = 37;
+				parent.nalHeader = 37;
 			}
 			else if ((data[16] & 0x1F) == 1)
 			{
-				parent.sendPort = 33;
+				parent.nalHeader = 33;
 			}
 			else if ((data[16] & 0x1F) == 7 && plen < 100)
 			{
-				parent.sendPort = 39;
+				parent.nalHeader = 39;
 				if (Socket_Player.decodeType.equals("HW"))
 				{
 					int newFound = 0;
@@ -95,7 +95,7 @@ class UdpReceiver extends Thread {
 			}
 			else if ((data[16] & 0x1F) == 8 && plen < 100)
 			{
-				parent.sendPort = 40;
+				parent.nalHeader = 40;
 				if (Socket_Player.decodeType.equals("HW") && ((parent.player.videoView.hwState & 3) != 3))
 				{
 					Log.e("UDPClient", "PPS new:" + plen);
@@ -117,11 +117,11 @@ class UdpReceiver extends Thread {
 			parseFrameType(frame.data, frame.length, frame.type);
 			// while recording, P-frames are only accepted in sequence
 			boolean valid = true;
-			if (parent.recvPort == 2) {
-				if (parent.sendPort == 37) {
+			if (parent.frameType == 2) {
+				if (parent.nalHeader == 37) {
 					parent.lastSeq = time;
-				} else if (parent.sendPort == 39 || parent.sendPort == 40) {
-				} else if (parent.sendPort == 33 && parent.player.recordEnabled) {
+				} else if (parent.nalHeader == 39 || parent.nalHeader == 40) {
+				} else if (parent.nalHeader == 33 && parent.player.recordEnabled) {
 					if (parent.lastSeq + 1 != time) {
 						valid = false;
 					} else {
@@ -131,25 +131,25 @@ class UdpReceiver extends Thread {
 			}
 			if (!valid) continue;
 			synchronized (parent.tag) {
-				if (checkBufferLevel(parent.recvPort, 0, 0))
+				if (checkBufferLevel(parent.frameType, 0, 0))
 					continue;
 				int ts = (frame.data[4] & 0xFF) << 24
 						| (frame.data[5] & 0xFF) << 16
 						| (frame.data[6] & 0xFF) << 8
 						| (frame.data[7] & 0xFF) << 0;
 						
-				if (parent.recvPort == 3) {
+				if (parent.frameType == 3) {
 					parent.player.videoView.inputQueue.addFrame(frame.data, 12,
-						frame.length - 12, ts, parent.recvPort);					
+						frame.length - 12, ts, parent.frameType);					
 				}
 				else 
 				{
-					parent.player.videoView.dropCount = parent.recvPort;
+					parent.player.videoView.dropCount = parent.frameType;
 					parent.player.videoView.outputQueue.addFrame(frame.data, 12,
 							frame.length - 12, ts,
-							parent.recvPort);
+							parent.frameType);
 				}
-				if (parent.recvPort == 2 && parent.sendPort == 37
+				if (parent.frameType == 2 && parent.nalHeader == 37
 						&& parent.state == 0) {
 					Log.e("UDPClient", "1 IFrame: " + frame.timestamp);
 					parent.state = 1;
