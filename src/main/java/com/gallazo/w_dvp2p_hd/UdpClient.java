@@ -20,13 +20,13 @@ public class UdpClient {
     public int frameType;
     public String key ="123456789ABCDEF0";
     public String host ="";
-    public FrameQueue sinkA;
-    public FrameQueue sinkB;
+    public FrameQueue videoQueue;
+    public FrameQueue audioQueue;
     private UdpReceiver receiveThread = null;
     byte[] recvBuffer = new byte[16];
     byte[] sendBuffer = new byte[16];
-    public Object tag;
-    public Object context;
+    public Object videoLock;
+    public Object audioLock;
     final int slotCount = 4;
     byte[][] slotData = new byte[slotCount][];
     int slotIndex = 0;
@@ -56,16 +56,16 @@ public class UdpClient {
     public boolean debug = true;
     private List queue = new ArrayList();
 
-    public UdpClient(String host, FrameQueue videoQueue, FrameQueue audioConfigQueue,int channel, Object tag,Object context, Socket_Player player) {
-        this.sinkA = videoQueue;
-        this.sinkB = audioConfigQueue;
+    public UdpClient(String host, FrameQueue videoQueue, FrameQueue audioQueue,int channel, Object videoLock,Object audioLock, Socket_Player player) {
+        this.videoQueue = videoQueue;
+        this.audioQueue = audioQueue;
         this.channel = channel;
         this.player = player;
         // Debug logging follows the player's secondaryMode, so player must not be null here.
         this.debug = this.player.secondaryMode;
-        this.tag = tag;
-        this.context = context;
-        Log.e("UDPClient",""+sinkA);
+        this.videoLock = videoLock;
+        this.audioLock = audioLock;
+        Log.e("UDPClient",""+videoQueue);
     }
 
     public void resetState() {

@@ -130,7 +130,7 @@ class UdpReceiver extends Thread {
 				}
 			}
 			if (!valid) continue;
-			synchronized (parent.tag) {
+			synchronized (parent.videoLock) {
 				if (checkBufferLevel(parent.frameType, 0, 0))
 					continue;
 				int ts = (frame.data[4] & 0xFF) << 24
@@ -193,9 +193,9 @@ class UdpReceiver extends Thread {
 			if (MyTextureView.bufferedPlayback) {
 				limit = MyTextureView.bufferFrames[MyTextureView.scaleMode];
 			}
-			if (parent.sinkA.size() > limit) {
+			if (parent.videoQueue.size() > limit) {
 				for (int i = 0; i < 3; ++i)
-					parent.sinkA.removeFirst();
+					parent.videoQueue.removeFirst();
 				parent.player.videoView.startTimeMs = 0;
 				drop = false;
 
