@@ -19,7 +19,7 @@ public class VideoSocketStream extends DataInputStream {
     private static Socket socket;
     private static OutputStream outputStream;
     private static int connectState = 0;
-    public static int frameRate = 0;
+    public static int channel = 0;
     private static Handler handler=null;
     public int payloadLength = -1;
     public long videoTimestamp = 0;
@@ -63,7 +63,7 @@ public class VideoSocketStream extends DataInputStream {
      *
      * @return a stream reading from the socket, or null on failure
      */
-    public static VideoSocketStream connect(String host, int port, int slp, Handler handler) {
+    public static VideoSocketStream connect(String host, int port, int channel, Handler handler) {
         VideoSocketStream fp = null;
         try {
             // Only the first call, while connectState is 0, opens the socket and sends the
@@ -102,8 +102,8 @@ public class VideoSocketStream extends DataInputStream {
 
 
 
-                // frameRate changes only when a new socket is opened.
-                frameRate = slp;
+                // channel changes only when a new socket is opened.
+                VideoSocketStream.channel = channel;
             }
             fp = new VideoSocketStream(socket.getInputStream());
         } catch (Exception e) {
