@@ -90,21 +90,20 @@ public class VideoRenderThread extends Thread {
 
 			displayRect = new Rect(left, top, left + width, top + height);
 		} else if (textureView.displayMode == 4) {
-			// Mode 4 fits the frame inside the view and keeps its aspect ratio. bestHeight holds
-			// the drawn width and bestWidth holds the drawn height. A 1280x720 frame in a 1000x400
-			// view first gives 1000x562, which is too tall, so it becomes 711x400.
+			// Mode 4 fits the frame inside the view and keeps its aspect ratio. A 1280x720 frame in
+			// a 1000x400 view first gives 1000x562, which is too tall, so it becomes 711x400.
 			float widthHeightRatio = (float) width / (float) height;
 
-			int bestHeight = textureView.viewWidth;
-			int bestWidth = (int) (textureView.viewWidth / widthHeightRatio);
-			if (bestWidth > textureView.viewHeight) {
-				bestWidth = textureView.viewHeight;
-				bestHeight = (int) (textureView.viewHeight * widthHeightRatio);
+			int bestWidth = textureView.viewWidth;
+			int bestHeight = (int) (textureView.viewWidth / widthHeightRatio);
+			if (bestHeight > textureView.viewHeight) {
+				bestHeight = textureView.viewHeight;
+				bestWidth = (int) (textureView.viewHeight * widthHeightRatio);
 			}
 
-			int left = textureView.viewWidth / 2 - bestHeight / 2;
-			int top = textureView.viewHeight / 2 - bestWidth / 2;
-			displayRect = new Rect(left, top, left + bestHeight, top + bestWidth);
+			int left = textureView.viewWidth / 2 - bestWidth / 2;
+			int top = textureView.viewHeight / 2 - bestHeight / 2;
+			displayRect = new Rect(left, top, left + bestWidth, top + bestHeight);
 		} else if (textureView.displayMode == 8) {
 			// Mode 8 stretches the frame to the whole view.
 			displayRect = new Rect(0, 0, textureView.viewWidth, textureView.viewHeight);
