@@ -225,7 +225,7 @@ public class MyTextureView extends TextureView implements
 			}
 
 			writeIndex=0;
-			readIndex=0;
+			jpegHeight=0;
 
 			// The client is handed the same queues and locks that the decode and render threads
 			// use, so all of them must exist before it starts.
@@ -267,7 +267,7 @@ public class MyTextureView extends TextureView implements
 			decodedCount = 0;
 			displayedCount = 0;
 			writeIndex=0;
-			readIndex=0;
+			jpegHeight=0;
 			dropCount = 0;
 			sendCount = 0;
 			reconnectCount = 0;
@@ -311,7 +311,7 @@ public class MyTextureView extends TextureView implements
 			decodedCount = 0;
 			displayedCount = 0;
 			writeIndex=0;
-			readIndex=0;
+			jpegHeight=0;
 			dropCount = 0;
 			sendCount = 0;
 			reconnectCount = 0;
@@ -331,7 +331,7 @@ public class MyTextureView extends TextureView implements
 	public byte[] ppsBuffer;
 	public byte[] sliceHeaderBuffer = new byte[17];
 	public byte[] sliceBuffer = new byte[8];
-	public int sourceWidth = 0;
+	public int requestedHeight = 0;
 	public int sourceHeight = 0;
 	private int bitOffset;
 
@@ -366,7 +366,7 @@ public class MyTextureView extends TextureView implements
 			int height);
 
 	// Variables to hold the decoded buffers
-	public int readIndex = 0;
+	public int jpegHeight = 0;
 	public int writeIndex = 0;
 	public int skipCount = 0;
 	public DisplayBuffer[] frameSlots = new DisplayBuffer[5];

@@ -127,7 +127,7 @@ public class VideoRenderThread extends Thread {
 
 				// The counter reaches 30 every 30th JPEG frame, or goes negative after wrapping.
 				// On those frames the JPEG is decoded once at full size only to store its height
-				// in readIndex. That height picks the sampling for this frame and the ones that
+				// in jpegHeight. That height picks the sampling for this frame and the ones that
 				// follow.
 				textureView.skipCount++;
 				if ((textureView.skipCount >= jpeg_max_frame) || (textureView.skipCount < 0)) {
@@ -136,21 +136,21 @@ public class VideoRenderThread extends Thread {
 					options.inSampleSize = 1;
 					options.inScaled = false;
 					Bitmap tempBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(sd_frame.data), null, options);
-					textureView.readIndex = tempBitmap.getHeight();
+					textureView.jpegHeight = tempBitmap.getHeight();
 				}
 
-				if (textureView.readIndex == 0) {
+				if (textureView.jpegHeight == 0) {
 					options.inSampleSize = 1;
 					options.inScaled = false;
-				} else if (textureView.readIndex == 720) {
+				} else if (textureView.jpegHeight == 720) {
 					// 720-line frames are decoded at half size. For example, 1280x720 becomes
 					// 640x360.
 					options.inSampleSize = 2;
 					options.inScaled = false;
-				} else if (textureView.readIndex == 480) {
+				} else if (textureView.jpegHeight == 480) {
 					options.inSampleSize = 1;
 					options.inScaled = false;
-				} else if (textureView.readIndex == 360) {
+				} else if (textureView.jpegHeight == 360) {
 					// On densityScale 1, 360-line frames are scaled up 2x through density 240 to
 					// 480. For example, 640x360 becomes 1280x720.
 					if (textureView.densityScale ==1 ) {
@@ -208,14 +208,14 @@ public class VideoRenderThread extends Thread {
 					dec_outwidth[0] = naldata_info[2];
 					dec_outheight[0] = naldata_info[3];
 
-					// decodeState switches only when the decoded height matches the requested
-					// sourceWidth. Clearing sourceWidth makes each request take effect once.
-					if ((textureView.sourceWidth == 480) && (dec_outheight[0] == 480)) {
+					// decodeState switches only when the decoded height matches requestedHeight.
+					// Clearing requestedHeight makes each request take effect once.
+					if ((textureView.requestedHeight == 480) && (dec_outheight[0] == 480)) {
 						textureView.decodeState = 1;
-						textureView.sourceWidth = 0;
-					} else if ((textureView.sourceWidth == 720) && (dec_outheight[0] == 720)) {
+						textureView.requestedHeight = 0;
+					} else if ((textureView.requestedHeight == 720) && (dec_outheight[0] == 720)) {
 						textureView.decodeState = 2;
-						textureView.sourceWidth = 0;
+						textureView.requestedHeight = 0;
 					}
 
 					// For example, 640x480 needs 614,400 bytes.
