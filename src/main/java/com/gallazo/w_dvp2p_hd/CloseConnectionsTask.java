@@ -27,7 +27,7 @@ implements Runnable {
                 Socket_Player.socket.close();
                 Socket_Player.socket = null;
             }
-            if (this.player.cmdSequence == 1) {
+            if (this.player.albumRequested == 1) {
                 Message message = new Message();
                 message.what = 513;
                 this.player.messageHandler.sendMessage(message);

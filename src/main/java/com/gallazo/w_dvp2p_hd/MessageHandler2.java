@@ -586,7 +586,7 @@ class MessageHandler2 extends Handler {
     		
     	case 513: {
     		// RecordClickListener sets this back to 1.
-    		player.cmdSequence = 0;
+    		player.albumRequested = 0;
     		
     		//定位到文件列表界面
     		Intent intent = new Intent(player.getApplicationContext(), ListFile.class);

@@ -60,7 +60,7 @@ class RecordClickListener implements View.OnClickListener{
 
 	private void onAlbumClick() {
 		// Checks run in order: rootGranted, then recording, then the flag set after a burst shot, then a
-		// missing SD card. currentCommand is not checked. Only when all pass does cmdSequence
+		// missing SD card. currentCommand is not checked. Only when all pass does albumRequested
 		// become 1 and the close thread start.
 		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
@@ -71,7 +71,7 @@ class RecordClickListener implements View.OnClickListener{
 		} else if (player.sdCardUnavailable) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
 		} else {	
-			player.cmdSequence = 1;
+			player.albumRequested = 1;
 			new Thread(player.closeRunnable).start();
 		}
 		

@@ -188,7 +188,7 @@ public class Socket_Player extends Activity
     int tapCount = 0;
     long touchDownTime = 0;
     public boolean initialized = false;
-    int cmdSequence = 0;
+    int albumRequested = 0;
     private String qrPrefix = "link";
     String qrSsid = "";
     private String qrPassword = "";
