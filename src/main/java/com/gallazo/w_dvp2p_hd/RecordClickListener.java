@@ -59,9 +59,9 @@ class RecordClickListener implements View.OnClickListener{
 	}
 
 	private void onAlbumClick() {
-		// Checks run in order: rootGranted, then recording, then the flag set after a burst shot, then a
-		// missing SD card. currentCommand is not checked. Only when all pass does albumRequested
-		// become 1 and the close thread start.
+		// Checks run in order: rootGranted, then recording, then snapping, then a missing SD card.
+		// currentCommand is not checked. Only when all pass does albumRequested become 1 and the
+		// close thread start.
 		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.recordingStatus) {	
