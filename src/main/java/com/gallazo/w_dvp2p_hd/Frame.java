@@ -11,16 +11,16 @@ public class Frame
 	public int type;
 	final FrameQueue queue; 
 
-	public Frame(FrameQueue frameQueue, int m2, long m3, int m4)
+	public Frame(FrameQueue frameQueue, int dataLength, long frameTimestamp, int frameType)
 	{
 		queue = frameQueue;
 		data = null;
 		length = 0;
 		timestamp = 0;
 		type = 0;
-		data = new byte[m2];
-		length = m2;
-		timestamp = m3;
-		type = m4;
+		data = new byte[dataLength];
+		length = dataLength;
+		timestamp = frameTimestamp;
+		type = frameType;
 	}
 }
