@@ -19,9 +19,9 @@ public class H264DecoderThread extends Thread {
 	final MyTextureView view;
 	SurfaceHolder holder;
 
-	public H264DecoderThread(MyTextureView key, SurfaceHolder surfaceHolder) {
+	public H264DecoderThread(MyTextureView textureView, SurfaceHolder surfaceHolder) {
 	      holder = surfaceHolder;
-	      view = key;
+	      view = textureView;
 	}
 	@Override
 	public void run() {
@@ -46,9 +46,9 @@ public class H264DecoderThread extends Thread {
 			if ((view.hwState & 0x03) == 0x03) {
 				// parseSpsHeader gets the SPS without its first 4 bytes, while csd-0 below gets
 				// the whole buffer.
-				byte[] spsBuffer1 = new byte[view.spsBuffer.length - 4];
-				System.arraycopy(view.spsBuffer, 4, spsBuffer1, 0, spsBuffer1.length);
-				if (!view.parseSpsHeader(spsBuffer1, spsBuffer1.length)) {
+				byte[] spsNal = new byte[view.spsBuffer.length - 4];
+				System.arraycopy(view.spsBuffer, 4, spsNal, 0, spsNal.length);
+				if (!view.parseSpsHeader(spsNal, spsNal.length)) {
 					Log.e("SocketView:", "h264_dec_seq_set, error");
 					msg = new Message();
 					// The same 1537 message is also sent when the first frame is decoded.
