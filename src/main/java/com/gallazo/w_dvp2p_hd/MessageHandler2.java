@@ -208,16 +208,16 @@ class MessageHandler2 extends Handler {
     	case 251:
     		if (player.currentCommand == 0x3054)
     		{
-    			boolean needinitd = false;
+    			boolean rebuildDecoders = false;
     			// Switching between modes 2 and 3 keeps the decoders. Any other change rebuilds
     			// them, including setting the same mode again: 2 to 3 keeps them, while 1 to 2 or
     			// 2 to 2 rebuilds. This must be decided before videoMode is overwritten below.
     			if ((player.videoMode == 2 && player.settingValue == 3)
     					|| (player.videoMode == 3 && player.settingValue == 2))
     			{
-    				needinitd = false;
+    				rebuildDecoders = false;
     			} else {
-    				needinitd = true;
+    				rebuildDecoders = true;
     			}	
     			
     			// settingValue carries the value reported for the current command. Each branch here
@@ -226,7 +226,7 @@ class MessageHandler2 extends Handler {
     			
     			player.updateWhiteBalanceIcon();
     			
-    			if (needinitd)
+    			if (rebuildDecoders)
     				player.initDecoders();		
     		}
     		
@@ -606,12 +606,12 @@ class MessageHandler2 extends Handler {
     		
     	case 514:
     		// Only 0 to 14 open option dialog 6. Anything else sets idle.
-    		int flagValue = Socket_Player.responseBuffer[162];
+    		int wifiChannel = Socket_Player.responseBuffer[162];
     		
-    		if (flagValue < 0 || flagValue > 14) {
+    		if (wifiChannel < 0 || wifiChannel > 14) {
     			player.currentCommand = 0xc0;
     		} else {
-    			player.showOptionDialog(6, flagValue);
+    			player.showOptionDialog(6, wifiChannel);
     		}	
     		
     		break;
