@@ -334,11 +334,11 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Big-endian 32-bit read: bytes 00 00 01 02 give 258. i + 3 must lie inside the array.
+     * Big-endian 32-bit read: bytes 00 00 01 02 give 258. offset + 3 must lie inside the array.
      */
-    int readIntAt(byte abyte0[], int i)
+    int readIntAt(byte bytes[], int offset)
     {
-        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
     }
 
     /**
@@ -1006,11 +1006,11 @@ public class Socket_Player extends Activity
                     // Copies from the first non-zero byte through index 20. Example: k = 6 gives
                     // 17 - 2 = 15 bytes (indices 6..20). If every byte is zero, k reaches 21 and
                     // the version becomes empty.
-                    int l = (17 - (k - 4)) + 0;
-                    byte abyte2[] = new byte[l];
-                    System.arraycopy(data, k, abyte2, 0, abyte2.length);
+                    int versionLength = (17 - (k - 4)) + 0;
+                    byte versionBytes[] = new byte[versionLength];
+                    System.arraycopy(data, k, versionBytes, 0, versionBytes.length);
                     try {
-                        firmwareVersion = new String(abyte2, "ASCII");
+                        firmwareVersion = new String(versionBytes, "ASCII");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1531,7 +1531,7 @@ public class Socket_Player extends Activity
     @SuppressLint({"WorldReadableFiles", "WorldWriteableFiles"})
     public void onCreate(Bundle savedInstanceState)
     {
-        int linkParam;
+        int hostCount;
 
         super.onCreate(savedInstanceState);
         logMessage(2, "onCreate");
@@ -1563,7 +1563,7 @@ public class Socket_Player extends Activity
 
         deviceIp = null;
         netLinkMode = 0;
-        linkParam = scanLocalAddresses();
+        hostCount = scanLocalAddresses();
         wifiHelper = new WifiAdmin(this);
         if(extras != null)
         {
@@ -1575,8 +1575,8 @@ public class Socket_Player extends Activity
         // the last such address it finds.
         if(deviceIp == null) {
             if (wifiHelper.getGatewayAddress() == null) {
-                if (linkParam > 0) {
-                    for (int i = 0; i < linkParam; i++) {
+                if (hostCount > 0) {
+                    for (int i = 0; i < hostCount; i++) {
                         logMessage(2, (new StringBuilder("ip:")).append(0xff & ((byte[])hostAddresses.get(i))[0]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[1]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[2]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[3]).toString());
                         if (((0xff & ((byte[])hostAddresses.get(i))[0]) == 192) && ((0xff & ((byte[])hostAddresses.get(i))[1]) == 168)) {
                             deviceIp = (new StringBuilder()).append(0xff & ((byte[])hostAddresses.get(i))[0]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[1]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[2]).append(".254").toString();
