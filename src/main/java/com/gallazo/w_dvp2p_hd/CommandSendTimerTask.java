@@ -28,9 +28,9 @@ extends TimerTask {
         }
         if (this.player.pollCount >= 0 && this.player.pollCount < this.player.commandQueue.size()) {
             if (this.player.connectionType == 1) {
-                this.player.sendCommandIfIdle(((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).x, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).y);
+                this.player.sendCommandIfIdle(((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).code, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).param);
             } else if (this.player.connectionType == 2) {
-                this.player.sendCommand(((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).x, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).y);
+                this.player.sendCommand(((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).code, ((TouchPoint)this.player.commandQueue.get(this.player.pollCount)).param);
             }
         }
         ++this.player.pollCount;

@@ -1179,14 +1179,14 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Removes only the first queued entry whose x equals code.
+     * Removes only the first queued entry with this code.
      */
     public void removeCommand(int code)
     {
         for (int index = 0; index < commandQueue.size(); index++)
         {
             TouchPoint point = (TouchPoint)commandQueue.get(index);
-            if (point.x == code)
+            if (point.code == code)
             {
                 commandQueue.remove(index);
                 break;

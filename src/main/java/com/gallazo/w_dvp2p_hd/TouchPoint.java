@@ -1,19 +1,19 @@
 package com.gallazo.w_dvp2p_hd;
 
 /**
- * Mutable x/y pair whose package-visible fields can be updated in place.
+ * One entry of the player's status poll: the full command code and the parameter it sends.
  */
 public class TouchPoint {
 
     final Socket_Player player;
 
-    int x;
+    int code;
 
-    int y;
+    int param;
 
-    public TouchPoint(final Socket_Player player, final int startX, final int startY) {
+    public TouchPoint(final Socket_Player player, final int code, final int param) {
         this.player = player;
-        this.x = startX;
-        this.y = startY;
+        this.code = code;
+        this.param = param;
     }
 }
