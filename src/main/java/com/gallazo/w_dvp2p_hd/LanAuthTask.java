@@ -14,26 +14,26 @@ implements Runnable {
     public void run() {
         try {
             // Auth request: header, length-prefixed user name, then length-prefixed password
-            byte[] byArray = new byte[11 + this.player.p2pPassword.length()];
-            byArray[0] = -1;
-            byArray[1] = 3;
-            byArray[2] = 0;
-            byArray[3] = (byte)(byArray.length - 4);
-            byArray[4] = 5;
-            byArray[5] = 97;
-            byArray[6] = 100;
-            byArray[7] = 109;
-            byArray[8] = 105;
-            byArray[9] = 110;
-            byArray[10] = (byte)this.player.p2pPassword.length();
+            byte[] packet = new byte[11 + this.player.p2pPassword.length()];
+            packet[0] = -1;
+            packet[1] = 3;
+            packet[2] = 0;
+            packet[3] = (byte)(packet.length - 4);
+            packet[4] = 5;
+            packet[5] = 97;
+            packet[6] = 100;
+            packet[7] = 109;
+            packet[8] = 105;
+            packet[9] = 110;
+            packet[10] = (byte)this.player.p2pPassword.length();
             int n = 0;
             do {
                 if (n >= this.player.p2pPassword.length()) {
-                    Socket_Player.outputStream.write(byArray);
+                    Socket_Player.outputStream.write(packet);
                     Socket_Player.outputStream.flush();
-                    byArray = new byte[5];
-                    Socket_Player.inputStream.readFully(byArray);
-                    if (byArray[1] == 3 && byArray[4] == 48) {
+                    packet = new byte[5];
+                    Socket_Player.inputStream.readFully(packet);
+                    if (packet[1] == 3 && packet[4] == 48) {
                         this.player.logMessage(3, "LAN mode , Auth OK");
                         Message message = new Message();
                         message.what = 534;
@@ -47,7 +47,7 @@ implements Runnable {
                         return;
                     }
                 }
-                byArray[n + 11] = (byte)this.player.p2pPassword.charAt(n);
+                packet[n + 11] = (byte)this.player.p2pPassword.charAt(n);
                 ++n;
             } while (true);
         }

@@ -13,12 +13,12 @@ implements Runnable {
     @Override
     public void run() {
         try {
-            byte[] byArray = new byte[]{-1, 7, 0, 0};
-            Socket_Player.outputStream.write(byArray);
+            byte[] packet = new byte[]{-1, 7, 0, 0};
+            Socket_Player.outputStream.write(packet);
             Socket_Player.outputStream.flush();
-            byArray = new byte[5];
-            Socket_Player.inputStream.readFully(byArray);
-            if (byArray[1] == 7 && byArray[4] == 48) {
+            packet = new byte[5];
+            Socket_Player.inputStream.readFully(packet);
+            if (packet[1] == 7 && packet[4] == 48) {
                 this.player.logMessage(3, "0x7, 0x30, hasRootRight");
                 Message message = new Message();
                 message.what = 248;
