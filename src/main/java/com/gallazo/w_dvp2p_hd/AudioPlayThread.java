@@ -9,8 +9,8 @@ import android.util.Log;
 public class AudioPlayThread extends Thread {
 	final MyTextureView view;
 
-	public AudioPlayThread(MyTextureView socketView) {
-		this.view = socketView;
+	public AudioPlayThread(MyTextureView textureView) {
+		this.view = textureView;
 	}
 	@Override
 	public void run() {
