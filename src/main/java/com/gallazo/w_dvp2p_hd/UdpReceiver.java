@@ -184,11 +184,11 @@ class UdpReceiver extends Thread {
 		return dest != null && mark <= dest.length - dlen;
 	}
 
-	public boolean checkBufferLevel(int port, int seqnum, int timestamp) {
+	public boolean checkBufferLevel(int frameType, int seqnum, int timestamp) {
 		boolean drop = false;
-		if (port == 3) {
+		if (frameType == 3) {
 			drop = trimBuffer();
-		} else if (port == 1) {
+		} else if (frameType == 1) {
 			int limit = 1;
 			if (MyTextureView.bufferedPlayback) {
 				limit = MyTextureView.bufferFrames[MyTextureView.scaleMode];
