@@ -35,9 +35,9 @@ public class FrameReaderThread extends Thread {
     }
 
     // helper: determine whether to drop a frame based on current output queue length
-    public boolean shouldDropFrame(int packetType, int avcState, int spsPps /* 1 for SPS/PPS frames */) {
+    public boolean shouldDropFrame(int frameType, int framesSinceKeyFrame, int spsPps /* 1 for SPS/PPS frames */) {
         boolean drop = false;
-        if (packetType == 1) {
+        if (frameType == 1) {
             int threshold = 1;
             if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.scaleMode];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
@@ -51,28 +51,28 @@ public class FrameReaderThread extends Thread {
             } else {
                 drop = false;
             }
-        } else if (packetType == 2) {
+        } else if (frameType == 2) {
             drop = true;
             if (spsPps == 1) {
                 // always keep SPS/PPS short frames
                 drop = false;
             } else {
                 // Above 30 queued entries, type 2 frames are always dropped. For example, with 8
-                // queued, avcState 18 is kept and 21 is dropped.
+                // queued, framesSinceKeyFrame 18 is kept and 21 is dropped.
                 if (view.outputQueue.size() <= 30) {
                     if (view.outputQueue.size() <= 1) {
                         drop = false;
                     } else if (view.outputQueue.size() <= 5) {
-                        if (avcState <= 25) drop = false;
+                        if (framesSinceKeyFrame <= 25) drop = false;
                     } else if (view.outputQueue.size() <= 10) {
-                        if (avcState <= 20) drop = false;
+                        if (framesSinceKeyFrame <= 20) drop = false;
                     } else if (view.outputQueue.size() <= 20) {
-                        if (avcState <= 16) drop = false;
+                        if (framesSinceKeyFrame <= 16) drop = false;
                     } else if (view.outputQueue.size() <= 30) {
-                        if (avcState <= 12) drop = false;
+                        if (framesSinceKeyFrame <= 12) drop = false;
                     } else if (view.outputQueue.size() <= 40) {
-                        if (avcState <= 8) drop = false;
-                    } else if (view.outputQueue.size() <= 50 && avcState <= 6) {
+                        if (framesSinceKeyFrame <= 8) drop = false;
+                    } else if (view.outputQueue.size() <= 50 && framesSinceKeyFrame <= 6) {
                         drop = false;
                     }
                 }
@@ -189,9 +189,9 @@ public class FrameReaderThread extends Thread {
 
                         // push to output queue under lock
                         synchronized (view.inputLock) {
-                            // avcState is passed as the packet type and counter as the level. So
-                            // JPEG frames take the trimming path, H.264 frames take the table
-                            // path, and other frames are kept.
+                            // avcState is passed as the frame type and counter as the frames
+                            // since the key frame. So JPEG frames take the trimming path, H.264
+                            // frames take the table path, and other frames are kept.
                             if (!shouldDropFrame(avcState, counter, spsPps)) {
                                 // push into output queue
                                 view.outputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
