@@ -13,9 +13,9 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         if (which >= 0 && which < Socket_Player.recordTimeOptions.length) {
-            this.player.recordTime = Socket_Player.recordTimeOptions[which];
+            this.player.settingValue = Socket_Player.recordTimeOptions[which];
         } else {
-            this.player.recordTime = Socket_Player.recordTimeOptions[0];
+            this.player.settingValue = Socket_Player.recordTimeOptions[0];
         }
         this.player.setCurrentCommand(12373);
         this.player.dismissAlert();

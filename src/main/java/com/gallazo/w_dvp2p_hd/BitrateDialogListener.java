@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.player.recordTime = this.player.picSizeToCode(which);
+        this.player.settingValue = this.player.picSizeToCode(which);
         this.player.setCurrentCommand(12386);
         this.player.dismissAlert();
     }

@@ -13,16 +13,16 @@ class CaptureClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Requires muted to be true and the player to be idle (0xc0), then checks the SD card
+		// Requires rootGranted to be true and the player to be idle (0xc0), then checks the SD card
 		// flags in order.
-		if (!player.muted) {	
+		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.currentCommand == 0xc0) {	
 			if (player.sdCardUnavailable) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
 			} else if (player.sdCardFull) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_sdfull), Toast.LENGTH_LONG).show();
-			} else if (player.sdCardError) {	
+			} else if (player.snapping) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_snapping), Toast.LENGTH_LONG).show();
 			} else {	
 				// The command depends on the recording state: 0x3052 while recording, 0x3152

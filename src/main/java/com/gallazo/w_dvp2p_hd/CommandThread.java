@@ -96,7 +96,7 @@ public class CommandThread extends Thread {
             } else if (this.owner.player.isExtendedCommand(this.owner.player.commandParam)) {
                 // The low byte picks the case, so for example 0x112 selects 18 here.
                 final int command = this.owner.player.commandParam & 0xff;
-                if (command == (byte) 18) {
+                if (command == 18) {
                     int n;
                     // 80-byte frame: SSID at 4..35, password at 36..69, then bytes 70 and 71. The
                     // zero fill pads the unused text bytes.
@@ -138,7 +138,7 @@ public class CommandThread extends Thread {
                     message.what = 510;
                     this.owner.player.messageHandler.sendMessage(message);
                     return;
-                } else if (command == (byte) 19) {
+                } else if (command == 19) {
                     this.buffer = new byte[4];
                     this.buffer[0] = -1;
                     this.buffer[1] = 19;
@@ -147,7 +147,7 @@ public class CommandThread extends Thread {
                     // The reply is 168 bytes: the header plus 164 bytes that are copied into
                     // responseBuffer.
                     this.length = 168;
-                } else if (command == (byte) 20) {
+                } else if (command == 20) {
                     Message message;
                     this.buffer = new byte[168];
                     this.buffer[0] = -1;
@@ -164,25 +164,25 @@ public class CommandThread extends Thread {
                     message.what = 515;
                     this.owner.player.messageHandler.sendMessage(message);
                     return;
-                } else if (command == (byte) 25) {
+                } else if (command == 25) {
                     this.buffer = new byte[4];
                     this.buffer[0] = -1;
                     this.buffer[1] = 25;
                     this.buffer[2] = 0;
                     this.buffer[3] = 0;
                     this.length = 5;
-                } else if (command == (byte) 26) {
+                } else if (command == 26) {
                     this.buffer = new byte[6];
                     this.buffer[0] = -1;
                     this.buffer[1] = 26;
                     this.buffer[2] = 0;
                     this.buffer[3] = 2;
-                    // The payload is flagByte and then the low 8 bits of counter, so for example
+                    // The payload is sendFlag and then the low 8 bits of sendIndex, so for example
                     // 300 goes out as 44.
                     this.buffer[4] = this.owner.player.sendFlag;
                     this.buffer[5] = (byte) this.owner.player.sendIndex;
                     this.length = 5;
-                } else if (command == (byte) 27) {
+                } else if (command == 27) {
                     int n;
                     // 125-byte frame: scanCount at 4, SSID at 5..24, password at 25..44, and mode
                     // text from 45 up to 124. Unlike the 80-byte frame, text exactly the field
@@ -215,7 +215,7 @@ public class CommandThread extends Thread {
                         }
                     }
                     this.length = 5;
-                } else if (command == (byte) 3) {
+                } else if (command == 3) {
                     int n;
                     // The size follows the password: 11 fixed bytes plus one per char. For
                     // example, 8 chars give 19 bytes with payload length 15. Bytes 3 and 10 are
@@ -240,7 +240,7 @@ public class CommandThread extends Thread {
                         n++;
                     }
                     this.length = 5;
-                } else if (command == (byte) 4) {
+                } else if (command == 4) {
                     int n;
                     // Same layout as command 3; only the command byte differs.
                     this.buffer = new byte[(this.owner.player.p2pPassword.length() + 11)];
@@ -261,7 +261,7 @@ public class CommandThread extends Thread {
                         n++;
                     }
                     this.length = 5;
-                } else if (command == (byte) 33) {
+                } else if (command == 33) {
                     int n;
                     this.buffer = new byte[17];
                     this.buffer[0] = -1;
@@ -282,7 +282,7 @@ public class CommandThread extends Thread {
                     this.length = 5;
                 }
             } else if (this.owner.player.isRecordCommand(this.owner.player.commandParam)) {
-                // 85 sends recordTime as two bytes, high byte first, so for example 300 becomes
+                // 85 sends settingValue as two bytes, high byte first, so for example 300 becomes
                 // 0x01, 0x2C.
                 if (this.owner.player.commandParam == 85) {
                     this.buffer = new byte[6];
@@ -290,8 +290,8 @@ public class CommandThread extends Thread {
                     this.buffer[1] = (byte) this.owner.player.commandParam;
                     this.buffer[2] = 0;
                     this.buffer[3] = 2;
-                    this.buffer[4] = (byte) ((this.owner.player.recordTime & 0xff00) / 256);
-                    this.buffer[5] = (byte) (this.owner.player.recordTime & 0xff);
+                    this.buffer[4] = (byte) ((this.owner.player.settingValue & 0xff00) / 256);
+                    this.buffer[5] = (byte) (this.owner.player.settingValue & 0xff);
                     this.length = 5;
                 } else {
                     if (this.owner.player.commandParam == 83) {
@@ -327,8 +327,8 @@ public class CommandThread extends Thread {
                         this.buffer[1] = (byte) this.owner.player.commandParam;
                         this.buffer[2] = 0;
                         this.buffer[3] = 1;
-                        // Other record commands send only the low byte of recordTime.
-                        this.buffer[4] = (byte) this.owner.player.recordTime;
+                        // Other record commands send only the low byte of settingValue.
+                        this.buffer[4] = (byte) this.owner.player.settingValue;
                         this.length = 5;
                     }
                 }
@@ -349,7 +349,7 @@ public class CommandThread extends Thread {
                 // An unmatched commandParam sends nothing and reads nothing.
                 return;
             }
-            // Type 2 hands the frame, its size and the reply size to the video view's dialog. No
+            // Type 2 hands the frame, its size and the reply size to the video view's P2P client. No
             // reply is parsed here.
             if (this.owner.player.connectionType == 2) {
                 this.owner.player.videoView.player.enqueuePacket(this.buffer, this.buffer.length, this.length);
@@ -412,7 +412,7 @@ public class CommandThread extends Thread {
                             this.owner.player.recordingStatus = true;
                             this.owner.player.sdCardFull = false;
                             this.owner.player.sdCardUnavailable = false;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                         } else if (response[1] == 37 && response[4] == 0 && response[3] == 10) {
                             Socket_Player.batteryLevel = response[5];
                             // With the card unavailable or full, both counts are set to 0 instead
@@ -429,17 +429,17 @@ public class CommandThread extends Thread {
                         } else if (response[1] == 18 && response[5] == 3) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                             this.owner.player.sdCardUnavailable = true;
                         } else if (response[1] == 18 && response[5] == 0) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                             this.owner.player.sdCardUnavailable = false;
                         } else if (response[1] == 18 && response[5] == 4) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = true;
-                            this.owner.player.sdCardError = false;
+                            this.owner.player.snapping = false;
                             this.owner.player.sdCardUnavailable = false;
                             this.owner.player.runOnUiThread(new Runnable() {
                                 @Override
@@ -450,7 +450,7 @@ public class CommandThread extends Thread {
                         } else if (response[1] == 18 && response[5] == 5) {
                             this.owner.player.recordingStatus = false;
                             this.owner.player.sdCardFull = false;
-                            this.owner.player.sdCardError = true;
+                            this.owner.player.snapping = true;
                             this.owner.player.sdCardUnavailable = false;
                         } else if (((response[1] == 81) || (response[1] == 89)) && ((response[4] == 48) || (response[4] == 0))) {
                             message = new Message();
@@ -506,15 +506,15 @@ public class CommandThread extends Thread {
                                     highByte = response[5] & 0xff;
                                     // 21 carries a 16-bit value, high byte first, so for example
                                     // 0x01, 0x2C gives 300.
-                                    this.owner.player.recordTime = highByte * 256;
-                                    this.owner.player.recordTime += response[6] & 0xff;
+                                    this.owner.player.settingValue = highByte * 256;
+                                    this.owner.player.settingValue += response[6] & 0xff;
                                 } else if (response[1] == 22) {
-                                    this.owner.player.recordTime = response[5] & 0xff;
-                                    this.owner.player.motionSensitivity = response[6] & 0xff;
+                                    this.owner.player.settingValue = response[5] & 0xff;
+                                    this.owner.player.motionEnable = response[6] & 0xff;
                                 } else {
                                     // Byte 5 is kept signed here, so values above 127 become
                                     // negative.
-                                    this.owner.player.recordTime = response[5];
+                                    this.owner.player.settingValue = response[5];
                                 }
                                 this.owner.player.messageHandler.sendMessage(message);
                             } else {
@@ -523,7 +523,7 @@ public class CommandThread extends Thread {
                                 if (response[4] == 49) {
                                     message = new Message();
                                     message.what = 508;
-                                    this.owner.player.recordTime = response[5];
+                                    this.owner.player.settingValue = response[5];
                                     this.owner.player.messageHandler.sendMessage(message);
                                 }
                             }

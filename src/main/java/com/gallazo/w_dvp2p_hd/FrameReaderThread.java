@@ -20,12 +20,13 @@ public class FrameReaderThread extends Thread {
 
     // helper: purge input if too many queued
     public boolean trimBuffer() {
-        int limit = Socket_Player.port;
-        if (MyTextureView.debugEnabled) {
-            limit = MyTextureView.scanOrderA[MyTextureView.scaleMode] * Socket_Player.port / 25;
+        int limit = Socket_Player.sampleRate;
+        if (MyTextureView.bufferedPlayback) {
+            limit = MyTextureView.bufferFrames[MyTextureView.scaleMode] * Socket_Player.sampleRate / 25;
         }
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
-        // With debugEnabled, the limit is scanOrderA[scaleMode] * port / 25 in integer division.
+        // With bufferedPlayback, the limit is bufferFrames[scaleMode] * sampleRate / 25 in integer
+        // division.
         if (view.inputQueue.totalLength() > limit * 2) {
             view.inputQueue.removeFirst();
         }
@@ -34,11 +35,11 @@ public class FrameReaderThread extends Thread {
     }
 
     // helper: determine whether to drop a frame based on current output queue length
-    public boolean shouldDropFrame(int packetType, int avcState, int spsPps /* 1 for SPS/PPS frames */) {
+    public boolean shouldDropFrame(int frameType, int framesSinceKeyFrame, int spsPps /* 1 for SPS/PPS frames */) {
         boolean drop = false;
-        if (packetType == 1) {
+        if (frameType == 1) {
             int threshold = 1;
-            if (MyTextureView.debugEnabled) threshold = MyTextureView.scanOrderA[MyTextureView.scaleMode];
+            if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.scaleMode];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
             // oldest entries go and startTimeMs is reset.
             if (view.outputQueue.size() > threshold) {
@@ -50,28 +51,28 @@ public class FrameReaderThread extends Thread {
             } else {
                 drop = false;
             }
-        } else if (packetType == 2) {
+        } else if (frameType == 2) {
             drop = true;
             if (spsPps == 1) {
                 // always keep SPS/PPS short frames
                 drop = false;
             } else {
                 // Above 30 queued entries, type 2 frames are always dropped. For example, with 8
-                // queued, avcState 18 is kept and 21 is dropped.
+                // queued, framesSinceKeyFrame 18 is kept and 21 is dropped.
                 if (view.outputQueue.size() <= 30) {
                     if (view.outputQueue.size() <= 1) {
                         drop = false;
                     } else if (view.outputQueue.size() <= 5) {
-                        if (avcState <= 25) drop = false;
+                        if (framesSinceKeyFrame <= 25) drop = false;
                     } else if (view.outputQueue.size() <= 10) {
-                        if (avcState <= 20) drop = false;
+                        if (framesSinceKeyFrame <= 20) drop = false;
                     } else if (view.outputQueue.size() <= 20) {
-                        if (avcState <= 16) drop = false;
+                        if (framesSinceKeyFrame <= 16) drop = false;
                     } else if (view.outputQueue.size() <= 30) {
-                        if (avcState <= 12) drop = false;
+                        if (framesSinceKeyFrame <= 12) drop = false;
                     } else if (view.outputQueue.size() <= 40) {
-                        if (avcState <= 8) drop = false;
-                    } else if (view.outputQueue.size() <= 50 && avcState <= 6) {
+                        if (framesSinceKeyFrame <= 8) drop = false;
+                    } else if (view.outputQueue.size() <= 50 && framesSinceKeyFrame <= 6) {
                         drop = false;
                     }
                 }
@@ -89,25 +90,25 @@ public class FrameReaderThread extends Thread {
         int frameCounter = 0; // counts frames between keepalive points
         int counter = 0; // frames since the last key frame
 
-        // A null decoder ends the thread without entering the loop.
-        view.nativeDecoder = VideoSocketStream.connect(view.rtspUrl, view.rtspPort, view.channelId, view.handler);
+        // A null stream ends the thread without entering the loop.
+        view.socketStream = VideoSocketStream.connect(view.rtspUrl, view.rtspPort, view.channelId, view.handler);
 
-        if (view.nativeDecoder == null) return;
+        if (view.socketStream == null) return;
 
         lastKeepaliveTimeMs = System.currentTimeMillis();
 
         while (!view.playbackStopRequested) {
             try {
-                byte[] buffer = view.nativeDecoder.readFrame();
+                byte[] buffer = view.socketStream.readFrame();
 
                 long now = System.currentTimeMillis();
 
                 // send keepalive every 5s
                 if ((now - lastKeepaliveTimeMs) > 5000) {
                     try {
-                        view.nativeDecoder.sendKeepAlive();
+                        view.socketStream.sendKeepAlive();
                         // frame rate over the last interval
-                        view.touchStartX = frameCounter / 5.0F;
+                        view.receiveRate = frameCounter / 5.0F;
                         frameCounter = 0; // reset after sending keepalive
                     } catch (Exception e) {
                         lastKeepaliveTimeMs = now;
@@ -121,7 +122,7 @@ public class FrameReaderThread extends Thread {
                 int avcState = 0;      // 0=other, 1=JPEG, 2=H.264 NAL unit
                 int spsPps = 0;        // 1 for SPS/PPS frames
 
-                if (view.nativeDecoder.packetType == 1) { // video packet
+                if (view.socketStream.packetType == 1) { // video packet
                     if (buffer != null) {
                         // jpeg magic
                         if ((buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xD8) {
@@ -136,7 +137,7 @@ public class FrameReaderThread extends Thread {
                             view.dropCount = 2;
                             // NALU types
                             if ((buffer[4] & 0xFF) == 0x25) {
-                                view.touchMode = counter;
+                                view.keyFrameInterval = counter;
                                 counter = 0;
                             } else if ((buffer[4] & 0xFF) == 0x21) {
                                 counter++;
@@ -188,12 +189,12 @@ public class FrameReaderThread extends Thread {
 
                         // push to output queue under lock
                         synchronized (view.inputLock) {
-                            // avcState is passed as the packet type and counter as the level. So
-                            // JPEG frames take the trimming path, H.264 frames take the table
-                            // path, and other frames are kept.
+                            // avcState is passed as the frame type and counter as the frames
+                            // since the key frame. So JPEG frames take the trimming path, H.264
+                            // frames take the table path, and other frames are kept.
                             if (!shouldDropFrame(avcState, counter, spsPps)) {
                                 // push into output queue
-                                view.outputQueue.addFrame(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.videoTimestamp, avcState);
+                                view.outputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
                             }
                         }
 
@@ -203,11 +204,11 @@ public class FrameReaderThread extends Thread {
                         }
                     }
 
-                } else if (view.nativeDecoder.packetType == 2) { // audio packet
+                } else if (view.socketStream.packetType == 2) { // audio packet
                     if (buffer != null) {
                         synchronized (view.outputLock) {
                             if (!trimBuffer()) {
-                                view.inputQueue.addFrame(buffer, view.nativeDecoder.payloadLength, view.nativeDecoder.audioTimestamp, 3);
+                                view.inputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
                             }
                         }
                     }

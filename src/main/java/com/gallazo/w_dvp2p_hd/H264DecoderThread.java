@@ -13,15 +13,15 @@ import java.nio.ByteBuffer;
 
 /**
  * Feeds H.264 frames from view.outputQueue into a MediaCodec decoder that renders to the view's
- * SurfaceTexture, until holderStopRequested is set.
+ * SurfaceTexture, until decoderStopRequested is set.
  */
 public class H264DecoderThread extends Thread {
 	final MyTextureView view;
 	SurfaceHolder holder;
 
-	public H264DecoderThread(MyTextureView key, SurfaceHolder surfaceHolder) {
+	public H264DecoderThread(MyTextureView textureView, SurfaceHolder surfaceHolder) {
 	      holder = surfaceHolder;
-	      view = key;
+	      view = textureView;
 	}
 	@Override
 	public void run() {
@@ -35,20 +35,20 @@ public class H264DecoderThread extends Thread {
 
 		// Polls every 100 ms until one of three things happens: both low bits of hwState are set,
 		// hwState is exactly 4 (MJPG), or a stop is requested.
-		while (!view.holderStopRequested && ((view.hwState & 0x03) !=3) && !(view.hwState == 0x04)) {
+		while (!view.decoderStopRequested && ((view.hwState & 0x03) !=3) && !(view.hwState == 0x04)) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } 
-		if (!view.holderStopRequested) {
+		if (!view.decoderStopRequested) {
 			if ((view.hwState & 0x03) == 0x03) {
 				// parseSpsHeader gets the SPS without its first 4 bytes, while csd-0 below gets
 				// the whole buffer.
-				byte[] spsBuffer1 = new byte[view.spsBuffer.length - 4];
-				System.arraycopy(view.spsBuffer, 4, spsBuffer1, 0, spsBuffer1.length);
-				if (!view.parseSpsHeader(spsBuffer1, spsBuffer1.length)) {
+				byte[] spsNal = new byte[view.spsBuffer.length - 4];
+				System.arraycopy(view.spsBuffer, 4, spsNal, 0, spsNal.length);
+				if (!view.parseSpsHeader(spsNal, spsNal.length)) {
 					Log.e("SocketView:", "h264_dec_seq_set, error");
 					msg = new Message();
 					// The same 1537 message is also sent when the first frame is decoded.
@@ -96,20 +96,20 @@ public class H264DecoderThread extends Thread {
                 Frame frame = null;
                 long now = 0;
                 long lastShowTime = System.currentTimeMillis();
-                view.pinchDistance = 0;
+                view.hwDecodeRate = 0;
                 
                 view.lastPacketTimeMs = 0;
                 view.lastFrameTimeMs = 0;
                 view.startTimeMs = 0;
-                MyTextureView.useNativeDecoder = true;
-                while (!view.holderStopRequested) {
+                MyTextureView.prebuffering = true;
+                while (!view.decoderStopRequested) {
                     try {
                     	now = System.currentTimeMillis();
                     	if ((now - lastShowTime) > 5000) {
-                    		// pinchDistance holds decoded frames per second over the last 5 s,
+                    		// hwDecodeRate holds decoded frames per second over the last 5 s,
                     		// e.g. 125 frames gives 25.0.
-                    		view.pinchDistance = ((float)frameCount) / 5.0f;
-            				Log.e("SocketView:", "Decrate = " + view.pinchDistance);
+                    		view.hwDecodeRate = frameCount / 5.0f;
+            				Log.e("SocketView:", "Decrate = " + view.hwDecodeRate);
                 			lastShowTime = now;
                 			frameCount = 0;
                     	}
@@ -121,7 +121,7 @@ public class H264DecoderThread extends Thread {
                         		if (view.videoPosition == 1){
                         			view.outputQueue.removeLast();
                         		}
-                        		else if (!MyTextureView.debugEnabled) {
+                        		else if (!MyTextureView.bufferedPlayback) {
                         			view.outputQueue.removeFirst();
                         		} 
                         		else {
@@ -131,14 +131,13 @@ public class H264DecoderThread extends Thread {
                         					view.outputQueue.removeFirst();
                         				}
                         				else{
-                        					// While useNativeDecoder is true, nothing is fed until
-                        					// the queue holds more than scanOrderB[scaleMode]
+                        					// While prebuffering is true, nothing is fed until
+                        					// the queue holds more than prebufferFrames[scaleMode]
                         					// frames. This builds a backlog before paced playback
                         					// starts.
-                        					if (MyTextureView.useNativeDecoder){
-                        						int i = MyTextureView.scanOrderB[MyTextureView.scaleMode];
-                        						if (view.outputQueue.size() > i) {
-                        							MyTextureView.useNativeDecoder = false;
+                        					if (MyTextureView.prebuffering){
+                        						if (view.outputQueue.size() > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+                        							MyTextureView.prebuffering = false;
                         						}
                         						frame = null;
                         					}
@@ -168,7 +167,7 @@ public class H264DecoderThread extends Thread {
                         				// An empty queue resets pacing and prebuffering, so the
                         				// next frames build a fresh backlog.
                         				view.startTimeMs = 0;
-                        				MyTextureView.useNativeDecoder = true;
+                        				MyTextureView.prebuffering = true;
                         			}
                         		}
 

@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.player.recordTime = which;
+        this.player.settingValue = which;
         this.player.setCurrentCommand(12387);
         this.player.dismissAlert();
     }

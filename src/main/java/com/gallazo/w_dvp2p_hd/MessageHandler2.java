@@ -1,5 +1,6 @@
 package com.gallazo.w_dvp2p_hd;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -23,7 +25,6 @@ class MessageHandler2 extends Handler {
 	final Socket_Player player;
 	
 	MessageHandler2(Socket_Player player) {
-		super();
 		this.player = player;
 	}
 	
@@ -42,7 +43,7 @@ class MessageHandler2 extends Handler {
     	// The buttons stay disabled until a later 534, 240 or 129 message enables them again.
     	case 239:	
     		
-    		(new Thread(player.snapRunnable)).start();
+    		(new Thread(player.closeRunnable)).start();
     		
     		if(player.shotButton != null)
     			player.shotButton.setEnabled(false);
@@ -53,23 +54,23 @@ class MessageHandler2 extends Handler {
     		
     		break;
     		
-    	// 238 and 241 act the same way: the timer is stopped before the dialog thread starts.
+    	// 238 and 241 act the same way: the timer is stopped before the reset thread starts.
     	case 238:
     		
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     		
     	case 241:
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     		
     	//拍照成功
     	case 247:
-    		// Only 0x3051 and 0x3059 get a toast. The shutter sound, timer stop and dialog thread
+    		// Only 0x3051 and 0x3059 get a toast. The shutter sound, timer stop and reset thread
     		// below run for any command.
     		if (player.currentCommand == 0x3051) //单拍
     		{
@@ -80,12 +81,12 @@ class MessageHandler2 extends Handler {
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_burstshotok), Toast.LENGTH_LONG).show();	//抓拍OK
     			// Nothing here clears this flag. While it is set, the record, capture, snapshot
     			// and mode buttons refuse to act.
-    			player.sdCardError = true;
+    			player.snapping = true;
     		}	
     		
     		player.playShutterSound(1);
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     	
@@ -207,31 +208,31 @@ class MessageHandler2 extends Handler {
     	case 251:
     		if (player.currentCommand == 0x3054)
     		{
-    			boolean needinitd = false;
+    			boolean rebuildDecoders = false;
     			// Switching between modes 2 and 3 keeps the decoders. Any other change rebuilds
     			// them, including setting the same mode again: 2 to 3 keeps them, while 1 to 2 or
     			// 2 to 2 rebuilds. This must be decided before videoMode is overwritten below.
-    			if ((player.videoMode == 2 && player.recordTime == 3)
-    					|| (player.videoMode == 3 && player.recordTime == 2))
+    			if ((player.videoMode == 2 && player.settingValue == 3)
+    					|| (player.videoMode == 3 && player.settingValue == 2))
     			{
-    				needinitd = false;
+    				rebuildDecoders = false;
     			} else {
-    				needinitd = true;
+    				rebuildDecoders = true;
     			}	
     			
-    			// recordTime carries the value reported for the current command. Each branch here
+    			// settingValue carries the value reported for the current command. Each branch here
     			// and in 252 stores it in a different field.
-    			player.videoMode = player.recordTime;	//录像分辨率
+    			player.videoMode = player.settingValue;	//录像分辨率
     			
     			player.updateWhiteBalanceIcon();
     			
-    			if (needinitd)
+    			if (rebuildDecoders)
     				player.initDecoders();		
     		}
     		
     		if (player.currentCommand == 0x3062)
     		{
-    			player.snapMode = player.recordTime;	//抓拍分辨率
+    			player.snapMode = player.settingValue;	//抓拍分辨率
     			player.updateWhiteBalanceIcon();
     		}
     			
@@ -240,7 +241,7 @@ class MessageHandler2 extends Handler {
     		}
     			
     		player.stopTimer();
-    		(new Thread(player.dialogRunnable)).start();
+    		(new Thread(player.resetRunnable)).start();
     		
     		break;
     	// Every branch ends by setting idle at the bottom, except 0x3016 and 0x3018, which break
@@ -249,20 +250,20 @@ class MessageHandler2 extends Handler {
     		
     		if (player.currentCommand == 0x301E)
     		{
-                player.showSeekBarDialog(player.getResources().getString(R.string.set_bright), 15, player.recordTime);	//亮度
+                player.showSeekBarDialog(player.getResources().getString(R.string.set_bright), 15, player.settingValue);	//亮度
     		} else if (player.currentCommand == 0x301C) {	
-                player.showSeekBarDialog(player.getResources().getString(R.string.set_contrast), 15, player.recordTime);	//对比度
+                player.showSeekBarDialog(player.getResources().getString(R.string.set_contrast), 15, player.settingValue);	//对比度
     		} else if (player.currentCommand == 0x301D) {
-                player.showSeekBarDialog(player.getResources().getString(R.string.set_satur), 15, player.recordTime);	//饱和度
+                player.showSeekBarDialog(player.getResources().getString(R.string.set_satur), 15, player.settingValue);	//饱和度
     		} else if (player.currentCommand == 0x3014) {	
-    			player.videoMode = player.recordTime;
+    			player.videoMode = player.settingValue;
     			
     			// This runs only on the first 0x3014 reply while initialized is set. A mode of 1
     			// is turned into 2 with command 0x3054, and initialized is cleared so it does not
     			// repeat.
     			if (player.initialized) {
-    				if (player.recordTime == 1) {
-    					player.recordTime = 2;
+    				if (player.settingValue == 1) {
+    					player.settingValue = 2;
     					player.setCurrentCommand(0x3054);	//录像分辨率
     				}
     				
@@ -271,20 +272,20 @@ class MessageHandler2 extends Handler {
     			
     			player.updateWhiteBalanceIcon();		
     		} else if (player.currentCommand == 0x3022) {	//抓拍分辨率
-    			player.snapMode = player.recordTime;
+    			player.snapMode = player.settingValue;
     			player.updateWhiteBalanceIcon();			
     		} else if (player.currentCommand == 0x3023) {	//白平衡
-    			player.whiteBalance = player.recordTime;
+    			player.whiteBalance = player.settingValue;
     			player.updateWhiteBalanceIcon();
     		} else if (player.currentCommand == 0x3010) {	//帧率
     			// Integer division: a reported 25 or 27 both give 5.
-    			player.showSeekBarDialog(player.getResources().getString(R.string.set_frate), 5, player.recordTime / 5);
+    			player.showSeekBarDialog(player.getResources().getString(R.string.set_frate), 5, player.settingValue / 5);
     		} else if (player.currentCommand == 0x3015) {	
     			boolean matched = false;
-    			// A value not found in bitrateValues falls back to index 0.
+    			// A value not found in recordTimeOptions falls back to index 0.
     			for(int i = 0; i < Socket_Player.recordTimeOptions.length; ++i)
     			{
-    				if (player.recordTime == Socket_Player.recordTimeOptions[i])	//码流
+    				if (player.settingValue == Socket_Player.recordTimeOptions[i])	//码流
     				{
     					player.showOptionDialog(3, i);
     					matched = true;
@@ -295,25 +296,25 @@ class MessageHandler2 extends Handler {
     				player.showOptionDialog(3, 0);
     		} else if (player.currentCommand == 0x301B) {	//画质
     			// Only 100 and 120 map to an option. Other values show no dialog.
-    			if (player.recordTime == 100)
+    			if (player.settingValue == 100)
     				player.showOptionDialog(4, 0);
-    			else if (player.recordTime == 120)
+    			else if (player.settingValue == 120)
     				player.showOptionDialog(4, 1);
     		} else if (player.currentCommand == 0x3026) {}	
     		else if (player.currentCommand == 0x3016) {	//探测参数
     			// The 0x3016 reply is kept, then 0x3018 is sent with parameter 24. Its reply
     			// reaches the 0x3018 branch, which shows both results. The break skips the idle
     			// reset so the chained command stays current.
-    			player.pollTicks = player.motionSensitivity;		
-    			player.retryTicks = player.recordTime;
+    			player.motionFlag = player.motionEnable;		
+    			player.motionLevel = player.settingValue;
     			player.currentCommand = 0x3018;
     			player.commandParam = 24;
     			player.dispatcher.send();
     			break;
     		} else if (player.currentCommand == 0x3018) {	
-    			player.sendTicks = player.recordTime;
+    			player.irFlag = player.settingValue;
     			
-    			player.showDetectionDialog(player.pollTicks, player.sendTicks, 30, player.retryTicks);
+    			player.showDetectionDialog(player.motionFlag, player.irFlag, 30, player.motionLevel);
     			break;
     		}
     		
@@ -396,8 +397,7 @@ class MessageHandler2 extends Handler {
     		break;
     	
     	case 534:
-    		// -1 is Activity.RESULT_OK.
-    		player.setResult(-1, player.launchIntent);
+    		player.setResult(Activity.RESULT_OK, player.launchIntent);
     		player.currentCommand = 0xc0;
     		player.sessionState = 2;
     		player.connectDone = true;
@@ -410,10 +410,10 @@ class MessageHandler2 extends Handler {
     			player.albumButton.setEnabled(true);
     		}
     			
-    		// connecting is cleared, so the 0x3053 link thread starts once per connection.
+    		// connecting is cleared, so the control check thread starts once per connection.
     		if (player.connecting) {
     			player.currentCommand = 0x3053;
-    			new Thread(player.linkRunnable).start();
+    			new Thread(player.rootCheckRunnable).start();
     			player.connecting = false;
     		}
     		
@@ -421,7 +421,7 @@ class MessageHandler2 extends Handler {
     		
     	case 535:
     		player.sessionState = 3;
-    		(new Thread(player.snapRunnable)).start();
+    		(new Thread(player.closeRunnable)).start();
     		
     		Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.wificonfig_tip_errorpassword), Toast.LENGTH_LONG).show();	
     		
@@ -439,9 +439,9 @@ class MessageHandler2 extends Handler {
     		
     	case 1539:
     		player.videoView.restartRender();
-    		// codecName changes only when iconView exists.
+    		// videoCodec changes only when iconView exists.
     		if (player.iconView != null) {	
-    			player.iconView.setVisibility(8);
+    			player.iconView.setVisibility(View.GONE);
     			Socket_Player.videoCodec = "MJPG";
     		}
     		
@@ -484,11 +484,11 @@ class MessageHandler2 extends Handler {
     		break;
     		
     	case 240:
-    		// While still connecting, a search starts instead of marking the connection done.
+    		// While still connecting, the login starts instead of marking the connection done.
     		if (player.connecting) {
-    			new Thread(player.searchRunnable).start();
+    			new Thread(player.authRunnable).start();
     		} else {
-    			player.setResult(-1, player.launchIntent);
+    			player.setResult(Activity.RESULT_OK, player.launchIntent);
     			player.currentCommand = 0xc0;
     			player.connectDone = true;
     			player.startTimer();
@@ -505,7 +505,7 @@ class MessageHandler2 extends Handler {
     	//p2p连接完毕
     	case 129:
     		player.logMessage(Log.VERBOSE, "msg p2p_connected");
-    		player.setResult(-1, player.launchIntent);
+    		player.setResult(Activity.RESULT_OK, player.launchIntent);
     		player.currentCommand = 0xc0;
     		player.connectDone = true;
     		player.connecting = false;
@@ -516,8 +516,8 @@ class MessageHandler2 extends Handler {
     		if (player.albumButton != null)
     			player.albumButton.setEnabled(true);
     		
-    		// Record and capture clicks only act while muted is true.
-    		player.muted = true;
+    		// Record and capture clicks only act while rootGranted is true.
+    		player.rootGranted = true;
     		
     		break;
     		
@@ -535,15 +535,15 @@ class MessageHandler2 extends Handler {
     			player.playShutterSound(1);
     		}
     		
-    		player.muted = true;
+    		player.rootGranted = true;
     		player.logMessage(Log.VERBOSE, "root OK");
     		
     		break;
     	
     	//Root失败
     	case 249:
-    		// With muted false, record and capture clicks show the root-failure toast.
-    		player.muted = false;
+    		// With rootGranted false, record and capture clicks show the root-failure toast.
+    		player.rootGranted = false;
     		Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
     		player.currentCommand = 0xc0;
     		
@@ -586,7 +586,7 @@ class MessageHandler2 extends Handler {
     		
     	case 513: {
     		// RecordClickListener sets this back to 1.
-    		player.cmdSequence = 0;
+    		player.albumRequested = 0;
     		
     		//定位到文件列表界面
     		Intent intent = new Intent(player.getApplicationContext(), ListFile.class);
@@ -606,12 +606,12 @@ class MessageHandler2 extends Handler {
     		
     	case 514:
     		// Only 0 to 14 open option dialog 6. Anything else sets idle.
-    		int flagValue = Socket_Player.responseBuffer[162];
+    		int wifiChannel = Socket_Player.responseBuffer[162];
     		
-    		if (flagValue < 0 || flagValue > 14) {
+    		if (wifiChannel < 0 || wifiChannel > 14) {
     			player.currentCommand = 0xc0;
     		} else {
-    			player.showOptionDialog(6, flagValue);
+    			player.showOptionDialog(6, wifiChannel);
     		}	
     		
     		break;

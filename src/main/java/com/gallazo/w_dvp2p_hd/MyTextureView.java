@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
@@ -25,9 +26,9 @@ import java.util.ArrayList;
 public class MyTextureView extends TextureView implements
 		TextureView.SurfaceTextureListener{
 	
-	VideoSocketStream nativeDecoder = null;
+	VideoSocketStream socketStream = null;
 	
-	public static boolean useNativeDecoder = true;
+	public static boolean prebuffering = true;
 
 	// Default display mode
 	public static int scaleMode = 4;
@@ -36,10 +37,10 @@ public class MyTextureView extends TextureView implements
 	private final String logTag = "SocketView:";
 
 	private VideoRenderThread renderThread = null;
-	private H264DecoderThread holderThread = null;
+	private H264DecoderThread decoderThread = null;
 	private AudioPlayThread audioThread = null;
 	private FrameReaderThread playbackThread = null;
-	private StreamKeepAliveThread decodeThread = null;
+	private StreamKeepAliveThread keepAliveThread = null;
 	
 	
 	private Context context;
@@ -48,7 +49,7 @@ public class MyTextureView extends TextureView implements
 	public int retryCount;
 	boolean audioStopRequested = false;
 	boolean playbackStopRequested = false;
-	boolean holderStopRequested = false;
+	boolean decoderStopRequested = false;
 	private PacketInfo audioParam;
 	AudioTrack audioTrack;
 	private int audioBufferSize;
@@ -75,13 +76,13 @@ public class MyTextureView extends TextureView implements
 	public FrameQueue inputQueue;
 	public FrameQueue outputQueue;
 	
-	// Variables to track touch and zoom events
-	public float touchStartX = 0;
-	public float touchStartY = 0;
-	public int touchMode = 0;
+	// Rates shown as Rx: and Dec:, and the frames from one key frame to the next
+	public float receiveRate = 0;
+	public float decodeRate = 0;
+	public int keyFrameInterval = 0;
 
-	// Variables to track the finger pinch
-	public float pinchDistance = 0;
+	// The hardware decoder's rate (Dec:), then the pinch zoom's scale and pivot
+	public float hwDecodeRate = 0;
 	public float displayScale = 1.0f;
 	public float panX;
 	public float panY;
@@ -151,14 +152,13 @@ public class MyTextureView extends TextureView implements
 	public int audioPosition = 0;
 
 	/**
-	 * The fields are reused for audio settings: offset carries the sample rate, length the channel
-	 * configuration and count the encoding. initAudioTrack reads them back in that mapping.
+	 * Mono 16-bit PCM at Socket_Player.sampleRate, as initAudioTrack sets up the track.
 	 */
 	public PacketInfo getAudioParam() {
 		PacketInfo r = new PacketInfo();
-		r.offset = Socket_Player.port;
-		r.length = 2;
-		r.count = 2;
+		r.sampleRate = Socket_Player.sampleRate;
+		r.channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		r.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		return r;
 	}
 
@@ -225,7 +225,7 @@ public class MyTextureView extends TextureView implements
 			}
 
 			writeIndex=0;
-			readIndex=0;
+			jpegHeight=0;
 
 			// The client is handed the same queues and locks that the decode and render threads
 			// use, so all of them must exist before it starts.
@@ -233,7 +233,7 @@ public class MyTextureView extends TextureView implements
 			player.start2();	
 			streamStarted = true;
 
-			// In HW mode no VideoDecoderThread is started. Frames go through the H264DecoderThread
+			// In HW mode no VideoRenderThread is started. Frames go through the H264DecoderThread
 			// started when the surface texture becomes available.
 			if (!Socket_Player.decodeType.equals("HW")) {
 				startRenderer();
@@ -267,7 +267,7 @@ public class MyTextureView extends TextureView implements
 			decodedCount = 0;
 			displayedCount = 0;
 			writeIndex=0;
-			readIndex=0;
+			jpegHeight=0;
 			dropCount = 0;
 			sendCount = 0;
 			reconnectCount = 0;
@@ -279,7 +279,7 @@ public class MyTextureView extends TextureView implements
 			}
 			streamThread = new UdpClient(rtspUrl, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);
 			streamThread.start();
-			startDecodeThread();
+			startKeepAliveThread();
 
 			if (!Socket_Player.decodeType.equals("HW")) {
 				startRenderer();
@@ -311,7 +311,7 @@ public class MyTextureView extends TextureView implements
 			decodedCount = 0;
 			displayedCount = 0;
 			writeIndex=0;
-			readIndex=0;
+			jpegHeight=0;
 			dropCount = 0;
 			sendCount = 0;
 			reconnectCount = 0;
@@ -331,7 +331,7 @@ public class MyTextureView extends TextureView implements
 	public byte[] ppsBuffer;
 	public byte[] sliceHeaderBuffer = new byte[17];
 	public byte[] sliceBuffer = new byte[8];
-	public int sourceWidth = 0;
+	public int requestedHeight = 0;
 	public int sourceHeight = 0;
 	private int bitOffset;
 
@@ -341,8 +341,8 @@ public class MyTextureView extends TextureView implements
 		ppsBuffer = null;
 	}
 
-	// Variables to control debugging
-	public static boolean debugEnabled = false;
+	// Frames wait in the queues and play by their timestamps
+	public static boolean bufferedPlayback = false;
 
 	boolean hwDecoderReady = false;
 
@@ -366,7 +366,7 @@ public class MyTextureView extends TextureView implements
 			int height);
 
 	// Variables to hold the decoded buffers
-	public int readIndex = 0;
+	public int jpegHeight = 0;
 	public int writeIndex = 0;
 	public int skipCount = 0;
 	public DisplayBuffer[] frameSlots = new DisplayBuffer[5];
@@ -380,8 +380,8 @@ public class MyTextureView extends TextureView implements
 	public boolean recordRequested = false;
 
 
-	public static int[] scanOrderA = { 64, 56, 48, 40, 32, 24, 16, 8, 2 };
-	public static int[] scanOrderB = { 58, 50, 41, 33, 25, 17, 10, 3, 1 };
+	public static int[] bufferFrames = { 64, 56, 48, 40, 32, 24, 16, 8, 2 };
+	public static int[] prebufferFrames = { 58, 50, 41, 33, 25, 17, 10, 3, 1 };
 	public long lastFrameTimeMs=0;
 	public long lastAudioTimeMs=0;
 	public long lastPacketTimeMs=0;
@@ -458,9 +458,9 @@ public class MyTextureView extends TextureView implements
 	private void initAudioTrack() {
 
 		// The AudioTrack is created with the minimum size; audioBufferSize keeps twice that value.
-		int samplerate = audioParam.offset;
-		int audioEncoding = audioParam.count;
-		int channelConfiguration = audioParam.length;
+		int samplerate = audioParam.sampleRate;
+		int audioEncoding = audioParam.audioFormat;
+		int channelConfiguration = audioParam.channelConfig;
 		
 		int minBufSize = AudioTrack.getMinBufferSize(samplerate , channelConfiguration, audioEncoding ); // get minimum required buffer size
 		audioBufferSize = minBufSize * 2;
@@ -488,20 +488,20 @@ public class MyTextureView extends TextureView implements
 
 	
 	
-	public void stopDecodeThread() {
+	public void stopKeepAliveThread() {
 		streamStarted = false;
-		if (decodeThread != null) {
+		if (keepAliveThread != null) {
 			playbackStopRequested = true;
 			boolean retry = true;
 			while (retry) {
 				try {
-					decodeThread.join();
+					keepAliveThread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 					// Do nothing
 				}
 			}
-			decodeThread = null;
+			keepAliveThread = null;
 		}
 	}
 	
@@ -659,18 +659,18 @@ public class MyTextureView extends TextureView implements
 			streamThread = null;
 		}
 		stopPlaybackThread();
-		stopDecodeThread();
-		stopRenderThread();
+		stopKeepAliveThread();
+		stopDecoderThread();
 		stopRenderer();		
 		
 		stopAudioThread();
 		releaseAudioTrack();
 		
 		try {
-			if(nativeDecoder!=null){
-			nativeDecoder.close();
+			if(socketStream!=null){
+			socketStream.close();
 			}
-			nativeDecoder = null;
+			socketStream = null;
 			VideoSocketStream.disconnect();
 		
 			Log.e("com.rtspactivity", "SocketPreview -- Destroyed");
@@ -680,13 +680,13 @@ public class MyTextureView extends TextureView implements
 
 	}
 
-	private void startDecodeThread() {
+	private void startKeepAliveThread() {
 
-		if (decodeThread == null) {
+		if (keepAliveThread == null) {
 			streamStarted = true;
 			playbackStopRequested = false;
-			decodeThread = new StreamKeepAliveThread(this);
-			decodeThread.start(); //open decoding here
+			keepAliveThread = new StreamKeepAliveThread(this);
+			keepAliveThread.start(); //opens the stream here
 		}
 	}
 
@@ -703,37 +703,37 @@ public class MyTextureView extends TextureView implements
 	
 	
 
-	public void startRenderThread(SurfaceHolder holder) {
+	public void startDecoderThread(SurfaceHolder holder) {
 
 
-		if (holderThread == null) {
-			holderStopRequested = false;
-			holderThread = new H264DecoderThread(this, holder);
-			holderThread.start();
+		if (decoderThread == null) {
+			decoderStopRequested = false;
+			decoderThread = new H264DecoderThread(this, holder);
+			decoderThread.start();
 		}
 	}
 
-	public void stopRenderThread() {
+	public void stopDecoderThread() {
 
-		if (holderThread != null) {
+		if (decoderThread != null) {
 
-			holderStopRequested = true;
+			decoderStopRequested = true;
 			boolean retry = true;
 			while (retry) {
 				try {
-					holderThread.join();
+					decoderThread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 					// Do nothing
 				}
 			}
-			holderThread = null;
+			decoderThread = null;
 		}
 	}
 	public void restartDecoder() {
 		Log.e(logTag, "restartDecoder of HW_H264");
 		
-		stopRenderThread();
+		stopDecoderThread();
 		try {
 			// This pause separates the old decoder thread from the new one. hwDecoderReady is
 			// cleared before the new thread starts.
@@ -742,7 +742,7 @@ public class MyTextureView extends TextureView implements
 			e.printStackTrace();
 		}
 		hwDecoderReady = false;
-		startRenderThread(null);
+		startDecoderThread(null);
 	}
 	
 	public void requestSnapshot() {
@@ -750,7 +750,7 @@ public class MyTextureView extends TextureView implements
 	}
 
 	public void restartRender() {
-        stopRenderThread();
+        stopDecoderThread();
         try {
             Thread.sleep(300);
             
@@ -780,7 +780,7 @@ public class MyTextureView extends TextureView implements
 		/* Current view dimensions.*/
 		viewWidth = getWidth();
 		viewHeight = getHeight();
-		startRenderThread(null);
+		startDecoderThread(null);
 		
 		
 	}
@@ -803,18 +803,18 @@ public class MyTextureView extends TextureView implements
 			streamThread = null;
 		}
 		stopPlaybackThread();
-		stopDecodeThread();
-		stopRenderThread();
+		stopKeepAliveThread();
+		stopDecoderThread();
 		stopRenderer();		
 		
 		stopAudioThread();
 		releaseAudioTrack();
 		
 		try {
-			if(nativeDecoder!=null){
-			nativeDecoder.close();
+			if(socketStream!=null){
+			socketStream.close();
 			}
-			nativeDecoder = null;
+			socketStream = null;
 			VideoSocketStream.disconnect();
 		
 			Log.e(logTag , "MyTextureView -- Destroyed");

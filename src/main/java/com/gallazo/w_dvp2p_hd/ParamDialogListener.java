@@ -12,8 +12,8 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.player.recordTime = which;
-        Socket_Player.responseBuffer[162] = (byte)this.player.recordTime;
+        this.player.settingValue = which;
+        Socket_Player.responseBuffer[162] = (byte)this.player.settingValue;
         this.player.currentCommand = 65300;
         this.player.commandParam = this.player.currentCommand;
         this.player.dispatcher.send();

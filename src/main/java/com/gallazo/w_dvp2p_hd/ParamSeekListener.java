@@ -37,12 +37,12 @@ implements SeekBar.OnSeekBarChangeListener {
         this.player.logMessage(2, "SeekBar value:" + progress);
         if (this.player.previousState == 12304) {
             if (progress >= 1 && progress <= 6) {
-                this.player.recordTime = progress * 5;
+                this.player.settingValue = progress * 5;
             } else {
-                this.player.recordTime = 15;
+                this.player.settingValue = 15;
             }
         } else {
-            this.player.recordTime = progress;
+            this.player.settingValue = progress;
         }
         this.player.currentCommand = this.player.previousState + 64;
         this.player.commandParam = this.player.currentCommand & 4095;

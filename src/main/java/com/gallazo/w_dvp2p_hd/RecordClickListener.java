@@ -59,20 +59,20 @@ class RecordClickListener implements View.OnClickListener{
 	}
 
 	private void onAlbumClick() {
-		// Checks run in order: muted, then recording, then the flag set after a burst shot, then a
-		// missing SD card. currentCommand is not checked. Only when all pass does cmdSequence
-		// become 1 and the snap thread start.
-		if (!player.muted) {	
+		// Checks run in order: rootGranted, then recording, then snapping, then a missing SD card.
+		// currentCommand is not checked. Only when all pass does albumRequested become 1 and the
+		// close thread start.
+		if (!player.rootGranted) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_rootfail), Toast.LENGTH_LONG).show();
 		} else if (player.recordingStatus) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_recbusy), Toast.LENGTH_LONG).show();
-		} else if (player.sdCardError) {	
+		} else if (player.snapping) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_snapping), Toast.LENGTH_LONG).show();
 		} else if (player.sdCardUnavailable) {	
 			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
 		} else {	
-			player.cmdSequence = 1;
-			new Thread(player.snapRunnable).start();
+			player.albumRequested = 1;
+			new Thread(player.closeRunnable).start();
 		}
 		
 	}

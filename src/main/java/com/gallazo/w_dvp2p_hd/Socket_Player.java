@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -67,7 +70,7 @@ public class Socket_Player extends Activity
     public static String videoCodec = "H264";
     public static String transport = "AUTO";
     public static int maxLevel = 100;
-    public static int port = 8000;
+    public static int sampleRate = 8000;
     public static int soundMode = 0;
     public static int motionEnabled = 0;
     public static int sdkVersion = 0;
@@ -158,11 +161,11 @@ public class Socket_Player extends Activity
     public boolean recordingStatus = false;
     public boolean sdCardUnavailable = false;
     public boolean sdCardFull = false;
-    public boolean sdCardError = false;
+    public boolean snapping = false;
     public boolean sdCardBusy = false;
     public boolean snapshotDone = false;
     public boolean connecting = false;
-    public boolean muted = false;
+    public boolean rootGranted = false;
     private int currentStep = 0;
     private int nextStep = 1;
     /**
@@ -174,18 +177,18 @@ public class Socket_Player extends Activity
     int nextParam = 0;
     public Timer timer = null;
     public TimerTask timerTask = null;
-    public int recordTime = 0;
-    public int motionSensitivity = 0;
+    public int settingValue = 0;
+    public int motionEnable = 0;
     public String firmwareVersion = "";
     public int previousState = 0;
     public int pollCount = 0;
-    int pollTicks = 0;
-    int retryTicks = 0;
-    int sendTicks = 0;
+    int motionFlag = 0;
+    int motionLevel = 0;
+    int irFlag = 0;
     int tapCount = 0;
     long touchDownTime = 0;
     public boolean initialized = false;
-    int cmdSequence = 0;
+    int albumRequested = 0;
     private String qrPrefix = "link";
     String qrSsid = "";
     private String qrPassword = "";
@@ -223,11 +226,11 @@ public class Socket_Player extends Activity
     private View.OnClickListener snapshotListener = new SnapshotClickListener(this);
     private View.OnClickListener modeListener = new ModeSwitchClickListener(this);
     private View.OnClickListener muteListener = new MuteClickListener(this);
-    Runnable searchRunnable = new LanAuthTask(this);
-    Runnable linkRunnable = new RootCheckTask(this);
+    Runnable authRunnable = new LanAuthTask(this);
+    Runnable rootCheckRunnable = new RootCheckTask(this);
     private Runnable connectRunnable = new SocketConnectTask(this);
-    Runnable snapRunnable = new CloseConnectionsTask(this);
-    Runnable dialogRunnable = new ResetStateTask(this);
+    Runnable closeRunnable = new CloseConnectionsTask(this);
+    Runnable resetRunnable = new ResetStateTask(this);
 
     /**
      * Distance in pixels between the first two pointers. The event must carry at least two
@@ -331,11 +334,11 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Big-endian 32-bit read: bytes 00 00 01 02 give 258. i + 3 must lie inside the array.
+     * Big-endian 32-bit read: bytes 00 00 01 02 give 258. offset + 3 must lie inside the array.
      */
-    int readIntAt(byte abyte0[], int i)
+    int readIntAt(byte bytes[], int offset)
     {
-        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
     }
 
     /**
@@ -369,8 +372,8 @@ public class Socket_Player extends Activity
         } else if (param == 16) {
             obj = new byte[] {0, 16, 0, 0};
         } else if (param == 80) {
-            // recordTime is sent as one byte, its low 8 bits. For example, 180 goes out as 0xB4.
-            obj = new byte[] {0, 80, 0, 1, (byte)recordTime};
+            // settingValue is sent as one byte, its low 8 bits. For example, 180 goes out as 0xB4.
+            obj = new byte[] {0, 80, 0, 1, (byte)settingValue};
         } else if (param == 0xff03) {
             int length = p2pPassword.length();
             // The layout is a 4-byte header, fixed bytes at 4..9, a length byte at 10, then the
@@ -381,11 +384,11 @@ public class Socket_Player extends Activity
             obj[2] = 0;
             obj[3] = (byte)(obj.length - 4);
             obj[4] = 5;
-            obj[5] = (byte)97;
-            obj[6] = (byte)100;
-            obj[7] = (byte)109;
-            obj[8] = (byte)105;
-            obj[9] = (byte)110;
+            obj[5] = 97;
+            obj[6] = 100;
+            obj[7] = 109;
+            obj[8] = 105;
+            obj[9] = 110;
             obj[10] = (byte)p2pPassword.length();
             for (int i = 0; i < p2pPassword.length(); i++) {
                 // Each char is cast to its low 8 bits.
@@ -429,7 +432,7 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Schedules a relaunch of this activity 2 s from now with an RTC wakeup alarm, then finishes.
+     * Schedules a relaunch of this activity 2 s from now with an RTC alarm, then finishes.
      * FLAG_CANCEL_CURRENT replaces any earlier pending relaunch.
      */
     final void restartApp()
@@ -438,10 +441,10 @@ public class Socket_Player extends Activity
 
         Intent restartIntent = new Intent(getApplicationContext(), Socket_Player.class);
         restartIntent.putExtras(extras);
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0x1E240, restartIntent, 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0x1E240, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-        alarm.set(1, System.currentTimeMillis() + 2000, pIntent);
+        alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pIntent);
         finishActivity();
     }
 
@@ -730,7 +733,7 @@ public class Socket_Player extends Activity
             {
                 videoView.outputQueue = new FrameQueue();
                 videoView.inputQueue = new FrameQueue();
-                videoView.stopRenderThread();
+                videoView.stopDecoderThread();
             }
         }
         catch (Exception e)
@@ -941,7 +944,7 @@ public class Socket_Player extends Activity
             recordingStatus = true;
             sdCardFull = false;
             sdCardUnavailable = false;
-            sdCardError = false;
+            snapping = false;
         } else if (data[1] == 37 && len >= 14 && data[4] == 0 && data[3] == 10) {
             batteryLevel = data[5];
             // The counts read as zero while an earlier code-18 reply has left the card absent or
@@ -958,23 +961,23 @@ public class Socket_Player extends Activity
         } else if (data[1] == 18 && len > 5 && data[5] == 3) {
             recordingStatus = false;
             sdCardFull = false;
-            sdCardError = false;
+            snapping = false;
             sdCardUnavailable = true;
         } else if (data[1] == 18 && len > 5 && data[5] == 0) {
             recordingStatus = false;
             sdCardFull = false;
-            sdCardError = false;
+            snapping = false;
             sdCardUnavailable = false;
         } else if (data[1] == 18 && len > 5 && data[5] == 4) {
             recordingStatus = false;
             sdCardFull = true;
-            sdCardError = false;
+            snapping = false;
             sdCardUnavailable = false;
-            Toast.makeText(this.getApplicationContext(), "sd card no space", 1).show();
+            Toast.makeText(this.getApplicationContext(), "sd card no space", Toast.LENGTH_LONG).show();
         } else if (data[1] == 18 && len > 5 && data[5] == 5) {
             recordingStatus = false;
             sdCardFull = false;
-            sdCardError = true;
+            snapping = true;
             sdCardUnavailable = false;
         } else if ((data[1] == 81 || data[1] == 89) && len > 4 && (data[4] == 48 || data[4] == 0)) {
             logMessage(1, "0x51, 0x30, snapshot success");
@@ -1003,11 +1006,11 @@ public class Socket_Player extends Activity
                     // Copies from the first non-zero byte through index 20. Example: k = 6 gives
                     // 17 - 2 = 15 bytes (indices 6..20). If every byte is zero, k reaches 21 and
                     // the version becomes empty.
-                    int l = (17 - (k - 4)) + 0;
-                    byte abyte2[] = new byte[l];
-                    System.arraycopy(data, k, abyte2, 0, abyte2.length);
+                    int versionLength = (17 - (k - 4)) + 0;
+                    byte versionBytes[] = new byte[versionLength];
+                    System.arraycopy(data, k, versionBytes, 0, versionBytes.length);
                     try {
-                        firmwareVersion = new String(abyte2, "ASCII");
+                        firmwareVersion = new String(versionBytes, "ASCII");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1049,25 +1052,25 @@ public class Socket_Player extends Activity
                         if (data[1] == 21) {
                             this.logMessage(1, (new StringBuilder("get rectime: ")).append(data[5]).append(",").append(data[6]).toString());
                             // Two bytes, big-endian: 0x01, 0x2C gives 256 + 44 = 300.
-                            this.recordTime = (data[5] & 0xff) * 256;
-                            this.recordTime += data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("rectime=")).append(this.recordTime).toString());
+                            this.settingValue = (data[5] & 0xff) * 256;
+                            this.settingValue += data[6] & 0xff;
+                            this.logMessage(1, (new StringBuilder("rectime=")).append(this.settingValue).toString());
                         } else if (data[1] == 22) {
                             this.logMessage(1, (new StringBuilder("get md: ")).append(data[5]).append(",").append(data[6]).toString());
-                            // For code 22, byte 5 goes into recordTime and byte 6 into
-                            // motionSensitivity, whatever the log labels say.
-                            this.recordTime = data[5] & 0xff;
-                            this.motionSensitivity = data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.recordTime).append(",md en=").append(this.motionSensitivity).toString());
+                            // For code 22, byte 5 (the sensitivity) goes into settingValue and byte
+                            // 6 (on or off) into motionEnable.
+                            this.settingValue = data[5] & 0xff;
+                            this.motionEnable = data[6] & 0xff;
+                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.settingValue).append(",md en=").append(this.motionEnable).toString());
                         } else if (data[1] != 16) {
                             // This is a signed byte copy, so values 128..255 arrive negative.
-                            this.recordTime = data[5];
+                            this.settingValue = data[5];
                         }
                         this.messageHandler.sendMessage(msg);
                     } else if (data[4] == 49 && len > 5) {
                         msg = new Message();
                         msg.what = 508;
-                        this.recordTime = data[5];
+                        this.settingValue = data[5];
                         this.messageHandler.sendMessage(msg);
                     }
                 }
@@ -1176,14 +1179,14 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Removes only the first queued entry whose x equals code.
+     * Removes only the first queued entry with this code.
      */
     public void removeCommand(int code)
     {
         for (int index = 0; index < commandQueue.size(); index++)
         {
             TouchPoint point = (TouchPoint)commandQueue.get(index);
-            if (point.x == code)
+            if (point.code == code)
             {
                 commandQueue.remove(index);
                 break;
@@ -1231,7 +1234,7 @@ public class Socket_Player extends Activity
     public void setScreenBrightness(int value)
     {
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
-        layoutparams.screenBrightness = (new Float(value * 25)).floatValue() * 0.003921569F;
+        layoutparams.screenBrightness = value * 25 * 0.003921569F;
         getWindow().setAttributes(layoutparams);
     }
 
@@ -1420,12 +1423,12 @@ public class Socket_Player extends Activity
                         showOptionDialog(9, MyTextureView.scaleMode);
                     else
                     if(motionEnabled == 1)
-                        showOptionDialog(10, port);
+                        showOptionDialog(10, sampleRate);
                     break;
 
                 case 6:
                     if(motionEnabled == 1)
-                        showOptionDialog(10, port);
+                        showOptionDialog(10, sampleRate);
                     break;
 
                 case 2:
@@ -1515,7 +1518,7 @@ public class Socket_Player extends Activity
                         new QrLinkTask(this).execute();
                     } else {
                         Toast.makeText(this.getApplicationContext(),
-                                getResources().getString(R.string.tip_qrcodewifierror), 1).show();
+                                getResources().getString(R.string.tip_qrcodewifierror), Toast.LENGTH_LONG).show();
                         finishActivity();
                     }
                 }
@@ -1528,7 +1531,7 @@ public class Socket_Player extends Activity
     @SuppressLint({"WorldReadableFiles", "WorldWriteableFiles"})
     public void onCreate(Bundle savedInstanceState)
     {
-        int linkParam;
+        int hostCount;
 
         super.onCreate(savedInstanceState);
         logMessage(2, "onCreate");
@@ -1537,14 +1540,13 @@ public class Socket_Player extends Activity
         sdkVersion = Integer.parseInt(Build.VERSION.SDK);
         if(sdkVersion < 16 && decodeType.equals("HW"))
             decodeType = "SWFFMPEG";
-        // Sets FLAG_KEEP_SCREEN_ON. requestWindowFeature must come before setContentView.
-        getWindow().setFlags(128, 128);
-        requestWindowFeature(1);
+        // requestWindowFeature must come before setContentView.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if(decodeType.equals("HW"))
             setContentView(R.layout.socketplayer_std_hw);
         else
             setContentView(R.layout.socketplayer_std_sw);
-        launchIntent = new Intent();
         launchIntent = getIntent();
         extras = launchIntent.getExtras();
         // An intent without extras (or without nettype) is a LAN link; its address comes from the
@@ -1561,7 +1563,7 @@ public class Socket_Player extends Activity
 
         deviceIp = null;
         netLinkMode = 0;
-        linkParam = scanLocalAddresses();
+        hostCount = scanLocalAddresses();
         wifiHelper = new WifiAdmin(this);
         if(extras != null)
         {
@@ -1573,8 +1575,8 @@ public class Socket_Player extends Activity
         // the last such address it finds.
         if(deviceIp == null) {
             if (wifiHelper.getGatewayAddress() == null) {
-                if (linkParam > 0) {
-                    for (int i = 0; i < linkParam; i++) {
+                if (hostCount > 0) {
+                    for (int i = 0; i < hostCount; i++) {
                         logMessage(2, (new StringBuilder("ip:")).append(0xff & ((byte[])hostAddresses.get(i))[0]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[1]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[2]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[3]).toString());
                         if (((0xff & ((byte[])hostAddresses.get(i))[0]) == 192) && ((0xff & ((byte[])hostAddresses.get(i))[1]) == 168)) {
                             deviceIp = (new StringBuilder()).append(0xff & ((byte[])hostAddresses.get(i))[0]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[1]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[2]).append(".254").toString();
@@ -1612,7 +1614,7 @@ public class Socket_Player extends Activity
                 iconView.player = this;
                 iconView.setZOrderMediaOverlay(true);
                 iconView.setZOrderOnTop(true);
-                iconView.getHolder().setFormat(-2);
+                iconView.getHolder().setFormat(PixelFormat.TRANSPARENT);
                 iconView.resumeRender();
                 viewPanel = (RelativeLayout)findViewById(R.id.viewpanel1);
                 videoView.setSurfaceTextureListener(videoView);
@@ -1630,13 +1632,13 @@ public class Socket_Player extends Activity
             {
                 videoView.startPlayer(p2pId, channel);
             }
-            setVolumeControlStream(3);
-            prefs = getSharedPreferences("user", 0);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            prefs = getSharedPreferences("user", MODE_PRIVATE);
             resolutionSetting = prefs.getString("resolution", "");
             initialized = true;
             blinkAnimation.setDuration(600L);
-            blinkAnimation.setRepeatCount(-1);
-            blinkAnimation.setRepeatMode(2);
+            blinkAnimation.setRepeatCount(Animation.INFINITE);
+            blinkAnimation.setRepeatMode(Animation.REVERSE);
             blinkAnimation.cancel();
             leftToolbar = (RelativeLayout)findViewById(R.id.toolbarLeft);
             rightToolbar = (RelativeLayout)findViewById(R.id.toolbarRight);
@@ -1699,19 +1701,19 @@ public class Socket_Player extends Activity
                 new WifiCheckTask(this).execute();
             } else
             {
-                // P2P links hide the setting and zoom controls (8 is GONE).
-                resolutionButton.setVisibility(8);
-                awbButton.setVisibility(8);
-                advanceButton.setVisibility(8);
-                picSizeButton.setVisibility(8);
+                // P2P links hide the setting and zoom controls.
+                resolutionButton.setVisibility(View.GONE);
+                awbButton.setVisibility(View.GONE);
+                advanceButton.setVisibility(View.GONE);
+                picSizeButton.setVisibility(View.GONE);
 
-                zoomSeekBar.setVisibility(8);
-                zoomPlusButton.setVisibility(8);
-                zoomAddButton.setVisibility(8);
+                zoomSeekBar.setVisibility(View.GONE);
+                zoomPlusButton.setVisibility(View.GONE);
+                zoomAddButton.setVisibility(View.GONE);
             }
         } else
         {
-            Toast.makeText(getApplicationContext(), (getResources()).getString(R.string.tip_wifinotfound), 1).show();
+            Toast.makeText(getApplicationContext(), (getResources()).getString(R.string.tip_wifinotfound), Toast.LENGTH_LONG).show();
             finishActivity();
         }
     }
@@ -1724,7 +1726,7 @@ public class Socket_Player extends Activity
 
         switch (id) {
             case 1:
-                dialog = new android.app.AlertDialog.Builder(this).setIcon(17301543).setTitle(R.string.title_closehot).setPositiveButton(R.string.downstopok, new ConfirmDialogListener(this)).setNegativeButton(R.string.downstopno, new ConfirmCancelListener(this)).create();
+                dialog = new android.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.title_closehot).setPositiveButton(R.string.downstopok, new ConfirmDialogListener(this)).setNegativeButton(R.string.downstopno, new ConfirmCancelListener(this)).create();
                 break;
 
             case 2:
@@ -1786,7 +1788,7 @@ public class Socket_Player extends Activity
 
         // On the back key in hardware-decode mode, a snapshot is requested before the default back
         // handling runs.
-        case 4:
+        case KeyEvent.KEYCODE_BACK:
             if(decodeType.equals("HW"))
                 videoView.requestSnapshot();
             break;
@@ -1853,12 +1855,11 @@ public class Socket_Player extends Activity
         {
             videoView.startPlayer(p2pId, channel);
         }
-        // Level 10 is a bright-screen lock. onPause releases it, so a lock is held only while the
-        // activity is resumed.
+        // onPause releases the lock, so it is held only while the activity is resumed.
         if(wakeLock == null)
         {
             PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-            wakeLock = pm.newWakeLock(10, "xytest");
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "xytest");
             wakeLock.acquire();
         }
     }
@@ -1866,21 +1867,20 @@ public class Socket_Player extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Masked action codes: 0 down, 1 up, 2 move, 5 second pointer down, 6 pointer up. The
-        // event is always consumed.
-        switch (event.getAction() & 0xff)
+        // The event is always consumed.
+        switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
             default:
                 break;
 
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
                 downPoint.set((int)event.getX(), (int)event.getY());
                 movePoint.set((int)event.getX(), (int)event.getY());
                 touchMode = TouchMode.DRAG;
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (touchMode == TouchMode.DRAG) {
                     Point lastPoint = new Point();
                     lastPoint.set(movePoint.x, movePoint.y);
@@ -1904,7 +1904,7 @@ public class Socket_Player extends Activity
                 }
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (touchMode == TouchMode.DRAG) {
                     movePoint.set((int) event.getX(), (int) event.getY());
                     int xMove = downPoint.x - movePoint.x;
@@ -1924,33 +1924,33 @@ public class Socket_Player extends Activity
                             secondaryMode = !secondaryMode ? true : false;
                             aboutButton.setOnClickListener(aboutListener);
                         } else if (!toolbarVisible) {
-                            leftToolbar.setVisibility(0);
-                            rightToolbar.setVisibility(0);
-                            zoomSeekBar.setVisibility(0);
-                            zoomPlusButton.setVisibility(0);
-                            zoomAddButton.setVisibility(0);
+                            leftToolbar.setVisibility(View.VISIBLE);
+                            rightToolbar.setVisibility(View.VISIBLE);
+                            zoomSeekBar.setVisibility(View.VISIBLE);
+                            zoomPlusButton.setVisibility(View.VISIBLE);
+                            zoomAddButton.setVisibility(View.VISIBLE);
                             if (bottomToolbar != null)
-                                bottomToolbar.setVisibility(0);
+                                bottomToolbar.setVisibility(View.VISIBLE);
                             toolbarVisible = true;
                         } else {
-                            leftToolbar.setVisibility(8);
-                            rightToolbar.setVisibility(8);
+                            leftToolbar.setVisibility(View.GONE);
+                            rightToolbar.setVisibility(View.GONE);
                             if (bottomToolbar != null)
-                                bottomToolbar.setVisibility(8);
+                                bottomToolbar.setVisibility(View.GONE);
                             toolbarVisible = false;
                         }
                     }
                 }
                 break;
 
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 pinchDistance = calcSpacing(event);
                 if (pinchDistance > 10F) {
                     touchMode = TouchMode.ZOOM;
                 }
                 break;
 
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
             {
                 // Zoom ends only if the fingers are still more than 10 px apart.
                 if ((touchMode == TouchMode.ZOOM) && (calcSpacing(event) > 10.0F)) {

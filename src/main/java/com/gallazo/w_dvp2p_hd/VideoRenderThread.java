@@ -90,21 +90,20 @@ public class VideoRenderThread extends Thread {
 
 			displayRect = new Rect(left, top, left + width, top + height);
 		} else if (textureView.displayMode == 4) {
-			// Mode 4 fits the frame inside the view and keeps its aspect ratio. bestHeight holds
-			// the drawn width and bestWidth holds the drawn height. A 1280x720 frame in a 1000x400
-			// view first gives 1000x562, which is too tall, so it becomes 711x400.
+			// Mode 4 fits the frame inside the view and keeps its aspect ratio. A 1280x720 frame in
+			// a 1000x400 view first gives 1000x562, which is too tall, so it becomes 711x400.
 			float widthHeightRatio = (float) width / (float) height;
 
-			int bestHeight = textureView.viewWidth;
-			int bestWidth = (int) (textureView.viewWidth / widthHeightRatio);
-			if (bestWidth > textureView.viewHeight) {
-				bestWidth = textureView.viewHeight;
-				bestHeight = (int) (textureView.viewHeight * widthHeightRatio);
+			int bestWidth = textureView.viewWidth;
+			int bestHeight = (int) (textureView.viewWidth / widthHeightRatio);
+			if (bestHeight > textureView.viewHeight) {
+				bestHeight = textureView.viewHeight;
+				bestWidth = (int) (textureView.viewHeight * widthHeightRatio);
 			}
 
-			int left = textureView.viewWidth / 2 - bestHeight / 2;
-			int top = textureView.viewHeight / 2 - bestWidth / 2;
-			displayRect = new Rect(left, top, left + bestHeight, top + bestWidth);
+			int left = textureView.viewWidth / 2 - bestWidth / 2;
+			int top = textureView.viewHeight / 2 - bestHeight / 2;
+			displayRect = new Rect(left, top, left + bestWidth, top + bestHeight);
 		} else if (textureView.displayMode == 8) {
 			// Mode 8 stretches the frame to the whole view.
 			displayRect = new Rect(0, 0, textureView.viewWidth, textureView.viewHeight);
@@ -128,7 +127,7 @@ public class VideoRenderThread extends Thread {
 
 				// The counter reaches 30 every 30th JPEG frame, or goes negative after wrapping.
 				// On those frames the JPEG is decoded once at full size only to store its height
-				// in readIndex. That height picks the sampling for this frame and the ones that
+				// in jpegHeight. That height picks the sampling for this frame and the ones that
 				// follow.
 				textureView.skipCount++;
 				if ((textureView.skipCount >= jpeg_max_frame) || (textureView.skipCount < 0)) {
@@ -137,21 +136,21 @@ public class VideoRenderThread extends Thread {
 					options.inSampleSize = 1;
 					options.inScaled = false;
 					Bitmap tempBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(sd_frame.data), null, options);
-					textureView.readIndex = tempBitmap.getHeight();
+					textureView.jpegHeight = tempBitmap.getHeight();
 				}
 
-				if (textureView.readIndex == 0) {
+				if (textureView.jpegHeight == 0) {
 					options.inSampleSize = 1;
 					options.inScaled = false;
-				} else if (textureView.readIndex == 720) {
+				} else if (textureView.jpegHeight == 720) {
 					// 720-line frames are decoded at half size. For example, 1280x720 becomes
 					// 640x360.
 					options.inSampleSize = 2;
 					options.inScaled = false;
-				} else if (textureView.readIndex == 480) {
+				} else if (textureView.jpegHeight == 480) {
 					options.inSampleSize = 1;
 					options.inScaled = false;
-				} else if (textureView.readIndex == 360) {
+				} else if (textureView.jpegHeight == 360) {
 					// On densityScale 1, 360-line frames are scaled up 2x through density 240 to
 					// 480. For example, 640x360 becomes 1280x720.
 					if (textureView.densityScale ==1 ) {
@@ -209,14 +208,14 @@ public class VideoRenderThread extends Thread {
 					dec_outwidth[0] = naldata_info[2];
 					dec_outheight[0] = naldata_info[3];
 
-					// decodeState switches only when the decoded height matches the requested
-					// sourceWidth. Clearing sourceWidth makes each request take effect once.
-					if ((textureView.sourceWidth == 480) && (dec_outheight[0] == 480)) {
+					// decodeState switches only when the decoded height matches requestedHeight.
+					// Clearing requestedHeight makes each request take effect once.
+					if ((textureView.requestedHeight == 480) && (dec_outheight[0] == 480)) {
 						textureView.decodeState = 1;
-						textureView.sourceWidth = 0;
-					} else if ((textureView.sourceWidth == 720) && (dec_outheight[0] == 720)) {
+						textureView.requestedHeight = 0;
+					} else if ((textureView.requestedHeight == 720) && (dec_outheight[0] == 720)) {
 						textureView.decodeState = 2;
-						textureView.sourceWidth = 0;
+						textureView.requestedHeight = 0;
 					}
 
 					// For example, 640x480 needs 614,400 bytes.
@@ -265,7 +264,7 @@ public class VideoRenderThread extends Thread {
 		Bitmap bitmapFrame = null;
 		Bitmap bitmapFirstFrame = null;
 
-		MyTextureView.useNativeDecoder = true;
+		MyTextureView.prebuffering = true;
 		Canvas canvas = null;
 
 		while (textureView.streamStarted) {
@@ -282,22 +281,22 @@ public class VideoRenderThread extends Thread {
 					sd_frame = textureView.outputQueue.peekFrame();
 					textureView.readyFrame = sd_frame;
 					hasFrame = sd_frame != null;
-					// Without debugEnabled, every pass pops the head. With it, frames stamped 0
-					// play at once. While useNativeDecoder is true, frames only accumulate until
-					// the queue holds more than scanOrderB[scaleMode]. After that, each frame is
+					// Without bufferedPlayback, every pass pops the head. With it, frames stamped 0
+					// play at once. While prebuffering is true, frames only accumulate until
+					// the queue holds more than prebufferFrames[scaleMode]. After that, each frame is
 					// shown once the wall time since the first frame passes its timestamp offset.
 					// For example, a first frame at 1000 starts the clock, and a frame at 1400
 					// shows after 400 ms. An empty queue resets the clock and returns to
 					// buffering.
-					if (!MyTextureView.debugEnabled) {
+					if (!MyTextureView.bufferedPlayback) {
 						textureView.outputQueue.removeFirst();
 					} else if (sd_frame != null) {
 						if (sd_frame.timestamp == 0) {
 							textureView.outputQueue.removeFirst();
-						} else if (MyTextureView.useNativeDecoder) {
+						} else if (MyTextureView.prebuffering) {
 							hasFrame = false;
-							if ((textureView.outputQueue.size()) > MyTextureView.scanOrderB[MyTextureView.scaleMode]) {
-								MyTextureView.useNativeDecoder = false;
+							if ((textureView.outputQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+								MyTextureView.prebuffering = false;
 							}
 						} else {
 							if (textureView.startTimeMs != 0) {
@@ -316,7 +315,7 @@ public class VideoRenderThread extends Thread {
 						}
 					} else {
 						textureView.startTimeMs = 0;
-						MyTextureView.useNativeDecoder = true;
+						MyTextureView.prebuffering = true;
 					}
 				}
 
@@ -426,11 +425,11 @@ public class VideoRenderThread extends Thread {
 				}
 
 				long currentTicket = System.currentTimeMillis();
-				// Every 5 s, the decoded frames per second are stored in touchStartY and shown as
+				// Every 5 s, the decoded frames per second are stored in decodeRate and shown as
 				// "Dec:". For example, 125 frames give 25.0.
 				if ((currentTicket - logtick) > 5 * 1000) {
 					logtick = currentTicket;
-					textureView.touchStartY = (count_subtract / 5.0f);
+					textureView.decodeRate = (count_subtract / 5.0f);
 					count_subtract = 0;
 				}
 				if (textureView.retryCount != 1) {
@@ -500,13 +499,13 @@ public class VideoRenderThread extends Thread {
 					if (textureView.playerHost.secondaryMode) {
 						bandwidthString = "";
 						if (textureView.playerHost.connectionType == 1) {
-							bandwidthString = bandwidthString + "Rx:" + textureView.touchStartX;
+							bandwidthString = bandwidthString + "Rx:" + textureView.receiveRate;
 						} else if (textureView.playerHost.connectionType == 2) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.player.videoRate;
 						}
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 6), paint);
 						bandwidthString = "";
-						bandwidthString = bandwidthString + "Dec:" + textureView.touchStartY;
+						bandwidthString = bandwidthString + "Dec:" + textureView.decodeRate;
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 9), paint);
 					}
 
@@ -612,8 +611,8 @@ public class VideoRenderThread extends Thread {
 						if (textureView.playerHost.sdCardFull) {// 卡满
 							resImage = R.drawable.cardfull;
 						}
-						// In the photo overlay, sdCardError overrides every other status icon.
-						if (textureView.playerHost.sdCardError) {
+						// In the photo overlay, snapping overrides every other status icon.
+						if (textureView.playerHost.snapping) {
 							resImage = R.drawable.snapshot;
 						}
 						if (resImage != 0) {// 有符号
