@@ -7,7 +7,7 @@ public class AudioPlayerThread extends Thread {
         this.view = view;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         try {
             // audioTrack and audioQueue must be set before this thread starts. Any exception ends

@@ -11,7 +11,7 @@ public class AudioReceiveTask implements Runnable {
         this.avIndex = avIndex;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         System.out.printf("[%s] Start\n", Thread.currentThread().getName());
         // 16 bytes of frame info, the length parseTimestamp needs to read a timestamp.

@@ -68,7 +68,7 @@ public class OverlayRenderThread extends Thread {
         }
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         Canvas c = null;
         this.fpsStartTime = System.currentTimeMillis();

@@ -175,12 +175,12 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
         this.surfaceReady = true;
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Teardown order: receivers stop first so no more frames are queued, then the consumers of
         // the queues, then the audio track. The AV client runs over the IOTC session, so it is
@@ -287,7 +287,7 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
         return param;
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The overlay thread is gone once the surface was destroyed.
         if (this.overlayThread != null) {

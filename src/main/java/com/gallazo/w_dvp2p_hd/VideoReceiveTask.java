@@ -13,7 +13,7 @@ public class VideoReceiveTask implements Runnable {
         this.avIndex = avIndex;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Log.i("com.rtspactivity", Thread.currentThread().getName());
         byte[] frameinfo = new byte[16];
