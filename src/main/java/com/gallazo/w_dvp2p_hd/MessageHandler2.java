@@ -147,7 +147,7 @@ class MessageHandler2 extends Handler {
     			if (player.pendingCode == 0)
     				player.pendingCode = 1;
     			
-    			player.logMessage(Log.VERBOSE, "curWorkSSID=" + player.pendingSsid);
+    			player.logMessage(2, "curWorkSSID=" + player.pendingSsid);
     		}
     		
     		break;
@@ -342,7 +342,7 @@ class MessageHandler2 extends Handler {
     			{
     				if (player.firmwareVersion.substring(15, 16).equals("F"))
     				{
-    					player.logMessage(Log.VERBOSE, "support Full HD");
+    					player.logMessage(2, "support Full HD");
     					Socket_Player.resolutionType = 3;
     				}	
     					
@@ -374,7 +374,7 @@ class MessageHandler2 extends Handler {
     		// 48 accepts (state 2). 49 rejects and closes the player. 50 gives state 4. Anything
     		// else rejects (state 3) but keeps the player open. 0x3f03 is removed in every case.
     		if (msg.arg1 == 48) {	
-    			player.logMessage(Log.DEBUG, "mima ok");
+    			player.logMessage(3, "mima ok");
     			player.sessionState = 2;
     		} else if (msg.arg1 == 49) {	
     			player.sessionState = 3;
@@ -504,7 +504,7 @@ class MessageHandler2 extends Handler {
     		
     	//p2p连接完毕
     	case 129:
-    		player.logMessage(Log.VERBOSE, "msg p2p_connected");
+    		player.logMessage(2, "msg p2p_connected");
     		player.setResult(Activity.RESULT_OK, player.launchIntent);
     		player.currentCommand = 0xc0;
     		player.connectDone = true;
@@ -536,7 +536,7 @@ class MessageHandler2 extends Handler {
     		}
     		
     		player.rootGranted = true;
-    		player.logMessage(Log.VERBOSE, "root OK");
+    		player.logMessage(2, "root OK");
     		
     		break;
     	
