@@ -8,8 +8,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * Builds one frame from the player's commandParam and sends it. For a nonzero length it reads a
- * fixed-size reply and posts the result to messageHandler. Frames start with a marker byte (0 or
+ * Builds one frame from the player's commandParam and sends it. For a nonzero replyLength it reads
+ * a fixed-size reply and posts the result to messageHandler. Frames start with a marker byte (0 or
  * -1) and the command byte. Bytes 2 and 3 then hold the payload length after the 4-byte header,
  * for example 0 and 76 for an 80-byte frame.
  */
@@ -25,7 +25,7 @@ public class CommandThread extends Thread {
     /**
      * Number of reply bytes to read; 0 means no reply is read on the socket path.
      */
-    int length;
+    int replyLength;
 
     public CommandThread(final CommandSender owner) {
         this.owner = owner;
@@ -45,28 +45,28 @@ public class CommandThread extends Thread {
                 this.buffer[1] = 18;
                 this.buffer[2] = 0;
                 this.buffer[3] = 0;
-                this.length = 6;
+                this.replyLength = 6;
             } else if (this.owner.player.commandParam == 37) {
                 this.buffer = new byte[4];
                 this.buffer[0] = 0;
                 this.buffer[1] = 37;
                 this.buffer[2] = 0;
                 this.buffer[3] = 0;
-                this.length = 14;
+                this.replyLength = 14;
             } else if (this.owner.player.commandParam == 81) {
                 this.buffer = new byte[4];
                 this.buffer[0] = 0;
                 this.buffer[1] = 81;
                 this.buffer[2] = 0;
                 this.buffer[3] = 0;
-                this.length = 5;
+                this.replyLength = 5;
             } else if (this.owner.player.commandParam == 89) {
                 this.buffer = new byte[4];
                 this.buffer[0] = 0;
                 this.buffer[1] = 89;
                 this.buffer[2] = 0;
                 this.buffer[3] = 0;
-                this.length = 5;
+                this.replyLength = 5;
             } else if (this.owner.player.commandParam == 338) {
                 this.buffer = new byte[5];
                 this.buffer[0] = 0;
@@ -74,7 +74,7 @@ public class CommandThread extends Thread {
                 this.buffer[2] = 0;
                 this.buffer[3] = 1;
                 this.buffer[4] = 1;
-                this.length = 5;
+                this.replyLength = 5;
             } else if (this.owner.player.commandParam == 82) {
                 this.buffer = new byte[5];
                 this.buffer[0] = 0;
@@ -82,7 +82,7 @@ public class CommandThread extends Thread {
                 this.buffer[2] = 0;
                 this.buffer[3] = 1;
                 this.buffer[4] = 0;
-                this.length = 5;
+                this.replyLength = 5;
             } else if (this.owner.player.commandParam == 160) {
                 this.buffer = new byte[4];
                 this.buffer[0] = 0;
@@ -92,7 +92,7 @@ public class CommandThread extends Thread {
                 this.buffer[3] = 0;
                 // Only the 4-byte header is read at first; the variable-length text is read after
                 // it.
-                this.length = 4;
+                this.replyLength = 4;
             } else if (this.owner.player.isExtendedCommand(this.owner.player.commandParam)) {
                 // The low byte picks the case, so for example 0x112 selects 18 here.
                 final int command = this.owner.player.commandParam & 0xff;
@@ -131,7 +131,7 @@ public class CommandThread extends Thread {
                     }
                     // This command writes its frame and posts 510 without waiting for a reply, so
                     // it returns before the shared send path.
-                    this.length = 0;
+                    this.replyLength = 0;
                     Socket_Player.outputStream.write(this.buffer);
                     Socket_Player.outputStream.flush();
                     Message message = new Message();
@@ -146,7 +146,7 @@ public class CommandThread extends Thread {
                     this.buffer[3] = 0;
                     // The reply is 168 bytes: the header plus 164 bytes that are copied into
                     // responseBuffer.
-                    this.length = 168;
+                    this.replyLength = 168;
                 } else if (command == 20) {
                     Message message;
                     this.buffer = new byte[168];
@@ -157,7 +157,7 @@ public class CommandThread extends Thread {
                     // Sends back the 164 bytes in responseBuffer, the same count a 19 reply fills.
                     // responseBuffer must hold at least 164 bytes.
                     System.arraycopy(Socket_Player.responseBuffer, 0, this.buffer, 4, 164);
-                    this.length = 0;
+                    this.replyLength = 0;
                     Socket_Player.outputStream.write(this.buffer);
                     Socket_Player.outputStream.flush();
                     message = new Message();
@@ -170,7 +170,7 @@ public class CommandThread extends Thread {
                     this.buffer[1] = 25;
                     this.buffer[2] = 0;
                     this.buffer[3] = 0;
-                    this.length = 5;
+                    this.replyLength = 5;
                 } else if (command == 26) {
                     this.buffer = new byte[6];
                     this.buffer[0] = -1;
@@ -181,7 +181,7 @@ public class CommandThread extends Thread {
                     // 300 goes out as 44.
                     this.buffer[4] = this.owner.player.sendFlag;
                     this.buffer[5] = (byte) this.owner.player.sendIndex;
-                    this.length = 5;
+                    this.replyLength = 5;
                 } else if (command == 27) {
                     int n;
                     // 125-byte frame: scanCount at 4, SSID at 5..24, password at 25..44, and mode
@@ -214,7 +214,7 @@ public class CommandThread extends Thread {
                             n++;
                         }
                     }
-                    this.length = 5;
+                    this.replyLength = 5;
                 } else if (command == 3) {
                     int n;
                     // The size follows the password: 11 fixed bytes plus one per char. For
@@ -239,7 +239,7 @@ public class CommandThread extends Thread {
                         this.buffer[n + 11] = (byte) this.owner.player.p2pPassword.charAt(n);
                         n++;
                     }
-                    this.length = 5;
+                    this.replyLength = 5;
                 } else if (command == 4) {
                     int n;
                     // Same layout as command 3; only the command byte differs.
@@ -260,7 +260,7 @@ public class CommandThread extends Thread {
                         this.buffer[n + 11] = (byte) this.owner.player.p2pPassword.charAt(n);
                         n++;
                     }
-                    this.length = 5;
+                    this.replyLength = 5;
                 } else if (command == 33) {
                     int n;
                     this.buffer = new byte[17];
@@ -279,7 +279,7 @@ public class CommandThread extends Thread {
                     for (n = 0; n < 6; n++) {
                         this.buffer[n + 11] = (byte) this.owner.player.statusInfo.charAt(n);
                     }
-                    this.length = 5;
+                    this.replyLength = 5;
                 }
             } else if (this.owner.player.isRecordCommand(this.owner.player.commandParam)) {
                 // 85 sends settingValue as two bytes, high byte first, so for example 300 becomes
@@ -292,7 +292,7 @@ public class CommandThread extends Thread {
                     this.buffer[3] = 2;
                     this.buffer[4] = (byte) ((this.owner.player.settingValue & 0xff00) / 256);
                     this.buffer[5] = (byte) (this.owner.player.settingValue & 0xff);
-                    this.length = 5;
+                    this.replyLength = 5;
                 } else {
                     if (this.owner.player.commandParam == 83) {
                         int month;
@@ -320,7 +320,7 @@ public class CommandThread extends Thread {
                         this.buffer[8] = (byte) (hour & 0xff);
                         this.buffer[9] = (byte) (minute & 0xff);
                         this.buffer[10] = (byte) (second & 0xff);
-                        this.length = 5;
+                        this.replyLength = 5;
                     } else {
                         this.buffer = new byte[5];
                         this.buffer[0] = 0;
@@ -329,7 +329,7 @@ public class CommandThread extends Thread {
                         this.buffer[3] = 1;
                         // Other record commands send only the low byte of settingValue.
                         this.buffer[4] = (byte) this.owner.player.settingValue;
-                        this.length = 5;
+                        this.replyLength = 5;
                     }
                 }
             } else if (this.owner.player.isSettingCommand(this.owner.player.commandParam)) {
@@ -341,9 +341,9 @@ public class CommandThread extends Thread {
                 // Replies to 21 and 22 carry two value bytes (7 in all); other settings carry one
                 // (6).
                 if (this.owner.player.commandParam == 21 || this.owner.player.commandParam == 22) {
-                    this.length = 7;
+                    this.replyLength = 7;
                 } else {
-                    this.length = 6;
+                    this.replyLength = 6;
                 }
             } else {
                 // An unmatched commandParam sends nothing and reads nothing.
@@ -352,15 +352,15 @@ public class CommandThread extends Thread {
             // Type 2 hands the frame, its size and the reply size to the video view's P2P client. No
             // reply is parsed here.
             if (this.owner.player.connectionType == 2) {
-                this.owner.player.videoView.player.enqueuePacket(this.buffer, this.buffer.length, this.length);
+                this.owner.player.videoView.player.enqueuePacket(this.buffer, this.buffer.length, this.replyLength);
             } else {
                 Socket_Player.outputStream.write(this.buffer);
                 Socket_Player.outputStream.flush();
-                if (this.length > 0) {
+                if (this.replyLength > 0) {
                     Message message;
-                    final byte[] response = new byte[this.length];
-                    // readFully blocks until exactly length bytes arrive. End of stream throws and
-                    // lands in the catch.
+                    final byte[] response = new byte[this.replyLength];
+                    // readFully blocks until exactly replyLength bytes arrive. End of stream throws
+                    // and lands in the catch.
                     Socket_Player.inputStream.readFully(response);
                     // Marker -1 means a reply to an extended command, dispatched on its command
                     // byte.
