@@ -268,16 +268,16 @@ public class CommandThread extends Thread {
                     this.buffer[1] = 33;
                     this.buffer[2] = 0;
                     this.buffer[3] = 13;
-                    // Two length-prefixed fields: the first 5 chars of errorInfo, then the first 6
-                    // of statusInfo. Shorter strings make charAt throw, and the catch then resets
-                    // currentCommand.
+                    // Two length-prefixed fields: the first 5 chars of deviceNumber, then the first
+                    // 6 of personNumber. Shorter strings make charAt throw, and the catch then
+                    // resets currentCommand.
                     this.buffer[4] = 5;
                     for (n = 0; n < 5; n++) {
-                        this.buffer[n + 5] = (byte) this.owner.player.errorInfo.charAt(n);
+                        this.buffer[n + 5] = (byte) this.owner.player.deviceNumber.charAt(n);
                     }
                     this.buffer[10] = 6;
                     for (n = 0; n < 6; n++) {
-                        this.buffer[n + 11] = (byte) this.owner.player.statusInfo.charAt(n);
+                        this.buffer[n + 11] = (byte) this.owner.player.personNumber.charAt(n);
                     }
                     this.replyLength = 5;
                 }

@@ -23,15 +23,15 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.player.errorInfo = this.deviceNumberField.getText().toString();
-        this.player.statusInfo = this.personNumberField.getText().toString();
+        this.player.deviceNumber = this.deviceNumberField.getText().toString();
+        this.player.personNumber = this.personNumberField.getText().toString();
         Pattern pattern = Pattern.compile("[0-9]{5}");
-        if (!pattern.matcher(this.player.errorInfo).matches()) {
+        if (!pattern.matcher(this.player.deviceNumber).matches()) {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_devicenumber_error), Toast.LENGTH_SHORT).show();
             return;
         }
         pattern = Pattern.compile("[0-9]{6}");
-        if (!pattern.matcher(this.player.statusInfo).matches()) {
+        if (!pattern.matcher(this.player.personNumber).matches()) {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_personnumber_error), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -194,8 +194,8 @@ public class Socket_Player extends Activity
     private String qrPassword = "";
     public String pendingSsid = "";
     public int pendingCode = 0;
-    public String errorInfo = "";
-    public String statusInfo = "";
+    public String deviceNumber = "";
+    public String personNumber = "";
     int sendIndex = 0;
     byte sendFlag = 1;
     public String p2pId = "";
