@@ -599,13 +599,13 @@ public class FrameRenderer extends Thread {
 							} else {
 
 								// The burst icon shows only when no status icon applies. Unlisted
-								// snapQuality values show burst_1.
+								// burstCount values show burst_1.
 								id = R.drawable.burst_1;
-								if (view.player.snapQuality == 1) {
+								if (view.player.burstCount == 1) {
 									id = R.drawable.burst_1;
-								} else if (view.player.snapQuality == 3) {
+								} else if (view.player.burstCount == 3) {
 									id = R.drawable.burst_3;
-								} else if (view.player.snapQuality == 10) {
+								} else if (view.player.burstCount == 10) {
 									id = R.drawable.burst_10;
 								}
 

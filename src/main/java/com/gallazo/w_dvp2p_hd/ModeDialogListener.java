@@ -13,13 +13,13 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         if (which == 0) {
-            this.player.snapQuality = 1;
+            this.player.burstCount = 1;
         } else if (which == 1) {
-            this.player.snapQuality = 3;
+            this.player.burstCount = 3;
             this.player.settingValue = 3;
             this.player.setCurrentCommand(12388);
         } else {
-            this.player.snapQuality = 10;
+            this.player.burstCount = 10;
             this.player.settingValue = 10;
             this.player.setCurrentCommand(12388);
         }

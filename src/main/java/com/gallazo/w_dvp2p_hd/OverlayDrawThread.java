@@ -346,19 +346,19 @@ public class OverlayDrawThread extends Thread
 						else
 						{
 
-							// Falls back to burst_1 when snapQuality is not 1, 3 or 10. This icon
+							// Falls back to burst_1 when burstCount is not 1, 3 or 10. This icon
 							// appears only when no status icon is shown.
 							drawableId=R.drawable.burst_1;
 							
-					        if ( player.player.snapQuality == 1 )
+					        if ( player.player.burstCount == 1 )
 					        {
 								drawableId=R.drawable.burst_1;
 					        }
-					        else if ( player.player.snapQuality == 3 )
+					        else if ( player.player.burstCount == 3 )
 					        {
 								drawableId=R.drawable.burst_3;
 					        }
-					        else if ( player.player.snapQuality == 10 )
+					        else if ( player.player.burstCount == 10 )
 					        {
 								drawableId=R.drawable.burst_10;
 					        }

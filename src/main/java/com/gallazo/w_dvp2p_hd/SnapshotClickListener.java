@@ -21,8 +21,8 @@ class SnapshotClickListener implements View.OnClickListener {
 			} else if (player.snapping) {	
 				Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_snapping), Toast.LENGTH_LONG).show();
 			} else {
-				// Only snapQuality 1 selects 0x3051. Otherwise the idle value 0xc0 itself is sent.
-				if (player.snapQuality == 1)
+				// Only burstCount 1 selects 0x3051. Otherwise the idle value 0xc0 itself is sent.
+				if (player.burstCount == 1)
 					player.currentCommand = 0x3051;
 				
 				// Low 12 bits: 0x3051 gives 0x051, and 0xc0 stays 0xc0.

@@ -138,7 +138,7 @@ public class Socket_Player extends Activity
     public int netLinkMode = 0;
     public boolean recordEnabled = true;
     public int captureMode = 1;
-    public int snapQuality = 1;
+    public int burstCount = 1;
     public int channel = 1;
     String logTag = "SocketPlayer";
     public int searchStatus = 0;
@@ -1468,13 +1468,13 @@ public class Socket_Player extends Activity
 
             case 3:
                 if(captureMode == 2) {
-                    // Maps snapQuality 1, 3 and 10 to list positions 0, 1 and 2. Any other value
+                    // Maps burstCount 1, 3 and 10 to list positions 0, 1 and 2. Any other value
                     // preselects position 0.
-                    if (snapQuality == 1)
+                    if (burstCount == 1)
                         showOptionDialog(5, 0);
-                    else if (snapQuality == 3)
+                    else if (burstCount == 3)
                         showOptionDialog(5, 1);
-                    else if (snapQuality == 10)
+                    else if (burstCount == 10)
                         showOptionDialog(5, 2);
                     else
                         showOptionDialog(5, 0);

@@ -625,14 +625,14 @@ public class VideoRenderThread extends Thread {
 								canvas.drawBitmap(rec, null, yes_rect, paint);
 							}
 						} else {// 没有符号
-							// The burst icon shows only when no status icon does. snapQuality
+							// The burst icon shows only when no status icon does. burstCount
 							// values other than 3 or 10 use burst_1.
 							int snapImage = R.drawable.burst_1;
-							if (textureView.playerHost.snapQuality == 1) {
+							if (textureView.playerHost.burstCount == 1) {
 								snapImage = R.drawable.burst_1;
-							} else if (textureView.playerHost.snapQuality == 3) {
+							} else if (textureView.playerHost.burstCount == 3) {
 								snapImage = R.drawable.burst_3;
-							} else if (textureView.playerHost.snapQuality == 10) {
+							} else if (textureView.playerHost.burstCount == 10) {
 								snapImage = R.drawable.burst_10;
 							}
 
