@@ -30,12 +30,12 @@ implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         touching = false;
         int progress = seekBar.getProgress();
-        if (this.player.previousState == 192) {
+        if (this.player.dialogCommand == 192) {
             Toast.makeText(this.player.getApplicationContext(), "\u53c2\u6570\u4e0d\u652f\u6301", Toast.LENGTH_SHORT).show();
             return;
         }
         this.player.logMessage(2, "SeekBar value:" + progress);
-        if (this.player.previousState == 12304) {
+        if (this.player.dialogCommand == 12304) {
             if (progress >= 1 && progress <= 6) {
                 this.player.settingValue = progress * 5;
             } else {
@@ -44,7 +44,7 @@ implements SeekBar.OnSeekBarChangeListener {
         } else {
             this.player.settingValue = progress;
         }
-        this.player.currentCommand = this.player.previousState + 64;
+        this.player.currentCommand = this.player.dialogCommand + 64;
         this.player.commandParam = this.player.currentCommand & 4095;
         this.player.dispatcher.send();
         this.player.alertDialog.dismiss();

@@ -180,7 +180,7 @@ public class Socket_Player extends Activity
     public int settingValue = 0;
     public int motionEnable = 0;
     public String firmwareVersion = "";
-    public int previousState = 0;
+    public int dialogCommand = 0;
     public int pollCount = 0;
     int motionFlag = 0;
     int motionLevel = 0;
@@ -268,7 +268,7 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Saves the current command into previousState and forces the idle value 192, so the dialog's
+     * Saves the current command into dialogCommand and forces the idle value 192, so the dialog's
      * listeners can send. The inverted bar works like this: max 10 and value 3 give progress 7.
      */
     final void showDetectionDialog(int motionFlag, int irFlag, int maxValue, int value)
@@ -277,7 +277,7 @@ public class Socket_Player extends Activity
         CheckBox checkbox;
         CheckBox checkbox1;
         SeekBar seekbar;
-        previousState = currentCommand;
+        dialogCommand = currentCommand;
         currentCommand = 192;
         layoutinflater = (LayoutInflater)getSystemService("layout_inflater");
         View view = layoutinflater.inflate(R.layout.detection_dialog, null);
@@ -308,13 +308,13 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Saves the current command into previousState and forces the idle value 192, so the seek
+     * Saves the current command into dialogCommand and forces the idle value 192, so the seek
      * listener can send.
      */
     void showSeekBarDialog(String label, int max, int progress)
     {
         LayoutInflater layoutinflater;
-        previousState = currentCommand;
+        dialogCommand = currentCommand;
         currentCommand = 192;
         layoutinflater = (LayoutInflater)getSystemService("layout_inflater");
         View view = layoutinflater.inflate(R.layout.seekbar_dialog, null);

@@ -375,7 +375,7 @@ public class SocketPlayerTest {
         player.sendCommandIfIdle(12306, 18);
         player.findViewById(R.id.btnAdvance).performClick();
         click(0);
-        waitFor(() -> player.previousState == 0x301E);
+        waitFor(() -> player.dialogCommand == 0x301E);
         SeekBar bar = player.alertDialog.findViewById(R.id.MySeekBar);
         assertEquals(8, bar.getProgress());
         SettingPageTest.drag(bar, 13);
@@ -399,7 +399,7 @@ public class SocketPlayerTest {
         ready();
         // nothing in the app asks for 0x16 yet: its reply chains 0x18, whose reply shows the detection dialog
         player.sendCommandIfIdle(0x3016, 22);
-        waitFor(() -> player.previousState == 0x3018);
+        waitFor(() -> player.dialogCommand == 0x3018);
         SeekBar bar = player.alertDialog.findViewById(R.id.SeekBarMotionsense);
         assertEquals(30 - 15, bar.getProgress());
         SettingPageTest.drag(bar, 20);
