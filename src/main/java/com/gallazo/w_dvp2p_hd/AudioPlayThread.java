@@ -3,8 +3,8 @@ package com.gallazo.w_dvp2p_hd;
 import android.util.Log;
 
 /**
- * Plays audio frames from view.inputQueue until audioStopRequested is set. Only channel 1 is
- * written to the track; other channels are dequeued silently.
+ * Plays audio frames from view.inputQueue until audioStopRequested is set. Frames are written to
+ * the track only while the player's audioOn is 1; otherwise they are dequeued silently.
  */
 public class AudioPlayThread extends Thread {
 	final MyTextureView view;
@@ -26,7 +26,7 @@ public class AudioPlayThread extends Thread {
 
 						if (!MyTextureView.bufferedPlayback)
 						{
-							if (view.playerHost.channel == 1)
+							if (view.playerHost.audioOn == 1)
 								view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
 							view.inputQueue.removeFirst();
 						}
@@ -37,7 +37,7 @@ public class AudioPlayThread extends Thread {
 								Thread.sleep(5);
 							} else {
 								if ((view.inputQueue.peekTimestamp() == 0) || (view.lastTimestamp == 0)){
-									if (view.playerHost.channel == 1)
+									if (view.playerHost.audioOn == 1)
 										view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
 									view.inputQueue.removeFirst();
 								} 
@@ -56,7 +56,7 @@ public class AudioPlayThread extends Thread {
 										}
 										else
 										{
-											if (view.playerHost.channel == 1)
+											if (view.playerHost.audioOn == 1)
 												view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
 											view.inputQueue.removeFirst();
 										}

@@ -21,10 +21,10 @@ public class AudioPlayThread2 extends Thread {
 
 
                 // Audio is released once its timestamp is at least 10 behind the last video frame
-                // time, or when no video time is known yet. Only channel 1 writes it out;
+                // time, or when no video time is known yet. Only audioOn 1 writes it out;
                 // otherwise it is dropped.
                 if (view.outputSink.peekTimestamp() <= (view.lastFrameTime - 10) || view.lastFrameTime == 0) {
-                    if (view.player.channel == 1) {
+                    if (view.player.audioOn == 1) {
                         view.audioTrack.write(view.outputSink.peekFrame().data, 0,view.outputSink.peekLength());
 
                     }

@@ -12,12 +12,12 @@ class MuteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Any channel value other than 0 switches back to 0.
-		if (player.channel == 0) {	// 开启
-			player.channel = 1;
+		// Any audioOn value other than 0 switches back to 0.
+		if (player.audioOn == 0) {	// 开启
+			player.audioOn = 1;
 			player.muteButton.setImageResource(R.drawable.btn_volumn);
 		} else {	//关闭
-			player.channel = 0;
+			player.audioOn = 0;
 			player.muteButton.setImageResource(R.drawable.btn_mute_on);
 		}
 		

@@ -139,7 +139,7 @@ public class Socket_Player extends Activity
     public boolean recordEnabled = true;
     public int captureMode = 1;
     public int burstCount = 1;
-    public int channel = 1;
+    public int audioOn = 1;
     String logTag = "SocketPlayer";
     public int searchStatus = 0;
     public int apStatus = 0;
@@ -1623,14 +1623,14 @@ public class Socket_Player extends Activity
             {
                 if(transport.equals("TCP"))
                 {
-                    videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                    videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
                 } else
                 {
-                    videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                    videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
                 }
             } else
             {
-                videoView.startPlayer(p2pId, channel);
+                videoView.startPlayer(p2pId, audioOn);
             }
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             prefs = getSharedPreferences("user", MODE_PRIVATE);
@@ -1844,16 +1844,16 @@ public class Socket_Player extends Activity
             connecting = true;
             if(transport.equals("TCP"))
             {
-                videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
             } else
             {
-                videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
             }
             if(iconView != null)
                 iconView.resumeRender();
         } else
         {
-            videoView.startPlayer(p2pId, channel);
+            videoView.startPlayer(p2pId, audioOn);
         }
         // onPause releases the lock, so it is held only while the activity is resumed.
         if(wakeLock == null)

@@ -434,7 +434,7 @@ public class SocketPlayerTest {
     public void muteZoomAndShareWork() throws Exception {
         connected();
         player.muteButton.performClick();
-        assertEquals(0, player.channel);
+        assertEquals(0, player.audioOn);
         assertEquals(R.drawable.btn_mute_on, icon(player.muteButton));
 
         assertTrue(player.zoomSeekBar.isEnabled());
