@@ -312,7 +312,7 @@ class StunThread extends Thread {
 	            System.arraycopy(client.sessionTransactionId, 0, client.transactionId, 0, 16);
 	            
 				byte[] sendData = new byte[1500];
-				String password = client.player != null ? client.player.p2pPassword : new WebcamInfo().secret;
+				String password = client.player != null ? client.player.cameraPassword : new WebcamInfo().secret;
 				int length = (short) (password.length () + 11);
 				System.arraycopy(ByteUtil.shortToBytes((short) 0x2001),
 						0, sendData, 0, 2);

@@ -220,7 +220,7 @@ public class CommandThread extends Thread {
                     // The size follows the password: 11 fixed bytes plus one per char. For
                     // example, 8 chars give 19 bytes with payload length 15. Bytes 3 and 10 are
                     // single bytes and carry only the low 8 bits of these lengths.
-                    this.buffer = new byte[(this.owner.player.p2pPassword.length() + 11)];
+                    this.buffer = new byte[(this.owner.player.cameraPassword.length() + 11)];
                     this.buffer[0] = -1;
                     this.buffer[1] = 3;
                     this.buffer[2] = 0;
@@ -233,17 +233,17 @@ public class CommandThread extends Thread {
                     this.buffer[7] = 109;
                     this.buffer[8] = 105;
                     this.buffer[9] = 110;
-                    this.buffer[10] = (byte) this.owner.player.p2pPassword.length();
+                    this.buffer[10] = (byte) this.owner.player.cameraPassword.length();
                     n = 0;
-                    while (n < this.owner.player.p2pPassword.length()) {
-                        this.buffer[n + 11] = (byte) this.owner.player.p2pPassword.charAt(n);
+                    while (n < this.owner.player.cameraPassword.length()) {
+                        this.buffer[n + 11] = (byte) this.owner.player.cameraPassword.charAt(n);
                         n++;
                     }
                     this.replyLength = 5;
                 } else if (command == 4) {
                     int n;
                     // Same layout as command 3; only the command byte differs.
-                    this.buffer = new byte[(this.owner.player.p2pPassword.length() + 11)];
+                    this.buffer = new byte[(this.owner.player.cameraPassword.length() + 11)];
                     this.buffer[0] = -1;
                     this.buffer[1] = 4;
                     this.buffer[2] = 0;
@@ -254,10 +254,10 @@ public class CommandThread extends Thread {
                     this.buffer[7] = 109;
                     this.buffer[8] = 105;
                     this.buffer[9] = 110;
-                    this.buffer[10] = (byte) this.owner.player.p2pPassword.length();
+                    this.buffer[10] = (byte) this.owner.player.cameraPassword.length();
                     n = 0;
-                    while (n < this.owner.player.p2pPassword.length()) {
-                        this.buffer[n + 11] = (byte) this.owner.player.p2pPassword.charAt(n);
+                    while (n < this.owner.player.cameraPassword.length()) {
+                        this.buffer[n + 11] = (byte) this.owner.player.cameraPassword.charAt(n);
                         n++;
                     }
                     this.replyLength = 5;

@@ -22,7 +22,7 @@ implements DialogInterface.OnClickListener {
             Toast.makeText(this.player.getApplicationContext(), this.player.getResources().getString(R.string.tip_ddns_nonull), Toast.LENGTH_SHORT).show();
             return;
         }
-        this.player.p2pPassword = editText.getEditableText().toString();
+        this.player.cameraPassword = editText.getEditableText().toString();
         this.player.currentCommand = 16132;
         this.player.commandParam = 65284;
         this.player.dispatcher.send();

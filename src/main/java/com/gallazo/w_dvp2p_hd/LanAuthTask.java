@@ -14,7 +14,7 @@ implements Runnable {
     public void run() {
         try {
             // Auth request: header, length-prefixed user name, then length-prefixed password
-            byte[] packet = new byte[11 + this.player.p2pPassword.length()];
+            byte[] packet = new byte[11 + this.player.cameraPassword.length()];
             packet[0] = -1;
             packet[1] = 3;
             packet[2] = 0;
@@ -25,10 +25,10 @@ implements Runnable {
             packet[7] = 109;
             packet[8] = 105;
             packet[9] = 110;
-            packet[10] = (byte)this.player.p2pPassword.length();
+            packet[10] = (byte)this.player.cameraPassword.length();
             int n = 0;
             do {
-                if (n >= this.player.p2pPassword.length()) {
+                if (n >= this.player.cameraPassword.length()) {
                     Socket_Player.outputStream.write(packet);
                     Socket_Player.outputStream.flush();
                     packet = new byte[5];
@@ -47,7 +47,7 @@ implements Runnable {
                         return;
                     }
                 }
-                packet[n + 11] = (byte)this.player.p2pPassword.charAt(n);
+                packet[n + 11] = (byte)this.player.cameraPassword.charAt(n);
                 ++n;
             } while (true);
         }

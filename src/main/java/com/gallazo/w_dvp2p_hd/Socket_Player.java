@@ -199,7 +199,7 @@ public class Socket_Player extends Activity
     int sendIndex = 0;
     byte sendFlag = 1;
     public String p2pId = "";
-    public String p2pPassword = "";
+    public String cameraPassword = "";
     public int versionIndex = 0;
     public ArrayList commandQueue = new ArrayList();
     public int videoMode = 0;
@@ -375,7 +375,7 @@ public class Socket_Player extends Activity
             // settingValue is sent as one byte, its low 8 bits. For example, 180 goes out as 0xB4.
             obj = new byte[] {0, 80, 0, 1, (byte)settingValue};
         } else if (param == 0xff03) {
-            int length = p2pPassword.length();
+            int length = cameraPassword.length();
             // The layout is a 4-byte header, fixed bytes at 4..9, a length byte at 10, then the
             // password. An 8-character password gives 19 bytes, with byte 3 = 15.
             obj = new byte[length + 11];
@@ -389,10 +389,10 @@ public class Socket_Player extends Activity
             obj[7] = 109;
             obj[8] = 105;
             obj[9] = 110;
-            obj[10] = (byte)p2pPassword.length();
-            for (int i = 0; i < p2pPassword.length(); i++) {
+            obj[10] = (byte)cameraPassword.length();
+            for (int i = 0; i < cameraPassword.length(); i++) {
                 // Each char is cast to its low 8 bits.
-                obj[i + 11] = (byte)p2pPassword.charAt(i);
+                obj[i + 11] = (byte)cameraPassword.charAt(i);
             }
         }
         if (obj != null) {
@@ -1598,7 +1598,7 @@ public class Socket_Player extends Activity
         if(deviceIp != null || connectionType != 1)
         {
             p2pId = extras.getString("stkp2pid");
-            p2pPassword = extras.getString("stkp2ppass");
+            cameraPassword = extras.getString("stkp2ppass");
             sessionState = 0;
             logMessage(2, (new StringBuilder("P2PID:")).append(p2pId).toString());
             devicePort = "5566";
