@@ -71,7 +71,7 @@ public class List1 extends SherlockActivity {
 	static int cameraCount = 0;
 	public int selectedPosition = 0;
 	public ProgressDialog progressDialog;
-	public StunClient helper;
+	public StunClient stunClient;
 
 	private ListView cameraListView;
 
@@ -356,7 +356,7 @@ public class List1 extends SherlockActivity {
 	/**
 	 * The bSearchClient guard keeps a resume from starting a second search while one runs;
 	 * ListMessageHandler clears it when the search ends, so the next resume searches again. After
-	 * onPause clears helper it is rebuilt lazily at the item click.
+	 * onPause clears stunClient it is rebuilt lazily at the item click.
 	 */
 	public void StartConnection(String preString) {
 		if (bSearchClient == false) {
@@ -365,7 +365,7 @@ public class List1 extends SherlockActivity {
 			searchClient.startReverseSearch();
 			bSearchClient = true;
 
-			helper = new StunClient(msgHandler);
+			stunClient = new StunClient(msgHandler);
 			if (myWebcamList.size() > 0) {
 				// Every known camera is reset to state 0 so that states come only from the new
 				// search.
@@ -597,14 +597,14 @@ public class List1 extends SherlockActivity {
 						bundle.putInt("nettype", type);
 						bundle.putString("ipaddr", ipaddr);
 						ArrayList<String> serverlist = new ArrayList<String>();
-						// helper may be null here because onPause clears it and StartConnection
+						// stunClient may be null here because onPause clears it and StartConnection
 						// does not recreate it.
-						if (helper == null) {
-							helper = new StunClient(msgHandler);
+						if (stunClient == null) {
+							stunClient = new StunClient(msgHandler);
 						}
 						// Only the first two server entries are passed on. With no server list,
 						// SERVERLIST is put as null.
-						String[] server = helper.getServer();
+						String[] server = stunClient.getServer();
 						if (server != null) {
 							serverlist.add(server[0]);
 							serverlist.add(server[1]);
@@ -864,10 +864,10 @@ public class List1 extends SherlockActivity {
 	@Override
 	public synchronized void onPause() {
 		super.onPause();
-		// The search helper is stopped and released on every pause.
-		if (helper != null) {
-			helper.stopFind();
-			helper = null;
+		// The STUN client is stopped and released on every pause.
+		if (stunClient != null) {
+			stunClient.stopFind();
+			stunClient = null;
 		}
 	}
 

@@ -72,10 +72,10 @@ class ListMessageHandler extends Handler
 			// set to 3.
 			list.bSearchClient=false;
 			list.searchClient=null;
-			if(list.helper!=null)
+			if(list.stunClient!=null)
 			{
-				list.helper.stopFind();
-				list.helper=null;
+				list.stunClient.stopFind();
+				list.stunClient=null;
 			}
 			for(int i=0;i<list.myWebcamList.size();i++)
 			{
@@ -88,7 +88,7 @@ class ListMessageHandler extends Handler
 			break;
 		case 24580:
 			Log.i(List1.logTag, "ip address error , stun loop start from dns");
-			if(list.helper!=null)
+			if(list.stunClient!=null)
 			{
 				for(int i=0;i<list.myWebcamList.size();i++)
 				{
@@ -96,10 +96,10 @@ class ListMessageHandler extends Handler
 					// loop, the search simply ends.
 					if(list.myWebcamList.get(i).onlineState!=1)
 					{
-						list.helper.addId(list.myWebcamList.get(i).remark);
+						list.stunClient.addId(list.myWebcamList.get(i).remark);
 					}
 				}
-				list.helper.startFind(2);
+				list.stunClient.startFind(2);
 			}
 			else
 			{
@@ -109,16 +109,16 @@ class ListMessageHandler extends Handler
 		case 37:
 		{
 			Log.i(List1.logTag, "Search over, stun loop start");
-			if(list.helper!=null)
+			if(list.stunClient!=null)
 			{
 				for(int i=0;i<list.myWebcamList.size();i++)
 				{
 					if(list.myWebcamList.get(i).onlineState!=1)
 					{
-						list.helper.addId(list.myWebcamList.get(i).remark);
+						list.stunClient.addId(list.myWebcamList.get(i).remark);
 					}
 				}
-				list.helper.startFind(1);
+				list.stunClient.startFind(1);
 			}
 			else
 			{
