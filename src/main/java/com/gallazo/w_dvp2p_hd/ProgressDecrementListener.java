@@ -14,9 +14,9 @@ class ProgressDecrementListener implements View.OnClickListener {
     public void onClick(final View v) {
         // The guard keeps progress from going below 0. Brightness is set from the bar's value read
         // back after the change.
-        if (this.player.zoomSeekBar.getProgress() > 0) {
-            this.player.zoomSeekBar.setProgress(this.player.zoomSeekBar.getProgress() - 1);
-            this.player.setScreenBrightness(this.player.zoomSeekBar.getProgress());
+        if (this.player.brightnessSeekBar.getProgress() > 0) {
+            this.player.brightnessSeekBar.setProgress(this.player.brightnessSeekBar.getProgress() - 1);
+            this.player.setScreenBrightness(this.player.brightnessSeekBar.getProgress());
         }
     }
 }

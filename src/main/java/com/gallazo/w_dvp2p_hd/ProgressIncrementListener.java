@@ -14,9 +14,9 @@ class ProgressIncrementListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Steps the bar up by one, never past its maximum, and applies the resulting value as
         // screen brightness.
-        if (this.player.zoomSeekBar.getProgress() < this.player.zoomSeekBar.getMax()) {
-            this.player.zoomSeekBar.setProgress(this.player.zoomSeekBar.getProgress() + 1);
-            this.player.setScreenBrightness(this.player.zoomSeekBar.getProgress());
+        if (this.player.brightnessSeekBar.getProgress() < this.player.brightnessSeekBar.getMax()) {
+            this.player.brightnessSeekBar.setProgress(this.player.brightnessSeekBar.getProgress() + 1);
+            this.player.setScreenBrightness(this.player.brightnessSeekBar.getProgress());
         }
     }
 }

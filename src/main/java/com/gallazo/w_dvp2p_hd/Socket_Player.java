@@ -106,9 +106,9 @@ public class Socket_Player extends Activity
     private ImageButton shareButton;
     private ImageButton aboutButton;
     ImageButton muteButton;
-    SeekBar zoomSeekBar;
-    private ImageButton zoomPlusButton;
-    private ImageButton zoomAddButton;
+    SeekBar brightnessSeekBar;
+    private ImageButton dimButton;
+    private ImageButton brightButton;
 
     public ProgressDialog loadingProgressDialog;
     public AlertDialog alertDialog;
@@ -211,12 +211,12 @@ public class Socket_Player extends Activity
     public int errorCount = 0;
     public boolean fullscreen = false;
 
-    private SeekBar.OnSeekBarChangeListener zoomListener = new ProgressSeekStopListener(this);
+    private SeekBar.OnSeekBarChangeListener brightnessListener = new ProgressSeekStopListener(this);
     private View.OnClickListener resolutionListener = new ChannelOneClickListener(this);
     private View.OnClickListener picSizeListener = new ChannelTwoClickListener(this);
     private View.OnClickListener awbListener = new ChannelThreeClickListener(this);
-    private View.OnClickListener zoomPlusListener = new ProgressDecrementListener(this);
-    private View.OnClickListener zoomAddListener = new ProgressIncrementListener(this);
+    private View.OnClickListener dimListener = new ProgressDecrementListener(this);
+    private View.OnClickListener brightListener = new ProgressIncrementListener(this);
     private View.OnClickListener advanceListener = new ModeSwitchClickListener2(this);
     private View.OnClickListener passwordListener = new StopClickListener(this);
     private View.OnClickListener shareListener = new FlagClickListener(this);
@@ -1655,19 +1655,19 @@ public class Socket_Player extends Activity
             awbButton = (ImageButton)findViewById(R.id.btnAwb);
             awbButton.getDrawable().setAlpha(250);
             awbButton.setOnClickListener(awbListener);
-            zoomSeekBar = (SeekBar)findViewById(R.id.seekZoom);
-            zoomSeekBar.setEnabled(false);
-            // The zoom bar starts at 4/5 of its maximum, and its progress sets the initial screen
-            // brightness.
-            zoomSeekBar.setProgress(zoomSeekBar.getMax() * 4 / 5);
-            setScreenBrightness(zoomSeekBar.getProgress());
-            zoomSeekBar.setOnSeekBarChangeListener(zoomListener);
-            zoomPlusButton = (ImageButton)findViewById(R.id.btnZoomPlus);
-            zoomPlusButton.getDrawable().setAlpha(250);
-            zoomPlusButton.setOnClickListener(zoomPlusListener);
-            zoomAddButton = (ImageButton)findViewById(R.id.btnZoomAdd);
-            zoomAddButton.getDrawable().setAlpha(250);
-            zoomAddButton.setOnClickListener(zoomAddListener);
+            brightnessSeekBar = (SeekBar)findViewById(R.id.seekZoom);
+            brightnessSeekBar.setEnabled(false);
+            // The brightness bar starts at 4/5 of its maximum, and its progress sets the initial
+            // screen brightness.
+            brightnessSeekBar.setProgress(brightnessSeekBar.getMax() * 4 / 5);
+            setScreenBrightness(brightnessSeekBar.getProgress());
+            brightnessSeekBar.setOnSeekBarChangeListener(brightnessListener);
+            dimButton = (ImageButton)findViewById(R.id.btnZoomPlus);
+            dimButton.getDrawable().setAlpha(250);
+            dimButton.setOnClickListener(dimListener);
+            brightButton = (ImageButton)findViewById(R.id.btnZoomAdd);
+            brightButton.getDrawable().setAlpha(250);
+            brightButton.setOnClickListener(brightListener);
             aboutButton = (ImageButton)findViewById(R.id.btnAbout);
             aboutButton.getDrawable().setAlpha(250);
             aboutButton.setOnClickListener(aboutListener);
@@ -1701,15 +1701,15 @@ public class Socket_Player extends Activity
                 new WifiCheckTask(this).execute();
             } else
             {
-                // P2P links hide the setting and zoom controls.
+                // P2P links hide the setting and brightness controls.
                 resolutionButton.setVisibility(View.GONE);
                 awbButton.setVisibility(View.GONE);
                 advanceButton.setVisibility(View.GONE);
                 picSizeButton.setVisibility(View.GONE);
 
-                zoomSeekBar.setVisibility(View.GONE);
-                zoomPlusButton.setVisibility(View.GONE);
-                zoomAddButton.setVisibility(View.GONE);
+                brightnessSeekBar.setVisibility(View.GONE);
+                dimButton.setVisibility(View.GONE);
+                brightButton.setVisibility(View.GONE);
             }
         } else
         {
@@ -1926,9 +1926,9 @@ public class Socket_Player extends Activity
                         } else if (!toolbarVisible) {
                             leftToolbar.setVisibility(View.VISIBLE);
                             rightToolbar.setVisibility(View.VISIBLE);
-                            zoomSeekBar.setVisibility(View.VISIBLE);
-                            zoomPlusButton.setVisibility(View.VISIBLE);
-                            zoomAddButton.setVisibility(View.VISIBLE);
+                            brightnessSeekBar.setVisibility(View.VISIBLE);
+                            dimButton.setVisibility(View.VISIBLE);
+                            brightButton.setVisibility(View.VISIBLE);
                             if (bottomToolbar != null)
                                 bottomToolbar.setVisibility(View.VISIBLE);
                             toolbarVisible = true;

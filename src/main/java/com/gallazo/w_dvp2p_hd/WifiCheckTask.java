@@ -32,7 +32,7 @@ extends AsyncTask {
                 this.player.finishActivity();
                 return;
             }
-            this.player.zoomSeekBar.setEnabled(true);
+            this.player.brightnessSeekBar.setEnabled(true);
             return;
         }
     }

@@ -431,18 +431,18 @@ public class SocketPlayerTest {
     }
 
     @Test
-    public void muteZoomAndShareWork() throws Exception {
+    public void muteBrightnessAndShareWork() throws Exception {
         connected();
         player.muteButton.performClick();
         assertEquals(0, player.audioOn);
         assertEquals(R.drawable.btn_mute_on, icon(player.muteButton));
 
-        assertTrue(player.zoomSeekBar.isEnabled());
-        int progress = player.zoomSeekBar.getProgress();
+        assertTrue(player.brightnessSeekBar.isEnabled());
+        int progress = player.brightnessSeekBar.getProgress();
         player.findViewById(R.id.btnZoomPlus).performClick();
         player.findViewById(R.id.btnZoomPlus).performClick();
         player.findViewById(R.id.btnZoomAdd).performClick();
-        assertEquals(progress - 1, player.zoomSeekBar.getProgress());
+        assertEquals(progress - 1, player.brightnessSeekBar.getProgress());
         assertEquals((progress - 1) * 25 / 255f, player.getWindow().getAttributes().screenBrightness, 0.01);
 
         player.findViewById(R.id.btnShare).performClick();
