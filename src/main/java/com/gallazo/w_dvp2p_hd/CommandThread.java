@@ -461,7 +461,7 @@ public class CommandThread extends Thread {
                             message.what = 238;
                             this.owner.player.messageHandler.sendMessage(message);
                         } else if (response[1] == 82 && ((response[4] == 48) || (response[4] == 0))) {
-                            this.owner.player.snapshotDone = true;
+                            this.owner.player.recordConfirmed = true;
                             message = new Message();
                             message.what = 241;
                             this.owner.player.messageHandler.sendMessage(message);

@@ -97,9 +97,9 @@ class MessageHandler2 extends Handler {
     		// Otherwise only the command queue below is advanced.
     		if (player.currentCommand == 0x3012 || player.connectionType == 0x02) {
     			if (player.recordingStatus) {
-    				// snapshotDone is consumed, so the sound plays once per time it is set.
-    				if (player.snapshotDone) {
-    					player.snapshotDone = false;
+    				// recordConfirmed is consumed, so the sound plays once per time it is set.
+    				if (player.recordConfirmed) {
+    					player.recordConfirmed = false;
     					player.playShutterSound(2);
     				}
     				
@@ -113,9 +113,9 @@ class MessageHandler2 extends Handler {
         					player.modeButton.setImageResource(R.drawable.mode_video);
     				}	
     			} else {	
-    				if (player.snapshotDone) {
+    				if (player.recordConfirmed) {
     					player.playShutterSound(2);
-    					player.snapshotDone = false;
+    					player.recordConfirmed = false;
     				}
     				
     				if(player.shotButton != null)

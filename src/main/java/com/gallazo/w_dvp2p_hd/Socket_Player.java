@@ -163,7 +163,7 @@ public class Socket_Player extends Activity
     public boolean sdCardFull = false;
     public boolean snapping = false;
     public boolean sdCardBusy = false;
-    public boolean snapshotDone = false;
+    public boolean recordConfirmed = false;
     public boolean connecting = false;
     public boolean rootGranted = false;
     private int currentStep = 0;
@@ -989,7 +989,7 @@ public class Socket_Player extends Activity
             msg.what = 238;
             messageHandler.sendMessage(msg);
         } else if (data[1] == 0x52 && len > 4 && (data[4] == 48 || data[4] == 0)) {
-            snapshotDone = true;
+            recordConfirmed = true;
             msg = new Message();
             msg.what = 241;
             messageHandler.sendMessage(msg);
