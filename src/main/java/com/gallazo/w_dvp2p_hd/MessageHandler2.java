@@ -360,10 +360,10 @@ class MessageHandler2 extends Handler {
     		// arg1 48 and 49 both store the new password. Any reply ends the command (idle).
     		if (msg.arg1 == 48)
     		{
-    			player.photoStore.updatePassword(player.p2pId, player.cameraPassword);
+    			player.webcamDatabase.updatePassword(player.p2pId, player.cameraPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();
     		} else if (msg.arg1 == 49) {	
-    			player.photoStore.updatePassword(player.p2pId, player.cameraPassword);
+    			player.webcamDatabase.updatePassword(player.p2pId, player.cameraPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();	
     		}
     		player.currentCommand = 0xc0;

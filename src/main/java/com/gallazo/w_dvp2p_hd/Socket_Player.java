@@ -132,7 +132,7 @@ public class Socket_Player extends Activity
 
     public int connectionType = 0;
     public int sessionState = 0;
-    WebcamDatabase photoStore = new WebcamDatabase(this);
+    WebcamDatabase webcamDatabase = new WebcamDatabase(this);
     public boolean secondaryMode = false;
     private boolean toolbarVisible = true;
     public int netLinkMode = 0;
@@ -880,7 +880,7 @@ public class Socket_Player extends Activity
     public void saveSnapshot(String address, Bitmap bmp)
     {
         logMessage(1, (new StringBuilder("update snap :")).append(address).toString());
-        photoStore.updateSnapshot(address, bmp);
+        webcamDatabase.updateSnapshot(address, bmp);
     }
 
     /**
