@@ -877,10 +877,10 @@ public class Socket_Player extends Activity
         }
     }
 
-    public void saveSnapshot(String address, Bitmap bmp)
+    public void saveSnapshot(String p2pId, Bitmap bmp)
     {
-        logMessage(1, (new StringBuilder("update snap :")).append(address).toString());
-        webcamDatabase.updateSnapshot(address, bmp);
+        logMessage(1, (new StringBuilder("update snap :")).append(p2pId).toString());
+        webcamDatabase.updateSnapshot(p2pId, bmp);
     }
 
     /**
