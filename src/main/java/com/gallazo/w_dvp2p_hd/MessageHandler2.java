@@ -591,7 +591,7 @@ class MessageHandler2 extends Handler {
     		//定位到文件列表界面
     		Intent intent = new Intent(player.getApplicationContext(), ListFile.class);
     		Bundle bundle = new Bundle();
-    		bundle.putSerializable("selNc", player.linkClient);
+    		bundle.putSerializable("selNc", player.webcamInfo);
     		bundle.putInt("WifiRouter", player.netLinkMode);	
     		
     		if (player.secondaryMode)

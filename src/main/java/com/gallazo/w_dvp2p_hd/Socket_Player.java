@@ -147,7 +147,7 @@ public class Socket_Player extends Activity
     public String wifiSsid = "";
     public String wifiPassword = "";
     private AlphaAnimation blinkAnimation = new AlphaAnimation(0.0f, 1.0f);
-    WebcamInfo linkClient = new WebcamInfo();
+    WebcamInfo webcamInfo = new WebcamInfo();
     TouchMode touchMode = TouchMode.NONE;
     PointF dragPoint = new PointF();
     Point downPoint = new Point();
@@ -1603,7 +1603,7 @@ public class Socket_Player extends Activity
             logMessage(2, (new StringBuilder("P2PID:")).append(p2pId).toString());
             devicePort = "5566";
             logMessage(2, (new StringBuilder("SocketPreview -- ")).append(deviceIp).append("/").append(devicePort).toString());
-            linkClient.setIp(deviceIp);
+            webcamInfo.setIp(deviceIp);
             videoView = (MyTextureView)findViewById(R.id.textureView1);
             videoView.handler = messageHandler;
             videoView.playerHost = this;
