@@ -1270,40 +1270,40 @@ public class Socket_Player extends Activity
      */
     public int codeToPicSize(int code)
     {
-        int numArrray = 0;
+        int index = 0;
         switch (code) {
             default:
                 break;
                 
             case 8: 
-                numArrray = 1;
+                index = 1;
                 break;
 
             case 1: 
-                numArrray = 2;
+                index = 2;
                 break;
 
             case 2: 
-                numArrray = 3;
+                index = 3;
                 break;
 
             case 20: 
-                numArrray = 4;
+                index = 4;
                 break;
 
             case 3: 
-                numArrray = 5;
+                index = 5;
                 break;
 
             case 0: 
-                numArrray = 6;
+                index = 6;
                 break;
 
             case 12: 
-                numArrray = 0;
+                index = 0;
                 break;
         } 
-        return numArrray;
+        return index;
     }
 
     /**
