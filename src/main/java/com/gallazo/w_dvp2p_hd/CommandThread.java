@@ -281,7 +281,7 @@ public class CommandThread extends Thread {
                     }
                     this.replyLength = 5;
                 }
-            } else if (this.owner.player.isRecordCommand(this.owner.player.commandParam)) {
+            } else if (this.owner.player.isSetCommand(this.owner.player.commandParam)) {
                 // 85 sends settingValue as two bytes, high byte first, so for example 300 becomes
                 // 0x01, 0x2C.
                 if (this.owner.player.commandParam == 85) {
@@ -327,7 +327,7 @@ public class CommandThread extends Thread {
                         this.buffer[1] = (byte) this.owner.player.commandParam;
                         this.buffer[2] = 0;
                         this.buffer[3] = 1;
-                        // Other record commands send only the low byte of settingValue.
+                        // Other set commands send only the low byte of settingValue.
                         this.buffer[4] = (byte) this.owner.player.settingValue;
                         this.replyLength = 5;
                     }
@@ -490,11 +490,11 @@ public class CommandThread extends Thread {
                             message = new Message();
                             message.what = 509;
                             this.owner.player.messageHandler.sendMessage(message);
-                        } else if (this.owner.player.isRecordCommand(response[1]) && ((response[4] == 48) || (response[4] == 0))) {
+                        } else if (this.owner.player.isSetCommand(response[1]) && ((response[4] == 48) || (response[4] == 0))) {
                             message = new Message();
                             message.what = 251;
                             this.owner.player.messageHandler.sendMessage(message);
-                        } else if (this.owner.player.isRecordCommand(response[1]) && ((response[4] == 49) || (response[4] == 1))) {
+                        } else if (this.owner.player.isSetCommand(response[1]) && ((response[4] == 49) || (response[4] == 1))) {
                             message = new Message();
                             message.what = 238;
                             this.owner.player.messageHandler.sendMessage(message);

@@ -1036,8 +1036,8 @@ public class Socket_Player extends Activity
                 k++;
             } while (true);
         } else if (len > 4) {
-            if (!(this.isRecordCommand(data[1]) && (data[4] == 48 || data[4] == 0))) {
-                if (this.isRecordCommand(data[1]) && (data[4] == 49 || data[4] == 1)) {
+            if (!(this.isSetCommand(data[1]) && (data[4] == 48 || data[4] == 0))) {
+                if (this.isSetCommand(data[1]) && (data[4] == 49 || data[4] == 1)) {
                     this.logMessage(4, "send stop/start rec cmd failed");
                     msg = new Message();
                     msg.what = 238;
@@ -1124,13 +1124,13 @@ public class Socket_Player extends Activity
     /**
      * True for a low byte of 80..111 (0x50..0x6F). Higher bits are ignored.
      */
-    public boolean isRecordCommand(int code)
+    public boolean isSetCommand(int code)
     {
-        boolean isRecord = false;
+        boolean isSet = false;
         int cmd = code & 0xff;
         if (cmd >= 80 && cmd < 0x70)
-            isRecord = true;
-        return isRecord;
+            isSet = true;
+        return isSet;
     }
 
     /**
