@@ -444,7 +444,7 @@ public class FrameRenderer extends Thread {
 								canvas.drawText("LAN", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 						}
 
-						if (view.player.secondaryMode) {
+						if (view.player.debugMode) {
 							if (view.player.connectionType == 1) {
 								canvas.drawText("Rx:" + view.receiveRate, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {

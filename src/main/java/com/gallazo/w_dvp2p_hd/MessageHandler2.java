@@ -594,7 +594,7 @@ class MessageHandler2 extends Handler {
     		bundle.putSerializable("selNc", player.webcamInfo);
     		bundle.putInt("WifiRouter", player.netLinkMode);	
     		
-    		if (player.secondaryMode)
+    		if (player.debugMode)
     			bundle.putString("DebugMode", "1");
     		else
     			bundle.putString("DebugMode", "0");

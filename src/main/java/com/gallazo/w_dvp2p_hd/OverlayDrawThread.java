@@ -144,7 +144,7 @@ public class OverlayDrawThread extends Thread
 						c1.drawText("LAN", r.left+(r.right-r.left)/2-20, 40, p1);
 					}
 
-					if(player.player.secondaryMode)
+					if(player.player.debugMode)
 					{
 						if(player.player.connectionType==1)
 							c1.drawText("Rx:"+player.player.videoView.receiveRate, cell_left, r.bottom-60, p1);

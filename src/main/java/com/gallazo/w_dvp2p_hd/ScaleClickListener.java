@@ -13,9 +13,9 @@ class ScaleClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// In secondaryMode, scaleMode toggles between 0 and 1 only at displayHeight 360. Other
+		// In debugMode, scaleMode toggles between 0 and 1 only at displayHeight 360. Other
 		// heights or scale values do nothing.
-		if (player.secondaryMode) {
+		if (player.debugMode) {
 			if (player.videoView.defaultHeight == 360) {
 				if (player.videoView.scaleMode == 0) {
 					player.videoView.scaleMode = 1;

@@ -133,7 +133,7 @@ public class Socket_Player extends Activity
     public int connectionType = 0;
     public int sessionState = 0;
     WebcamDatabase webcamDatabase = new WebcamDatabase(this);
-    public boolean secondaryMode = false;
+    public boolean debugMode = false;
     private boolean toolbarVisible = true;
     public int netLinkMode = 0;
     public boolean recordEnabled = true;
@@ -1406,7 +1406,7 @@ public class Socket_Player extends Activity
                     break;
 
                 case 1:
-                    if(secondaryMode)
+                    if(debugMode)
                     {
                         currentCommand = 12304;
                         commandParam = 16;
@@ -1919,9 +1919,9 @@ public class Socket_Player extends Activity
                             tapCount = 0;
                         }
                         long touchUpTime = System.currentTimeMillis();
-                        // a long press toggles the secondary mode, a short tap toggles the toolbars
+                        // a long press toggles the debug mode, a short tap toggles the toolbars
                         if (touchUpTime - touchDownTime > 2000L) {
-                            secondaryMode = !secondaryMode ? true : false;
+                            debugMode = !debugMode ? true : false;
                             aboutButton.setOnClickListener(aboutListener);
                         } else if (!toolbarVisible) {
                             leftToolbar.setVisibility(View.VISIBLE);

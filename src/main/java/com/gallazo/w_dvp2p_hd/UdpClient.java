@@ -61,8 +61,8 @@ public class UdpClient {
         this.audioQueue = audioQueue;
         this.channel = channel;
         this.player = player;
-        // Debug logging follows the player's secondaryMode, so player must not be null here.
-        this.debug = this.player.secondaryMode;
+        // Debug logging follows the player's debugMode, so player must not be null here.
+        this.debug = this.player.debugMode;
         this.videoLock = videoLock;
         this.audioLock = audioLock;
         Log.e("UDPClient",""+videoQueue);

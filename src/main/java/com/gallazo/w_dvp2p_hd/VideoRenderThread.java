@@ -496,7 +496,7 @@ public class VideoRenderThread extends Thread {
 					}
 
 					String bandwidthString = "";
-					if (textureView.playerHost.secondaryMode) {
+					if (textureView.playerHost.debugMode) {
 						bandwidthString = "";
 						if (textureView.playerHost.connectionType == 1) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.receiveRate;
