@@ -444,7 +444,7 @@ public class FrameRenderer extends Thread {
 								canvas.drawText("LAN", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 						}
 
-						if (view.player.secondaryMode) {
+						if (view.player.debugMode) {
 							if (view.player.connectionType == 1) {
 								canvas.drawText("Rx:" + view.receiveRate, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
@@ -599,13 +599,13 @@ public class FrameRenderer extends Thread {
 							} else {
 
 								// The burst icon shows only when no status icon applies. Unlisted
-								// snapQuality values show burst_1.
+								// burstCount values show burst_1.
 								id = R.drawable.burst_1;
-								if (view.player.snapQuality == 1) {
+								if (view.player.burstCount == 1) {
 									id = R.drawable.burst_1;
-								} else if (view.player.snapQuality == 3) {
+								} else if (view.player.burstCount == 3) {
 									id = R.drawable.burst_3;
-								} else if (view.player.snapQuality == 10) {
+								} else if (view.player.burstCount == 10) {
 									id = R.drawable.burst_10;
 								}
 

@@ -97,9 +97,9 @@ class MessageHandler2 extends Handler {
     		// Otherwise only the command queue below is advanced.
     		if (player.currentCommand == 0x3012 || player.connectionType == 0x02) {
     			if (player.recordingStatus) {
-    				// snapshotDone is consumed, so the sound plays once per time it is set.
-    				if (player.snapshotDone) {
-    					player.snapshotDone = false;
+    				// recordConfirmed is consumed, so the sound plays once per time it is set.
+    				if (player.recordConfirmed) {
+    					player.recordConfirmed = false;
     					player.playShutterSound(2);
     				}
     				
@@ -113,9 +113,9 @@ class MessageHandler2 extends Handler {
         					player.modeButton.setImageResource(R.drawable.mode_video);
     				}	
     			} else {	
-    				if (player.snapshotDone) {
+    				if (player.recordConfirmed) {
     					player.playShutterSound(2);
-    					player.snapshotDone = false;
+    					player.recordConfirmed = false;
     				}
     				
     				if(player.shotButton != null)
@@ -147,7 +147,7 @@ class MessageHandler2 extends Handler {
     			if (player.pendingCode == 0)
     				player.pendingCode = 1;
     			
-    			player.logMessage(Log.VERBOSE, "curWorkSSID=" + player.pendingSsid);
+    			player.logMessage(2, "curWorkSSID=" + player.pendingSsid);
     		}
     		
     		break;
@@ -342,7 +342,7 @@ class MessageHandler2 extends Handler {
     			{
     				if (player.firmwareVersion.substring(15, 16).equals("F"))
     				{
-    					player.logMessage(Log.VERBOSE, "support Full HD");
+    					player.logMessage(2, "support Full HD");
     					Socket_Player.resolutionType = 3;
     				}	
     					
@@ -360,10 +360,10 @@ class MessageHandler2 extends Handler {
     		// arg1 48 and 49 both store the new password. Any reply ends the command (idle).
     		if (msg.arg1 == 48)
     		{
-    			player.photoStore.updatePassword(player.p2pId, player.p2pPassword);
+    			player.webcamDatabase.updatePassword(player.p2pId, player.cameraPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();
     		} else if (msg.arg1 == 49) {	
-    			player.photoStore.updatePassword(player.p2pId, player.p2pPassword);
+    			player.webcamDatabase.updatePassword(player.p2pId, player.cameraPassword);
     			Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_changepassword_ok), Toast.LENGTH_LONG).show();	
     		}
     		player.currentCommand = 0xc0;
@@ -374,7 +374,7 @@ class MessageHandler2 extends Handler {
     		// 48 accepts (state 2). 49 rejects and closes the player. 50 gives state 4. Anything
     		// else rejects (state 3) but keeps the player open. 0x3f03 is removed in every case.
     		if (msg.arg1 == 48) {	
-    			player.logMessage(Log.DEBUG, "mima ok");
+    			player.logMessage(3, "mima ok");
     			player.sessionState = 2;
     		} else if (msg.arg1 == 49) {	
     			player.sessionState = 3;
@@ -504,7 +504,7 @@ class MessageHandler2 extends Handler {
     		
     	//p2p连接完毕
     	case 129:
-    		player.logMessage(Log.VERBOSE, "msg p2p_connected");
+    		player.logMessage(2, "msg p2p_connected");
     		player.setResult(Activity.RESULT_OK, player.launchIntent);
     		player.currentCommand = 0xc0;
     		player.connectDone = true;
@@ -536,7 +536,7 @@ class MessageHandler2 extends Handler {
     		}
     		
     		player.rootGranted = true;
-    		player.logMessage(Log.VERBOSE, "root OK");
+    		player.logMessage(2, "root OK");
     		
     		break;
     	
@@ -591,10 +591,10 @@ class MessageHandler2 extends Handler {
     		//定位到文件列表界面
     		Intent intent = new Intent(player.getApplicationContext(), ListFile.class);
     		Bundle bundle = new Bundle();
-    		bundle.putSerializable("selNc", player.linkClient);
+    		bundle.putSerializable("selNc", player.webcamInfo);
     		bundle.putInt("WifiRouter", player.netLinkMode);	
     		
-    		if (player.secondaryMode)
+    		if (player.debugMode)
     			bundle.putString("DebugMode", "1");
     		else
     			bundle.putString("DebugMode", "0");

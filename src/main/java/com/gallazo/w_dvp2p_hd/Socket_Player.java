@@ -106,9 +106,9 @@ public class Socket_Player extends Activity
     private ImageButton shareButton;
     private ImageButton aboutButton;
     ImageButton muteButton;
-    SeekBar zoomSeekBar;
-    private ImageButton zoomPlusButton;
-    private ImageButton zoomAddButton;
+    SeekBar brightnessSeekBar;
+    private ImageButton dimButton;
+    private ImageButton brightButton;
 
     public ProgressDialog loadingProgressDialog;
     public AlertDialog alertDialog;
@@ -132,14 +132,14 @@ public class Socket_Player extends Activity
 
     public int connectionType = 0;
     public int sessionState = 0;
-    WebcamDatabase photoStore = new WebcamDatabase(this);
-    public boolean secondaryMode = false;
+    WebcamDatabase webcamDatabase = new WebcamDatabase(this);
+    public boolean debugMode = false;
     private boolean toolbarVisible = true;
     public int netLinkMode = 0;
     public boolean recordEnabled = true;
     public int captureMode = 1;
-    public int snapQuality = 1;
-    public int channel = 1;
+    public int burstCount = 1;
+    public int audioOn = 1;
     String logTag = "SocketPlayer";
     public int searchStatus = 0;
     public int apStatus = 0;
@@ -147,7 +147,7 @@ public class Socket_Player extends Activity
     public String wifiSsid = "";
     public String wifiPassword = "";
     private AlphaAnimation blinkAnimation = new AlphaAnimation(0.0f, 1.0f);
-    WebcamInfo linkClient = new WebcamInfo();
+    WebcamInfo webcamInfo = new WebcamInfo();
     TouchMode touchMode = TouchMode.NONE;
     PointF dragPoint = new PointF();
     Point downPoint = new Point();
@@ -163,7 +163,7 @@ public class Socket_Player extends Activity
     public boolean sdCardFull = false;
     public boolean snapping = false;
     public boolean sdCardBusy = false;
-    public boolean snapshotDone = false;
+    public boolean recordConfirmed = false;
     public boolean connecting = false;
     public boolean rootGranted = false;
     private int currentStep = 0;
@@ -180,7 +180,7 @@ public class Socket_Player extends Activity
     public int settingValue = 0;
     public int motionEnable = 0;
     public String firmwareVersion = "";
-    public int previousState = 0;
+    public int dialogCommand = 0;
     public int pollCount = 0;
     int motionFlag = 0;
     int motionLevel = 0;
@@ -194,12 +194,12 @@ public class Socket_Player extends Activity
     private String qrPassword = "";
     public String pendingSsid = "";
     public int pendingCode = 0;
-    public String errorInfo = "";
-    public String statusInfo = "";
+    public String deviceNumber = "";
+    public String personNumber = "";
     int sendIndex = 0;
     byte sendFlag = 1;
     public String p2pId = "";
-    public String p2pPassword = "";
+    public String cameraPassword = "";
     public int versionIndex = 0;
     public ArrayList commandQueue = new ArrayList();
     public int videoMode = 0;
@@ -211,12 +211,12 @@ public class Socket_Player extends Activity
     public int errorCount = 0;
     public boolean fullscreen = false;
 
-    private SeekBar.OnSeekBarChangeListener zoomListener = new ProgressSeekStopListener(this);
+    private SeekBar.OnSeekBarChangeListener brightnessListener = new ProgressSeekStopListener(this);
     private View.OnClickListener resolutionListener = new ChannelOneClickListener(this);
     private View.OnClickListener picSizeListener = new ChannelTwoClickListener(this);
     private View.OnClickListener awbListener = new ChannelThreeClickListener(this);
-    private View.OnClickListener zoomPlusListener = new ProgressDecrementListener(this);
-    private View.OnClickListener zoomAddListener = new ProgressIncrementListener(this);
+    private View.OnClickListener dimListener = new ProgressDecrementListener(this);
+    private View.OnClickListener brightListener = new ProgressIncrementListener(this);
     private View.OnClickListener advanceListener = new ModeSwitchClickListener2(this);
     private View.OnClickListener passwordListener = new StopClickListener(this);
     private View.OnClickListener shareListener = new FlagClickListener(this);
@@ -268,7 +268,7 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Saves the current command into previousState and forces the idle value 192, so the dialog's
+     * Saves the current command into dialogCommand and forces the idle value 192, so the dialog's
      * listeners can send. The inverted bar works like this: max 10 and value 3 give progress 7.
      */
     final void showDetectionDialog(int motionFlag, int irFlag, int maxValue, int value)
@@ -277,7 +277,7 @@ public class Socket_Player extends Activity
         CheckBox checkbox;
         CheckBox checkbox1;
         SeekBar seekbar;
-        previousState = currentCommand;
+        dialogCommand = currentCommand;
         currentCommand = 192;
         layoutinflater = (LayoutInflater)getSystemService("layout_inflater");
         View view = layoutinflater.inflate(R.layout.detection_dialog, null);
@@ -308,13 +308,13 @@ public class Socket_Player extends Activity
     }
 
     /**
-     * Saves the current command into previousState and forces the idle value 192, so the seek
+     * Saves the current command into dialogCommand and forces the idle value 192, so the seek
      * listener can send.
      */
     void showSeekBarDialog(String label, int max, int progress)
     {
         LayoutInflater layoutinflater;
-        previousState = currentCommand;
+        dialogCommand = currentCommand;
         currentCommand = 192;
         layoutinflater = (LayoutInflater)getSystemService("layout_inflater");
         View view = layoutinflater.inflate(R.layout.seekbar_dialog, null);
@@ -375,7 +375,7 @@ public class Socket_Player extends Activity
             // settingValue is sent as one byte, its low 8 bits. For example, 180 goes out as 0xB4.
             obj = new byte[] {0, 80, 0, 1, (byte)settingValue};
         } else if (param == 0xff03) {
-            int length = p2pPassword.length();
+            int length = cameraPassword.length();
             // The layout is a 4-byte header, fixed bytes at 4..9, a length byte at 10, then the
             // password. An 8-character password gives 19 bytes, with byte 3 = 15.
             obj = new byte[length + 11];
@@ -389,10 +389,10 @@ public class Socket_Player extends Activity
             obj[7] = 109;
             obj[8] = 105;
             obj[9] = 110;
-            obj[10] = (byte)p2pPassword.length();
-            for (int i = 0; i < p2pPassword.length(); i++) {
+            obj[10] = (byte)cameraPassword.length();
+            for (int i = 0; i < cameraPassword.length(); i++) {
                 // Each char is cast to its low 8 bits.
-                obj[i + 11] = (byte)p2pPassword.charAt(i);
+                obj[i + 11] = (byte)cameraPassword.charAt(i);
             }
         }
         if (obj != null) {
@@ -877,10 +877,10 @@ public class Socket_Player extends Activity
         }
     }
 
-    public void saveSnapshot(String address, Bitmap bmp)
+    public void saveSnapshot(String p2pId, Bitmap bmp)
     {
-        logMessage(1, (new StringBuilder("update snap :")).append(address).toString());
-        photoStore.updateSnapshot(address, bmp);
+        logMessage(1, (new StringBuilder("update snap :")).append(p2pId).toString());
+        webcamDatabase.updateSnapshot(p2pId, bmp);
     }
 
     /**
@@ -989,7 +989,7 @@ public class Socket_Player extends Activity
             msg.what = 238;
             messageHandler.sendMessage(msg);
         } else if (data[1] == 0x52 && len > 4 && (data[4] == 48 || data[4] == 0)) {
-            snapshotDone = true;
+            recordConfirmed = true;
             msg = new Message();
             msg.what = 241;
             messageHandler.sendMessage(msg);
@@ -1036,8 +1036,8 @@ public class Socket_Player extends Activity
                 k++;
             } while (true);
         } else if (len > 4) {
-            if (!(this.isRecordCommand(data[1]) && (data[4] == 48 || data[4] == 0))) {
-                if (this.isRecordCommand(data[1]) && (data[4] == 49 || data[4] == 1)) {
+            if (!(this.isSetCommand(data[1]) && (data[4] == 48 || data[4] == 0))) {
+                if (this.isSetCommand(data[1]) && (data[4] == 49 || data[4] == 1)) {
                     this.logMessage(4, "send stop/start rec cmd failed");
                     msg = new Message();
                     msg.what = 238;
@@ -1124,13 +1124,13 @@ public class Socket_Player extends Activity
     /**
      * True for a low byte of 80..111 (0x50..0x6F). Higher bits are ignored.
      */
-    public boolean isRecordCommand(int code)
+    public boolean isSetCommand(int code)
     {
-        boolean isRecord = false;
+        boolean isSet = false;
         int cmd = code & 0xff;
         if (cmd >= 80 && cmd < 0x70)
-            isRecord = true;
-        return isRecord;
+            isSet = true;
+        return isSet;
     }
 
     /**
@@ -1270,40 +1270,40 @@ public class Socket_Player extends Activity
      */
     public int codeToPicSize(int code)
     {
-        int numArrray = 0;
+        int index = 0;
         switch (code) {
             default:
                 break;
                 
             case 8: 
-                numArrray = 1;
+                index = 1;
                 break;
 
             case 1: 
-                numArrray = 2;
+                index = 2;
                 break;
 
             case 2: 
-                numArrray = 3;
+                index = 3;
                 break;
 
             case 20: 
-                numArrray = 4;
+                index = 4;
                 break;
 
             case 3: 
-                numArrray = 5;
+                index = 5;
                 break;
 
             case 0: 
-                numArrray = 6;
+                index = 6;
                 break;
 
             case 12: 
-                numArrray = 0;
+                index = 0;
                 break;
         } 
-        return numArrray;
+        return index;
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class Socket_Player extends Activity
                     break;
 
                 case 1:
-                    if(secondaryMode)
+                    if(debugMode)
                     {
                         currentCommand = 12304;
                         commandParam = 16;
@@ -1468,13 +1468,13 @@ public class Socket_Player extends Activity
 
             case 3:
                 if(captureMode == 2) {
-                    // Maps snapQuality 1, 3 and 10 to list positions 0, 1 and 2. Any other value
+                    // Maps burstCount 1, 3 and 10 to list positions 0, 1 and 2. Any other value
                     // preselects position 0.
-                    if (snapQuality == 1)
+                    if (burstCount == 1)
                         showOptionDialog(5, 0);
-                    else if (snapQuality == 3)
+                    else if (burstCount == 3)
                         showOptionDialog(5, 1);
-                    else if (snapQuality == 10)
+                    else if (burstCount == 10)
                         showOptionDialog(5, 2);
                     else
                         showOptionDialog(5, 0);
@@ -1598,12 +1598,12 @@ public class Socket_Player extends Activity
         if(deviceIp != null || connectionType != 1)
         {
             p2pId = extras.getString("stkp2pid");
-            p2pPassword = extras.getString("stkp2ppass");
+            cameraPassword = extras.getString("stkp2ppass");
             sessionState = 0;
             logMessage(2, (new StringBuilder("P2PID:")).append(p2pId).toString());
             devicePort = "5566";
             logMessage(2, (new StringBuilder("SocketPreview -- ")).append(deviceIp).append("/").append(devicePort).toString());
-            linkClient.setIp(deviceIp);
+            webcamInfo.setIp(deviceIp);
             videoView = (MyTextureView)findViewById(R.id.textureView1);
             videoView.handler = messageHandler;
             videoView.playerHost = this;
@@ -1623,14 +1623,14 @@ public class Socket_Player extends Activity
             {
                 if(transport.equals("TCP"))
                 {
-                    videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                    videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
                 } else
                 {
-                    videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                    videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
                 }
             } else
             {
-                videoView.startPlayer(p2pId, channel);
+                videoView.startPlayer(p2pId, audioOn);
             }
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             prefs = getSharedPreferences("user", MODE_PRIVATE);
@@ -1655,19 +1655,19 @@ public class Socket_Player extends Activity
             awbButton = (ImageButton)findViewById(R.id.btnAwb);
             awbButton.getDrawable().setAlpha(250);
             awbButton.setOnClickListener(awbListener);
-            zoomSeekBar = (SeekBar)findViewById(R.id.seekZoom);
-            zoomSeekBar.setEnabled(false);
-            // The zoom bar starts at 4/5 of its maximum, and its progress sets the initial screen
-            // brightness.
-            zoomSeekBar.setProgress(zoomSeekBar.getMax() * 4 / 5);
-            setScreenBrightness(zoomSeekBar.getProgress());
-            zoomSeekBar.setOnSeekBarChangeListener(zoomListener);
-            zoomPlusButton = (ImageButton)findViewById(R.id.btnZoomPlus);
-            zoomPlusButton.getDrawable().setAlpha(250);
-            zoomPlusButton.setOnClickListener(zoomPlusListener);
-            zoomAddButton = (ImageButton)findViewById(R.id.btnZoomAdd);
-            zoomAddButton.getDrawable().setAlpha(250);
-            zoomAddButton.setOnClickListener(zoomAddListener);
+            brightnessSeekBar = (SeekBar)findViewById(R.id.seekZoom);
+            brightnessSeekBar.setEnabled(false);
+            // The brightness bar starts at 4/5 of its maximum, and its progress sets the initial
+            // screen brightness.
+            brightnessSeekBar.setProgress(brightnessSeekBar.getMax() * 4 / 5);
+            setScreenBrightness(brightnessSeekBar.getProgress());
+            brightnessSeekBar.setOnSeekBarChangeListener(brightnessListener);
+            dimButton = (ImageButton)findViewById(R.id.btnZoomPlus);
+            dimButton.getDrawable().setAlpha(250);
+            dimButton.setOnClickListener(dimListener);
+            brightButton = (ImageButton)findViewById(R.id.btnZoomAdd);
+            brightButton.getDrawable().setAlpha(250);
+            brightButton.setOnClickListener(brightListener);
             aboutButton = (ImageButton)findViewById(R.id.btnAbout);
             aboutButton.getDrawable().setAlpha(250);
             aboutButton.setOnClickListener(aboutListener);
@@ -1701,15 +1701,15 @@ public class Socket_Player extends Activity
                 new WifiCheckTask(this).execute();
             } else
             {
-                // P2P links hide the setting and zoom controls.
+                // P2P links hide the setting and brightness controls.
                 resolutionButton.setVisibility(View.GONE);
                 awbButton.setVisibility(View.GONE);
                 advanceButton.setVisibility(View.GONE);
                 picSizeButton.setVisibility(View.GONE);
 
-                zoomSeekBar.setVisibility(View.GONE);
-                zoomPlusButton.setVisibility(View.GONE);
-                zoomAddButton.setVisibility(View.GONE);
+                brightnessSeekBar.setVisibility(View.GONE);
+                dimButton.setVisibility(View.GONE);
+                brightButton.setVisibility(View.GONE);
             }
         } else
         {
@@ -1844,16 +1844,16 @@ public class Socket_Player extends Activity
             connecting = true;
             if(transport.equals("TCP"))
             {
-                videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                videoView.startPlaybackPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
             } else
             {
-                videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), channel);
+                videoView.startRtspPlayer(deviceIp, Integer.parseInt(devicePort), audioOn);
             }
             if(iconView != null)
                 iconView.resumeRender();
         } else
         {
-            videoView.startPlayer(p2pId, channel);
+            videoView.startPlayer(p2pId, audioOn);
         }
         // onPause releases the lock, so it is held only while the activity is resumed.
         if(wakeLock == null)
@@ -1919,16 +1919,16 @@ public class Socket_Player extends Activity
                             tapCount = 0;
                         }
                         long touchUpTime = System.currentTimeMillis();
-                        // a long press toggles the secondary mode, a short tap toggles the toolbars
+                        // a long press toggles the debug mode, a short tap toggles the toolbars
                         if (touchUpTime - touchDownTime > 2000L) {
-                            secondaryMode = !secondaryMode ? true : false;
+                            debugMode = !debugMode ? true : false;
                             aboutButton.setOnClickListener(aboutListener);
                         } else if (!toolbarVisible) {
                             leftToolbar.setVisibility(View.VISIBLE);
                             rightToolbar.setVisibility(View.VISIBLE);
-                            zoomSeekBar.setVisibility(View.VISIBLE);
-                            zoomPlusButton.setVisibility(View.VISIBLE);
-                            zoomAddButton.setVisibility(View.VISIBLE);
+                            brightnessSeekBar.setVisibility(View.VISIBLE);
+                            dimButton.setVisibility(View.VISIBLE);
+                            brightButton.setVisibility(View.VISIBLE);
                             if (bottomToolbar != null)
                                 bottomToolbar.setVisibility(View.VISIBLE);
                             toolbarVisible = true;
