@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app's start, as a person sees it: the launcher's splash, then the camera list. Saves both screens as PNGs. */
@@ -52,10 +53,21 @@ public class AppStartTest {
         assertEquals(List1.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        List1 list = Robolectric.buildActivity(List1.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        saveScreen(list, "target/screen-list.png");
-        assertTrue(shownText(list.findViewById(R.id.lstCameraList)).contains("Garden camera"));
+        ActivityController<List1> lists = Robolectric.buildActivity(List1.class, next).setup();
+        try {
+            List1 list = lists.get();
+            ShadowLooper.idleMainLooper();
+            saveScreen(list, "target/screen-list.png");
+            assertTrue(shownText(list.findViewById(R.id.lstCameraList)).contains("Garden camera"));
+        } finally {
+            lists.pause().stop().destroy(); // stops the P2P find loop, which holds its UDP port
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof ReverseSearchThread) { // the status search holds UDP 5060
+                    ((ReverseSearchThread) thread).owner.searchState = 1;
+                    thread.join(10000);
+                }
+            }
+        }
     }
 
     /** All the text a list's rows show, laid out as on screen. */
