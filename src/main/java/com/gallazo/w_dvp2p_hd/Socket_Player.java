@@ -288,19 +288,19 @@ public class Socket_Player extends Activity
         layoutparams.alpha = 0.8F;
         layoutparams.dimAmount = 0.5F;
         alertDialog.getWindow().setAttributes(layoutparams);
-        checkbox = (CheckBox)view.findViewById(R.id.cbMD);
+        checkbox = view.findViewById(R.id.cbMD);
         if (motionFlag == 1)
             checkbox.setChecked(true);
         else
             checkbox.setChecked(false);
-        checkbox1 = (CheckBox)view.findViewById(R.id.cbIR);
+        checkbox1 = view.findViewById(R.id.cbIR);
         if (irFlag == 1)
             checkbox1.setChecked(true);
         else
             checkbox1.setChecked(false);
         checkbox.setOnClickListener(new CheckBoxApplyListener(this, checkbox));
         checkbox1.setOnClickListener(new AltCheckBoxApplyListener(this, checkbox1));
-        seekbar = (SeekBar)view.findViewById(R.id.SeekBarMotionsense);
+        seekbar = view.findViewById(R.id.SeekBarMotionsense);
         seekbar.setMax(maxValue);
         // the bar shows the inverse of the sensitivity value
         seekbar.setProgress(maxValue - value);
@@ -327,7 +327,7 @@ public class Socket_Player extends Activity
         alertDialog.getWindow().setAttributes(layoutparams);
         SeekBar seekbar;
         ((TextView)view.findViewById(R.id.TextMySeekBar)).setText(label);
-        seekbar = (SeekBar)view.findViewById(R.id.MySeekBar);
+        seekbar = view.findViewById(R.id.MySeekBar);
         seekbar.setMax(max);
         seekbar.setProgress(progress);
         seekbar.setOnSeekBarChangeListener(new ParamSeekListener(this));
@@ -674,10 +674,10 @@ public class Socket_Player extends Activity
         lp.height = height;
         dialog.getWindow().setAttributes(lp);
 
-        devNumberField = (EditText) dialog.findViewById(R.id.editDevNumber);
-        personNumberField = (EditText) dialog.findViewById(R.id.editPersonNumber);
-        cancelBtn = (Button) dialog.findViewById(R.id.btnCancel);
-        okBtn = (Button) dialog.findViewById(R.id.btnOK);
+        devNumberField = dialog.findViewById(R.id.editDevNumber);
+        personNumberField = dialog.findViewById(R.id.editPersonNumber);
+        cancelBtn = dialog.findViewById(R.id.btnCancel);
+        okBtn = dialog.findViewById(R.id.btnOK);
         devNumberField.requestFocus();
 
         okBtn.setOnClickListener(new CredentialCheckListener(this, devNumberField, personNumberField, dialog));
@@ -1604,19 +1604,19 @@ public class Socket_Player extends Activity
             devicePort = "5566";
             logMessage(2, (new StringBuilder("SocketPreview -- ")).append(deviceIp).append("/").append(devicePort).toString());
             webcamInfo.setIp(deviceIp);
-            videoView = (MyTextureView)findViewById(R.id.textureView1);
+            videoView = findViewById(R.id.textureView1);
             videoView.handler = messageHandler;
             videoView.playerHost = this;
             if(decodeType.equals("HW"))
             {
-                iconView = (IconView)findViewById(R.id.iconView);
+                iconView = findViewById(R.id.iconView);
                 iconView.handler = messageHandler;
                 iconView.player = this;
                 iconView.setZOrderMediaOverlay(true);
                 iconView.setZOrderOnTop(true);
                 iconView.getHolder().setFormat(PixelFormat.TRANSPARENT);
                 iconView.resumeRender();
-                viewPanel = (RelativeLayout)findViewById(R.id.viewpanel1);
+                viewPanel = findViewById(R.id.viewpanel1);
                 videoView.setSurfaceTextureListener(videoView);
             }
             if(connectionType == 1)
@@ -1640,61 +1640,61 @@ public class Socket_Player extends Activity
             blinkAnimation.setRepeatCount(Animation.INFINITE);
             blinkAnimation.setRepeatMode(Animation.REVERSE);
             blinkAnimation.cancel();
-            leftToolbar = (RelativeLayout)findViewById(R.id.toolbarLeft);
-            rightToolbar = (RelativeLayout)findViewById(R.id.toolbarRight);
-            bottomToolbar = (RelativeLayout)findViewById(R.id.toolbarBottom);
-            resolutionButton = (ImageButton)findViewById(R.id.btnResolution);
+            leftToolbar = findViewById(R.id.toolbarLeft);
+            rightToolbar = findViewById(R.id.toolbarRight);
+            bottomToolbar = findViewById(R.id.toolbarBottom);
+            resolutionButton = findViewById(R.id.btnResolution);
             resolutionButton.getDrawable().setAlpha(250);
             resolutionButton.setOnClickListener(resolutionListener);
-            picSizeButton = (ImageButton)findViewById(R.id.btnPicsize);
+            picSizeButton = findViewById(R.id.btnPicsize);
             picSizeButton.getDrawable().setAlpha(250);
             picSizeButton.setOnClickListener(picSizeListener);
-            advanceButton = (ImageButton)findViewById(R.id.btnAdvance);
+            advanceButton = findViewById(R.id.btnAdvance);
             advanceButton.getDrawable().setAlpha(250);
             advanceButton.setOnClickListener(advanceListener);
-            awbButton = (ImageButton)findViewById(R.id.btnAwb);
+            awbButton = findViewById(R.id.btnAwb);
             awbButton.getDrawable().setAlpha(250);
             awbButton.setOnClickListener(awbListener);
-            brightnessSeekBar = (SeekBar)findViewById(R.id.seekZoom);
+            brightnessSeekBar = findViewById(R.id.seekZoom);
             brightnessSeekBar.setEnabled(false);
             // The brightness bar starts at 4/5 of its maximum, and its progress sets the initial
             // screen brightness.
             brightnessSeekBar.setProgress(brightnessSeekBar.getMax() * 4 / 5);
             setScreenBrightness(brightnessSeekBar.getProgress());
             brightnessSeekBar.setOnSeekBarChangeListener(brightnessListener);
-            dimButton = (ImageButton)findViewById(R.id.btnZoomPlus);
+            dimButton = findViewById(R.id.btnZoomPlus);
             dimButton.getDrawable().setAlpha(250);
             dimButton.setOnClickListener(dimListener);
-            brightButton = (ImageButton)findViewById(R.id.btnZoomAdd);
+            brightButton = findViewById(R.id.btnZoomAdd);
             brightButton.getDrawable().setAlpha(250);
             brightButton.setOnClickListener(brightListener);
-            aboutButton = (ImageButton)findViewById(R.id.btnAbout);
+            aboutButton = findViewById(R.id.btnAbout);
             aboutButton.getDrawable().setAlpha(250);
             aboutButton.setOnClickListener(aboutListener);
-            muteButton = (ImageButton)findViewById(R.id.btnMute);
+            muteButton = findViewById(R.id.btnMute);
             if(muteButton != null)
                 muteButton.setOnClickListener(muteListener);
-            albumButton = (ImageButton)findViewById(R.id.btnAlbum);
+            albumButton = findViewById(R.id.btnAlbum);
             if(albumButton != null)
                 albumButton.setOnClickListener(albumListener);
-            passwordButton = (ImageButton)findViewById(R.id.btnPassword);
+            passwordButton = findViewById(R.id.btnPassword);
             if(passwordButton != null)
                 passwordButton.setOnClickListener(passwordListener);
-            shareButton = (ImageButton)findViewById(R.id.btnShare);
+            shareButton = findViewById(R.id.btnShare);
             if(shareButton != null)
                 shareButton.setOnClickListener(shareListener);
-            shotButton = (ImageButton)findViewById(R.id.btnShot);
+            shotButton = findViewById(R.id.btnShot);
             if(shotButton != null) {
                 shotButton.setImageResource(R.drawable.btn_recstart);
                 shotButton.setOnClickListener(shotListener);
             }
-            snapshotButton = (ImageButton)findViewById(R.id.btnSnapshot);
+            snapshotButton = findViewById(R.id.btnSnapshot);
             if(snapshotButton != null)
                 snapshotButton.setOnClickListener(snapshotListener);
-            modeButton = (ImageButton)findViewById(R.id.btnMode);
+            modeButton = findViewById(R.id.btnMode);
             if(modeButton != null)
                 modeButton.setOnClickListener(modeListener);
-            muteButton = (ImageButton)findViewById(R.id.btnMute);
+            muteButton = findViewById(R.id.btnMute);
             muteButton.setOnClickListener(muteListener);
             if(connectionType == 1)
             {
