@@ -717,7 +717,7 @@ public class Socket_Player extends Activity
         }
         catch (SocketException e)
         {
-            logMessage(4, (new StringBuilder("search")).append(e.toString()).toString());
+            logMessage(4, "search" + e.toString());
         }
         return total;
     }
@@ -879,7 +879,7 @@ public class Socket_Player extends Activity
 
     public void saveSnapshot(String p2pId, Bitmap bmp)
     {
-        logMessage(1, (new StringBuilder("update snap :")).append(p2pId).toString());
+        logMessage(1, "update snap :" + p2pId);
         webcamDatabase.updateSnapshot(p2pId, bmp);
     }
 
@@ -952,11 +952,11 @@ public class Socket_Player extends Activity
             if (!(!sdCardUnavailable && !sdCardFull)) {
                 pictureCount = 0;
                 secondsRemaining = 0;
-                logMessage(2, (new StringBuilder("CMD_ADVANCE_STATUS NO SD:")).append(sdCardUnavailable).append(",").append(sdCardFull).toString());
+                logMessage(2, "CMD_ADVANCE_STATUS NO SD:" + sdCardUnavailable + "," + sdCardFull);
             } else {
                 pictureCount = readIntAt(data, 0xa);
                 secondsRemaining = readIntAt(data, 6);
-                logMessage(2, (new StringBuilder("battery:")).append(batteryLevel).append(",pic:").append(pictureCount).append(",sec:").append(secondsRemaining).toString());
+                logMessage(2, "battery:" + batteryLevel + ",pic:" + pictureCount + ",sec:" + secondsRemaining);
             }
         } else if (data[1] == 18 && len > 5 && data[5] == 3) {
             recordingStatus = false;
@@ -1016,7 +1016,7 @@ public class Socket_Player extends Activity
                     }
                     versionIndex = 0;
                     deviceType = 1;
-                    logMessage(1, (new StringBuilder("ver:")).append(firmwareVersion).toString());
+                    logMessage(1, "ver:" + firmwareVersion);
                     // Only a version of at least 16 characters is inspected and announced with
                     // 509. A character 15 of 'F' selects the FH resolution list, and a leading '4'
                     // sets device type 2.
@@ -1050,18 +1050,18 @@ public class Socket_Player extends Activity
                         msg = new Message();
                         msg.what = 252;
                         if (data[1] == 21) {
-                            this.logMessage(1, (new StringBuilder("get rectime: ")).append(data[5]).append(",").append(data[6]).toString());
+                            this.logMessage(1, "get rectime: " + data[5] + "," + data[6]);
                             // Two bytes, big-endian: 0x01, 0x2C gives 256 + 44 = 300.
                             this.settingValue = (data[5] & 0xff) * 256;
                             this.settingValue += data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("rectime=")).append(this.settingValue).toString());
+                            this.logMessage(1, "rectime=" + this.settingValue);
                         } else if (data[1] == 22) {
-                            this.logMessage(1, (new StringBuilder("get md: ")).append(data[5]).append(",").append(data[6]).toString());
+                            this.logMessage(1, "get md: " + data[5] + "," + data[6]);
                             // For code 22, byte 5 (the sensitivity) goes into settingValue and byte
                             // 6 (on or off) into motionEnable.
                             this.settingValue = data[5] & 0xff;
                             this.motionEnable = data[6] & 0xff;
-                            this.logMessage(1, (new StringBuilder("md sens=")).append(this.settingValue).append(",md en=").append(this.motionEnable).toString());
+                            this.logMessage(1, "md sens=" + this.settingValue + ",md en=" + this.motionEnable);
                         } else if (data[1] != 16) {
                             // This is a signed byte copy, so values 128..255 arrive negative.
                             this.settingValue = data[5];
@@ -1172,7 +1172,7 @@ public class Socket_Player extends Activity
             String oldSsid = prefs.getString("oldssid", "");
             if (!oldSsid.isEmpty())
             {
-                logMessage(3, (new StringBuilder("Relink old ap:")).append(oldSsid).toString());
+                logMessage(3, "Relink old ap:" + oldSsid);
                 wifiHelper.connectWithRetry(oldSsid, "888888888", 1);
             }
         }
@@ -1568,7 +1568,7 @@ public class Socket_Player extends Activity
         if(extras != null)
         {
             deviceIp = extras.getString("ipaddr");
-            logMessage(2, (new StringBuilder("bundle ip = ")).append(deviceIp).toString());
+            logMessage(2, "bundle ip = " + deviceIp);
         }
         // Address lookup order: the bundle's "ipaddr", then the wifi gateway, then a 192.168.x.y
         // local address with host .254. The last case also sets netLinkMode 1, and the loop keeps
@@ -1577,9 +1577,9 @@ public class Socket_Player extends Activity
             if (wifiHelper.getGatewayAddress() == null) {
                 if (hostCount > 0) {
                     for (int i = 0; i < hostCount; i++) {
-                        logMessage(2, (new StringBuilder("ip:")).append(0xff & ((byte[])hostAddresses.get(i))[0]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[1]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[2]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[3]).toString());
+                        logMessage(2, "ip:" + (0xff & ((byte[])hostAddresses.get(i))[0]) + "." + (0xff & ((byte[])hostAddresses.get(i))[1]) + "." + (0xff & ((byte[])hostAddresses.get(i))[2]) + "." + (0xff & ((byte[])hostAddresses.get(i))[3]));
                         if (((0xff & ((byte[])hostAddresses.get(i))[0]) == 192) && ((0xff & ((byte[])hostAddresses.get(i))[1]) == 168)) {
-                            deviceIp = (new StringBuilder()).append(0xff & ((byte[])hostAddresses.get(i))[0]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[1]).append(".").append(0xff & ((byte[])hostAddresses.get(i))[2]).append(".254").toString();
+                            deviceIp = (0xff & ((byte[])hostAddresses.get(i))[0]) + "." + (0xff & ((byte[])hostAddresses.get(i))[1]) + "." + (0xff & ((byte[])hostAddresses.get(i))[2]) + ".254";
                             netLinkMode = 1;
                         }
                     }
@@ -1600,9 +1600,9 @@ public class Socket_Player extends Activity
             p2pId = extras.getString("stkp2pid");
             cameraPassword = extras.getString("stkp2ppass");
             sessionState = 0;
-            logMessage(2, (new StringBuilder("P2PID:")).append(p2pId).toString());
+            logMessage(2, "P2PID:" + p2pId);
             devicePort = "5566";
-            logMessage(2, (new StringBuilder("SocketPreview -- ")).append(deviceIp).append("/").append(devicePort).toString());
+            logMessage(2, "SocketPreview -- " + deviceIp + "/" + devicePort);
             webcamInfo.setIp(deviceIp);
             videoView = findViewById(R.id.textureView1);
             videoView.handler = messageHandler;

@@ -26,14 +26,12 @@ class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
 
 	protected void showResult(Boolean result) {
         if (listener.list.connectState == 1) {
-            Toast.makeText(listener.list.getApplicationContext(), new StringBuilder(String.valueOf(listener.list.hotspotName)).append(listener.list.getResources().getString(R.string.wificonfig_tip_error1)).toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.list.getApplicationContext(), listener.list.hotspotName + listener.list.getResources().getString(R.string.wificonfig_tip_error1), Toast.LENGTH_SHORT).show();
             // In mode 1 the phone is not on the device network, so the system Wi-Fi settings are
             // opened.
             listener.list.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
         } else {
-            StringBuilder tip = new StringBuilder(String.valueOf(listener.list.hotspotName));
-            tip.append(listener.list.getResources().getString(R.string.wificonfig_tip_step3));
-            Toast.makeText(listener.list.getApplicationContext(), tip.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.list.getApplicationContext(), listener.list.hotspotName + listener.list.getResources().getString(R.string.wificonfig_tip_step3), Toast.LENGTH_SHORT).show();
         }
         // The result is always true, so both dialogs close here. The user cannot cancel the
         // progress dialog.
