@@ -21,7 +21,7 @@ public class DeleteSelectedThread extends Thread
         for (int i = 0; (i < ListFile.fileItems.size()) && (ListFile.destroyed != 1); i++)
         {
             HashMap item = (HashMap)ListFile.fileItems.get(i);
-            if ((item.get("ItemSel") == null) || (!((Boolean)item.get("ItemSel")).booleanValue())){
+            if ((item.get("ItemSel") == null) || (!(Boolean) item.get("ItemSel"))){
                 continue;
             }
             String title = "" + item.get("ItemTitle");

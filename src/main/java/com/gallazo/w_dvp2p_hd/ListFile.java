@@ -255,11 +255,11 @@ public class ListFile extends ListActivity {
                                     // e.g. 1610612736 bytes is 1536 MB and shows 1.50 GB; exactly
                                     // 1048576 bytes falls to the KB branch and shows 1024.00 KB
                                     if (fileSize > 1073741824L) {
-                                        fileStatus = String.format("FileSize: %.02f GB", new Object[]{Float.valueOf((float) ((int) (fileSize / 1048576L)) / 1024.0F)}) + fileStatus;
+                                        fileStatus = String.format("FileSize: %.02f GB", (float) ((int) (fileSize / 1048576L)) / 1024.0F) + fileStatus;
                                     } else if (fileSize > 1048576L) {
-                                        fileStatus = String.format("FileSize: %.02f MB", new Object[]{Float.valueOf((float) ((int) (fileSize / 1024L)) / 1024.0F)}) + fileStatus;
+                                        fileStatus = String.format("FileSize: %.02f MB", (float) ((int) (fileSize / 1024L)) / 1024.0F) + fileStatus;
                                     } else if (fileSize > 1024L) {
-                                        fileStatus = String.format("FileSize: %.02f KB", new Object[]{Float.valueOf((float) fileSize / 1024.0F)}) + fileStatus;
+                                        fileStatus = String.format("FileSize: %.02f KB", (float) fileSize / 1024.0F) + fileStatus;
                                     } else if (fileSize == 1024L) {
                                         fileStatus = "FileSize: 1KB" + fileStatus;
                                     } else {

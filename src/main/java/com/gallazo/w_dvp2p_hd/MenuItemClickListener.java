@@ -100,7 +100,7 @@ class MenuItemClickListener implements DialogInterface.OnClickListener{
                 }
                 // Partial data goes to "<title>_<size in hex>.tmp", so only a partial file for the
                 // same size is resumed. For example, size 1000 gives "_3e8.tmp".
-                String sizeHex = String.format("%x", new Object[] { Long.valueOf(ListFile.totalBytes) });
+                String sizeHex = String.format("%x", ListFile.totalBytes);
                 ListFile.partFile = new File(ListFile.rootPath + ListFile.subFolder + "/" + perNode.get("ItemTitle") + "_" + sizeHex + ".tmp");
                 ListFile.bytesDone = ListFile.partFile.length();
                 ListFile. totalBytes = Long.parseLong("" + perNode.get("ItemIntSize"));

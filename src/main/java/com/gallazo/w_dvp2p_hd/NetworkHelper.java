@@ -57,7 +57,7 @@ public class NetworkHelper {
         Class<?>[] argsClass = {Boolean.TYPE};
         try {
             Method method = conMgrClass.getMethod(methodName, argsClass);
-            Boolean[] argsObjects = {Boolean.valueOf(arg)};
+            Boolean[] argsObjects = {arg};
             method.invoke(mConnectivityManager, argsObjects);
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,8 +17,8 @@ extends AsyncTask {
         return true;
     }
 
-    protected void handleResult(Boolean bl) {
-        if (bl.booleanValue()) {
+    protected void handleResult(Boolean result) {
+        if (result) {
             if (this.player.loadingProgressDialog != null) {
                 this.player.loadingProgressDialog.cancel();
             }

@@ -16,8 +16,8 @@ extends AsyncTask {
         return true;
     }
 
-    protected void handleResult(Boolean bl) {
-        if (bl.booleanValue()) {
+    protected void handleResult(Boolean result) {
+        if (result) {
             try {
                 if (this.player.waitDialog != null) {
                     this.player.waitDialog.cancel();

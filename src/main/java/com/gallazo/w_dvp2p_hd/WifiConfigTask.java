@@ -21,7 +21,7 @@ class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
 
     protected Boolean configureWifi(Object... params) {
         listener.list.WaitConnection();
-        return Boolean.valueOf(true);
+        return true;
     }
 
 	protected void showResult(Boolean result) {
@@ -35,7 +35,7 @@ class WifiConfigTask extends AsyncTask<Object, Integer, Boolean> {
         }
         // The result is always true, so both dialogs close here. The user cannot cancel the
         // progress dialog.
-        if (result.booleanValue()) {
+        if (result) {
             listener.list.progressDialog.cancel();
             this.dialog.dismiss();
         }
