@@ -352,7 +352,7 @@ public class CommandThread extends Thread {
             // Type 2 hands the frame, its size and the reply size to the video view's P2P client. No
             // reply is parsed here.
             if (this.owner.player.connectionType == 2) {
-                this.owner.player.videoView.player.enqueuePacket(this.buffer, this.buffer.length, this.length);
+                this.owner.player.videoView.stunClient.enqueuePacket(this.buffer, this.buffer.length, this.length);
             } else {
                 Socket_Player.outputStream.write(this.buffer);
                 Socket_Player.outputStream.flush();

@@ -53,7 +53,7 @@ public class MyTextureView extends TextureView implements
 	private PacketInfo audioParam;
 	AudioTrack audioTrack;
 	private int audioBufferSize;
-	public StunClient player;
+	public StunClient stunClient;
 	public Socket_Player playerHost;
 	public Handler handler;
 
@@ -229,8 +229,8 @@ public class MyTextureView extends TextureView implements
 
 			// The client is handed the same queues and locks that the decode and render threads
 			// use, so all of them must exist before it starts.
-			player = new StunClient(url, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);		 
-			player.start2();	
+			stunClient = new StunClient(url, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);		 
+			stunClient.start2();	
 			streamStarted = true;
 
 			// In HW mode no VideoRenderThread is started. Frames go through the H264DecoderThread
@@ -795,8 +795,8 @@ public class MyTextureView extends TextureView implements
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		surfaceReady = false;
 
-		if(player!=null){
-			player.stopAll();
+		if(stunClient!=null){
+			stunClient.stopAll();
 		}
 		if (streamThread!= null){
 			streamThread.stop();

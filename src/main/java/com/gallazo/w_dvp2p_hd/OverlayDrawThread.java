@@ -129,15 +129,15 @@ public class OverlayDrawThread extends Thread
 
 					if(player.player.connectionType==2)
 					{
-						if(player.player.videoView.player.state==23)
+						if(player.player.videoView.stunClient.state==23)
 							c1.drawText("Relay", r.left+(r.right-r.left)/2-20, 40, p1);
 						
-						if(player.player.videoView.player.state==7)
+						if(player.player.videoView.stunClient.state==7)
 							c1.drawText("P2P", r.left+(r.right-r.left)/2-20, 40, p1);
 						
 						// Places the link status text 10 px to the right of the online box,
 						// reusing left from above.
-						c1.drawText(":"+player.player.videoView.player.curuser, left+40+10, 55, p1);
+						c1.drawText(":"+player.player.videoView.stunClient.curuser, left+40+10, 55, p1);
 					}
 					else if(player.player.connectionType==1)
 					{
@@ -149,7 +149,7 @@ public class OverlayDrawThread extends Thread
 						if(player.player.connectionType==1)
 							c1.drawText("Rx:"+player.player.videoView.receiveRate, cell_left, r.bottom-60, p1);
 						else if(player.player.connectionType==2)
-							c1.drawText("Rx:"+player.player.videoView.player.videoRate, cell_left, r.bottom-60, p1);
+							c1.drawText("Rx:"+player.player.videoView.stunClient.videoRate, cell_left, r.bottom-60, p1);
 						// The counters are placed upward from the bottom edge: Rx at 60 px, Dec at
 						// 90 px.
 						c1.drawText("Dec:"+player.player.videoView.hwDecodeRate, cell_left, r.bottom-90, p1);

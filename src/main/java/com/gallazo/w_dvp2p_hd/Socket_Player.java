@@ -398,7 +398,7 @@ public class Socket_Player extends Activity
         if (obj != null) {
             // Requires videoView and its player to exist. onCreate sets them up only when a device
             // address is known or the link is P2P.
-            videoView.player.enqueuePacket(obj, obj.length, 0);
+            videoView.stunClient.enqueuePacket(obj, obj.length, 0);
         }
     }
 

@@ -486,11 +486,11 @@ public class VideoRenderThread extends Thread {
 						// battery holds the dualconnect bitmap when netLinkMode is 1, otherwise
 						// the battery icon. The label's y position depends on which one was
 						// loaded.
-						if (textureView.player.state == 0X17) 
+						if (textureView.stunClient.state == 0X17) 
 							canvas.drawText("Relay", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
-						if (textureView.player.state == 0X07) 
+						if (textureView.stunClient.state == 0X07) 
 							canvas.drawText("P2P", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
-						canvas.drawText(":" + textureView.player.curuser, people_left + 40 + 10, 55, paint);
+						canvas.drawText(":" + textureView.stunClient.curuser, people_left + 40 + 10, 55, paint);
 					} else if (textureView.playerHost.connectionType == 1) {
 						canvas.drawText("LAN", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
 					}
@@ -501,7 +501,7 @@ public class VideoRenderThread extends Thread {
 						if (textureView.playerHost.connectionType == 1) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.receiveRate;
 						} else if (textureView.playerHost.connectionType == 2) {
-							bandwidthString = bandwidthString + "Rx:" + textureView.player.videoRate;
+							bandwidthString = bandwidthString + "Rx:" + textureView.stunClient.videoRate;
 						}
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 6), paint);
 						bandwidthString = "";

@@ -117,7 +117,7 @@ public class StunP2pTest {
 	public void liveViewThroughRelayShowsFramesAndCarriesCommands() throws Exception {
 		startServer(server);
 		Socket_Player player = startPlayer(camera.getPassword());
-		StunClient client = player.videoView.player;
+		StunClient client = player.videoView.stunClient;
 		await(() -> {
 			synchronized (client.videoLock) {
 				Frame f = player.videoView.outputQueue.peekFrame();
@@ -141,7 +141,7 @@ public class StunP2pTest {
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			startServer(server);
-			StunClient client = startPlayer(camera.getPassword()).videoView.player;
+			StunClient client = startPlayer(camera.getPassword()).videoView.stunClient;
 			await(() -> client.state == 23);
 			byte[] sound = new byte[640];
 			Arrays.fill(sound, (byte) 0x5A);
@@ -170,8 +170,8 @@ public class StunP2pTest {
 		Socket_Player player = startPlayer("wrong");
 		await(player::isFinishing);
 		assertEquals(3, player.sessionState);
-		assertEquals(0, player.videoView.player.state);
-		player.videoView.player.stopAll();
+		assertEquals(0, player.videoView.stunClient.state);
+		player.videoView.stunClient.stopAll();
 	}
 
 	@Test
