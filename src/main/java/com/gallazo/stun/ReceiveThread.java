@@ -125,11 +125,11 @@ class ReceiveThread extends Thread
 							((frame.data[ Pos + 1] & 0xFF) << 16) |
 							((frame.data[ Pos + 2] & 0xFF) << 8) |
 							((frame.data[ Pos + 3] & 0xFF) << 0);
-					if(session.frameType==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
+					if(session.frameType==3)session.player.videoView.audioQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					else
 					{
 						session.player.videoView.dropCount = session.frameType;
-						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
+						session.player.videoView.videoQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					}
 				}
 			}
@@ -174,11 +174,11 @@ class ReceiveThread extends Thread
 			int dropsize=1;
 			int FrameMax=dropsize;
 			if(MyTextureView.bufferedPlayback)FrameMax=MyTextureView.bufferFrames[MyTextureView.scaleMode];
-			if(session.player.videoView.outputQueue.size()>FrameMax)
+			if(session.player.videoView.videoQueue.size()>FrameMax)
             {
 
                 for (int k=0;k<3;k++)
-                    session.player.videoView.outputQueue.removeFirst();
+                    session.player.videoView.videoQueue.removeFirst();
                 session.player.videoView.startTimeMs = 0;
 				bd = false;
             }
@@ -193,8 +193,8 @@ class ReceiveThread extends Thread
 			qsize=MyTextureView.bufferFrames[MyTextureView.scaleMode]* Socket_Player.sampleRate /25;
 		boolean bt=false;
 		int bytesizes= qsize*3;
-		if(session.player.videoView.inputQueue.totalLength()>bytesizes)
-			session.player.videoView.inputQueue.removeFirst();
+		if(session.player.videoView.audioQueue.totalLength()>bytesizes)
+			session.player.videoView.audioQueue.removeFirst();
 		return bt;
     }
 

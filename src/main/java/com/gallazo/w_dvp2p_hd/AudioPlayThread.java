@@ -3,7 +3,7 @@ package com.gallazo.w_dvp2p_hd;
 import android.util.Log;
 
 /**
- * Plays audio frames from view.inputQueue until audioStopRequested is set. Only channel 1 is
+ * Plays audio frames from view.audioQueue until audioStopRequested is set. Only channel 1 is
  * written to the track; other channels are dequeued silently.
  */
 public class AudioPlayThread extends Thread {
@@ -22,13 +22,13 @@ public class AudioPlayThread extends Thread {
 				if (!view.audioStopRequested){
 					synchronized (view.outputLock) {
 					// An empty queue also resets video prebuffering.
-					if (view.inputQueue.size() > 0){
+					if (view.audioQueue.size() > 0){
 
 						if (!MyTextureView.bufferedPlayback)
 						{
 							if (view.playerHost.channel == 1)
-								view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
-							view.inputQueue.removeFirst();
+								view.audioTrack.write(view.audioQueue.peekFrame().data, 0, view.audioQueue.peekLength());
+							view.audioQueue.removeFirst();
 						}
 						else
 						{
@@ -36,29 +36,29 @@ public class AudioPlayThread extends Thread {
 							if (MyTextureView.prebuffering) {
 								Thread.sleep(5);
 							} else {
-								if ((view.inputQueue.peekTimestamp() == 0) || (view.lastTimestamp == 0)){
+								if ((view.audioQueue.peekTimestamp() == 0) || (view.lastTimestamp == 0)){
 									if (view.playerHost.channel == 1)
-										view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
-									view.inputQueue.removeFirst();
+										view.audioTrack.write(view.audioQueue.peekFrame().data, 0, view.audioQueue.peekLength());
+									view.audioQueue.removeFirst();
 								} 
 								else
 								{
 									// Audio more than 200 ms ahead of the last video timestamp
 									// waits, and audio more than 200 ms behind is dropped.
-									if ((view.inputQueue.peekTimestamp() - view.lastTimestamp) > 200) {
+									if ((view.audioQueue.peekTimestamp() - view.lastTimestamp) > 200) {
 										Thread.sleep(5);
 									} 
 									else 
 									{
-										if ((view.lastTimestamp - view.inputQueue.peekTimestamp()) > 200) {
-											view.inputQueue.removeFirst();
+										if ((view.lastTimestamp - view.audioQueue.peekTimestamp()) > 200) {
+											view.audioQueue.removeFirst();
 											Thread.sleep(5);
 										}
 										else
 										{
 											if (view.playerHost.channel == 1)
-												view.audioTrack.write(view.inputQueue.peekFrame().data, 0, view.inputQueue.peekLength());
-											view.inputQueue.removeFirst();
+												view.audioTrack.write(view.audioQueue.peekFrame().data, 0, view.audioQueue.peekLength());
+											view.audioQueue.removeFirst();
 										}
 									}
 								}
@@ -77,7 +77,7 @@ public class AudioPlayThread extends Thread {
 
 			} catch (Exception exception) {
 				// On any error the head frame is discarded, so the loop does not retry it forever.
-				view.inputQueue.removeFirst();
+				view.audioQueue.removeFirst();
 				exception.printStackTrace();
 			}
 		}

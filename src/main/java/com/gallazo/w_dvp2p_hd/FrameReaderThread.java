@@ -7,8 +7,8 @@ import java.io.EOFException;
 import java.util.Arrays;
 
 /**
- * Reads packets on its own thread until playbackStopRequested is set, sending video to outputQueue
- * and audio to inputQueue.
+ * Reads packets on its own thread until playbackStopRequested is set, sending video to videoQueue
+ * and audio to audioQueue.
  */
 public class FrameReaderThread extends Thread {
     final MyTextureView view;
@@ -18,7 +18,7 @@ public class FrameReaderThread extends Thread {
         this.view = view;
     }
 
-    // helper: purge input if too many queued
+    // helper: purge audio if too many queued
     public boolean trimBuffer() {
         int limit = Socket_Player.sampleRate;
         if (MyTextureView.bufferedPlayback) {
@@ -27,14 +27,14 @@ public class FrameReaderThread extends Thread {
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
         // With bufferedPlayback, the limit is bufferFrames[scaleMode] * sampleRate / 25 in integer
         // division.
-        if (view.inputQueue.totalLength() > limit * 2) {
-            view.inputQueue.removeFirst();
+        if (view.audioQueue.totalLength() > limit * 2) {
+            view.audioQueue.removeFirst();
         }
         // Always false, so the caller always adds the audio packet.
         return false;
     }
 
-    // helper: determine whether to drop a frame based on current output queue length
+    // helper: determine whether to drop a frame based on current video queue length
     public boolean shouldDropFrame(int frameType, int framesSinceKeyFrame, int spsPps /* 1 for SPS/PPS frames */) {
         boolean drop = false;
         if (frameType == 1) {
@@ -42,9 +42,9 @@ public class FrameReaderThread extends Thread {
             if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.scaleMode];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
             // oldest entries go and startTimeMs is reset.
-            if (view.outputQueue.size() > threshold) {
+            if (view.videoQueue.size() > threshold) {
                 for (int i = 0; i < 3; i++) {
-                    view.outputQueue.removeFirst();
+                    view.videoQueue.removeFirst();
                 }
                 view.startTimeMs = 0L;
                 drop = false;
@@ -59,20 +59,20 @@ public class FrameReaderThread extends Thread {
             } else {
                 // Above 30 queued entries, type 2 frames are always dropped. For example, with 8
                 // queued, framesSinceKeyFrame 18 is kept and 21 is dropped.
-                if (view.outputQueue.size() <= 30) {
-                    if (view.outputQueue.size() <= 1) {
+                if (view.videoQueue.size() <= 30) {
+                    if (view.videoQueue.size() <= 1) {
                         drop = false;
-                    } else if (view.outputQueue.size() <= 5) {
+                    } else if (view.videoQueue.size() <= 5) {
                         if (framesSinceKeyFrame <= 25) drop = false;
-                    } else if (view.outputQueue.size() <= 10) {
+                    } else if (view.videoQueue.size() <= 10) {
                         if (framesSinceKeyFrame <= 20) drop = false;
-                    } else if (view.outputQueue.size() <= 20) {
+                    } else if (view.videoQueue.size() <= 20) {
                         if (framesSinceKeyFrame <= 16) drop = false;
-                    } else if (view.outputQueue.size() <= 30) {
+                    } else if (view.videoQueue.size() <= 30) {
                         if (framesSinceKeyFrame <= 12) drop = false;
-                    } else if (view.outputQueue.size() <= 40) {
+                    } else if (view.videoQueue.size() <= 40) {
                         if (framesSinceKeyFrame <= 8) drop = false;
-                    } else if (view.outputQueue.size() <= 50 && framesSinceKeyFrame <= 6) {
+                    } else if (view.videoQueue.size() <= 50 && framesSinceKeyFrame <= 6) {
                         drop = false;
                     }
                 }
@@ -187,14 +187,14 @@ public class FrameReaderThread extends Thread {
                             }
                         }
 
-                        // push to output queue under lock
+                        // push to video queue under lock
                         synchronized (view.inputLock) {
                             // avcState is passed as the frame type and counter as the frames
                             // since the key frame. So JPEG frames take the trimming path, H.264
                             // frames take the table path, and other frames are kept.
                             if (!shouldDropFrame(avcState, counter, spsPps)) {
-                                // push into output queue
-                                view.outputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
+                                // push into video queue
+                                view.videoQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
                             }
                         }
 
@@ -208,7 +208,7 @@ public class FrameReaderThread extends Thread {
                     if (buffer != null) {
                         synchronized (view.outputLock) {
                             if (!trimBuffer()) {
-                                view.inputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
+                                view.audioQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
                             }
                         }
                     }

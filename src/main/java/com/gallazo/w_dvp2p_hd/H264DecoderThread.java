@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import java.nio.ByteBuffer;
 
 /**
- * Feeds H.264 frames from view.outputQueue into a MediaCodec decoder that renders to the view's
+ * Feeds H.264 frames from view.videoQueue into a MediaCodec decoder that renders to the view's
  * SurfaceTexture, until decoderStopRequested is set.
  */
 public class H264DecoderThread extends Thread {
@@ -117,18 +117,18 @@ public class H264DecoderThread extends Thread {
                         if (inIndex >= 0) {
                         	ByteBuffer buffer = inputBuffers[inIndex];
                         	synchronized (view.inputLock) {
-                        		frame = view.outputQueue.peekFrame();
+                        		frame = view.videoQueue.peekFrame();
                         		if (view.videoPosition == 1){
-                        			view.outputQueue.removeLast();
+                        			view.videoQueue.removeLast();
                         		}
                         		else if (!MyTextureView.bufferedPlayback) {
-                        			view.outputQueue.removeFirst();
+                        			view.videoQueue.removeFirst();
                         		} 
                         		else {
                         			if (frame != null) {
                         				// A frame with timestamp 0 bypasses pacing.
                         				if (frame.timestamp == 0){
-                        					view.outputQueue.removeFirst();
+                        					view.videoQueue.removeFirst();
                         				}
                         				else{
                         					// While prebuffering is true, nothing is fed until
@@ -136,7 +136,7 @@ public class H264DecoderThread extends Thread {
                         					// frames. This builds a backlog before paced playback
                         					// starts.
                         					if (MyTextureView.prebuffering){
-                        						if (view.outputQueue.size() > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+                        						if (view.videoQueue.size() > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
                         							MyTextureView.prebuffering = false;
                         						}
                         						frame = null;
@@ -149,13 +149,13 @@ public class H264DecoderThread extends Thread {
                         						if (view.startTimeMs != 0) {
                         							now = System.currentTimeMillis();
                         							if ((now - view.startTimeMs) > (frame.timestamp - view.lastFrameTimeMs)) {
-                        								view.outputQueue.removeFirst();
+                        								view.videoQueue.removeFirst();
                         							}
                         							else
                         								frame = null;
                         						}
                         						else {
-                        							view.outputQueue.removeFirst();
+                        							view.videoQueue.removeFirst();
                         							view.startTimeMs = System.currentTimeMillis();
                         							view.lastFrameTimeMs = frame.timestamp;
                         						}

@@ -73,8 +73,8 @@ public class MyTextureView extends TextureView implements
 	public Object inputLock = new Object();
 	public Object outputLock = new Object();
 	
-	public FrameQueue inputQueue;
-	public FrameQueue outputQueue;
+	public FrameQueue audioQueue;
+	public FrameQueue videoQueue;
 	
 	// Rates shown as Rx: and Dec:, and the frames from one key frame to the next
 	public float receiveRate = 0;
@@ -208,8 +208,8 @@ public class MyTextureView extends TextureView implements
 			
 			channelId = chanId;
 			
-			inputQueue = new FrameQueue(); //encoder input queue
-			outputQueue = new FrameQueue(); //encoder output queue
+			audioQueue = new FrameQueue(); //audio frames
+			videoQueue = new FrameQueue(); //video frames
 
 			
 
@@ -229,7 +229,7 @@ public class MyTextureView extends TextureView implements
 
 			// The client is handed the same queues and locks that the decode and render threads
 			// use, so all of them must exist before it starts.
-			stunClient = new StunClient(url, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);		 
+			stunClient = new StunClient(url, videoQueue, audioQueue, channelId, inputLock, outputLock,playerHost);		 
 			stunClient.start2();	
 			streamStarted = true;
 
@@ -250,8 +250,8 @@ public class MyTextureView extends TextureView implements
 			rtspPort = pVal;
 			channelId = chanId;
 			
-			inputQueue = new FrameQueue(); //encoder input queue
-			outputQueue = new FrameQueue(); //encoder output queue
+			audioQueue = new FrameQueue(); //audio frames
+			videoQueue = new FrameQueue(); //video frames
 
 			
 
@@ -277,7 +277,7 @@ public class MyTextureView extends TextureView implements
 				streamThread.stop();
 				streamThread = null;
 			}
-			streamThread = new UdpClient(rtspUrl, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);
+			streamThread = new UdpClient(rtspUrl, videoQueue, audioQueue, channelId, inputLock, outputLock,playerHost);
 			streamThread.start();
 			startKeepAliveThread();
 
@@ -296,8 +296,8 @@ public class MyTextureView extends TextureView implements
 			rtspPort = pVal;
 			channelId = chanId;
 			
-			inputQueue = new FrameQueue(); //encoder input queue
-			outputQueue = new FrameQueue(); //encoder output queue
+			audioQueue = new FrameQueue(); //audio frames
+			videoQueue = new FrameQueue(); //video frames
 
 			/* get audio parameters.*/
 			audioParam = getAudioParam();

@@ -731,8 +731,8 @@ public class Socket_Player extends Activity
         {
             if (decodeType.equals("HW"))
             {
-                videoView.outputQueue = new FrameQueue();
-                videoView.inputQueue = new FrameQueue();
+                videoView.videoQueue = new FrameQueue();
+                videoView.audioQueue = new FrameQueue();
                 videoView.stopDecoderThread();
             }
         }

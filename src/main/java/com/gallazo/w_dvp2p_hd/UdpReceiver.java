@@ -139,13 +139,13 @@ class UdpReceiver extends Thread {
 						| (frame.data[7] & 0xFF) << 0;
 						
 				if (parent.frameType == 3) {
-					parent.player.videoView.inputQueue.addFrame(frame.data, 12,
+					parent.player.videoView.audioQueue.addFrame(frame.data, 12,
 						frame.length - 12, ts, parent.frameType);					
 				}
 				else 
 				{
 					parent.player.videoView.dropCount = parent.frameType;
-					parent.player.videoView.outputQueue.addFrame(frame.data, 12,
+					parent.player.videoView.videoQueue.addFrame(frame.data, 12,
 							frame.length - 12, ts,
 							parent.frameType);
 				}
@@ -210,8 +210,8 @@ class UdpReceiver extends Thread {
 			limit = MyTextureView.bufferFrames[MyTextureView.scaleMode]
 					* Socket_Player.sampleRate / 25;
 		}
-		if ((parent.player.videoView.inputQueue.totalLength()) > limit * 3) {
-			parent.player.videoView.inputQueue.removeFirst();
+		if ((parent.player.videoView.audioQueue.totalLength()) > limit * 3) {
+			parent.player.videoView.audioQueue.removeFirst();
 		}
 		return false;
 	}

@@ -278,7 +278,7 @@ public class VideoRenderThread extends Thread {
 				boolean hasFrame;
 				// The queue is read and popped under inputLock.
 				synchronized (textureView.inputLock) {
-					sd_frame = textureView.outputQueue.peekFrame();
+					sd_frame = textureView.videoQueue.peekFrame();
 					textureView.readyFrame = sd_frame;
 					hasFrame = sd_frame != null;
 					// Without bufferedPlayback, every pass pops the head. With it, frames stamped 0
@@ -289,13 +289,13 @@ public class VideoRenderThread extends Thread {
 					// shows after 400 ms. An empty queue resets the clock and returns to
 					// buffering.
 					if (!MyTextureView.bufferedPlayback) {
-						textureView.outputQueue.removeFirst();
+						textureView.videoQueue.removeFirst();
 					} else if (sd_frame != null) {
 						if (sd_frame.timestamp == 0) {
-							textureView.outputQueue.removeFirst();
+							textureView.videoQueue.removeFirst();
 						} else if (MyTextureView.prebuffering) {
 							hasFrame = false;
-							if ((textureView.outputQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+							if ((textureView.videoQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
 								MyTextureView.prebuffering = false;
 							}
 						} else {
@@ -303,12 +303,12 @@ public class VideoRenderThread extends Thread {
 								long currentPlayTimestamp = System.currentTimeMillis() - textureView.startTimeMs;
 								long nextFrameTimestamp = sd_frame.timestamp - textureView.lastFrameTimeMs;
 								if (currentPlayTimestamp > nextFrameTimestamp) {
-									textureView.outputQueue.removeFirst();
+									textureView.videoQueue.removeFirst();
 								} else {
 									hasFrame = false;
 								}
 							} else {
-								textureView.outputQueue.removeFirst();
+								textureView.videoQueue.removeFirst();
 								textureView.startTimeMs = System.currentTimeMillis();
 								textureView.lastFrameTimeMs = sd_frame.timestamp;
 							}

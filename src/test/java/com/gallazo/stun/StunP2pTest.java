@@ -120,7 +120,7 @@ public class StunP2pTest {
 		StunClient client = player.videoView.stunClient;
 		await(() -> {
 			synchronized (client.videoLock) {
-				Frame f = player.videoView.outputQueue.peekFrame();
+				Frame f = player.videoView.videoQueue.peekFrame();
 				return f != null && (f.data[0] & 0xFF) == 0xFF && (f.data[1] & 0xFF) == 0xD8;
 			}
 		});
