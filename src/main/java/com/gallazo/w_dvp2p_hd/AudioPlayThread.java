@@ -20,7 +20,7 @@ public class AudioPlayThread extends Thread {
 		{
 			try {
 				if (!view.audioStopRequested){
-					synchronized (view.outputLock) {
+					synchronized (view.audioLock) {
 					// An empty queue also resets video prebuffering.
 					if (view.audioQueue.size() > 0){
 

@@ -188,7 +188,7 @@ public class FrameReaderThread extends Thread {
                         }
 
                         // push to video queue under lock
-                        synchronized (view.inputLock) {
+                        synchronized (view.videoLock) {
                             // avcState is passed as the frame type and counter as the frames
                             // since the key frame. So JPEG frames take the trimming path, H.264
                             // frames take the table path, and other frames are kept.
@@ -206,7 +206,7 @@ public class FrameReaderThread extends Thread {
 
                 } else if (view.socketStream.packetType == 2) { // audio packet
                     if (buffer != null) {
-                        synchronized (view.outputLock) {
+                        synchronized (view.audioLock) {
                             if (!trimBuffer()) {
                                 view.audioQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
                             }

@@ -116,7 +116,7 @@ public class H264DecoderThread extends Thread {
                         inIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
                         if (inIndex >= 0) {
                         	ByteBuffer buffer = inputBuffers[inIndex];
-                        	synchronized (view.inputLock) {
+                        	synchronized (view.videoLock) {
                         		frame = view.videoQueue.peekFrame();
                         		if (view.videoPosition == 1){
                         			view.videoQueue.removeLast();

@@ -70,8 +70,8 @@ public class MyTextureView extends TextureView implements
 	
 	
 	public int decodeState =2;
-	public Object inputLock = new Object();
-	public Object outputLock = new Object();
+	public Object videoLock = new Object();
+	public Object audioLock = new Object();
 	
 	public FrameQueue audioQueue;
 	public FrameQueue videoQueue;
@@ -229,7 +229,7 @@ public class MyTextureView extends TextureView implements
 
 			// The client is handed the same queues and locks that the decode and render threads
 			// use, so all of them must exist before it starts.
-			stunClient = new StunClient(url, videoQueue, audioQueue, channelId, inputLock, outputLock,playerHost);		 
+			stunClient = new StunClient(url, videoQueue, audioQueue, channelId, videoLock, audioLock,playerHost);		 
 			stunClient.start2();	
 			streamStarted = true;
 
@@ -277,7 +277,7 @@ public class MyTextureView extends TextureView implements
 				streamThread.stop();
 				streamThread = null;
 			}
-			streamThread = new UdpClient(rtspUrl, videoQueue, audioQueue, channelId, inputLock, outputLock,playerHost);
+			streamThread = new UdpClient(rtspUrl, videoQueue, audioQueue, channelId, videoLock, audioLock,playerHost);
 			streamThread.start();
 			startKeepAliveThread();
 

@@ -276,8 +276,8 @@ public class VideoRenderThread extends Thread {
 			try {
 				canvas = surface.lockCanvas(canvasRect);
 				boolean hasFrame;
-				// The queue is read and popped under inputLock.
-				synchronized (textureView.inputLock) {
+				// The queue is read and popped under videoLock.
+				synchronized (textureView.videoLock) {
 					sd_frame = textureView.videoQueue.peekFrame();
 					textureView.readyFrame = sd_frame;
 					hasFrame = sd_frame != null;
