@@ -128,7 +128,7 @@ class ReceiveThread extends Thread
 					if(session.frameType==3)session.player.videoView.audioQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					else
 					{
-						session.player.videoView.dropCount = session.frameType;
+						session.player.videoView.frameType = session.frameType;
 						session.player.videoView.videoQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					}
 				}

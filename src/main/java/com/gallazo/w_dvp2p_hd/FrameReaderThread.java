@@ -128,13 +128,13 @@ public class FrameReaderThread extends Thread {
                         if ((buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xD8) {
                             if (Socket_Player.decodeType.equals("HW")) view.hwState = 4;
                             avcState = 1;
-                            view.dropCount = 1;
+                            view.frameType = 1;
                             counter++;
                             // Keeps counter in the range 0..7 for JPEG streams.
                             if (counter > 7) counter = 0;
                         } else if (buffer[0] == 0 && buffer[1] == 0 && buffer[2] == 0) {
                             avcState = 2;
-                            view.dropCount = 2;
+                            view.frameType = 2;
                             // NALU types
                             if ((buffer[4] & 0xFF) == 0x25) {
                                 view.keyFrameInterval = counter;

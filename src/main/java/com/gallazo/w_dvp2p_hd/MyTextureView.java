@@ -268,7 +268,7 @@ public class MyTextureView extends TextureView implements
 			displayedCount = 0;
 			writeIndex=0;
 			jpegHeight=0;
-			dropCount = 0;
+			frameType = 0;
 			sendCount = 0;
 			reconnectCount = 0;
 			// Any previous UDP client is stopped before a new one is built, so only one client
@@ -312,7 +312,7 @@ public class MyTextureView extends TextureView implements
 			displayedCount = 0;
 			writeIndex=0;
 			jpegHeight=0;
-			dropCount = 0;
+			frameType = 0;
 			sendCount = 0;
 			reconnectCount = 0;
 			startPlaybackThread();
@@ -387,7 +387,7 @@ public class MyTextureView extends TextureView implements
 	public long lastPacketTimeMs=0;
 	public long startTimeMs=0;
 	public byte[] pendingData = new byte[0];
-	public int dropCount=0;
+	public int frameType=0;
 	public int sendCount=0;
 	public int reconnectCount=0;
 	public byte[] packetBuffer = new byte[1000];

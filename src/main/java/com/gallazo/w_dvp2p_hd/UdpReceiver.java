@@ -144,7 +144,7 @@ class UdpReceiver extends Thread {
 				}
 				else 
 				{
-					parent.player.videoView.dropCount = parent.frameType;
+					parent.player.videoView.frameType = parent.frameType;
 					parent.player.videoView.videoQueue.addFrame(frame.data, 12,
 							frame.length - 12, ts,
 							parent.frameType);
