@@ -99,7 +99,7 @@ public class H264DecoderThread extends Thread {
                 view.hwDecodeRate = 0;
                 
                 view.lastPacketTimeMs = 0;
-                view.lastFrameTimeMs = 0;
+                view.firstFrameTimestamp = 0;
                 view.startTimeMs = 0;
                 MyTextureView.prebuffering = true;
                 while (!view.decoderStopRequested) {
@@ -148,7 +148,7 @@ public class H264DecoderThread extends Thread {
                         						// 1000, a frame at 1400 is fed after 400 ms.
                         						if (view.startTimeMs != 0) {
                         							now = System.currentTimeMillis();
-                        							if ((now - view.startTimeMs) > (frame.timestamp - view.lastFrameTimeMs)) {
+                        							if ((now - view.startTimeMs) > (frame.timestamp - view.firstFrameTimestamp)) {
                         								view.videoQueue.removeFirst();
                         							}
                         							else
@@ -157,7 +157,7 @@ public class H264DecoderThread extends Thread {
                         						else {
                         							view.videoQueue.removeFirst();
                         							view.startTimeMs = System.currentTimeMillis();
-                        							view.lastFrameTimeMs = frame.timestamp;
+                        							view.firstFrameTimestamp = frame.timestamp;
                         						}
                         					}
                         					

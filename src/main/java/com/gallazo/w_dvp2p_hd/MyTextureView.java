@@ -382,7 +382,7 @@ public class MyTextureView extends TextureView implements
 
 	public static int[] bufferFrames = { 64, 56, 48, 40, 32, 24, 16, 8, 2 };
 	public static int[] prebufferFrames = { 58, 50, 41, 33, 25, 17, 10, 3, 1 };
-	public long lastFrameTimeMs=0;
+	public long firstFrameTimestamp=0;
 	public long lastAudioTimeMs=0;
 	public long lastPacketTimeMs=0;
 	public long startTimeMs=0;

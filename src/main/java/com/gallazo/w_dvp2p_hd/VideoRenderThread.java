@@ -236,7 +236,7 @@ public class VideoRenderThread extends Thread {
 	@Override
 	public void run() {
 		textureView.lastPacketTimeMs = 0;
-		textureView.lastFrameTimeMs = 0;
+		textureView.firstFrameTimestamp = 0;
 		textureView.startTimeMs = 0;
 		textureView.retryCount = 0;
 		lastFpsTime = System.currentTimeMillis();
@@ -301,7 +301,7 @@ public class VideoRenderThread extends Thread {
 						} else {
 							if (textureView.startTimeMs != 0) {
 								long currentPlayTimestamp = System.currentTimeMillis() - textureView.startTimeMs;
-								long nextFrameTimestamp = sd_frame.timestamp - textureView.lastFrameTimeMs;
+								long nextFrameTimestamp = sd_frame.timestamp - textureView.firstFrameTimestamp;
 								if (currentPlayTimestamp > nextFrameTimestamp) {
 									textureView.videoQueue.removeFirst();
 								} else {
@@ -310,7 +310,7 @@ public class VideoRenderThread extends Thread {
 							} else {
 								textureView.videoQueue.removeFirst();
 								textureView.startTimeMs = System.currentTimeMillis();
-								textureView.lastFrameTimeMs = sd_frame.timestamp;
+								textureView.firstFrameTimestamp = sd_frame.timestamp;
 							}
 						}
 					} else {
