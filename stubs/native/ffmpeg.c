@@ -9,9 +9,8 @@
  *   static void openVideoStream()   MyTextureView, SocketView: called once when the view is set
  *                                   up; starts a fresh decoder (DecH264.InitDecoder()).
  *   static int drawRaw(Bitmap bmp, byte[] data, int len, int mode)
- *                                   MyTextureView, SocketView (MyTextureView names the last two
- *                                   "width, height", but VideoRenderThread passes the frame length
- *                                   and the resolution mode 1/2/3, as FrameRenderer does). Decodes
+ *                                   MyTextureView, SocketView (VideoRenderThread and FrameRenderer
+ *                                   pass the frame length and the resolution mode 1/2/3). Decodes
  *                                   data[0..len), one Annex-B
  *                                   H.264 NAL unit or access unit, and draws the picture into bmp
  *                                   (top-left, cut to bmp's size, rest black). mode is not needed:

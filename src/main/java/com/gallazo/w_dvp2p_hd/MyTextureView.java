@@ -362,8 +362,8 @@ public class MyTextureView extends TextureView implements
 
 	/*Native decoding methods */
 	private static native void openVideoStream();
-	static native int drawRaw(Bitmap rgBmp, byte[] data, int width,
-			int height);
+	static native int drawRaw(Bitmap bitmap, byte[] data, int length,
+			int mode);
 
 	// Variables to hold the decoded buffers
 	public int jpegHeight = 0;
