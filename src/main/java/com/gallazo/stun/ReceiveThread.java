@@ -173,7 +173,7 @@ class ReceiveThread extends Thread
         {
 			int dropsize=1;
 			int FrameMax=dropsize;
-			if(MyTextureView.bufferedPlayback)FrameMax=MyTextureView.bufferFrames[MyTextureView.scaleMode];
+			if(MyTextureView.bufferedPlayback)FrameMax=MyTextureView.bufferFrames[MyTextureView.bufferLevel];
 			if(session.player.videoView.videoQueue.size()>FrameMax)
             {
 
@@ -190,7 +190,7 @@ class ReceiveThread extends Thread
     {
         int qsize=Socket_Player.sampleRate;
 		if(MyTextureView.bufferedPlayback)
-			qsize=MyTextureView.bufferFrames[MyTextureView.scaleMode]* Socket_Player.sampleRate /25;
+			qsize=MyTextureView.bufferFrames[MyTextureView.bufferLevel]* Socket_Player.sampleRate /25;
 		boolean bt=false;
 		int bytesizes= qsize*3;
 		if(session.player.videoView.audioQueue.totalLength()>bytesizes)

@@ -22,10 +22,10 @@ public class FrameReaderThread extends Thread {
     public boolean trimBuffer() {
         int limit = Socket_Player.sampleRate;
         if (MyTextureView.bufferedPlayback) {
-            limit = MyTextureView.bufferFrames[MyTextureView.scaleMode] * Socket_Player.sampleRate / 25;
+            limit = MyTextureView.bufferFrames[MyTextureView.bufferLevel] * Socket_Player.sampleRate / 25;
         }
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
-        // With bufferedPlayback, the limit is bufferFrames[scaleMode] * sampleRate / 25 in integer
+        // With bufferedPlayback, the limit is bufferFrames[bufferLevel] * sampleRate / 25 in integer
         // division.
         if (view.audioQueue.totalLength() > limit * 2) {
             view.audioQueue.removeFirst();
@@ -39,7 +39,7 @@ public class FrameReaderThread extends Thread {
         boolean drop = false;
         if (frameType == 1) {
             int threshold = 1;
-            if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.scaleMode];
+            if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.bufferLevel];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
             // oldest entries go and startTimeMs is reset.
             if (view.videoQueue.size() > threshold) {

@@ -132,11 +132,11 @@ public class H264DecoderThread extends Thread {
                         				}
                         				else{
                         					// While prebuffering is true, nothing is fed until
-                        					// the queue holds more than prebufferFrames[scaleMode]
+                        					// the queue holds more than prebufferFrames[bufferLevel]
                         					// frames. This builds a backlog before paced playback
                         					// starts.
                         					if (MyTextureView.prebuffering){
-                        						if (view.videoQueue.size() > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+                        						if (view.videoQueue.size() > MyTextureView.prebufferFrames[MyTextureView.bufferLevel]) {
                         							MyTextureView.prebuffering = false;
                         						}
                         						frame = null;

@@ -30,8 +30,8 @@ public class MyTextureView extends TextureView implements
 	
 	public static boolean prebuffering = true;
 
-	// Default display mode
-	public static int scaleMode = 4;
+	// Index into bufferFrames and prebufferFrames
+	public static int bufferLevel = 4;
 
 	// Private variables
 	private final String logTag = "SocketView:";

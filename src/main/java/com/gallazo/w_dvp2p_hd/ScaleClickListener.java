@@ -13,15 +13,15 @@ class ScaleClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// In secondaryMode, scaleMode toggles between 0 and 1 only at displayHeight 360. Other
+		// In secondaryMode, bufferLevel toggles between 0 and 1 only at displayHeight 360. Other
 		// heights or scale values do nothing.
 		if (player.secondaryMode) {
 			if (player.videoView.defaultHeight == 360) {
-				if (player.videoView.scaleMode == 0) {
-					player.videoView.scaleMode = 1;
+				if (player.videoView.bufferLevel == 0) {
+					player.videoView.bufferLevel = 1;
 					Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_scaleon), Toast.LENGTH_SHORT).show();
-				} else if (player.videoView.scaleMode == 1) {
-					player.videoView.scaleMode = 0;
+				} else if (player.videoView.bufferLevel == 1) {
+					player.videoView.bufferLevel = 0;
 					Toast.makeText(player.getApplicationContext(), player.getResources().getString(R.string.tip_scaleoff), Toast.LENGTH_SHORT).show();
 				}
 			}

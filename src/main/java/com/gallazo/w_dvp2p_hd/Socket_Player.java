@@ -1420,7 +1420,7 @@ public class Socket_Player extends Activity
 
                 case 5:
                     if(soundMode == 1)
-                        showOptionDialog(9, MyTextureView.scaleMode);
+                        showOptionDialog(9, MyTextureView.bufferLevel);
                     else
                     if(motionEnabled == 1)
                         showOptionDialog(10, sampleRate);

@@ -191,7 +191,7 @@ class UdpReceiver extends Thread {
 		} else if (frameType == 1) {
 			int limit = 1;
 			if (MyTextureView.bufferedPlayback) {
-				limit = MyTextureView.bufferFrames[MyTextureView.scaleMode];
+				limit = MyTextureView.bufferFrames[MyTextureView.bufferLevel];
 			}
 			if (parent.videoQueue.size() > limit) {
 				for (int i = 0; i < 3; ++i)
@@ -207,7 +207,7 @@ class UdpReceiver extends Thread {
 	public boolean trimBuffer() {
 		int limit = Socket_Player.sampleRate;
 		if (MyTextureView.bufferedPlayback) {
-			limit = MyTextureView.bufferFrames[MyTextureView.scaleMode]
+			limit = MyTextureView.bufferFrames[MyTextureView.bufferLevel]
 					* Socket_Player.sampleRate / 25;
 		}
 		if ((parent.player.videoView.audioQueue.totalLength()) > limit * 3) {

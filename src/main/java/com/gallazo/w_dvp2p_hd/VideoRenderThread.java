@@ -283,7 +283,7 @@ public class VideoRenderThread extends Thread {
 					hasFrame = sd_frame != null;
 					// Without bufferedPlayback, every pass pops the head. With it, frames stamped 0
 					// play at once. While prebuffering is true, frames only accumulate until
-					// the queue holds more than prebufferFrames[scaleMode]. After that, each frame is
+					// the queue holds more than prebufferFrames[bufferLevel]. After that, each frame is
 					// shown once the wall time since the first frame passes its timestamp offset.
 					// For example, a first frame at 1000 starts the clock, and a frame at 1400
 					// shows after 400 ms. An empty queue resets the clock and returns to
@@ -295,7 +295,7 @@ public class VideoRenderThread extends Thread {
 							textureView.videoQueue.removeFirst();
 						} else if (MyTextureView.prebuffering) {
 							hasFrame = false;
-							if ((textureView.videoQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+							if ((textureView.videoQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.bufferLevel]) {
 								MyTextureView.prebuffering = false;
 							}
 						} else {
