@@ -12,8 +12,8 @@ import java.util.List;
  */
 public class UdpClient {
     DatagramSocket socket;
-    public float offsetX;
-    public float offsetY;
+    public float videoRate;
+    public float audioRate;
     public int state=0;
     public int port=15566;
     public int nalHeader;
@@ -84,8 +84,8 @@ public class UdpClient {
         frameIndex = 0;
         errorCount=0;
         retryCount=0;
-        offsetX=0;
-        offsetY=0;
+        videoRate=0;
+        audioRate=0;
         sendIndex = 0;
         recvIndex = 0;
         lastSeq = -1;
