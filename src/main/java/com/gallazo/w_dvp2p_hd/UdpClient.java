@@ -30,10 +30,10 @@ public class UdpClient {
     final int slotCount = 4;
     byte[][] slotData = new byte[slotCount][];
     int slotIndex = 0;
-    int[] slotLength = new int[slotCount];
-    int[] slotTime = new int[slotCount];
-    int[] slotRetry = new int[slotCount];
-    int[] slotSeq = new int[slotCount];
+    int[] receivedBytes = new int[slotCount];
+    int[] lastSeen = new int[slotCount];
+    int[] bufferSizes = new int[slotCount];
+    int[] frameLengths = new int[slotCount];
     int lastSeq = -1;
 
     byte[] pending = null;
@@ -74,10 +74,10 @@ public class UdpClient {
 
         while (slotIndex < slotCount) {
             slotData[slotIndex] = null;
-            slotLength[slotIndex] = 0;
-            slotTime[slotIndex] = 0;
-            slotSeq[slotIndex] = 0;
-            slotRetry[slotIndex] = 0;
+            receivedBytes[slotIndex] = 0;
+            lastSeen[slotIndex] = 0;
+            frameLengths[slotIndex] = 0;
+            bufferSizes[slotIndex] = 0;
             slotIndex++;
         }
         frameCount = 0;

@@ -334,7 +334,7 @@ class UdpReceiver extends Thread {
 							parent.slotIndex = 0;
 							boolean found = false;
 							while (parent.slotIndex < 4) {
-								if (time != parent.slotTime[parent.slotIndex]) {
+								if (time != parent.lastSeen[parent.slotIndex]) {
 									parent.slotIndex++;
 									continue;
 								}
@@ -345,10 +345,10 @@ class UdpReceiver extends Thread {
 								System.arraycopy(buffer, offset + 20,
 										parent.slotData[parent.slotIndex], mark,
 										dlen);
-								parent.slotLength[parent.slotIndex] += dlen;
-								if (parent.slotLength[parent.slotIndex] >= size) {
-									parent.slotLength[parent.slotIndex] = 0;
-									parent.slotTime[parent.slotIndex] = 0;
+								parent.receivedBytes[parent.slotIndex] += dlen;
+								if (parent.receivedBytes[parent.slotIndex] >= size) {
+									parent.receivedBytes[parent.slotIndex] = 0;
+									parent.lastSeen[parent.slotIndex] = 0;
 									processPayload(
 											parent.slotData[parent.slotIndex],
 											size, time, false, 1);
@@ -359,25 +359,25 @@ class UdpReceiver extends Thread {
 							if (!found) {
 								parent.slotIndex = 0;
 								while (parent.slotIndex < 4) {
-									if (parent.slotTime[parent.slotIndex] == 0) {
+									if (parent.lastSeen[parent.slotIndex] == 0) {
 										iframe = true;
-										parent.slotTime[parent.slotIndex] = time;
-										if (size + 20 > parent.slotRetry[parent.slotIndex]) {
+										parent.lastSeen[parent.slotIndex] = time;
+										if (size + 20 > parent.bufferSizes[parent.slotIndex]) {
 											parent.slotData[parent.slotIndex] = new byte[size + 20];
-											parent.slotRetry[parent.slotIndex] = size + 20;
+											parent.bufferSizes[parent.slotIndex] = size + 20;
 										}
 										System.arraycopy(buffer, offset + 20,
 												parent.slotData[parent.slotIndex],
 												mark, dlen);
-										parent.slotLength[parent.slotIndex] = dlen;
-										if (parent.slotLength[parent.slotIndex] >= size) {
-											parent.slotLength[parent.slotIndex] = 0;
-											parent.slotTime[parent.slotIndex] = 0;
+										parent.receivedBytes[parent.slotIndex] = dlen;
+										if (parent.receivedBytes[parent.slotIndex] >= size) {
+											parent.receivedBytes[parent.slotIndex] = 0;
+											parent.lastSeen[parent.slotIndex] = 0;
 											processPayload(
 													parent.slotData[parent.slotIndex],
 													size, time, false, 1);
 										} else {
-											parent.slotSeq[parent.slotIndex] = size;
+											parent.frameLengths[parent.slotIndex] = size;
 										}
 										break;
 									}
@@ -386,33 +386,33 @@ class UdpReceiver extends Thread {
 
 							}
 							if (!found && !iframe) {
-								int oldest = parent.slotTime[0];
+								int oldest = parent.lastSeen[0];
 								int oldero = 0;
 								parent.slotIndex = 1;
 								while (parent.slotIndex < 4) {
-									if (oldest > parent.slotTime[parent.slotIndex]) {
-										oldest = parent.slotTime[parent.slotIndex];
+									if (oldest > parent.lastSeen[parent.slotIndex]) {
+										oldest = parent.lastSeen[parent.slotIndex];
 										oldero = parent.slotIndex;
 									}
 									parent.slotIndex++;
 								}								
-								if (parent.slotLength[oldero] >= parent.slotSeq[oldero]*Socket_Player.maxLevel/100) {
+								if (parent.receivedBytes[oldero] >= parent.frameLengths[oldero]*Socket_Player.maxLevel/100) {
 									processPayload(parent.slotData[oldero],
-											parent.slotSeq[oldero],
-											parent.slotTime[oldero], true, 1);									
+											parent.frameLengths[oldero],
+											parent.lastSeen[oldero], true, 1);									
 								}
-								parent.slotTime[oldero] = time;
-								if (size + 20 > parent.slotRetry[oldero]) {
+								parent.lastSeen[oldero] = time;
+								if (size + 20 > parent.bufferSizes[oldero]) {
 									parent.slotData[oldero] = new byte[size + 20];
-									parent.slotRetry[oldero] = size + 20;
+									parent.bufferSizes[oldero] = size + 20;
 								}
 								System.arraycopy(buffer, offset + 20,
 										parent.slotData[oldero], mark, dlen);
-								parent.slotLength[oldero] = dlen;
-								parent.slotSeq[oldero] = size;
-								if (parent.slotLength[oldero] >= size) {
-									parent.slotLength[oldero] = 0;
-									parent.slotTime[oldero] = 0;
+								parent.receivedBytes[oldero] = dlen;
+								parent.frameLengths[oldero] = size;
+								if (parent.receivedBytes[oldero] >= size) {
+									parent.receivedBytes[oldero] = 0;
+									parent.lastSeen[oldero] = 0;
 									processPayload(parent.slotData[oldero],
 											size, time, false, 1);
 								}
