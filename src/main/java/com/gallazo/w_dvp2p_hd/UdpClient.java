@@ -36,12 +36,12 @@ public class UdpClient {
     int[] frameLengths = new int[slotCount];
     int lastSeq = -1;
 
-    byte[] pending = null;
-    int frameCount = 0;
-    int frameIndex = 0;
-    byte[] frameData = null;
-    int errorCount=0;
-    int retryCount=0;
+    byte[] data = null;
+    int dataReceived = 0;
+    int dataFrameNo = 0;
+    byte[] buffer = null;
+    int bufferReceived=0;
+    int bufferFrameNo=0;
     private int lostCount=0;
 
     private int channel = 0;
@@ -80,10 +80,10 @@ public class UdpClient {
             bufferSizes[slotIndex] = 0;
             slotIndex++;
         }
-        frameCount = 0;
-        frameIndex = 0;
-        errorCount=0;
-        retryCount=0;
+        dataReceived = 0;
+        dataFrameNo = 0;
+        bufferReceived=0;
+        bufferFrameNo=0;
         videoRate=0;
         audioRate=0;
         sendIndex = 0;

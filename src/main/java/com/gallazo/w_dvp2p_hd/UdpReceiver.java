@@ -250,75 +250,75 @@ class UdpReceiver extends Thread {
 							if (!isValidFragment(offset, dlen, mark, size, receivePacket.getLength())) {
 								break;
 							}
-							if (time == parent.frameIndex) {
-								if (!fitsIn(parent.pending, mark, dlen)) {
+							if (time == parent.dataFrameNo) {
+								if (!fitsIn(parent.data, mark, dlen)) {
 									break;
 								}
 								System.arraycopy(buffer, offset + 20,
-										parent.pending, mark, dlen);
-								parent.frameCount += dlen;
-								if (parent.frameCount >= size) {
-									parent.frameCount = 0;
-									parent.frameIndex = 0;
-									processPayload(parent.pending, size, time, false, 3);
+										parent.data, mark, dlen);
+								parent.dataReceived += dlen;
+								if (parent.dataReceived >= size) {
+									parent.dataReceived = 0;
+									parent.dataFrameNo = 0;
+									processPayload(parent.data, size, time, false, 3);
 								}
-							} else if (time == parent.retryCount) {
-								if (!fitsIn(parent.frameData, mark, dlen)) {
+							} else if (time == parent.bufferFrameNo) {
+								if (!fitsIn(parent.buffer, mark, dlen)) {
 									break;
 								}
 								System.arraycopy(buffer, offset + 20,
-										parent.frameData, mark, dlen);
-								parent.errorCount += dlen;
-								if (parent.errorCount >= size) {
-									parent.errorCount = 0;
-									parent.retryCount = 0;
-									processPayload(parent.frameData, size,
+										parent.buffer, mark, dlen);
+								parent.bufferReceived += dlen;
+								if (parent.bufferReceived >= size) {
+									parent.bufferReceived = 0;
+									parent.bufferFrameNo = 0;
+									processPayload(parent.buffer, size,
 											time, false, 3);
 								}
-							} else if (parent.frameIndex == 0) {
-								parent.frameIndex = time;
-								parent.pending = new byte[size + 20];
+							} else if (parent.dataFrameNo == 0) {
+								parent.dataFrameNo = time;
+								parent.data = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.pending, mark, dlen);
-								parent.frameCount = dlen;
-								if (parent.frameCount >= size) {
-									parent.frameCount = 0;
-									parent.frameIndex = 0;
-									processPayload(parent.pending, size, time, false, 3);
+										parent.data, mark, dlen);
+								parent.dataReceived = dlen;
+								if (parent.dataReceived >= size) {
+									parent.dataReceived = 0;
+									parent.dataFrameNo = 0;
+									processPayload(parent.data, size, time, false, 3);
 								}
-							} else if (parent.retryCount == 0) {
-								parent.retryCount = time;
-								parent.frameData = new byte[size + 20];
+							} else if (parent.bufferFrameNo == 0) {
+								parent.bufferFrameNo = time;
+								parent.buffer = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.frameData, mark, dlen);
-								parent.errorCount = dlen;
-								if (parent.errorCount >= size) {
-									parent.errorCount = 0;
-									parent.retryCount = 0;
-									processPayload(parent.frameData, size,
+										parent.buffer, mark, dlen);
+								parent.bufferReceived = dlen;
+								if (parent.bufferReceived >= size) {
+									parent.bufferReceived = 0;
+									parent.bufferFrameNo = 0;
+									processPayload(parent.buffer, size,
 											time, false, 3);
 								}
-							} else if (parent.errorCount > parent.frameCount) {
-								parent.frameIndex = time;
-								parent.pending = new byte[size + 20];
+							} else if (parent.bufferReceived > parent.dataReceived) {
+								parent.dataFrameNo = time;
+								parent.data = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.pending, mark, dlen);
-								parent.frameCount = dlen;
-								if (parent.frameCount >= size) {
-									parent.frameCount = 0;
-									parent.frameIndex = 0;
-									processPayload(parent.pending, size, time, false, 3);
+										parent.data, mark, dlen);
+								parent.dataReceived = dlen;
+								if (parent.dataReceived >= size) {
+									parent.dataReceived = 0;
+									parent.dataFrameNo = 0;
+									processPayload(parent.data, size, time, false, 3);
 								}
 							} else {
-								parent.retryCount = time;
-								parent.frameData = new byte[size + 20];
+								parent.bufferFrameNo = time;
+								parent.buffer = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.frameData, mark, dlen);
-								parent.errorCount = dlen;
-								if (parent.errorCount >= size) {
-									parent.errorCount = 0;
-									parent.retryCount = 0;
-									processPayload(parent.frameData, size,
+										parent.buffer, mark, dlen);
+								parent.bufferReceived = dlen;
+								if (parent.bufferReceived >= size) {
+									parent.bufferReceived = 0;
+									parent.bufferFrameNo = 0;
+									processPayload(parent.buffer, size,
 											time, false, 3);
 								}
 							}
