@@ -107,7 +107,7 @@ class UdpReceiver extends Thread {
 		}
 	}
 
-	public void processPayload(byte[] data, int dlen, int time, boolean isCheck, int type) {
+	public void processPayload(byte[] data, int dlen, int frameNo, boolean isCheck, int type) {
 		FrameQueue nalus = new FrameQueue();
 		splitNalUnits(data, dlen, nalus, type);
 		int count = nalus.size();
@@ -119,10 +119,10 @@ class UdpReceiver extends Thread {
 			boolean valid = true;
 			if (parent.frameType == 2) {
 				if (parent.nalHeader == 37) {
-					parent.lastSeq = time;
+					parent.lastSeq = frameNo;
 				} else if (parent.nalHeader == 39 || parent.nalHeader == 40) {
 				} else if (parent.nalHeader == 33 && parent.player.recordEnabled) {
-					if (parent.lastSeq + 1 != time) {
+					if (parent.lastSeq + 1 != frameNo) {
 						valid = false;
 					} else {
 						parent.lastSeq++;
@@ -245,12 +245,12 @@ class UdpReceiver extends Thread {
 							// fragments reassembled in two buffers, delivered as type 3
 							int dlen = ByteUtil.readInt(buffer, offset + 4);
 							int mark = ByteUtil.readInt(buffer, offset + 8);
-							int time = ByteUtil.readInt(buffer, offset + 12);
+							int frameNo = ByteUtil.readInt(buffer, offset + 12);
 							int size = ByteUtil.readInt(buffer, offset + 16);
 							if (!isValidFragment(offset, dlen, mark, size, receivePacket.getLength())) {
 								break;
 							}
-							if (time == parent.dataFrameNo) {
+							if (frameNo == parent.dataFrameNo) {
 								if (!fitsIn(parent.data, mark, dlen)) {
 									break;
 								}
@@ -260,9 +260,9 @@ class UdpReceiver extends Thread {
 								if (parent.dataReceived >= size) {
 									parent.dataReceived = 0;
 									parent.dataFrameNo = 0;
-									processPayload(parent.data, size, time, false, 3);
+									processPayload(parent.data, size, frameNo, false, 3);
 								}
-							} else if (time == parent.bufferFrameNo) {
+							} else if (frameNo == parent.bufferFrameNo) {
 								if (!fitsIn(parent.buffer, mark, dlen)) {
 									break;
 								}
@@ -273,10 +273,10 @@ class UdpReceiver extends Thread {
 									parent.bufferReceived = 0;
 									parent.bufferFrameNo = 0;
 									processPayload(parent.buffer, size,
-											time, false, 3);
+											frameNo, false, 3);
 								}
 							} else if (parent.dataFrameNo == 0) {
-								parent.dataFrameNo = time;
+								parent.dataFrameNo = frameNo;
 								parent.data = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
 										parent.data, mark, dlen);
@@ -284,10 +284,10 @@ class UdpReceiver extends Thread {
 								if (parent.dataReceived >= size) {
 									parent.dataReceived = 0;
 									parent.dataFrameNo = 0;
-									processPayload(parent.data, size, time, false, 3);
+									processPayload(parent.data, size, frameNo, false, 3);
 								}
 							} else if (parent.bufferFrameNo == 0) {
-								parent.bufferFrameNo = time;
+								parent.bufferFrameNo = frameNo;
 								parent.buffer = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
 										parent.buffer, mark, dlen);
@@ -296,10 +296,10 @@ class UdpReceiver extends Thread {
 									parent.bufferReceived = 0;
 									parent.bufferFrameNo = 0;
 									processPayload(parent.buffer, size,
-											time, false, 3);
+											frameNo, false, 3);
 								}
 							} else if (parent.bufferReceived > parent.dataReceived) {
-								parent.dataFrameNo = time;
+								parent.dataFrameNo = frameNo;
 								parent.data = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
 										parent.data, mark, dlen);
@@ -307,10 +307,10 @@ class UdpReceiver extends Thread {
 								if (parent.dataReceived >= size) {
 									parent.dataReceived = 0;
 									parent.dataFrameNo = 0;
-									processPayload(parent.data, size, time, false, 3);
+									processPayload(parent.data, size, frameNo, false, 3);
 								}
 							} else {
-								parent.bufferFrameNo = time;
+								parent.bufferFrameNo = frameNo;
 								parent.buffer = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
 										parent.buffer, mark, dlen);
@@ -319,14 +319,14 @@ class UdpReceiver extends Thread {
 									parent.bufferReceived = 0;
 									parent.bufferFrameNo = 0;
 									processPayload(parent.buffer, size,
-											time, false, 3);
+											frameNo, false, 3);
 								}
 							}
 						} else if (magic == 0x7009) {
 							// fragments reassembled in four slots, delivered as type 1
 							int dlen = ByteUtil.readInt(buffer, offset + 4);
 							int mark = ByteUtil.readInt(buffer, offset + 8);
-							int time = ByteUtil.readInt(buffer, offset + 12);
+							int frameNo = ByteUtil.readInt(buffer, offset + 12);
 							int size = ByteUtil.readInt(buffer, offset + 16);
 							if (!isValidFragment(offset, dlen, mark, size, receivePacket.getLength())) {
 								break;
@@ -334,7 +334,7 @@ class UdpReceiver extends Thread {
 							parent.slotIndex = 0;
 							boolean found = false;
 							while (parent.slotIndex < 4) {
-								if (time != parent.lastSeen[parent.slotIndex]) {
+								if (frameNo != parent.lastSeen[parent.slotIndex]) {
 									parent.slotIndex++;
 									continue;
 								}
@@ -351,7 +351,7 @@ class UdpReceiver extends Thread {
 									parent.lastSeen[parent.slotIndex] = 0;
 									processPayload(
 											parent.slotData[parent.slotIndex],
-											size, time, false, 1);
+											size, frameNo, false, 1);
 								}
 								break;
 							}
@@ -361,7 +361,7 @@ class UdpReceiver extends Thread {
 								while (parent.slotIndex < 4) {
 									if (parent.lastSeen[parent.slotIndex] == 0) {
 										iframe = true;
-										parent.lastSeen[parent.slotIndex] = time;
+										parent.lastSeen[parent.slotIndex] = frameNo;
 										if (size + 20 > parent.bufferSizes[parent.slotIndex]) {
 											parent.slotData[parent.slotIndex] = new byte[size + 20];
 											parent.bufferSizes[parent.slotIndex] = size + 20;
@@ -375,7 +375,7 @@ class UdpReceiver extends Thread {
 											parent.lastSeen[parent.slotIndex] = 0;
 											processPayload(
 													parent.slotData[parent.slotIndex],
-													size, time, false, 1);
+													size, frameNo, false, 1);
 										} else {
 											parent.frameLengths[parent.slotIndex] = size;
 										}
@@ -401,7 +401,7 @@ class UdpReceiver extends Thread {
 											parent.frameLengths[oldero],
 											parent.lastSeen[oldero], true, 1);									
 								}
-								parent.lastSeen[oldero] = time;
+								parent.lastSeen[oldero] = frameNo;
 								if (size + 20 > parent.bufferSizes[oldero]) {
 									parent.slotData[oldero] = new byte[size + 20];
 									parent.bufferSizes[oldero] = size + 20;
@@ -414,7 +414,7 @@ class UdpReceiver extends Thread {
 									parent.receivedBytes[oldero] = 0;
 									parent.lastSeen[oldero] = 0;
 									processPayload(parent.slotData[oldero],
-											size, time, false, 1);
+											size, frameNo, false, 1);
 								}
 								parent.sendIndex++;
 								parent.recvIndex += 1;
