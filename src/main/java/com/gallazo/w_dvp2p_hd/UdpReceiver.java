@@ -161,16 +161,16 @@ class UdpReceiver extends Thread {
 	public void splitNalUnits(byte[] data, int datalen, FrameQueue nalus, int type) {
 		int offset = 0;
 		int limit = Math.min(datalen, data.length);
-		// each unit has a 12-byte header: marker at +2, sequence at +4, length at +8
+		// each unit has a 12-byte header: marker at +2, timestamp at +4, length at +8
 		while (offset < limit && (limit - offset) > 12) {
 			int marker = ByteUtil.readShort(data, offset + 2);
 			int length = ByteUtil.readInt(data, offset + 8);
-			int seqnum = ByteUtil.readInt(data, offset + 4);
+			int timestamp = ByteUtil.readInt(data, offset + 4);
 			if (marker != 8 || length <= 0 || length > limit - offset - 12)
 				break;
 			byte[] nalu = new byte[length + 12];
 			System.arraycopy(data, offset, nalu, 0, length + 12);
-			nalus.addFrame(nalu, nalu.length, seqnum, type);
+			nalus.addFrame(nalu, nalu.length, timestamp, type);
 			offset += 12 + length;
 		}
 	}
