@@ -355,12 +355,12 @@ class UdpReceiver extends Thread {
 								}
 								break;
 							}
-							boolean iframe = false;
+							boolean placed = false;
 							if (!found) {
 								parent.slotIndex = 0;
 								while (parent.slotIndex < 4) {
 									if (parent.lastSeen[parent.slotIndex] == 0) {
-										iframe = true;
+										placed = true;
 										parent.lastSeen[parent.slotIndex] = frameNo;
 										if (size + 20 > parent.bufferSizes[parent.slotIndex]) {
 											parent.slotData[parent.slotIndex] = new byte[size + 20];
@@ -385,35 +385,35 @@ class UdpReceiver extends Thread {
 								}
 
 							}
-							if (!found && !iframe) {
-								int oldest = parent.lastSeen[0];
-								int oldero = 0;
+							if (!found && !placed) {
+								int oldestFrameNo = parent.lastSeen[0];
+								int oldestSlot = 0;
 								parent.slotIndex = 1;
 								while (parent.slotIndex < 4) {
-									if (oldest > parent.lastSeen[parent.slotIndex]) {
-										oldest = parent.lastSeen[parent.slotIndex];
-										oldero = parent.slotIndex;
+									if (oldestFrameNo > parent.lastSeen[parent.slotIndex]) {
+										oldestFrameNo = parent.lastSeen[parent.slotIndex];
+										oldestSlot = parent.slotIndex;
 									}
 									parent.slotIndex++;
 								}								
-								if (parent.receivedBytes[oldero] >= parent.frameLengths[oldero]*Socket_Player.maxLevel/100) {
-									processPayload(parent.slotData[oldero],
-											parent.frameLengths[oldero],
-											parent.lastSeen[oldero], true, 1);									
+								if (parent.receivedBytes[oldestSlot] >= parent.frameLengths[oldestSlot]*Socket_Player.maxLevel/100) {
+									processPayload(parent.slotData[oldestSlot],
+											parent.frameLengths[oldestSlot],
+											parent.lastSeen[oldestSlot], true, 1);									
 								}
-								parent.lastSeen[oldero] = frameNo;
-								if (size + 20 > parent.bufferSizes[oldero]) {
-									parent.slotData[oldero] = new byte[size + 20];
-									parent.bufferSizes[oldero] = size + 20;
+								parent.lastSeen[oldestSlot] = frameNo;
+								if (size + 20 > parent.bufferSizes[oldestSlot]) {
+									parent.slotData[oldestSlot] = new byte[size + 20];
+									parent.bufferSizes[oldestSlot] = size + 20;
 								}
 								System.arraycopy(buffer, offset + 20,
-										parent.slotData[oldero], mark, dlen);
-								parent.receivedBytes[oldero] = dlen;
-								parent.frameLengths[oldero] = size;
-								if (parent.receivedBytes[oldero] >= size) {
-									parent.receivedBytes[oldero] = 0;
-									parent.lastSeen[oldero] = 0;
-									processPayload(parent.slotData[oldero],
+										parent.slotData[oldestSlot], mark, dlen);
+								parent.receivedBytes[oldestSlot] = dlen;
+								parent.frameLengths[oldestSlot] = size;
+								if (parent.receivedBytes[oldestSlot] >= size) {
+									parent.receivedBytes[oldestSlot] = 0;
+									parent.lastSeen[oldestSlot] = 0;
+									processPayload(parent.slotData[oldestSlot],
 											size, frameNo, false, 1);
 								}
 								parent.sendIndex++;
