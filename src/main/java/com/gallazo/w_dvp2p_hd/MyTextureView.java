@@ -273,12 +273,12 @@ public class MyTextureView extends TextureView implements
 			reconnectCount = 0;
 			// Any previous UDP client is stopped before a new one is built, so only one client
 			// feeds the fresh queues.
-			if (streamThread!= null){
-				streamThread.stop();
-				streamThread = null;
+			if (udpClient!= null){
+				udpClient.stop();
+				udpClient = null;
 			}
-			streamThread = new UdpClient(rtspUrl, videoQueue, audioQueue, channelId, videoLock, audioLock,playerHost);
-			streamThread.start();
+			udpClient = new UdpClient(rtspUrl, videoQueue, audioQueue, channelId, videoLock, audioLock,playerHost);
+			udpClient.start();
 			startKeepAliveThread();
 
 			if (!Socket_Player.decodeType.equals("HW")) {
@@ -484,7 +484,7 @@ public class MyTextureView extends TextureView implements
 	}
 	public Frame readyFrame = null;
 
-	private UdpClient streamThread;
+	private UdpClient udpClient;
 
 	
 	
@@ -654,9 +654,9 @@ public class MyTextureView extends TextureView implements
 		// Teardown order: first the network source, then the reader, decode and render threads,
 		// and the audio thread before its AudioTrack is released. This way no thread writes to a
 		// released track. Each stop blocks until its thread has ended.
-		if (streamThread!= null){
-			streamThread.stop();
-			streamThread = null;
+		if (udpClient!= null){
+			udpClient.stop();
+			udpClient = null;
 		}
 		stopPlaybackThread();
 		stopKeepAliveThread();
@@ -798,9 +798,9 @@ public class MyTextureView extends TextureView implements
 		if(stunClient!=null){
 			stunClient.stopAll();
 		}
-		if (streamThread!= null){
-			streamThread.stop();
-			streamThread = null;
+		if (udpClient!= null){
+			udpClient.stop();
+			udpClient = null;
 		}
 		stopPlaybackThread();
 		stopKeepAliveThread();
