@@ -13,15 +13,15 @@ import android.view.SurfaceHolder;
 
 /**
  * Repaints the status overlay (battery, link, counters, remaining time or picture count) about
- * every 33 ms while player.rendering stays true.
+ * every 33 ms while iconView.rendering stays true.
  */
 public class OverlayDrawThread extends Thread
 {
-	private IconView player;
+	private IconView iconView;
 	private SurfaceHolder surfaceHolder;
-	public OverlayDrawThread(IconView player,SurfaceHolder surfaceHolder,Context context)
+	public OverlayDrawThread(IconView iconView,SurfaceHolder surfaceHolder,Context context)
 	{
-		this.player=player;
+		this.iconView=iconView;
 		this.surfaceHolder=surfaceHolder;
 	}
 	
@@ -29,8 +29,8 @@ public class OverlayDrawThread extends Thread
 	{
 		synchronized(surfaceHolder) 
 		{
-		    player.viewWidth = width;
-		    player.viewHeight = height;
+		    iconView.viewWidth = width;
+		    iconView.viewHeight = height;
 		}
 	}
 	public void run()
@@ -41,11 +41,11 @@ public class OverlayDrawThread extends Thread
 		Paint p1=new Paint();
 		
 		long t=System.currentTimeMillis();
-		while (player.rendering) 
+		while (iconView.rendering) 
 		{
 			
 			// Draws nothing until surfaceReady is set.
-			if(!player.surfaceReady)
+			if(!iconView.surfaceReady)
 				continue;
 			
 			try
@@ -53,7 +53,7 @@ public class OverlayDrawThread extends Thread
 				// A null canvas makes the first draw throw into the empty catch, and the finally
 				// then skips unlockCanvasAndPost.
 				c1 = surfaceHolder.lockCanvas();
-				Rect r=new Rect(0, 0, player.viewWidth, player.viewHeight);
+				Rect r=new Rect(0, 0, iconView.viewWidth, iconView.viewHeight);
 				try
 				{
 					// CLEAR wipes every pixel to transparent. SRC then makes each icon replace the
@@ -84,7 +84,7 @@ public class OverlayDrawThread extends Thread
 						batteryId=R.drawable.battery_2;
 					else
 						batteryId=R.drawable.battery_1;
-					BitmapDrawable bd=((BitmapDrawable)player.getResources().getDrawable(batteryId));
+					BitmapDrawable bd=((BitmapDrawable)iconView.getResources().getDrawable(batteryId));
 					Bitmap b=bd.getBitmap();
 					
 					int w=b.getWidth();
@@ -97,7 +97,7 @@ public class OverlayDrawThread extends Thread
 					int h=r1.bottom+top;
 					c1.drawBitmap(b, null, r1, p1);
 					
-					bd=((BitmapDrawable)player.getResources().getDrawable(R.drawable.online));
+					bd=((BitmapDrawable)iconView.getResources().getDrawable(R.drawable.online));
 					b=bd.getBitmap();
 					
 					// The online box is 40×40, left of the battery. With an 800 px view and a 60
@@ -105,12 +105,12 @@ public class OverlayDrawThread extends Thread
 					left=r.right-40-w-30-150;
 
 					r1= new Rect(left, 20,left+40,60);
-					if(player.player.connectionType==2)
+					if(iconView.player.connectionType==2)
 						c1.drawBitmap(b, null, r1, p1);
 					
-					if(player.player.netLinkMode==1)
+					if(iconView.player.netLinkMode==1)
 					{
-						bd=((BitmapDrawable)player.getResources().getDrawable(R.drawable.dualconnect));
+						bd=((BitmapDrawable)iconView.getResources().getDrawable(R.drawable.dualconnect));
 						b=bd.getBitmap();
 						
 						w=b.getWidth();
@@ -127,35 +127,35 @@ public class OverlayDrawThread extends Thread
 					
 					int cell_left=r.left+30;
 
-					if(player.player.connectionType==2)
+					if(iconView.player.connectionType==2)
 					{
-						if(player.player.videoView.stunClient.state==23)
+						if(iconView.player.videoView.stunClient.state==23)
 							c1.drawText("Relay", r.left+(r.right-r.left)/2-20, 40, p1);
 						
-						if(player.player.videoView.stunClient.state==7)
+						if(iconView.player.videoView.stunClient.state==7)
 							c1.drawText("P2P", r.left+(r.right-r.left)/2-20, 40, p1);
 						
 						// Places the link status text 10 px to the right of the online box,
 						// reusing left from above.
-						c1.drawText(":"+player.player.videoView.stunClient.curuser, left+40+10, 55, p1);
+						c1.drawText(":"+iconView.player.videoView.stunClient.curuser, left+40+10, 55, p1);
 					}
-					else if(player.player.connectionType==1)
+					else if(iconView.player.connectionType==1)
 					{
 						c1.drawText("LAN", r.left+(r.right-r.left)/2-20, 40, p1);
 					}
 
-					if(player.player.secondaryMode)
+					if(iconView.player.secondaryMode)
 					{
-						if(player.player.connectionType==1)
-							c1.drawText("Rx:"+player.player.videoView.receiveRate, cell_left, r.bottom-60, p1);
-						else if(player.player.connectionType==2)
-							c1.drawText("Rx:"+player.player.videoView.stunClient.videoRate, cell_left, r.bottom-60, p1);
+						if(iconView.player.connectionType==1)
+							c1.drawText("Rx:"+iconView.player.videoView.receiveRate, cell_left, r.bottom-60, p1);
+						else if(iconView.player.connectionType==2)
+							c1.drawText("Rx:"+iconView.player.videoView.stunClient.videoRate, cell_left, r.bottom-60, p1);
 						// The counters are placed upward from the bottom edge: Rx at 60 px, Dec at
 						// 90 px.
-						c1.drawText("Dec:"+player.player.videoView.hwDecodeRate, cell_left, r.bottom-90, p1);
+						c1.drawText("Dec:"+iconView.player.videoView.hwDecodeRate, cell_left, r.bottom-90, p1);
 					}
 					
-					if(player.player.captureMode==1)
+					if(iconView.player.captureMode==1)
 					{
 						String remain="";
 						
@@ -200,7 +200,7 @@ public class OverlayDrawThread extends Thread
 							remain+=" 0 ";
 						
 						int drawableId=R.drawable.video_remain;
-						bd=((BitmapDrawable)player.getResources().getDrawable(drawableId));
+						bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableId));
 						b=bd.getBitmap();
 						w=b.getWidth();
 
@@ -211,38 +211,38 @@ public class OverlayDrawThread extends Thread
 						c1.drawBitmap(b, null, r2, p1);
 						
 						c1.drawText(remain, left1+w, 40, p1);
-						if(player.player.connectionType==3)
+						if(iconView.player.connectionType==3)
 						{
 
 							String maxTime="";
-							String unit=player.getResources().getString(R.string.tip_timeunitsec);
+							String unit=iconView.getResources().getString(R.string.tip_timeunitsec);
 							// Exactly 300, 600 or 1800 is shown in minutes. Above 60000 it shows
 							// the "always" unit with no number. Any other value shows "30"
 							// seconds.
 							if(Socket_Player.timeoutSeconds==5*60)
 							{
 								maxTime="5";
-								unit=player.getResources().getString(R.string.tip_timeunitmin);
+								unit=iconView.getResources().getString(R.string.tip_timeunitmin);
 							}
 							else if(Socket_Player.timeoutSeconds==10*60)
 							{
 								maxTime="10";
-								unit=player.getResources().getString(R.string.tip_timeunitmin);
+								unit=iconView.getResources().getString(R.string.tip_timeunitmin);
 							}
 							else if(Socket_Player.timeoutSeconds==30*60)
 							{
 								maxTime="30";
-								unit=player.getResources().getString(R.string.tip_timeunitmin);
+								unit=iconView.getResources().getString(R.string.tip_timeunitmin);
 							}
 							else if(Socket_Player.timeoutSeconds>1000*60)
 							{
 								maxTime="";
-								unit=player.getResources().getString(R.string.tip_timeunitalways);
+								unit=iconView.getResources().getString(R.string.tip_timeunitalways);
 							}
 							else
 							{
 								maxTime="30";
-								unit=player.getResources().getString(R.string.tip_timeunitsec);
+								unit=iconView.getResources().getString(R.string.tip_timeunitsec);
 							}
 							int top2=r.bottom-30;
 							c1.drawText( maxTime,  left1, top2, p1);
@@ -258,16 +258,16 @@ public class OverlayDrawThread extends Thread
 						int drawableIdStatus=0;
 						// Later checks overwrite earlier ones, so sdCardFull wins over
 						// sdCardUnavailable, which wins over recordingStatus.
-						if(player.player.recordingStatus)
+						if(iconView.player.recordingStatus)
 							drawableIdStatus=R.drawable.rec;
-						if(player.player.sdCardUnavailable)
+						if(iconView.player.sdCardUnavailable)
 							drawableIdStatus=R.drawable.nosd;
-						if(player.player.sdCardFull)
+						if(iconView.player.sdCardFull)
 							drawableIdStatus=R.drawable.cardfull;
 						
 						if(drawableIdStatus!=0)
 						{
-							bd=((BitmapDrawable)player.getResources().getDrawable(drawableIdStatus));
+							bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableIdStatus));
 							b=bd.getBitmap();
 							int left3=r.right-20-b.getWidth();
 							
@@ -289,7 +289,7 @@ public class OverlayDrawThread extends Thread
 					else
 					{
 						int drawableId=R.drawable.pic_remain;
-						bd=((BitmapDrawable)player.getResources().getDrawable(drawableId));
+						bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableId));
 						b=bd.getBitmap();
 						w=b.getWidth();
 
@@ -314,19 +314,19 @@ public class OverlayDrawThread extends Thread
 						c1.drawText(remain, left1+w, 40, p1);
 						
 						int drawableIdStatus=0;
-						if(player.player.recordingStatus)
+						if(iconView.player.recordingStatus)
 							drawableIdStatus=R.drawable.rec;
-						if(player.player.sdCardUnavailable)
+						if(iconView.player.sdCardUnavailable)
 							drawableIdStatus=R.drawable.nosd;
-						if(player.player.sdCardFull)
+						if(iconView.player.sdCardFull)
 							drawableIdStatus=R.drawable.cardfull;
-						if(player.player.snapping)
+						if(iconView.player.snapping)
 							drawableIdStatus=R.drawable.snapshot;
 						
 						if(drawableIdStatus!=0)
 						{
 
-							bd=((BitmapDrawable)player.getResources().getDrawable(drawableIdStatus));
+							bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableIdStatus));
 							b=bd.getBitmap();
 
 							
@@ -350,20 +350,20 @@ public class OverlayDrawThread extends Thread
 							// appears only when no status icon is shown.
 							drawableId=R.drawable.burst_1;
 							
-					        if ( player.player.snapQuality == 1 )
+					        if ( iconView.player.snapQuality == 1 )
 					        {
 								drawableId=R.drawable.burst_1;
 					        }
-					        else if ( player.player.snapQuality == 3 )
+					        else if ( iconView.player.snapQuality == 3 )
 					        {
 								drawableId=R.drawable.burst_3;
 					        }
-					        else if ( player.player.snapQuality == 10 )
+					        else if ( iconView.player.snapQuality == 10 )
 					        {
 								drawableId=R.drawable.burst_10;
 					        }
 
-							bd=((BitmapDrawable)player.getResources().getDrawable(drawableId));
+							bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableId));
 							b=bd.getBitmap();
 							w=b.getWidth();
 							int left2=r.right-w-20;
