@@ -35,10 +35,10 @@ public class OverlayDrawThread extends Thread
 	}
 	public void run()
 	{
-		Canvas c1=null;
+		Canvas canvas=null;
 		PorterDuffXfermode mode=new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
 		Rect dstbb=new Rect(0,0,0,0);
-		Paint p1=new Paint();
+		Paint paint=new Paint();
 		
 		long t=System.currentTimeMillis();
 		while (iconView.rendering) 
@@ -52,22 +52,22 @@ public class OverlayDrawThread extends Thread
 			{
 				// A null canvas makes the first draw throw into the empty catch, and the finally
 				// then skips unlockCanvasAndPost.
-				c1 = surfaceHolder.lockCanvas();
-				Rect r=new Rect(0, 0, iconView.viewWidth, iconView.viewHeight);
+				canvas = surfaceHolder.lockCanvas();
+				Rect viewRect=new Rect(0, 0, iconView.viewWidth, iconView.viewHeight);
 				try
 				{
 					// CLEAR wipes every pixel to transparent. SRC then makes each icon replace the
 					// pixels under it.
-					c1.drawColor(0);
-					p1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));  
-					c1.drawPaint(p1);
+					canvas.drawColor(0);
+					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));  
+					canvas.drawPaint(paint);
 					
-					p1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC)); 
-				    p1.setAntiAlias(true);
-				    p1.setDither(true);
+					paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC)); 
+				    paint.setAntiAlias(true);
+				    paint.setDither(true);
 
-				    p1.setColor(Color.WHITE);
-				    p1.setTextSize(25);
+				    paint.setColor(Color.WHITE);
+				    paint.setTextSize(25);
 					
 					int batteryId=R.drawable.battery_5;
 					// A level above 100 shows the charging icon. Otherwise 20-point bands choose
@@ -85,74 +85,74 @@ public class OverlayDrawThread extends Thread
 					else
 						batteryId=R.drawable.battery_1;
 					BitmapDrawable bd=((BitmapDrawable)iconView.getResources().getDrawable(batteryId));
-					Bitmap b=bd.getBitmap();
+					Bitmap bitmap=bd.getBitmap();
 					
-					int w=b.getWidth();
-					// The battery icon sits 20 px from the right and top edges. h is set to its
-					// bottom plus 20 so a centered icon can stack below it.
-					int left=r.right-w-20;
+					int iconWidth=bitmap.getWidth();
+					// The battery icon sits 20 px from the right and top edges. stackBottom is set to
+					// its bottom plus 20 so a centered icon can stack below it.
+					int left=viewRect.right-iconWidth-20;
 					int top=20;
 					
-					Rect r1= new Rect(left, top,left+w,top+b.getHeight());
-					int h=r1.bottom+top;
-					c1.drawBitmap(b, null, r1, p1);
+					Rect iconRect= new Rect(left, top,left+iconWidth,top+bitmap.getHeight());
+					int stackBottom=iconRect.bottom+top;
+					canvas.drawBitmap(bitmap, null, iconRect, paint);
 					
 					bd=((BitmapDrawable)iconView.getResources().getDrawable(R.drawable.online));
-					b=bd.getBitmap();
+					bitmap=bd.getBitmap();
 					
 					// The online box is 40×40, left of the battery. With an 800 px view and a 60
 					// px battery, left = 800-40-60-30-150 = 520.
-					left=r.right-40-w-30-150;
+					left=viewRect.right-40-iconWidth-30-150;
 
-					r1= new Rect(left, 20,left+40,60);
+					iconRect= new Rect(left, 20,left+40,60);
 					if(iconView.player.connectionType==2)
-						c1.drawBitmap(b, null, r1, p1);
+						canvas.drawBitmap(bitmap, null, iconRect, paint);
 					
 					if(iconView.player.netLinkMode==1)
 					{
 						bd=((BitmapDrawable)iconView.getResources().getDrawable(R.drawable.dualconnect));
-						b=bd.getBitmap();
+						bitmap=bd.getBitmap();
 						
-						w=b.getWidth();
+						iconWidth=bitmap.getWidth();
 						// Centers the icon horizontally in the view.
-						int cell_left=r.left+r.width()/2-w/2;
-						int cell_top=h+20;
+						int cell_left=viewRect.left+viewRect.width()/2-iconWidth/2;
+						int cell_top=stackBottom+20;
 						
-						r1= new Rect(cell_left, cell_top,cell_left+w,cell_top+b.getHeight());
-						h=r1.bottom+20;
-						c1.drawBitmap(b, null, r1, p1);
+						iconRect= new Rect(cell_left, cell_top,cell_left+iconWidth,cell_top+bitmap.getHeight());
+						stackBottom=iconRect.bottom+20;
+						canvas.drawBitmap(bitmap, null, iconRect, paint);
 						
 
 					}
 					
-					int cell_left=r.left+30;
+					int cell_left=viewRect.left+30;
 
 					if(iconView.player.connectionType==2)
 					{
 						if(iconView.player.videoView.stunClient.state==23)
-							c1.drawText("Relay", r.left+(r.right-r.left)/2-20, 40, p1);
+							canvas.drawText("Relay", viewRect.left+(viewRect.right-viewRect.left)/2-20, 40, paint);
 						
 						if(iconView.player.videoView.stunClient.state==7)
-							c1.drawText("P2P", r.left+(r.right-r.left)/2-20, 40, p1);
+							canvas.drawText("P2P", viewRect.left+(viewRect.right-viewRect.left)/2-20, 40, paint);
 						
 						// Places the link status text 10 px to the right of the online box,
 						// reusing left from above.
-						c1.drawText(":"+iconView.player.videoView.stunClient.curuser, left+40+10, 55, p1);
+						canvas.drawText(":"+iconView.player.videoView.stunClient.curuser, left+40+10, 55, paint);
 					}
 					else if(iconView.player.connectionType==1)
 					{
-						c1.drawText("LAN", r.left+(r.right-r.left)/2-20, 40, p1);
+						canvas.drawText("LAN", viewRect.left+(viewRect.right-viewRect.left)/2-20, 40, paint);
 					}
 
 					if(iconView.player.secondaryMode)
 					{
 						if(iconView.player.connectionType==1)
-							c1.drawText("Rx:"+iconView.player.videoView.receiveRate, cell_left, r.bottom-60, p1);
+							canvas.drawText("Rx:"+iconView.player.videoView.receiveRate, cell_left, viewRect.bottom-60, paint);
 						else if(iconView.player.connectionType==2)
-							c1.drawText("Rx:"+iconView.player.videoView.stunClient.videoRate, cell_left, r.bottom-60, p1);
+							canvas.drawText("Rx:"+iconView.player.videoView.stunClient.videoRate, cell_left, viewRect.bottom-60, paint);
 						// The counters are placed upward from the bottom edge: Rx at 60 px, Dec at
 						// 90 px.
-						c1.drawText("Dec:"+iconView.player.videoView.hwDecodeRate, cell_left, r.bottom-90, p1);
+						canvas.drawText("Dec:"+iconView.player.videoView.hwDecodeRate, cell_left, viewRect.bottom-90, paint);
 					}
 					
 					if(iconView.player.captureMode==1)
@@ -164,12 +164,12 @@ public class OverlayDrawThread extends Thread
 						int seconds=Socket_Player.secondsRemaining;
 						if(seconds>=3600)
 						{
-							int h1=seconds/3600;
-							if(h1>=10)
-								remain+=h1+":";
+							int hours=seconds/3600;
+							if(hours>=10)
+								remain+=hours+":";
 							else
-								remain+="0"+h1+":";
-							seconds-=h1*3600;
+								remain+="0"+hours+":";
+							seconds-=hours*3600;
 						}
 
 						if(seconds>=60)
@@ -201,16 +201,16 @@ public class OverlayDrawThread extends Thread
 						
 						int drawableId=R.drawable.video_remain;
 						bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableId));
-						b=bd.getBitmap();
-						w=b.getWidth();
+						bitmap=bd.getBitmap();
+						iconWidth=bitmap.getWidth();
 
-						int left1=r.left+30;
-						int top1=10;
+						int remainLeft=viewRect.left+30;
+						int remainTop=10;
 
-						Rect r2= new Rect(left1, top1,left1+w,top1+b.getHeight());
-						c1.drawBitmap(b, null, r2, p1);
+						Rect remainRect= new Rect(remainLeft, remainTop,remainLeft+iconWidth,remainTop+bitmap.getHeight());
+						canvas.drawBitmap(bitmap, null, remainRect, paint);
 						
-						c1.drawText(remain, left1+w, 40, p1);
+						canvas.drawText(remain, remainLeft+iconWidth, 40, paint);
 						if(iconView.player.connectionType==3)
 						{
 
@@ -244,13 +244,13 @@ public class OverlayDrawThread extends Thread
 								maxTime="30";
 								unit=iconView.getResources().getString(R.string.tip_timeunitsec);
 							}
-							int top2=r.bottom-30;
-							c1.drawText( maxTime,  left1, top2, p1);
+							int textBaseline=viewRect.bottom-30;
+							canvas.drawText( maxTime,  remainLeft, textBaseline, paint);
 
 							Rect bound=new Rect();
-							p1.getTextBounds(maxTime, 0, maxTime.length(), bound);
+							paint.getTextBounds(maxTime, 0, maxTime.length(), bound);
 
-							c1.drawText( unit,  left1+bound.width()+5, top2, p1);
+							canvas.drawText( unit,  remainLeft+bound.width()+5, textBaseline, paint);
 						}
 
 
@@ -268,12 +268,12 @@ public class OverlayDrawThread extends Thread
 						if(drawableIdStatus!=0)
 						{
 							bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableIdStatus));
-							b=bd.getBitmap();
-							int left3=r.right-20-b.getWidth();
+							bitmap=bd.getBitmap();
+							int statusLeft=viewRect.right-20-bitmap.getWidth();
 							
-							int top3=20+b.getHeight();
+							int statusTop=20+bitmap.getHeight();
 
-							Rect r3= new Rect(left3, top3,left3+b.getWidth(),top3+b.getHeight());
+							Rect statusRect= new Rect(statusLeft, statusTop,statusLeft+bitmap.getWidth(),statusTop+bitmap.getHeight());
 
 							// blink the status icon
 							long now=System.currentTimeMillis();
@@ -281,7 +281,7 @@ public class OverlayDrawThread extends Thread
 							// so it blinks at 1 Hz.
 							if(now%1000>500)
 							{
-								c1.drawBitmap(b, null, r3, p1);
+								canvas.drawBitmap(bitmap, null, statusRect, paint);
 							}
 						}
 
@@ -290,28 +290,28 @@ public class OverlayDrawThread extends Thread
 					{
 						int drawableId=R.drawable.pic_remain;
 						bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableId));
-						b=bd.getBitmap();
-						w=b.getWidth();
+						bitmap=bd.getBitmap();
+						iconWidth=bitmap.getWidth();
 
-						int left1=r.left+30;
-						int top1=10;
+						int remainLeft=viewRect.left+30;
+						int remainTop=10;
 
-						Rect r2= new Rect(left1, top1,left1+w,top1+b.getHeight());
-						c1.drawBitmap(b, null, r2, p1);
+						Rect remainRect= new Rect(remainLeft, remainTop,remainLeft+iconWidth,remainTop+bitmap.getHeight());
+						canvas.drawBitmap(bitmap, null, remainRect, paint);
 						
 
 						String remain="";
 						
-						int seconds=Socket_Player.pictureCount;
+						int pictures=Socket_Player.pictureCount;
 						
-						if(seconds>0)
+						if(pictures>0)
 						{
-							remain+=seconds;
+							remain+=pictures;
 						}
 						else
 							remain+=" 0 ";
 						
-						c1.drawText(remain, left1+w, 40, p1);
+						canvas.drawText(remain, remainLeft+iconWidth, 40, paint);
 						
 						int drawableIdStatus=0;
 						if(iconView.player.recordingStatus)
@@ -327,20 +327,20 @@ public class OverlayDrawThread extends Thread
 						{
 
 							bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableIdStatus));
-							b=bd.getBitmap();
+							bitmap=bd.getBitmap();
 
 							
-							int left3=r.right-20-b.getWidth();
+							int statusLeft=viewRect.right-20-bitmap.getWidth();
 							
-							int top3=40+b.getHeight()*2;
+							int statusTop=40+bitmap.getHeight()*2;
 
-							Rect r3= new Rect(left3, top3,left3+b.getWidth(),top3+b.getHeight());
+							Rect statusRect= new Rect(statusLeft, statusTop,statusLeft+bitmap.getWidth(),statusTop+bitmap.getHeight());
 
 							// blink the status icon
 							long now=System.currentTimeMillis();
 							if(now%1000>500)
 							{
-								c1.drawBitmap(b, null, r3, p1);
+								canvas.drawBitmap(bitmap, null, statusRect, paint);
 							}
 						}
 						else
@@ -364,13 +364,13 @@ public class OverlayDrawThread extends Thread
 					        }
 
 							bd=((BitmapDrawable)iconView.getResources().getDrawable(drawableId));
-							b=bd.getBitmap();
-							w=b.getWidth();
-							int left2=r.right-w-20;
-							int top2=r.bottom-b.getHeight()-30;
+							bitmap=bd.getBitmap();
+							iconWidth=bitmap.getWidth();
+							int burstLeft=viewRect.right-iconWidth-20;
+							int burstTop=viewRect.bottom-bitmap.getHeight()-30;
 
-							Rect r2_= new Rect(left2, top2,left2+w,r.bottom-30);
-							c1.drawBitmap(b, null, r2_, p1);
+							Rect burstRect= new Rect(burstLeft, burstTop,burstLeft+iconWidth,viewRect.bottom-30);
+							canvas.drawBitmap(bitmap, null, burstRect, paint);
 						}
 					}
 					// The pause gives about 30 frames per second and happens before the finally
@@ -382,9 +382,9 @@ public class OverlayDrawThread extends Thread
 			{
 				// Posting in finally makes sure a locked canvas is released even after a drawing
 				// exception.
-				if (c1 != null)
+				if (canvas != null)
 				{
-					surfaceHolder.unlockCanvasAndPost(c1);
+					surfaceHolder.unlockCanvasAndPost(canvas);
 				}
 			}
 		}
