@@ -14,7 +14,7 @@ public class ConnectMonitor extends Thread {
 	@Override
 	public void run() {
 		// A null result ends the thread without sending any keep-alive.
-		view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate, view.handler);
+		view.videoStream = VideoSocketStream.connect(view.host, view.port, view.channel, view.handler);
 
 		if (view.videoStream != null) {
 			long lastKeepAlive = System.currentTimeMillis ();

@@ -91,7 +91,7 @@ public class FrameReceiveThread extends Thread {
         byte[] buf = null;
         count=0;
 
-        view.videoStream = VideoSocketStream.connect(view.host, view.port, view.frameRate,view.handler);
+        view.videoStream = VideoSocketStream.connect(view.host, view.port, view.channel,view.handler);
         // When connect fails the thread ends without reading.
         if (view.videoStream != null) {
             long future = System.currentTimeMillis();

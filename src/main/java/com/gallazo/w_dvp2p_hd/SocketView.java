@@ -43,7 +43,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         sliceIndex = 0;
         quality = 2;
-        frameRate = 0;
+        channel = 0;
         frameLock = new Object();
         bufferLock = new Object();
         receiveRate = 0.0F;
@@ -107,7 +107,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         sliceIndex = 0;
         quality = 2;
-        frameRate = 0;
+        channel = 0;
         frameLock = new Object();
         bufferLock = new Object();
         receiveRate = 0.0F;
@@ -171,7 +171,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         sliceIndex = 0;
         quality = 2;
-        frameRate = 0;
+        channel = 0;
         frameLock = new Object();
         bufferLock = new Object();
         receiveRate = 0.0F;
@@ -631,7 +631,7 @@ public class SocketView extends SurfaceView
     private int pendingCount;
     int sliceIndex;
     public int quality;
-    public int frameRate;
+    public int channel;
     public Object frameLock;
     public Object bufferLock;
     public float receiveRate;
