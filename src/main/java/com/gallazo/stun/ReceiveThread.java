@@ -172,9 +172,9 @@ class ReceiveThread extends Thread
         else if(frameType==1)
         {
 			int dropsize=1;
-			int FrameMax=dropsize;
-			if(MyTextureView.bufferedPlayback)FrameMax=MyTextureView.bufferFrames[MyTextureView.bufferLevel];
-			if(session.player.videoView.videoQueue.size()>FrameMax)
+			int limit=dropsize;
+			if(MyTextureView.bufferedPlayback)limit=MyTextureView.bufferFrames[MyTextureView.bufferLevel];
+			if(session.player.videoView.videoQueue.size()>limit)
             {
 
                 for (int k=0;k<3;k++)
@@ -188,11 +188,11 @@ class ReceiveThread extends Thread
 
     public boolean trimQueue()
     {
-        int qsize=Socket_Player.sampleRate;
+        int limit=Socket_Player.sampleRate;
 		if(MyTextureView.bufferedPlayback)
-			qsize=MyTextureView.bufferFrames[MyTextureView.bufferLevel]* Socket_Player.sampleRate /25;
+			limit=MyTextureView.bufferFrames[MyTextureView.bufferLevel]* Socket_Player.sampleRate /25;
 		boolean bt=false;
-		int bytesizes= qsize*3;
+		int bytesizes= limit*3;
 		if(session.player.videoView.audioQueue.totalLength()>bytesizes)
 			session.player.videoView.audioQueue.removeFirst();
 		return bt;
