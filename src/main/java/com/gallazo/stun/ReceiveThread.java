@@ -441,7 +441,7 @@ class ReceiveThread extends Thread
 
                                 if (attrType == 0x700A && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
-                                    int eploch = ByteUtil.readInt(buffer, attrPos + 8);
+                                    int frameNo = ByteUtil.readInt(buffer, attrPos + 8);
                                     int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
@@ -454,46 +454,46 @@ class ReceiveThread extends Thread
                                         userRecieveCount = 0;
                                     }
 
-                                    if (eploch == session.dataFrameNo) {
+                                    if (frameNo == session.dataFrameNo) {
                                         System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
                                         session.dataReceived += len;
                                         if (session.dataReceived >= pLength) {
                                             session.dataReceived = 0;
                                             session.dataFrameNo = 0;
-                                            decodeRtp(session.data, pLength, eploch, false, 3);
+                                            decodeRtp(session.data, pLength, frameNo, false, 3);
                                         }
-                                    }else if (eploch == session.bufferFrameNo) {
+                                    }else if (frameNo == session.bufferFrameNo) {
                                         System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                         session.bufferReceived += len;
                                         if (session.bufferReceived >= pLength) {
                                             session.bufferReceived = 0;
                                             session.bufferFrameNo = 0;
-                                            decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                            decodeRtp(session.buffer, pLength, frameNo, false, 3);
                                         }
 									}
 									else {
                                         if (session.dataFrameNo == 0) {
-                                            session.dataFrameNo = eploch;//epoch
+                                            session.dataFrameNo = frameNo;//epoch
                                             session.data = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
                                             session.dataReceived = len;
                                             if (session.dataReceived >= pLength) {
                                                 session.dataReceived = 0;
                                                 session.dataFrameNo = 0;
-                                                decodeRtp(session.data, pLength, eploch, false, 3);
+                                                decodeRtp(session.data, pLength, frameNo, false, 3);
                                             }
                                         } else if (session.bufferFrameNo == 0) {
-                                            session.bufferFrameNo = eploch;//epoch
+                                            session.bufferFrameNo = frameNo;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                             session.bufferReceived = len;
                                             if (session.bufferReceived >= pLength) {
                                                 session.bufferReceived = 0;
                                                 session.bufferFrameNo = 0;
-                                                decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                                decodeRtp(session.buffer, pLength, frameNo, false, 3);
                                             }
                                         } else if (session.dataFrameNo<session.bufferFrameNo) {
-                                            session.dataFrameNo = eploch;//epoch
+                                            session.dataFrameNo = frameNo;//epoch
                                             session.data = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.data, offset,
                                                     len);
@@ -501,25 +501,25 @@ class ReceiveThread extends Thread
                                             if (session.dataReceived >= pLength) {
                                                 session.dataReceived = 0;
                                                 session.dataFrameNo = 0;
-                                                decodeRtp(session.data, pLength, eploch, false, 3);
+                                                decodeRtp(session.data, pLength, frameNo, false, 3);
                                             }
 
                                         } else {
-                                            session.bufferFrameNo = eploch;//epoch
+                                            session.bufferFrameNo = frameNo;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                             session.bufferReceived = len;
                                             if (session.bufferReceived >= pLength) {
                                                 session.bufferReceived = 0;
                                                 session.bufferFrameNo = 0;
-                                                decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                                decodeRtp(session.buffer, pLength, frameNo, false, 3);
                                             }
                                         }
                                     }
 
                                 } else if (attrType == 0x7009 && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
-                                    int eploch = ByteUtil.readInt(buffer, attrPos + 8);
+                                    int frameNo = ByteUtil.readInt(buffer, attrPos + 8);
                                     int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
@@ -534,7 +534,7 @@ class ReceiveThread extends Thread
                                     //查找正在接收该帧的缓冲
                                     boolean bFound = false;
                                     for (session.index = 0; session.index < 4; session.index++) {
-                                        if (eploch != session.lastSeen[session.index])
+                                        if (frameNo != session.lastSeen[session.index])
                                             continue;
 
                                         System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], offset, len);
@@ -543,7 +543,7 @@ class ReceiveThread extends Thread
                                         if (session.receivedBytes[session.index] >= pLength) {
                                             session.receivedBytes[session.index] = 0;
                                             session.lastSeen[session.index] = 0;
-                                            decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
+                                            decodeRtp(session.buffers[session.index], pLength, frameNo, false, 1);
                                         }
                                         bFound = true;
                                         break;
@@ -554,7 +554,7 @@ class ReceiveThread extends Thread
                                     if (!bFound) {
                                         for (session.index = 0; session.index < 4; session.index++) {
                                             if (session.lastSeen[session.index] == 0) {
-                                                session.lastSeen[session.index] = eploch;
+                                                session.lastSeen[session.index] = frameNo;
 
                                                 if (pLength + 20 > session.bufferSizes[session.index]) {
                                                     session.buffers[session.index] = new byte[pLength + 20];
@@ -566,7 +566,7 @@ class ReceiveThread extends Thread
                                                 if (session.receivedBytes[session.index] >= pLength) {
                                                     session.receivedBytes[session.index] = 0;
                                                     session.lastSeen[session.index] = 0;
-                                                    decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
+                                                    decodeRtp(session.buffers[session.index], pLength, frameNo, false, 1);
                                                 } else {
                                                     session.frameLengths[session.index] = pLength;//总长度
                                                 }
@@ -579,11 +579,11 @@ class ReceiveThread extends Thread
                                     //无空闲缓冲时替换最早的帧
                                     if (!bFound && !bPlaced) {
                                         int firstIndex = 0;
-                                        int LastEpoch = session.lastSeen[0];
+                                        int oldestFrameNo = session.lastSeen[0];
 
                                         for (session.index = 1; session.index < 4; session.index++) {
-                                            if (LastEpoch > session.lastSeen[session.index]) {
-                                                LastEpoch = session.lastSeen[session.index];
+                                            if (oldestFrameNo > session.lastSeen[session.index]) {
+                                                oldestFrameNo = session.lastSeen[session.index];
                                                 firstIndex = session.index;
                                             }
                                         }
@@ -593,7 +593,7 @@ class ReceiveThread extends Thread
                                             decodeRtp(session.buffers[firstIndex], session.frameLengths[firstIndex], session.lastSeen[firstIndex], true, 1);
                                         }
 
-                                        session.lastSeen[firstIndex] = eploch;
+                                        session.lastSeen[firstIndex] = frameNo;
                                         if (pLength + 20 > session.bufferSizes[firstIndex]) {
                                             session.buffers[firstIndex] = new byte[pLength + 20];
                                             session.bufferSizes[firstIndex] = pLength + 20;
@@ -605,7 +605,7 @@ class ReceiveThread extends Thread
                                         if (session.receivedBytes[firstIndex] >= pLength) {
                                             session.receivedBytes[firstIndex] = 0;
                                             session.lastSeen[firstIndex] = 0;
-                                            decodeRtp(session.buffers[firstIndex], pLength, eploch, false, 1);
+                                            decodeRtp(session.buffers[firstIndex], pLength, frameNo, false, 1);
                                         }
                                     }
                                 }
