@@ -212,9 +212,9 @@ class ReceiveThread extends Thread
 	public void run() {
         byte[] buffer = new byte[1500];
 
-        long RtpTime = System.currentTimeMillis(),ControlTime,
-				UserRtpTime=RtpTime,UserControlTime;
-        long rtpCount = 0,userRecieveCount = 0;
+        long videoRateStart = System.currentTimeMillis(),videoNow,
+				audioRateStart=videoRateStart,audioNow;
+        long videoBytes = 0,audioBytes = 0;
         running = true;
         while (running) {
 			try {
@@ -445,13 +445,13 @@ class ReceiveThread extends Thread
                                     int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
-                                    userRecieveCount += len;
-                                    UserControlTime = System.currentTimeMillis();
-                                    if (UserControlTime - UserRtpTime > 5000) {
-                                        session.audioRate = userRecieveCount / (float) 5;
+                                    audioBytes += len;
+                                    audioNow = System.currentTimeMillis();
+                                    if (audioNow - audioRateStart > 5000) {
+                                        session.audioRate = audioBytes / (float) 5;
                                         session.log(2, "Auto rate = " + session.audioRate);
-                                        UserRtpTime = UserControlTime;
-                                        userRecieveCount = 0;
+                                        audioRateStart = audioNow;
+                                        audioBytes = 0;
                                     }
 
                                     if (frameNo == session.dataFrameNo) {
@@ -523,12 +523,12 @@ class ReceiveThread extends Thread
                                     int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
-                                    rtpCount += len;
-                                    ControlTime = System.currentTimeMillis();
-                                    if (ControlTime - RtpTime > 5000) {
-                                        session.videoRate = rtpCount / (float) 1024 / (float) 5;
-                                        rtpCount = 0;
-                                        RtpTime = ControlTime;
+                                    videoBytes += len;
+                                    videoNow = System.currentTimeMillis();
+                                    if (videoNow - videoRateStart > 5000) {
+                                        session.videoRate = videoBytes / (float) 1024 / (float) 5;
+                                        videoBytes = 0;
+                                        videoRateStart = videoNow;
                                     }
 
                                     //查找正在接收该帧的缓冲
