@@ -88,7 +88,7 @@ public class FrameReaderThread extends Thread {
         state = 0;
         long lastKeepaliveTimeMs = 0;
         int frameCounter = 0; // counts frames between keepalive points
-        int counter = 0; // frames since the last key frame
+        int framesSinceKeyFrame = 0; // frames since the last key frame
 
         // A null stream ends the thread without entering the loop.
         view.socketStream = VideoSocketStream.connect(view.rtspUrl, view.rtspPort, view.channelId, view.handler);
@@ -119,7 +119,7 @@ public class FrameReaderThread extends Thread {
                 }
 
                 // defaults
-                int avcState = 0;      // 0=other, 1=JPEG, 2=H.264 NAL unit
+                int frameType = 0;      // 0=other, 1=JPEG, 2=H.264 NAL unit
                 int spsPps = 0;        // 1 for SPS/PPS frames
 
                 if (view.socketStream.packetType == 1) { // video packet
@@ -127,20 +127,20 @@ public class FrameReaderThread extends Thread {
                         // jpeg magic
                         if ((buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xD8) {
                             if (Socket_Player.decodeType.equals("HW")) view.hwState = 4;
-                            avcState = 1;
+                            frameType = 1;
                             view.frameType = 1;
-                            counter++;
-                            // Keeps counter in the range 0..7 for JPEG streams.
-                            if (counter > 7) counter = 0;
+                            framesSinceKeyFrame++;
+                            // Keeps framesSinceKeyFrame in the range 0..7 for JPEG streams.
+                            if (framesSinceKeyFrame > 7) framesSinceKeyFrame = 0;
                         } else if (buffer[0] == 0 && buffer[1] == 0 && buffer[2] == 0) {
-                            avcState = 2;
+                            frameType = 2;
                             view.frameType = 2;
                             // NALU types
                             if ((buffer[4] & 0xFF) == 0x25) {
-                                view.keyFrameInterval = counter;
-                                counter = 0;
+                                view.keyFrameInterval = framesSinceKeyFrame;
+                                framesSinceKeyFrame = 0;
                             } else if ((buffer[4] & 0xFF) == 0x21) {
-                                counter++;
+                                framesSinceKeyFrame++;
                             } else if ((buffer[4] & 0xFF) == 0x27 && buffer.length < 100) {
                                 spsPps = 1;
                                 if (Socket_Player.decodeType.equals("HW")) {
@@ -189,17 +189,16 @@ public class FrameReaderThread extends Thread {
 
                         // push to video queue under lock
                         synchronized (view.videoLock) {
-                            // avcState is passed as the frame type and counter as the frames
-                            // since the key frame. So JPEG frames take the trimming path, H.264
-                            // frames take the table path, and other frames are kept.
-                            if (!shouldDropFrame(avcState, counter, spsPps)) {
+                            // JPEG frames take the trimming path, H.264 frames take the table
+                            // path, and other frames are kept.
+                            if (!shouldDropFrame(frameType, framesSinceKeyFrame, spsPps)) {
                                 // push into video queue
-                                view.videoQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
+                                view.videoQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, frameType);
                             }
                         }
 
                         // Counts only picture frames, including dropped ones, but never SPS/PPS.
-                        if ((avcState == 2 && (buffer[4] == 0x25 || buffer[4] == 0x21)) || (avcState == 1)) {
+                        if ((frameType == 2 && (buffer[4] == 0x25 || buffer[4] == 0x21)) || (frameType == 1)) {
                             frameCounter++;
                         }
                     }
