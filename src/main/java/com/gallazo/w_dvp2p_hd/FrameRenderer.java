@@ -434,10 +434,10 @@ public class FrameRenderer extends Thread {
 
 						// connection type
 						if (view.player.connectionType == 2) {
-							if (view.decoder.state == 23) {
+							if (view.stunClient.state == 23) {
 								canvas.drawText("Relay", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 							}
-							if (view.decoder.state == 7) {
+							if (view.stunClient.state == 7) {
 								canvas.drawText("P2P", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 							}
 						} else if (view.player.connectionType == 1) {
@@ -448,7 +448,7 @@ public class FrameRenderer extends Thread {
 							if (view.player.connectionType == 1) {
 								canvas.drawText("Rx:" + view.receiveRate, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
-								canvas.drawText("Rx:" + view.decoder.videoRate, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.stunClient.videoRate, rx, dest.bottom - 60, paint);
 							}
 							canvas.drawText("Dec:" + view.decodeRate, rx, dest.bottom - 90, paint);
 						}

@@ -506,8 +506,8 @@ public class SocketView extends SurfaceView
         outputSink = new FrameQueue();
         PacketInfo param = getAudioParam();
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.sampleRate, param.channelConfig, param.audioFormat, AudioTrack.getMinBufferSize(param.sampleRate, param.channelConfig, param.audioFormat), AudioTrack.MODE_STREAM);
-        decoder = new StunClient(url, inputSource, outputSink, chanId, frameLock, bufferLock, player);
-        decoder.start2();
+        stunClient = new StunClient(url, inputSource, outputSink, chanId, frameLock, bufferLock, player);
+        stunClient.start2();
         isPlaying = true;
         if(!Socket_Player.decodeType.equals("HW"))
         {
@@ -565,8 +565,8 @@ public class SocketView extends SurfaceView
     public void surfaceDestroyed(SurfaceHolder surfaceholder)
     {
         surfaceReady = false;
-        if(decoder != null)
-            decoder.stopAll();
+        if(stunClient != null)
+            stunClient.stopAll();
         if(udpClient != null)
         {
             udpClient.stop();
@@ -596,7 +596,7 @@ public class SocketView extends SurfaceView
     public static int bufferLevel;
     public static int coeffTableA[];
     public static int coeffTableB[];
-    public StunClient decoder;
+    public StunClient stunClient;
     public Bitmap frame;
     private SurfaceHolder holder;
     private Context mContext;
