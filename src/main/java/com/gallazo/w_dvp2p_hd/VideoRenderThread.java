@@ -186,14 +186,14 @@ public class VideoRenderThread extends Thread {
 					}
 				} else if(Socket_Player.decodeType.equals("SWTUTK")) {
 					int naldata_info[] = new int[4];
-					byte[] yuv;
+					byte[] pixels;
 					// The buffer holds 2 bytes per pixel for the RGB_565 copy below. The decoder
 					// learns a frame's size only while it writes it, and decodeState follows
 					// earlier frames, so both states leave room for a 1280x720 frame.
 					if (textureView.decodeState == 2) {
-						yuv = new byte[1280 * 720 * 2];
+						pixels = new byte[1280 * 720 * 2];
 					} else {
-						yuv = new byte[1280 * 720 * 2];
+						pixels = new byte[1280 * 720 * 2];
 					}
 					int dec_outwidth[] = new int[1];
 					int dec_outheight[] = new int[1];
@@ -203,7 +203,7 @@ public class VideoRenderThread extends Thread {
 					} else if (sd_frame.data[4] == 0x21) {
 						textureView.videoFrameCount++;
 					}
-					DecH264.DecoderNal(sd_frame.data, sd_frame.length, naldata_info, yuv);
+					DecH264.DecoderNal(sd_frame.data, sd_frame.length, naldata_info, pixels);
 					// Slots 2 and 3 of naldata_info carry the decoded width and height.
 					dec_outwidth[0] = naldata_info[2];
 					dec_outheight[0] = naldata_info[3];
@@ -222,7 +222,7 @@ public class VideoRenderThread extends Thread {
 					dataLen[0] = dec_outwidth[0] * dec_outheight[0] * 2;
 					if ((dataLen[0] > 0) && (dec_outwidth[0] > 0) && (dec_outheight[0] > 0)) {
 						decodedBitmap = Bitmap.createBitmap(dec_outwidth[0], dec_outheight[0], Config.RGB_565);
-						decodedBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(yuv));
+						decodedBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
 					}
 				}
 			}
