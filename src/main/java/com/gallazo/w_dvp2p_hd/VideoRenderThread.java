@@ -258,9 +258,9 @@ public class VideoRenderThread extends Thread {
 		}
 
 		long logtick = System.currentTimeMillis();
-		int count_subtract = 0;
-		long jpeg_start = 0;
-		long jpeg_current = 0;
+		int decodedFrames = 0;
+		long noFrameStart = 0;
+		long noFrameLast = 0;
 		Bitmap bitmapFrame = null;
 		Bitmap bitmapFirstFrame = null;
 
@@ -320,22 +320,22 @@ public class VideoRenderThread extends Thread {
 				}
 
 				if (hasFrame) {
-					jpeg_start = 0;
-					jpeg_current = 0;
+					noFrameStart = 0;
+					noFrameLast = 0;
 					textureView.retryCount = 0;
 				} else {
 					// This times a run of passes without a frame. The gap stays negative until a
-					// second empty pass sets jpeg_current. After more than 5000 ms, retryCount 1
+					// second empty pass sets noFrameLast. After more than 5000 ms, retryCount 1
 					// switches the overlay to the error tip.
-					if (jpeg_start == 0) {
-						jpeg_start = System.currentTimeMillis();
+					if (noFrameStart == 0) {
+						noFrameStart = System.currentTimeMillis();
 					} else {
-						jpeg_current = System.currentTimeMillis();
+						noFrameLast = System.currentTimeMillis();
 					}
 				}
 
-				long jpeggap = jpeg_current - jpeg_start;
-				if (jpeggap > 5000) {
+				long noFrameGap = noFrameLast - noFrameStart;
+				if (noFrameGap > 5000) {
 					textureView.retryCount = 1;
 				}
 
@@ -352,7 +352,7 @@ public class VideoRenderThread extends Thread {
 								bitmapFirstFrame = newFrame.copy(newFrame.getConfig(), false);
 							}
 							textureView.snapshot = newFrame;
-							count_subtract++;
+							decodedFrames++;
 							bitmapFrame = newFrame;
 						} else {
 							// A failed decode redraws the last good frame. If there is none yet,
@@ -429,8 +429,8 @@ public class VideoRenderThread extends Thread {
 				// "Dec:". For example, 125 frames give 25.0.
 				if ((currentTicket - logtick) > 5 * 1000) {
 					logtick = currentTicket;
-					textureView.decodeRate = (count_subtract / 5.0f);
-					count_subtract = 0;
+					textureView.decodeRate = (decodedFrames / 5.0f);
+					decodedFrames = 0;
 				}
 				if (textureView.retryCount != 1) {
 					int battery_res = R.drawable.battery_1;
