@@ -272,7 +272,7 @@ public class VideoRenderThread extends Thread {
 
 			Rect onlineRect = null;
 			Rect battery_rect = null;
-			Rect yes_rect = null;
+			Rect iconRect = null;
 			try {
 				canvas = surface.lockCanvas(canvasRect);
 				boolean hasFrame;
@@ -451,10 +451,10 @@ public class VideoRenderThread extends Thread {
 					// 电量
 					Bitmap battery = ((BitmapDrawable)textureView.getResources().getDrawable(battery_res)).getBitmap();
 					int batteryWidth = battery.getWidth();
-					int batteryIndex = destRect.right - batteryWidth - 30;
+					int batteryLeft = destRect.right - batteryWidth - 30;
 					int battery_top = destRect.bottom;
 					// The top is fixed at 20 px from the canvas top, not from destRect.
-					battery_rect = new Rect(batteryIndex, 10 * 2, batteryIndex + batteryWidth, battery.getHeight() + 10 * 2);
+					battery_rect = new Rect(batteryLeft, 10 * 2, batteryLeft + batteryWidth, battery.getHeight() + 10 * 2);
 					canvas.drawBitmap(battery, null, battery_rect, paint);
 					// 在线人数
 					Bitmap people = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.online)).getBitmap();
@@ -471,9 +471,9 @@ public class VideoRenderThread extends Thread {
 					if (textureView.playerHost.netLinkMode == 1) {
 						battery = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.dualconnect)).getBitmap();
 						batteryWidth = battery.getWidth();
-						batteryIndex = destRect.left + destRect.width() / 2 - batteryWidth / 2;
+						batteryLeft = destRect.left + destRect.width() / 2 - batteryWidth / 2;
 						battery_top = destRect.bottom;
-						battery_rect = new Rect(batteryIndex, 10, batteryIndex + batteryWidth, battery.getHeight() + 10);
+						battery_rect = new Rect(batteryLeft, 10, batteryLeft + batteryWidth, battery.getHeight() + 10);
 						canvas.drawBitmap(battery, null, battery_rect, paint);
 					}
 
@@ -552,13 +552,13 @@ public class VideoRenderThread extends Thread {
 						// 可录像图标
 						Bitmap video = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.video_remain)).getBitmap();
 						int videoWidth = video.getWidth();
-						int videoIndex = destRect.left + 30;
+						int videoLeft = destRect.left + 30;
 						int video_top = 10;
-						yes_rect = new Rect(videoIndex, video_top, videoIndex + videoWidth, video.getHeight() + 10);
-						canvas.drawBitmap(video, null, yes_rect, paint);
+						iconRect = new Rect(videoLeft, video_top, videoLeft + videoWidth, video.getHeight() + 10);
+						canvas.drawBitmap(video, null, iconRect, paint);
 
 						// 剩余时间
-						canvas.drawText(time, videoIndex + videoWidth, video.getHeight() / 2 + 25, paint);
+						canvas.drawText(time, videoLeft + videoWidth, video.getHeight() / 2 + 25, paint);
 
 						int resImage = 0;
 						if (textureView.playerHost.recordingStatus) {
@@ -574,14 +574,14 @@ public class VideoRenderThread extends Thread {
 						}
 						if (resImage != 0) {// 有符号
 							Bitmap rec = ((BitmapDrawable)textureView.getResources().getDrawable(resImage)).getBitmap();
-							int recIndex = destRect.right - 20 - rec.getWidth();
+							int recLeft = destRect.right - 20 - rec.getWidth();
 							int rec_top = 20 + rec.getHeight();
-							yes_rect = new Rect(recIndex, rec_top, recIndex + rec.getWidth(), rec_top + rec.getHeight());
+							iconRect = new Rect(recLeft, rec_top, recLeft + rec.getWidth(), rec_top + rec.getHeight());
 							long cd = System.currentTimeMillis();
 							// The icon blinks. It is drawn only during the second half of each
 							// wall-clock second.
 							if (cd % 1000 > 500) {
-								canvas.drawBitmap(rec, null, yes_rect, paint);
+								canvas.drawBitmap(rec, null, iconRect, paint);
 							}
 						}
 					// 拍照提示
@@ -589,17 +589,17 @@ public class VideoRenderThread extends Thread {
 						// 可拍图标
 						Bitmap video = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.pic_remain)).getBitmap();
 						int videoWidth = video.getWidth();
-						int videoIndex = destRect.left + 30;
+						int videoLeft = destRect.left + 30;
 						int video_top = 10;
-						yes_rect = new Rect(videoIndex, video_top, videoIndex + videoWidth, video.getHeight() + 10);
+						iconRect = new Rect(videoLeft, video_top, videoLeft + videoWidth, video.getHeight() + 10);
 
 						// 可拍张数
 						if (Socket_Player.pictureCount > 0)
 							bandwidthString = "" + Socket_Player.pictureCount;
 						else
 							bandwidthString = " 0 ";
-						canvas.drawBitmap(video, null, yes_rect, paint);
-						canvas.drawText(bandwidthString, videoWidth + videoIndex, video.getHeight() / 2 + 25, paint);
+						canvas.drawBitmap(video, null, iconRect, paint);
+						canvas.drawText(bandwidthString, videoWidth + videoLeft, video.getHeight() / 2 + 25, paint);
 
 						int resImage = 0;
 						if (textureView.playerHost.recordingStatus) {
@@ -617,12 +617,12 @@ public class VideoRenderThread extends Thread {
 						}
 						if (resImage != 0) {// 有符号
 							Bitmap rec = ((BitmapDrawable)textureView.getResources().getDrawable(resImage)).getBitmap();
-							int recIndex = destRect.left + 20 + rec.getWidth();
+							int recLeft = destRect.left + 20 + rec.getWidth();
 							int rec_top = 40 + (2 * rec.getHeight());
-							yes_rect = new Rect(recIndex, rec_top, recIndex + rec.getWidth(), rec_top + rec.getHeight());
+							iconRect = new Rect(recLeft, rec_top, recLeft + rec.getWidth(), rec_top + rec.getHeight());
 							long cd = System.currentTimeMillis();
 							if (cd % 1000 > 500) {
-								canvas.drawBitmap(rec, null, yes_rect, paint);
+								canvas.drawBitmap(rec, null, iconRect, paint);
 							}
 						} else {// 没有符号
 							// The burst icon shows only when no status icon does. snapQuality
@@ -639,8 +639,8 @@ public class VideoRenderThread extends Thread {
 							// 连拍图标
 							video = ((BitmapDrawable)textureView.getResources().getDrawable(snapImage)).getBitmap();
 							videoWidth = video.getWidth();
-							videoIndex = destRect.right - 30 - videoWidth;
-							canvas.drawBitmap(video, null, new Rect(videoIndex, destRect.bottom - (video.getHeight()) - 30, videoIndex + videoWidth, destRect.bottom - 30), paint);
+							videoLeft = destRect.right - 30 - videoWidth;
+							canvas.drawBitmap(video, null, new Rect(videoLeft, destRect.bottom - (video.getHeight()) - 30, videoLeft + videoWidth, destRect.bottom - 30), paint);
 						}
 					}
 				} else {
