@@ -46,7 +46,7 @@ public class MyTextureView extends TextureView implements
 	private Context context;
 	public String url;
 	public int channelId;
-	public int retryCount;
+	public int frameTimeout;
 	boolean audioStopRequested = false;
 	boolean playbackStopRequested = false;
 	boolean decoderStopRequested = false;

@@ -238,7 +238,7 @@ public class VideoRenderThread extends Thread {
 		textureView.lastPacketTimeMs = 0;
 		textureView.firstFrameTimestamp = 0;
 		textureView.startTimeMs = 0;
-		textureView.retryCount = 0;
+		textureView.frameTimeout = 0;
 		lastFpsTime = System.currentTimeMillis();
 		PorterDuffXfermode m_porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
 		Rect srcRect = new Rect(0, 0, 0, 0);
@@ -322,10 +322,10 @@ public class VideoRenderThread extends Thread {
 				if (hasFrame) {
 					noFrameStart = 0;
 					noFrameLast = 0;
-					textureView.retryCount = 0;
+					textureView.frameTimeout = 0;
 				} else {
 					// This times a run of passes without a frame. The gap stays negative until a
-					// second empty pass sets noFrameLast. After more than 5000 ms, retryCount 1
+					// second empty pass sets noFrameLast. After more than 5000 ms, frameTimeout 1
 					// switches the overlay to the error tip.
 					if (noFrameStart == 0) {
 						noFrameStart = System.currentTimeMillis();
@@ -336,7 +336,7 @@ public class VideoRenderThread extends Thread {
 
 				long noFrameGap = noFrameLast - noFrameStart;
 				if (noFrameGap > 5000) {
-					textureView.retryCount = 1;
+					textureView.frameTimeout = 1;
 				}
 
 				if (hasFrame) {
@@ -432,7 +432,7 @@ public class VideoRenderThread extends Thread {
 					textureView.decodeRate = (decodedFrames / 5.0f);
 					decodedFrames = 0;
 				}
-				if (textureView.retryCount != 1) {
+				if (textureView.frameTimeout != 1) {
 					int battery_res = R.drawable.battery_1;
 					// 充电
 					if (Socket_Player.batteryLevel > 100) {
