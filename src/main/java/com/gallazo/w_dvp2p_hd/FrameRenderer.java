@@ -173,13 +173,13 @@ public class FrameRenderer extends Thread {
 					width[0] = info[2];
 					height[0] = info[3];
 
-					if (view.offsetX == 480 && height[0] == 480) {
+					if (view.requestedHeight == 480 && height[0] == 480) {
 						view.quality = 1;
-						view.offsetX = 0;
+						view.requestedHeight = 0;
 					}
-					if (view.offsetX == 720 && height[0] == 720) {
+					if (view.requestedHeight == 720 && height[0] == 720) {
 						view.quality = 2;
-						view.offsetX = 0;
+						view.requestedHeight = 0;
 					}
 
 					size[0] = width[0] * height[0] * 2;

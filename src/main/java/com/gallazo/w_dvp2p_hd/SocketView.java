@@ -59,7 +59,7 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
         headerBuffer = new byte[17];
         tailBuffer = new byte[8];
-        offsetX = 0;
+        requestedHeight = 0;
         offsetY = 0;
         videoWidth = 640;
         videoHeight = 362;
@@ -123,7 +123,7 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
         headerBuffer = new byte[17];
         tailBuffer = new byte[8];
-        offsetX = 0;
+        requestedHeight = 0;
         offsetY = 0;
         videoWidth = 640;
         videoHeight = 362;
@@ -187,7 +187,7 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
         headerBuffer = new byte[17];
         tailBuffer = new byte[8];
-        offsetX = 0;
+        requestedHeight = 0;
         offsetY = 0;
         videoWidth = 640;
         videoHeight = 362;
@@ -647,7 +647,7 @@ public class SocketView extends SurfaceView
     public byte ppsBuffer[];
     public byte headerBuffer[];
     public byte tailBuffer[];
-    public int offsetX;
+    public int requestedHeight;
     public int offsetY;
     int videoWidth;
     int videoHeight;
