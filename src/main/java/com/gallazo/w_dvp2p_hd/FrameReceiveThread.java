@@ -94,7 +94,7 @@ public class FrameReceiveThread extends Thread {
         view.videoStream = VideoSocketStream.connect(view.host, view.port, view.channel,view.handler);
         // When connect fails the thread ends without reading.
         if (view.videoStream != null) {
-            long future = System.currentTimeMillis();
+            long lastKeepAlive = System.currentTimeMillis();
             int slice = 0;
             int frameCount = 0;
 
@@ -106,11 +106,11 @@ public class FrameReceiveThread extends Thread {
 
                     // Every 5 s sends a keepalive and stores frames per second in receiveRate, e.g. 150
                     // frames gives 30.0. The check runs only after readFrame returns.
-                    if (cur - future > 5000) {
+                    if (cur - lastKeepAlive > 5000) {
                         view.videoStream.sendKeepAlive();
                         view.receiveRate = frameCount / 5.0f;
                         frameCount=0;
-                        future = cur;
+                        lastKeepAlive = cur;
                     }
 
                     // packet type 1 is video
