@@ -37,8 +37,8 @@ public class VideoSocketStream extends DataInputStream {
      * which readFrame rejects.
      */
     private int parseLength(byte[] head) {
-        int unit1 = (head[2] & 0xFF) * 256 + (head[3] & 0xFF) * 1;
-        if (unit1 == 8) {
+        int marker = (head[2] & 0xFF) * 256 + (head[3] & 0xFF) * 1;
+        if (marker == 8) {
             return (head[8] & 0xFF) * 0x1000000 + (head[9] & 0xFF) * 0x10000 + (head[10] & 0xFF) * 0x100 + (head[11] & 0xFF) * 0x1;
         } else {
             return 0;
@@ -50,8 +50,8 @@ public class VideoSocketStream extends DataInputStream {
      * timestamp.
      */
     private int parseTimestamp(byte[] head) {
-        int unit1 = (head[2] & 0xFF) * 256 + (head[3] & 0xFF) * 1;
-        if (unit1 == 8) {
+        int marker = (head[2] & 0xFF) * 256 + (head[3] & 0xFF) * 1;
+        if (marker == 8) {
             return (head[4] & 0xFF) * 0x1000000 + (head[5] & 0xFF) * 0x10000 + (head[6] & 0xFF) * 0x100 + (head[7] & 0xFF) * 0x1;
         } else {
             return 0;
@@ -64,7 +64,7 @@ public class VideoSocketStream extends DataInputStream {
      * @return a stream reading from the socket, or null on failure
      */
     public static VideoSocketStream connect(String host, int port, int channel, Handler handler) {
-        VideoSocketStream fp = null;
+        VideoSocketStream stream = null;
         try {
             // Only the first call, while connectState is 0, opens the socket and sends the
             // requests; later calls just wrap the existing input stream.
@@ -105,7 +105,7 @@ public class VideoSocketStream extends DataInputStream {
                 // channel changes only when a new socket is opened.
                 VideoSocketStream.channel = channel;
             }
-            fp = new VideoSocketStream(socket.getInputStream());
+            stream = new VideoSocketStream(socket.getInputStream());
         } catch (Exception e) {
             e.printStackTrace();
             // disconnect only closes a connected socket, so one whose connect failed is closed here
@@ -116,7 +116,7 @@ public class VideoSocketStream extends DataInputStream {
                 }
             }
         }
-        return fp;
+        return stream;
     }
 
     /**
