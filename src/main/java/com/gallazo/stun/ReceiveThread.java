@@ -146,12 +146,12 @@ class ReceiveThread extends Thread
 		while (starti < Length) {
 			int remainBuffer=Length-starti;
 			if(remainBuffer>12) {
-				int PayloadType = ByteUtil.readShort(data, starti + 2);
+				int marker = ByteUtil.readShort(data, starti + 2);
 
                 PayloadSize = ByteUtil.readInt(data, starti + 8);
                 Timestamp = ByteUtil.readInt(data, starti + 4);
 
-                if(PayloadType==8&&PayloadSize>0&&PayloadSize<Length) {
+                if(marker==8&&PayloadSize>0&&PayloadSize<Length) {
 					byte[] RTPPacket = new byte[PayloadSize + 12];
 					System.arraycopy(data, starti, RTPPacket, 0, RTPPacket.length);
 					Q.addFrame(RTPPacket,RTPPacket.length, Timestamp,head);
