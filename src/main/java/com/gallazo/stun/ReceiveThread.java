@@ -125,11 +125,11 @@ class ReceiveThread extends Thread
 							((frame.data[ Pos + 1] & 0xFF) << 16) |
 							((frame.data[ Pos + 2] & 0xFF) << 8) |
 							((frame.data[ Pos + 3] & 0xFF) << 0);
-					if(session.frameType==3)session.player.videoView.inputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
+					if(session.frameType==3)session.player.videoView.audioQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					else
 					{
-						session.player.videoView.dropCount = session.frameType;
-						session.player.videoView.outputQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
+						session.player.videoView.frameType = session.frameType;
+						session.player.videoView.videoQueue.addFrame(frame.data,12,frame.length-12,timestamp,session.frameType);
 					}
 				}
 			}
@@ -146,12 +146,12 @@ class ReceiveThread extends Thread
 		while (starti < Length) {
 			int remainBuffer=Length-starti;
 			if(remainBuffer>12) {
-				int PayloadType = ByteUtil.readShort(data, starti + 2);
+				int marker = ByteUtil.readShort(data, starti + 2);
 
                 PayloadSize = ByteUtil.readInt(data, starti + 8);
                 Timestamp = ByteUtil.readInt(data, starti + 4);
 
-                if(PayloadType==8&&PayloadSize>0&&PayloadSize<Length) {
+                if(marker==8&&PayloadSize>0&&PayloadSize<Length) {
 					byte[] RTPPacket = new byte[PayloadSize + 12];
 					System.arraycopy(data, starti, RTPPacket, 0, RTPPacket.length);
 					Q.addFrame(RTPPacket,RTPPacket.length, Timestamp,head);
@@ -172,13 +172,13 @@ class ReceiveThread extends Thread
         else if(frameType==1)
         {
 			int dropsize=1;
-			int FrameMax=dropsize;
-			if(MyTextureView.bufferedPlayback)FrameMax=MyTextureView.bufferFrames[MyTextureView.scaleMode];
-			if(session.player.videoView.outputQueue.size()>FrameMax)
+			int limit=dropsize;
+			if(MyTextureView.bufferedPlayback)limit=MyTextureView.bufferFrames[MyTextureView.bufferLevel];
+			if(session.player.videoView.videoQueue.size()>limit)
             {
 
                 for (int k=0;k<3;k++)
-                    session.player.videoView.outputQueue.removeFirst();
+                    session.player.videoView.videoQueue.removeFirst();
                 session.player.videoView.startTimeMs = 0;
 				bd = false;
             }
@@ -188,13 +188,13 @@ class ReceiveThread extends Thread
 
     public boolean trimQueue()
     {
-        int qsize=Socket_Player.sampleRate;
+        int limit=Socket_Player.sampleRate;
 		if(MyTextureView.bufferedPlayback)
-			qsize=MyTextureView.bufferFrames[MyTextureView.scaleMode]* Socket_Player.sampleRate /25;
+			limit=MyTextureView.bufferFrames[MyTextureView.bufferLevel]* Socket_Player.sampleRate /25;
 		boolean bt=false;
-		int bytesizes= qsize*3;
-		if(session.player.videoView.inputQueue.totalLength()>bytesizes)
-			session.player.videoView.inputQueue.removeFirst();
+		int bytesizes= limit*3;
+		if(session.player.videoView.audioQueue.totalLength()>bytesizes)
+			session.player.videoView.audioQueue.removeFirst();
 		return bt;
     }
 
@@ -212,9 +212,9 @@ class ReceiveThread extends Thread
 	public void run() {
         byte[] buffer = new byte[1500];
 
-        long RtpTime = System.currentTimeMillis(),ControlTime,
-				UserRtpTime=RtpTime,UserControlTime;
-        long rtpCount = 0,userRecieveCount = 0;
+        long videoRateStart = System.currentTimeMillis(),videoNow,
+				audioRateStart=videoRateStart,audioNow;
+        long videoBytes = 0,audioBytes = 0;
         running = true;
         while (running) {
 			try {
@@ -441,59 +441,59 @@ class ReceiveThread extends Thread
 
                                 if (attrType == 0x700A && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
-                                    int eploch = ByteUtil.readInt(buffer, attrPos + 8);
+                                    int frameNo = ByteUtil.readInt(buffer, attrPos + 8);
                                     int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
-                                    userRecieveCount += len;
-                                    UserControlTime = System.currentTimeMillis();
-                                    if (UserControlTime - UserRtpTime > 5000) {
-                                        session.audioRate = userRecieveCount / (float) 5;
+                                    audioBytes += len;
+                                    audioNow = System.currentTimeMillis();
+                                    if (audioNow - audioRateStart > 5000) {
+                                        session.audioRate = audioBytes / (float) 5;
                                         session.log(2, "Auto rate = " + session.audioRate);
-                                        UserRtpTime = UserControlTime;
-                                        userRecieveCount = 0;
+                                        audioRateStart = audioNow;
+                                        audioBytes = 0;
                                     }
 
-                                    if (eploch == session.dataFrameNo) {
+                                    if (frameNo == session.dataFrameNo) {
                                         System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
                                         session.dataReceived += len;
                                         if (session.dataReceived >= pLength) {
                                             session.dataReceived = 0;
                                             session.dataFrameNo = 0;
-                                            decodeRtp(session.data, pLength, eploch, false, 3);
+                                            decodeRtp(session.data, pLength, frameNo, false, 3);
                                         }
-                                    }else if (eploch == session.bufferFrameNo) {
+                                    }else if (frameNo == session.bufferFrameNo) {
                                         System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                         session.bufferReceived += len;
                                         if (session.bufferReceived >= pLength) {
                                             session.bufferReceived = 0;
                                             session.bufferFrameNo = 0;
-                                            decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                            decodeRtp(session.buffer, pLength, frameNo, false, 3);
                                         }
 									}
 									else {
                                         if (session.dataFrameNo == 0) {
-                                            session.dataFrameNo = eploch;//epoch
+                                            session.dataFrameNo = frameNo;//epoch
                                             session.data = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.data, offset, len);
                                             session.dataReceived = len;
                                             if (session.dataReceived >= pLength) {
                                                 session.dataReceived = 0;
                                                 session.dataFrameNo = 0;
-                                                decodeRtp(session.data, pLength, eploch, false, 3);
+                                                decodeRtp(session.data, pLength, frameNo, false, 3);
                                             }
                                         } else if (session.bufferFrameNo == 0) {
-                                            session.bufferFrameNo = eploch;//epoch
+                                            session.bufferFrameNo = frameNo;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                             session.bufferReceived = len;
                                             if (session.bufferReceived >= pLength) {
                                                 session.bufferReceived = 0;
                                                 session.bufferFrameNo = 0;
-                                                decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                                decodeRtp(session.buffer, pLength, frameNo, false, 3);
                                             }
                                         } else if (session.dataFrameNo<session.bufferFrameNo) {
-                                            session.dataFrameNo = eploch;//epoch
+                                            session.dataFrameNo = frameNo;//epoch
                                             session.data = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.data, offset,
                                                     len);
@@ -501,40 +501,40 @@ class ReceiveThread extends Thread
                                             if (session.dataReceived >= pLength) {
                                                 session.dataReceived = 0;
                                                 session.dataFrameNo = 0;
-                                                decodeRtp(session.data, pLength, eploch, false, 3);
+                                                decodeRtp(session.data, pLength, frameNo, false, 3);
                                             }
 
                                         } else {
-                                            session.bufferFrameNo = eploch;//epoch
+                                            session.bufferFrameNo = frameNo;//epoch
                                             session.buffer = new byte[20 + pLength];
                                             System.arraycopy(buffer, attrPos + 20, session.buffer, offset, len);
                                             session.bufferReceived = len;
                                             if (session.bufferReceived >= pLength) {
                                                 session.bufferReceived = 0;
                                                 session.bufferFrameNo = 0;
-                                                decodeRtp(session.buffer, pLength, eploch, false, 3);
+                                                decodeRtp(session.buffer, pLength, frameNo, false, 3);
                                             }
                                         }
                                     }
 
                                 } else if (attrType == 0x7009 && fragmentFits(buffer, attrPos, packet.getLength())) {
                                     int len = ByteUtil.readInt(buffer, attrPos + 4);
-                                    int eploch = ByteUtil.readInt(buffer, attrPos + 8);
+                                    int frameNo = ByteUtil.readInt(buffer, attrPos + 8);
                                     int offset = ByteUtil.readInt(buffer, attrPos + 12);
                                     int pLength = ByteUtil.readInt(buffer, attrPos + 16);//总长度
 
-                                    rtpCount += len;
-                                    ControlTime = System.currentTimeMillis();
-                                    if (ControlTime - RtpTime > 5000) {
-                                        session.videoRate = rtpCount / (float) 1024 / (float) 5;
-                                        rtpCount = 0;
-                                        RtpTime = ControlTime;
+                                    videoBytes += len;
+                                    videoNow = System.currentTimeMillis();
+                                    if (videoNow - videoRateStart > 5000) {
+                                        session.videoRate = videoBytes / (float) 1024 / (float) 5;
+                                        videoBytes = 0;
+                                        videoRateStart = videoNow;
                                     }
 
                                     //查找正在接收该帧的缓冲
                                     boolean bFound = false;
                                     for (session.index = 0; session.index < 4; session.index++) {
-                                        if (eploch != session.lastSeen[session.index])
+                                        if (frameNo != session.lastSeen[session.index])
                                             continue;
 
                                         System.arraycopy(buffer, attrPos + 20, session.buffers[session.index], offset, len);
@@ -543,7 +543,7 @@ class ReceiveThread extends Thread
                                         if (session.receivedBytes[session.index] >= pLength) {
                                             session.receivedBytes[session.index] = 0;
                                             session.lastSeen[session.index] = 0;
-                                            decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
+                                            decodeRtp(session.buffers[session.index], pLength, frameNo, false, 1);
                                         }
                                         bFound = true;
                                         break;
@@ -554,7 +554,7 @@ class ReceiveThread extends Thread
                                     if (!bFound) {
                                         for (session.index = 0; session.index < 4; session.index++) {
                                             if (session.lastSeen[session.index] == 0) {
-                                                session.lastSeen[session.index] = eploch;
+                                                session.lastSeen[session.index] = frameNo;
 
                                                 if (pLength + 20 > session.bufferSizes[session.index]) {
                                                     session.buffers[session.index] = new byte[pLength + 20];
@@ -566,7 +566,7 @@ class ReceiveThread extends Thread
                                                 if (session.receivedBytes[session.index] >= pLength) {
                                                     session.receivedBytes[session.index] = 0;
                                                     session.lastSeen[session.index] = 0;
-                                                    decodeRtp(session.buffers[session.index], pLength, eploch, false, 1);
+                                                    decodeRtp(session.buffers[session.index], pLength, frameNo, false, 1);
                                                 } else {
                                                     session.frameLengths[session.index] = pLength;//总长度
                                                 }
@@ -579,11 +579,11 @@ class ReceiveThread extends Thread
                                     //无空闲缓冲时替换最早的帧
                                     if (!bFound && !bPlaced) {
                                         int firstIndex = 0;
-                                        int LastEpoch = session.lastSeen[0];
+                                        int oldestFrameNo = session.lastSeen[0];
 
                                         for (session.index = 1; session.index < 4; session.index++) {
-                                            if (LastEpoch > session.lastSeen[session.index]) {
-                                                LastEpoch = session.lastSeen[session.index];
+                                            if (oldestFrameNo > session.lastSeen[session.index]) {
+                                                oldestFrameNo = session.lastSeen[session.index];
                                                 firstIndex = session.index;
                                             }
                                         }
@@ -593,7 +593,7 @@ class ReceiveThread extends Thread
                                             decodeRtp(session.buffers[firstIndex], session.frameLengths[firstIndex], session.lastSeen[firstIndex], true, 1);
                                         }
 
-                                        session.lastSeen[firstIndex] = eploch;
+                                        session.lastSeen[firstIndex] = frameNo;
                                         if (pLength + 20 > session.bufferSizes[firstIndex]) {
                                             session.buffers[firstIndex] = new byte[pLength + 20];
                                             session.bufferSizes[firstIndex] = pLength + 20;
@@ -605,7 +605,7 @@ class ReceiveThread extends Thread
                                         if (session.receivedBytes[firstIndex] >= pLength) {
                                             session.receivedBytes[firstIndex] = 0;
                                             session.lastSeen[firstIndex] = 0;
-                                            decodeRtp(session.buffers[firstIndex], pLength, eploch, false, 1);
+                                            decodeRtp(session.buffers[firstIndex], pLength, frameNo, false, 1);
                                         }
                                     }
                                 }

@@ -7,8 +7,8 @@ import java.io.EOFException;
 import java.util.Arrays;
 
 /**
- * Reads packets on its own thread until playbackStopRequested is set, sending video to outputQueue
- * and audio to inputQueue.
+ * Reads packets on its own thread until playbackStopRequested is set, sending video to videoQueue
+ * and audio to audioQueue.
  */
 public class FrameReaderThread extends Thread {
     final MyTextureView view;
@@ -18,33 +18,33 @@ public class FrameReaderThread extends Thread {
         this.view = view;
     }
 
-    // helper: purge input if too many queued
+    // helper: purge audio if too many queued
     public boolean trimBuffer() {
         int limit = Socket_Player.sampleRate;
         if (MyTextureView.bufferedPlayback) {
-            limit = MyTextureView.bufferFrames[MyTextureView.scaleMode] * Socket_Player.sampleRate / 25;
+            limit = MyTextureView.bufferFrames[MyTextureView.bufferLevel] * Socket_Player.sampleRate / 25;
         }
         // Removes at most one entry per call, and only once the count exceeds twice the limit.
-        // With bufferedPlayback, the limit is bufferFrames[scaleMode] * sampleRate / 25 in integer
+        // With bufferedPlayback, the limit is bufferFrames[bufferLevel] * sampleRate / 25 in integer
         // division.
-        if (view.inputQueue.totalLength() > limit * 2) {
-            view.inputQueue.removeFirst();
+        if (view.audioQueue.totalLength() > limit * 2) {
+            view.audioQueue.removeFirst();
         }
         // Always false, so the caller always adds the audio packet.
         return false;
     }
 
-    // helper: determine whether to drop a frame based on current output queue length
+    // helper: determine whether to drop a frame based on current video queue length
     public boolean shouldDropFrame(int frameType, int framesSinceKeyFrame, int spsPps /* 1 for SPS/PPS frames */) {
         boolean drop = false;
         if (frameType == 1) {
             int threshold = 1;
-            if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.scaleMode];
+            if (MyTextureView.bufferedPlayback) threshold = MyTextureView.bufferFrames[MyTextureView.bufferLevel];
             // Type 1 is never dropped. Instead, when the queue is over the threshold, its three
             // oldest entries go and startTimeMs is reset.
-            if (view.outputQueue.size() > threshold) {
+            if (view.videoQueue.size() > threshold) {
                 for (int i = 0; i < 3; i++) {
-                    view.outputQueue.removeFirst();
+                    view.videoQueue.removeFirst();
                 }
                 view.startTimeMs = 0L;
                 drop = false;
@@ -59,20 +59,20 @@ public class FrameReaderThread extends Thread {
             } else {
                 // Above 30 queued entries, type 2 frames are always dropped. For example, with 8
                 // queued, framesSinceKeyFrame 18 is kept and 21 is dropped.
-                if (view.outputQueue.size() <= 30) {
-                    if (view.outputQueue.size() <= 1) {
+                if (view.videoQueue.size() <= 30) {
+                    if (view.videoQueue.size() <= 1) {
                         drop = false;
-                    } else if (view.outputQueue.size() <= 5) {
+                    } else if (view.videoQueue.size() <= 5) {
                         if (framesSinceKeyFrame <= 25) drop = false;
-                    } else if (view.outputQueue.size() <= 10) {
+                    } else if (view.videoQueue.size() <= 10) {
                         if (framesSinceKeyFrame <= 20) drop = false;
-                    } else if (view.outputQueue.size() <= 20) {
+                    } else if (view.videoQueue.size() <= 20) {
                         if (framesSinceKeyFrame <= 16) drop = false;
-                    } else if (view.outputQueue.size() <= 30) {
+                    } else if (view.videoQueue.size() <= 30) {
                         if (framesSinceKeyFrame <= 12) drop = false;
-                    } else if (view.outputQueue.size() <= 40) {
+                    } else if (view.videoQueue.size() <= 40) {
                         if (framesSinceKeyFrame <= 8) drop = false;
-                    } else if (view.outputQueue.size() <= 50 && framesSinceKeyFrame <= 6) {
+                    } else if (view.videoQueue.size() <= 50 && framesSinceKeyFrame <= 6) {
                         drop = false;
                     }
                 }
@@ -88,7 +88,7 @@ public class FrameReaderThread extends Thread {
         state = 0;
         long lastKeepaliveTimeMs = 0;
         int frameCounter = 0; // counts frames between keepalive points
-        int counter = 0; // frames since the last key frame
+        int framesSinceKeyFrame = 0; // frames since the last key frame
 
         // A null stream ends the thread without entering the loop.
         view.socketStream = VideoSocketStream.connect(view.rtspUrl, view.rtspPort, view.channelId, view.handler);
@@ -119,7 +119,7 @@ public class FrameReaderThread extends Thread {
                 }
 
                 // defaults
-                int avcState = 0;      // 0=other, 1=JPEG, 2=H.264 NAL unit
+                int frameType = 0;      // 0=other, 1=JPEG, 2=H.264 NAL unit
                 int spsPps = 0;        // 1 for SPS/PPS frames
 
                 if (view.socketStream.packetType == 1) { // video packet
@@ -127,20 +127,20 @@ public class FrameReaderThread extends Thread {
                         // jpeg magic
                         if ((buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xD8) {
                             if (Socket_Player.decodeType.equals("HW")) view.hwState = 4;
-                            avcState = 1;
-                            view.dropCount = 1;
-                            counter++;
-                            // Keeps counter in the range 0..7 for JPEG streams.
-                            if (counter > 7) counter = 0;
+                            frameType = 1;
+                            view.frameType = 1;
+                            framesSinceKeyFrame++;
+                            // Keeps framesSinceKeyFrame in the range 0..7 for JPEG streams.
+                            if (framesSinceKeyFrame > 7) framesSinceKeyFrame = 0;
                         } else if (buffer[0] == 0 && buffer[1] == 0 && buffer[2] == 0) {
-                            avcState = 2;
-                            view.dropCount = 2;
+                            frameType = 2;
+                            view.frameType = 2;
                             // NALU types
                             if ((buffer[4] & 0xFF) == 0x25) {
-                                view.keyFrameInterval = counter;
-                                counter = 0;
+                                view.keyFrameInterval = framesSinceKeyFrame;
+                                framesSinceKeyFrame = 0;
                             } else if ((buffer[4] & 0xFF) == 0x21) {
-                                counter++;
+                                framesSinceKeyFrame++;
                             } else if ((buffer[4] & 0xFF) == 0x27 && buffer.length < 100) {
                                 spsPps = 1;
                                 if (Socket_Player.decodeType.equals("HW")) {
@@ -187,28 +187,27 @@ public class FrameReaderThread extends Thread {
                             }
                         }
 
-                        // push to output queue under lock
-                        synchronized (view.inputLock) {
-                            // avcState is passed as the frame type and counter as the frames
-                            // since the key frame. So JPEG frames take the trimming path, H.264
-                            // frames take the table path, and other frames are kept.
-                            if (!shouldDropFrame(avcState, counter, spsPps)) {
-                                // push into output queue
-                                view.outputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, avcState);
+                        // push to video queue under lock
+                        synchronized (view.videoLock) {
+                            // JPEG frames take the trimming path, H.264 frames take the table
+                            // path, and other frames are kept.
+                            if (!shouldDropFrame(frameType, framesSinceKeyFrame, spsPps)) {
+                                // push into video queue
+                                view.videoQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.videoTimestamp, frameType);
                             }
                         }
 
                         // Counts only picture frames, including dropped ones, but never SPS/PPS.
-                        if ((avcState == 2 && (buffer[4] == 0x25 || buffer[4] == 0x21)) || (avcState == 1)) {
+                        if ((frameType == 2 && (buffer[4] == 0x25 || buffer[4] == 0x21)) || (frameType == 1)) {
                             frameCounter++;
                         }
                     }
 
                 } else if (view.socketStream.packetType == 2) { // audio packet
                     if (buffer != null) {
-                        synchronized (view.outputLock) {
+                        synchronized (view.audioLock) {
                             if (!trimBuffer()) {
-                                view.inputQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
+                                view.audioQueue.addFrame(buffer, view.socketStream.payloadLength, view.socketStream.audioTimestamp, 3);
                             }
                         }
                     }

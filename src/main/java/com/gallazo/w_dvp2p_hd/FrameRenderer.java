@@ -173,13 +173,13 @@ public class FrameRenderer extends Thread {
 					width[0] = info[2];
 					height[0] = info[3];
 
-					if (view.offsetX == 480 && height[0] == 480) {
+					if (view.requestedHeight == 480 && height[0] == 480) {
 						view.quality = 1;
-						view.offsetX = 0;
+						view.requestedHeight = 0;
 					}
-					if (view.offsetX == 720 && height[0] == 720) {
+					if (view.requestedHeight == 720 && height[0] == 720) {
 						view.quality = 2;
-						view.offsetX = 0;
+						view.requestedHeight = 0;
 					}
 
 					size[0] = width[0] * height[0] * 2;
@@ -434,10 +434,10 @@ public class FrameRenderer extends Thread {
 
 						// connection type
 						if (view.player.connectionType == 2) {
-							if (view.decoder.state == 23) {
+							if (view.stunClient.state == 23) {
 								canvas.drawText("Relay", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 							}
-							if (view.decoder.state == 7) {
+							if (view.stunClient.state == 7) {
 								canvas.drawText("P2P", (dest.left + ((dest.right - dest.left) / 2)) - 20, 40, paint);
 							}
 						} else if (view.player.connectionType == 1) {
@@ -448,7 +448,7 @@ public class FrameRenderer extends Thread {
 							if (view.player.connectionType == 1) {
 								canvas.drawText("Rx:" + view.receiveRate, rx, dest.bottom - 60, paint);
 							} else if (view.player.connectionType == 2) {
-								canvas.drawText("Rx:" + view.decoder.videoRate, rx, dest.bottom - 60, paint);
+								canvas.drawText("Rx:" + view.stunClient.videoRate, rx, dest.bottom - 60, paint);
 							}
 							canvas.drawText("Dec:" + view.decodeRate, rx, dest.bottom - 90, paint);
 						}

@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import java.nio.ByteBuffer;
 
 /**
- * Feeds H.264 frames from view.outputQueue into a MediaCodec decoder that renders to the view's
+ * Feeds H.264 frames from view.videoQueue into a MediaCodec decoder that renders to the view's
  * SurfaceTexture, until decoderStopRequested is set.
  */
 public class H264DecoderThread extends Thread {
@@ -99,7 +99,7 @@ public class H264DecoderThread extends Thread {
                 view.hwDecodeRate = 0;
                 
                 view.lastPacketTimeMs = 0;
-                view.lastFrameTimeMs = 0;
+                view.firstFrameTimestamp = 0;
                 view.startTimeMs = 0;
                 MyTextureView.prebuffering = true;
                 while (!view.decoderStopRequested) {
@@ -116,27 +116,27 @@ public class H264DecoderThread extends Thread {
                         inIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
                         if (inIndex >= 0) {
                         	ByteBuffer buffer = inputBuffers[inIndex];
-                        	synchronized (view.inputLock) {
-                        		frame = view.outputQueue.peekFrame();
+                        	synchronized (view.videoLock) {
+                        		frame = view.videoQueue.peekFrame();
                         		if (view.videoPosition == 1){
-                        			view.outputQueue.removeLast();
+                        			view.videoQueue.removeLast();
                         		}
                         		else if (!MyTextureView.bufferedPlayback) {
-                        			view.outputQueue.removeFirst();
+                        			view.videoQueue.removeFirst();
                         		} 
                         		else {
                         			if (frame != null) {
                         				// A frame with timestamp 0 bypasses pacing.
                         				if (frame.timestamp == 0){
-                        					view.outputQueue.removeFirst();
+                        					view.videoQueue.removeFirst();
                         				}
                         				else{
                         					// While prebuffering is true, nothing is fed until
-                        					// the queue holds more than prebufferFrames[scaleMode]
+                        					// the queue holds more than prebufferFrames[bufferLevel]
                         					// frames. This builds a backlog before paced playback
                         					// starts.
                         					if (MyTextureView.prebuffering){
-                        						if (view.outputQueue.size() > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+                        						if (view.videoQueue.size() > MyTextureView.prebufferFrames[MyTextureView.bufferLevel]) {
                         							MyTextureView.prebuffering = false;
                         						}
                         						frame = null;
@@ -148,16 +148,16 @@ public class H264DecoderThread extends Thread {
                         						// 1000, a frame at 1400 is fed after 400 ms.
                         						if (view.startTimeMs != 0) {
                         							now = System.currentTimeMillis();
-                        							if ((now - view.startTimeMs) > (frame.timestamp - view.lastFrameTimeMs)) {
-                        								view.outputQueue.removeFirst();
+                        							if ((now - view.startTimeMs) > (frame.timestamp - view.firstFrameTimestamp)) {
+                        								view.videoQueue.removeFirst();
                         							}
                         							else
                         								frame = null;
                         						}
                         						else {
-                        							view.outputQueue.removeFirst();
+                        							view.videoQueue.removeFirst();
                         							view.startTimeMs = System.currentTimeMillis();
-                        							view.lastFrameTimeMs = frame.timestamp;
+                        							view.firstFrameTimestamp = frame.timestamp;
                         						}
                         					}
                         					

@@ -30,8 +30,8 @@ public class MyTextureView extends TextureView implements
 	
 	public static boolean prebuffering = true;
 
-	// Default display mode
-	public static int scaleMode = 4;
+	// Index into bufferFrames and prebufferFrames
+	public static int bufferLevel = 4;
 
 	// Private variables
 	private final String logTag = "SocketView:";
@@ -46,14 +46,14 @@ public class MyTextureView extends TextureView implements
 	private Context context;
 	public String url;
 	public int channelId;
-	public int retryCount;
+	public int frameTimeout;
 	boolean audioStopRequested = false;
 	boolean playbackStopRequested = false;
 	boolean decoderStopRequested = false;
 	private PacketInfo audioParam;
 	AudioTrack audioTrack;
 	private int audioBufferSize;
-	public StunClient player;
+	public StunClient stunClient;
 	public Socket_Player playerHost;
 	public Handler handler;
 
@@ -70,11 +70,11 @@ public class MyTextureView extends TextureView implements
 	
 	
 	public int decodeState =2;
-	public Object inputLock = new Object();
-	public Object outputLock = new Object();
+	public Object videoLock = new Object();
+	public Object audioLock = new Object();
 	
-	public FrameQueue inputQueue;
-	public FrameQueue outputQueue;
+	public FrameQueue audioQueue;
+	public FrameQueue videoQueue;
 	
 	// Rates shown as Rx: and Dec:, and the frames from one key frame to the next
 	public float receiveRate = 0;
@@ -208,8 +208,8 @@ public class MyTextureView extends TextureView implements
 			
 			channelId = chanId;
 			
-			inputQueue = new FrameQueue(); //encoder input queue
-			outputQueue = new FrameQueue(); //encoder output queue
+			audioQueue = new FrameQueue(); //audio frames
+			videoQueue = new FrameQueue(); //video frames
 
 			
 
@@ -229,8 +229,8 @@ public class MyTextureView extends TextureView implements
 
 			// The client is handed the same queues and locks that the decode and render threads
 			// use, so all of them must exist before it starts.
-			player = new StunClient(url, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);		 
-			player.start2();	
+			stunClient = new StunClient(url, videoQueue, audioQueue, channelId, videoLock, audioLock,playerHost);		 
+			stunClient.start2();	
 			streamStarted = true;
 
 			// In HW mode no VideoRenderThread is started. Frames go through the H264DecoderThread
@@ -250,8 +250,8 @@ public class MyTextureView extends TextureView implements
 			rtspPort = pVal;
 			channelId = chanId;
 			
-			inputQueue = new FrameQueue(); //encoder input queue
-			outputQueue = new FrameQueue(); //encoder output queue
+			audioQueue = new FrameQueue(); //audio frames
+			videoQueue = new FrameQueue(); //video frames
 
 			
 
@@ -268,17 +268,17 @@ public class MyTextureView extends TextureView implements
 			displayedCount = 0;
 			writeIndex=0;
 			jpegHeight=0;
-			dropCount = 0;
+			frameType = 0;
 			sendCount = 0;
 			reconnectCount = 0;
 			// Any previous UDP client is stopped before a new one is built, so only one client
 			// feeds the fresh queues.
-			if (streamThread!= null){
-				streamThread.stop();
-				streamThread = null;
+			if (udpClient!= null){
+				udpClient.stop();
+				udpClient = null;
 			}
-			streamThread = new UdpClient(rtspUrl, outputQueue, inputQueue, channelId, inputLock, outputLock,playerHost);
-			streamThread.start();
+			udpClient = new UdpClient(rtspUrl, videoQueue, audioQueue, channelId, videoLock, audioLock,playerHost);
+			udpClient.start();
 			startKeepAliveThread();
 
 			if (!Socket_Player.decodeType.equals("HW")) {
@@ -296,8 +296,8 @@ public class MyTextureView extends TextureView implements
 			rtspPort = pVal;
 			channelId = chanId;
 			
-			inputQueue = new FrameQueue(); //encoder input queue
-			outputQueue = new FrameQueue(); //encoder output queue
+			audioQueue = new FrameQueue(); //audio frames
+			videoQueue = new FrameQueue(); //video frames
 
 			/* get audio parameters.*/
 			audioParam = getAudioParam();
@@ -312,7 +312,7 @@ public class MyTextureView extends TextureView implements
 			displayedCount = 0;
 			writeIndex=0;
 			jpegHeight=0;
-			dropCount = 0;
+			frameType = 0;
 			sendCount = 0;
 			reconnectCount = 0;
 			startPlaybackThread();
@@ -362,8 +362,8 @@ public class MyTextureView extends TextureView implements
 
 	/*Native decoding methods */
 	private static native void openVideoStream();
-	static native int drawRaw(Bitmap rgBmp, byte[] data, int width,
-			int height);
+	static native int drawRaw(Bitmap bitmap, byte[] data, int length,
+			int mode);
 
 	// Variables to hold the decoded buffers
 	public int jpegHeight = 0;
@@ -382,12 +382,12 @@ public class MyTextureView extends TextureView implements
 
 	public static int[] bufferFrames = { 64, 56, 48, 40, 32, 24, 16, 8, 2 };
 	public static int[] prebufferFrames = { 58, 50, 41, 33, 25, 17, 10, 3, 1 };
-	public long lastFrameTimeMs=0;
+	public long firstFrameTimestamp=0;
 	public long lastAudioTimeMs=0;
 	public long lastPacketTimeMs=0;
 	public long startTimeMs=0;
 	public byte[] pendingData = new byte[0];
-	public int dropCount=0;
+	public int frameType=0;
 	public int sendCount=0;
 	public int reconnectCount=0;
 	public byte[] packetBuffer = new byte[1000];
@@ -484,7 +484,7 @@ public class MyTextureView extends TextureView implements
 	}
 	public Frame readyFrame = null;
 
-	private UdpClient streamThread;
+	private UdpClient udpClient;
 
 	
 	
@@ -654,9 +654,9 @@ public class MyTextureView extends TextureView implements
 		// Teardown order: first the network source, then the reader, decode and render threads,
 		// and the audio thread before its AudioTrack is released. This way no thread writes to a
 		// released track. Each stop blocks until its thread has ended.
-		if (streamThread!= null){
-			streamThread.stop();
-			streamThread = null;
+		if (udpClient!= null){
+			udpClient.stop();
+			udpClient = null;
 		}
 		stopPlaybackThread();
 		stopKeepAliveThread();
@@ -795,12 +795,12 @@ public class MyTextureView extends TextureView implements
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		surfaceReady = false;
 
-		if(player!=null){
-			player.stopAll();
+		if(stunClient!=null){
+			stunClient.stopAll();
 		}
-		if (streamThread!= null){
-			streamThread.stop();
-			streamThread = null;
+		if (udpClient!= null){
+			udpClient.stop();
+			udpClient = null;
 		}
 		stopPlaybackThread();
 		stopKeepAliveThread();

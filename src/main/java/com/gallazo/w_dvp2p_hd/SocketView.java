@@ -43,7 +43,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         sliceIndex = 0;
         quality = 2;
-        frameRate = 0;
+        channel = 0;
         frameLock = new Object();
         bufferLock = new Object();
         receiveRate = 0.0F;
@@ -59,7 +59,7 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
         headerBuffer = new byte[17];
         tailBuffer = new byte[8];
-        offsetX = 0;
+        requestedHeight = 0;
         offsetY = 0;
         videoWidth = 640;
         videoHeight = 362;
@@ -107,7 +107,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         sliceIndex = 0;
         quality = 2;
-        frameRate = 0;
+        channel = 0;
         frameLock = new Object();
         bufferLock = new Object();
         receiveRate = 0.0F;
@@ -123,7 +123,7 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
         headerBuffer = new byte[17];
         tailBuffer = new byte[8];
-        offsetX = 0;
+        requestedHeight = 0;
         offsetY = 0;
         videoWidth = 640;
         videoHeight = 362;
@@ -171,7 +171,7 @@ public class SocketView extends SurfaceView
         pendingCount = 0;
         sliceIndex = 0;
         quality = 2;
-        frameRate = 0;
+        channel = 0;
         frameLock = new Object();
         bufferLock = new Object();
         receiveRate = 0.0F;
@@ -187,7 +187,7 @@ public class SocketView extends SurfaceView
         ppsBuffer = null;
         headerBuffer = new byte[17];
         tailBuffer = new byte[8];
-        offsetX = 0;
+        requestedHeight = 0;
         offsetY = 0;
         videoWidth = 640;
         videoHeight = 362;
@@ -506,8 +506,8 @@ public class SocketView extends SurfaceView
         outputSink = new FrameQueue();
         PacketInfo param = getAudioParam();
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, param.sampleRate, param.channelConfig, param.audioFormat, AudioTrack.getMinBufferSize(param.sampleRate, param.channelConfig, param.audioFormat), AudioTrack.MODE_STREAM);
-        decoder = new StunClient(url, inputSource, outputSink, chanId, frameLock, bufferLock, player);
-        decoder.start2();
+        stunClient = new StunClient(url, inputSource, outputSink, chanId, frameLock, bufferLock, player);
+        stunClient.start2();
         isPlaying = true;
         if(!Socket_Player.decodeType.equals("HW"))
         {
@@ -565,8 +565,8 @@ public class SocketView extends SurfaceView
     public void surfaceDestroyed(SurfaceHolder surfaceholder)
     {
         surfaceReady = false;
-        if(decoder != null)
-            decoder.stopAll();
+        if(stunClient != null)
+            stunClient.stopAll();
         if(udpClient != null)
         {
             udpClient.stop();
@@ -596,7 +596,7 @@ public class SocketView extends SurfaceView
     public static int bufferLevel;
     public static int coeffTableA[];
     public static int coeffTableB[];
-    public StunClient decoder;
+    public StunClient stunClient;
     public Bitmap frame;
     private SurfaceHolder holder;
     private Context mContext;
@@ -631,7 +631,7 @@ public class SocketView extends SurfaceView
     private int pendingCount;
     int sliceIndex;
     public int quality;
-    public int frameRate;
+    public int channel;
     public Object frameLock;
     public Object bufferLock;
     public float receiveRate;
@@ -647,7 +647,7 @@ public class SocketView extends SurfaceView
     public byte ppsBuffer[];
     public byte headerBuffer[];
     public byte tailBuffer[];
-    public int offsetX;
+    public int requestedHeight;
     public int offsetY;
     int videoWidth;
     int videoHeight;

@@ -398,7 +398,7 @@ public class Socket_Player extends Activity
         if (obj != null) {
             // Requires videoView and its player to exist. onCreate sets them up only when a device
             // address is known or the link is P2P.
-            videoView.player.enqueuePacket(obj, obj.length, 0);
+            videoView.stunClient.enqueuePacket(obj, obj.length, 0);
         }
     }
 
@@ -731,8 +731,8 @@ public class Socket_Player extends Activity
         {
             if (decodeType.equals("HW"))
             {
-                videoView.outputQueue = new FrameQueue();
-                videoView.inputQueue = new FrameQueue();
+                videoView.videoQueue = new FrameQueue();
+                videoView.audioQueue = new FrameQueue();
                 videoView.stopDecoderThread();
             }
         }
@@ -1420,7 +1420,7 @@ public class Socket_Player extends Activity
 
                 case 5:
                     if(soundMode == 1)
-                        showOptionDialog(9, MyTextureView.scaleMode);
+                        showOptionDialog(9, MyTextureView.bufferLevel);
                     else
                     if(motionEnabled == 1)
                         showOptionDialog(10, sampleRate);

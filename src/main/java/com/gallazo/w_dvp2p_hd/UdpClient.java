@@ -12,8 +12,8 @@ import java.util.List;
  */
 public class UdpClient {
     DatagramSocket socket;
-    public float offsetX;
-    public float offsetY;
+    public float videoRate;
+    public float audioRate;
     public int state=0;
     public int port=15566;
     public int nalHeader;
@@ -30,18 +30,18 @@ public class UdpClient {
     final int slotCount = 4;
     byte[][] slotData = new byte[slotCount][];
     int slotIndex = 0;
-    int[] slotLength = new int[slotCount];
-    int[] slotTime = new int[slotCount];
-    int[] slotRetry = new int[slotCount];
-    int[] slotSeq = new int[slotCount];
+    int[] receivedBytes = new int[slotCount];
+    int[] lastSeen = new int[slotCount];
+    int[] bufferSizes = new int[slotCount];
+    int[] frameLengths = new int[slotCount];
     int lastSeq = -1;
 
-    byte[] pending = null;
-    int frameCount = 0;
-    int frameIndex = 0;
-    byte[] frameData = null;
-    int errorCount=0;
-    int retryCount=0;
+    byte[] data = null;
+    int dataReceived = 0;
+    int dataFrameNo = 0;
+    byte[] buffer = null;
+    int bufferReceived=0;
+    int bufferFrameNo=0;
     private int lostCount=0;
 
     private int channel = 0;
@@ -74,18 +74,18 @@ public class UdpClient {
 
         while (slotIndex < slotCount) {
             slotData[slotIndex] = null;
-            slotLength[slotIndex] = 0;
-            slotTime[slotIndex] = 0;
-            slotSeq[slotIndex] = 0;
-            slotRetry[slotIndex] = 0;
+            receivedBytes[slotIndex] = 0;
+            lastSeen[slotIndex] = 0;
+            frameLengths[slotIndex] = 0;
+            bufferSizes[slotIndex] = 0;
             slotIndex++;
         }
-        frameCount = 0;
-        frameIndex = 0;
-        errorCount=0;
-        retryCount=0;
-        offsetX=0;
-        offsetY=0;
+        dataReceived = 0;
+        dataFrameNo = 0;
+        bufferReceived=0;
+        bufferFrameNo=0;
+        videoRate=0;
+        audioRate=0;
         sendIndex = 0;
         recvIndex = 0;
         lastSeq = -1;

@@ -107,7 +107,7 @@ class UdpReceiver extends Thread {
 		}
 	}
 
-	public void processPayload(byte[] data, int dlen, int time, boolean isCheck, int type) {
+	public void processPayload(byte[] data, int dlen, int frameNo, boolean isCheck, int type) {
 		FrameQueue nalus = new FrameQueue();
 		splitNalUnits(data, dlen, nalus, type);
 		int count = nalus.size();
@@ -119,10 +119,10 @@ class UdpReceiver extends Thread {
 			boolean valid = true;
 			if (parent.frameType == 2) {
 				if (parent.nalHeader == 37) {
-					parent.lastSeq = time;
+					parent.lastSeq = frameNo;
 				} else if (parent.nalHeader == 39 || parent.nalHeader == 40) {
 				} else if (parent.nalHeader == 33 && parent.player.recordEnabled) {
-					if (parent.lastSeq + 1 != time) {
+					if (parent.lastSeq + 1 != frameNo) {
 						valid = false;
 					} else {
 						parent.lastSeq++;
@@ -139,13 +139,13 @@ class UdpReceiver extends Thread {
 						| (frame.data[7] & 0xFF) << 0;
 						
 				if (parent.frameType == 3) {
-					parent.player.videoView.inputQueue.addFrame(frame.data, 12,
+					parent.player.videoView.audioQueue.addFrame(frame.data, 12,
 						frame.length - 12, ts, parent.frameType);					
 				}
 				else 
 				{
-					parent.player.videoView.dropCount = parent.frameType;
-					parent.player.videoView.outputQueue.addFrame(frame.data, 12,
+					parent.player.videoView.frameType = parent.frameType;
+					parent.player.videoView.videoQueue.addFrame(frame.data, 12,
 							frame.length - 12, ts,
 							parent.frameType);
 				}
@@ -161,16 +161,16 @@ class UdpReceiver extends Thread {
 	public void splitNalUnits(byte[] data, int datalen, FrameQueue nalus, int type) {
 		int offset = 0;
 		int limit = Math.min(datalen, data.length);
-		// each unit has a 12-byte header: marker at +2, sequence at +4, length at +8
+		// each unit has a 12-byte header: marker at +2, timestamp at +4, length at +8
 		while (offset < limit && (limit - offset) > 12) {
 			int marker = ByteUtil.readShort(data, offset + 2);
 			int length = ByteUtil.readInt(data, offset + 8);
-			int seqnum = ByteUtil.readInt(data, offset + 4);
+			int timestamp = ByteUtil.readInt(data, offset + 4);
 			if (marker != 8 || length <= 0 || length > limit - offset - 12)
 				break;
 			byte[] nalu = new byte[length + 12];
 			System.arraycopy(data, offset, nalu, 0, length + 12);
-			nalus.addFrame(nalu, nalu.length, seqnum, type);
+			nalus.addFrame(nalu, nalu.length, timestamp, type);
 			offset += 12 + length;
 		}
 	}
@@ -191,7 +191,7 @@ class UdpReceiver extends Thread {
 		} else if (frameType == 1) {
 			int limit = 1;
 			if (MyTextureView.bufferedPlayback) {
-				limit = MyTextureView.bufferFrames[MyTextureView.scaleMode];
+				limit = MyTextureView.bufferFrames[MyTextureView.bufferLevel];
 			}
 			if (parent.videoQueue.size() > limit) {
 				for (int i = 0; i < 3; ++i)
@@ -207,11 +207,11 @@ class UdpReceiver extends Thread {
 	public boolean trimBuffer() {
 		int limit = Socket_Player.sampleRate;
 		if (MyTextureView.bufferedPlayback) {
-			limit = MyTextureView.bufferFrames[MyTextureView.scaleMode]
+			limit = MyTextureView.bufferFrames[MyTextureView.bufferLevel]
 					* Socket_Player.sampleRate / 25;
 		}
-		if ((parent.player.videoView.inputQueue.totalLength()) > limit * 3) {
-			parent.player.videoView.inputQueue.removeFirst();
+		if ((parent.player.videoView.audioQueue.totalLength()) > limit * 3) {
+			parent.player.videoView.audioQueue.removeFirst();
 		}
 		return false;
 	}
@@ -245,88 +245,88 @@ class UdpReceiver extends Thread {
 							// fragments reassembled in two buffers, delivered as type 3
 							int dlen = ByteUtil.readInt(buffer, offset + 4);
 							int mark = ByteUtil.readInt(buffer, offset + 8);
-							int time = ByteUtil.readInt(buffer, offset + 12);
+							int frameNo = ByteUtil.readInt(buffer, offset + 12);
 							int size = ByteUtil.readInt(buffer, offset + 16);
 							if (!isValidFragment(offset, dlen, mark, size, receivePacket.getLength())) {
 								break;
 							}
-							if (time == parent.frameIndex) {
-								if (!fitsIn(parent.pending, mark, dlen)) {
+							if (frameNo == parent.dataFrameNo) {
+								if (!fitsIn(parent.data, mark, dlen)) {
 									break;
 								}
 								System.arraycopy(buffer, offset + 20,
-										parent.pending, mark, dlen);
-								parent.frameCount += dlen;
-								if (parent.frameCount >= size) {
-									parent.frameCount = 0;
-									parent.frameIndex = 0;
-									processPayload(parent.pending, size, time, false, 3);
+										parent.data, mark, dlen);
+								parent.dataReceived += dlen;
+								if (parent.dataReceived >= size) {
+									parent.dataReceived = 0;
+									parent.dataFrameNo = 0;
+									processPayload(parent.data, size, frameNo, false, 3);
 								}
-							} else if (time == parent.retryCount) {
-								if (!fitsIn(parent.frameData, mark, dlen)) {
+							} else if (frameNo == parent.bufferFrameNo) {
+								if (!fitsIn(parent.buffer, mark, dlen)) {
 									break;
 								}
 								System.arraycopy(buffer, offset + 20,
-										parent.frameData, mark, dlen);
-								parent.errorCount += dlen;
-								if (parent.errorCount >= size) {
-									parent.errorCount = 0;
-									parent.retryCount = 0;
-									processPayload(parent.frameData, size,
-											time, false, 3);
+										parent.buffer, mark, dlen);
+								parent.bufferReceived += dlen;
+								if (parent.bufferReceived >= size) {
+									parent.bufferReceived = 0;
+									parent.bufferFrameNo = 0;
+									processPayload(parent.buffer, size,
+											frameNo, false, 3);
 								}
-							} else if (parent.frameIndex == 0) {
-								parent.frameIndex = time;
-								parent.pending = new byte[size + 20];
+							} else if (parent.dataFrameNo == 0) {
+								parent.dataFrameNo = frameNo;
+								parent.data = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.pending, mark, dlen);
-								parent.frameCount = dlen;
-								if (parent.frameCount >= size) {
-									parent.frameCount = 0;
-									parent.frameIndex = 0;
-									processPayload(parent.pending, size, time, false, 3);
+										parent.data, mark, dlen);
+								parent.dataReceived = dlen;
+								if (parent.dataReceived >= size) {
+									parent.dataReceived = 0;
+									parent.dataFrameNo = 0;
+									processPayload(parent.data, size, frameNo, false, 3);
 								}
-							} else if (parent.retryCount == 0) {
-								parent.retryCount = time;
-								parent.frameData = new byte[size + 20];
+							} else if (parent.bufferFrameNo == 0) {
+								parent.bufferFrameNo = frameNo;
+								parent.buffer = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.frameData, mark, dlen);
-								parent.errorCount = dlen;
-								if (parent.errorCount >= size) {
-									parent.errorCount = 0;
-									parent.retryCount = 0;
-									processPayload(parent.frameData, size,
-											time, false, 3);
+										parent.buffer, mark, dlen);
+								parent.bufferReceived = dlen;
+								if (parent.bufferReceived >= size) {
+									parent.bufferReceived = 0;
+									parent.bufferFrameNo = 0;
+									processPayload(parent.buffer, size,
+											frameNo, false, 3);
 								}
-							} else if (parent.errorCount > parent.frameCount) {
-								parent.frameIndex = time;
-								parent.pending = new byte[size + 20];
+							} else if (parent.bufferReceived > parent.dataReceived) {
+								parent.dataFrameNo = frameNo;
+								parent.data = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.pending, mark, dlen);
-								parent.frameCount = dlen;
-								if (parent.frameCount >= size) {
-									parent.frameCount = 0;
-									parent.frameIndex = 0;
-									processPayload(parent.pending, size, time, false, 3);
+										parent.data, mark, dlen);
+								parent.dataReceived = dlen;
+								if (parent.dataReceived >= size) {
+									parent.dataReceived = 0;
+									parent.dataFrameNo = 0;
+									processPayload(parent.data, size, frameNo, false, 3);
 								}
 							} else {
-								parent.retryCount = time;
-								parent.frameData = new byte[size + 20];
+								parent.bufferFrameNo = frameNo;
+								parent.buffer = new byte[size + 20];
 								System.arraycopy(buffer, offset + 20,
-										parent.frameData, mark, dlen);
-								parent.errorCount = dlen;
-								if (parent.errorCount >= size) {
-									parent.errorCount = 0;
-									parent.retryCount = 0;
-									processPayload(parent.frameData, size,
-											time, false, 3);
+										parent.buffer, mark, dlen);
+								parent.bufferReceived = dlen;
+								if (parent.bufferReceived >= size) {
+									parent.bufferReceived = 0;
+									parent.bufferFrameNo = 0;
+									processPayload(parent.buffer, size,
+											frameNo, false, 3);
 								}
 							}
 						} else if (magic == 0x7009) {
 							// fragments reassembled in four slots, delivered as type 1
 							int dlen = ByteUtil.readInt(buffer, offset + 4);
 							int mark = ByteUtil.readInt(buffer, offset + 8);
-							int time = ByteUtil.readInt(buffer, offset + 12);
+							int frameNo = ByteUtil.readInt(buffer, offset + 12);
 							int size = ByteUtil.readInt(buffer, offset + 16);
 							if (!isValidFragment(offset, dlen, mark, size, receivePacket.getLength())) {
 								break;
@@ -334,7 +334,7 @@ class UdpReceiver extends Thread {
 							parent.slotIndex = 0;
 							boolean found = false;
 							while (parent.slotIndex < 4) {
-								if (time != parent.slotTime[parent.slotIndex]) {
+								if (frameNo != parent.lastSeen[parent.slotIndex]) {
 									parent.slotIndex++;
 									continue;
 								}
@@ -345,39 +345,39 @@ class UdpReceiver extends Thread {
 								System.arraycopy(buffer, offset + 20,
 										parent.slotData[parent.slotIndex], mark,
 										dlen);
-								parent.slotLength[parent.slotIndex] += dlen;
-								if (parent.slotLength[parent.slotIndex] >= size) {
-									parent.slotLength[parent.slotIndex] = 0;
-									parent.slotTime[parent.slotIndex] = 0;
+								parent.receivedBytes[parent.slotIndex] += dlen;
+								if (parent.receivedBytes[parent.slotIndex] >= size) {
+									parent.receivedBytes[parent.slotIndex] = 0;
+									parent.lastSeen[parent.slotIndex] = 0;
 									processPayload(
 											parent.slotData[parent.slotIndex],
-											size, time, false, 1);
+											size, frameNo, false, 1);
 								}
 								break;
 							}
-							boolean iframe = false;
+							boolean placed = false;
 							if (!found) {
 								parent.slotIndex = 0;
 								while (parent.slotIndex < 4) {
-									if (parent.slotTime[parent.slotIndex] == 0) {
-										iframe = true;
-										parent.slotTime[parent.slotIndex] = time;
-										if (size + 20 > parent.slotRetry[parent.slotIndex]) {
+									if (parent.lastSeen[parent.slotIndex] == 0) {
+										placed = true;
+										parent.lastSeen[parent.slotIndex] = frameNo;
+										if (size + 20 > parent.bufferSizes[parent.slotIndex]) {
 											parent.slotData[parent.slotIndex] = new byte[size + 20];
-											parent.slotRetry[parent.slotIndex] = size + 20;
+											parent.bufferSizes[parent.slotIndex] = size + 20;
 										}
 										System.arraycopy(buffer, offset + 20,
 												parent.slotData[parent.slotIndex],
 												mark, dlen);
-										parent.slotLength[parent.slotIndex] = dlen;
-										if (parent.slotLength[parent.slotIndex] >= size) {
-											parent.slotLength[parent.slotIndex] = 0;
-											parent.slotTime[parent.slotIndex] = 0;
+										parent.receivedBytes[parent.slotIndex] = dlen;
+										if (parent.receivedBytes[parent.slotIndex] >= size) {
+											parent.receivedBytes[parent.slotIndex] = 0;
+											parent.lastSeen[parent.slotIndex] = 0;
 											processPayload(
 													parent.slotData[parent.slotIndex],
-													size, time, false, 1);
+													size, frameNo, false, 1);
 										} else {
-											parent.slotSeq[parent.slotIndex] = size;
+											parent.frameLengths[parent.slotIndex] = size;
 										}
 										break;
 									}
@@ -385,36 +385,36 @@ class UdpReceiver extends Thread {
 								}
 
 							}
-							if (!found && !iframe) {
-								int oldest = parent.slotTime[0];
-								int oldero = 0;
+							if (!found && !placed) {
+								int oldestFrameNo = parent.lastSeen[0];
+								int oldestSlot = 0;
 								parent.slotIndex = 1;
 								while (parent.slotIndex < 4) {
-									if (oldest > parent.slotTime[parent.slotIndex]) {
-										oldest = parent.slotTime[parent.slotIndex];
-										oldero = parent.slotIndex;
+									if (oldestFrameNo > parent.lastSeen[parent.slotIndex]) {
+										oldestFrameNo = parent.lastSeen[parent.slotIndex];
+										oldestSlot = parent.slotIndex;
 									}
 									parent.slotIndex++;
 								}								
-								if (parent.slotLength[oldero] >= parent.slotSeq[oldero]*Socket_Player.maxLevel/100) {
-									processPayload(parent.slotData[oldero],
-											parent.slotSeq[oldero],
-											parent.slotTime[oldero], true, 1);									
+								if (parent.receivedBytes[oldestSlot] >= parent.frameLengths[oldestSlot]*Socket_Player.maxLevel/100) {
+									processPayload(parent.slotData[oldestSlot],
+											parent.frameLengths[oldestSlot],
+											parent.lastSeen[oldestSlot], true, 1);									
 								}
-								parent.slotTime[oldero] = time;
-								if (size + 20 > parent.slotRetry[oldero]) {
-									parent.slotData[oldero] = new byte[size + 20];
-									parent.slotRetry[oldero] = size + 20;
+								parent.lastSeen[oldestSlot] = frameNo;
+								if (size + 20 > parent.bufferSizes[oldestSlot]) {
+									parent.slotData[oldestSlot] = new byte[size + 20];
+									parent.bufferSizes[oldestSlot] = size + 20;
 								}
 								System.arraycopy(buffer, offset + 20,
-										parent.slotData[oldero], mark, dlen);
-								parent.slotLength[oldero] = dlen;
-								parent.slotSeq[oldero] = size;
-								if (parent.slotLength[oldero] >= size) {
-									parent.slotLength[oldero] = 0;
-									parent.slotTime[oldero] = 0;
-									processPayload(parent.slotData[oldero],
-											size, time, false, 1);
+										parent.slotData[oldestSlot], mark, dlen);
+								parent.receivedBytes[oldestSlot] = dlen;
+								parent.frameLengths[oldestSlot] = size;
+								if (parent.receivedBytes[oldestSlot] >= size) {
+									parent.receivedBytes[oldestSlot] = 0;
+									parent.lastSeen[oldestSlot] = 0;
+									processPayload(parent.slotData[oldestSlot],
+											size, frameNo, false, 1);
 								}
 								parent.sendIndex++;
 								parent.recvIndex += 1;

@@ -186,14 +186,14 @@ public class VideoRenderThread extends Thread {
 					}
 				} else if(Socket_Player.decodeType.equals("SWTUTK")) {
 					int naldata_info[] = new int[4];
-					byte[] yuv;
+					byte[] pixels;
 					// The buffer holds 2 bytes per pixel for the RGB_565 copy below. The decoder
 					// learns a frame's size only while it writes it, and decodeState follows
 					// earlier frames, so both states leave room for a 1280x720 frame.
 					if (textureView.decodeState == 2) {
-						yuv = new byte[1280 * 720 * 2];
+						pixels = new byte[1280 * 720 * 2];
 					} else {
-						yuv = new byte[1280 * 720 * 2];
+						pixels = new byte[1280 * 720 * 2];
 					}
 					int dec_outwidth[] = new int[1];
 					int dec_outheight[] = new int[1];
@@ -203,7 +203,7 @@ public class VideoRenderThread extends Thread {
 					} else if (sd_frame.data[4] == 0x21) {
 						textureView.videoFrameCount++;
 					}
-					DecH264.DecoderNal(sd_frame.data, sd_frame.length, naldata_info, yuv);
+					DecH264.DecoderNal(sd_frame.data, sd_frame.length, naldata_info, pixels);
 					// Slots 2 and 3 of naldata_info carry the decoded width and height.
 					dec_outwidth[0] = naldata_info[2];
 					dec_outheight[0] = naldata_info[3];
@@ -222,7 +222,7 @@ public class VideoRenderThread extends Thread {
 					dataLen[0] = dec_outwidth[0] * dec_outheight[0] * 2;
 					if ((dataLen[0] > 0) && (dec_outwidth[0] > 0) && (dec_outheight[0] > 0)) {
 						decodedBitmap = Bitmap.createBitmap(dec_outwidth[0], dec_outheight[0], Config.RGB_565);
-						decodedBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(yuv));
+						decodedBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
 					}
 				}
 			}
@@ -236,9 +236,9 @@ public class VideoRenderThread extends Thread {
 	@Override
 	public void run() {
 		textureView.lastPacketTimeMs = 0;
-		textureView.lastFrameTimeMs = 0;
+		textureView.firstFrameTimestamp = 0;
 		textureView.startTimeMs = 0;
-		textureView.retryCount = 0;
+		textureView.frameTimeout = 0;
 		lastFpsTime = System.currentTimeMillis();
 		PorterDuffXfermode m_porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
 		Rect srcRect = new Rect(0, 0, 0, 0);
@@ -258,9 +258,9 @@ public class VideoRenderThread extends Thread {
 		}
 
 		long logtick = System.currentTimeMillis();
-		int count_subtract = 0;
-		long jpeg_start = 0;
-		long jpeg_current = 0;
+		int decodedFrames = 0;
+		long noFrameStart = 0;
+		long noFrameLast = 0;
 		Bitmap bitmapFrame = null;
 		Bitmap bitmapFirstFrame = null;
 
@@ -272,45 +272,45 @@ public class VideoRenderThread extends Thread {
 
 			Rect onlineRect = null;
 			Rect battery_rect = null;
-			Rect yes_rect = null;
+			Rect iconRect = null;
 			try {
 				canvas = surface.lockCanvas(canvasRect);
 				boolean hasFrame;
-				// The queue is read and popped under inputLock.
-				synchronized (textureView.inputLock) {
-					sd_frame = textureView.outputQueue.peekFrame();
+				// The queue is read and popped under videoLock.
+				synchronized (textureView.videoLock) {
+					sd_frame = textureView.videoQueue.peekFrame();
 					textureView.readyFrame = sd_frame;
 					hasFrame = sd_frame != null;
 					// Without bufferedPlayback, every pass pops the head. With it, frames stamped 0
 					// play at once. While prebuffering is true, frames only accumulate until
-					// the queue holds more than prebufferFrames[scaleMode]. After that, each frame is
+					// the queue holds more than prebufferFrames[bufferLevel]. After that, each frame is
 					// shown once the wall time since the first frame passes its timestamp offset.
 					// For example, a first frame at 1000 starts the clock, and a frame at 1400
 					// shows after 400 ms. An empty queue resets the clock and returns to
 					// buffering.
 					if (!MyTextureView.bufferedPlayback) {
-						textureView.outputQueue.removeFirst();
+						textureView.videoQueue.removeFirst();
 					} else if (sd_frame != null) {
 						if (sd_frame.timestamp == 0) {
-							textureView.outputQueue.removeFirst();
+							textureView.videoQueue.removeFirst();
 						} else if (MyTextureView.prebuffering) {
 							hasFrame = false;
-							if ((textureView.outputQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.scaleMode]) {
+							if ((textureView.videoQueue.size()) > MyTextureView.prebufferFrames[MyTextureView.bufferLevel]) {
 								MyTextureView.prebuffering = false;
 							}
 						} else {
 							if (textureView.startTimeMs != 0) {
 								long currentPlayTimestamp = System.currentTimeMillis() - textureView.startTimeMs;
-								long nextFrameTimestamp = sd_frame.timestamp - textureView.lastFrameTimeMs;
+								long nextFrameTimestamp = sd_frame.timestamp - textureView.firstFrameTimestamp;
 								if (currentPlayTimestamp > nextFrameTimestamp) {
-									textureView.outputQueue.removeFirst();
+									textureView.videoQueue.removeFirst();
 								} else {
 									hasFrame = false;
 								}
 							} else {
-								textureView.outputQueue.removeFirst();
+								textureView.videoQueue.removeFirst();
 								textureView.startTimeMs = System.currentTimeMillis();
-								textureView.lastFrameTimeMs = sd_frame.timestamp;
+								textureView.firstFrameTimestamp = sd_frame.timestamp;
 							}
 						}
 					} else {
@@ -320,23 +320,23 @@ public class VideoRenderThread extends Thread {
 				}
 
 				if (hasFrame) {
-					jpeg_start = 0;
-					jpeg_current = 0;
-					textureView.retryCount = 0;
+					noFrameStart = 0;
+					noFrameLast = 0;
+					textureView.frameTimeout = 0;
 				} else {
 					// This times a run of passes without a frame. The gap stays negative until a
-					// second empty pass sets jpeg_current. After more than 5000 ms, retryCount 1
+					// second empty pass sets noFrameLast. After more than 5000 ms, frameTimeout 1
 					// switches the overlay to the error tip.
-					if (jpeg_start == 0) {
-						jpeg_start = System.currentTimeMillis();
+					if (noFrameStart == 0) {
+						noFrameStart = System.currentTimeMillis();
 					} else {
-						jpeg_current = System.currentTimeMillis();
+						noFrameLast = System.currentTimeMillis();
 					}
 				}
 
-				long jpeggap = jpeg_current - jpeg_start;
-				if (jpeggap > 5000) {
-					textureView.retryCount = 1;
+				long noFrameGap = noFrameLast - noFrameStart;
+				if (noFrameGap > 5000) {
+					textureView.frameTimeout = 1;
 				}
 
 				if (hasFrame) {
@@ -352,7 +352,7 @@ public class VideoRenderThread extends Thread {
 								bitmapFirstFrame = newFrame.copy(newFrame.getConfig(), false);
 							}
 							textureView.snapshot = newFrame;
-							count_subtract++;
+							decodedFrames++;
 							bitmapFrame = newFrame;
 						} else {
 							// A failed decode redraws the last good frame. If there is none yet,
@@ -429,10 +429,10 @@ public class VideoRenderThread extends Thread {
 				// "Dec:". For example, 125 frames give 25.0.
 				if ((currentTicket - logtick) > 5 * 1000) {
 					logtick = currentTicket;
-					textureView.decodeRate = (count_subtract / 5.0f);
-					count_subtract = 0;
+					textureView.decodeRate = (decodedFrames / 5.0f);
+					decodedFrames = 0;
 				}
-				if (textureView.retryCount != 1) {
+				if (textureView.frameTimeout != 1) {
 					int battery_res = R.drawable.battery_1;
 					// 充电
 					if (Socket_Player.batteryLevel > 100) {
@@ -451,10 +451,10 @@ public class VideoRenderThread extends Thread {
 					// 电量
 					Bitmap battery = ((BitmapDrawable)textureView.getResources().getDrawable(battery_res)).getBitmap();
 					int batteryWidth = battery.getWidth();
-					int batteryIndex = destRect.right - batteryWidth - 30;
+					int batteryLeft = destRect.right - batteryWidth - 30;
 					int battery_top = destRect.bottom;
 					// The top is fixed at 20 px from the canvas top, not from destRect.
-					battery_rect = new Rect(batteryIndex, 10 * 2, batteryIndex + batteryWidth, battery.getHeight() + 10 * 2);
+					battery_rect = new Rect(batteryLeft, 10 * 2, batteryLeft + batteryWidth, battery.getHeight() + 10 * 2);
 					canvas.drawBitmap(battery, null, battery_rect, paint);
 					// 在线人数
 					Bitmap people = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.online)).getBitmap();
@@ -471,9 +471,9 @@ public class VideoRenderThread extends Thread {
 					if (textureView.playerHost.netLinkMode == 1) {
 						battery = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.dualconnect)).getBitmap();
 						batteryWidth = battery.getWidth();
-						batteryIndex = destRect.left + destRect.width() / 2 - batteryWidth / 2;
+						batteryLeft = destRect.left + destRect.width() / 2 - batteryWidth / 2;
 						battery_top = destRect.bottom;
-						battery_rect = new Rect(batteryIndex, 10, batteryIndex + batteryWidth, battery.getHeight() + 10);
+						battery_rect = new Rect(batteryLeft, 10, batteryLeft + batteryWidth, battery.getHeight() + 10);
 						canvas.drawBitmap(battery, null, battery_rect, paint);
 					}
 
@@ -486,11 +486,11 @@ public class VideoRenderThread extends Thread {
 						// battery holds the dualconnect bitmap when netLinkMode is 1, otherwise
 						// the battery icon. The label's y position depends on which one was
 						// loaded.
-						if (textureView.player.state == 0X17) 
+						if (textureView.stunClient.state == 0X17) 
 							canvas.drawText("Relay", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
-						if (textureView.player.state == 0X07) 
+						if (textureView.stunClient.state == 0X07) 
 							canvas.drawText("P2P", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
-						canvas.drawText(":" + textureView.player.curuser, people_left + 40 + 10, 55, paint);
+						canvas.drawText(":" + textureView.stunClient.curuser, people_left + 40 + 10, 55, paint);
 					} else if (textureView.playerHost.connectionType == 1) {
 						canvas.drawText("LAN", destRect.left + (destRect.right - destRect.left) / 2 - 20, battery.getHeight()/2 +35, paint);
 					}
@@ -501,7 +501,7 @@ public class VideoRenderThread extends Thread {
 						if (textureView.playerHost.connectionType == 1) {
 							bandwidthString = bandwidthString + "Rx:" + textureView.receiveRate;
 						} else if (textureView.playerHost.connectionType == 2) {
-							bandwidthString = bandwidthString + "Rx:" + textureView.player.videoRate;
+							bandwidthString = bandwidthString + "Rx:" + textureView.stunClient.videoRate;
 						}
 						canvas.drawText(bandwidthString, rx_left, destRect.bottom - (10 * 6), paint);
 						bandwidthString = "";
@@ -552,13 +552,13 @@ public class VideoRenderThread extends Thread {
 						// 可录像图标
 						Bitmap video = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.video_remain)).getBitmap();
 						int videoWidth = video.getWidth();
-						int videoIndex = destRect.left + 30;
+						int videoLeft = destRect.left + 30;
 						int video_top = 10;
-						yes_rect = new Rect(videoIndex, video_top, videoIndex + videoWidth, video.getHeight() + 10);
-						canvas.drawBitmap(video, null, yes_rect, paint);
+						iconRect = new Rect(videoLeft, video_top, videoLeft + videoWidth, video.getHeight() + 10);
+						canvas.drawBitmap(video, null, iconRect, paint);
 
 						// 剩余时间
-						canvas.drawText(time, videoIndex + videoWidth, video.getHeight() / 2 + 25, paint);
+						canvas.drawText(time, videoLeft + videoWidth, video.getHeight() / 2 + 25, paint);
 
 						int resImage = 0;
 						if (textureView.playerHost.recordingStatus) {
@@ -574,14 +574,14 @@ public class VideoRenderThread extends Thread {
 						}
 						if (resImage != 0) {// 有符号
 							Bitmap rec = ((BitmapDrawable)textureView.getResources().getDrawable(resImage)).getBitmap();
-							int recIndex = destRect.right - 20 - rec.getWidth();
+							int recLeft = destRect.right - 20 - rec.getWidth();
 							int rec_top = 20 + rec.getHeight();
-							yes_rect = new Rect(recIndex, rec_top, recIndex + rec.getWidth(), rec_top + rec.getHeight());
+							iconRect = new Rect(recLeft, rec_top, recLeft + rec.getWidth(), rec_top + rec.getHeight());
 							long cd = System.currentTimeMillis();
 							// The icon blinks. It is drawn only during the second half of each
 							// wall-clock second.
 							if (cd % 1000 > 500) {
-								canvas.drawBitmap(rec, null, yes_rect, paint);
+								canvas.drawBitmap(rec, null, iconRect, paint);
 							}
 						}
 					// 拍照提示
@@ -589,17 +589,17 @@ public class VideoRenderThread extends Thread {
 						// 可拍图标
 						Bitmap video = ((BitmapDrawable)textureView.getResources().getDrawable(R.drawable.pic_remain)).getBitmap();
 						int videoWidth = video.getWidth();
-						int videoIndex = destRect.left + 30;
+						int videoLeft = destRect.left + 30;
 						int video_top = 10;
-						yes_rect = new Rect(videoIndex, video_top, videoIndex + videoWidth, video.getHeight() + 10);
+						iconRect = new Rect(videoLeft, video_top, videoLeft + videoWidth, video.getHeight() + 10);
 
 						// 可拍张数
 						if (Socket_Player.pictureCount > 0)
 							bandwidthString = "" + Socket_Player.pictureCount;
 						else
 							bandwidthString = " 0 ";
-						canvas.drawBitmap(video, null, yes_rect, paint);
-						canvas.drawText(bandwidthString, videoWidth + videoIndex, video.getHeight() / 2 + 25, paint);
+						canvas.drawBitmap(video, null, iconRect, paint);
+						canvas.drawText(bandwidthString, videoWidth + videoLeft, video.getHeight() / 2 + 25, paint);
 
 						int resImage = 0;
 						if (textureView.playerHost.recordingStatus) {
@@ -617,12 +617,12 @@ public class VideoRenderThread extends Thread {
 						}
 						if (resImage != 0) {// 有符号
 							Bitmap rec = ((BitmapDrawable)textureView.getResources().getDrawable(resImage)).getBitmap();
-							int recIndex = destRect.left + 20 + rec.getWidth();
+							int recLeft = destRect.left + 20 + rec.getWidth();
 							int rec_top = 40 + (2 * rec.getHeight());
-							yes_rect = new Rect(recIndex, rec_top, recIndex + rec.getWidth(), rec_top + rec.getHeight());
+							iconRect = new Rect(recLeft, rec_top, recLeft + rec.getWidth(), rec_top + rec.getHeight());
 							long cd = System.currentTimeMillis();
 							if (cd % 1000 > 500) {
-								canvas.drawBitmap(rec, null, yes_rect, paint);
+								canvas.drawBitmap(rec, null, iconRect, paint);
 							}
 						} else {// 没有符号
 							// The burst icon shows only when no status icon does. burstCount
@@ -639,8 +639,8 @@ public class VideoRenderThread extends Thread {
 							// 连拍图标
 							video = ((BitmapDrawable)textureView.getResources().getDrawable(snapImage)).getBitmap();
 							videoWidth = video.getWidth();
-							videoIndex = destRect.right - 30 - videoWidth;
-							canvas.drawBitmap(video, null, new Rect(videoIndex, destRect.bottom - (video.getHeight()) - 30, videoIndex + videoWidth, destRect.bottom - 30), paint);
+							videoLeft = destRect.right - 30 - videoWidth;
+							canvas.drawBitmap(video, null, new Rect(videoLeft, destRect.bottom - (video.getHeight()) - 30, videoLeft + videoWidth, destRect.bottom - 30), paint);
 						}
 					}
 				} else {
